@@ -1,0 +1,53 @@
+package app.fetch;
+
+import android.content.Context;
+
+import java.util.HashMap;
+
+public final class HlsMediaSourceProvider extends L.f_2 {
+    public final int streamType;
+    public final HashMap headers;
+    public final String userAgent;
+
+    public HlsMediaSourceProvider(String uri, int type, HashMap headers, String userAgent) {
+        super(uri);
+        this.streamType = type;
+        this.headers = headers;
+        this.userAgent = userAgent;
+    }
+
+    /**
+     * Uses the shared logger and SegmentBufferMonitor.DEFAULT. DEFAULT's null holder means reads
+     * never wait for buffer space.
+     */
+    @Override
+    public i0.B_2 f(Context context) {
+        String videoUrl = (String) this.b;
+        int streamType = resolveStreamType();
+        return (i0.q) W2.d_2.K(context, videoUrl, streamType, headers, userAgent, DiagnosticsLogger.shared,
+                SegmentBufferMonitor.DEFAULT, null).b;
+    }
+
+    @Override
+    public L.z_2 e() {
+        String videoUrl = (String) this.b;
+        int streamType = resolveStreamType();
+        return W2.d_2.w(streamType, videoUrl);
+    }
+
+    public int resolveStreamType() {
+        // Maps I.i_2.b results 0 to 3 onto 1 to 4. Any other result falls back to 1, the same as
+        // 0.
+        switch (I.i_2.b(streamType)) {
+            case 1:
+                return 2;
+            case 2:
+                return 3;
+            case 3:
+                return 4;
+            default:
+            case 0:
+                return 1;
+        }
+    }
+}

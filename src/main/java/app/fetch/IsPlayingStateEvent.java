@@ -1,0 +1,34 @@
+package app.fetch;
+
+import app.common.RoundingUtils;
+import app.log.ErrorLog;
+
+/**
+ * Equality depends only on isPlaying. hashCode uses the same boxed value, so equal events hash
+ * alike.
+ */
+public final class IsPlayingStateEvent extends PlayerEvent {
+    public final boolean isPlaying;
+
+    public IsPlayingStateEvent(boolean isPlaying) {
+        this.isPlaying = isPlaying;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (!(obj instanceof IsPlayingStateEvent)) {
+            return false;
+        }
+        return this == obj || RoundingUtils.equal(ErrorLog.box(this.isPlaying), ErrorLog.box(((IsPlayingStateEvent) obj).isPlaying));
+    }
+
+    @Override
+    public final int hashCode() {
+        return ErrorLog.box(this.isPlaying).hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return "IsPlayingStateEvent(isPlaying=" + this.isPlaying + ")";
+    }
+}

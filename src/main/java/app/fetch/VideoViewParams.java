@@ -1,0 +1,32 @@
+package app.fetch;
+
+public final class VideoViewParams {
+    public final long playerId;
+
+    public VideoViewParams(long playerId) {
+        this.playerId = playerId;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (!(o instanceof VideoViewParams)) {
+            return false;
+        }
+        if (this == o) {
+            return true;
+        }
+        // Equality and hashing both depend only on playerId.
+        return d3.a_2.p(j3.f_2.A(Long.valueOf(playerId)), j3.f_2.A(Long.valueOf(((VideoViewParams) o).playerId)));
+    }
+
+    @Override
+    public final int hashCode() {
+        return j3.f_2.A(Long.valueOf(playerId)).hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        // The label differs from the class name; keep it as is.
+        return "PlatformVideoViewCreationParams(playerId=" + playerId + ")";
+    }
+}

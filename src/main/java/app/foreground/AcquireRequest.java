@@ -1,0 +1,96 @@
+package app.foreground;
+
+import app.collections.Lists;
+import app.func.Consumer;
+import app.func.Producer;
+import app.sequence.ActionLambda;
+import app.text.TextChecks;
+import app.unit.UnitValue;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Acquire request that merges concurrent callers by generation and key.
+ */
+public final class AcquireRequest implements Producer {
+    public final String key;
+    public final ResultCallback callback;
+    public final String category;
+    public final long generation;
+
+    public AcquireRequest(
+            long generation,
+            String key,
+            String category,
+            ResultCallback callback
+    ) {
+        this.generation = generation;
+        this.key = key;
+        this.category = category;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object invoke() {
+        final long generation = this.generation;
+
+        String ownerMismatchReason = DownloadForegroundHub.ownerMismatchReason(generation);
+        final ResultCallback callback = this.callback;
+        // An owner mismatch, a blank key or an unknown category all fail at once. No registration
+        // starts.
+        if (ownerMismatchReason == null && !TextChecks.isBlank(this.key)
+                && DownloadForegroundHub.validCallNames.contains(this.category)) {
+            // For example, generation 3 and key "a" give "3:a".
+            String pendingAcquireKey = generation + ":" + this.key;
+
+            Map result = (Map) DownloadForegroundHub.startCallbacks.get(pendingAcquireKey);
+            // A stored result answers at once, without queuing.
+            if (result != null) {
+                callback.invoke(result);
+            } else {
+                LinkedHashMap waiting = DownloadForegroundHub.taskStopTimes;
+                List list = (List) waiting.get(pendingAcquireKey);
+                // An existing waiter list means registration is already running. The callback only
+                // joins the list.
+                if (list != null) {
+                    list.add(callback);
+                } else {
+                    waiting.put(
+                            pendingAcquireKey,
+                            Lists.mutableOf(new Consumer[] {callback})
+                    );
+
+                    // Only the first caller for a key starts registration (kind 4) on the tracker
+                    // executor.
+                    GenerationAction registrationAction = new GenerationAction(generation, 1);
+                    ActionLambda lambda = new ActionLambda(5, pendingAcquireKey);
+                    ForegroundTimeoutTracker.executor.execute(
+                            new DispatchRunnable(4, registrationAction, lambda)
+                    );
+                }
+            }
+
+            return UnitValue.INSTANCE;
+        }
+
+        ForegroundTimeoutTracker tracker = ForegroundTimeoutTracker.instance;
+
+        String reason = ownerMismatchReason;
+        // An owner mismatch reason wins over "bad_args".
+        if (ownerMismatchReason == null) {
+            reason = "bad_args";
+        }
+
+        // The failure carries the tracker's current generation, not the request's.
+        callback.invoke(
+                DownloadForegroundHub.buildOpenedInfo(
+                        ForegroundTimeoutTracker.currentState().generation,
+                        reason,
+                        false
+                )
+        );
+        return UnitValue.INSTANCE;
+    }
+}

@@ -1,0 +1,205 @@
+package app.foreground;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import androidx.lifecycle.m_2;
+import channel.Completer;
+import database.DatabaseHandle;
+import database.SqfliteDatabase;
+import kotlin.jvm.internal.Ref;
+import menu.MenuEntry;
+import menu.MenuHost;
+import menu.MenuItem;
+import menu.MenuPresenter;
+import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.model.message.e_2;
+import app.subtitle.decode.ActionException;
+import app.subtitle.decode.SubtitleDecoder;
+import upnpconfig.ControlConfig;
+import upnpcontrol.ControlPoint;
+import upnpdevice.ActionService;
+import upnpdevice.Device;
+import upnpdevice.RemoteDevice;
+import upnpdevice.Service2;
+import upnpsend.ActionSender;
+
+import java.io.File;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Runnable whose work depends on kind. 0 sends a UPnP action and releases a latch. 1 releases a
+ * database handle and deletes its file. Any other value refreshes a menu entry and dispatches the
+ * item.
+ */
+public final class ActionCallback implements Runnable {
+    public final Object owner;
+    public final Object completion;
+    public final Object payload;
+    public Object callback;
+    // Selects which of the merged tasks run() performs.
+    public final int kind;
+
+    public ActionCallback(Object owner, Object payload, Object callback, Object completion, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
+        this.callback = callback;
+        this.completion = completion;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                SubtitleDecoder subtitleDecoder = (SubtitleDecoder) this.payload;
+                Service2 service = ((Device) subtitleDecoder.holder).service;
+                if (service instanceof ActionService) {
+                    ControlPoint controlPoint;
+                    // callback is not final, so it is read under this object's monitor. Any writer
+                    // that also locks on this object is then seen.
+                    synchronized (this) {
+                        controlPoint = (ControlPoint) this.callback;
+                    }
+                    if (controlPoint != null) {
+                        ActionService remoteService = (ActionService) service;
+                        URL resolveUri;
+                        // Resolving the control path can throw IllegalArgumentException. That case
+                        // is stored as the error and the latch is released, so waiters do not
+                        // block on a bad URL.
+                        try {
+                            resolveUri = ((RemoteDevice) remoteService.device).resolveUri(remoteService.controlPath);
+                        } catch (IllegalArgumentException unused) {
+                            completeWithMessage(subtitleDecoder, null, "bad control URL: " + remoteService.controlPath);
+                            return;
+                        }
+                        synchronized (this) {
+                            controlPoint = (ControlPoint) this.callback;
+                        }
+                        ControlConfig controlConfig = controlPoint.config;
+                        controlConfig.getClass();
+                        ActionSender actionInvocation = new ActionSender(controlConfig.transport, subtitleDecoder, resolveUri);
+                        actionInvocation.run();
+                        e_2 out = actionInvocation.result;
+                        // A null result means no response came back. The error text can then come
+                        // only from the cached exception.
+                        if (out == null) {
+                            reportError(subtitleDecoder, null);
+                            return;
+                        }
+                        UpnpResponse actionResponse = (UpnpResponse) out.b;
+                        if (actionResponse.isFailed()) {
+                            reportError(subtitleDecoder, actionResponse);
+                            return;
+                        }
+                        ((CountDownLatch) this.completion).countDown();
+                        return;
+                    }
+                    throw new IllegalStateException("Callback must be executed through ControlPoint");
+                }
+                return;
+            case 1:
+                // Releasing the handle and deleting the file both happen under
+                // SqfliteDatabase.lock. Holders of that lock see both steps or neither.
+                synchronized (SqfliteDatabase.lock) {
+                    DatabaseHandle sqv2DatabaseHandle = (DatabaseHandle) this.payload;
+                    if (sqv2DatabaseHandle != null) {
+                        SqfliteDatabase.releaseHandle((SqfliteDatabase) this.owner, sqv2DatabaseHandle);
+                    }
+                    // A deletion failure is only logged, so the completer below is still
+                    // completed.
+                    try {
+                        String path = (String) this.callback;
+                        SQLiteDatabase.deleteDatabase(new File(path));
+                    } catch (Exception exception) {
+                        Log.e("Sqflite", "error " + exception + " while closing database " + SqfliteDatabase.databaseName);
+                    }
+                }
+                ((Completer) this.completion).complete(null);
+                return;
+            default:
+                MenuHost menuHost = (MenuHost) ((m_2) this.owner).b;
+                MenuItem menuItem = (MenuItem) this.callback;
+                MenuEntry menuItemMetadata = (MenuEntry) this.payload;
+                // updating is set only for the duration of the refresh. A null entry skips the
+                // refresh.
+                if (menuItemMetadata != null) {
+                    menuHost.updating = true;
+                    menuItemMetadata.adapter.refresh(false);
+                    menuHost.updating = false;
+                }
+                // Only enabled items that have a submenu are dispatched.
+                if (menuItem.isEnabled() && menuItem.hasSubMenu()) {
+                    ((MenuPresenter) this.completion).dispatchItem(menuItem, null, 4);
+                }
+                return;
+        }
+    }
+
+    @Override
+    public String toString() {
+        switch (this.kind) {
+            case 0:
+                StringBuilder sb = new StringBuilder("(ActionCallback) ");
+                sb.append((SubtitleDecoder) this.payload);
+                return sb.toString();
+            default:
+                return super.toString();
+        }
+    }
+
+    /**
+     * Constructor for kind 0. owner holds the error holder that completeWithMessage writes, and
+     * completion holds the latch. callback stays null until it is set.
+     */
+    public ActionCallback(SubtitleDecoder actionInvocation, CountDownLatch countDownLatch, Ref.ObjectRef errorHolder) {
+        this.kind = 0;
+        this.completion = countDownLatch;
+        this.owner = errorHolder;
+        this.payload = actionInvocation;
+    }
+
+    /**
+     * Builds "Error: " plus the cached exception message, if any. When a response exists, its
+     * details are appended. For example, a message "Timeout" with a response gives "Error: Timeout
+     * (HTTP response was: ...)".
+     */
+    public void reportError(SubtitleDecoder actionInvocation, UpnpResponse actionResponse) {
+        ActionException actionExecutionException = (ActionException) actionInvocation.cache;
+        String message = "Error: ";
+        if (actionExecutionException != null) {
+            message = "Error: " + actionExecutionException.getMessage();
+        }
+        completeWithMessage(actionInvocation, actionResponse,
+                actionResponse != null ? message + " (HTTP response was: " + actionResponse.getResponseDetails() + ")" : message);
+    }
+
+    /**
+     * Picks the error text in this order: the given message, the cached exception message, then
+     * the response details. If none of these exist it stores null. The holder is written before
+     * countDown, so a thread returning from await sees the value.
+     */
+    public void completeWithMessage(SubtitleDecoder actionInvocation, UpnpResponse responseMessage, String errorMessage) {
+        Ref.ObjectRef errorHolder = (Ref.ObjectRef) this.owner;
+        String str = errorMessage;
+        if (str == null) {
+            ActionException clingException = (ActionException) actionInvocation.cache;
+            String message;
+            if (clingException != null) {
+                message = clingException.getMessage();
+            } else {
+                message = null;
+            }
+            if (message == null) {
+                if (responseMessage != null) {
+                    str = responseMessage.getResponseDetails();
+                }
+            } else {
+                str = message;
+            }
+        }
+        errorHolder.element = str;
+        ((CountDownLatch) this.completion).countDown();
+    }
+}

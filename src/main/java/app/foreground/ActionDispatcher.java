@@ -1,0 +1,178 @@
+package app.foreground;
+
+import android.app.Activity;
+import android.webkit.JsPromptResult;
+
+import java.util.Locale;
+import java.util.Objects;
+
+import com.sytedor.tbg.wjapp.player.AudioTrackClockReflector;
+import com.sytedor.tbg.wjapp.player.ClockCompatController;
+import com.sytedor.tbg.wjapp.player.PlaybackAnchor;
+import com.sytedor.tbg.wjapp.player.PlayerCore;
+import com.sytedor.tbg.wjapp.player.VideoScaleMode;
+import binding.ActivityHolder;
+import bindingimpl.ContextWrapper2;
+import channel.Completer;
+import channel.MethodCall;
+import events.EventSink;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KProperty;
+import kotlin.text.StringsKt;
+import prompt.PromptOutcome;
+import prompt.PromptRequest;
+import support.HashUtils;
+import ui.ProgressIndicator;
+
+/**
+ * One-argument callback whose body is selected by kind.
+ */
+public final class ActionDispatcher implements Function1 {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public ActionDispatcher(int n, Object obj, Object obj2) {
+        this.kind = n;
+        this.first = obj;
+        this.second = obj2;
+    }
+
+    /**
+     * The kind decides the expected types of first, second and the argument; a mismatch fails on
+     * the casts. Checked exceptions leave unchanged.
+     */
+    @Override
+    public Object invoke(Object obj) {
+        try {
+            boolean hasStaleAnchor;
+            switch (this.kind) {
+                // Kind 0 only null-checks its three values and does nothing else.
+                case 0:
+                    String callName = (String) obj;
+                    CallIdentity identity = (CallIdentity) this.second;
+                    String name = (String) this.first;
+                    Intrinsics.checkNotNullParameter(callName, "callName");
+                    Intrinsics.checkNotNullParameter(name, "reason");
+                    Intrinsics.checkNotNullParameter(identity, "identity");
+                    return Unit.INSTANCE;
+                case 1:
+                    PlayerCore playerCore = (PlayerCore) obj;
+                    Intrinsics.checkNotNullParameter(playerCore, "core");
+                    MethodCall call = (MethodCall) this.first;
+                    String fitModeName = (String) call.argument("k14");
+                    String normalizedName;
+                    if (fitModeName != null) {
+                        // The argument is trimmed and lowercased with Locale.ROOT before matching.
+                        // A null or unknown name throws.
+                        normalizedName = StringsKt.trim((CharSequence) fitModeName).toString().toLowerCase(Locale.ROOT);
+                    } else {
+                        normalizedName = null;
+                    }
+                    VideoScaleMode fitMode = null;
+                    for (VideoScaleMode mode : VideoScaleMode.values()) {
+                        if (mode.key.equals(normalizedName)) {
+                            fitMode = mode;
+                            break;
+                        }
+                    }
+                    if (fitMode == null) {
+                        throw new IllegalArgumentException(HashUtils.concat("Unsupported video fit mode: ", fitModeName));
+                    }
+                    playerCore.ensureInitialized();
+                    PlayerCore.assertMainThread();
+                    // The renderer and layout are touched only when the mode changes, but the
+                    // current state is completed either way.
+                    if (playerCore.fitMode != fitMode) {
+                        playerCore.fitMode = fitMode;
+                        playerCore.renderer().setFitMode(playerCore.fitMode);
+                        playerCore.renderer();
+                        playerCore.renderer();
+                        playerCore.requestLayoutUpdate(true);
+                    }
+                    ((Completer) this.second).complete(playerCore.state().toMap());
+                    return Unit.INSTANCE;
+                case 2:
+                    ClockCompatController clockCompatController = (ClockCompatController) this.first;
+                    PlaybackAnchor playbackAnchor = (PlaybackAnchor) this.second;
+                    AudioTrackClockReflector audioTrackClockReflector = (AudioTrackClockReflector) obj;
+                    Intrinsics.checkNotNullParameter(audioTrackClockReflector, "access");
+                    Object tracker = audioTrackClockReflector.trackerOf(clockCompatController.audioOutput);
+                    Object anchorTracker = playbackAnchor.tracker;
+                    long systemTimeUs = playbackAnchor.systemTimeUs;
+                    long positionUs = playbackAnchor.positionUs;
+                    // The anchor is written only while both fields still hold the unset marker;
+                    // a failed write restores the marker.
+                    if (tracker != anchorTracker) {
+                        // A different tracker means the anchor was taken from another instance, so
+                        // nothing is written and false is returned.
+                        hasStaleAnchor = false;
+                    } else if (audioTrackClockReflector.positionField.getLong(tracker) != -9223372036854775807L ||
+                            audioTrackClockReflector.systemTimeField.getLong(tracker) != -9223372036854775807L) {
+                        hasStaleAnchor = false;
+                    } else {
+                        try {
+                            audioTrackClockReflector.positionField.setLong(tracker, positionUs);
+                            audioTrackClockReflector.systemTimeField.setLong(tracker, systemTimeUs);
+                            hasStaleAnchor = true;
+                        } catch (Exception e) {
+                            // System time is restored before position. Each restore ignores its
+                            // own failure, and the first exception is rethrown.
+                            try {
+                                audioTrackClockReflector.systemTimeField.setLong(tracker, -9223372036854775807L);
+                            } catch (Exception ignored) {
+                            }
+                            try {
+                                audioTrackClockReflector.positionField.setLong(tracker, -9223372036854775807L);
+                            } catch (Exception ignored) {
+                            }
+                            throw e;
+                        }
+                    }
+                    return Boolean.valueOf(hasStaleAnchor);
+                case 3:
+                    PromptRequest promptRequest = (PromptRequest) this.first;
+                    JsPromptResult jsPromptResult = (JsPromptResult) this.second;
+                    PromptOutcome promptOutcome = (PromptOutcome) obj;
+                    if (promptOutcome.failed) {
+                        // On a failed outcome the prompt is neither confirmed nor cancelled here.
+                        // A null answer cancels it.
+                        ExceptionHandler.handleException((Throwable) Objects.requireNonNull(promptOutcome.error));
+                    } else {
+                        String answer = (String) promptOutcome.value;
+                        if (answer != null) {
+                            jsPromptResult.confirm(answer);
+                        } else {
+                            jsPromptResult.cancel();
+                        }
+                    }
+                    return null;
+                default:
+                    ProgressIndicator progressIndicator = (ProgressIndicator) this.first;
+                    ActivityHolder activityProvider = (ActivityHolder) this.second;
+                    EventSink eventSink = (EventSink) obj;
+                    KProperty[] properties = ProgressIndicator.delegatedProperties;
+                    Intrinsics.checkNotNullParameter(eventSink, "eventSink");
+                    Activity activity = (Activity) ((ContextWrapper2) activityProvider).activity;
+                    Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
+                    // The level is re-read from the activity on every call and always stored. It
+                    // is emitted only while no override is set.
+                    progressIndicator.currentValue.value = Float.valueOf(progressIndicator.readLevel(activity));
+                    if (progressIndicator.overrideValue == null) {
+                        eventSink.emit(((Number) progressIndicator.currentValue.getValue(progressIndicator, properties[0])).floatValue());
+                    }
+                    return Unit.INSTANCE;
+            }
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    // Rethrows checked exceptions through invoke(Object), which declares none.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,12 @@
+package app.foreground;
+
+public abstract class Defaults {
+    // Assigned in the static block, not as a constant, so that reading it runs the initializer.
+    public static final int DEFAULT_VALUE;
+
+    static {
+        DEFAULT_VALUE = 0;
+        // Built only for its construction side effects; the instance is discarded.
+        new NetworkChangeLogger();
+    }
+}

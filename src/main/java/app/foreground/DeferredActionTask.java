@@ -1,0 +1,121 @@
+package app.foreground;
+
+import android.os.Handler;
+
+import androidx.media3.exoplayer.audio.u_2;
+
+import app.journal.AnimatedValue;
+import app.sequence.ActionLambda;
+
+/**
+ * Kind 0 (second constructor) checks the gate and posts a result code or decision to the main
+ * handler. Kind 1 dispatches an event carrying the reason.
+ */
+public final class DeferredActionTask implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final long timeMs;
+    public final long delayMs;
+    public final Object callback;
+
+    public DeferredActionTask(u_2 owner, String reason, long timeMs, long delayMs) {
+        this.kind = 1;
+        this.owner = owner;
+        this.callback = reason;
+        this.timeMs = timeMs;
+        this.delayMs = delayMs;
+    }
+
+    /**
+     * In kind 0, timeMs is matched against the pending event id and delayMs (passed as ownerToken)
+     * against its generation.
+     */
+    public DeferredActionTask(DataFunction predicate, long timeMs, long ownerToken, ActionLambda action) {
+        this.kind = 0;
+        this.owner = predicate;
+        this.timeMs = timeMs;
+        this.delayMs = ownerToken;
+        this.callback = action;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        Object callbackObject = this.callback;
+        Object ownerObject = this.owner;
+        switch (kind) {
+            case 0:
+                DataFunction predicate = (DataFunction) ownerObject;
+                ActionLambda action = (ActionLambda) callbackObject;
+                Handler mainHandler = ForegroundTimeoutTracker.mainHandler;
+                Object result = predicate.invoke(new ServiceFactory(4));
+                Boolean bool = Boolean.TRUE;
+                // If the first predicate result fails this check, callback code 0 is posted and
+                // nothing else runs.
+                if (!x2.g_2.a(result, bool)) {
+                    mainHandler.post(new BooleanCallbackRunnable(action, 0));
+                    break;
+                } else {
+                    ForegroundSession foregroundSession = ForegroundTimeoutTracker.timeoutGate;
+                    if (foregroundSession == null) {
+                        x2.g_2.h("timeoutGate");
+                        throw null;
+                    }
+                    GateSnapshot gateSnapshotSnapshot = foregroundSession.snapshot();
+                    // A gate that is not BLOCKED gets callback code 1.
+                    if (gateSnapshotSnapshot.phase != ForegroundState2.BLOCKED) {
+                        mainHandler.post(new BooleanCallbackRunnable(action, 1));
+                        break;
+                    } else {
+                        TimeoutEvent timeoutEvent = gateSnapshotSnapshot.pendingEvent;
+                        long timeMs = this.timeMs;
+                        long delayMs = this.delayMs;
+                        // With no pending event, check mode 0 of the predicate decides.
+                        if (timeoutEvent == null) {
+                            boolean accepted = x2.g_2.a(predicate.invoke(new TimeoutGateCheck(0, timeMs, delayMs)), bool);
+                            mainHandler.post(new BooleanDispatchRunnable(action, accepted, 0));
+                            break;
+                        } else {
+                            // A pending event with a different id or generation gets callback code
+                            // 2.
+                            if (timeoutEvent.eventId != timeMs || timeoutEvent.generation != delayMs) {
+                                mainHandler.post(new BooleanCallbackRunnable(action, 2));
+                                break;
+                            } else {
+                                AnimatedValue journal = ForegroundTimeoutTracker.journal;
+                                if (journal == null) {
+                                    x2.g_2.h("journal");
+                                    throw null;
+                                }
+                                // The predicate is asked only if this write succeeds. If it then
+                                // declines, the close is written again with true.
+                                boolean written = journal.writeCloseEvent(timeoutEvent, false);
+                                boolean confirmed = written && x2.g_2.a(predicate.invoke(new TimeoutGateCheck(1, timeMs, delayMs)), bool);
+                                if (written && !confirmed) {
+                                    AnimatedValue journal2 = ForegroundTimeoutTracker.journal;
+                                    if (journal2 == null) {
+                                        x2.g_2.h("journal");
+                                        throw null;
+                                    }
+                                    journal2.writeCloseEvent(timeoutEvent, true);
+                                }
+                                // confirmed is always false when the journal write failed.
+                                mainHandler.post(new BooleanDispatchRunnable(action, confirmed, 1));
+                                break;
+                            }
+                        }
+                    }
+                }
+            // Kind 1 from the first constructor runs here.
+            default:
+                u_2 audioOwner = (u_2) ownerObject;
+                String reason = (String) callbackObject;
+                final T.z_2 playerHolder = audioOwner.b;
+                final String str = O.G_2.a;
+                final U.g_2 eventDispatcher = playerHolder.a.t;
+                final U.a_2 eventTimeL = eventDispatcher.L();
+                eventDispatcher.M(eventTimeL, 1016, new ForegroundCallHandler(eventTimeL, reason, this.delayMs, this.timeMs));
+                break;
+        }
+    }
+}

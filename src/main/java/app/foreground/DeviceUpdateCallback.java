@@ -1,0 +1,52 @@
+package app.foreground;
+
+import android.os.Handler;
+
+import app.bridge.ChannelResult;
+import app.check.Checks;
+import app.func.Consumer;
+import app.unit.UnitValue;
+
+import java.util.List;
+
+/**
+ * Consumer for device list updates tied to one controller slot and phase.
+ */
+public final class DeviceUpdateCallback implements Consumer {
+    public final int phase;
+    public final ChannelResult listener;
+    public final DlnaController owner;
+    public final int slot;
+
+    public DeviceUpdateCallback(DlnaController owner, ChannelResult listener, int phase, int slot) {
+        this.owner = owner;
+        this.listener = listener;
+        this.phase = phase;
+        this.slot = slot;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        final List devices = (List) value;
+        // devices must not be null.
+        Checks.notNullParameter(devices, "updatedDevices");
+
+        final int slot = this.slot;
+        final DlnaController owner = this.owner;
+
+        // Updates for a slot that is no longer current are dropped. The check is made when the
+        // update arrives.
+        if (owner.isCurrent(slot)) {
+            Handler mainHandler = owner.handler;
+            StateDispatchTask task = new StateDispatchTask(
+                    owner,
+                    slot,
+                    phase,
+                    devices,
+                    listener
+            );
+            mainHandler.post(task);
+        }
+        return UnitValue.INSTANCE;
+    }
+}

@@ -1,0 +1,533 @@
+package app.foreground;
+
+import T.E_2;
+import app.fetch.BandwidthEstimator;
+import app.fetch.BufferingSnapshot;
+import app.fetch.FetchContinuation;
+import app.fetch.PlaybackSession;
+import app.fetch.RequestRacer;
+import app.fetch.SlowNodeHandoverTask;
+
+import android.content.Context;
+import android.os.HandlerThread;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import io.flutter.embedding.engine.FlutterJNI;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Runs one of many small actions chosen by kind. target is cast to the type that kind expects, so
+ * pairing a kind with the wrong target fails with ClassCastException only when run.
+ */
+public final class DispatchTask2 implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public DispatchTask2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    private final void noop() {
+    }
+
+    // Hands the transfer over to another node when the current one is too slow.
+    private final void scheduleRefresh() {
+        // All checks and writes below happen under the session monitor, so they are atomic with
+        // other code holding the same lock.
+        PlaybackSession session = (PlaybackSession) this.target;
+        synchronized (session) {
+            // Skips if the session is closed, not measuring, already locked by a handover, has a
+            // pending segment, has already handed over twice, or has a call in flight.
+            if (session.closed || !session.measuring || session.locked || session.pendingSegment != null || session.counter >= 2 || session.scope.activeCall.get() != null) {
+                return;
+            }
+
+            BandwidthEstimator estimator = session.owner.connectionPool;
+            BufferingSnapshot snapshot = estimator.snapshot;
+            // A released estimator, or a snapshot that is still fresh but not ready, blocks a
+            // handover. stallNanos is zeroed so the stall clock restarts.
+            if (estimator.released || snapshot != null && System.nanoTime() - snapshot.timestampNanos <= BandwidthEstimator.maxSampleAgeNanos && !snapshot.ready) {
+                session.stallNanos = 0L;
+                return;
+            }
+
+            long freeze = System.nanoTime();
+            boolean windowExpired;
+            // The window has expired once timeoutNanos have passed since windowStart.
+            if (freeze - session.windowStart >= session.timeoutNanos) {
+                windowExpired = true;
+            } else {
+                windowExpired = false;
+            }
+
+            // With no usable snapshot at the current rate, stall time is zeroed. So stalled can
+            // only be true when an alternative exists.
+            BufferingSnapshot pending = session.owner.connectionPool.findUsableSnapshot(session.currentRate);
+            if (pending == null) {
+                session.stallNanos = 0L;
+            }
+
+            boolean stalled;
+            if (pending != null && session.stallNanos >= session.timeoutNanos) {
+                stalled = true;
+            } else {
+                stalled = false;
+            }
+
+            // Any of three triggers starts a handover attempt: an expired window, slow time at the
+            // timeout, or a stall with a usable snapshot.
+            if (windowExpired || session.slowNanos >= session.timeoutNanos || stalled) {
+                long lastCheck = session.lastCheck;
+                // At most one attempt per 5 seconds. A lastCheck of 0 means no attempt has been
+                // made yet.
+                if (lastCheck != 0L && freeze - lastCheck < TimeUnit.SECONDS.toNanos(5L)) {
+                    return;
+                }
+
+                long bytesRead = session.bytesRead;
+                Q.l_2 dataSpec = session.dataSpec;
+                long length = dataSpec.f;
+                // A length of -1 is replaced by contentLength minus dataSpec.e. For example,
+                // 10_000_000 minus 4_000_000 gives 6_000_000.
+                if (length == -1L) {
+                    length = session.validator.contentLength - dataSpec.e;
+                }
+
+                // The remaining length is clamped at zero. When nothing remains, no handover
+                // happens.
+                long remaining = Math.max(0L, length - bytesRead);
+                if (remaining != 0L) {
+                    if (!windowExpired) {
+                        double rate = session.currentRate;
+                        // Skips when the rest would arrive within one unit at the current rate.
+                        // For example, 500 remaining at rate 1000 gives 0.5, so no handover. This
+                        // check is bypassed when the window has expired.
+                        if (rate > 0.0 && remaining / rate < 1.0) {
+                            return;
+                        }
+                    }
+
+                    RequestRacer owner = session.owner;
+                    // The compareAndSet lets only one session per racer start a handover. If it
+                    // fails, no state is touched.
+                    if (owner.rescueEnabled && owner.started.compareAndSet(false, true)) {
+                        // locked and counter feed the guard at the top: locked blocks re-entry,
+                        // and counter caps handovers at two.
+                        session.locked = true;
+                        session.lastCheck = freeze;
+                        session.counter++;
+                        FetchContinuation current = session.current;
+                        // An expired window hands over with rate 0.0 instead of the measured rate.
+                        double handoverRate = 0.0;
+                        long offset = session.bytesRead;
+                        if (!windowExpired) {
+                            handoverRate = session.currentRate;
+                        }
+
+                        if (pending != null) {
+                            pending.markUsed();
+                        }
+
+                        session.restartTiming();
+                        session.lockReleased = false;
+                        // The handover runs on the shared executor. Its future is kept on the
+                        // session.
+                        session.future = PlaybackSession.EXECUTOR.submit(new SlowNodeHandoverTask(session, current, offset, handoverRate));
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        // matched is used only by case 1. Every case returns, except 17 and 18, which break to the
+        // end.
+        int matched = 1;
+        switch (kind) {
+            case 0:
+                {
+                    ((DeferredAction) target).invoke();
+                    return;
+                }
+            case 1:
+                {
+                    Runnable runnable = (Runnable) target;
+                    try {
+                        runnable.run();
+                    } catch (RuntimeException e) {
+                        // Ignore the known lock timeout and cancel-while-connecting races; rethrow anything else.
+                        Throwable cause = e.getCause();
+                        Throwable routerError;
+                        if (cause instanceof F3.b_2) {
+                            routerError = (F3.b_2) cause;
+                        } else {
+                            routerError = null;
+                        }
+                        if (routerError == null ? true
+                                : !x2.g_2.a(routerError.getMessage(),
+                                "Router wasn't available exclusively after waiting 15000ms, lock failed: ReadLock")) {
+                            Throwable current = e;
+                            // The cause walk examines at most 16 links, depth 0 through 15, so a
+                            // cyclic cause chain cannot loop forever.
+                            int depth = 0;
+                            while (true) {
+                                if (depth >= 16 || current == null) {
+                                    matched = 0;
+                                    break;
+                                }
+                                if (current instanceof IllegalStateException
+                                        && x2.g_2.a(current.getMessage(), "CONNECTING => CANCELLING")) {
+                                    break;
+                                }
+                                current = current.getCause();
+                                depth++;
+                            }
+                            if (matched == 0) {
+                                // Any failure not matched above is rethrown unchanged.
+                                throw e;
+                            }
+                            return;
+                        }
+                    }
+                    return;
+                }
+            case 2:
+                {
+                    H1.e_2 queueOwner = (H1.e_2) target;
+                    ArrayList pending = queueOwner.f;
+                    // Drains from the front and stops as soon as queueOwner.l is set, leaving the
+                    // rest queued. An entry is removed only after it runs, so one that throws
+                    // stays at the head.
+                    while (!pending.isEmpty() && queueOwner.l == null) {
+                        ((I1.d_2) pending.get(0)).a.run();
+                        pending.remove(0);
+                    }
+                    return;
+                }
+            case 3:
+                {
+                    M.b_2 registration = (M.b_2) target;
+                    ((Context) registration.b).unregisterReceiver((M.a_2) registration.c);
+                    return;
+                }
+            case 4:
+                {
+                    M.a_2 receiver = (M.a_2) target;
+                    if (receiver.c.a) {
+                        receiver.a.a.T(3, false);
+                    }
+                    return;
+                }
+            case 5:
+                {
+                    O.p_2 observerEntry = (O.p_2) target;
+                    m0.d_2 listener = (m0.d_2) observerEntry.a.get();
+                    // Does nothing once the listener is gone.
+                    if (listener != null) {
+                        int networkType = observerEntry.c.b();
+                        m0.e_2 meter = listener.a;
+                        synchronized (meter) {
+                            int previousType = meter.n;
+                            // Acts only on the first report, or when meter.e is set, and only when
+                            // the type changed or no country code is cached yet. Types 0, 1 and 8
+                            // store the new type and skip the rest.
+                            if ((previousType == 0 || meter.e) && (previousType != networkType || meter.o == null)) {
+                                meter.n = networkType;
+                                if (networkType != 1 && networkType != 0 && networkType != 8) {
+                                    if (meter.o == null) {
+                                        Context context = meter.a;
+                                        String utilTag = O.G_2.a;
+                                        String countryCode;
+                                        TelephonyManager telephonyManager;
+                                        String networkCountryIso;
+                                        // The network country is used when available. Otherwise
+                                        // the default locale's country is used, including when
+                                        // there is no context or no TelephonyManager.
+                                        if (context != null
+                                                && (telephonyManager = (TelephonyManager) context.getSystemService("phone"))
+                                                != null
+                                                && !TextUtils.isEmpty(networkCountryIso = telephonyManager.getNetworkCountryIso())) {
+                                            countryCode = j3.f_2.O(networkCountryIso);
+                                        } else {
+                                            countryCode = j3.f_2.O(Locale.getDefault().getCountry());
+                                        }
+                                        meter.o = countryCode;
+                                    }
+                                    meter.l = meter.a(networkType);
+                                    meter.d.getClass();
+                                    long elapsedRealtime = SystemClock.elapsedRealtime();
+                                    // The elapsed value is now minus meter.h, or 0 while meter.g
+                                    // is not positive. For example, h 10_000 and now 12_500 gives
+                                    // 2500. The cast to int truncates very long gaps.
+                                    meter.b(meter.g > 0 ? (int) (elapsedRealtime - meter.h) : 0, meter.i, meter.l);
+                                    // The timing base and counters restart from now, and the
+                                    // sample set is emptied.
+                                    meter.h = elapsedRealtime;
+                                    meter.i = 0L;
+                                    meter.k = 0L;
+                                    meter.j = 0L;
+                                    m0.p_2 samples = meter.f;
+                                    samples.a.clear();
+                                    samples.c = -1;
+                                    samples.d = 0;
+                                    samples.e = 0;
+                                }
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 6:
+                {
+                    P1.h_2 serial = (P1.h_2) target;
+                    Executor executor = serial.a;
+                    ConcurrentLinkedQueue queue = serial.b;
+                    AtomicBoolean running = serial.c;
+                    // Only one dispatch at a time may run a queued task. A dispatch that loses the
+                    // compareAndSet does nothing.
+                    if (running.compareAndSet(false, true)) {
+                        try {
+                            Runnable next = (Runnable) queue.poll();
+                            if (next != null) {
+                                next.run();
+                            }
+                        } finally {
+                            // Because this is in finally, a task that throws still releases the
+                            // flag and reposts for the remaining items. Each repost runs one item
+                            // per executor turn.
+                            running.set(false);
+                            if (!queue.isEmpty()) {
+                                executor.execute(new DispatchTask2(6, serial));
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 7:
+                ((FlutterJNI) ((S1.b_2) target).b.f).prefetchDefaultFontManager();
+                return;
+            case 8:
+                {
+                    E_2 player = (E_2) target;
+                    O.c_2 audioState = player.D;
+                    Context context = player.f;
+                    String utilTag = O.G_2.a;
+                    int generatedId = M.j_2.l(context).generateAudioSessionId();
+                    // A generated id of -1 is stored as 0.
+                    Integer sessionId = (Integer) (audioState.f = generatedId == -1 ? 0 : generatedId);
+                    O.b_2 update = new O.b_2(audioState, sessionId, 0);
+                    O.D_2 handler = (O.D_2) audioState.c_4;
+                    // The update is dropped if the handler's looper thread has died.
+                    if (handler.a.getLooper().getThread().isAlive()) {
+                        handler.c(update);
+                    }
+                    return;
+                }
+            case 9:
+                {
+                    U.g_2 collector = ((T.L_2) target).w;
+                    collector.M(collector.H(), 1034, new U.d_2(3));
+                    return;
+                }
+            case 10:
+                {
+                    T.j0_2 message = (T.j0_2) target;
+                    try {
+                        synchronized (message) {
+                        }
+                        try {
+                            message.a.a(message.c, message.d);
+                        } finally {
+                            // Runs even when delivery throws. A T.j_2 is logged and rethrown
+                            // wrapped in RuntimeException.
+                            message.a(true);
+                        }
+                        return;
+                    } catch (T.j_2 e) {
+                        O.a_2.f("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
+                        throw new RuntimeException(e);
+                    }
+                }
+            case 11:
+                {
+                    U.g_2 collector = (U.g_2) target;
+                    collector.M(collector.H(), 1028, new U.d_2(10));
+                    collector.f.d();
+                    return;
+                }
+            case 12:
+                ((R1.b_2) target).B();
+                return;
+            case 13:
+                {
+                    androidx.lifecycle.n_2 owner = (androidx.lifecycle.n_2) target;
+                    androidx.lifecycle.j_2 registry = owner.f;
+                    // ON_PAUSE fires only when owner.b is 0 and sets owner.c. ON_STOP needs
+                    // owner.a at 0 and c already set.
+                    if (owner.b == 0) {
+                        owner.c = true;
+                        registry.a(androidx.lifecycle.d_2.ON_PAUSE);
+                    }
+                    if (owner.a == 0 && owner.c) {
+                        registry.a(androidx.lifecycle.d_2.ON_STOP);
+                        owner.d = true;
+                    }
+                    return;
+                }
+            case 14:
+                ((O.n_2) target).f(-1, new X0.c_2((byte) 0, 8));
+                return;
+            case 15:
+                {
+                    androidx.media3.exoplayer.audio.N_2 sink = (androidx.media3.exoplayer.audio.N_2) target;
+                    // Only once b0 reaches 300000 is the flag raised and b0 reset to 0.
+                    if (sink.b0 >= 300000L) {
+                        ((androidx.media3.exoplayer.audio.O_2) sink.o.b).d1 = true;
+                        sink.b0 = 0L;
+                    }
+                    return;
+                }
+            case 16:
+                {
+                    b0.g_2 callback = (b0.g_2) target;
+                    Object lock = callback.a;
+                    synchronized (lock) {
+                        // Under the lock, l is decremented unless m is set. Reaching exactly 0
+                        // calls a(). Dropping below 0 records an IllegalStateException in n
+                        // instead.
+                        if (!callback.m) {
+                            long pendingFlushes = callback.l -= 1L;
+                            if (pendingFlushes <= 0L) {
+                                if (pendingFlushes < 0L) {
+                                    IllegalStateException error = new IllegalStateException();
+                                    // Re-entering the same monitor is allowed in Java, so this
+                                    // nested lock cannot deadlock.
+                                    synchronized (callback.a) {
+                                        callback.n = error;
+                                    }
+                                } else {
+                                    callback.a();
+                                }
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 17:
+                // Kind 17 does nothing when run.
+                break;
+            case 18:
+                {
+                    ((HandlerThread) target).quit();
+                    break;
+                }
+            case 19:
+                scheduleRefresh();
+                return;
+            case 20:
+                {
+                    FetchContinuation continuation = (FetchContinuation) target;
+                    try {
+                        // An IOException from close is ignored.
+                        continuation.close();
+                    } catch (IOException e) {
+                    }
+                    return;
+                }
+            case 21:
+                ((g0.c_2) target).y();
+                return;
+            case 22:
+                {
+                    i2.c_2 manager = (i2.c_2) target;
+                    // While manager.j is set, nothing is drained and no repost is made, so the
+                    // periodic cycle ends.
+                    if (!manager.j) {
+                        while (true) {
+                            i2.b_2 reference = (i2.b_2) manager.e.poll();
+                            if (reference == null) {
+                                break;
+                            }
+                            HashMap identifiers = manager.f;
+                            if (identifiers instanceof y2.a_2) {
+                                x2.s_2.e(identifiers, "kotlin.collections.MutableMap");
+                                throw null;
+                            }
+                            // Only references still mapped to an identifier trigger removal and a
+                            // removeStrongReference message.
+                            Long identifier = (Long) identifiers.remove(reference);
+                            if (identifier != null) {
+                                manager.c.remove(identifier);
+                                manager.d.remove(identifier);
+                                androidx.lifecycle.m_2 apiHolder = manager.a;
+                                long longValue = identifier;
+                                i2.e_2 api = (i2.e_2) apiHolder.b;
+                                IdentifierTask task = new IdentifierTask(longValue, 2);
+                                new v3.d_2(api.a,
+                                        "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
+                                        (Y1.l_2) i2.e_2.b.getValue(), null, 11).r(j3.f_2.A(identifier), new DispatchCallback(28, task));
+                            }
+                        }
+                        // Reschedules the same cleanup after manager.k.
+                        manager.g.postDelayed(manager.h, manager.k);
+                        return;
+                    }
+                    return;
+                }
+            case 23:
+                ((io.flutter.plugin.platform.q) target).d(false);
+                return;
+            case 24:
+                ((o0.c_2) target).h.d();
+                return;
+            case 25:
+                ((o0.r) target).m--;
+                return;
+            case 26:
+                {
+                    o0.x_2 sampler = (o0.x_2) target;
+                    sampler.a.postVsyncCallback(sampler);
+                    return;
+                }
+            default:
+                {
+                    ((K0.h_2) target).getClass();
+                    return;
+                }
+        }
+    }
+
+    public DispatchTask2(S2.e_2 source, int index, Object value) {
+        // source and index are ignored, so this task is a no-op.
+        this.kind = 17;
+        this.target = value;
+    }
+
+    public DispatchTask2(T.L_2 player, int index) {
+        // index is ignored.
+        this.kind = 9;
+        this.target = player;
+    }
+
+    public DispatchTask2(T.L_2 player, T.j0_2 message) {
+        // player is not stored. Only the message is kept.
+        this.kind = 10;
+        this.target = message;
+    }
+}

@@ -1,0 +1,371 @@
+package app.foreground;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import animation.AnimatedValue;
+import collections.CollectionUtils;
+import collections.DiagnosticMaps;
+import lang.DiagnosticEntry;
+import lang.LazyValue;
+import refs.FlagHolder;
+import refs.ValueHolder;
+
+import java.util.Collection;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Feeds activity resume, pause and destroy events into one shared visibility state. All state is
+ * static, so every registration of this class writes to the same fields.
+ */
+public final class DownloadController implements Application.ActivityLifecycleCallbacks {
+
+    public static final DownloadController instance = new DownloadController();
+    public static final AtomicBoolean initialized = new AtomicBoolean(false);
+    /**
+     * Guards activityIds, activityCounter and every stateStore reduction. The stop coordinator and
+     * the gate object use their own locks.
+     */
+    public static final Object lock = new Object();
+
+    public static volatile boolean appForeground = false;
+    /**
+     * Read and written only under lock. This is why it needs no volatile.
+     */
+    public static long activityCounter = 0L;
+    public static volatile long highestGeneration = 0L;
+
+    public static final VisibilityTracker stateStore = new VisibilityTracker();
+    /**
+     * Keyed by reference, so two activities that compare equal still get separate ids. Entries are
+     * removed on destroy.
+     */
+    public static final IdentityHashMap<Activity, String> activityIds = new IdentityHashMap<>();
+    public static ForegroundSession timeoutGate;
+    public static AnimatedValue listener;
+    public static final ScheduledThreadPoolExecutor executor;
+    public static final ScheduledThreadPoolExecutor delayedExecutor;
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    static {
+        // Each pool has one thread, so its tasks run one at a time in submission order. Cancelled
+        // tasks leave the queue at once, and after shutdown no delayed or periodic task runs.
+        ScheduledThreadPoolExecutor gateExecutor =
+            new ScheduledThreadPoolExecutor(1, new NamedThreadFactory(0));
+        gateExecutor.setRemoveOnCancelPolicy(true);
+        gateExecutor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        gateExecutor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
+        executor = gateExecutor;
+
+        ScheduledThreadPoolExecutor scheduler =
+            new ScheduledThreadPoolExecutor(1, new NamedThreadFactory(1));
+        scheduler.setRemoveOnCancelPolicy(true);
+        scheduler.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        scheduler.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
+        delayedExecutor = scheduler;
+    }
+
+    /**
+     * Hands out "activity-1", "activity-2" and so on, lazily. The same instance keeps its id until
+     * onActivityDestroyed removes it. A later call after that gets a fresh number.
+     */
+    public static String activityId(Activity activity) {
+        synchronized (lock) {
+            String id = activityIds.get(activity);
+            if (id == null) {
+                id = "activity-" + (++activityCounter);
+                activityIds.put(activity, id);
+            }
+            return id;
+        }
+    }
+
+    @Override public void onActivityCreated(Activity activity, Bundle savedState) {}
+    @Override public void onActivityStarted(Activity activity) {}
+
+    @Override public void onActivityResumed(Activity activity) {
+        // The flag is true when the activity is not in picture-in-picture mode.
+        recordLifecycle(new ResumeState(
+            activityId(activity),
+            !activity.isInPictureInPictureMode()
+        ));
+    }
+
+    @Override public void onActivityPaused(Activity activity) {
+        recordLifecycle(new PauseEvent(
+            activityId(activity),
+            !activity.isInPictureInPictureMode()
+        ));
+    }
+
+    @Override public void onActivityStopped(Activity activity) {}
+    @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+
+    @Override public void onActivityDestroyed(Activity activity) {
+        // The id is read before the destroy event and removed only afterwards, so the event
+        // carries the same id as the earlier resume and pause events.
+        String id = activityId(activity);
+        boolean finishing = !activity.isInPictureInPictureMode();
+
+        recordLifecycle(
+            new DestroyRequest(id, finishing));
+
+        synchronized (lock) {
+            activityIds.remove(activity);
+        }
+    }
+
+    /**
+     * The reduction and the flag changes happen under lock. Diagnostics and scheduling happen
+     * after it is released, so the coordinator and scheduler locks are never taken while holding
+     * lock.
+     */
+    public static void recordLifecycle(EngineCommand event) {
+        Long epochToSchedule = null;
+        String enteredBackgroundReason = null;
+        synchronized (lock) {
+            VisibilityReduction reduction = stateStore.applyEvent(event);
+            // Only the second and fourth visibility states change the foreground flag.
+            switch (reduction.snapshot.visibility.ordinal()) {
+                case 1 -> appForeground = true;
+                case 3 -> appForeground = false;
+                default -> { }
+            }
+            // The reset reason is set only if endStop reports a change. If background is also
+            // confirmed in the same reduction, that later assignment wins.
+            if (reduction.shouldResetBackgroundBudget
+                && ForegroundStopCoordinator.INSTANCE.endStop()) {
+                enteredBackgroundReason = "download_fg_app_foreground_reset";
+            }
+            if (reduction.didConfirmBackground) {
+                appForeground = false;
+                if (ForegroundStopCoordinator.INSTANCE.beginStop()) {
+                    enteredBackgroundReason = "download_fg_app_background_confirmed";
+                }
+            }
+            // May be null, in which case no gate task is scheduled.
+            epochToSchedule = reduction.epoch;
+        }
+        if (enteredBackgroundReason != null) {
+            // The coordinator fields are read in three separate lock acquisitions, so together
+            // they need not describe a single instant.
+            Object coordinatorLock = ForegroundStopCoordinator.lock;
+            ForegroundStopSnapshot physical;
+            PhysicalStopAttempt executing;
+            Thread supervisor;
+            synchronized (coordinatorLock) {
+                physical = ForegroundStopCoordinator.stopState.snapshot(SystemClock.uptimeMillis());
+                executing = ForegroundStopCoordinator.executingAttempt;
+                supervisor = ForegroundStopCoordinator.supervisorThread;
+            }
+            long nextRestart;
+            synchronized (coordinatorLock) {
+                nextRestart = ForegroundStopCoordinator.supervisorRestartPolicy.nextRestartUptimeMs;
+            }
+            PhysicalIdentity lastFallback;
+            Long nextFallback;
+            synchronized (coordinatorLock) {
+                lastFallback = ForegroundStopCoordinator.fallbackIdentity;
+                nextFallback = ForegroundStopCoordinator.nextFallbackUptimeMs;
+            }
+            PhysicalIdentity instance = physical.activeIdentity;
+            boolean supervisorRecoveryScheduled = false;
+            if (instance != null) {
+                LazyValue fallbackScheduler = (LazyValue) ForegroundStopCoordinator.fallbackScheduler;
+                // The scheduler is only inspected if it already exists, so building diagnostics
+                // never creates it.
+                if (fallbackScheduler.isInitialized()) {
+                    TickScheduler scheduler = (TickScheduler) fallbackScheduler.getValue();
+                    long token = instance.instanceToken;
+                    synchronized (scheduler.lock) {
+                        ScheduledTick scheduled = scheduler.scheduledTick;
+                        RunningTick running = scheduler.runningTick;
+                        Long pendingToken = scheduler.pendingInstanceToken;
+                        // Recovery counts as armed if a scheduled tick, a running tick or a
+                        // pending token belongs to the active instance.
+                        supervisorRecoveryScheduled =
+                            (scheduled != null && scheduled.instanceToken == token)
+                                || (running != null && running.instanceToken == token)
+                                || (pendingToken != null && pendingToken == token);
+                    }
+                }
+            }
+            PhysicalStopAttempt inFlight = physical.inFlightAttempt;
+            Object immediateStopSelf = ForegroundStopCoordinator.lastImmediateStopSelfResult;
+            Object immediateStopForeground = ForegroundStopCoordinator.lastImmediateStopForegroundResult;
+            Object onDestroyStopForeground = ForegroundStopCoordinator.lastOnDestroyStopForegroundResult;
+            // Enum names are lowercased with Locale.ROOT so the keys' values do not depend on the
+            // device locale. canOpenNextGeneration is reported true only while no attempt is
+            // executing.
+            Map<String, Object> details = DiagnosticMaps.of(
+                new DiagnosticEntry("physicalProcessEpoch", physical.ownerProcessEpoch),
+                new DiagnosticEntry("physicalInstanceToken", instance == null ? null : instance.instanceToken),
+                new DiagnosticEntry("physicalInstanceState", physical.instanceState.name().toLowerCase(Locale.ROOT)),
+                new DiagnosticEntry("physicalForegroundState", physical.foregroundState.name().toLowerCase(Locale.ROOT)),
+                new DiagnosticEntry("physicalStartObligation", physical.startObligation.name().toLowerCase(Locale.ROOT)),
+                new DiagnosticEntry("physicalDestroyReason", physical.destroyReason),
+                new DiagnosticEntry("physicalDestroyRequestedAtUptimeMs", physical.destroyRequestedAtUptimeMs),
+                new DiagnosticEntry("physicalStopOrder", physical.stopOrder == null ? null : physical.stopOrder.name().toLowerCase(Locale.ROOT)),
+                new DiagnosticEntry("physicalStopSelfAttemptCount", physical.stopSelfAttemptCount),
+                new DiagnosticEntry("physicalStopForegroundAttemptCount", physical.stopForegroundAttemptCount),
+                new DiagnosticEntry("physicalLastStopSelfResult", physical.lastStopSelfResult == null ? null : physical.lastStopSelfResult.name().toLowerCase(Locale.ROOT)),
+                new DiagnosticEntry("physicalLastStopForegroundResult", physical.lastStopForegroundResult == null ? null : physical.lastStopForegroundResult.name().toLowerCase(Locale.ROOT)),
+                new DiagnosticEntry("physicalLastImmediateStopSelfResult", immediateStopSelf == null ? null : ((Enum<?>) immediateStopSelf).name().toLowerCase(Locale.ROOT)),
+                new DiagnosticEntry("physicalLastImmediateStopForegroundResult", immediateStopForeground == null ? null : ((Enum<?>) immediateStopForeground).name().toLowerCase(Locale.ROOT)),
+                new DiagnosticEntry("physicalLastOnDestroyStopForegroundResult", onDestroyStopForeground == null ? null : ((Enum<?>) onDestroyStopForeground).name().toLowerCase(Locale.ROOT)),
+                new DiagnosticEntry("physicalInFlightAttemptId", inFlight == null ? null : inFlight.attemptId),
+                new DiagnosticEntry("physicalInFlightAttemptInstanceToken", inFlight == null || inFlight.identity == null ? null : inFlight.identity.instanceToken),
+                new DiagnosticEntry("physicalInFlightAttemptReason", inFlight == null ? null : inFlight.reason),
+                new DiagnosticEntry("physicalExecutingAttemptId", executing == null ? null : executing.attemptId),
+                new DiagnosticEntry("physicalExecutingAttemptInstanceToken", executing == null || executing.identity == null ? null : executing.identity.instanceToken),
+                new DiagnosticEntry("physicalExecutingAttemptReason", executing == null ? null : executing.reason),
+                new DiagnosticEntry("physicalExecutingAttemptOrder", executing == null || executing.order == null ? null : executing.order.name().toLowerCase(Locale.ROOT)),
+                new DiagnosticEntry("physicalNextCheckUptimeMs", physical.nextCheckAtUptimeMs),
+                new DiagnosticEntry("physicalAppConfirmedBackground", physical.appConfirmedBackground),
+                new DiagnosticEntry("physicalBackgroundConsumedUptimeMs", physical.backgroundConsumedDurationMs),
+                new DiagnosticEntry("physicalBackgroundRemainingUptimeMs", physical.backgroundRemainingDurationMs),
+                new DiagnosticEntry("physicalDestroyConfirmed", physical.destroyConfirmed),
+                new DiagnosticEntry("physicalCanOpenNextGeneration", physical.canOpenNextGeneration && executing == null),
+                new DiagnosticEntry("physicalSupervisorThreadAlive", supervisor != null && supervisor.isAlive()),
+                new DiagnosticEntry("physicalSupervisorThreadName", supervisor == null ? null : supervisor.getName()),
+                new DiagnosticEntry("physicalSupervisorThreadStartCount", ForegroundStopCoordinator.supervisorStartCount),
+                new DiagnosticEntry("physicalSupervisorThreadRestartCount", ForegroundStopCoordinator.supervisorRestartCount),
+                new DiagnosticEntry("physicalSupervisorThreadFallbackCount", ForegroundStopCoordinator.supervisorFallbackCount),
+                new DiagnosticEntry("physicalSupervisorThreadNextRestartUptimeMs", nextRestart),
+                new DiagnosticEntry("physicalSupervisorRecoveryArmed", supervisorRecoveryScheduled),
+                new DiagnosticEntry("physicalSupervisorFallbackIdentity", lastFallback == null ? null : lastFallback.instanceToken),
+                new DiagnosticEntry("physicalSupervisorNextFallbackUptimeMs", nextFallback),
+                new DiagnosticEntry("physicalSupervisorThreadFailure", ForegroundStopCoordinator.supervisorFailure)
+            );
+            // The summary is built but not emitted anywhere.
+            String summary = "instance=" + details.get("physicalInstanceToken")
+                + " state=" + details.get("physicalInstanceState")
+                + " consumed=" + details.get("physicalBackgroundConsumedUptimeMs")
+                + " remaining=" + details.get("physicalBackgroundRemainingUptimeMs");
+        }
+        if (epochToSchedule != null) {
+            long epochSnapshot = epochToSchedule;
+            // Runs 500 ms later on the delayed pool, with mode 2, for the epoch captured under
+            // lock.
+            delayedExecutor.schedule(new ScheduledGateTask(epochSnapshot, 2), 500, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /**
+     * timeoutGate must be assigned before this runs. An empty taskIds returns the gate's event
+     * unchanged. Otherwise a copied list is attached, so later changes to the caller's collection
+     * do not reach it.
+     */
+    public static TimeoutEvent openGeneration(String ownerToken, Collection<String> taskIds) {
+        TimeoutEvent event = timeoutGate.beginClose(ownerToken);
+        // Never lowers the value: with 7 stored and an event id of 5, it stays 7.
+        highestGeneration = Math.max(highestGeneration, event.eventId);
+        if (taskIds.isEmpty()) return event;
+        List<String> copiedIds = CollectionUtils.toList(taskIds);
+        return TimeoutEvent.withTaskIds(event, copiedIds);
+    }
+
+    public static void handleEvent(TimeoutEvent event) {
+        String reason = event.reason;
+        // A service_destroyed event records no stop and goes straight to the state transition.
+        if (!"service_destroyed".equals(reason)) {
+            GateSnapshot gateSnapshot = timeoutGate.snapshot();
+            Long serviceInstanceToken = gateSnapshot.serviceInstanceToken;
+            // Timeout and start failures stop the service before leaving the foreground.
+            StopOrder order;
+            // Timeout and start-failure reasons use the stop-self-first order, and every other
+            // reason uses the stop-foreground-first order.
+            switch (reason) {
+                case "system_timeout", "system_timeout_latch_failed", "foreground_start_failed" ->
+                    order = StopOrder.STOP_SELF_THEN_STOP_FOREGROUND;
+                default -> order = StopOrder.STOP_FOREGROUND_THEN_STOP_SELF;
+            }
+            // With no service instance in the gate there is nothing to stop, so only the
+            // transition runs.
+            if (serviceInstanceToken != null) {
+                ForegroundStopCoordinator.INSTANCE.recordStop(
+                    new PhysicalIdentity(ForegroundStopCoordinator.processEpoch, serviceInstanceToken),
+                    reason,
+                    order
+                );
+            }
+        }
+        // Every event, recorded or not, reaches the single-threaded gate pool.
+        executor.execute(new StateTransitionTask(event, 0));
+    }
+
+    public static void logEvent(TimeoutEvent event, String tag) {
+        long eventId = event.eventId;
+        long generationId = event.generation;
+        String phase = timeoutGate.snapshot().phase.name().toLowerCase(Locale.ROOT);
+        // The details are built but not emitted anywhere.
+        String details = "event=" + eventId + " generation=" + generationId
+            + " source=" + tag + " phase=" + phase;
+    }
+
+    public static void removePending(long generation, String key) {
+        synchronized (timeoutGate) {
+            // Requests for any generation other than the current one are ignored.
+            if (generation != timeoutGate.generation) return;
+            timeoutGate.pendingTasks.remove(key);
+            timeoutGate.activeTasks.remove(key);
+        }
+    }
+
+    /**
+     * Compares the gate before and after draining. Only when this drain moved the same generation
+     * and start token from a starting phase to STOPPED_OPEN with no start token is a mode-0 gate
+     * task queued.
+     */
+    public static List drainPending(long generation, long startToken) {
+        GateSnapshot before = timeoutGate.snapshot();
+        List drained = timeoutGate.drainTasks(generation, startToken);
+        if (before.generation == generation
+            && before.serviceStartToken != null
+            && before.serviceStartToken == startToken
+            && (before.phase == ForegroundState2.PREPARING_START
+                || before.phase == ForegroundState2.STARTING)) {
+            GateSnapshot after = timeoutGate.snapshot();
+            if (after.generation == generation
+                && after.phase == ForegroundState2.STOPPED_OPEN
+                && after.serviceStartToken == null) {
+                executor.execute(new ScheduledGateTask(generation, 0));
+            }
+        }
+        return drained;
+    }
+
+    public static GateSnapshot currentState() {
+        return timeoutGate.snapshot();
+    }
+
+    /**
+     * Returns false only when the check neither handled the identity nor produced an event. A
+     * produced event goes through handleEvent.
+     */
+    public static boolean stopIdentity(PhysicalIdentity identity) {
+        ValueHolder details = new ValueHolder();
+        details.value = "";
+        FlagHolder handled = new FlagHolder();
+        TimeoutEvent event = (TimeoutEvent) ForegroundStopCoordinator.INSTANCE.runIdentityCheck(
+            new IdentityStopCheck(handled, identity, details));
+        if (handled.value) {
+            return true;
+        }
+        if (event == null) {
+            return false;
+        }
+        handleEvent(event);
+        return true;
+    }
+}

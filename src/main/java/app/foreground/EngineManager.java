@@ -1,0 +1,289 @@
+package app.foreground;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.MessageQueue;
+import android.os.SystemClock;
+
+import io.flutter.plugins.GeneratedPluginRegistrant;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * All engine lifecycle state is static and unsynchronized. Delayed work is posted through
+ * mainHandler.
+ */
+public final class EngineManager {
+	public static String engineMode;
+	public static long generation;
+	public static boolean dirty;
+	public static boolean destroyScheduled;
+	public static long destroySequence;
+	public static PendingDestroy pendingDestroy;
+	public static boolean activityStartPending;
+	public static boolean openDeliveryScheduled;
+
+	public static long lastEpoch;
+	public static final LinkedHashMap hosts = new LinkedHashMap();
+	public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+	public static O1.c_2 engine;
+	public static Map pendingOpenArgs;
+
+
+	/**
+	 * Counts leases bound to this engine, and a null engine gives 0. The check throws if the count
+	 * wraps past Integer.MAX_VALUE.
+	 */
+	public static int countHosts(O1.c_2 engine) {
+		int n = 0;
+		if (engine != null) {
+			Collection collection = hosts.values();
+			x2.g_2.d(collection, "<get-values>(...)");
+			if (!collection.isEmpty()) {
+				Iterator iterator = collection.iterator();
+				while (iterator.hasNext()) {
+					if (((HostLease) iterator.next()).engine == engine && ++n < 0) {
+						throw new ArithmeticException("Count overflow has happened.");
+					}
+				}
+				return n;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Removes both the delayed runnable and the idle handler before clearing the fields. With
+	 * nothing pending, it only resets destroyScheduled.
+	 */
+	public static void cancelPendingDestroy() {
+		PendingDestroy pendingDestroy = EngineManager.pendingDestroy;
+		if (pendingDestroy == null) {
+			destroyScheduled = false;
+			return;
+		}
+		DispatchRunnable dispatchRunnable = pendingDestroy.runnable;
+		if (dispatchRunnable != null) {
+			mainHandler.removeCallbacks(dispatchRunnable);
+		}
+		pendingDestroy.runnable = null;
+		IdleCallback idleCallback = pendingDestroy.idleHandler;
+		if (idleCallback != null) {
+			MessageQueue mQueue = Looper.getMainLooper().getQueue();
+			mQueue.removeIdleHandler(idleCallback);
+		}
+		pendingDestroy.idleHandler = null;
+		EngineManager.pendingDestroy = null;
+		destroyScheduled = false;
+	}
+
+	public static O1.c_2 currentOrCreateEngine(Context context, String reason, Map options) {
+		x2.g_2.e(context, "context");
+		Context applicationContext = context.getApplicationContext();
+		x2.g_2.b(applicationContext);
+		String currentMode;
+		if (isDarkMode(applicationContext, options)) {
+			currentMode = "isolatedPlayerMainDark";
+		} else {
+			currentMode = "isolatedPlayerMainLight";
+		}
+
+		O1.c_2 current = engine;
+		if (current != null) {
+			// A live engine is reused. A scheduled destroy is cancelled first so it cannot tear
+			// the engine down while in use.
+			if (!destroyScheduled && pendingDestroy == null) {
+				x2.g_2.a(engineMode, currentMode);
+				return current;
+			}
+			"reuseWhileDestroyScheduled:".concat(reason);
+			cancelPendingDestroy();
+			return current;
+		}
+		// There is no engine, but a destroy is still recorded. It is cleared before creating, so
+		// its timer cannot run alongside the new engine.
+		if (destroyScheduled || pendingDestroy != null) {
+			"currentOrCreateMissingEngine:".concat(reason);
+			cancelPendingDestroy();
+		}
+		O1.c_2 created = new O1.c_2(applicationContext, null, new io.flutter.plugin.platform.q(), true, false);
+		GeneratedPluginRegistrant.registerWith(created);
+		S1.d_2 route = (S1.d_2) PlaceholderImage.instance().loader;
+		P1.a_2 themeArgs = new P1.a_2((String) ((S1.a_2) route.e).c, currentMode);
+		created.c.a(themeArgs, null);
+		O1.j_2.a().b("xht_isolated_player_engine", created);
+		engine = created;
+		engineMode = currentMode;
+		// Incremented on every creation. PendingDestroy captures this value when scheduled.
+		generation = (generation + 1L);
+		dirty = false;
+		destroyScheduled = false;
+		return created;
+	}
+
+	public static String describeState() {
+		O1.c_2 playerEngine = engine;
+		long currentGeneration = generation;
+		boolean isDirty = dirty;
+		boolean isDestroyScheduled = destroyScheduled;
+		PendingDestroy pending = pendingDestroy;
+		Long pendingToken = pending != null ? Long.valueOf(pending.ticket) : null;
+		boolean startPending = activityStartPending;
+		boolean deliveryScheduled = openDeliveryScheduled;
+		boolean hasPendingOpen = pendingOpenArgs != null;
+		int hostCount = countHosts(playerEngine);
+		String activeHosts;
+		if (playerEngine == null) {
+			activeHosts = "[]";
+		} else {
+			Iterable leases = hosts.values();
+			x2.g_2.d(leases, "<get-values>(...)");
+			ArrayList list = new ArrayList();
+			for (Object lease : leases) {
+				if (((HostLease) lease).engine == playerEngine) {
+					list.add(lease);
+				}
+			}
+			activeHosts = l2.i_2.g0(list, null, "[", "]", new app.sequence.MappingLambda(8), 25);
+		}
+		return "generation=" + currentGeneration + " dirty=" + isDirty + " destroyScheduled=" + isDestroyScheduled + " pendingDestroy=" + pendingToken + " activityStartPending=" + startPending + " openDeliveryScheduled=" + deliveryScheduled + " pendingOpen=" + hasPendingOpen + " activeHostCount=" + hostCount + " activeHosts=" + activeHosts;
+	}
+
+	public static void releaseHost(long leaseId, String owner) {
+		x2.g_2.e(owner, "owner");
+		HostLease lease = (HostLease) hosts.remove(Long.valueOf(leaseId));
+		if (lease == null) {
+			describeState();
+			return;
+		}
+		SystemClock.uptimeMillis();
+		countHosts(lease.engine);
+		describeState();
+	}
+
+	/**
+	 * Once attempt reaches 200, the error name goes to errorCallback and nothing more is posted.
+	 * Below that, a RetryTask runs after 50 ms.
+	 */
+	public static void scheduleRetry(O1.c_2 engine, String methodName, Map arguments, int attempt, String errorName, w2.l_2 successCallback, w2.l_2 errorCallback) {
+		if (attempt >= 200) {
+			if (errorCallback != null) {
+				errorCallback.invoke(errorName);
+			}
+			return;
+		}
+		RetryTask retryTask = new RetryTask(attempt, engine, methodName, arguments, successCallback, errorCallback);
+		mainHandler.postDelayed(retryTask, 50L);
+	}
+
+	/**
+	 * Runs inline on the main thread and otherwise posts. Off the main thread, the action has not
+	 * run yet when this returns.
+	 */
+	public static void runOnMain(w2.a_2 action) {
+		if (x2.g_2.a(Looper.myLooper(), Looper.getMainLooper())) {
+			action.invoke();
+			return;
+		}
+		InvokeRunnable invokeRunnable = new InvokeRunnable(action, 2);
+		mainHandler.post(invokeRunnable);
+	}
+
+	/**
+	 * Acts only when dirty and no destroy is scheduled. An active Flutter host, or a pending
+	 * activity start or open delivery, triggers a re-check after 500 ms. Leased hosts end the
+	 * attempt with no re-check.
+	 */
+	public static void scheduleDestroy(Context context, String reason) {
+		if (dirty) {
+			boolean hostActive = com.sytedor.tbg.wjapp.player.FlutterHostTracker.INSTANCE.isActive();
+			Handler handler = mainHandler;
+			if (hostActive) {
+				ForegroundTaskRunnable2 retryTask = new ForegroundTaskRunnable2(context, reason, 0);
+				handler.postDelayed(retryTask, 500L);
+				return;
+			}
+			if (!destroyScheduled) {
+				O1.c_2 current = engine;
+				if (current == null) {
+					dirty = false;
+					destroyScheduled = false;
+					pendingDestroy = null;
+					O1.j_2.a().b("xht_isolated_player_engine", null);
+					return;
+				}
+				if (countHosts(current) > 0) {
+					describeState();
+					return;
+				}
+				if (!activityStartPending && !openDeliveryScheduled && pendingOpenArgs == null) {
+					destroyScheduled = true;
+					// Each scheduled destroy gets a larger ticket than the previous one.
+					long ticket = ++destroySequence;
+					long currentGeneration = generation;
+					Context applicationContext = context.getApplicationContext();
+					x2.g_2.d(applicationContext, "getApplicationContext(...)");
+					PendingDestroy destroy = new PendingDestroy(ticket, current, currentGeneration, reason, applicationContext);
+					DispatchRunnable runnable = new DispatchRunnable(2, destroy, reason);
+					destroy.runnable = runnable;
+					pendingDestroy = destroy;
+					// The destroy runs 1800 ms later, and cancelPendingDestroy can still remove it
+					// in that window.
+					handler.postDelayed(runnable, 1800L);
+					return;
+				}
+				describeState();
+				ForegroundTaskRunnable2 retryTask2 = new ForegroundTaskRunnable2(context, reason, 1);
+				handler.postDelayed(retryTask2, 500L);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * A call for any engine other than the current one fails at once with "staleEngine" and is
+	 * never retried.
+	 */
+	public static void invokeOnEngine(int attempt, O1.c_2 engine, String methodName, Map arguments, w2.l_2 successCallback, w2.l_2 errorCallback) {
+		if (engine != EngineManager.engine) {
+			if (errorCallback != null) {
+				errorCallback.invoke("staleEngine");
+			}
+			return;
+		}
+		try {
+			new Y1.o_2(engine.c.e, "x0.i1").a(methodName, arguments, new EngineResultCallback(attempt, engine, methodName, arguments, successCallback, errorCallback));
+		} catch (RuntimeException runtimeException) {
+			scheduleRetry(engine, methodName, arguments, attempt, "invoke:".concat(runtimeException.getClass().getSimpleName()), successCallback, errorCallback);
+		}
+	}
+
+	/**
+	 * Bit 0x10 drops the success callback and bit 0x20 the error callback, so mask 0x30 sends with
+	 * neither. Calls always start at attempt 0.
+	 */
+	public static void invokeOnEngineDefault(O1.c_2 engine, String methodName, Map arguments, app.sequence.MappingLambda successCallback, app.sequence.MappingLambda errorCallback, int mask) {
+		invokeOnEngine(0, engine, methodName, arguments, (mask & 0x10) != 0 ? null : successCallback, (mask & 0x20) != 0 ? null : errorCallback);
+	}
+
+	/**
+	 * A themeMode option of "dark" or "light" wins. Any other value, or none, follows the system
+	 * night setting: uiMode & 48 is the night mask and 32 means night is on.
+	 */
+	public static boolean isDarkMode(Context context, Map options) {
+		Object themeMode;
+		String text;
+		String trimmed;
+		if (options != null && (themeMode = options.get("themeMode")) != null && (text = themeMode.toString()) != null) {
+			trimmed = E2.e_2.i0(text).toString();
+		} else {
+			trimmed = null;
+		}
+		return x2.g_2.a(trimmed, "dark") || !x2.g_2.a(trimmed, "light") && (context.getResources().getConfiguration().uiMode & 48) == 32;
+	}
+}

@@ -1,0 +1,54 @@
+package app.foreground;
+
+import android.os.Handler;
+
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Result handler for one engine method call. Error and not-implemented replies both go back to
+ * scheduleRetry with the same attempt number, so that method's attempt limit bounds the repeats.
+ */
+public final class EngineResultCallback implements Y1.n_2 {
+	public final String methodName;
+	public final w2.l_2 successCallback;
+	public final O1.c_2 engine;
+	public final Map arguments;
+	public final int attempt;
+	public final w2.l_2 errorCallback;
+
+	public EngineResultCallback(int attempt, O1.c_2 engine, String methodName, Map arguments, w2.l_2 successCallback, w2.l_2 errorCallback) {
+		this.methodName = methodName;
+		this.successCallback = successCallback;
+		this.engine = engine;
+		this.arguments = arguments;
+		this.attempt = attempt;
+		this.errorCallback = errorCallback;
+	}
+
+	@Override
+	public final void c(String errorCode, String errorMessage, Object errorDetails) {
+		x2.g_2.e(errorCode, "errorCode");
+		Handler handler = EngineManager.mainHandler;
+		EngineManager.scheduleRetry(this.engine, this.methodName, this.arguments, this.attempt, "error:".concat(errorCode), this.successCallback, this.errorCallback);
+	}
+
+	@Override
+	public final void b() {
+		Handler handler = EngineManager.mainHandler;
+		EngineManager.scheduleRetry(this.engine, this.methodName, this.arguments, this.attempt, "notImplemented", this.successCallback, this.errorCallback);
+	}
+
+	/**
+	 * The result goes only to successCallback. With a null successCallback it is dropped, and
+	 * errorCallback is never called.
+	 */
+	@Override
+	public final void a(Object result) {
+		Objects.toString(result);
+		w2.l_2 consumer = this.successCallback;
+		if (consumer != null) {
+			consumer.invoke(result);
+		}
+	}
+}

@@ -1,0 +1,67 @@
+package app.foreground;
+
+import app.check.Checks;
+import app.support.ObjectMethods;
+
+/**
+ * Value object for an acquire decision. Equality covers all four fields.
+ */
+public final class ForegroundAcquireDecision {
+    public final AcquireAction action;
+    public final long generation;
+    public final String reason;
+    public final Long serviceStartToken;
+
+    public ForegroundAcquireDecision(
+            AcquireAction action, long generation, String reason, Long serviceStartToken) {
+        this.action = action;
+        this.generation = generation;
+        this.reason = reason;
+        this.serviceStartToken = serviceStartToken;
+    }
+
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof ForegroundAcquireDecision)) {
+            return false;
+        }
+        ForegroundAcquireDecision other = (ForegroundAcquireDecision) o;
+        if (this.action != other.action) {
+            return false;
+        }
+        if (this.generation != other.generation) {
+            return false;
+        }
+        if (!Checks.equal(this.reason, other.reason)) {
+            return false;
+        }
+        if (!Checks.equal(this.serviceStartToken, other.serviceStartToken)) {
+            return false;
+        }
+        return true;
+    }
+
+    public int hashCode() {
+        // The hash mixes fields in the same order equals compares them. A null serviceStartToken
+        // adds 0.
+        int result = this.action.hashCode();
+
+        result = ObjectMethods.hashLong(this.generation, result * 31, 31);
+        result = ObjectMethods.hashString(result, this.reason, 31);
+
+        Long l = this.serviceStartToken;
+
+        return result + (l == null ? 0 : l.hashCode());
+    }
+
+    public String toString() {
+        return "XhtDownloadForegroundAcquireDecision("
+                + "action=" + this.action
+                + ", generation=" + this.generation
+                + ", reason=" + this.reason
+                + ", serviceStartToken=" + this.serviceStartToken
+                + ")";
+    }
+}

@@ -1,0 +1,178 @@
+package app.foreground;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.SystemClock;
+
+import com.sytedor.tbg.wjapp.CastProxyForegroundService;
+import com.sytedor.tbg.wjapp.X3;
+import com.sytedor.tbg.wjapp.X4;
+
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * kind selects the action: 0 stops the proxy service, 1 starts the player activity, and any other
+ * kind runs a guarded action. The three fields hold different types for each kind.
+ */
+public final class ForegroundStartTask implements w2.a_2 {
+   public final int kind;
+   public final Object context;
+   public final Object extras;
+   public final k2.a_2 callback;
+
+   public ForegroundStartTask(Context context, Map extras, PlayerConfig callback) {
+      this.kind = 1;
+      this.context = context;
+      this.extras = extras;
+      this.callback = callback;
+   }
+
+   @Override
+   public final Object invoke() {
+      int kind = this.kind;
+      int runAction = 1;
+      boolean released = false;
+      switch (kind) {
+         case 0: {
+            String sessionKey = (String) this.extras;
+            D2.o_2 onDone = (D2.o_2) this.callback;
+            Context context = (Context) this.context;
+            ServiceState2.update(false);
+            Collection pending = ServiceState2.pendingStops;
+            // With stops pending, the service is not stopped here. The pending stops are queued,
+            // the active key is cleared, and onDone still runs once.
+            if (!pending.isEmpty()) {
+               ServiceState2.queuedStops.addAll(pending);
+               ServiceState2.activeSessionKey = null;
+               onDone.invoke();
+            } else {
+               // Only a non-empty key clears the active session key.
+               if (sessionKey.length() > 0) {
+                  ServiceState2.activeSessionKey = null;
+               }
+
+               try {
+                  int flags = CastProxyForegroundService.DEFAULT_FLAGS;
+                  Intent intent = new Intent(context, CastProxyForegroundService.class);
+                  intent.setAction("com.sytedor.tbg.wjapp.cast_proxy.STOP");
+                  context.stopService(intent);
+               } catch (RuntimeException e) {
+                  e.getMessage();
+               } finally {
+                  // onDone runs even if stopService throws. That RuntimeException is swallowed.
+                  onDone.invoke();
+               }
+            }
+
+            return k2.i_2.a;
+         }
+         case 1: {
+            Context context = (Context) this.context;
+            Map extras = (Map) this.extras;
+            PlayerConfig config = (PlayerConfig) this.callback;
+            Handler handler = EngineManager.mainHandler;
+            Handler sameHandler = EngineManager.mainHandler;
+            // launchPending stops repeated starts. It is cleared again if startActivity throws.
+            if (!EngineManager.launchPending) {
+               EngineManager.launchPending = true;
+               Class activityClass = EngineManager.useAlternateActivity(context, extras) ? X4.class : X3.class;
+               Intent intent = new Intent(context, activityClass);
+               // FLAG_ACTIVITY_SINGLE_TOP. A non-Activity context also needs
+               // FLAG_ACTIVITY_NEW_TASK to start an activity.
+               intent.addFlags(536870912);
+               if (!(context instanceof Activity)) {
+                  intent.addFlags(268435456);
+               }
+
+               try {
+                  context.startActivity(intent);
+               } catch (RuntimeException e) {
+                  EngineManager.launchPending = false;
+                  config.invoke(Boolean.FALSE);
+                  return k2.i_2.a;
+               }
+
+               handler.postDelayed(new ResetTask(0), 700L);
+            }
+
+            // Extras are stored and success is reported even when a launch was already pending.
+            EngineManager.launchExtras = extras;
+            config.invoke(Boolean.TRUE);
+            // Prewarming is posted at most once while prewarmStarted stays set.
+            if (!EngineManager.prewarmStarted) {
+               EngineManager.prewarmStarted = true;
+               handler.postDelayed(new ProfileInstallTask(context, 0), 0L);
+            }
+
+            return k2.i_2.a;
+         }
+         default: {
+            x2.p_2 resultRef = (x2.p_2) this.extras;
+            GuardedAction action = (GuardedAction) this.callback;
+            PhysicalIdentity identity = (PhysicalIdentity) this.context;
+            boolean alive;
+            // Liveness and driver checks happen under the lock. The action itself runs outside it.
+            synchronized (ForegroundStopCoordinator.lock) {
+               DownloadForegroundGuardSnapshot snapshot = ForegroundStopCoordinator.registry.snapshot();
+               alive = snapshot.isAliveFor(identity);
+               DriverRegistration driver = ForegroundStopCoordinator.activeDriver;
+               PhysicalIdentity driverIdentity = driver != null ? driver.identity : null;
+               if (!snapshot.isAliveFor(identity) || !x2.g_2.a(driverIdentity, identity)) {
+                  runAction = 0;
+               }
+            }
+
+            if (alive) {
+               // Only the registered driver of a live instance runs the action.
+               if (runAction != 0) {
+                  GuardResult result;
+                  try {
+                     action.invoke();
+                     result = EmptyResult.INSTANCE;
+                  } catch (Throwable e) {
+                     // Any Throwable from the action is captured as a result, never propagated.
+                     result = new ThrownResult(e);
+                  }
+                  resultRef.a = result;
+               }
+
+               Object lock = ForegroundStopCoordinator.lock;
+               synchronized (lock) {
+                  // The driver and last identity are cleared only when the release succeeded and
+                  // they match this identity.
+                  released = ForegroundStopCoordinator.registry.release(identity, SystemClock.uptimeMillis());
+                  if (released) {
+                     DriverRegistration driver = ForegroundStopCoordinator.activeDriver;
+                     if (x2.g_2.a(driver != null ? driver.identity : null, identity)) {
+                        ForegroundStopCoordinator.activeDriver = null;
+                     }
+                  }
+
+                  if (released && x2.g_2.a(ForegroundStopCoordinator.lastIdentity, identity)) {
+                     ForegroundStopCoordinator.lastIdentity = null;
+                     ForegroundStopCoordinator.lastIdentityTime = 0L;
+                  }
+
+                  // Wakes every thread waiting on the coordinator lock, whether or not the release
+                  // succeeded.
+                  lock.notifyAll();
+               }
+            }
+
+            // false when the identity was not alive, because release is skipped then.
+            return released;
+         }
+      }
+   }
+
+   public ForegroundStartTask(Serializable extras, w2.a_2 callback, Object context, int kind) {
+      this.kind = kind;
+      this.extras = extras;
+      this.callback = callback;
+      this.context = context;
+   }
+}

@@ -1,0 +1,36 @@
+package app.foreground;
+
+/**
+ * kind 0 removes the key from both request sets and dispatches a StateAction with false. Other
+ * kinds act only when the key is the active request token.
+ */
+public final class KeyedTask implements w2.a_2 {
+    public final int kind;
+    public final String key;
+
+    public KeyedTask(String key, int kind) {
+        this.kind = kind;
+        this.key = key;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                CastBridge.activeRequests.remove(this.key);
+                CastBridge.finishedRequests.remove(this.key);
+                CastBridge.dispatch(new StateAction(this.key, false));
+                return k2.i_2.a;
+            default:
+                if (x2.g_2.a(CastBridge.activeRequestToken, this.key)) {
+                    // The key is marked finished only while it is still active. The dispatch
+                    // happens for the active token either way.
+                    if (CastBridge.activeRequests.contains(this.key)) {
+                        CastBridge.finishedRequests.add(this.key);
+                    }
+                    CastBridge.dispatch(new StateAction(this.key, false));
+                }
+                return k2.i_2.a;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.foreground;
+
+public abstract class LogUtil {
+    /**
+     * Always 0, set in the static block next to a LogSetup built with 0.
+     */
+    public static final int DEFAULT_LEVEL;
+
+    static {
+        DEFAULT_LEVEL = 0;
+        new LogSetup(0);
+    }
+
+    public static void log(int i2, String str) {
+        String details = "level=" + i2 + " source=" + str;
+    }
+}

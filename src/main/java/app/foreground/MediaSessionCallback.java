@@ -1,0 +1,36 @@
+package app.foreground;
+
+import android.media.session.MediaSession;
+
+import com.sytedor.tbg.wjapp.CastProxyForegroundService;
+
+// Stops the whole cast when the media session pauses or stops.
+public final class MediaSessionCallback extends MediaSession.Callback {
+    /**
+     * Pause is handled exactly like stop: both end the cast and the service.
+     */
+    public final CastProxyForegroundService service;
+
+    public MediaSessionCallback(CastProxyForegroundService service) {
+        this.service = service;
+    }
+
+    @Override public final void onStop() {
+        // The listener, if set, is notified before casting stops and the service stops itself.
+        D2.o_2 stopListener = CastStopSignal.listener;
+        if (stopListener != null) {
+            stopListener.invoke();
+        }
+        service.stopCasting();
+        service.stopSelf();
+    }
+
+    @Override public final void onPause() {
+        D2.o_2 stopListener = CastStopSignal.listener;
+        if (stopListener != null) {
+            stopListener.invoke();
+        }
+        service.stopCasting();
+        service.stopSelf();
+    }
+}

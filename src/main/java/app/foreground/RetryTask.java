@@ -1,0 +1,34 @@
+package app.foreground;
+
+import android.os.Handler;
+
+import java.util.Map;
+
+import app.engine.PlayerEngine;
+
+/**
+ * Runs the next attempt with attempt + 1, keeping the same target, tag, extras and callbacks.
+ */
+public final class RetryTask implements Runnable {
+    public final PlayerEngine target;
+    public final String tag;
+    public final Map extras;
+    public final int attempt;
+    public final w2.l_2 onSuccess;
+    public final w2.l_2 onFailure;
+
+    public RetryTask(int attempt, PlayerEngine playerEngine, String tag, Map extras, w2.l_2 onSuccess, w2.l_2 onFailure) {
+        this.target = playerEngine;
+        this.tag = tag;
+        this.extras = extras;
+        this.attempt = attempt;
+        this.onSuccess = onSuccess;
+        this.onFailure = onFailure;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Handler handler = EngineManager.mainHandler;
+        EngineManager.runWithRetry(this.attempt + 1, this.target, this.tag, this.extras, this.onSuccess, this.onFailure);
+    }
+}

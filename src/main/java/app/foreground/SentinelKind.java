@@ -1,0 +1,7 @@
+package app.foreground;
+
+/**
+ * A marker interface with no members, implemented by Sentinel.
+ */
+public interface SentinelKind {
+}

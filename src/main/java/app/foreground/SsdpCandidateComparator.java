@@ -1,0 +1,31 @@
+package app.foreground;
+
+import logging.ErrorLog;
+
+import java.util.Comparator;
+
+/**
+ * The second candidate's rank is passed first, reversing the order ErrorLog.compare gives. kind
+ * does not change the order.
+ */
+public final class SsdpCandidateComparator implements Comparator {
+  public final int kind;
+
+  public SsdpCandidateComparator(int kind) {
+    this.kind = kind;
+  }
+
+  @Override
+  public final int compare(Object obj, Object obj2) {
+    switch (this.kind) {
+      case 0:
+        return ErrorLog.compare(
+            ((SsdpCandidate) obj2).rank(),
+            ((SsdpCandidate) obj).rank());
+      default:
+        return ErrorLog.compare(
+            ((SsdpCandidate) obj2).rank(),
+            ((SsdpCandidate) obj).rank());
+    }
+  }
+}

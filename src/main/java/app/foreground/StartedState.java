@@ -1,0 +1,27 @@
+package app.foreground;
+
+public final class StartedState {
+    public final Thread thread;
+
+    public StartedState(Thread thread) {
+        this.thread = thread;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            return (obj instanceof StartedState) && x2.g_2.a(this.thread, ((StartedState) obj).thread);
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.thread.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return "Started(thread=" + this.thread + ")";
+    }
+}

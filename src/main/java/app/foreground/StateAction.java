@@ -1,0 +1,48 @@
+package app.foreground;
+
+public final class StateAction implements w2.a_2 {
+	public final int classId;
+	public final Object target;
+	public final boolean result;
+
+	public StateAction(String token, boolean result) {
+		this.classId = 0;
+		this.target = token;
+		this.result = result;
+	}
+
+	public StateAction(boolean result, com.sytedor.tbg.wjapp.player.ExoPlayerVideoOutput output, String tag) {
+		this.classId = 1;
+		this.result = result;
+		this.target = output;
+	}
+
+	@Override
+	public final Object invoke() {
+		int i = classId;
+		k2.i_2 unit = k2.i_2.a;
+		switch (i) {
+			// Acts only while this token is still the active request. Success also needs a
+			// non-empty token equal to the active device name. On failure, the name is cleared
+			// only if it equals the token.
+			case 0: {
+				String str = (String) this.target;
+				if (x2.g_2.a(CastBridge.activeRequestToken, str)) {
+					boolean z = this.result && str.length() > 0 && str.equals(CastBridge.activeDeviceName);
+					CastBridge.deliverResult(z);
+					if (!z && x2.g_2.a(CastBridge.activeDeviceName, str)) {
+						CastBridge.activeDeviceName = null;
+					}
+				}
+				return unit;
+			}
+			default: {
+				com.sytedor.tbg.wjapp.player.ExoPlayerVideoOutput exoPlayerVideoOutput = (com.sytedor.tbg.wjapp.player.ExoPlayerVideoOutput) this.target;
+				if (this.result) {
+					long timestamp = exoPlayerVideoOutput.timestamp;
+				}
+				return unit;
+			}
+		}
+	}
+}

@@ -1,0 +1,82 @@
+package app.foreground;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.LinkedHashMap;
+import java.util.concurrent.Callable;
+
+/**
+ * Returns 0 when the generation is stale or the probe fails, 1 when reachable, 2 when reachable
+ * and isKnownDevice matches it in the registry.
+ */
+public final class UrlReachabilityProbe implements Callable {
+    public final DlnaController owner;
+    public final int mode;
+    public final z3.g_2 device;
+    public final LinkedHashMap registry;
+
+    public UrlReachabilityProbe(DlnaController dlnaController, int i2, z3.g_2 remoteDevice, LinkedHashMap linkedHashMap) {
+        this.owner = dlnaController;
+        this.mode = i2;
+        this.device = remoteDevice;
+        this.registry = linkedHashMap;
+    }
+
+    @Override
+    public final Object call() {
+        DlnaController dlnaController = this.owner;
+        int i2 = this.mode;
+        z3.g_2 remoteDevice = this.device;
+        LinkedHashMap linkedHashMap = this.registry;
+        if (dlnaController.isCurrentGeneration(i2)) {
+            URL url = remoteDevice.a.c;
+            // Only http and https URLs are probed; a null URL or any other scheme counts as
+            // unreachable.
+            if (url == null || (!E2.m_2.N(url.getProtocol(), "http") && !E2.m_2.N(url.getProtocol(), "https"))) {
+                return 0;
+            }
+            HttpURLConnection httpURLConnection = null;
+            try {
+                URLConnection openConnection = url.openConnection();
+                if (openConnection instanceof HttpURLConnection) {
+                    httpURLConnection = (HttpURLConnection) openConnection;
+                }
+                if (httpURLConnection == null) {
+                    return 0;
+                }
+                // Connect and read each give up after 650 ms, so a silent device fails quickly.
+                httpURLConnection.setConnectTimeout(650);
+                httpURLConnection.setReadTimeout(650);
+                httpURLConnection.setRequestMethod("GET");
+                httpURLConnection.setRequestProperty("User-Agent", "Android UPnP/1.1 XHTRebuild/1.0");
+                int responseCode = httpURLConnection.getResponseCode();
+                // 2xx and 3xx count as reachable once a single byte is read; other codes throw so
+                // the catch below returns 0.
+                if (200 <= responseCode && responseCode < 400) {
+                    InputStream inputStream = httpURLConnection.getInputStream();
+                    try {
+                        inputStream.read(new byte[1]);
+                    } catch (Throwable th2) {
+                        M.j_2.e(inputStream, th2);
+                        throw th2;
+                    }
+                    inputStream.close();
+                } else {
+                    throw new IllegalStateException("HTTP " + responseCode);
+                }
+            } catch (Throwable th3) {
+                th3.getMessage();
+                url.toString();
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
+                return 0;
+            }
+            httpURLConnection.disconnect();
+            return Integer.valueOf(DlnaController.isKnownDevice(linkedHashMap, remoteDevice) ? 2 : 1);
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,141 @@
+package app.sequence;
+
+import app.foreground.SsdpCandidate;
+import app.foreground.DownloadForegroundHub;
+import app.foreground.SocketStage;
+import app.foreground.DownloadController;
+import app.foreground.ForegroundOpenResult;
+import app.foreground.InvokeRunnable;
+import app.foreground.ResultCallback;
+
+import android.os.Handler;
+
+import app.prompt.PromptOutcome;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.lang.DiagnosticEntry;
+import app.lang.ResultBox;
+import app.lang.Unit;
+import app.function.Consumer;
+import app.function.Function2Type;
+import app.function.Producer;
+import app.internal.ActionListener;
+import app.internal.Intrinsics;
+import app.internal.LambdaBase;
+import app.util.BaseCollection;
+import app.util.CollectionUtils;
+import app.util.EmptyList;
+import app.util.IndexedItem;
+import app.util.MapFactory;
+
+/**
+ * One Consumer serves several actions. kind chooses how payload and the argument are cast.
+ */
+public final class ActionLambda implements Consumer {
+    public final int kind;
+    public final Object payload;
+
+    public ActionLambda(int i, Object obj) {
+        this.kind = i;
+        this.payload = obj;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        Unit unit = Unit.INSTANCE;
+        switch (this.kind) {
+            case 0:
+                LambdaBase lambdaBase = (LambdaBase) this.payload;
+                Intrinsics.checkNotNullParameter(obj, "it");
+                // The argument is only null-checked. The result comes from the wrapped producer.
+                return ((Producer) lambdaBase).invoke();
+            case 1:
+                Function2Type function2Type = (Function2Type) this.payload;
+                IndexedItem indexedItem = (IndexedItem) obj;
+                Intrinsics.checkNotNullParameter(indexedItem, "it");
+                // Adapts a two-argument predicate to IndexedItem. A null result throws on
+                // unboxing.
+                Boolean bool = (Boolean) function2Type.invoke(indexedItem.index, indexedItem.value);
+                bool.booleanValue();
+                return bool;
+            case 2:
+                LinkedHashSet linkedHashSet = (LinkedHashSet) this.payload;
+                SsdpCandidate ssdpCandidate = (SsdpCandidate) obj;
+                Intrinsics.checkNotNullParameter(ssdpCandidate, "it");
+                return Boolean.valueOf(linkedHashSet.contains(ssdpCandidate.key));
+            case 3:
+                Handler handler = (Handler) this.payload;
+                Producer action = (Producer) obj;
+                Intrinsics.checkNotNullParameter(action, "action");
+                // The action is posted to the handler, not run inline.
+                handler.post(new InvokeRunnable(action, 1));
+                return unit;
+            case 4:
+                ActionListener actionListener = (ActionListener) this.payload;
+                SocketStage socketStage = (SocketStage) obj;
+                Intrinsics.checkNotNullParameter(socketStage, "it");
+                actionListener.value = socketStage;
+                return unit;
+            case 5:
+                String str = (String) this.payload;
+                ForegroundOpenResult foregroundOpenResult = (ForegroundOpenResult) obj;
+                Intrinsics.checkNotNullParameter(foregroundOpenResult, "opened");
+                Handler handler2 = DownloadForegroundHub.handler;
+                Map b = DownloadForegroundHub.buildOpenResult(foregroundOpenResult.generation, foregroundOpenResult.reason, foregroundOpenResult.open);
+                LinkedHashMap linkedHashMap = DownloadForegroundHub.recentResults;
+                // Re-putting an existing key keeps its original insertion position. The loop then
+                // evicts oldest keys until at most 64 remain, so a 65th entry drops the first.
+                linkedHashMap.put(str, b);
+                while (linkedHashMap.size() > 64) {
+                    Set keySet = linkedHashMap.keySet();
+                    Intrinsics.checkNotNullExpressionValue(keySet, "<get-keys>(...)");
+                    linkedHashMap.remove(CollectionUtils.first(keySet));
+                }
+                // Waiters are removed before being notified, so each receives the result once. An
+                // absent key notifies nobody.
+                Iterable waiting = (List) DownloadForegroundHub.waiters.remove(str);
+                Iterator it = (waiting == null ? EmptyList.INSTANCE : waiting).iterator();
+                while (it.hasNext()) {
+                    ((Consumer) it.next()).invoke(b);
+                }
+                return unit;
+            case 6:
+                ResultCallback resultCallback = (ResultCallback) this.payload;
+                boolean booleanValue = ((Boolean) obj).booleanValue();
+                Handler handler3 = DownloadForegroundHub.handler;
+                // true gives "acknowledged", false gives "stale_event".
+                String str2 = booleanValue ? "acknowledged" : "stale_event";
+                DownloadController downloadController = DownloadController.INSTANCE;
+                Map d = DownloadForegroundHub.buildResult(DownloadController.currentSession().generation, str2, booleanValue);
+                Map K = MapFactory.mapOf(new DiagnosticEntry("acknowledged", Boolean.valueOf(booleanValue)));
+                // The copy keeps buildResult's map unmodified. The added "acknowledged" entry
+                // overrides any key of the same name.
+                LinkedHashMap linkedHashMap2 = new LinkedHashMap(d);
+                linkedHashMap2.putAll(K);
+                resultCallback.invoke(linkedHashMap2);
+                return unit;
+            case 7:
+                Consumer consumer = (Consumer) this.payload;
+                consumer.invoke(new PromptOutcome(((ResultBox) obj).value));
+                return unit;
+            default:
+                // A collection that contains itself prints as "(this Collection)" instead of
+                // recursing.
+                return obj == ((BaseCollection) this.payload) ? "(this Collection)" : String.valueOf(obj);
+        }
+    }
+
+    /**
+     * A producer passed here always gets kind 0.
+     */
+    public ActionLambda(Producer producer) {
+        this.kind = 0;
+        this.payload = (LambdaBase) producer;
+    }
+}

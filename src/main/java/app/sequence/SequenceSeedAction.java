@@ -1,0 +1,258 @@
+package app.sequence;
+
+import app.callback.StatusSink;
+import app.channel.ReplyCallback;
+import app.engine.EngineCache;
+import app.engine.PlayerEngine;
+import app.foreground.MethodReference;
+import app.foreground.ForegroundStopCoordinator;
+import app.foreground.ServiceSession;
+import app.foreground.PendingStart;
+import app.foreground.DownloadForegroundHub;
+import app.foreground.DownloadController;
+import app.foreground.DriverBinding;
+import app.foreground.ForegroundState;
+import app.foreground.StatsSnapshot;
+import app.foreground.ThrownResult;
+import app.foreground.Defaults;
+import app.foreground.SessionReleaseTask;
+import app.foreground.TaskRegistry;
+import app.foreground.PlayerSession;
+import app.foreground.TimeoutEvent;
+import app.foreground.EngineManager;
+import app.foreground.PhysicalIdentity;
+import app.foreground.ResultCallback;
+import app.foreground.DriverRegistration;
+import app.foreground.StopExecutionReport;
+import app.foreground.ForegroundActiveOrRetryStopOutcome;
+import app.foreground.PhysicalStopAttempt;
+import app.foreground.StopWork;
+import app.foreground.DispatchRunnable;
+import app.report.EventDescriber;
+import app.util.CollectionSizes;
+import app.util.CollectionUtils;
+
+import android.content.Context;
+import android.os.Handler;
+
+import androidx.datastore.preferences.protobuf.g_2;
+
+import com.sytedor.tbg.wjapp.MainActivity;
+import com.sytedor.tbg.wjapp.XhtDownloadForegroundService;
+import com.sytedor.tbg.wjapp.player.FlutterHostTracker;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+import app.lang.Unit;
+import app.function.Producer;
+import app.internal.Intrinsics;
+
+/**
+ * One Producer serves several actions. kind chooses the action and how payload is cast, so a kind
+ * paired with the wrong payload type fails with ClassCastException.
+ */
+public final class SequenceSeedAction implements Producer {
+    public final int kind;
+    public final Object payload;
+
+    public SequenceSeedAction(int i, Object obj) {
+        this.kind = i;
+        this.payload = obj;
+    }
+
+    @Override
+    public final Object invoke() {
+        StopExecutionReport stopExecutionReport;
+        ForegroundActiveOrRetryStopOutcome foregroundActiveOrRetryStopOutcome;
+        // In case 7, i is a flag: 1 means the stop attempt is still current and must be executed.
+        int i = 1;
+        switch (this.kind) {
+            case 0:
+                return this.payload;
+            case 1:
+                Context context = (Context) this.payload;
+                Handler handler = EngineManager.mainHandler;
+                EngineManager.sendEvent(context, "isolatedPlayerActivityDestroy");
+                return Unit.INSTANCE;
+            case 2:
+                PlayerSession session = (PlayerSession) this.payload;
+                Handler handler2 = EngineManager.mainHandler;
+                Handler handler3 = EngineManager.mainHandler;
+                // Only the currently registered session is torn down. A stale session is left
+                // untouched.
+                if (EngineManager.currentSession == session) {
+                    EngineManager.currentSession = null;
+                    EngineManager.attached = false;
+                    session.listener = null;
+                    session.callback = null;
+                    PlayerEngine sessionEngine = session.engine;
+                    // The engine is touched only if this session still owns the current engine and
+                    // token.
+                    if (EngineManager.engine == sessionEngine && EngineManager.engineToken == session.engineToken) {
+                        // Other users still hold the engine, so it is kept.
+                        if (EngineManager.activeUserCount(sessionEngine) > 0) {
+                            EngineManager.describeState();
+                        } else {
+                            FlutterHostTracker flutterHostTracker = FlutterHostTracker.INSTANCE;
+                            // While the Flutter host is active, release is retried after 500 ms
+                            // through SessionReleaseTask kind 0.
+                            if (flutterHostTracker.isActive()) {
+                                EngineManager.describeState();
+                                handler3.postDelayed(new SessionReleaseTask(session, 0), 500L);
+                            } else if (EngineManager.restartRequested || EngineManager.busy || EngineManager.pendingRequest != null) {
+                                EngineManager.describeState();
+                                handler3.postDelayed(new SessionReleaseTask(session, 1), 500L);
+                            } else {
+                                EngineManager.restartRequested = false;
+                                EngineManager.describeState();
+                                PlayerEngine playerEngine = EngineManager.engine;
+                                // No engine is left, so only the flags and the cache entry are
+                                // reset.
+                                if (playerEngine == null) {
+                                    EngineManager.engineReady = false;
+                                    EngineManager.attached = false;
+                                    EngineCache.instance().put("xht_isolated_player_engine", null);
+                                } else if (EngineManager.activeUserCount(playerEngine) > 0) {
+                                    EngineManager.describeState();
+                                } else {
+                                    // Cache and static fields are cleared before release. A
+                                    // RuntimeException from release is swallowed and leaves that
+                                    // cleared state in place.
+                                    EngineCache.instance().put("xht_isolated_player_engine", null);
+                                    EngineManager.engine = null;
+                                    EngineManager.engineContext = null;
+                                    EngineManager.engineReady = false;
+                                    EngineManager.attached = false;
+                                    try {
+                                        playerEngine.release();
+                                    } catch (RuntimeException ignored) {
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                return Unit.INSTANCE;
+            case 3:
+                ReplyCallback replyCallback = (ReplyCallback) this.payload;
+                int activityState = MainActivity.activityState;
+                // Always replies TRUE.
+                replyCallback.reply(Boolean.TRUE);
+                return Unit.INSTANCE;
+            case 4:
+                StatusSink statusSink = (StatusSink) this.payload;
+                int activityState2 = MainActivity.activityState;
+                try {
+                    // A RuntimeException from the sink is swallowed so the action still completes.
+                    statusSink.send("stopRequested", null, null);
+                } catch (RuntimeException e) {
+                    e.getMessage();
+                }
+                return Unit.INSTANCE;
+            case 5:
+                TimeoutEvent timeoutEvent = (TimeoutEvent) this.payload;
+                TaskRegistry taskRegistry = DownloadForegroundHub.taskRegistry;
+                StatsSnapshot statsSnapshot;
+                // Snapshot and clear happen under the registry lock, so no entry is added between
+                // the two steps and then lost.
+                synchronized (taskRegistry) {
+                    statsSnapshot = taskRegistry.snapshot();
+                    taskRegistry.entries.clear();
+                }
+                Iterable pendingStarts = DownloadForegroundHub.pendingStarts.values();
+                Intrinsics.checkNotNullExpressionValue(pendingStarts, "<get-values>(...)");
+                // Pending task ids are collected before the callbacks run and the map is cleared.
+                ArrayList pendingTaskIds = new ArrayList<>(CollectionSizes.sizeOrDefault(pendingStarts));
+                for (PendingStart pendingStart : (Iterable<PendingStart>) pendingStarts) {
+                    pendingTaskIds.add(pendingStart.request.taskId);
+                }
+                Iterable pendingStarts2 = DownloadForegroundHub.pendingStarts.values();
+                Intrinsics.checkNotNullExpressionValue(pendingStarts2, "<get-values>(...)");
+                for (PendingStart pendingStart2 : (Iterable<PendingStart>) pendingStarts2) {
+                    // The timeout task is removed first so it cannot also answer a start already
+                    // cancelled here.
+                    DownloadForegroundHub.handler.removeCallbacks(pendingStart2.timeoutTask);
+                    ResultCallback resultCallback = pendingStart2.callback;
+                    String cancelReason = timeoutEvent.reason;
+                    resultCallback.invoke(DownloadForegroundHub.buildResult(pendingStart2.request.generation, cancelReason, false));
+                }
+                // Cleared only after every pending start has been answered.
+                DownloadForegroundHub.pendingStarts.clear();
+                // Order is event ids, then registry ids, then pending ids. For example [a], [b],
+                // [c] gives [a, b, c].
+                List taskIds = CollectionUtils.collectList(CollectionUtils.concat(CollectionUtils.concat(timeoutEvent.taskIds, statsSnapshot.taskIds), pendingTaskIds));
+                TimeoutEvent updatedEvent = TimeoutEvent.withTaskIds(timeoutEvent, taskIds);
+                DownloadController.executor.execute(new DispatchRunnable(3, updatedEvent, taskIds));
+                int defaultValue = Defaults.defaultValue;
+                String str = timeoutEvent.reason;
+                long generation = timeoutEvent.generation;
+                long eventId = timeoutEvent.eventId;
+                String tasks = CollectionUtils.joinToString(taskIds, null, null, null, null, 63);
+                StringBuilder builder = new StringBuilder("reason=");
+                builder.append(str);
+                builder.append(" generation=");
+                builder.append(generation);
+                g_2.w(builder, " event=", eventId, " tasks=");
+                Intrinsics.checkNotNullParameter(builder.append(tasks).toString(), "details");
+                AtomicLong counter = ForegroundState.counter;
+                ForegroundState.record(EventDescriber.describe(updatedEvent));
+                return Unit.INSTANCE;
+            case 6:
+                DriverRegistration driverRegistration = (DriverRegistration) this.payload;
+                ForegroundStopCoordinator foregroundStopCoordinator = ForegroundStopCoordinator.INSTANCE;
+                PhysicalIdentity physicalIdentity = driverRegistration.identity;
+                DriverBinding registeredBinding = driverRegistration.binding;
+                // Stops after a supervisor thread failure. Both stop callbacks are bound to the
+                // registered binding.
+                return ForegroundStopCoordinator.stopAfterFailure(physicalIdentity, "supervisor_thread_failed", new MethodReference(0, registeredBinding, DriverBinding.class, "requestStopSelf", "requestStopSelf()V", 0, 0, 2), new MethodReference(0, registeredBinding, DriverBinding.class, "requestStopForeground", "requestStopForeground()V", 0, 0, 3));
+            case 7:
+                StopWork stopWork = (StopWork) this.payload;
+                // Validity is checked under the coordinator lock. The stop itself runs after the
+                // lock is released.
+                synchronized (ForegroundStopCoordinator.lock) {
+                    if (Intrinsics.areEqual(ForegroundStopCoordinator.currentAttempt, stopWork.attempt)) {
+                        ServiceSession serviceSession = ForegroundStopCoordinator.session;
+                        PhysicalStopAttempt physicalStopAttempt = stopWork.attempt;
+                        Intrinsics.checkNotNullParameter(physicalStopAttempt, "attempt");
+                        // The attempt stays valid only if the session holds the same attempt and
+                        // identity, is foreground-active and is not finished.
+                        if (!Intrinsics.areEqual(serviceSession.stopAttempt, physicalStopAttempt) || !Intrinsics.areEqual(serviceSession.identity, physicalStopAttempt.identity) || !serviceSession.isForegroundActive() || serviceSession.isFinished()) {
+                            i = 0;
+                        }
+                    } else {
+                        i = 0;
+                    }
+                }
+                if (i == 0) {
+                    // A stale attempt is reported with no outcome.
+                    stopExecutionReport = new StopExecutionReport(null, false, 4);
+                } else {
+                    DriverBinding driverBinding = stopWork.binding;
+                    // A missing binding becomes a ThrownResult in both slots instead of an
+                    // exception.
+                    if (driverBinding == null) {
+                        IllegalStateException illegalStateException = new IllegalStateException("physical driver missing");
+                        ThrownResult thrownResult = new ThrownResult(illegalStateException);
+                        foregroundActiveOrRetryStopOutcome = new ForegroundActiveOrRetryStopOutcome(thrownResult, thrownResult);
+                    } else {
+                        ForegroundStopCoordinator stopCoordinator = ForegroundStopCoordinator.INSTANCE;
+                        PhysicalStopAttempt physicalStopAttempt2 = stopWork.attempt;
+                        foregroundActiveOrRetryStopOutcome = ForegroundStopCoordinator.executeStop(physicalStopAttempt2.identity, physicalStopAttempt2.reason, physicalStopAttempt2.generation, new MethodReference(0, driverBinding, DriverBinding.class, "requestStopSelf", "requestStopSelf()V", 0, 0, 0), new MethodReference(0, driverBinding, DriverBinding.class, "requestStopForeground", "requestStopForeground()V", 0, 0, 1));
+                    }
+                    ForegroundStopCoordinator outcomeCoordinator = ForegroundStopCoordinator.INSTANCE;
+                    // recordOutcome takes secondary before primary.
+                    boolean recorded = ForegroundStopCoordinator.recordOutcome(stopWork.attempt, foregroundActiveOrRetryStopOutcome.secondary, foregroundActiveOrRetryStopOutcome.primary);
+                    stopExecutionReport = new StopExecutionReport(foregroundActiveOrRetryStopOutcome, recorded, 8);
+                }
+                return stopExecutionReport;
+            default:
+                // Any kind outside 0 to 7 republishes the service's current status.
+                XhtDownloadForegroundService xhtDownloadForegroundService = (XhtDownloadForegroundService) this.payload;
+                AtomicLong atomicLong = XhtDownloadForegroundService.callCounter;
+                xhtDownloadForegroundService.publishStatus(xhtDownloadForegroundService.currentStatus());
+                return Unit.INSTANCE;
+        }
+    }
+}

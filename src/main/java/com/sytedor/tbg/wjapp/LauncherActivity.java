@@ -1,0 +1,94 @@
+package com.sytedor.tbg.wjapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.sytedor.tbg.wjapp.player.PipStateRegistry;
+import com.sytedor.tbg.wjapp.player.PipPlayerActivity;
+import com.sytedor.tbg.wjapp.player.CacheListener;
+
+import java.lang.ref.Reference;
+
+/**
+ * Routing-only launcher Activity.
+ * <p>
+ * <ul>
+ *   <li><b>warm resume</b> — {@link PipStateRegistry#moveTaskToFront} brings the live task
+ *       forward and this finishes without an animation.</li>
+ *   <li><b>cold entry</b> — start {@link MainActivity}, then finish without an animation.</li>
+ * </ul>
+ */
+public final class LauncherActivity extends Activity {
+
+    @Override
+    public final void onCreate(Bundle b) {
+        super.onCreate(b);
+        routeLaunch("onCreate");
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Store the new intent so getIntent reflects this launch rather than the original one.
+        setIntent(intent);
+        routeLaunch("onNewIntent");
+    }
+
+    public final void routeLaunch(String reason) {
+        PipStateRegistry registry = PipStateRegistry.INSTANCE;
+        String source = "LauncherActivity." + reason;
+        warmRoute:
+        {
+            Integer targetTaskId;
+            CacheListener liveHost;
+            boolean hostDetached;
+            // Snapshot the registry state under its lock; the task moves happen outside it.
+            synchronized (registry) {
+                if (!registry.isActive()) {
+                    break warmRoute;
+                }
+                targetTaskId = PipStateRegistry.hostTaskId;
+                liveHost = null;
+                // Without a recorded host task, the current registry activity's task is the
+                // target. If that is also absent, the warm route cannot move or resume anything.
+                if (targetTaskId == null) {
+                    Activity current = PipStateRegistry.currentActivity();
+                    if (current != null) {
+                        targetTaskId = current.getTaskId();
+                    } else {
+                        targetTaskId = null;
+                    }
+                }
+                Reference hostRef = PipStateRegistry.flutterHostRef;
+                if (hostRef != null) {
+                    liveHost = (CacheListener) hostRef.get();
+                }
+                hostDetached = PipStateRegistry.hostDetached;
+            }
+            final boolean moved = targetTaskId != null
+                    && PipStateRegistry.moveTaskToFront(this, targetTaskId.intValue());
+            // Resume is attempted even when the move already succeeded, but only if the host is
+            // attached, a task id is known and the weak host reference is still live. The cast
+            // assumes that host is a PipPlayerActivity.
+            final boolean resumed = !hostDetached
+                    && targetTaskId != null
+                    && liveHost != null
+                    && ((PipPlayerActivity) liveHost).requestResume(targetTaskId, source);
+            // If neither step succeeded, control falls through to the cold entry below.
+            if (moved || resumed) {
+                finish();
+                // Called right after finish to suppress the exit animation.
+                overridePendingTransition(0, 0);
+                return;
+            }
+        }
+
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        startActivity(intent);
+        finish();
+        overridePendingTransition(0, 0);
+    }
+}

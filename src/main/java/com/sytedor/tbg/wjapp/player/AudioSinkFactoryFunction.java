@@ -1,0 +1,157 @@
+package com.sytedor.tbg.wjapp.player;
+
+import G1.K1_2;
+
+import android.content.Context;
+
+import java.io.Serializable;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Builds the audio sink for the ExoPlayerBackend held in b.
+ */
+public final class AudioSinkFactoryFunction extends x2.f_2 implements w2.q {
+    public AudioSinkFactoryFunction(int arity, Object receiver, Class owner, String name, String signature, int flags, int extraFlags) {
+        super(arity, receiver, owner, name, signature, flags, extraFlags);
+    }
+
+    @Override
+    public final Object a(Object contextArg, Object firstFlag, Serializable secondFlag) {
+        Context context = (Context) contextArg;
+        ((Boolean) firstFlag).getClass();
+        Boolean flag = (Boolean) secondFlag;
+        Intrinsics.checkNotNullParameter(context, "p0");
+        ExoPlayerBackend backend = (ExoPlayerBackend) this.b;
+        backend.getClass();
+        A.l_2 bufferBuilder = new A.l_2(4);
+        bufferBuilder.c = 750000;
+        bufferBuilder.d = 1500000;
+        // This single bufferConfig instance goes to both trackProvider and PolicyAudioSink, so the
+        // two share one configuration.
+        A.l_2 bufferConfig = new A.l_2(bufferBuilder);
+        androidx.media3.exoplayer.audio.J_2 sinkBuilder = new androidx.media3.exoplayer.audio.J_2(context);
+        sinkBuilder.d = true;
+        v3.d_2 providerConfig = new v3.d_2(context, 13);
+        providerConfig.c = new X0.c_2((byte) 0, 12);
+        providerConfig.d = bufferConfig;
+        androidx.media3.exoplayer.audio.D_2 trackProvider = new androidx.media3.exoplayer.audio.D_2(providerConfig);
+        sinkBuilder.g = new PolicyAudioSink(trackProvider, bufferConfig, backend.instanceId, backend.sessionId, backend.startTimeMs);
+
+        // Register a mixing matrix for every input layout of 1 to 24 channels, down to at most stereo.
+        M.q mixingProcessor = new M.q();
+        // Covers input layouts of 1 to 24 channels. Layouts with more channels get no matrix
+        // registered.
+        for (int inputChannels = 1; inputChannels < 25; inputChannels++) {
+            int outputChannels;
+            // Output is capped at two channels. Mono and stereo inputs keep their own channel
+            // count.
+            if (inputChannels > 2) {
+                outputChannels = 2;
+            } else {
+                outputChannels = inputChannels;
+            }
+            M.r matrix;
+            if (inputChannels <= 6) {
+                float[] coefficients;
+                if (outputChannels == 1) {
+                    switch (inputChannels) {
+                        case 1:
+                            coefficients = new float[]{1.0F};
+                            break;
+                        case 2:
+                            // 0.7071 is about 1/√2, so a signal split evenly across two paths
+                            // keeps its power: 2 × 0.7071² ≈ 1.
+                            coefficients = new float[]{0.7071F, 0.7071F};
+                            break;
+                        case 3:
+                            coefficients = new float[]{0.7071F, 0.7071F, 1.0F};
+                            break;
+                        case 4:
+                            coefficients = new float[]{0.7071F, 0.7071F, 0.5F, 0.5F};
+                            break;
+                        case 5:
+                            coefficients = new float[]{0.7071F, 0.7071F, 1.0F, 0.5F, 0.5F};
+                            break;
+                        case 6:
+                            coefficients = new float[]{0.7071F, 0.7071F, 1.0F, 0.7071F, 0.5F, 0.5F};
+                            break;
+                        default:
+                            {
+                                String message = D.i_2.g(inputChannels, "Default constant power channel mixing coefficients for ",
+                                        "->1 are not implemented.");
+                                throw new UnsupportedOperationException(message);
+                            }
+                    }
+                } else if (outputChannels == 2) {
+                    switch (inputChannels) {
+                        case 1:
+                            coefficients = new float[]{0.7071F, 0.7071F};
+                            break;
+                        case 2:
+                            // Stereo to stereo is the identity: four weights, with 1 on the
+                            // diagonal.
+                            coefficients = new float[]{1.0F, 0.0F, 0.0F, 1.0F};
+                            break;
+                        case 3:
+                            // Each array holds inputChannels × outputChannels weights. Here 3 × 2
+                            // = 6: the first two inputs go to one output each, and the third goes
+                            // to both at 0.7071.
+                            coefficients = new float[]{1.0F, 0.0F, 0.7071F, 0.0F, 1.0F, 0.7071F};
+                            break;
+                        case 4:
+                            coefficients = new float[]{1.0F, 0.0F, 0.7071F, 0.0F, 0.0F, 1.0F, 0.0F, 0.7071F};
+                            break;
+                        case 5:
+                            coefficients = new float[]{1.0F, 0.0F, 0.7071F, 0.7071F, 0.0F, 0.0F, 1.0F, 0.7071F, 0.0F, 0.7071F};
+                            break;
+                        case 6:
+                            coefficients = new float[]{1.0F, 0.0F, 0.7071F, 0.5F, 0.7071F, 0.0F, 0.0F, 1.0F, 0.7071F, 0.5F, 0.0F,
+                                    0.7071F};
+                            break;
+                        default:
+                            {
+                                String message = D.i_2.g(inputChannels, "Default constant power channel mixing coefficients for ",
+                                        "->2 are not implemented.");
+                                throw new UnsupportedOperationException(message);
+                            }
+                    }
+                } else {
+                    if (inputChannels != outputChannels) {
+                        String message = "Default constant power channel mixing coefficients for " + inputChannels + "->" + outputChannels
+                                + " are not implemented.";
+                        throw new UnsupportedOperationException(message);
+                    }
+                    coefficients = new float[outputChannels * outputChannels];
+                    for (int channel = 0; channel < outputChannels; channel++) {
+                        coefficients[outputChannels * channel + channel] = 1.0F;
+                    }
+                }
+                matrix = new M.r(inputChannels, outputChannels, coefficients);
+            } else {
+                // Above six inputs every channel gets the same weight of 1 / inputChannels. Eight
+                // inputs give 0.125 each across 16 weights, so each output's weights sum to 1.
+                float weight = 1.0F / inputChannels;
+                int size = inputChannels * outputChannels;
+                float[] coefficients = new float[size];
+                for (int index = 0; index < size; index++) {
+                    coefficients[index] = weight;
+                }
+                matrix = new M.r(inputChannels, outputChannels, coefficients);
+            }
+            // The key is the matrix's own input count. Each iteration produces a distinct key from
+            // 1 to 24, so no entry replaces another.
+            int matrixInputChannels = matrix.a;
+            mixingProcessor.i.put(matrixInputChannels, matrix);
+        }
+
+        LabeledAudioProcessor downmix = new LabeledAudioProcessor("downmix", mixingProcessor, backend.instanceId, backend.sessionId, backend.startTimeMs);
+        PcmResampler resampler = new PcmResampler();
+        M.o_2[] processors = {downmix, new LabeledAudioProcessor("resample", resampler, backend.instanceId, backend.sessionId, backend.startTimeMs)};
+        sinkBuilder.c = new K1_2(processors);
+        androidx.media3.exoplayer.audio.N_2 audioSink = sinkBuilder.a();
+        // The returned sink carries the same instanceId, sessionId and startTimeMs as
+        // PolicyAudioSink and both labelled processors.
+        return new ForwardingAudioSink(audioSink, backend.instanceId, backend.sessionId, backend.startTimeMs);
+    }
+}

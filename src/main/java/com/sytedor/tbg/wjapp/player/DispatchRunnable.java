@@ -1,0 +1,365 @@
+package com.sytedor.tbg.wjapp.player;
+
+import G1.Y0_2;
+import app.fetch.BridgeCallback;
+import app.fetch.LoadTask;
+import app.fetch.PlaybackRefreshBridge;
+import app.fetch.PrefetchBuffer;
+import fetch.RacingDataSource;
+import app.fetch.RequestRacer;
+import app.fetch.SegmentPrefetcher;
+
+import android.net.http.SslError;
+import android.os.Message;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * One Runnable serves several jobs. kind chooses the job and how arg1 to arg4 are cast, so a kind
+ * paired with the wrong argument types fails with ClassCastException when run. Any kind above 5
+ * runs the default branch.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final int kind;
+    public final Object arg1;
+    public final Object arg2;
+    public final Object arg3;
+    public final Object arg4;
+
+    public DispatchRunnable(Object obj, Object obj2, Object obj3, Object obj4, int i) {
+        this.kind = i;
+        this.arg1 = obj;
+        this.arg2 = obj2;
+        this.arg3 = obj3;
+        this.arg4 = obj4;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            // The action is skipped once the flag is set. Any Throwable is stored for the waiting
+            // thread. The latch counts down in finally, so the waiter is released even when the
+            // action is skipped or throws.
+            case 0: {
+                AtomicBoolean atomicBoolean = (AtomicBoolean) this.arg1;
+                w2.a_2 action = (w2.a_2) this.arg2;
+                AtomicReference atomicReference = (AtomicReference) this.arg3;
+                CountDownLatch countDownLatch = (CountDownLatch) this.arg4;
+                try {
+                    try {
+                        if (!atomicBoolean.get()) {
+                            action.invoke();
+                        }
+                    } catch (Throwable th) {
+                        atomicReference.set(th);
+                    }
+                    return;
+                } finally {
+                    countDownLatch.countDown();
+                }
+            }
+            case 1: {
+                SegmentPrefetcher segmentPrefetcher = (SegmentPrefetcher) this.arg1;
+                LoadTask loadTask = (LoadTask) this.arg2;
+                Map map = (Map) this.arg3;
+                String str = (String) this.arg4;
+                // The headers are copied first, so later changes to the caller's map cannot affect
+                // this request.
+                HashMap map2 = new HashMap(map);
+                // Setting finished under the prefetcher lock means a task runs at most once. A
+                // second dispatch of the same task returns here.
+                synchronized (segmentPrefetcher) {
+                    if (loadTask.finished) {
+                        return;
+                    }
+                    loadTask.finished = true;
+                }
+                X1.q loader = null;
+                try {
+                    RequestRacer requestRacer = (RequestRacer) segmentPrefetcher.allocator.b;
+                    RacingDataSource dataSource = new RacingDataSource(requestRacer, map2, str, 2);
+                    loader = new X1.q(dataSource, loadTask.taskId, loadTask.entry.uri.toString().hashCode());
+                    // The loader is published only if the prefetcher is not released and the task
+                    // is not cancelled, checked under the same lock. Otherwise the IOException
+                    // goes through the cleanup below, which calls S() on the loader.
+                    synchronized (segmentPrefetcher) {
+                        if (segmentPrefetcher.released || loadTask.cancelled) {
+                            throw new InterruptedIOException("prefetch canceled before open");
+                        }
+                        loadTask.loader = loader;
+                    }
+                    long length = dataSource.h(new Q.l_2(loadTask.entry.uri));
+                    // Oversized segments are only fetched while a reader is waiting for them.
+                    if (length > 25165824) {
+                        PrefetchBuffer prefetchBuffer = loadTask.reader;
+                        boolean readPending;
+                        synchronized (prefetchBuffer.budget) {
+                            readPending = prefetchBuffer.readPending;
+                        }
+                        if (!readPending) {
+                            throw new IOException("segment exceeds background prefetch size limit");
+                        }
+                    }
+                    loadTask.reader.onResponse(length, dataSource.x(), dataSource.n());
+                    byte[] bArr = new byte[16384];
+                    // The loop ends when reserveSpace returns 0 or the source returns -1. A
+                    // zero-byte read simply tries again.
+                    while (true) {
+                        int space = loadTask.reader.reserveSpace();
+                        if (space != 0) {
+                            int read = dataSource.read(bArr, 0, space);
+                            if (read == -1) {
+                                break;
+                            } else if (read > 0) {
+                                loadTask.reader.write(bArr, read);
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                } catch (IOException e) {
+                    // The loader is null when the failure happened before it was built, for
+                    // example while constructing the data source.
+                    if (loader != null) {
+                        loader.S();
+                    }
+                    loadTask.reader.finish(e);
+                    // After a failure, the task stays registered only if it is not cancelled and a
+                    // reader is still waiting, so that reader can observe the error. The
+                    // activeTasks entry is removed only while it still maps to this task, so a
+                    // newer task for the same URI is kept.
+                    synchronized (segmentPrefetcher) {
+                        loadTask.loader = null;
+                        loadTask.detached = true;
+                        boolean remove = loadTask.cancelled;
+                        if (!remove) {
+                            PrefetchBuffer prefetchBuffer = loadTask.reader;
+                            boolean readPending;
+                            synchronized (prefetchBuffer.budget) {
+                                readPending = prefetchBuffer.readPending;
+                            }
+                            remove = !readPending;
+                        }
+                        if (remove) {
+                            if (segmentPrefetcher.activeTasks.get(loadTask.entry.uri.toString()) == loadTask) {
+                                segmentPrefetcher.activeTasks.remove(loadTask.entry.uri.toString());
+                            }
+                            loadTask.reader.cancel();
+                            segmentPrefetcher.pendingTasks.remove(loadTask);
+                        }
+                    }
+                    loadTask.reader.signalDone();
+                    segmentPrefetcher.drainQueue();
+                    j3.f_2.w();
+                    return;
+                } catch (RuntimeException e2) {
+                    // Runtime failures are wrapped so the reader always finishes with an
+                    // IOException.
+                    IOException iOException = new IOException("prefetch worker failed", e2);
+                    if (loader != null) {
+                        loader.S();
+                    }
+                    loadTask.reader.finish(iOException);
+                    synchronized (segmentPrefetcher) {
+                        loadTask.loader = null;
+                        loadTask.detached = true;
+                        boolean remove = loadTask.cancelled;
+                        if (!remove) {
+                            PrefetchBuffer prefetchBuffer2 = loadTask.reader;
+                            boolean readPending;
+                            synchronized (prefetchBuffer2.budget) {
+                                readPending = prefetchBuffer2.readPending;
+                            }
+                            remove = !readPending;
+                        }
+                        if (remove) {
+                            if (segmentPrefetcher.activeTasks.get(loadTask.entry.uri.toString()) == loadTask) {
+                                segmentPrefetcher.activeTasks.remove(loadTask.entry.uri.toString());
+                            }
+                            loadTask.reader.cancel();
+                            segmentPrefetcher.pendingTasks.remove(loadTask);
+                        }
+                    }
+                    loadTask.reader.signalDone();
+                    segmentPrefetcher.drainQueue();
+                    j3.f_2.w();
+                    return;
+                } catch (Throwable th) {
+                    if (loader != null) {
+                        loader.S();
+                    }
+                    loadTask.reader.finish(null);
+                    synchronized (segmentPrefetcher) {
+                        loadTask.loader = null;
+                        loadTask.detached = true;
+                        if (loadTask.cancelled) {
+                            if (segmentPrefetcher.activeTasks.get(loadTask.entry.uri.toString()) == loadTask) {
+                                segmentPrefetcher.activeTasks.remove(loadTask.entry.uri.toString());
+                            }
+                            loadTask.reader.cancel();
+                            segmentPrefetcher.pendingTasks.remove(loadTask);
+                        }
+                    }
+                    loadTask.reader.signalDone();
+                    segmentPrefetcher.drainQueue();
+                    j3.f_2.w();
+                    throw th;
+                }
+                // On success, loader is non-null because it was assigned before any read. The task
+                // is dropped from activeTasks and pendingTasks only if it was cancelled, and
+                // otherwise it stays registered.
+                loader.S();
+                loadTask.reader.finish(null);
+                synchronized (segmentPrefetcher) {
+                    loadTask.loader = null;
+                    loadTask.detached = true;
+                    if (loadTask.cancelled) {
+                        if (segmentPrefetcher.activeTasks.get(loadTask.entry.uri.toString()) == loadTask) {
+                            segmentPrefetcher.activeTasks.remove(loadTask.entry.uri.toString());
+                        }
+                        loadTask.reader.cancel();
+                        segmentPrefetcher.pendingTasks.remove(loadTask);
+                    }
+                }
+                // Every exit path runs signalDone, drainQueue and j3.f_2.w() after the prefetcher
+                // lock is released.
+                loadTask.reader.signalDone();
+                segmentPrefetcher.drainQueue();
+                j3.f_2.w();
+                return;
+            }
+            case 2: {
+                AtomicReference atomicReference2 = (AtomicReference) this.arg3;
+                CountDownLatch countDownLatch2 = (CountDownLatch) this.arg4;
+                HashMap map3 = (HashMap) this.arg1;
+                AtomicReference atomicReference3 = (AtomicReference) this.arg2;
+                Y1.o_2 bridge = PlaybackRefreshBridge.playbackBridge;
+                // With no bridge attached, the error is stored and the latch is counted down here,
+                // so the waiter does not block. Otherwise BridgeCallback receives the latch.
+                if (bridge == null) {
+                    atomicReference2.set(new IOException("Playback refresh bridge is detached"));
+                    countDownLatch2.countDown();
+                    return;
+                } else {
+                    bridge.a("resolvePlayback", map3, new BridgeCallback(atomicReference3, countDownLatch2, atomicReference2));
+                    return;
+                }
+            }
+            // Kinds 3 to 5 and the default forward one WebViewClient callback each. If the client
+            // is missing from the instance manager, a missing-instance-error is reported and
+            // nothing is sent.
+            case 3: {
+                i2.U_2 client = (i2.U_2) this.arg1;
+                WebView webView = (WebView) this.arg2;
+                Message message = (Message) this.arg3;
+                Message message2 = (Message) this.arg4;
+                i2.h_2 api = client.a;
+                D2.q reply = new D2.q(22);
+                api.getClass();
+                x2.g_2.e(webView, "viewArg");
+                x2.g_2.e(message, "dontResendArg");
+                x2.g_2.e(message2, "resendArg");
+                Y0_2 registrar = api.a;
+                registrar.getClass();
+                if (!((i2.c_2) registrar.b).c(client)) {
+                    androidx.datastore.preferences.protobuf.g_2.t("missing-instance-error", "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.", "");
+                } else {
+                    Y1.f_2 messenger = (Y1.f_2) registrar.a;
+                    Y1.l_2 codec = registrar.x();
+                    new v3.d_2(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", codec, null, 11).r(l2.j_2.T(client, webView, message, message2), new i2.z_2(24, reply));
+                }
+                return;
+            }
+            case 4: {
+                i2.U_2 client2 = (i2.U_2) this.arg1;
+                WebView webView2 = (WebView) this.arg2;
+                SslErrorHandler sslErrorHandler = (SslErrorHandler) this.arg3;
+                SslError sslError = (SslError) this.arg4;
+                i2.h_2 api2 = client2.a;
+                D2.q reply2 = new D2.q(22);
+                api2.getClass();
+                x2.g_2.e(webView2, "viewArg");
+                x2.g_2.e(sslErrorHandler, "handlerArg");
+                x2.g_2.e(sslError, "errorArg");
+                Y0_2 registrar2 = api2.a;
+                registrar2.getClass();
+                if (!((i2.c_2) registrar2.b).c(client2)) {
+                    androidx.datastore.preferences.protobuf.g_2.t("missing-instance-error", "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.", "");
+                } else {
+                    Y1.f_2 messenger2 = (Y1.f_2) registrar2.a;
+                    Y1.l_2 codec2 = registrar2.x();
+                    new v3.d_2(messenger2, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", codec2, null, 11).r(l2.j_2.T(client2, webView2, sslErrorHandler, sslError), new i2.z_2(25, reply2));
+                }
+                return;
+            }
+            case 5: {
+                i2.U_2 client3 = (i2.U_2) this.arg1;
+                WebView webView3 = (WebView) this.arg2;
+                WebResourceRequest webResourceRequest = (WebResourceRequest) this.arg3;
+                WebResourceError webResourceError = (WebResourceError) this.arg4;
+                i2.h_2 api3 = client3.a;
+                D2.q reply3 = new D2.q(22);
+                api3.getClass();
+                x2.g_2.e(webView3, "webViewArg");
+                x2.g_2.e(webResourceRequest, "requestArg");
+                x2.g_2.e(webResourceError, "errorArg");
+                Y0_2 registrar3 = api3.a;
+                registrar3.getClass();
+                if (!((i2.c_2) registrar3.b).c(client3)) {
+                    androidx.datastore.preferences.protobuf.g_2.t("missing-instance-error", "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.", "");
+                } else {
+                    Y1.f_2 messenger3 = (Y1.f_2) registrar3.a;
+                    Y1.l_2 codec3 = registrar3.x();
+                    new v3.d_2(messenger3, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", codec3, null, 11).r(l2.j_2.T(client3, webView3, webResourceRequest, webResourceError), new i2.z_2(21, reply3));
+                }
+                return;
+            }
+            // Any kind not matched above is treated as onReceivedHttpError.
+            default: {
+                i2.U_2 client4 = (i2.U_2) this.arg1;
+                WebView webView4 = (WebView) this.arg2;
+                WebResourceRequest webResourceRequest2 = (WebResourceRequest) this.arg3;
+                WebResourceResponse webResourceResponse = (WebResourceResponse) this.arg4;
+                i2.h_2 api4 = client4.a;
+                D2.q reply4 = new D2.q(22);
+                api4.getClass();
+                x2.g_2.e(webView4, "webViewArg");
+                x2.g_2.e(webResourceRequest2, "requestArg");
+                x2.g_2.e(webResourceResponse, "responseArg");
+                Y0_2 registrar4 = api4.a;
+                registrar4.getClass();
+                if (!((i2.c_2) registrar4.b).c(client4)) {
+                    androidx.datastore.preferences.protobuf.g_2.t("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.", "");
+                } else {
+                    Y1.f_2 messenger4 = (Y1.f_2) registrar4.a;
+                    Y1.l_2 codec4 = registrar4.x();
+                    new v3.d_2(messenger4, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", codec4, null, 11).r(l2.j_2.T(client4, webView4, webResourceRequest2, webResourceResponse), new i2.z_2(14, reply4));
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Fixes kind at 2. Note the argument order differs from the fields that case 2 reads: map
+     * becomes arg1 and the second reference becomes arg2.
+     */
+    public DispatchRunnable(AtomicReference atomicReference, CountDownLatch countDownLatch, HashMap map, AtomicReference atomicReference2) {
+        this.kind = 2;
+        this.arg3 = atomicReference;
+        this.arg4 = countDownLatch;
+        this.arg1 = map;
+        this.arg2 = atomicReference2;
+    }
+}

@@ -1,0 +1,69 @@
+package com.sytedor.tbg.wjapp.player;
+
+import G1.K1_2;
+
+/**
+ * Holds the channels of one engine. equals and hashCode cover all five fields, including the
+ * mutable eventSink.
+ */
+public final class PlayerAttachment {
+    public final O1.c_2 engine;
+    public final Y1.o_2 methodChannel;
+    public final K1_2 eventChannel;
+    public final K1_2 nodeProbeEventChannel;
+    /**
+     * This is the only field that is not final, and it starts out null. Changing it changes equals
+     * and hashCode, so it must not change while the attachment sits in a hash-based collection.
+     */
+    public Y1.g_2 eventSink;
+
+    public PlayerAttachment(O1.c_2 engine, Y1.o_2 methodChannel, K1_2 eventChannel, K1_2 nodeProbeEventChannel) {
+        x2.g_2.e(engine, "engine");
+        this.engine = engine;
+        this.methodChannel = methodChannel;
+        this.eventChannel = eventChannel;
+        this.nodeProbeEventChannel = nodeProbeEventChannel;
+        this.eventSink = null;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof PlayerAttachment)) {
+            return false;
+        }
+        PlayerAttachment playerAttachment = (PlayerAttachment) obj;
+        return x2.g_2.a(this.engine, playerAttachment.engine) && x2.g_2.a(this.methodChannel, playerAttachment.methodChannel) && x2.g_2.a(this.eventChannel, playerAttachment.eventChannel) && x2.g_2.a(this.nodeProbeEventChannel, playerAttachment.nodeProbeEventChannel) && x2.g_2.a(this.eventSink, playerAttachment.eventSink);
+    }
+
+    @Override
+    public final int hashCode() {
+        // This is the usual 31-multiplier combination. A null sink adds 0. The three channel
+        // fields are dereferenced without a null check, so hashCode requires them to be non-null.
+        int hashCode = this.engine.hashCode() * 31;
+        int hashCode2 = (this.methodChannel.hashCode() + hashCode) * 31;
+        int hashCode3 = (this.eventChannel.hashCode() + hashCode2) * 31;
+        int hashCode4 = (this.nodeProbeEventChannel.hashCode() + hashCode3) * 31;
+        Y1.g_2 sink = this.eventSink;
+        return hashCode4 + (sink == null ? 0 : sink.hashCode());
+    }
+
+    @Override
+    public final String toString() {
+        Y1.g_2 sink = this.eventSink;
+        StringBuilder sb = new StringBuilder("Attachment(engine=");
+        sb.append(this.engine);
+        sb.append(", methodChannel=");
+        sb.append(this.methodChannel);
+        sb.append(", eventChannel=");
+        sb.append(this.eventChannel);
+        sb.append(", nodeProbeEventChannel=");
+        sb.append(this.nodeProbeEventChannel);
+        sb.append(", eventSink=");
+        sb.append(sink);
+        sb.append(")");
+        return sb.toString();
+    }
+}

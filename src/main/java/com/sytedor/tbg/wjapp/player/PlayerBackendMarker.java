@@ -1,0 +1,4 @@
+package com.sytedor.tbg.wjapp.player;
+
+/** Marker interface for player backends. */
+public interface PlayerBackendMarker {}

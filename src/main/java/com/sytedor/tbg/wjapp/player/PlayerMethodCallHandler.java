@@ -1,0 +1,250 @@
+package com.sytedor.tbg.wjapp.player;
+
+import G1.o1_2;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+/**
+ * Routes method-channel calls by name to NativePlayerPlugin or to the current NativePlayerCore.
+ * Every path that ends normally answers through result exactly once.
+ */
+public final class PlayerMethodCallHandler implements Y1.m_2 {
+    public final O1.c_2 engine;
+
+    public PlayerMethodCallHandler(O1.c_2 engine) {
+        this.engine = engine;
+    }
+
+    @Override
+    public final void h(X1.q call, X1.j_2 result) {
+        x2.g_2.e(call, "call");
+        NativePlayerPlugin plugin = NativePlayerPlugin.INSTANCE;
+        try {
+            String str = (String) call.b;
+            // A call with no method name gets the same result.b() reply as a name that matches no
+            // case.
+            if (str == null) {
+                result.b();
+                return;
+            }
+            int hashCode = str.hashCode();
+            O1.c_2 attachedEngine = this.engine;
+            // The switch is on hashCode, and equals then confirms the name, so a hash collision
+            // falls through instead of running the wrong handler. For example, "m0" is 109*31+48 =
+            // 3427, and "m1" to "m9" follow as 3428 to 3436. "m10" is 109*961+49*31+48 = 106316. A
+            // new name needs its own hash case and its own equals check.
+            switch (hashCode) {
+                case 3427:
+                    if (!str.equals("m0")) {
+                        break;
+                    } else {
+                        plugin.createCore(attachedEngine, call, result);
+                        return;
+                    }
+                case 3428:
+                    if (!str.equals("m1")) {
+                        break;
+                    } else {
+                        plugin.configureCore(attachedEngine, call, result);
+                        return;
+                    }
+                case 3429:
+                    if (!str.equals("m2")) {
+                        break;
+                    } else {
+                        // Calls m2 to m8 need a core to exist. Without one they reply
+                        // NATIVE_PLAYER_NO_CORE rather than throwing.
+                        NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
+                        if (core == null) {
+                            result.c("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
+                            return;
+                        }
+                        core.play();
+                        // Each mutating call replies with a snapshot taken after the change, so
+                        // the caller sees the updated state.
+                        result.a(core.snapshot().toMap());
+                        return;
+                    }
+                case 3430:
+                    if (!str.equals("m3")) {
+                        break;
+                    } else {
+                        NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
+                        if (core == null) {
+                            result.c("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
+                            return;
+                        }
+                        core.pause();
+                        result.a(core.snapshot().toMap());
+                        return;
+                    }
+                case 3431:
+                    if (!str.equals("m4")) {
+                        break;
+                    } else {
+                        NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
+                        if (core == null) {
+                            result.c("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
+                            return;
+                        }
+                        core.seekTo(NativePlayerPlugin.positionArg(call, "k12"));
+                        result.a(core.snapshot().toMap());
+                        return;
+                    }
+                case 3432:
+                    if (!str.equals("m5")) {
+                        break;
+                    } else {
+                        NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
+                        if (core == null) {
+                            result.c("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
+                        } else {
+                            NativePlayerPlugin plugin2 = NativePlayerPlugin.INSTANCE;
+                            // The argument is read before any core check or setting change, so if
+                            // parsing throws, the core is left untouched.
+                            float value = NativePlayerPlugin.floatArg(call, "k13");
+                            // Both checks run before the setting is written. A call rejected by
+                            // either one leaves the settings unchanged and skips applySettings.
+                            core.ensureActive();
+                            NativePlayerCore.verifyThread();
+                            core.settings().setSpeed(value);
+                            core.applySettings(true);
+                            result.a(core.snapshot().toMap());
+                        }
+                        return;
+                    }
+                case 3433:
+                    if (!str.equals("m6")) {
+                        break;
+                    } else {
+                        NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
+                        if (core == null) {
+                            result.c("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
+                        } else {
+                            NativePlayerPlugin plugin3 = NativePlayerPlugin.INSTANCE;
+                            float value = NativePlayerPlugin.floatArg(call, "k8");
+                            core.ensureActive();
+                            NativePlayerCore.verifyThread();
+                            core.settings().setVolume(value);
+                            core.applySettings(true);
+                            result.a(core.snapshot().toMap());
+                        }
+                        return;
+                    }
+                case 3434:
+                    if (!str.equals("m7")) {
+                        break;
+                    } else {
+                        NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
+                        if (core == null) {
+                            result.c("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
+                        } else {
+                            NativePlayerPlugin plugin4 = NativePlayerPlugin.INSTANCE;
+                            boolean flag = NativePlayerPlugin.boolArg(call, "k9", false);
+                            core.ensureActive();
+                            NativePlayerCore.verifyThread();
+                            core.settings().setLooping(flag);
+                            core.applySettings(true);
+                            result.a(core.snapshot().toMap());
+                        }
+                        return;
+                    }
+                case 3435:
+                    if (!str.equals("m8")) {
+                        break;
+                    } else {
+                        NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
+                        if (core == null) {
+                            result.c("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
+                        } else {
+                            NativePlayerPlugin plugin5 = NativePlayerPlugin.INSTANCE;
+                            boolean flag = NativePlayerPlugin.boolArg(call, "k10", false);
+                            core.ensureActive();
+                            NativePlayerCore.verifyThread();
+                            core.settings().setMuted(flag);
+                            core.applySettings(true);
+                            result.a(core.snapshot().toMap());
+                        }
+                        return;
+                    }
+                case 3436:
+                    if (!str.equals("m9")) {
+                        break;
+                    } else {
+                        // m9 runs inside runGuarded, and the o1_2 task is the one that replies.
+                        NativePlayerPlugin.runGuarded(result, new o1_2(1, call, result));
+                        return;
+                    }
+                case 106316:
+                    if (!str.equals("m10")) {
+                        break;
+                    } else {
+                        Context context = NativePlayerPlugin.appContext;
+                        // All three conditions must hold for this to answer true: an app context,
+                        // API 26 or higher, and the system feature. Otherwise it answers false
+                        // rather than an error. Short-circuiting keeps getPackageManager from
+                        // being called on a null context.
+                        result.a(Boolean.valueOf(context != null && Build.VERSION.SDK_INT >= 26 && context.getPackageManager().hasSystemFeature("android.software.picture_in_picture")));
+                        return;
+                    }
+                case 106317:
+                    if (!str.equals("m11")) {
+                        break;
+                    } else {
+                        // m11 hands the result to handleAsyncCall, which replies. Nothing is sent
+                        // from here.
+                        NativePlayerPlugin.handleAsyncCall(call, result);
+                        return;
+                    }
+                case 106318:
+                    if (!str.equals("m12")) {
+                        break;
+                    } else {
+                        NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
+                        // m12 is the only core query that tolerates a missing core. It replies
+                        // null instead of NATIVE_PLAYER_NO_CORE.
+                        result.a(core != null ? core.snapshot().toMap() : null);
+                        return;
+                    }
+                case 106319:
+                    if (!str.equals("m13")) {
+                        break;
+                    } else {
+                        result.a(NativePlayerPlugin.resolveQuery(call));
+                        return;
+                    }
+                case 106320:
+                    if (!str.equals("m14")) {
+                        break;
+                    } else {
+                        // m14 and m15 are served by the same resolveSharedQuery call.
+                        result.a(NativePlayerPlugin.resolveSharedQuery(call));
+                        return;
+                    }
+                case 106321:
+                    if (!str.equals("m15")) {
+                        break;
+                    } else {
+                        result.a(NativePlayerPlugin.resolveSharedQuery(call));
+                        return;
+                    }
+            }
+            // Reached only when no case matched, or when a hash matched but the equals check broke
+            // out.
+            result.b();
+        } catch (IllegalArgumentException e4) {
+            result.c("NATIVE_PLAYER_BAD_ARGS", e4.getMessage(), null);
+        } catch (IllegalStateException e5) {
+            result.c("NATIVE_PLAYER_BAD_STATE", e5.getMessage(), null);
+        } catch (RuntimeException e3) {
+            // A failure inside logging is swallowed so that the error reply below is still sent.
+            try {
+                Log.e("NativePlayerPlugin", "p5.02", e3);
+            } catch (RuntimeException unused2) {
+            }
+            result.c("NATIVE_PLAYER_ERROR", e3.getMessage(), null);
+        }
+    }
+}

@@ -1,0 +1,687 @@
+package foreground;
+
+import O2.E_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AudioDeviceInfo;
+import android.media.AudioTrack;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+import android.util.Pair;
+
+import androidx.media3.exoplayer.audio.AudioTrackAudioOutput;
+
+import com.sytedor.tbg.wjapp.player.AudioTrackBufferManager;
+import com.sytedor.tbg.wjapp.player.AudioTrackClockReflector;
+import com.sytedor.tbg.wjapp.player.ClockCompatController;
+import com.sytedor.tbg.wjapp.player.PlaybackAnchor;
+
+import app.fetch.DiagnosticsLogger;
+import app.fetch.HlsPlaylistParser;
+import app.fetch.NormalizingDataSource;
+import app.fetch.SegmentBufferMonitor;
+
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+/**
+ * Each constructor gives the five fields a different meaning. Every method casts them to the types
+ * stored by the constructor it was built for, so calling a method on an instance built by another
+ * constructor throws ClassCastException.
+ */
+public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio.h_2, Q.g_2 {
+    public Object audioOutput;
+    public Object sampleTimes;
+    public Object cueMap;
+    public Object player;
+    public Object listener;
+
+    public ErrorRelay(Object audioOutput, Object sampleTimes, Object cueMap, Object player, Object listener) {
+        this.audioOutput = audioOutput;
+        this.sampleTimes = sampleTimes;
+        this.cueMap = cueMap;
+        this.player = player;
+        this.listener = listener;
+    }
+
+    // Runs one stop step only while the physical check passes; later steps are skipped once a step reports failure.
+    public static final CallResult runOrderedStep(x2.m_2 stopped, ErrorRelay relay, String step, w2.a_2 action) {
+        Object obj;
+        // Once an earlier step has set the shared flag, this step is not run and falls through to
+        // the failure result below.
+        if (!stopped.a) {
+            w2.a_2 physicalCheck = (w2.a_2) relay.audioOutput;
+            try {
+                obj = physicalCheck.invoke();
+            } catch (Throwable e) {
+                obj = j3.f_2.j(e);
+            }
+            // A check that threw comes back wrapped, and it counts as a failed check rather than
+            // being rethrown.
+            if (obj instanceof k2.e_2) {
+                obj = Boolean.FALSE;
+            }
+            if (((Boolean) obj).booleanValue()) {
+                Object obj2;
+                
+                // The before, after and reporting hooks have their failures swallowed, so a hook
+                // cannot change the step's result.
+                try {
+                    w2.l_2 beforeStep = (w2.l_2) (relay.player);
+                    beforeStep.invoke(step);
+                } catch (Throwable e) {
+                    j3.f_2.j(e);
+                }
+                CallResult result;
+                try {
+                    action.invoke();
+                    result = CallSuccess.INSTANCE;
+                } catch (Throwable e) {
+                    result = new CallFailure(e);
+                }
+                w2.a_2 continueCheck = (w2.a_2) relay.sampleTimes;
+                try {
+                    obj2 = continueCheck.invoke();
+                } catch (Throwable e) {
+                    obj2 = j3.f_2.j(e);
+                }
+                if (obj2 instanceof k2.e_2) {
+                    obj2 = Boolean.FALSE;
+                }
+                boolean booleanValue = ((Boolean) obj2).booleanValue();
+                // A failed continue check marks the sequence stopped, so any later step run with
+                // the same flag returns a failure without running.
+                if (!booleanValue) {
+                    stopped.a = true;
+                }
+                try {
+                    w2.q afterStep = (w2.q) (relay.listener);
+                    afterStep.a(step, result, booleanValue);
+                } catch (Throwable e) {
+                    j3.f_2.j(e);
+                }
+                try {
+                    w2.p_2 stepReporter = (w2.p_2) (relay.cueMap);
+                    stepReporter.invoke(step, booleanValue);
+                } catch (Throwable e) {
+                    j3.f_2.j(e);
+                }
+                return result;
+            }
+        }
+        // Returned when the sequence was already stopped or the physical check failed; the action
+        // and all hooks are skipped in both cases.
+        return new CallFailure(new IllegalStateException("physical identity unavailable before ".concat(step)));
+    }
+
+    public static void logError(Throwable e) {
+        Log.e("WebChromeClientImpl", e.getClass().getSimpleName() + ", Message: " + e.getMessage() + ", Stacktrace: " + Log.getStackTraceString(e));
+    }
+
+    @Override
+    public List A(long j) {
+        T0.c_2 root = (T0.c_2) this.audioOutput;
+        Map styles = (Map) this.cueMap;
+        HashMap regions = (HashMap) this.player;
+        HashMap images = (HashMap) this.listener;
+        ArrayList imageEvents = new ArrayList();
+        // Image events and text regions for time j are collected first, then turned into cues:
+        // images first, then text in region-key order.
+        root.g(j, root.h, imageEvents);
+        TreeMap regionOutput = new TreeMap();
+        root.i(j, false, root.h, regionOutput);
+        root.h(j, styles, regions, root.h, regionOutput);
+        List cues = new ArrayList();
+        int size = imageEvents.size();
+        int i = 0;
+        while (i < size) {
+            Pair event = (Pair) imageEvents.get(i);
+            Object obj = event.second;
+            i++;
+            String encodedImage = (String) images.get(obj);
+            // Events whose image id has no encoded data are skipped instead of failing the whole
+            // list.
+            if (encodedImage == null) {
+                continue;
+            }
+            byte[] decode = Base64.decode(encodedImage, 0);
+            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+            T0.f_2 region = (T0.f_2) regions.get(event.first);
+            // A region id that is not in the region map throws here.
+            Objects.requireNonNull(region);
+            float f = region.b;
+            float f2 = region.c;
+            int i2 = region.e;
+            float f3 = region.f;
+            float f4 = region.g;
+            int i3 = region.j;
+            cues.add(new N.b_2(null, null, null, decodeByteArray, f2, 0, i2, f, 0, Integer.MIN_VALUE, -3.4028235E38f, f3, f4,
+                    false, -16777216, i3, 0.0f, 0));
+        }
+        for (Map.Entry entry : (Set<Map.Entry>) regionOutput.entrySet()) {
+            T0.f_2 value = (T0.f_2) regions.get(entry.getKey());
+            Objects.requireNonNull(value);
+            N.a_2 cueBuilder = (N.a_2) entry.getValue();
+            CharSequence text = cueBuilder.a;
+            Objects.requireNonNull(text);
+            SpannableStringBuilder spannableStringBuilder = (SpannableStringBuilder) text;
+            // The T0.a_2 spans are removed together with the text they cover, before whitespace is
+            // tidied.
+            for (T0.a_2 span : spannableStringBuilder.getSpans(0, spannableStringBuilder.length(), T0.a_2.class)) {
+                spannableStringBuilder.replace(spannableStringBuilder.getSpanStart(span), spannableStringBuilder.getSpanEnd(span), "");
+            }
+            // The whitespace passes run in a fixed order, and each one relies on the earlier ones.
+            // Example: "a   b \n c " becomes "a b \n c ", then "a b \nc ", then "a b \nc", then "a
+            // b\nc".
+            for (int i4 = 0; i4 < spannableStringBuilder.length(); i4++) {
+                if (spannableStringBuilder.charAt(i4) == ' ') {
+                    int i5 = i4 + 1;
+                    int i6 = i5;
+                    while (i6 < spannableStringBuilder.length() && spannableStringBuilder.charAt(i6) == ' ') {
+                        i6++;
+                    }
+                    int i7 = i6 - i5;
+                    if (i7 > 0) {
+                        // Removes all but the last space of a run, so one space remains.
+                        spannableStringBuilder.delete(i4, i7 + i4);
+                    }
+                }
+            }
+            if (spannableStringBuilder.length() > 0 && spannableStringBuilder.charAt(0) == ' ') {
+                spannableStringBuilder.delete(0, 1);
+            }
+            int i8 = 0;
+            // Only one space after a newline is removed, which is enough because runs were already
+            // collapsed to single spaces.
+            while (i8 < spannableStringBuilder.length() - 1) {
+                if (spannableStringBuilder.charAt(i8) == '\n') {
+                    int i9 = i8 + 1;
+                    if (spannableStringBuilder.charAt(i9) == ' ') {
+                        spannableStringBuilder.delete(i9, i8 + 2);
+                    }
+                }
+                i8++;
+            }
+            if (spannableStringBuilder.length() > 0 && spannableStringBuilder.charAt(spannableStringBuilder.length() - 1) == ' ') {
+                spannableStringBuilder.delete(spannableStringBuilder.length() - 1, spannableStringBuilder.length());
+            }
+            for (int i10 = 0; i10 < spannableStringBuilder.length() - 1; i10++) {
+                if (spannableStringBuilder.charAt(i10) == ' ') {
+                    int i11 = i10 + 1;
+                    if (spannableStringBuilder.charAt(i11) == '\n') {
+                        // Removes the space just before a newline; this pass also depends on the
+                        // earlier collapse.
+                        spannableStringBuilder.delete(i10, i11);
+                    }
+                }
+            }
+            if (spannableStringBuilder.length() > 0) {
+                if (spannableStringBuilder.charAt(spannableStringBuilder.length() - 1) == '\n') {
+                    spannableStringBuilder.delete(spannableStringBuilder.length() - 1, spannableStringBuilder.length());
+                }
+            }
+            float f5 = value.c;
+            int i12 = value.d;
+            cueBuilder.e = f5;
+            cueBuilder.f = i12;
+            int i13 = value.e;
+            cueBuilder.g = i13;
+            float f6 = value.b;
+            cueBuilder.h = f6;
+            float f7 = value.f;
+            cueBuilder.l = f7;
+            float f8 = value.i;
+            int i14 = value.h;
+            cueBuilder.k = f8;
+            cueBuilder.j = i14;
+            int i15 = value.j;
+            cueBuilder.p = i15;
+            cues.add(cueBuilder.a());
+        }
+        return cues;
+    }
+
+    /**
+     * Kind 2 sets up request-builder defaults: method GET, empty tags and an empty header builder.
+     * Any other kind sets up a lock object and a ServiceConnector.
+     */
+    public ErrorRelay(int kind) {
+        switch (kind) {
+            case 2:
+                this.listener = new LinkedHashMap();
+                this.sampleTimes = "GET";
+                this.cueMap = new O2.u_2(0);
+                break;
+            default:
+                this.audioOutput = null;
+                this.sampleTimes = null;
+                this.cueMap = null;
+                this.player = new Object();
+                this.listener = new ServiceConnector(1, this);
+                break;
+        }
+    }
+
+    public void setUrl(String str) {
+        x2.g_2.e(str, "url");
+        if (E2.m_2.T(str, "ws:", true)) {
+            String substring = str.substring(3);
+            x2.g_2.d(substring, "this as java.lang.String).substring(startIndex)");
+            str = "http:".concat(substring);
+        } else if (E2.m_2.T(str, "wss:", true)) {
+            String substring2 = str.substring(4);
+            x2.g_2.d(substring2, "this as java.lang.String).substring(startIndex)");
+            str = "https:".concat(substring2);
+        }
+        x2.g_2.e(str, "<this>");
+        O2.w_2 urlBuilder = new O2.w_2();
+        urlBuilder.d(null, str);
+        this.audioOutput = urlBuilder.a();
+    }
+
+    public void setMethod(String str, O2.F_2 body) {
+        x2.g_2.e(str, "method");
+        // The fields are assigned only after every check passes, so a rejected call leaves the
+        // previous method and body in place.
+        if (str.length() <= 0) {
+            throw new IllegalArgumentException("method.isEmpty() == true".toString());
+        }
+        if (body == null) {
+            if (str.equals("POST") || str.equals("PUT") || str.equals("PATCH") || str.equals("PROPPATCH") || str.equals("REPORT")) {
+                String message = androidx.datastore.preferences.protobuf.g_2.x("method ", str, " must have a request body.");
+                throw new IllegalArgumentException(message.toString());
+            }
+        } else if (!W2.d_2.H(str)) {
+            String x2 = androidx.datastore.preferences.protobuf.g_2.x("method ", str, " must not have a request body.");
+            throw new IllegalArgumentException(x2.toString());
+        }
+        this.sampleTimes = str;
+        this.player = body;
+    }
+
+    public void runOnMainThread(Runnable runnable) {
+        Context context = (Context) this.player;
+        // An Activity runs the task at once when already on its UI thread. The Handler path always
+        // posts, even from the main thread.
+        if (context instanceof Activity) {
+            ((Activity) context).runOnUiThread(runnable);
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    @Override
+    public int H() {
+        return ((long[]) this.sampleTimes).length;
+    }
+
+    @Override
+    public void a() {
+        ((AudioTrackAudioOutput) this.audioOutput).a();
+        ((ClockCompatController) this.player).fallbackCount++;
+    }
+
+    /**
+     * The package name defaults to the caller's own package. The signature hash is computed once
+     * and cached, but a null result is recomputed on the next call.
+     */
+    public String getOpenId(Context context) throws RemoteException {
+        if (TextUtils.isEmpty((String) this.sampleTimes)) {
+            this.sampleTimes = context.getPackageName();
+        }
+        if (TextUtils.isEmpty((String) this.cueMap)) {
+            String packageName = (String) this.sampleTimes;
+            String signatureHash = null;
+            Signature[] signaturesArray;
+            try {
+                // 64 is PackageManager.GET_SIGNATURES. Only the first signature is hashed.
+                signaturesArray = context.getPackageManager().getPackageInfo(packageName, 64).signatures;
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+                signaturesArray = null;
+            }
+            if (signaturesArray != null && signaturesArray.length > 0) {
+                byte[] byteArray = signaturesArray[0].toByteArray();
+                try {
+                    MessageDigest instance = MessageDigest.getInstance("SHA1");
+                    if (instance != null) {
+                        byte[] digestBytes = instance.digest(byteArray);
+                        StringBuilder sb = new StringBuilder();
+                        for (byte b : digestBytes) {
+                            // Each byte becomes two lowercase hex digits. Masking to 0..255 and
+                            // OR-ing in 256 forces three digits, and the leading one is dropped:
+                            // 0x0A gives "10a", then "0a"; -1 gives "1ff", then "ff".
+                            sb.append(Integer.toHexString(b & 255 | 256).substring(1, 3));
+                        }
+                        signatureHash = sb.toString();
+                    }
+                } catch (NoSuchAlgorithmException e2) {
+                    e2.printStackTrace();
+                }
+            }
+            this.cueMap = signatureHash;
+        }
+        J3.c_2 openId = (J3.c_2) this.audioOutput;
+        String packageName = (String) this.sampleTimes;
+        String signature = (String) this.cueMap;
+        J3.a_2 proxy = (J3.a_2) openId;
+        Objects.requireNonNull(proxy);
+        Parcel obtain = Parcel.obtain();
+        Parcel obtain2 = Parcel.obtain();
+        String readString;
+        try {
+            // The argument order and the transaction code must match the remote interface, which
+            // reads them in this sequence.
+            obtain.writeInterfaceToken("com.heytap.openid.IOpenID");
+            obtain.writeString(packageName);
+            obtain.writeString(signature);
+            obtain.writeString("OUID");
+            proxy.a.transact(1, obtain, obtain2, 0);
+            obtain2.readException();
+            readString = obtain2.readString();
+        } finally {
+            obtain2.recycle();
+            obtain.recycle();
+        }
+        // A null or empty reply is returned as "".
+        return TextUtils.isEmpty(readString) ? "" : readString;
+    }
+
+    @Override
+    public void c() {
+        ((AudioTrackAudioOutput) this.audioOutput).c();
+    }
+
+    @Override
+    public void d(L.I_2 playbackParams) {
+        AudioTrack audioTrack = (AudioTrack) this.cueMap;
+        ClockCompatController controller = (ClockCompatController) this.player;
+        x2.g_2.e(playbackParams, "playbackParams");
+        AudioTrackAudioOutput output = (AudioTrackAudioOutput) this.sampleTimes;
+        float f = output.e().a;
+        PlaybackAnchor anchor = null;
+        // A snapshot is taken only when dropping from a speed above 1.0 to exactly 1.0 while the
+        // track is playing (play state 3).
+        if (f > 1.0f && playbackParams.a == 1.0f && audioTrack.getPlayState() == 3) {
+            controller.applyPlaybackSpeed(f);
+            output.g();
+            AudioTrackClockReflector reflector = controller.reflector;
+            if (reflector != null && !controller.compatDisabled) {
+                try {
+                    Object obj = reflector.readState(controller.target);
+                    long position = reflector.positionField.getLong(obj);
+                    long time = reflector.timeField.getLong(obj);
+                    if (position >= 0 && time > 0) {
+                        // The pre-increment makes the anchor's generation equal the new counter
+                        // value. Any later stop, flush, release or snapshot moves the counter past
+                        // it.
+                        anchor = new PlaybackAnchor(position, time, obj, ++controller.fallbackCount);
+                    }
+                } catch (Exception e) {
+                    controller.disableClockCompat(e.getClass().getSimpleName());
+                }
+            }
+        }
+        ((AudioTrackAudioOutput) this.audioOutput).d(playbackParams);
+        float f2 = output.e().a;
+        if (anchor != null) {
+            boolean isPlaying = audioTrack.getPlayState() == 3;
+            Objects.requireNonNull(controller);
+            // The anchor is used only if nothing bumped the counter meanwhile. Bumping it here
+            // makes the anchor usable once.
+            if (anchor.generation == controller.fallbackCount) {
+                controller.fallbackCount++;
+                // The anchor is applied only if playback is still running and the speed actually
+                // ended at 1.0.
+                if (isPlaying && f2 == 1.0f) {
+                    ActionDispatcher actionDispatcher = new ActionDispatcher(2, controller, anchor);
+                    AudioTrackClockReflector currentReflector = controller.reflector;
+                    if (currentReflector != null && !controller.compatDisabled) {
+                        try {
+                            actionDispatcher.invoke(currentReflector);
+                        } catch (Exception e2) {
+                            // Any reflection failure turns clock compatibility off, recording the
+                            // exception's simple name.
+                            controller.disableClockCompat(e2.getClass().getSimpleName());
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public L.I_2 e() {
+        return ((AudioTrackAudioOutput) this.audioOutput).e();
+    }
+
+    @Override
+    public void f(float f) {
+        ((AudioTrackAudioOutput) this.audioOutput).f(f);
+    }
+
+    @Override
+    public long g() {
+        AudioTrackAudioOutput audioTrackAudioOutput = (AudioTrackAudioOutput) this.sampleTimes;
+        AudioTrackBufferManager bufferManager = (AudioTrackBufferManager) this.listener;
+        if (bufferManager != null) {
+            // The buffer manager is ticked and the speed is synced before the position is read, so
+            // the position reflects the current speed.
+            bufferManager.tick();
+        }
+        ((ClockCompatController) this.player).applyPlaybackSpeed(audioTrackAudioOutput.e().a);
+        return audioTrackAudioOutput.g();
+    }
+
+    @Override
+    public void h(U.m_2 auxEffectInfo) {
+        ((AudioTrackAudioOutput) this.audioOutput).h(auxEffectInfo);
+    }
+
+    @Override
+    public void i(int i, int i2) {
+        ((AudioTrackAudioOutput) this.audioOutput).i(i, i2);
+    }
+
+    @Override
+    public int j(long j) {
+        long[] times = (long[]) this.sampleTimes;
+        int index = O.G_2.b(times, j, false);
+        // An index equal to the array length means no event time qualifies, and callers get -1
+        // instead.
+        if (index < times.length) {
+            return index;
+        }
+        return -1;
+    }
+
+    @Override
+    public void k(androidx.media3.exoplayer.audio.H h) {
+        ((AudioTrackAudioOutput) this.audioOutput).h.a(h);
+    }
+
+    @Override
+    public long l(int i) {
+        // There is no bounds check; an index outside 0..H()-1 throws
+        // ArrayIndexOutOfBoundsException.
+        return ((long[]) this.sampleTimes)[i];
+    }
+
+    @Override
+    public boolean m() {
+        return ((AudioTrackAudioOutput) this.audioOutput).m();
+    }
+
+    @Override
+    public boolean n() {
+        return ((AudioTrackAudioOutput) this.audioOutput).n();
+    }
+
+    @Override
+    public int o() {
+        return ((AudioTrackAudioOutput) this.audioOutput).a.getAudioSessionId();
+    }
+
+    @Override
+    public boolean p(long j, ByteBuffer byteBuffer, int i) {
+        x2.g_2.e(byteBuffer, "buffer");
+        AudioTrackBufferManager audioTrackBufferManager = (AudioTrackBufferManager) this.listener;
+        if (audioTrackBufferManager != null) {
+            audioTrackBufferManager.tick();
+        }
+        return ((AudioTrackAudioOutput) this.audioOutput).p(j, byteBuffer, i);
+    }
+
+    @Override
+    public void q() {
+        ((AudioTrackAudioOutput) this.audioOutput).q();
+    }
+
+    @Override
+    public int r() {
+        return ((AudioTrackAudioOutput) this.audioOutput).a.getSampleRate();
+    }
+
+    @Override
+    public void release() {
+        AudioTrackBufferManager bufferManager = (AudioTrackBufferManager) this.listener;
+        if (bufferManager != null) {
+            // The buffer manager is disabled before the output is released, so a later tick or
+            // grow does not act on a released track.
+            bufferManager.disabled = true;
+            bufferManager.growPending = false;
+        }
+        ((ClockCompatController) this.player).fallbackCount++;
+        ((AudioTrackAudioOutput) this.audioOutput).release();
+    }
+
+    @Override
+    public long s() {
+        return ((AudioTrackAudioOutput) this.audioOutput).s();
+    }
+
+    @Override
+    public void setPreferredDevice(AudioDeviceInfo audioDeviceInfo) {
+        ((AudioTrackAudioOutput) this.audioOutput).setPreferredDevice(audioDeviceInfo);
+    }
+
+    @Override
+    public void stop() {
+        ((AudioTrackAudioOutput) this.audioOutput).stop();
+        ((ClockCompatController) this.player).fallbackCount++;
+    }
+
+    public E_2 buildRequest() {
+        O2.x_2 url = (O2.x_2) this.audioOutput;
+        if (url == null) {
+            throw new IllegalStateException("url == null");
+        }
+        String method = (String) this.sampleTimes;
+        O2.v headers = ((O2.u_2) this.cueMap).g();
+        O2.F_2 body = (O2.F_2) this.player;
+        Map tags = (LinkedHashMap) this.listener;
+        byte[] emptyBytes = P2.b_2.a;
+        x2.g_2.e(tags, "<this>");
+        Map immutableTags;
+        // The tags are copied into an unmodifiable map, so later changes to this builder do not
+        // alter a built request.
+        if (tags.isEmpty()) {
+            immutableTags = l2.r.a;
+        } else {
+            immutableTags = Collections.unmodifiableMap(new LinkedHashMap<>(tags));
+            x2.g_2.d(immutableTags, "{\n    Collections.unmodi\u2026(LinkedHashMap(this))\n  }");
+        }
+        return new E_2(url, method, headers, body, immutableTags);
+    }
+
+    public ForegroundActiveOrRetryStopOutcome stopService(StopOrder stopOrder, w2.a_2 producer, w2.a_2 producer2) {
+        x2.g_2.e(stopOrder, "order");
+        x2.m_2 stopped = new x2.m_2();
+        int ordinal = stopOrder.ordinal();
+        // Ordinal 0 stops foreground first; ordinal 1 stops self first. Any other ordinal throws.
+        if (ordinal != 0) {
+            if (ordinal == 1) {
+                CallResult selfResult = runOrderedStep(stopped, this, "stop_self", producer);
+                // The outcome always lists the foreground result first and the self result second,
+                // whatever order the steps ran in.
+                return new ForegroundActiveOrRetryStopOutcome(runOrderedStep(stopped, this, "stop_foreground", producer2), selfResult);
+            }
+            throw new F2.p_2();
+        }
+        // Java evaluates arguments left to right, so stop_foreground runs before stop_self here.
+        // Both share one stop flag, so a failed continue check after the first step makes the
+        // second step fail without running.
+        return new ForegroundActiveOrRetryStopOutcome(runOrderedStep(stopped, this, "stop_foreground", producer2), runOrderedStep(stopped, this, "stop_self", producer));
+    }
+
+    @Override
+    public Q.h_2 w() {
+        return new NormalizingDataSource(((B0.b_2) this.audioOutput).w(), (Uri) this.sampleTimes, (HlsPlaylistParser) this.cueMap, (DiagnosticsLogger) this.player, (SegmentBufferMonitor) this.listener);
+    }
+
+    public Y1.l_2 getLazyInstance() {
+        // Created on the first call and reused after that.
+        if (this.cueMap == null) {
+            this.cueMap = new i2.g_2(this);
+        }
+        i2.g_2 instance = (i2.g_2) this.cueMap;
+        x2.g_2.b(instance);
+        return instance;
+    }
+
+    public void addHeader(String str, String str2) {
+        x2.g_2.e(str, "name");
+        x2.g_2.e(str2, "value");
+        O2.u_2 headersBuilder = (O2.u_2) this.cueMap;
+        Objects.requireNonNull(headersBuilder);
+        j3.f_2.b(str);
+        j3.f_2.e(str2, str);
+        headersBuilder.i(str);
+        headersBuilder.f(str, str2);
+    }
+
+    public ErrorRelay(T0.c_2 root, HashMap hashMap, HashMap hashMap2, HashMap hashMap3) {
+        this.audioOutput = root;
+        this.player = hashMap2;
+        this.listener = hashMap3;
+        this.cueMap = Collections.unmodifiableMap(hashMap);
+        // The TreeSet sorts the event times ascending and drops duplicates. The index lookups in j
+        // and l rely on this order.
+        TreeSet eventTimes = new TreeSet();
+        root.d(eventTimes, false);
+        long[] jArr = new long[eventTimes.size()];
+        Iterator it = eventTimes.iterator();
+        int i = 0;
+        while (it.hasNext()) {
+            jArr[i] = ((Long) it.next()).longValue();
+            i++;
+        }
+        this.sampleTimes = jArr;
+    }
+
+    public ErrorRelay() {}
+}
