@@ -1,6 +1,11 @@
 package foreground;
 
-import O2.E_2;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+import okhttp3.internal.http.HttpMethod;
 
 import android.app.Activity;
 import android.content.Context;
@@ -48,6 +53,18 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 /**
  * Each constructor gives the five fields a different meaning. Every method casts them to the types
  * stored by the constructor it was built for, so calling a method on an instance built by another
@@ -69,20 +86,20 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
     }
 
     // Runs one stop step only while the physical check passes; later steps are skipped once a step reports failure.
-    public static final CallResult runOrderedStep(x2.m_2 stopped, ErrorRelay relay, String step, w2.a_2 action) {
+    public static final CallResult runOrderedStep(Ref.BooleanRef stopped, ErrorRelay relay, String step, Function0 action) {
         Object obj;
         // Once an earlier step has set the shared flag, this step is not run and falls through to
         // the failure result below.
-        if (!stopped.a) {
-            w2.a_2 physicalCheck = (w2.a_2) relay.audioOutput;
+        if (!stopped.element) {
+            Function0 physicalCheck = (Function0) relay.audioOutput;
             try {
                 obj = physicalCheck.invoke();
             } catch (Throwable e) {
-                obj = j3.f_2.j(e);
+                obj = ResultKt.createFailure(e);
             }
             // A check that threw comes back wrapped, and it counts as a failed check rather than
             // being rethrown.
-            if (obj instanceof k2.e_2) {
+            if (obj instanceof Result.Failure) {
                 obj = Boolean.FALSE;
             }
             if (((Boolean) obj).booleanValue()) {
@@ -91,10 +108,10 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
                 // The before, after and reporting hooks have their failures swallowed, so a hook
                 // cannot change the step's result.
                 try {
-                    w2.l_2 beforeStep = (w2.l_2) (relay.player);
+                    Function1 beforeStep = (Function1) (relay.player);
                     beforeStep.invoke(step);
                 } catch (Throwable e) {
-                    j3.f_2.j(e);
+                    ResultKt.createFailure(e);
                 }
                 CallResult result;
                 try {
@@ -103,32 +120,32 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
                 } catch (Throwable e) {
                     result = new CallFailure(e);
                 }
-                w2.a_2 continueCheck = (w2.a_2) relay.sampleTimes;
+                Function0 continueCheck = (Function0) relay.sampleTimes;
                 try {
                     obj2 = continueCheck.invoke();
                 } catch (Throwable e) {
-                    obj2 = j3.f_2.j(e);
+                    obj2 = ResultKt.createFailure(e);
                 }
-                if (obj2 instanceof k2.e_2) {
+                if (obj2 instanceof Result.Failure) {
                     obj2 = Boolean.FALSE;
                 }
                 boolean booleanValue = ((Boolean) obj2).booleanValue();
                 // A failed continue check marks the sequence stopped, so any later step run with
                 // the same flag returns a failure without running.
                 if (!booleanValue) {
-                    stopped.a = true;
+                    stopped.element = true;
                 }
                 try {
-                    w2.q afterStep = (w2.q) (relay.listener);
-                    afterStep.a(step, result, booleanValue);
+                    Function3 afterStep = (Function3) (relay.listener);
+                    afterStep.invoke(step, result, booleanValue);
                 } catch (Throwable e) {
-                    j3.f_2.j(e);
+                    ResultKt.createFailure(e);
                 }
                 try {
-                    w2.p_2 stepReporter = (w2.p_2) (relay.cueMap);
+                    Function2 stepReporter = (Function2) (relay.cueMap);
                     stepReporter.invoke(step, booleanValue);
                 } catch (Throwable e) {
-                    j3.f_2.j(e);
+                    ResultKt.createFailure(e);
                 }
                 return result;
             }
@@ -274,7 +291,7 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
             case 2:
                 this.listener = new LinkedHashMap();
                 this.sampleTimes = "GET";
-                this.cueMap = new O2.u_2(0);
+                this.cueMap = new Headers.Builder();
                 break;
             default:
                 this.audioOutput = null;
@@ -287,24 +304,24 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
     }
 
     public void setUrl(String str) {
-        x2.g_2.e(str, "url");
-        if (E2.m_2.T(str, "ws:", true)) {
+        Intrinsics.checkNotNullParameter(str, "url");
+        if (StringsKt.startsWith(str, "ws:", true)) {
             String substring = str.substring(3);
-            x2.g_2.d(substring, "this as java.lang.String).substring(startIndex)");
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String).substring(startIndex)");
             str = "http:".concat(substring);
-        } else if (E2.m_2.T(str, "wss:", true)) {
+        } else if (StringsKt.startsWith(str, "wss:", true)) {
             String substring2 = str.substring(4);
-            x2.g_2.d(substring2, "this as java.lang.String).substring(startIndex)");
+            Intrinsics.checkNotNullExpressionValue(substring2, "this as java.lang.String).substring(startIndex)");
             str = "https:".concat(substring2);
         }
-        x2.g_2.e(str, "<this>");
-        O2.w_2 urlBuilder = new O2.w_2();
-        urlBuilder.d(null, str);
-        this.audioOutput = urlBuilder.a();
+        Intrinsics.checkNotNullParameter(str, "<this>");
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
+        urlBuilder.parse$okhttp(null, str);
+        this.audioOutput = urlBuilder.build();
     }
 
-    public void setMethod(String str, O2.F_2 body) {
-        x2.g_2.e(str, "method");
+    public void setMethod(String str, RequestBody body) {
+        Intrinsics.checkNotNullParameter(str, "method");
         // The fields are assigned only after every check passes, so a rejected call leaves the
         // previous method and body in place.
         if (str.length() <= 0) {
@@ -312,11 +329,11 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
         }
         if (body == null) {
             if (str.equals("POST") || str.equals("PUT") || str.equals("PATCH") || str.equals("PROPPATCH") || str.equals("REPORT")) {
-                String message = androidx.datastore.preferences.protobuf.g_2.x("method ", str, " must have a request body.");
+                String message = "method " + str + " must have a request body.";
                 throw new IllegalArgumentException(message.toString());
             }
-        } else if (!W2.d_2.H(str)) {
-            String x2 = androidx.datastore.preferences.protobuf.g_2.x("method ", str, " must not have a request body.");
+        } else if (!HttpMethod.permitsRequestBody(str)) {
+            String x2 = "method " + str + " must not have a request body.";
             throw new IllegalArgumentException(x2.toString());
         }
         this.sampleTimes = str;
@@ -420,7 +437,7 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
     public void d(L.I_2 playbackParams) {
         AudioTrack audioTrack = (AudioTrack) this.cueMap;
         ClockCompatController controller = (ClockCompatController) this.player;
-        x2.g_2.e(playbackParams, "playbackParams");
+        Intrinsics.checkNotNullParameter(playbackParams, "playbackParams");
         AudioTrackAudioOutput output = (AudioTrackAudioOutput) this.sampleTimes;
         float f = output.e().a;
         PlaybackAnchor anchor = null;
@@ -548,7 +565,7 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
 
     @Override
     public boolean p(long j, ByteBuffer byteBuffer, int i) {
-        x2.g_2.e(byteBuffer, "buffer");
+        Intrinsics.checkNotNullParameter(byteBuffer, "buffer");
         AudioTrackBufferManager audioTrackBufferManager = (AudioTrackBufferManager) this.listener;
         if (audioTrackBufferManager != null) {
             audioTrackBufferManager.tick();
@@ -595,32 +612,32 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
         ((ClockCompatController) this.player).fallbackCount++;
     }
 
-    public E_2 buildRequest() {
-        O2.x_2 url = (O2.x_2) this.audioOutput;
+    public Request buildRequest() {
+        HttpUrl url = (HttpUrl) this.audioOutput;
         if (url == null) {
             throw new IllegalStateException("url == null");
         }
         String method = (String) this.sampleTimes;
-        O2.v headers = ((O2.u_2) this.cueMap).g();
-        O2.F_2 body = (O2.F_2) this.player;
+        Headers headers = ((Headers.Builder) this.cueMap).build();
+        RequestBody body = (RequestBody) this.player;
         Map tags = (LinkedHashMap) this.listener;
-        byte[] emptyBytes = P2.b_2.a;
-        x2.g_2.e(tags, "<this>");
+        byte[] emptyBytes = Util.EMPTY_BYTE_ARRAY;
+        Intrinsics.checkNotNullParameter(tags, "<this>");
         Map immutableTags;
         // The tags are copied into an unmodifiable map, so later changes to this builder do not
         // alter a built request.
         if (tags.isEmpty()) {
-            immutableTags = l2.r.a;
+            immutableTags = MapsKt.emptyMap();
         } else {
             immutableTags = Collections.unmodifiableMap(new LinkedHashMap<>(tags));
-            x2.g_2.d(immutableTags, "{\n    Collections.unmodi\u2026(LinkedHashMap(this))\n  }");
+            Intrinsics.checkNotNullExpressionValue(immutableTags, "{\n    Collections.unmodi\u2026(LinkedHashMap(this))\n  }");
         }
-        return new E_2(url, method, headers, body, immutableTags);
+        return new Request(url, method, headers, body, immutableTags);
     }
 
-    public ForegroundActiveOrRetryStopOutcome stopService(StopOrder stopOrder, w2.a_2 producer, w2.a_2 producer2) {
-        x2.g_2.e(stopOrder, "order");
-        x2.m_2 stopped = new x2.m_2();
+    public ForegroundActiveOrRetryStopOutcome stopService(StopOrder stopOrder, Function0 producer, Function0 producer2) {
+        Intrinsics.checkNotNullParameter(stopOrder, "order");
+        Ref.BooleanRef stopped = new Ref.BooleanRef();
         int ordinal = stopOrder.ordinal();
         // Ordinal 0 stops foreground first; ordinal 1 stops self first. Any other ordinal throws.
         if (ordinal != 0) {
@@ -630,7 +647,7 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
                 // whatever order the steps ran in.
                 return new ForegroundActiveOrRetryStopOutcome(runOrderedStep(stopped, this, "stop_foreground", producer2), selfResult);
             }
-            throw new F2.p_2();
+            throw new NoWhenBranchMatchedException();
         }
         // Java evaluates arguments left to right, so stop_foreground runs before stop_self here.
         // Both share one stop flag, so a failed continue check after the first step makes the
@@ -649,19 +666,16 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
             this.cueMap = new i2.g_2(this);
         }
         i2.g_2 instance = (i2.g_2) this.cueMap;
-        x2.g_2.b(instance);
+        Intrinsics.checkNotNull(instance);
         return instance;
     }
 
     public void addHeader(String str, String str2) {
-        x2.g_2.e(str, "name");
-        x2.g_2.e(str2, "value");
-        O2.u_2 headersBuilder = (O2.u_2) this.cueMap;
+        Intrinsics.checkNotNullParameter(str, "name");
+        Intrinsics.checkNotNullParameter(str2, "value");
+        Headers.Builder headersBuilder = (Headers.Builder) this.cueMap;
         Objects.requireNonNull(headersBuilder);
-        j3.f_2.b(str);
-        j3.f_2.e(str2, str);
-        headersBuilder.i(str);
-        headersBuilder.f(str, str2);
+        headersBuilder.set(str, str2);
     }
 
     public ErrorRelay(T0.c_2 root, HashMap hashMap, HashMap hashMap2, HashMap hashMap3) {

@@ -5,6 +5,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 public final class TaskRegistry {
     public final LinkedHashMap entries;
 
@@ -76,8 +79,8 @@ public final class TaskRegistry {
 
     public synchronized StatsSnapshot snapshot() {
         // The values are copied so the returned ids and count describe one consistent state.
-        List tasks = l2.i_2.m0(this.entries.values());
-        ArrayList<String> arrayList = new ArrayList<>(l2.k.W(tasks));
+        List tasks = CollectionsKt.toList(this.entries.values());
+        ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tasks, 10));
         Iterator<DownloadForegroundTask> it = tasks.iterator();
         while (it.hasNext()) {
             arrayList.add(it.next().taskId);
@@ -86,8 +89,8 @@ public final class TaskRegistry {
         DownloadForegroundTask lastTask = tasks.isEmpty() ? null : (DownloadForegroundTask) tasks.get(tasks.size() - 1);
         String title = null;
         // The title comes from the last task in map order. It stays null when there are no tasks
-        // or when the E2.e_2.b0 check passes for that title.
-        if (lastTask != null && !E2.e_2.b0(lastTask.title)) {
+        // or when that title is blank.
+        if (lastTask != null && !StringsKt.isBlank(lastTask.title)) {
             title = lastTask.title;
         }
         return new StatsSnapshot(arrayList, size, title, 0);

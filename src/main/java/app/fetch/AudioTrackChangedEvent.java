@@ -1,5 +1,7 @@
 package app.fetch;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Carries the selected audio track ID; PlayerEventAdapter posts it with null when no track is
  * selected.
@@ -21,16 +23,16 @@ public final class AudioTrackChangedEvent extends PlayerEvent {
         }
         // equals and hashCode both pass selectedTrackId through j3.f_2.A, which keeps them
         // consistent.
-        return d3.a_2.p(j3.f_2.A(selectedTrackId), j3.f_2.A(((AudioTrackChangedEvent) obj).selectedTrackId));
+        return d3.a_2.p(CollectionsKt.listOf(selectedTrackId), CollectionsKt.listOf(((AudioTrackChangedEvent) obj).selectedTrackId));
     }
 
     @Override
     public int hashCode() {
-        return j3.f_2.A(selectedTrackId).hashCode();
+        return CollectionsKt.listOf(selectedTrackId).hashCode();
     }
 
     @Override
     public String toString() {
-        return androidx.datastore.preferences.protobuf.g_2.x("AudioTrackChangedEvent(selectedTrackId=", selectedTrackId, ")");
+        return "AudioTrackChangedEvent(selectedTrackId=" + selectedTrackId + ")";
     }
 }

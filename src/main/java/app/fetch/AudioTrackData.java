@@ -1,5 +1,6 @@
 package app.fetch;
 
+import kotlin.collections.CollectionsKt;
 import java.util.List;
 
 public final class AudioTrackData {
@@ -16,11 +17,11 @@ public final class AudioTrackData {
         return true;
       }
       // Both lists pass through the same j3.f_2.A call that hashCode uses before comparing.
-      return d3.a_2.p(j3.f_2.A(tracks), j3.f_2.A(((AudioTrackData) o).tracks));
+      return d3.a_2.p(CollectionsKt.listOf(tracks), CollectionsKt.listOf(((AudioTrackData) o).tracks));
     }
 
     @Override
-    public final int hashCode() {return j3.f_2.A(tracks).hashCode();}
+    public final int hashCode() {return CollectionsKt.listOf(tracks).hashCode();}
 
     @Override
     public final String toString() {return "NativeAudioTrackData(exoPlayerTracks=" + tracks + ")";}

@@ -1,5 +1,6 @@
 package app.fetch;
 
+import kotlin.collections.CollectionsKt;
 import java.util.List;
 
 /**
@@ -30,7 +31,7 @@ public final class AudioTrackMessage {
     public List<Object> toValueList() {
         // The order must stay as it is, since both sides of equals build their lists the same way.
         // isSelected is boxed here.
-        return l2.j_2.T(new Object[]{id, label, language, isSelected, bitrate, sampleRate, channelCount, codec});
+        return CollectionsKt.listOf(new Object[]{id, label, language, isSelected, bitrate, sampleRate, channelCount, codec});
     }
 
     @Override

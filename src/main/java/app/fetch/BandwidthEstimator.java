@@ -1,5 +1,6 @@
 package app.fetch;
 
+import app.log.ErrorLog;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,7 +25,7 @@ public final class BandwidthEstimator {
     released = true;
     snapshot = null;
     bitrateEstimate = 0;
-    j3.f_2.w();
+    ErrorLog.trace();
   }
 
   /**

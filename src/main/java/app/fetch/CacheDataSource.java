@@ -2,6 +2,11 @@ package app.fetch;
 
 import android.net.Uri;
 
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource.HttpDataSourceException;
+import androidx.media3.datasource.TransferListener;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 import app.log.EventLog;
 
 import java.io.IOException;
@@ -16,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  * Opens through owner.race with one cancel scope per open. On read failure it first tries a
  * session handover, then a bounded retry from the current position.
  */
-public final class CacheDataSource implements Q.h_2 {
+public final class CacheDataSource implements DataSource {
     /**
      * state starts at IDLE (1).
      */
@@ -25,7 +30,7 @@ public final class CacheDataSource implements Q.h_2 {
     private static final int OPEN = 3;
     private static final int CLOSED = 4;
 
-    public final ArrayList<Q.A_2> listeners = new ArrayList<>();
+    public final ArrayList<TransferListener> listeners = new ArrayList<>();
     public final RequestRacer owner;
     public final HashMap<String, String> requestProps;
     public final String cacheKey;
@@ -39,7 +44,7 @@ public final class CacheDataSource implements Q.h_2 {
 
     public CancelScope cacheEntry;
     public FetchContinuation upstream;
-    public Q.l_2 requestSpec;
+    public DataSpec requestSpec;
     public Uri uri;
     public ResponseSink etag;
     public volatile PlaybackSession activeSession;
@@ -58,12 +63,12 @@ public final class CacheDataSource implements Q.h_2 {
     }
 
     @Override
-    public final void k(Q.A_2 listener) {
+    public final void addTransferListener(TransferListener listener) {
         listeners.add(listener);
     }
 
     @Override
-    public final long h(Q.l_2 dataSpec) throws InterruptedIOException {
+    public final long open(DataSpec dataSpec) throws InterruptedIOException {
         try {
             boolean complete = false;
             synchronized (lock) {
@@ -87,10 +92,10 @@ public final class CacheDataSource implements Q.h_2 {
         }
     }
 
-    private long openSourceResource(Q.l_2 dataSpec, CancelScope entry) throws IOException {
+    private long openSourceResource(DataSpec dataSpec, CancelScope entry) throws IOException {
         entry.throwIfCanceled();
         requestSpec = dataSpec;
-        uri = dataSpec.a;
+        uri = dataSpec.uri;
         // Position and retry count start over for each open.
         position = 0L;
         retryCount = 0;
@@ -109,13 +114,13 @@ public final class CacheDataSource implements Q.h_2 {
         if (owner.rescueEnabled) {
             etag = ResponseSink.create(upstream.headers);
             if (etag != null) {
-                etag.onStart(upstream.headers, dataSpec.e);
+                etag.onStart(upstream.headers, dataSpec.position);
                 upstream.owner.sink = etag;
             }
             activeSession = new PlaybackSession(owner, dataSpec, requestProps, cacheKey, entry, upstream);
         }
-        for (Q.A_2 l : listeners) {
-            ((m0.e_2) l).d(dataSpec, true);
+        for (TransferListener l : listeners) {
+            ((DefaultBandwidthMeter) l).onTransferStart(this, dataSpec, true);
         }
         System.identityHashCode(this);
         upstream.ownerIndex();
@@ -125,7 +130,7 @@ public final class CacheDataSource implements Q.h_2 {
     }
 
     @Override
-    public final int read(byte[] b, int o, int n) throws Q.t_2, InterruptedIOException {
+    public final int read(byte[] b, int o, int n) throws HttpDataSourceException, InterruptedIOException {
         try {
             CancelScope entry = activeEntry();
             if (entry != null) {
@@ -172,16 +177,16 @@ public final class CacheDataSource implements Q.h_2 {
                 }
                 if (c > 0) {
                     position += c;
-                    Q.l_2 dataSpec = requestSpec;
+                    DataSpec dataSpec = requestSpec;
                     if (dataSpec != null) {
-                        for (Q.A_2 l : listeners) {
-                            m0.e_2 meter = (m0.e_2) l;
+                        for (TransferListener l : listeners) {
+                            DefaultBandwidthMeter meter = (DefaultBandwidthMeter) l;
                             synchronized (meter) {
                                 // Transfers flagged as not using the full network speed are not sampled.
-                                if ((dataSpec.h & 8) == 8) {
+                                if ((dataSpec.flags & 8) == 8) {
                                     continue;
                                 }
-                                meter.i += c;
+                                meter.sampleBytesTransferred += c;
                             }
                         }
                     }
@@ -216,7 +221,7 @@ public final class CacheDataSource implements Q.h_2 {
                     CancelScope failed = activeEntry();
                     if (failed == null || failed.cancelReason.get() == null) {
                         if (androidx.datastore.preferences.protobuf.g_2.d(RequestRacer.classifyFailure(e))) {
-                            Q.l_2 spec = requestSpec;
+                            DataSpec spec = requestSpec;
                             if (spec == null) {
                                 throw e;
                             }
@@ -229,24 +234,24 @@ public final class CacheDataSource implements Q.h_2 {
                             entry2.throwIfCanceled();
                             // The retry spec comes from the current position, so delivered bytes
                             // are not requested again as new data.
-                            Q.l_2 retrySpec = spec.c(position);
+                            DataSpec retrySpec = spec.subrange(position);
                             if (etag != null) {
-                                HashMap<String, String> h = new HashMap<>(retrySpec.d);
+                                HashMap<String, String> h = new HashMap<>(retrySpec.httpRequestHeaders);
                                 h.put("If-Range", etag.value);
-                                Q.k builder = retrySpec.a();
-                                builder.g = h;
-                                retrySpec = builder.d();
+                                DataSpec.Builder builder = retrySpec.buildUpon();
+                                builder.httpRequestHeaders = h;
+                                retrySpec = builder.build();
                             }
                             retryCount++;
                             System.identityHashCode(this);
-                            String target = spec.a.toString();
+                            String target = spec.uri.toString();
                             EventLog.trace();
                             // The previous owner index is passed to race.
                             upstream = owner.race(retrySpec, requestProps, cacheKey, previous, entry2, retryLimit, false);
                             try {
                                 entry2.throwIfCanceled();
                                 if (etag != null) {
-                                    etag.onStart(upstream.headers, retrySpec.e);
+                                    etag.onStart(upstream.headers, retrySpec.position);
                                     upstream.owner.sink = etag;
                                 }
                             } catch (IOException retryFetchFailure) {
@@ -272,9 +277,9 @@ public final class CacheDataSource implements Q.h_2 {
     }
 
     @Override
-    public final Uri x() {
+    public final Uri getUri() {
         FetchContinuation i = upstream;
-        Uri u = i == null ? null : i.owner.source.x();
+        Uri u = i == null ? null : i.owner.source.getUri();
         if (u == null && i != null) {
             u = i.uri;
         }
@@ -282,12 +287,12 @@ public final class CacheDataSource implements Q.h_2 {
     }
 
     @Override
-    public final Map<String, java.util.List<String>> n() {
+    public final Map<String, java.util.List<String>> getResponseHeaders() {
         FetchContinuation i = upstream;
         if (i == null) {
             return Collections.emptyMap();
         }
-        Map<String, java.util.List<String>> h = i.owner.source.n();
+        Map<String, java.util.List<String>> h = i.owner.source.getResponseHeaders();
         return h.isEmpty() ? i.headers : h;
     }
 
@@ -426,10 +431,10 @@ public final class CacheDataSource implements Q.h_2 {
         }
         if (e && opened) {
             opened = false;
-            Q.l_2 s2 = requestSpec;
+            DataSpec s2 = requestSpec;
             if (s2 != null) {
-                for (Q.A_2 l : listeners) {
-                    ((m0.e_2) l).c(s2, true);
+                for (TransferListener l : listeners) {
+                    ((DefaultBandwidthMeter) l).onTransferEnd(this, s2, true);
                 }
             }
         }

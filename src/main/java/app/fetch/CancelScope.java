@@ -1,8 +1,7 @@
 package app.fetch;
 
-import logging.ErrorLog;
+import app.log.ErrorLog;
 
-import util.HashUtils;
 
 import java.io.InterruptedIOException;
 import java.util.Collection;
@@ -27,7 +26,7 @@ public final class CancelScope {
     public final void throwIfCanceled() {
         try {
             if (this.cancelReason.get() != null) {
-                throw new InterruptedIOException(HashUtils.appendAndClose(new StringBuilder("Request canceled (scope="), ")", this.scopeId));
+                throw new InterruptedIOException("Request canceled (scope=" + this.scopeId + ")");
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

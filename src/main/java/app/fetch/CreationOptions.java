@@ -1,5 +1,6 @@
 package app.fetch;
 
+import kotlin.collections.CollectionsKt;
 import java.util.List;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ public final class CreationOptions {
     }
 
     public List<Object> toValueList() {
-        return l2.j_2.T(new Object[]{uri, formatHint, httpHeaders, userAgent});
+        return CollectionsKt.listOf(new Object[]{uri, formatHint, httpHeaders, userAgent});
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.fetch;
 
+import androidx.media3.datasource.DataSpec;
 import android.net.Uri;
 import android.util.Log;
 
@@ -59,17 +60,17 @@ public final class DiagnosticsLogger {
                 .replaceAll("(?i)(token|sign|auth|password|passwd|pwd)=([^&\\s]+)", "$1=<redacted>");
     }
 
-    public boolean logSegmentStart(CachedSegment entry, Q.l_2 dataSpec) {
+    public boolean logSegmentStart(CachedSegment entry, DataSpec dataSpec) {
         // compareAndSet is checked last, so calls made while logging is off do not use up the
         // one-time slot. Returns true only for the call that logged.
         if (!isEnabled() || prefix.isEmpty() || !segmentStartLogged.compareAndSet(false, true)) {
             return false;
         }
-        long start = dataSpec.e;
+        long start = dataSpec.position;
         // The end is inclusive: start 100 and dataSpec.f of 50 give 149. A negative dataSpec.f
         // gives -1.
-        long end = dataSpec.f < 0 ? -1 : start + dataSpec.f - 1;
-        logRedacted("resource=segment " + describeUri(dataSpec.a)
+        long end = dataSpec.length < 0 ? -1 : start + dataSpec.length - 1;
+        logRedacted("resource=segment " + describeUri(dataSpec.uri)
                 + " mediaSequence=" + entry.mediaSequence
                 + " segmentIndex=" + entry.segmentIndex
                 + " rangeStart=" + start
@@ -77,13 +78,13 @@ public final class DiagnosticsLogger {
         return true;
     }
 
-    public boolean logSegmentPrefetch(CachedSegment entry, Q.l_2 dataSpec, boolean hit) {
+    public boolean logSegmentPrefetch(CachedSegment entry, DataSpec dataSpec, boolean hit) {
         if (!isEnabled() || prefix.isEmpty() || !segmentPrefetchLogged.compareAndSet(false, true)) {
             return false;
         }
-        long start = dataSpec.e;
-        long end = dataSpec.f < 0 ? -1 : start + dataSpec.f - 1;
-        logRedacted("resource=segment " + describeUri(dataSpec.a)
+        long start = dataSpec.position;
+        long end = dataSpec.length < 0 ? -1 : start + dataSpec.length - 1;
+        logRedacted("resource=segment " + describeUri(dataSpec.uri)
                 + " mediaSequence=" + entry.mediaSequence
                 + " segmentIndex=" + entry.segmentIndex
                 + " rangeStart=" + start

@@ -4,43 +4,48 @@ import app.log.EventLog;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.internal.connection.RealCall;
+import okhttp3.internal.connection.RealConnection;
 
 /**
  * Call listener that only traces lifecycle events and never changes the call or connection.
  */
-public final class EventLogger extends O2.s_2 {
+public final class EventLogger extends EventListener {
     public static final AtomicInteger nextId = new AtomicInteger();
 
     @Override
-    public final void callStart(O2.e_2 call) {
+    public final void callStart(Call call) {
         System.identityHashCode(call);
-        String host = ((S2.j_2) call).b.a.h;
+        String host = ((RealCall) call).getOriginalRequest().url().host();
         EventLog.trace();
     }
 
     @Override
-    public final void connectionAcquired(O2.e_2 call, O2.k connection) {
-        System.identityHashCode(call);
-        System.identityHashCode(connection);
-        x2.g_2.b(((S2.l_2) connection).f);
-        EventLog.trace();
-    }
-
-    @Override
-    public final void connectionReleased(O2.e_2 call, O2.k connection) {
+    public final void connectionAcquired(Call call, Connection connection) {
         System.identityHashCode(call);
         System.identityHashCode(connection);
+        ((RealConnection) connection).protocol();
         EventLog.trace();
     }
 
     @Override
-    public final void callFailed(O2.e_2 call, IOException ioException) {
+    public final void connectionReleased(Call call, Connection connection) {
+        System.identityHashCode(call);
+        System.identityHashCode(connection);
+        EventLog.trace();
+    }
+
+    @Override
+    public final void callFailed(Call call, IOException ioException) {
         System.identityHashCode(call);
         EventLog.trace();
     }
 
     @Override
-    public final void callEnd(O2.e_2 call) {
+    public final void callEnd(Call call) {
         System.identityHashCode(call);
         EventLog.trace();
     }

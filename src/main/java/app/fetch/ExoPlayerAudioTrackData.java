@@ -1,5 +1,6 @@
 package app.fetch;
 
+import kotlin.collections.CollectionsKt;
 import java.util.List;
 
 /**
@@ -32,7 +33,7 @@ public final class ExoPlayerAudioTrackData {
     public List<Object> toValueList() {
         // Positions follow constructor order, and the two indices are boxed to Long. Keep both
         // sides building the list the same way.
-        return l2.j_2.T(new Object[]{groupIndex, trackIndex, label, language, isSelected, bitrate, sampleRate, channelCount, codec});
+        return CollectionsKt.listOf(new Object[]{groupIndex, trackIndex, label, language, isSelected, bitrate, sampleRate, channelCount, codec});
     }
 
     @Override

@@ -1,11 +1,13 @@
 package app.fetch;
 
 import app.webview.channel.PigeonHandler;
+import java.util.concurrent.TimeUnit;
+import okhttp3.OkHttpClient;
 
 public final class FetchConfig {
   public final int ownerId;
   public final String baseUrl;
-  public final O2.C_2 client;
+  public final OkHttpClient client;
   public int maxConcurrency;
   public double bandwidthLimit = Double.POSITIVE_INFINITY;
   public int retryCount;
@@ -13,26 +15,22 @@ public final class FetchConfig {
 
   /**
    * Only one of the two timeouts comes from timeoutMillis; the other is fixed at 20000 ms. A null
-   * baseUrl leaves `k` as it was.
+   * baseUrl leaves the Dns as it was.
    */
   public FetchConfig(int id, String baseUrl, int timeoutMillis) {
     ownerId = id;
     this.baseUrl = baseUrl;
-    O2.B_2 borrowed = new O2.B_2();
-    borrowed.v = P2.b_2.b(timeoutMillis);
-    borrowed.w = P2.b_2.b(20000);
-    borrowed.h = true;
-    borrowed.i = true;
-    borrowed.d.add(new NodeTimingInterceptor(id));
-    borrowed.e = new PigeonHandler(id);
+    OkHttpClient.Builder borrowed = new OkHttpClient.Builder();
+    borrowed.connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
+    borrowed.readTimeout(20000, TimeUnit.MILLISECONDS);
+    borrowed.followRedirects(true);
+    borrowed.followSslRedirects(true);
+    borrowed.addNetworkInterceptor(new NodeTimingInterceptor(id));
+    borrowed.eventListenerFactory(new PigeonHandler(id));
     if (baseUrl != null) {
       K2.v hostOverride = new K2.v(baseUrl, 2);
-      // `z` is reset only when the new value differs from the current `k`.
-      if (!hostOverride.equals(borrowed.k)) {
-        borrowed.z = null;
-      }
-      borrowed.k = hostOverride;
+      borrowed.dns(hostOverride);
     }
-    client = new O2.C_2(borrowed);
+    client = borrowed.build();
   }
 }

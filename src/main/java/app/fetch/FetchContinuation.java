@@ -1,10 +1,12 @@
 package app.fetch;
 
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import app.foreground.RequestLimiter;
 
 import android.net.Uri;
 
-import logging.ErrorLog;
+import app.log.ErrorLog;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -95,7 +97,7 @@ public final class FetchContinuation {
   public int read(byte[] buffer, int offset, int length) throws IOException {
     ResourceFetcher currentOwner = owner;
     FetchConfig nodeConfig = currentOwner.config;
-    R.a_2 currentSource = currentOwner.dataSource;
+    OkHttpDataSource currentSource = currentOwner.dataSource;
     RequestRegistration currentCancellation = currentOwner.cancellation;
     currentCancellation.throwIfCanceled();
     if (position < cachedBytes.length) {
@@ -108,19 +110,19 @@ public final class FetchContinuation {
     if (continuation && !requested) {
       long continuationOffset = cachedBytes.length;
       currentCancellation.throwIfCanceled();
-      Q.l_2 continuationSpec = currentOwner.dataSpec.c(continuationOffset);
+      DataSpec continuationSpec = currentOwner.dataSpec.subrange(continuationOffset);
       int nodeIndex = nodeConfig.ownerId;
       ErrorLog.trace();
       if (currentOwner.validator != null) {
-        var requestHeaders = new HashMap<>(continuationSpec.d);
+        var requestHeaders = new HashMap<>(continuationSpec.httpRequestHeaders);
         requestHeaders.put("If-Range", currentOwner.validator.etag);
-        Q.k specBuilder = continuationSpec.a();
-        specBuilder.g = requestHeaders;
-        continuationSpec = specBuilder.d();
+        DataSpec.Builder specBuilder = continuationSpec.buildUpon();
+        specBuilder.httpRequestHeaders = requestHeaders;
+        continuationSpec = specBuilder.build();
       }
-      currentSource.h(continuationSpec);
+      currentSource.open(continuationSpec);
       if (currentOwner.validator != null) {
-        currentOwner.validator.accept(currentSource.n(), continuationSpec.e);
+        currentOwner.validator.accept(currentSource.getResponseHeaders(), continuationSpec.position);
       }
       currentCancellation.throwIfCanceled();
       ErrorLog.trace();

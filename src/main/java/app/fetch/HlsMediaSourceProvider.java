@@ -36,9 +36,9 @@ public final class HlsMediaSourceProvider extends L.f_2 {
     }
 
     public int resolveStreamType() {
-        // Maps I.i_2.b results 0 to 3 onto 1 to 4. Any other result falls back to 1, the same as
+        // Maps ordinals (streamType - 1) 0 to 3 onto 1 to 4. Any other result falls back to 1, the same as
         // 0.
-        switch (I.i_2.b(streamType)) {
+        switch (streamType - 1) {
             case 1:
                 return 2;
             case 2:

@@ -1,5 +1,11 @@
 package app.fetch;
 
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
+import androidx.media3.datasource.HttpDataSource.RequestProperties;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import app.foreground.AudioProcessorChain;
 import app.hls.HlsPlaylist;
 import app.log.ErrorLog;
@@ -24,8 +30,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import okhttp3.Call;
 
-public final class HlsRefreshingDataSource implements Q.h_2 {
+public final class HlsRefreshingDataSource implements DataSource {
 
     private static final int RC_PLAYLIST_MAX_BYTES = 4194304;
     private static final long MILESTONE_FIRST_BYTES = 1048576L;
@@ -42,12 +49,12 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
     public final String userAgent;
     public final ArrayList transferListeners = new ArrayList();
 
-    public Q.h_2 delegate;
+    public DataSource delegate;
     public Uri resolvedUri;
     public Uri refreshedUri;
     public CachedSegment refreshedResource;
     public HashMap requestHeaders;
-    public Q.l_2 dataSpec;
+    public DataSpec dataSpec;
     public boolean loggingEnabled;
     public boolean milestoneLogged;
     public boolean prefetchActive;
@@ -106,14 +113,14 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
      * Listeners are kept so that delegates created on later opens and retries receive them too.
      */
     @Override
-    public void k(Q.A_2 pipStateRunnable) {
+    public void addTransferListener(TransferListener pipStateRunnable) {
 
         transferListeners.add(pipStateRunnable);
 
-        Q.h_2 current = delegate;
+        DataSource current = delegate;
 
         if (current != null) {
-            current.k(pipStateRunnable);
+            current.addTransferListener(pipStateRunnable);
         }
     }
 
@@ -122,7 +129,7 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
      * reads may refresh further, up to the shared limit.
      */
     @Override
-    public long h(Q.l_2 dataSpec) throws IOException {
+    public long open(DataSpec dataSpec) throws IOException {
         refreshAttempts = 0;
         refreshedResource = null;
         refreshedUri = null;
@@ -144,7 +151,7 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
         ErrorLog.trace();
         AudioProcessorChain retry = openOrInvalidate(dataSpec);
         Uri retryUri = (Uri) retry.first;
-        Q.l_2 retrySpec = dataSpec.d(retryUri);
+        DataSpec retrySpec = dataSpec.withUri(retryUri);
 
         try {
             long openLength = openDelegate(retrySpec, (HashMap) retry.second);
@@ -154,8 +161,8 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
             refreshedUri = refreshedResource != null ? retryUri : null;
             return openLength;
         } catch (IOException retryError) {
-            if (retryError instanceof Q.v) {
-                int statusCode = ((Q.v) retryError).c;
+            if (retryError instanceof InvalidResponseCodeException) {
+                int statusCode = ((InvalidResponseCodeException) retryError).responseCode;
                 // A 400 or a listed status after a refresh blocks the resource, so later opens
                 // stop retrying it.
                 if (statusCode == 400 || isHttpErrorCode(statusCode)) {
@@ -168,7 +175,7 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
 
     @Override
     public int read(byte[] data, int offset, int readLength) throws IOException {
-        Q.h_2 current = delegate;
+        DataSource current = delegate;
         // With no delegate, before the first open or after close, reads report end of input.
         if (current == null) {
             return -1;
@@ -209,10 +216,10 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
             } else if (bytesRead == -1) {
                 RequestRacer connectionPool = cacheListener;
                 if (connectionPool != null && prefetchActive) {
-                    Q.l_2 spec = dataSpec;
+                    DataSpec spec = dataSpec;
                     // The delivered count is reported only under the same e == 0 and f == -1
                     // condition that gates the open-time report and the pending-prefetch lookup.
-                    if (spec != null && spec.e == 0L && spec.f == -1L) {
+                    if (spec != null && spec.position == 0L && spec.length == -1L) {
                         connectionPool.connectionPool.reportLength(bytesDelivered, resourceDurationUs);
                     }
                 }
@@ -227,9 +234,9 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
             }
             return bytesRead;
         } catch (IOException readError) {
-            Q.l_2 currentSpec = dataSpec;
+            DataSpec currentSpec = dataSpec;
             if (currentSpec != null) {
-                Uri originalUri = currentSpec.a;
+                Uri originalUri = currentSpec.uri;
                 if (shouldRetry(currentSpec, readError)) {
                     AudioProcessorChain retry = openOrInvalidate(currentSpec);
                     Uri retryUri = (Uri) retry.first;
@@ -238,11 +245,11 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
                     // buffered, one with a playlist-looking URI, or the original or resolved URI
                     // under forceHls. playlistUri must be read here, because openDelegate clears
                     // it.
-                    Q.l_2 retrySpec = playlistUri == null
+                    DataSpec retrySpec = playlistUri == null
                             && !isPlaylistUri(originalUri)
                             && (!forceHls || !isOriginalOrResolved(originalUri))
-                            ? currentSpec.c(bytesDelivered).d(retryUri)
-                            : currentSpec.d(retryUri);
+                            ? currentSpec.subrange(bytesDelivered).withUri(retryUri)
+                            : currentSpec.withUri(retryUri);
                     System.identityHashCode(this);
                     ErrorLog.trace();
                     try {
@@ -250,8 +257,8 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
                         refreshedResource = (CachedSegment) retry.third;
                         refreshedUri = refreshedResource != null ? retryUri : null;
                     } catch (IOException retryError) {
-                        if (retryError instanceof Q.v) {
-                            int statusCode = ((Q.v) retryError).c;
+                        if (retryError instanceof InvalidResponseCodeException) {
+                            int statusCode = ((InvalidResponseCodeException) retryError).responseCode;
                             if (statusCode == 400 || isHttpErrorCode(statusCode)) {
                                 invalidateResource(currentSpec, retry);
                             }
@@ -272,17 +279,17 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
     }
 
     @Override
-    public Uri x() {
-        Q.h_2 current = delegate;
+    public Uri getUri() {
+        DataSource current = delegate;
         // The last opened URI is returned even after close(), which does not clear it.
-        Uri openedUri = current == null ? null : current.x();
+        Uri openedUri = current == null ? null : current.getUri();
         return openedUri == null ? this.openedUri : openedUri;
     }
 
     @Override
-    public Map n() {
-        Q.h_2 current = delegate;
-        return current == null ? Collections.EMPTY_MAP : current.n();
+    public Map getResponseHeaders() {
+        DataSource current = delegate;
+        return current == null ? Collections.EMPTY_MAP : current.getResponseHeaders();
     }
 
     /**
@@ -301,7 +308,7 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
         }
 
         flushPlaylistCache();
-        Q.h_2 current = delegate;
+        DataSource current = delegate;
         delegate = null;
         prefetchActive = false;
 
@@ -328,9 +335,9 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
      * A RequestRacer routes requests through CacheDataSource; otherwise a plain HTTP source is
      * built. Either way, a user-agent header takes precedence over the constructor default.
      */
-    public final Q.h_2 createDelegate(Map requestHeaders) {
+    public final DataSource createDelegate(Map requestHeaders) {
         RequestRacer connectionPool = cacheListener;
-        Q.h_2 delegate;
+        DataSource delegate;
 
         if (connectionPool != null) {
             requestHeaders.size();
@@ -345,7 +352,7 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
                     HttpRequestHelper.buildClient(HttpRequestHelper.DEFAULT_CLIENT, requestHeaders, userAgent),
                     requestHeaders,
                     userAgent);
-            delegate = new R.a_2((O2.d_2) httpSource.third, (String) httpSource.second, (B0.b_2) httpSource.first);
+            delegate = new OkHttpDataSource((Call.Factory) httpSource.third, (String) httpSource.second, (RequestProperties) httpSource.first);
         }
 
         return delegate;
@@ -355,7 +362,7 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
      * Any remap failure blocks the resource before rethrowing, so shouldRetry returns false for it
      * afterwards.
      */
-    public final AudioProcessorChain openOrInvalidate(Q.l_2 dataSpec) throws IOException {
+    public final AudioProcessorChain openOrInvalidate(DataSpec dataSpec) throws IOException {
         try {
             return openWithRemap(dataSpec);
         } catch (IOException remapError) {
@@ -369,9 +376,9 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
      * cached segment, or the original or resolved URI itself, just gets the newly resolved URL. In
      * that case the third element is null, so no refreshedResource is recorded.
      */
-    public final AudioProcessorChain openWithRemap(Q.l_2 dataSpec) throws IOException {
-        CachedSegment originalResource = refreshState.getSegment(dataSpec.a);
-        if (originalResource == null || isOriginalOrResolved(dataSpec.a)) {
+    public final AudioProcessorChain openWithRemap(DataSpec dataSpec) throws IOException {
+        CachedSegment originalResource = refreshState.getSegment(dataSpec.uri);
+        if (originalResource == null || isOriginalOrResolved(dataSpec.uri)) {
             ResolvedStream newest = resolvePlaylistUrl();
             Uri newestPlaylist = Uri.parse((String) newest.url);
             return new AudioProcessorChain(newestPlaylist, (HashMap) newest.headers, null, 27);
@@ -463,23 +470,23 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
      * cached segment and the last refreshedUri. The raw URI is blocked only when no segment is
      * known and either this URI or the initial URI looks like a playlist.
      */
-    public final void invalidateResource(Q.l_2 dataSpec, AudioProcessorChain retry) {
+    public final void invalidateResource(DataSpec dataSpec, AudioProcessorChain retry) {
         CachedSegment resource = retry == null ? null : (CachedSegment) retry.third;
         Uri refreshedUri = retry == null ? null : (Uri) retry.first;
         if (resource == null) {
-            resource = refreshState.getSegment(dataSpec.a);
+            resource = refreshState.getSegment(dataSpec.uri);
         }
         if (refreshedUri == null) {
             refreshedUri = this.refreshedUri;
         }
         addToBlocklist(resource, refreshedUri);
 
-        if (resource != null || (!isPlaylistUri(dataSpec.a) && !isPlaylistUri(initialUri))) {
+        if (resource != null || (!isPlaylistUri(dataSpec.uri) && !isPlaylistUri(initialUri))) {
             return;
         }
 
         synchronized (refreshState) {
-            refreshState.blockedUris.add(dataSpec.a.toString());
+            refreshState.blockedUris.add(dataSpec.uri.toString());
         }
     }
 
@@ -488,16 +495,16 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
      * cancelled buffer wait, or a resolver with no URLs, never retries. Blocked segments and
      * blocked playlists fail fast.
      */
-    public final boolean shouldRetry(Q.l_2 dataSpec, IOException pipStateRunnable) {
+    public final boolean shouldRetry(DataSpec dataSpec, IOException pipStateRunnable) {
         if (pipStateRunnable instanceof BufferWaitCanceledException || requestConfig.urls.isEmpty()) {
             return false;
         }
 
-        boolean originalOrResolved = isOriginalOrResolved(dataSpec.a);
+        boolean originalOrResolved = isOriginalOrResolved(dataSpec.uri);
         boolean playlistRequest = originalOrResolved
-                && (forceHls || isPlaylistUri(dataSpec.a) || isPlaylistUri(initialUri));
+                && (forceHls || isPlaylistUri(dataSpec.uri) || isPlaylistUri(initialUri));
 
-        CachedSegment resource = refreshState.getSegment(dataSpec.a);
+        CachedSegment resource = refreshState.getSegment(dataSpec.uri);
         if (resource != null) {
             boolean blocked;
             synchronized (refreshState) {
@@ -509,9 +516,9 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
             }
             // The failing URI is the one the previous refresh produced, so refreshing again is
             // pointless. On a 400 or a listed status, its segment is blocked for good.
-            if (refreshedResource != null && refreshedUri != null && dataSpec.a.toString().equals(refreshedUri.toString())) {
-                if (pipStateRunnable instanceof Q.v) {
-                    int statusCode = ((Q.v) pipStateRunnable).c;
+            if (refreshedResource != null && refreshedUri != null && dataSpec.uri.toString().equals(refreshedUri.toString())) {
+                if (pipStateRunnable instanceof InvalidResponseCodeException) {
+                    int statusCode = ((InvalidResponseCodeException) pipStateRunnable).responseCode;
                     if (statusCode == 400 || isHttpErrorCode(statusCode)) {
                         addToBlocklist(refreshedResource, refreshedUri);
                     }
@@ -521,7 +528,7 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
         } else if (playlistRequest) {
             boolean blocked;
             synchronized (refreshState) {
-                blocked = refreshState.blockedUris.contains(dataSpec.a.toString());
+                blocked = refreshState.blockedUris.contains(dataSpec.uri.toString());
             }
             if (blocked) {
                 return false;
@@ -535,21 +542,21 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
         }
 
         if (!originalOrResolved && resource == null) {
-            uriHash(dataSpec.a);
+            uriHash(dataSpec.uri);
             uriHash(initialUri);
             ErrorLog.trace();
             return false;
         }
 
-        if (pipStateRunnable instanceof Q.v) {
-            Q.v statusError = (Q.v) pipStateRunnable;
+        if (pipStateRunnable instanceof InvalidResponseCodeException) {
+            InvalidResponseCodeException statusError = (InvalidResponseCodeException) pipStateRunnable;
             if (resource != null && !originalOrResolved) {
-                return statusError.c == 400 || isHttpErrorCode(statusError.c);
+                return statusError.responseCode == 400 || isHttpErrorCode(statusError.responseCode);
             }
             // The precedence is (playlistRequest && status 400) || isHttpErrorCode(status). So 400
             // retries only playlist requests, while 401, 402, 403, 404, 410 and 5xx retry any
             // original or resolved URI.
-            return playlistRequest && statusError.c == 400 || isHttpErrorCode(statusError.c);
+            return playlistRequest && statusError.responseCode == 400 || isHttpErrorCode(statusError.responseCode);
         }
 
         // A non-status IOException retries only for the original or resolved URI. A known segment
@@ -604,9 +611,9 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
      * The buffered playlist is flushed and the previous delegate closed before anything new is
      * opened. This keeps one delegate per source and lets the old body update refreshState first.
      */
-    public final long openDelegate(Q.l_2 spec, HashMap requestHeaders) throws IOException {
+    public final long openDelegate(DataSpec spec, HashMap requestHeaders) throws IOException {
         flushPlaylistCache();
-        Q.h_2 current = delegate;
+        DataSource current = delegate;
         delegate = null;
         prefetchActive = false;
 
@@ -619,12 +626,12 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
             current.close();
         }
 
-        CachedSegment retryResource = refreshState.getSegment(spec.a);
+        CachedSegment retryResource = refreshState.getSegment(spec.uri);
         boolean isVodSegment = retryResource != null && retryResource.kind == 1;
         prefetchActive = false;
 
         System.identityHashCode(this);
-        uriHash(spec.a);
+        uriHash(spec.uri);
         ErrorLog.trace();
 
         SegmentPrefetcher prefetchCache = this.prefetchCache;
@@ -634,7 +641,7 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
         long prefetchStartedAt = SystemClock.elapsedRealtime();
         boolean prefetchEnabled = prefetchCache != null && isVodSegment;
 
-        Q.h_2 preloadedSegment = null;
+        DataSource preloadedSegment = null;
         boolean prefetchHit = false;
 
         // Prefetch reuse applies only to kind 1 segments, with a prefetcher of nonzero capacity
@@ -652,7 +659,7 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
                     staleResources = prefetchCache.advanceRequestWindow(retryResource);
                     // A pending prefetch is taken only under the e == 0 and f == -1 condition. Any
                     // other spec falls through to a fresh delegate.
-                    if (spec.e == 0L && spec.f == -1L) {
+                    if (spec.position == 0L && spec.length == -1L) {
                         pending = (PendingPrefetch) prefetchCache.pending.remove(retryResource.uri.toString());
                     } else {
                         pending = null;
@@ -711,7 +718,7 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
             }
             prefetchHit = preloadedSegment != null;
             System.identityHashCode(this);
-            uriHash(spec.a);
+            uriHash(spec.uri);
             ErrorLog.trace();
         }
 
@@ -734,14 +741,14 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
 
         // Listeners registered through k() are replayed onto every new delegate.
         for (Object pipStateRunnable : transferListeners) {
-            preloadedSegment.k((Q.A_2) pipStateRunnable);
+            preloadedSegment.addTransferListener((TransferListener) pipStateRunnable);
         }
 
         // The delegate is stored before it is opened. If h() throws below, close() still finds it
         // and closes it.
         delegate = preloadedSegment;
         this.requestHeaders = new HashMap(requestHeaders);
-        openedUri = spec.a;
+        openedUri = spec.uri;
         loggingEnabled = false;
         milestoneLogged = false;
         milestoneBytes = MILESTONE_FIRST_BYTES;
@@ -760,7 +767,7 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
         }
 
         try {
-            openLength = preloadedSegment.h(spec);
+            openLength = preloadedSegment.open(spec);
         } catch (IOException openError) {
             if (loggingEnabled) {
                 logger.logRedacted(
@@ -818,11 +825,11 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
 
         // Here the open-time length is reported; read() reports the delivered count again at end
         // of stream.
-        if (cacheListener != null && prefetchActive && spec.e == 0L && spec.f == -1L) {
+        if (cacheListener != null && prefetchActive && spec.position == 0L && spec.length == -1L) {
             cacheListener.connectionPool.reportLength(openLength, resourceDurationUs);
         }
         openedLength = openLength;
-        Uri openedUri = preloadedSegment.x();
+        Uri openedUri = preloadedSegment.getUri();
 
         if (loggingEnabled) {
             logger.logRedacted(
@@ -832,16 +839,16 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
                             + " source=" + System.identityHashCode(this));
         }
 
-        Map responseHeaders = preloadedSegment.n();
+        Map responseHeaders = preloadedSegment.getResponseHeaders();
         // A response counts as a playlist in three cases: forceHls on the original or resolved
         // URI, a URI containing m3u8, or a content-type containing mpegurl, m3u8 or vnd.apple.
         // Header names are matched case-insensitively, and null names are skipped.
-        boolean isPlaylistResponse = forceHls && isOriginalOrResolved(spec.a);
+        boolean isPlaylistResponse = forceHls && isOriginalOrResolved(spec.uri);
         playlistBuffer = null;
         playlistUri = null;
         playlistOverflowed = false;
 
-        if (!isPlaylistUri(openedUri != null ? openedUri : spec.a)) {
+        if (!isPlaylistUri(openedUri != null ? openedUri : spec.uri)) {
             for (Map.Entry headerEntry : (Set<Map.Entry>) responseHeaders.entrySet()) {
                 String headerName = (String) headerEntry.getKey();
                 if (headerName == null || !"content-type".equals(headerName.toLowerCase(Locale.US))) {
@@ -866,18 +873,18 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
 
         if (isPlaylistResponse) {
             playlistBuffer = new ByteArrayOutputStream();
-            playlistUri = openedUri != null ? openedUri : spec.a;
+            playlistUri = openedUri != null ? openedUri : spec.uri;
             logger.logRedacted(
                     "resource=playlist "
                             + DiagnosticsLogger.describeUri(playlistUri)
-                            + " dataSpecHash=" + uriHash(spec.a)
+                            + " dataSpecHash=" + uriHash(spec.uri)
                             + " forceHls=" + forceHls);
-            uriHash(spec.a);
+            uriHash(spec.uri);
             ErrorLog.trace();
         }
 
         System.identityHashCode(this);
-        uriHash(openedUri != null ? openedUri : spec.a);
+        uriHash(openedUri != null ? openedUri : spec.uri);
         ErrorLog.trace();
         return openLength;
     }
@@ -1092,10 +1099,10 @@ public final class HlsRefreshingDataSource implements Q.h_2 {
      * Bodies over 4 MiB fail instead of being truncated, and the source is always closed.
      */
     public final String fetchPlaylistText(Uri playlistURL, HashMap requestHeaders) throws IOException {
-        Q.h_2 source = null;
+        DataSource source = null;
         try {
             source = createDelegate(requestHeaders);
-            source.h(new Q.l_2(playlistURL));
+            source.open(new DataSpec(playlistURL));
             ByteArrayOutputStream responseStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int totalRead = 0;

@@ -1,34 +1,40 @@
 package app.fetch;
 
+import androidx.media3.datasource.HttpDataSource.RequestProperties;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
 
 public abstract class HttpRequestHelper {
 
-  public static final O2.C_2 DEFAULT_CLIENT;
+  public static final OkHttpClient DEFAULT_CLIENT;
 
   static {
-    O2.B_2 builder = new O2.B_2();
+    OkHttpClient.Builder builder = new OkHttpClient.Builder();
     // 8 s timeouts
-    builder.v = P2.b_2.b(8000L);
-    builder.w = P2.b_2.b(8000L);
-    builder.h = true;
-    builder.i = true;
-    DEFAULT_CLIENT = new O2.C_2(builder);
+    builder.connectTimeout(8000L, TimeUnit.MILLISECONDS);
+    builder.readTimeout(8000L, TimeUnit.MILLISECONDS);
+    builder.followRedirects(true);
+    builder.followSslRedirects(true);
+    DEFAULT_CLIENT = builder.build();
   }
 
   /**
    * User-Agent goes to the factory, never into the default headers. A non-empty map replaces the
    * store's old contents under its lock. An empty map leaves them untouched.
    */
-  public static G1.K1_2 createDataSource(
-      O2.d_2 callFactory, Map<String, String> headers, String userAgent) {
+  public static OkHttpDataSource.Factory createDataSource(
+      Call.Factory callFactory, Map<String, String> headers, String userAgent) {
     String ua = resolveUserAgent(userAgent, headers);
-    G1.K1_2 factory = new G1.K1_2(callFactory);
+    OkHttpDataSource.Factory factory = new OkHttpDataSource.Factory(callFactory);
     // A null agent leaves the factory's own agent value unchanged.
-    if (ua != null) factory.c = ua;
+    if (ua != null) factory.userAgent = ua;
 
     Map<String, String> defaults = new LinkedHashMap<>();
     for (Map.Entry<String, String> e : headers.entrySet()) {
@@ -37,11 +43,11 @@ public abstract class HttpRequestHelper {
       }
     }
     if (!defaults.isEmpty()) {
-      B0.b_2 store = (B0.b_2) factory.b;
+      RequestProperties store = (RequestProperties) factory.defaultRequestProperties;
       synchronized (store) {
-        store.c = null;
-        ((HashMap) store.b).clear();
-        ((HashMap) store.b).putAll(defaults);
+        store.requestPropertiesSnapshot = null;
+        ((HashMap) store.requestProperties).clear();
+        ((HashMap) store.requestProperties).putAll(defaults);
       }
     }
     return factory;
@@ -51,39 +57,12 @@ public abstract class HttpRequestHelper {
    * Copies every setting into a new builder so upstream stays unchanged. The agent interceptor
    * goes last among network interceptors; a null agent strips the header.
    */
-  public static O2.C_2 buildClient(O2.C_2 upstream, Map<String, String> requestHeaders, String userAgent) {
+  public static OkHttpClient buildClient(OkHttpClient upstream, Map<String, String> requestHeaders, String userAgent) {
     String ua = resolveUserAgent(userAgent, requestHeaders);
-    O2.B_2 builder = new O2.B_2();
-    builder.a = upstream.a;
-    builder.b = upstream.b;
-    ArrayList interceptors = builder.c;
-    l2.o_2.Y(upstream.c, interceptors);
-    ArrayList netInterceptors = builder.d;
-    l2.o_2.Y(upstream.d, netInterceptors);
-    builder.e = upstream.e;
-    builder.f = upstream.f;
-    builder.g = upstream.g;
-    builder.h = upstream.h;
-    builder.i = upstream.i;
-    builder.j = upstream.j;
-    builder.k = upstream.k;
-    builder.l = upstream.l;
-    builder.m = upstream.m;
-    builder.n = upstream.n;
-    builder.o = upstream.o;
-    builder.p = upstream.p;
-    builder.q = upstream.q;
-    builder.r = upstream.r;
-    builder.s = upstream.s;
-    builder.t = upstream.t;
-    builder.u = upstream.u;
-    builder.v = upstream.v;
-    builder.w = upstream.w;
-    builder.x = upstream.x;
-    builder.y = upstream.y;
-    builder.z = upstream.z;
+    OkHttpClient.Builder builder = upstream.newBuilder();
+    List netInterceptors = builder.networkInterceptors();
     netInterceptors.add(new UserAgentInterceptor(ua));
-    return new O2.C_2(builder);
+    return builder.build();
   }
 
   /**

@@ -1,10 +1,8 @@
 package app.fetch;
 
-import androidx.datastore.preferences.protobuf.g_2;
+import kotlin.collections.CollectionsKt;
 
-import app.collections.ServiceState2;
 import app.common.RoundingUtils;
-import app.text.HashUtils;
 
 import java.util.List;
 
@@ -30,7 +28,7 @@ public final class InitializationEvent extends PlayerEvent {
      * list, or it is ignored by both.
      */
     public final List toList() {
-        return ServiceState2.asList(new Long[]{this.duration, this.width, this.height, this.rotationCorrection});
+        return CollectionsKt.listOf(new Long[]{this.duration, this.width, this.height, this.rotationCorrection});
     }
 
     @Override
@@ -48,9 +46,9 @@ public final class InitializationEvent extends PlayerEvent {
 
     @Override
     public final String toString() {
-        StringBuilder sb = g_2.n("InitializationEvent(duration=", this.duration, ", width=");
+        StringBuilder sb = new StringBuilder("InitializationEvent(duration=").append(this.duration).append(", width=");
         sb.append(this.width);
-        g_2.w(sb, ", height=", this.height, ", rotationCorrection=");
-        return HashUtils.finish(sb, ")", this.rotationCorrection);
+        sb.append(", height=").append(this.height).append(", rotationCorrection=");
+        return sb.append(this.rotationCorrection).append(")").toString();
     }
 }

@@ -1,5 +1,6 @@
 package app.fetch;
 
+import kotlin.collections.CollectionsKt;
 import app.common.RoundingUtils;
 import app.log.ErrorLog;
 
@@ -19,12 +20,12 @@ public final class IsPlayingStateEvent extends PlayerEvent {
         if (!(obj instanceof IsPlayingStateEvent)) {
             return false;
         }
-        return this == obj || RoundingUtils.equal(ErrorLog.box(this.isPlaying), ErrorLog.box(((IsPlayingStateEvent) obj).isPlaying));
+        return this == obj || RoundingUtils.equal(CollectionsKt.listOf(this.isPlaying), CollectionsKt.listOf(((IsPlayingStateEvent) obj).isPlaying));
     }
 
     @Override
     public final int hashCode() {
-        return ErrorLog.box(this.isPlaying).hashCode();
+        return CollectionsKt.listOf(this.isPlaying).hashCode();
     }
 
     @Override

@@ -1,15 +1,22 @@
 package app.fetch;
 
-import app.logging.ErrorLog;
+import app.log.ErrorLog;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.connection.Exchange;
+import okhttp3.internal.connection.RealConnection;
+import okhttp3.internal.http.RealInterceptorChain;
 
 /**
  * Wraps each response body in a TimedResponseBody labelled with the node index and the identity
  * hashes of call and connection. Requests pass through untouched when ErrorLog.check() is false.
  */
-public final class NodeTimingInterceptor implements O2.Interceptor {
+public final class NodeTimingInterceptor implements Interceptor {
   /**
    * nanoTime is monotonic, so wall-clock changes do not skew the result. Sub-millisecond
    * remainders are truncated.
@@ -32,46 +39,46 @@ public final class NodeTimingInterceptor implements O2.Interceptor {
   }
 
   @Override
-  public O2.Response intercept(O2.Chain chain) throws IOException {
+  public Response intercept(Interceptor.Chain chain) throws IOException {
     if (!ErrorLog.check()) {
-      T2.RealInterceptorChain realChain = (T2.RealInterceptorChain) chain;
-      return realChain.proceed(realChain.request);
+      RealInterceptorChain realChain = (RealInterceptorChain) chain;
+      return realChain.proceed(realChain.request());
     }
 
     long startNanos = System.nanoTime();
-    T2.RealInterceptorChain realChain = (T2.RealInterceptorChain) chain;
-    O2.Request request = realChain.request;
-    O2.Response response = realChain.proceed(request);
-    S2.Exchange exchange = realChain.exchange;
-    S2.RealConnection connection =
-        exchange != null ? (S2.RealConnection) exchange.connection : null;
+    RealInterceptorChain realChain = (RealInterceptorChain) chain;
+    Request request = realChain.request();
+    Response response = realChain.proceed(request);
+    Exchange exchange = realChain.getExchange$okhttp();
+    RealConnection connection =
+        exchange != null ? exchange.getConnection$okhttp() : null;
 
     String label =
         "node="
             + this.nodeIndex
             + " callObject="
-            + System.identityHashCode(realChain.call)
+            + System.identityHashCode(realChain.call())
             + " connection="
             + System.identityHashCode(connection)
             + " uriHash="
-            + request.url.h.hashCode();
+            + request.url().host().hashCode();
 
-    sanitizeHeader(request.headers.get("Range"));
-    sanitizeHeader(O2.Response.a(response, "Content-Range"));
-    sanitizeHeader(O2.Response.a(response, "CF-Cache-Status"));
+    sanitizeHeader(request.header("Range"));
+    sanitizeHeader(response.header("Content-Range"));
+    sanitizeHeader(response.header("CF-Cache-Status"));
     elapsedMillis(startNanos);
     ErrorLog.check();
 
-    O2.ResponseBody body = response.body;
+    ResponseBody body = response.body();
     // Responses without a body are returned as they are.
     if (body == null) {
       return response;
     }
 
     // The body is replaced on a builder copy, since the response itself is not modified.
-    O2.Response.Builder responseBuilder = response.newBuilder();
-    responseBuilder.body =
-        new TimedResponseBody(body, label);
+    Response.Builder responseBuilder = response.newBuilder();
+    responseBuilder.body(
+        new TimedResponseBody(body, label));
     return responseBuilder.build();
   }
 

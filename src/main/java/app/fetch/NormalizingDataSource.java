@@ -1,5 +1,9 @@
 package app.fetch;
 
+import androidx.media3.common.ParserException;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
 import android.net.Uri;
 import android.os.SystemClock;
 
@@ -19,14 +23,14 @@ import java.util.Set;
  * Type 1 segment entries are routed through PrefixStrippingSource. Playlist bodies are captured so
  * they can be parsed into playlistParser at end of stream or on close.
  */
-public final class NormalizingDataSource implements Q.h_2 {
-    public final Q.h_2 upstream;
+public final class NormalizingDataSource implements DataSource {
+    public final DataSource upstream;
     public final Uri uri;
     public final HlsPlaylistParser playlistParser;
     public final DiagnosticsLogger logger;
     public final SegmentBufferMonitor bufferMonitor;
     public boolean hlsRouted;
-    public Q.h_2 delegate;
+    public DataSource delegate;
     public ByteArrayOutputStream buffer;
     public Uri cachedUri;
     public boolean tooLarge;
@@ -40,7 +44,7 @@ public final class NormalizingDataSource implements Q.h_2 {
     public long milestoneBytes = 1048576L;
     public String route = "system-direct";
 
-    public NormalizingDataSource(Q.h_2 upstream, Uri uri, HlsPlaylistParser playlistParser, DiagnosticsLogger logger, SegmentBufferMonitor bufferMonitor) {
+    public NormalizingDataSource(DataSource upstream, Uri uri, HlsPlaylistParser playlistParser, DiagnosticsLogger logger, SegmentBufferMonitor bufferMonitor) {
         this.upstream = upstream;
         this.uri = uri;
         this.playlistParser = playlistParser;
@@ -49,16 +53,16 @@ public final class NormalizingDataSource implements Q.h_2 {
     }
 
     @Override
-    public void k(Q.A_2 transferListener) {
-        upstream.k(transferListener);
+    public void addTransferListener(TransferListener transferListener) {
+        upstream.addTransferListener(transferListener);
     }
 
     @Override
-    public long h(Q.l_2 dataSpec) throws L.G_2, Q.i_2, InterruptedIOException, UnsupportedEncodingException {
+    public long open(DataSpec dataSpec) throws ParserException, IOException, InterruptedIOException, UnsupportedEncodingException {
         // Per-open state is cleared first, so nothing from a previous open carries into this one.
         reset();
-        route = routeFor(dataSpec.a);
-        Uri requestUri = dataSpec.a;
+        route = routeFor(dataSpec.uri);
+        Uri requestUri = dataSpec.uri;
         CachedSegment entry = playlistParser.getSegment(requestUri);
         String encodedPath = requestUri.getEncodedPath();
         String authority = requestUri.getAuthority();
@@ -67,7 +71,7 @@ public final class NormalizingDataSource implements Q.h_2 {
         }
         int type = entry == null ? -1 : entry.type;
         hlsRouted = type == 1 && entry != null;
-        Q.h_2 delegate = upstream;
+        DataSource delegate = upstream;
         if (type == 1 && entry != null) {
             delegate = new PrefixStrippingSource(upstream, entry, logger);
             if (logger.logSegmentStart(entry, dataSpec)) {
@@ -89,7 +93,7 @@ public final class NormalizingDataSource implements Q.h_2 {
         }
         long opened;
         try {
-            opened = delegate.h(dataSpec);
+            opened = delegate.open(dataSpec);
         } catch (IOException error) {
             if (debugLogging) {
                 logger.logRedacted("elapsedMs=" + (SystemClock.elapsedRealtime() - startMs) + " errorType=" + error.getClass().getSimpleName() + " route=" + route + " source=" + System.identityHashCode(this));
@@ -97,11 +101,11 @@ public final class NormalizingDataSource implements Q.h_2 {
             throw error;
         }
         openedLength = opened;
-        Uri resolved = delegate.x();
+        Uri resolved = delegate.getUri();
         Uri effectiveUri = resolved != null ? resolved : requestUri;
         // Headers are read only after the delegate has opened, so they come from the opened
         // source.
-        Map headers = n();
+        Map headers = getResponseHeaders();
         // When there is no entry, a .m3u8/.m3u path or a playlist content type is buffered. Any
         // other response is buffered only if the request URI equals the configured one.
         bufferPlaylist:
@@ -142,13 +146,13 @@ public final class NormalizingDataSource implements Q.h_2 {
     }
 
     @Override
-    public int read(byte[] dst, int offset, int length) throws L.G_2, Q.i_2, InterruptedIOException, UnsupportedEncodingException {
+    public int read(byte[] dst, int offset, int length) throws ParserException, IOException, InterruptedIOException, UnsupportedEncodingException {
         if (hlsRouted) {
             // HLS-routed reads may block here until the monitor allows more data, and can throw
             // BufferWaitCanceledException.
             bufferMonitor.waitForBufferSpace(route, System.identityHashCode(this), bytesDelivered);
         }
-        Q.h_2 source = delegate != null ? delegate : upstream;
+        DataSource source = delegate != null ? delegate : upstream;
         int read = source.read(dst, offset, length);
         if (read > 0) {
             bytesDelivered += read;
@@ -192,13 +196,13 @@ public final class NormalizingDataSource implements Q.h_2 {
     }
 
     @Override
-    public Uri x() {
-        return (delegate != null ? delegate : upstream).x();
+    public Uri getUri() {
+        return (delegate != null ? delegate : upstream).getUri();
     }
 
     @Override
-    public Map n() {
-        Map headers = (delegate != null ? delegate : upstream).n();
+    public Map getResponseHeaders() {
+        Map headers = (delegate != null ? delegate : upstream).getResponseHeaders();
         // Never returns null, so callers can iterate the result directly.
         return headers == null ? Collections.EMPTY_MAP : headers;
     }

@@ -1,5 +1,6 @@
 package app.fetch;
 
+import kotlin.collections.CollectionsKt;
 import java.util.List;
 
 public final class PlaybackPosition {
@@ -18,7 +19,7 @@ public final class PlaybackPosition {
      * Equality and hashing use this list, so they depend on both positions in this order.
      */
     public final List asList() {
-        return l2.j_2.T(new Long[]{Long.valueOf(playPosition), Long.valueOf(bufferPosition)});
+        return CollectionsKt.listOf(new Long[]{Long.valueOf(playPosition), Long.valueOf(bufferPosition)});
     }
 
     @Override
@@ -40,7 +41,7 @@ public final class PlaybackPosition {
     @Override
     public final String toString() {
         // The label reads PlaybackState, not the class name.
-        return D.i_2.m(androidx.datastore.preferences.protobuf.g_2.n("PlaybackState(playPosition=", playPosition,
-                ", bufferPosition="), ")", bufferPosition);
+        return "PlaybackState(playPosition=" + playPosition
+                + ", bufferPosition=" + bufferPosition + ")";
     }
 }

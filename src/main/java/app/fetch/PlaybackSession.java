@@ -1,5 +1,7 @@
 package app.fetch;
 
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource.HttpDataSourceException;
 import app.foreground.DispatchTask2;
 import app.foreground.NamedThreadFactory;
 import app.log.EventLog;
@@ -22,7 +24,7 @@ public final class PlaybackSession implements AutoCloseable {
     public static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new NamedThreadFactory(4));
 
     public final RequestRacer owner;
-    public final Q.l_2 dataSpec;
+    public final DataSpec dataSpec;
     public final HashMap<String, String> headers;
     public final String cacheKey;
     public final CancelScope scope;
@@ -54,7 +56,7 @@ public final class PlaybackSession implements AutoCloseable {
 
     public PlaybackSession(
             RequestRacer o,
-            Q.l_2 d,
+            DataSpec d,
             HashMap<String, String> h,
             String k,
             CancelScope s,
@@ -86,7 +88,7 @@ public final class PlaybackSession implements AutoCloseable {
      * returns null. The segment is skipped forward to p: with pendingOffset 1000 and p 1500, 500
      * bytes are discarded. A negative gap closes the segment and fails.
      */
-    public FetchContinuation handover(FetchContinuation i, long p) throws Q.t_2 {
+    public FetchContinuation handover(FetchContinuation i, long p) throws HttpDataSourceException {
         try {
             FetchContinuation n;
             long r;

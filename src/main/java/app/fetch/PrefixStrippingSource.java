@@ -1,5 +1,10 @@
 package app.fetch;
 
+import androidx.media3.common.ParserException;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
+import java.io.IOException;
 import android.net.Uri;
 import android.os.SystemClock;
 
@@ -13,7 +18,7 @@ import java.util.Map;
  * KiB and finds where aligned TS packets begin. It drops the bytes before them, then stops at
  * trailing zero padding.
  */
-public final class PrefixStrippingSource implements Q.h_2 {
+public final class PrefixStrippingSource implements DataSource {
   private static final int SCAN_LIMIT = 16 * 1024;
   private static final int TS_PACKET_SIZE = 188;
   private static final int PACKETS_TO_CONFIRM = 8;
@@ -27,7 +32,7 @@ public final class PrefixStrippingSource implements Q.h_2 {
   public final byte[] scanBuffer = new byte[SCAN_LIMIT];
   // Room for a full run of packets plus the longest zero probe.
   public final byte[] drainBuffer = new byte[MAX_BUFFERED_BYTES + MAX_ZERO_PROBE];
-  public final Q.h_2 upstream;
+  public final DataSource upstream;
   public final CachedSegment segmentInfo;
   public final DiagnosticsLogger logger;
 
@@ -48,7 +53,7 @@ public final class PrefixStrippingSource implements Q.h_2 {
   public long tsBytes;
 
   public PrefixStrippingSource(
-      Q.h_2 upstream,
+      DataSource upstream,
       CachedSegment segmentInfo,
       DiagnosticsLogger logger) {
     this.upstream = upstream;
@@ -57,21 +62,21 @@ public final class PrefixStrippingSource implements Q.h_2 {
   }
 
   @Override
-  public final long h(Q.l_2 dataSpec)
-      throws L.G_2, Q.i_2, InterruptedIOException, UnsupportedEncodingException {
+  public final long open(DataSpec dataSpec)
+      throws ParserException, IOException, InterruptedIOException, UnsupportedEncodingException {
     resetState();
     // Scanning applies only when e is 0 and f is -1. Any other request passes straight through.
-    fromStart = dataSpec.e == 0 && dataSpec.f == -1;
+    fromStart = dataSpec.position == 0 && dataSpec.length == -1;
     scanStartTime = fromStart ? SystemClock.elapsedRealtime() : 0;
 
-    long openedLength = contentLength = upstream.h(dataSpec);
+    long openedLength = contentLength = upstream.open(dataSpec);
     // Stripping changes the length, so a scanned open reports -1 instead of the upstream length.
     return fromStart ? -1 : openedLength;
   }
 
   @Override
   public final int read(byte[] dataBuffer, int offset, int maxReadLength)
-      throws L.G_2, Q.i_2, InterruptedIOException, UnsupportedEncodingException {
+      throws ParserException, IOException, InterruptedIOException, UnsupportedEncodingException {
     if (maxReadLength == 0) return 0;
     if (!fromStart) return upstream.read(dataBuffer, offset, maxReadLength);
 
@@ -109,17 +114,17 @@ public final class PrefixStrippingSource implements Q.h_2 {
   }
 
   @Override
-  public final Uri x() { return upstream.x(); }
+  public final Uri getUri() { return upstream.getUri(); }
 
   @Override
-  public final Map n() {
-    Map headers = upstream.n();
+  public final Map getResponseHeaders() {
+    Map headers = upstream.getResponseHeaders();
     return headers == null ? Collections.emptyMap() : headers;
   }
 
   @Override
-  public final void k(Q.A_2 transferListener) {
-    upstream.k(transferListener);
+  public final void addTransferListener(TransferListener transferListener) {
+    upstream.addTransferListener(transferListener);
   }
 
   @Override
@@ -255,7 +260,7 @@ public final class PrefixStrippingSource implements Q.h_2 {
    * the stream. Other non-sync data switches to plain pass-through.
    */
   public final int readStripped(byte[] dataBuffer, int offset, int maxReadLength)
-      throws L.G_2, Q.i_2, InterruptedIOException, UnsupportedEncodingException {
+      throws ParserException, IOException, InterruptedIOException, UnsupportedEncodingException {
     int drained = drainPending(offset, dataBuffer, maxReadLength);
     if (drained > 0) return drained;
 
@@ -346,7 +351,7 @@ public final class PrefixStrippingSource implements Q.h_2 {
    * After end of input, upstream isn't read again.
    */
   public final int readUpstream(int offset, byte[] dataBuffer, int maxReadLength)
-      throws L.G_2, Q.i_2, InterruptedIOException, UnsupportedEncodingException {
+      throws ParserException, IOException, InterruptedIOException, UnsupportedEncodingException {
     int strippedReadBytes = 0;
     if (strippedBytes != null && strippedLength > 0) {
       strippedReadBytes = Math.min(maxReadLength, strippedLength);

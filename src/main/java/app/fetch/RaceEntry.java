@@ -1,7 +1,7 @@
 package app.fetch;
 
-import app.types.FailureKind;
 
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Locale;
@@ -36,17 +36,17 @@ public final class RaceEntry {
     final boolean retryable = cancelled || failure != null && RequestRacer.isCanceled(failure);
     Integer statusCode = null;
     if (failure != null) {
-      final Q.v httpException =
-          (Q.v) RequestRacer.findCause(failure, Q.v.class);
+      final InvalidResponseCodeException httpException =
+          (InvalidResponseCodeException) RequestRacer.findCause(failure, InvalidResponseCodeException.class);
       if (httpException != null) {
-        statusCode = httpException.c;
+        statusCode = httpException.responseCode;
       }
     }
     // A caller-supplied reason always wins. Failures are classified only when no reason was given
     // and no complete response arrived.
     String category = reason;
     if (!headerCommitted && reason == null && failure != null) {
-      switch (FailureKind.kindOf(RequestRacer.classifyFailure(failure))) {
+      switch (RequestRacer.classifyFailure(failure) - 1) {
         case 4 -> category = "connectivity";
         case 1, 0 -> category = "http_response";
         case 2 -> category = "timeout";

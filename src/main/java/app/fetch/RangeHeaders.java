@@ -1,5 +1,6 @@
 package app.fetch;
 
+import androidx.media3.datasource.DataSpec;
 import probe.ProbeResult;
 
 import java.util.HashMap;
@@ -30,22 +31,22 @@ public abstract class RangeHeaders {
         return null;
     }
 
-    public static ProbeResult buildRangeRequest(Q.l_2 spec, int maxBytes) {
+    public static ProbeResult buildRangeRequest(DataSpec spec, int maxBytes) {
         // Only built for a positive maxBytes, b equal to 1 and a null c.
-        if (maxBytes <= 0 || spec.b != 1 || spec.c != null) {
+        if (maxBytes <= 0 || spec.httpMethod != 1 || spec.httpBody != null) {
             return null;
         }
-        long length = spec.f;
+        long length = spec.length;
         // A known length shorter than maxBytes gets no range request.
         if (length != -1 && length < maxBytes) {
             return null;
         }
         long rangeLength = length == -1 ? maxBytes : Math.min(length, maxBytes);
         // Guards the end offset against long overflow.
-        if (rangeLength <= 0 || spec.e > Long.MAX_VALUE - rangeLength) {
+        if (rangeLength <= 0 || spec.position > Long.MAX_VALUE - rangeLength) {
             return null;
         }
-        HashMap<String, String> headers = new HashMap<>(spec.d);
+        HashMap<String, String> headers = new HashMap<>(spec.httpRequestHeaders);
         // Drops Range in any casing so only one remains.
         Iterator<String> it = headers.keySet().iterator();
         while (it.hasNext()) {
@@ -54,11 +55,11 @@ public abstract class RangeHeaders {
             }
         }
         // End is inclusive: e = 1000 and rangeLength = 500 give "bytes=1000-1499".
-        headers.put("Range", "bytes=" + spec.e + "-" + ((spec.e + rangeLength) - 1));
-        Q.k builder = spec.a();
-        builder.b = 0L;
-        builder.d = -1L;
-        builder.g = headers;
-        return new ProbeResult(spec, builder.d(), rangeLength);
+        headers.put("Range", "bytes=" + spec.position + "-" + ((spec.position + rangeLength) - 1));
+        DataSpec.Builder builder = spec.buildUpon();
+        builder.position = 0L;
+        builder.length = -1L;
+        builder.httpRequestHeaders = headers;
+        return new ProbeResult(spec, builder.build(), rangeLength);
     }
 }

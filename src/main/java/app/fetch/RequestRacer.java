@@ -1,9 +1,12 @@
 package app.fetch;
 
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource.HttpDataSourceException;
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
 import app.foreground.AudioProcessorChain;
 import app.foreground.DispatchTask3;
 import app.foreground.DispatchTask4;
-import app.logging.ErrorLog;
+import app.log.ErrorLog;
 import app.pip.PipStateRunnable;
 import app.tracking.ResultSink;
 import app.util.FieldComparator;
@@ -100,10 +103,10 @@ public final class RequestRacer {
    * would otherwise come out as 8.
    */
   public static int classifyFailure(final IOException exception) {
-    final Q.v responseCodeException = (Q.v) findCause(exception, Q.v.class);
+    final InvalidResponseCodeException responseCodeException = (InvalidResponseCodeException) findCause(exception, InvalidResponseCodeException.class);
     if (responseCodeException != null) {
       // 408, 429 and 5xx responses map to 1, any other status to 2.
-      final int statusCode = responseCodeException.c;
+      final int statusCode = responseCodeException.responseCode;
       if (statusCode != 408 && statusCode != 429 && statusCode < 500) {
         return 2;
       }
@@ -127,8 +130,8 @@ public final class RequestRacer {
     if (isCanceled(exception)) {
       return 8;
     }
-    final Q.t_2 dataSourceException = (Q.t_2) findCause(exception, Q.t_2.class);
-    if (dataSourceException != null && dataSourceException.b == 1) {
+    final HttpDataSourceException dataSourceException = (HttpDataSourceException) findCause(exception, HttpDataSourceException.class);
+    if (dataSourceException != null && dataSourceException.type == 1) {
       return 7;
     }
     return 9;
@@ -139,7 +142,7 @@ public final class RequestRacer {
    * then skip all tracking.
    */
   public static ResultSink openExchange(
-      final O2.l_2 factory, final Q.DataSpec dataSpec, final int nodeId, final int timeoutMs) {
+      final O2.l_2 factory, final DataSpec dataSpec, final int nodeId, final int timeoutMs) {
     if (factory == null) {
       return null;
     }
@@ -298,7 +301,7 @@ public final class RequestRacer {
    * or has no winner then throws instead.
    */
   public final FetchContinuation race(
-      final Q.DataSpec dataSpec,
+      final DataSpec dataSpec,
       final Map<String, String> headers,
       final String pathSegment,
       final int sliceOrdinal,
@@ -483,7 +486,7 @@ public final class RequestRacer {
    */
   public final FetchContinuation sendSingle(
       final int contentType,
-      final Q.DataSpec dataSpec,
+      final DataSpec dataSpec,
       final Map<String, String> headers,
       final String operationType,
       final CancelScope responseClient) throws IOException {

@@ -1,8 +1,7 @@
 package app.fetch;
 
-import logging.ErrorLog;
+import app.log.ErrorLog;
 
-import util.HashUtils;
 
 import java.io.InterruptedIOException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -142,7 +141,7 @@ public final class RequestRegistration {
                 CancelScope cancelScope = this.scope;
                 // Thrown for either the registration's or the scope's reason; sneakyThrow lets
                 // this checked exception escape undeclared.
-                throw new InterruptedIOException(HashUtils.appendAndClose(new StringBuilder("Request canceled (scope="), ")", cancelScope.scopeId));
+                throw new InterruptedIOException("Request canceled (scope=" + cancelScope.scopeId + ")");
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

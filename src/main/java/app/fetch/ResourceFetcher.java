@@ -1,11 +1,14 @@
 package app.fetch;
 
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource.RequestProperties;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import app.foreground.ByteRange;
 import app.foreground.RequestLimiter;
 
 import android.net.Uri;
 
-import logging.ErrorLog;
+import app.log.ErrorLog;
 import probe.ProbeResult;
 
 import java.io.ByteArrayOutputStream;
@@ -20,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import okhttp3.Call;
 
 /**
  * One fetch attempt for one request index: it opens the source under request-limiter permits,
@@ -29,13 +33,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class ResourceFetcher {
   public final int requestIndex;
   public final FetchConfig config;
-  public final Q.l_2 dataSpec;
+  public final DataSpec dataSpec;
   public final RequestLimiter limiter;
   public final boolean bounded;
   public final Semaphore semaphore;
   public final int requested;
   public final PhaseTimer timings;
-  public final R.a_2 dataSource;
+  public final OkHttpDataSource dataSource;
   public final RequestRegistration cancellation;
   public final AtomicBoolean opened = new AtomicBoolean();
   public final AtomicBoolean closed = new AtomicBoolean();
@@ -45,7 +49,7 @@ public final class ResourceFetcher {
   public ResourceFetcher(
     int index,
     FetchConfig nodeConfig,
-    Q.l_2 spec,
+    DataSpec spec,
     Map<String, String> headers,
     String userAgent,
     RequestLimiter requestLimiter,
@@ -70,7 +74,7 @@ public final class ResourceFetcher {
       nodeConfig.ownerId
     );
     RequestLimiter source = RequestHttp.httpSourceFor(stickyFactory, requestHeaders, userAgent);
-    dataSource = new R.a_2((O2.d_2) source.bounded, (String) source.unbounded, (B0.b_2) source.global);
+    dataSource = new OkHttpDataSource((Call.Factory) source.bounded, (String) source.unbounded, (RequestProperties) source.global);
     // The registration is added to the scope before the cancel reason is read. A scope that was
     // already canceled still gets the entry, but it is interrupted and marked canceled at once, so
     // the attempt cannot run as if live.
@@ -164,26 +168,26 @@ public final class ResourceFetcher {
    */
   public AttemptResult readResponse(long startedNanos) throws IOException, InterruptedException {
     cancellation.throwIfCanceled();
-    Q.l_2 specToOpen = dataSpec;
-    Q.l_2 requestedSpec = specToOpen;
+    DataSpec specToOpen = dataSpec;
+    DataSpec requestedSpec = specToOpen;
     int limit = requested;
     ProbeResult transientRangeRequest = BoundedProbe.request(specToOpen, limit);
     if (transientRangeRequest != null) {
-      requestedSpec = (Q.l_2) transientRangeRequest.request;
+      requestedSpec = (DataSpec) transientRangeRequest.request;
     }
     if (transientRangeRequest != null) {
       int current = config.ownerId;
-      long requestedPosition = ((Q.l_2) transientRangeRequest.original).e;
+      long requestedPosition = ((DataSpec) transientRangeRequest.original).position;
       ErrorLog.trace();
     }
     long openStartNanos = System.nanoTime();
     timings.waitStart = openStartNanos;
-    long contentLength = dataSource.h(requestedSpec);
+    long contentLength = dataSource.open(requestedSpec);
     timings.waitMillis = PhaseTimer.elapsedMillisSince(timings.waitStart);
     timings.waitStart = -1;
     cancellation.throwIfCanceled();
-    Uri selectedUri = dataSource.x();
-    Map<String, List<String>> sourceHeaders = dataSource.n();
+    Uri selectedUri = dataSource.getUri();
+    Map<String, List<String>> sourceHeaders = dataSource.getResponseHeaders();
     Map<String, List<String>> responseHeaders;
     if (sourceHeaders.isEmpty()) {
       responseHeaders = Collections.emptyMap();
@@ -204,7 +208,7 @@ public final class ResourceFetcher {
       // position of 1000 and a start of 0 means 1000 bytes are read and discarded in 16 KiB
       // chunks.
       long responseStart = ownerRange == null ? 0 : ownerRange.start;
-      long requestedPosition = ((Q.l_2) transientRangeRequest.original).e;
+      long requestedPosition = ((DataSpec) transientRangeRequest.original).position;
       long skip = responseStart > requestedPosition ? -1 : requestedPosition - responseStart;
       if (skip < 0) {
         throw new IOException("bounded probe response starts after requested position");
@@ -231,7 +235,7 @@ public final class ResourceFetcher {
     // length is used.
     int expectedBytes = limit;
     if (transientRangeRequest == null) {
-      long sourceLength = specToOpen.f;
+      long sourceLength = specToOpen.length;
       if (sourceLength != -1) {
         expectedBytes = (int) Math.max(0, Math.min(limit, sourceLength));
       }
@@ -269,16 +273,16 @@ public final class ResourceFetcher {
     long contentLengthToStore = contentLength;
     if (transientRangeRequest != null) {
       int payloadLength = payload.length;
-      Q.l_2 original = (Q.l_2) transientRangeRequest.original;
+      DataSpec original = (DataSpec) transientRangeRequest.original;
       ByteRange payloadRange = ByteRange.parse(BoundedProbe.contentRange(responseHeaders));
       // The range is exact only if the Content-Range starts at the wanted position and its
       // inclusive span equals the payload. For example, bytes 1000-1999 with a 1000-byte payload.
       boolean exactRange = payloadRange != null
-        && payloadRange.start == original.e
+        && payloadRange.start == original.position
         && payloadRange.end >= payloadRange.start
         && payloadRange.end - payloadRange.start + 1 == payloadLength;
-      long totalLength = original.f;
-      long rangeStart = original.e;
+      long totalLength = original.length;
+      long rangeStart = original.position;
       boolean complete;
       // With an unknown spec length, the total comes from the header's full size minus the start.
       // For example, full size 5000 and start 1000 gives 4000, and the result is complete once
@@ -295,7 +299,7 @@ public final class ResourceFetcher {
         complete = payloadLength >= totalLength;
       }
       if (!exactRange && bodyEnded) {
-        totalLength = original.f;
+        totalLength = original.length;
         if (totalLength == -1) {
           totalLength = payloadLength;
         }
@@ -318,9 +322,9 @@ public final class ResourceFetcher {
       ErrorLog.trace();
       // The stored length is relative to the spec start. For example, a content length of 10000
       // and a start of 2000 gives 8000, and unknown stays -1.
-      contentLengthToStore = specToOpen.f;
+      contentLengthToStore = specToOpen.length;
       if (contentLengthToStore == -1) {
-        contentLengthToStore = contentLength == -1 ? -1 : Math.max(0, contentLength - specToOpen.e);
+        contentLengthToStore = contentLength == -1 ? -1 : Math.max(0, contentLength - specToOpen.position);
       }
     }
     int directOwnerIndex = config.ownerId;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import androidx.media3.exoplayer.rtsp.RtspMediaSource;
 
 import app.foreground.TickCounter;
-import app.immutable.FixedList;
+import com.google.common.collect.ImmutableList;
 import app.media.ClipSettings;
 import app.media.ItemMetadata;
 import app.media.LiveOptions;
@@ -44,7 +44,7 @@ public final class RtspSourceProvider extends PlaybackSource {
                     TickCounter counter = new TickCounter();
                     new ProtectionOptions();
                     List list = Collections.EMPTY_LIST;
-                    FixedList subtitles = FixedList.EMPTY;
+                    ImmutableList subtitles = ImmutableList.of();
                     LiveOptions liveOptions = new LiveOptions();
                     RequestInfo requestInfo = RequestInfo.EMPTY;
                     Uri parse = Uri.parse((String) this.source);
@@ -58,7 +58,7 @@ public final class RtspSourceProvider extends PlaybackSource {
                     TickCounter counter = new TickCounter();
                     new ProtectionOptions();
                     List list = Collections.EMPTY_LIST;
-                    FixedList subtitles = FixedList.EMPTY;
+                    ImmutableList subtitles = ImmutableList.of();
                     LiveOptions liveOptions = new LiveOptions();
                     RequestInfo requestInfo = RequestInfo.EMPTY;
                     Uri parse2 = Uri.parse((String) this.source);

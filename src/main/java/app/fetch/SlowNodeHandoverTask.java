@@ -1,5 +1,6 @@
 package app.fetch;
 
+import androidx.media3.datasource.DataSpec;
 import java.io.IOException;
 import java.util.HashMap;
 
@@ -41,15 +42,15 @@ public final class SlowNodeHandoverTask implements Runnable {
                 if (false) {
                     throw (IOException) null;
                 }
-                HashMap<String, String> headers = new HashMap<>(sessionRef.dataSpec.d);
+                HashMap<String, String> headers = new HashMap<>(sessionRef.dataSpec.httpRequestHeaders);
                 // With If-Range the server honours the range only while the entity still matches
                 // the stored etag.
                 headers.put("If-Range", sessionRef.validator.etag);
-                Q.k builder = sessionRef.dataSpec.c(offsetCopy).a();
-                builder.g = headers;
-                Q.l_2 nextSpec = builder.d();
+                DataSpec.Builder builder = sessionRef.dataSpec.subrange(offsetCopy).buildUpon();
+                builder.httpRequestHeaders = headers;
+                DataSpec nextSpec = builder.build();
                 parallelRequestRef = sessionRef.owner.buildContinuation(nextSpec, sessionRef.options, sessionRef.key, currentRequestRef.ownerIndex(), sessionRef.scope, 2, true);
-                sessionRef.validator.update(parallelRequestRef.headers, nextSpec.e);
+                sessionRef.validator.update(parallelRequestRef.headers, nextSpec.position);
                 parallelRequestRef.owner.validator = sessionRef.validator;
                 // Floored at 1 ms so the rate below never divides by zero.
                 double durationSeconds = Math.max(0.001d, (System.nanoTime() - currentNanos) / 1.0E9d);
@@ -57,12 +58,12 @@ public final class SlowNodeHandoverTask implements Runnable {
                 double parallelRate = parallelRequestRef.cachedBytes.length / durationSeconds;
                 synchronized (sessionRef) {
                     long bytesAtCheck = sessionRef.bytesRead;
-                    Q.l_2 dataRef = sessionRef.dataSpec;
-                    long remainingBytes = dataRef.f;
+                    DataSpec dataRef = sessionRef.dataSpec;
+                    long remainingBytes = dataRef.length;
                     // -1 means an open-ended spec; remaining bytes come from the total length
                     // minus the start position.
                     if (remainingBytes == -1L) {
-                        remainingBytes = sessionRef.validator.totalLength - dataRef.e;
+                        remainingBytes = sessionRef.validator.totalLength - dataRef.position;
                     }
                     long bytesLeftCheck = Math.max(0L, remainingBytes - bytesAtCheck);
                     // Once the measuring window has exceeded timeoutNanos, the current rate counts

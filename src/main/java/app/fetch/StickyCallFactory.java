@@ -3,27 +3,31 @@ package app.fetch;
 import app.log.EventLog;
 
 import java.util.concurrent.atomic.AtomicReference;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.internal.connection.RealCall;
 
 /**
  * Remembers the most recent call. Once stickyCancel holds a reason, every call created afterwards
  * is cancelled right after creation.
  */
-public final class StickyCallFactory implements O2.d_2 {
-    public final O2.C_2 client;
+public final class StickyCallFactory implements Call.Factory {
+    public final OkHttpClient client;
     public final long timeout;
     public final int retryCount;
     public final AtomicReference<CallState> currentCall = new AtomicReference<>();
     public final AtomicReference<String> stickyCancel = new AtomicReference<>();
 
-    public StickyCallFactory(O2.C_2 c, long t, int r) {
+    public StickyCallFactory(OkHttpClient c, long t, int r) {
         this.client = c;
         this.timeout = t;
         this.retryCount = r;
     }
 
     @Override
-    public final O2.e_2 a(O2.E_2 q) {
-        S2.j_2 c = new S2.j_2(client, q);
+    public final Call newCall(Request q) {
+        RealCall c = new RealCall(client, q, false);
         CallState s = new CallState(c);
         // Published before stickyCancel is read.
         currentCall.set(s);
@@ -43,7 +47,7 @@ public final class StickyCallFactory implements O2.d_2 {
         if (s.cancelled.compareAndSet(false, true)) {
             logState(s, "source=".concat(r));
             try {
-                ((S2.j_2) s.call).e();
+                ((RealCall) s.call).cancel();
                 logState(s, "source=".concat(r));
             } catch (RuntimeException e) {
                 logState(s, "source=" + r + " error=" + EventLog.describe(e));

@@ -1,16 +1,19 @@
 package app.fetch;
 
-import app.logging.ErrorLog;
+import app.log.ErrorLog;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
 
 /**
  * Counts bytes read and reports throughput about once a second while reading, plus one final
  * report on end of stream, error or close.
  */
-public final class ThroughputSource extends b3.ForwardingSource {
-  public ThroughputSource(final b3.BufferedSource delegate, final String timingLabel) {
+public final class ThroughputSource extends ForwardingSource {
+  public ThroughputSource(final BufferedSource delegate, final String timingLabel) {
     super(delegate);
   }
 
@@ -46,7 +49,7 @@ public final class ThroughputSource extends b3.ForwardingSource {
   }
 
   @Override
-  public final long read(final b3.Buffer sink, final long byteCount) throws IOException {
+  public final long read(final Buffer sink, final long byteCount) throws IOException {
     final long startTime = System.nanoTime();
     try {
       // Always asks the delegate for a full 8192-byte segment.

@@ -1,15 +1,20 @@
 package app.fetch;
 
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
+import okio.RealBufferedSource;
+
 /**
  * Forwards length and media type to the wrapped body but reads through a ThroughputSource.
  * source() returns the same buffered source on every call, so all readers share one buffer.
  */
-public final class TimedResponseBody extends O2.ResponseBody {
-  public final O2.ResponseBody delegate;
+public final class TimedResponseBody extends ResponseBody {
+  public final ResponseBody delegate;
 
-  public TimedResponseBody(final O2.ResponseBody delegate, final String timingLabel) {
+  public TimedResponseBody(final ResponseBody delegate, final String timingLabel) {
     this.delegate = delegate;
-    this.timedSource = new b3.RealBufferedSource(new ThroughputSource(delegate.source(), timingLabel));
+    this.timedSource = new RealBufferedSource(new ThroughputSource(delegate.source(), timingLabel));
   }
 
   @Override
@@ -18,14 +23,14 @@ public final class TimedResponseBody extends O2.ResponseBody {
   }
 
   @Override
-  public final O2.MediaType contentType() {
+  public final MediaType contentType() {
     return delegate.contentType();
   }
 
   @Override
-  public final b3.BufferedSource source() {
+  public final BufferedSource source() {
     return timedSource;
   }
 
-  public final b3.RealBufferedSource timedSource;
+  public final RealBufferedSource timedSource;
 }

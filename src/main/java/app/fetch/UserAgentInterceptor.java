@@ -1,8 +1,12 @@
 package app.fetch;
 
-import G1.Y0_2;
+import app.log.ErrorLog;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.http.RealInterceptorChain;
 
-public final class UserAgentInterceptor implements O2.z_2 {
+public final class UserAgentInterceptor implements Interceptor {
     public final String userAgent;
 
     public UserAgentInterceptor(String userAgent) {
@@ -10,17 +14,17 @@ public final class UserAgentInterceptor implements O2.z_2 {
     }
 
     @Override
-    public final O2.H intercept(O2.y_2 chain) {
-        T2.g_2 realChain = (T2.g_2) chain;
-        Y0_2 requestBuilder = realChain.e.a();
+    public final Response intercept(Interceptor.Chain chain) throws java.io.IOException {
+        RealInterceptorChain realChain = (RealInterceptorChain) chain;
+        Request.Builder requestBuilder = realChain.request().newBuilder();
         // A null agent removes the User-Agent header from the request instead of setting one.
         if (this.userAgent == null) {
-            ((O2.u_2) requestBuilder.c).i("User-Agent");
+            requestBuilder.removeHeader("User-Agent");
         } else {
-            requestBuilder.y("User-Agent", this.userAgent);
+            requestBuilder.header("User-Agent", this.userAgent);
         }
-        O2.E_2 request = requestBuilder.t();
-        j3.f_2.w();
-        return realChain.b(request);
+        Request request = requestBuilder.build();
+        ErrorLog.trace();
+        return realChain.proceed(request);
     }
 }

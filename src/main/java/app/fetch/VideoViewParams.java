@@ -1,5 +1,7 @@
 package app.fetch;
 
+import kotlin.collections.CollectionsKt;
+
 public final class VideoViewParams {
     public final long playerId;
 
@@ -16,12 +18,12 @@ public final class VideoViewParams {
             return true;
         }
         // Equality and hashing both depend only on playerId.
-        return d3.a_2.p(j3.f_2.A(Long.valueOf(playerId)), j3.f_2.A(Long.valueOf(((VideoViewParams) o).playerId)));
+        return d3.a_2.p(CollectionsKt.listOf(Long.valueOf(playerId)), CollectionsKt.listOf(Long.valueOf(((VideoViewParams) o).playerId)));
     }
 
     @Override
     public final int hashCode() {
-        return j3.f_2.A(Long.valueOf(playerId)).hashCode();
+        return CollectionsKt.listOf(Long.valueOf(playerId)).hashCode();
     }
 
     @Override

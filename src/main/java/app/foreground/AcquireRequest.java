@@ -1,11 +1,11 @@
 package app.foreground;
 
-import app.collections.Lists;
-import app.func.Consumer;
-import app.func.Producer;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 import app.sequence.ActionLambda;
-import app.text.TextChecks;
-import app.unit.UnitValue;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Acquire request that merges concurrent callers by generation and key.
  */
-public final class AcquireRequest implements Producer {
+public final class AcquireRequest implements Function0 {
     public final String key;
     public final ResultCallback callback;
     public final String category;
@@ -40,7 +40,7 @@ public final class AcquireRequest implements Producer {
         final ResultCallback callback = this.callback;
         // An owner mismatch, a blank key or an unknown category all fail at once. No registration
         // starts.
-        if (ownerMismatchReason == null && !TextChecks.isBlank(this.key)
+        if (ownerMismatchReason == null && !StringsKt.isBlank(this.key)
                 && DownloadForegroundHub.validCallNames.contains(this.category)) {
             // For example, generation 3 and key "a" give "3:a".
             String pendingAcquireKey = generation + ":" + this.key;
@@ -59,7 +59,7 @@ public final class AcquireRequest implements Producer {
                 } else {
                     waiting.put(
                             pendingAcquireKey,
-                            Lists.mutableOf(new Consumer[] {callback})
+                            CollectionsKt.mutableListOf(new Function1[] {callback})
                     );
 
                     // Only the first caller for a key starts registration (kind 4) on the tracker
@@ -72,7 +72,7 @@ public final class AcquireRequest implements Producer {
                 }
             }
 
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
 
         ForegroundTimeoutTracker tracker = ForegroundTimeoutTracker.instance;
@@ -91,6 +91,6 @@ public final class AcquireRequest implements Producer {
                         false
                 )
         );
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -23,7 +23,6 @@ import kotlin.reflect.KProperty;
 import kotlin.text.StringsKt;
 import prompt.PromptOutcome;
 import prompt.PromptRequest;
-import support.HashUtils;
 import ui.ProgressIndicator;
 
 /**
@@ -79,7 +78,7 @@ public final class ActionDispatcher implements Function1 {
                         }
                     }
                     if (fitMode == null) {
-                        throw new IllegalArgumentException(HashUtils.concat("Unsupported video fit mode: ", fitModeName));
+                        throw new IllegalArgumentException("Unsupported video fit mode: " + fitModeName);
                     }
                     playerCore.ensureInitialized();
                     PlayerCore.assertMainThread();

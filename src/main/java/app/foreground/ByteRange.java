@@ -2,6 +2,8 @@ package app.foreground;
 
 import java.util.Locale;
 import java.util.regex.Matcher;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Inclusive byte interval parsed from `Content-Range: bytes start-end/total`.
@@ -44,8 +46,8 @@ public final class ByteRange {
 		return null;
 	}
 
-	public synchronized Object runIfCurrent(long generation, w2.a_2 action) {
-		x2.g_2.e(action, "action");
+	public synchronized Object runIfCurrent(long generation, Function0 action) {
+		Intrinsics.checkNotNullParameter(action, "action");
 		if (generation > 0L && generation == this.end) {
 			return action.invoke();
 		}

@@ -1,9 +1,9 @@
 package app.foreground;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.sytedor.tbg.wjapp.XhtDownloadForegroundService;
-import core.NoResult;
-import functions.Function3Type;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicLong;
@@ -12,15 +12,15 @@ import java.util.concurrent.atomic.AtomicLong;
  * Checks that callName and result are non-null, then ignores all three arguments. success may be
  * null.
  */
-public final class CallResultHandler implements Function3Type {
+public final class CallResultHandler implements Function3 {
   @Override
-  public final Object invoke(Object obj, Object obj2, Serializable serializable) {
+  public final Object invoke(Object obj, Object obj2, Object serializable) {
     String str = (String) obj;
     CallResult result = (CallResult) obj2;
     Boolean success = (Boolean) serializable;
     AtomicLong atomicLong = XhtDownloadForegroundService.sequence;
-    Checks.checkNotNullParameter(str, "callName");
-    Checks.checkNotNullParameter(result, "result");
-    return NoResult.INSTANCE;
+    Intrinsics.checkNotNullParameter(str, "callName");
+    Intrinsics.checkNotNullParameter(result, "result");
+    return Unit.INSTANCE;
   }
 }

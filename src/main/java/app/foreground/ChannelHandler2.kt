@@ -65,11 +65,11 @@ class ChannelHandler2 : Y1.m_2, O.g_2, O2.r, O.k, P.v, Y1.c_2, app.fetch.W_2 {
                     if (s.size > 1) {
                         val code = s[0] as String
                         val message = s[1] as String
-                        j3.f_2.j(i2.a_2(code, message, s[2] as String?))
+                        Result.failure<Unit>(i2.a_2(code, message, s[2] as String?))
                         Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: $identifier")
                     }
                 } else {
-                    j3.f_2.j(i2.a_2("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference'.", ""))
+                    Result.failure<Unit>(i2.a_2("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference'.", ""))
                     Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: $identifier")
                 }
             }

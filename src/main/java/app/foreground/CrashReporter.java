@@ -12,6 +12,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class CrashReporter {
     public static final CrashReporter INSTANCE = new CrashReporter();
@@ -22,19 +27,19 @@ public final class CrashReporter {
     static {
         // Rules apply in this order, so a URL is replaced whole before the token rules run; a
         // token inside a URL query goes with it.
-        k2.d_2[] entries = new k2.d_2[4];
+        Pair[] entries = new Pair[4];
         // Flag 66 is CASE_INSENSITIVE (2) plus UNICODE_CASE (64).
         Pattern compile = Pattern.compile("https?://[^\\s\"'<>)]+", 66);
-        entries[0] = new k2.d_2(new E2.d_2(compile), "<redacted-url>");
-        entries[1] = new k2.d_2(new E2.d_2("(?i)\\bBearer\\s+[A-Za-z0-9._~+/=-]+"), "Bearer <redacted>");
+        entries[0] = new Pair(new Regex(compile), "<redacted-url>");
+        entries[1] = new Pair(new Regex("(?i)\\bBearer\\s+[A-Za-z0-9._~+/=-]+"), "Bearer <redacted>");
         // $1 keeps the matched key word, so "token: abc" becomes "token=<redacted>".
-        entries[2] = new k2.d_2(new E2.d_2("(?i)\\b(authorization|token|access_token|refresh_token|password|passwd|pwd|sign|signature|auth)\\b\\s*[:=]\\s*[\"']?[^\"',\\s&;]+[\"']?"), "$1=<redacted>");
+        entries[2] = new Pair(new Regex("(?i)\\b(authorization|token|access_token|refresh_token|password|passwd|pwd|sign|signature|auth)\\b\\s*[:=]\\s*[\"']?[^\"',\\s&;]+[\"']?"), "$1=<redacted>");
         // The lookarounds stop an 11-digit number starting 1 then 3-9 from matching inside a
         // longer digit run.
-        entries[3] = new k2.d_2(new E2.d_2("(?<!\\d)1[3-9]\\d{9}(?!\\d)"), "<redacted-phone>");
-        redactionRules = l2.j_2.T(entries);
+        entries[3] = new Pair(new Regex("(?<!\\d)1[3-9]\\d{9}(?!\\d)"), "<redacted-phone>");
+        redactionRules = ArraysKt.asList(entries);
         // All lower case, matching the key after it is lower-cased with Locale.ROOT.
-        sensitiveKeys = l2.j_2.T(new String[]{"authorization", "password", "passwd", "phone", "pwd", "sign", "signature", "token", "url"});
+        sensitiveKeys = ArraysKt.asList(new String[]{"authorization", "password", "passwd", "phone", "pwd", "sign", "signature", "token", "url"});
     }
 
     /**
@@ -62,10 +67,10 @@ public final class CrashReporter {
      */
     public static String sanitize(int maxLength, String value) {
         String result = value;
-        for (k2.d_2 rule : (List<k2.d_2>) redactionRules) {
-            E2.d_2 regex = (E2.d_2) rule.a;
-            String replacement = (String) rule.b;
-            String result2 = regex.a.matcher(result).replaceAll(replacement);
+        for (Pair rule : (List<Pair>) redactionRules) {
+            Regex regex = (Regex) rule.getFirst();
+            String replacement = (String) rule.getSecond();
+            String result2 = regex.toPattern().matcher(result).replaceAll(replacement);
             result = result2;
         }
         if (result.length() <= maxLength) {
@@ -73,7 +78,7 @@ public final class CrashReporter {
         }
         // Output over maxLength gets "...[truncated]" appended, so it can exceed maxLength by 14
         // characters.
-        return E2.e_2.h0(maxLength, result) + "...[truncated]";
+        return StringsKt.take(result, maxLength) + "...[truncated]";
     }
 
     /**
@@ -98,7 +103,7 @@ public final class CrashReporter {
             if (key != null) {
                 String keyText = key.toString();
                 if (keyText != null) {
-                    String trimmedKey = E2.e_2.i0(keyText).toString();
+                    String trimmedKey = StringsKt.trim(keyText).toString();
                     String safeKey;
                     if (trimmedKey.length() == 0) {
                         safeKey = null;
@@ -106,7 +111,7 @@ public final class CrashReporter {
                         String lowerCase = trimmedKey.toLowerCase(Locale.ROOT);
                         boolean sensitive = false;
                         for (String sensitiveKey : (List<String>) sensitiveKeys) {
-                            if (E2.e_2.U(lowerCase, sensitiveKey, false)) {
+                            if (StringsKt.contains(lowerCase, sensitiveKey, false)) {
                                 sensitive = true;
                                 break;
                             }
@@ -117,7 +122,7 @@ public final class CrashReporter {
                     if (safeKey != null) {
                         Object value = entry.getValue();
                         if (value != null) {
-                            formatted = androidx.datastore.preferences.protobuf.g_2.k(safeKey, "=", sanitize(256, value.toString()));
+                            formatted = safeKey + "=" + sanitize(256, value.toString());
                         }
                     }
                 }
@@ -126,7 +131,7 @@ public final class CrashReporter {
                 arrayList.add(formatted);
             }
         }
-        return l2.i_2.g0(arrayList, ";", null, null, null, 62);
+        return CollectionsKt.joinToString(arrayList, ";", "", "", -1, "...", null);
     }
 
     /**

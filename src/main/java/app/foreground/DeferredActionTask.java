@@ -6,6 +6,7 @@ import androidx.media3.exoplayer.audio.u_2;
 
 import app.journal.AnimatedValue;
 import app.sequence.ActionLambda;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 (second constructor) checks the gate and posts a result code or decision to the main
@@ -52,13 +53,13 @@ public final class DeferredActionTask implements Runnable {
                 Boolean bool = Boolean.TRUE;
                 // If the first predicate result fails this check, callback code 0 is posted and
                 // nothing else runs.
-                if (!x2.g_2.a(result, bool)) {
+                if (!Intrinsics.areEqual(result, bool)) {
                     mainHandler.post(new BooleanCallbackRunnable(action, 0));
                     break;
                 } else {
                     ForegroundSession foregroundSession = ForegroundTimeoutTracker.timeoutGate;
                     if (foregroundSession == null) {
-                        x2.g_2.h("timeoutGate");
+                        Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
                         throw null;
                     }
                     GateSnapshot gateSnapshotSnapshot = foregroundSession.snapshot();
@@ -72,7 +73,7 @@ public final class DeferredActionTask implements Runnable {
                         long delayMs = this.delayMs;
                         // With no pending event, check mode 0 of the predicate decides.
                         if (timeoutEvent == null) {
-                            boolean accepted = x2.g_2.a(predicate.invoke(new TimeoutGateCheck(0, timeMs, delayMs)), bool);
+                            boolean accepted = Intrinsics.areEqual(predicate.invoke(new TimeoutGateCheck(0, timeMs, delayMs)), bool);
                             mainHandler.post(new BooleanDispatchRunnable(action, accepted, 0));
                             break;
                         } else {
@@ -84,17 +85,17 @@ public final class DeferredActionTask implements Runnable {
                             } else {
                                 AnimatedValue journal = ForegroundTimeoutTracker.journal;
                                 if (journal == null) {
-                                    x2.g_2.h("journal");
+                                    Intrinsics.throwUninitializedPropertyAccessException("journal");
                                     throw null;
                                 }
                                 // The predicate is asked only if this write succeeds. If it then
                                 // declines, the close is written again with true.
                                 boolean written = journal.writeCloseEvent(timeoutEvent, false);
-                                boolean confirmed = written && x2.g_2.a(predicate.invoke(new TimeoutGateCheck(1, timeMs, delayMs)), bool);
+                                boolean confirmed = written && Intrinsics.areEqual(predicate.invoke(new TimeoutGateCheck(1, timeMs, delayMs)), bool);
                                 if (written && !confirmed) {
                                     AnimatedValue journal2 = ForegroundTimeoutTracker.journal;
                                     if (journal2 == null) {
-                                        x2.g_2.h("journal");
+                                        Intrinsics.throwUninitializedPropertyAccessException("journal");
                                         throw null;
                                     }
                                     journal2.writeCloseEvent(timeoutEvent, true);

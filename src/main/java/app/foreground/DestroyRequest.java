@@ -1,5 +1,7 @@
 package app.foreground;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Equality needs both the same key and the same flag. hashCode is 31 times the key hash plus the
  * flag hash, so it needs a non-null activityKey.
@@ -22,7 +24,7 @@ public final class DestroyRequest implements EngineCommand {
 			return false;
 		}
 		DestroyRequest that = (DestroyRequest) other;
-		if (!x2.g_2.a(activityKey, that.activityKey)) {
+		if (!Intrinsics.areEqual(activityKey, that.activityKey)) {
 			return false;
 		}
 		return eligibleForeground == that.eligibleForeground;

@@ -3,16 +3,16 @@ package app.foreground;
 import android.os.Handler;
 
 import app.bridge.ChannelResult;
-import app.check.Checks;
-import app.func.Consumer;
-import app.unit.UnitValue;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 import java.util.List;
 
 /**
  * Consumer for device list updates tied to one controller slot and phase.
  */
-public final class DeviceUpdateCallback implements Consumer {
+public final class DeviceUpdateCallback implements Function1 {
     public final int phase;
     public final ChannelResult listener;
     public final DlnaController owner;
@@ -29,7 +29,7 @@ public final class DeviceUpdateCallback implements Consumer {
     public final Object invoke(Object value) {
         final List devices = (List) value;
         // devices must not be null.
-        Checks.notNullParameter(devices, "updatedDevices");
+        Intrinsics.checkNotNullParameter(devices, "updatedDevices");
 
         final int slot = this.slot;
         final DlnaController owner = this.owner;
@@ -47,6 +47,6 @@ public final class DeviceUpdateCallback implements Consumer {
             );
             mainHandler.post(task);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -6,9 +6,9 @@ import app.analytics.MetricsListener;
 import app.audio.AudioServices;
 import app.callback.CallbackHolder;
 import app.channel.Completer;
-import app.check.Checks;
-import app.collections.CollectionUtils;
-import app.collections.EmptyCollection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 import app.flow.FlowOperator;
 import app.journal.Journal;
 import app.media.AudioAttrs;
@@ -45,7 +45,6 @@ import app.playlist.load.PlaylistBundle;
 import app.sequence.ActionLambda;
 import app.sequence.SequenceSeedAction;
 import app.subtitle.decode.SubtitleDecoder;
-import app.support.ObjectMethods;
 import app.util.StateCheck;
 import app.work.DatabaseHandle;
 import app.work.Worker;
@@ -139,7 +138,7 @@ public final class DispatchRunnable implements Runnable {
                 // The pending action is cleared before the idle callback is set, so the two never
                 // coexist on the current request.
                 pending.pendingAction = null;
-                String trace = ObjectMethods.concat("destroy:", reason);
+                String trace = "destroy:" + reason;
                 pending.idleCallback = new IdleCallback(
                         pending,
                         trace,
@@ -156,13 +155,13 @@ public final class DispatchRunnable implements Runnable {
                 final List taskIds = (List) this.argument;
                 final ForegroundSession timeoutGate = ForegroundTimeoutTracker.timeoutGate;
                 if (timeoutGate == null) {
-                    Checks.uninitialized("timeoutGate");
+                    Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
                     throw null;
                 }
                 final TimeoutEvent current = timeoutGate.snapshot().pendingEvent;
                 // The task id list is copied, so later changes to the caller's list don't reach
                 // the journal.
-                final TimeoutEvent updated = TimeoutEvent.withTaskIds(val, CollectionUtils.copy(taskIds));
+                final TimeoutEvent updated = TimeoutEvent.withTaskIds(val, CollectionsKt.toList(taskIds));
                 // Writes only when the gate still holds the same event id and generation. Results
                 // for an event that was replaced or cleared are ignored.
                 if (current == null
@@ -172,7 +171,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 final Journal journal = ForegroundTimeoutTracker.listener;
                 if (journal == null) {
-                    Checks.uninitialized("journal");
+                    Intrinsics.throwUninitializedPropertyAccessException("journal");
                     throw null;
                 }
                 journal.write(updated, true);
@@ -190,7 +189,7 @@ public final class DispatchRunnable implements Runnable {
                 if (result == null) {
                     ForegroundSession timeoutGate = ForegroundTimeoutTracker.timeoutGate;
                     if (timeoutGate == null) {
-                        Checks.uninitialized("timeoutGate");
+                        Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
                         throw null;
                     }
                     final GateSnapshot snapshot = timeoutGate.snapshot();
@@ -203,7 +202,7 @@ public final class DispatchRunnable implements Runnable {
                     final Journal journal = ForegroundTimeoutTracker.listener;
 
                     if (journal == null) {
-                        Checks.uninitialized("journal");
+                        Intrinsics.throwUninitializedPropertyAccessException("journal");
                         throw null;
                     }
                     // A successful record reports the open with flag 1. Failure closes the gate
@@ -215,7 +214,7 @@ public final class DispatchRunnable implements Runnable {
                     } else {
                         final ForegroundSession timeoutGate = ForegroundTimeoutTracker.timeoutGate;
                         if (timeoutGate == null) {
-                            Checks.uninitialized("timeoutGate");
+                            Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
                             throw null;
                         }
                         // Closing yields an event that is not yet persisted. It is written next.
@@ -229,19 +228,19 @@ public final class DispatchRunnable implements Runnable {
                                 );
                         final Journal journal2 = ForegroundTimeoutTracker.listener;
                         if (journal2 == null) {
-                            Checks.uninitialized("journal");
+                            Intrinsics.throwUninitializedPropertyAccessException("journal");
                             throw null;
                         }
                         journal2.write(unpersistedEvent, true);
                         final ForegroundSession session = ForegroundTimeoutTracker.timeoutGate;
                         if (session == null) {
-                            Checks.uninitialized("timeoutGate");
+                            Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
                             throw null;
                         }
                         // Rearms with an empty task list. The outcome, even null, is posted back
                         // with the close event.
                         final TimeoutEvent report =
-                                session.rearm(unpersistedEvent.eventId, EmptyCollection.INSTANCE);
+                                session.rearm(unpersistedEvent.eventId, EmptyList.INSTANCE);
                         ForegroundTimeoutTracker.mainHandler.post(
                                 new DispatchTask4(request, unpersistedEvent, report, 1)
                         );
@@ -254,7 +253,7 @@ public final class DispatchRunnable implements Runnable {
                 } else {
                     if (result.reason.equals("physical_destroy_pending")) {
                         int level = DestroyTrace.level;
-                        Checks.notNullParameter("generation=" + result.generation, "details");
+                        Intrinsics.checkNotNullParameter("generation=" + result.generation, "details");
                     }
                     // The "physical_destroy_pending" case adds a check on the detail text before
                     // falling through to the same report.

@@ -16,13 +16,12 @@ import com.sytedor.tbg.wjapp.player.OutputLifecycle;
 import com.sytedor.tbg.wjapp.player.SinkEntry;
 import com.sytedor.tbg.wjapp.player.VideoOutputCleanupTask;
 
-import callbacks.Callback;
-import core.Unit;
-import errors.ThrowableUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import kotlin.ExceptionsKt;
 import events.EventSink;
-import function.Producer;
-import intrinsics.Intrinsics;
-import intrinsics.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 import locks.FlowOperator;
 import androidx.lifecycle.m_2;
 
@@ -35,7 +34,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Runs one of several small actions chosen by kind; what first and second hold depends on kind,
  * and kinds without a case go to the event-sink branch.
  */
-public final class DispatchTask implements Producer {
+public final class DispatchTask implements Function0 {
    public final int kind;
    public final Object first;
    public final Object second;
@@ -60,7 +59,7 @@ public final class DispatchTask implements Producer {
                return Unit.INSTANCE;
             }
             case 1: {
-               Callback action = (Callback) this.first;
+               Function0 action = (Function0) this.first;
                ServiceToken token = (ServiceToken) this.second;
                boolean runnable;
                synchronized (ForegroundRegistry.lock) {
@@ -132,7 +131,7 @@ public final class DispatchTask implements Producer {
                      // A throwable cannot suppress itself, so the same instance is never added to
                      // itself.
                      if (fallback != primary) {
-                        ThrowableUtils.addSuppressed(primary, fallback);
+                        ExceptionsKt.addSuppressed(primary, fallback);
                      }
                   }
                   // The original failure is always rethrown, even when the fallback notification

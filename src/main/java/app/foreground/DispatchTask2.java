@@ -24,6 +24,13 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.google.common.base.Ascii;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import androidx.lifecycle.Lifecycle;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one of many small actions chosen by kind. target is cast to the type that kind expects, so
@@ -162,7 +169,7 @@ public final class DispatchTask2 implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    ((DeferredAction) target).invoke();
+                    ((Function0) target).invoke();
                     return;
                 }
             case 1:
@@ -180,7 +187,7 @@ public final class DispatchTask2 implements Runnable {
                             routerError = null;
                         }
                         if (routerError == null ? true
-                                : !x2.g_2.a(routerError.getMessage(),
+                                : !Intrinsics.areEqual(routerError.getMessage(),
                                 "Router wasn't available exclusively after waiting 15000ms, lock failed: ReadLock")) {
                             Throwable current = e;
                             // The cause walk examines at most 16 links, depth 0 through 15, so a
@@ -192,7 +199,7 @@ public final class DispatchTask2 implements Runnable {
                                     break;
                                 }
                                 if (current instanceof IllegalStateException
-                                        && x2.g_2.a(current.getMessage(), "CONNECTING => CANCELLING")) {
+                                        && Intrinsics.areEqual(current.getMessage(), "CONNECTING => CANCELLING")) {
                                     break;
                                 }
                                 current = current.getCause();
@@ -263,9 +270,9 @@ public final class DispatchTask2 implements Runnable {
                                                 && (telephonyManager = (TelephonyManager) context.getSystemService("phone"))
                                                 != null
                                                 && !TextUtils.isEmpty(networkCountryIso = telephonyManager.getNetworkCountryIso())) {
-                                            countryCode = j3.f_2.O(networkCountryIso);
+                                            countryCode = Ascii.toUpperCase(networkCountryIso);
                                         } else {
-                                            countryCode = j3.f_2.O(Locale.getDefault().getCountry());
+                                            countryCode = Ascii.toUpperCase(Locale.getDefault().getCountry());
                                         }
                                         meter.o = countryCode;
                                     }
@@ -382,10 +389,10 @@ public final class DispatchTask2 implements Runnable {
                     // owner.a at 0 and c already set.
                     if (owner.b == 0) {
                         owner.c = true;
-                        registry.a(androidx.lifecycle.d_2.ON_PAUSE);
+                        registry.a(Lifecycle.Event.ON_PAUSE);
                     }
                     if (owner.a == 0 && owner.c) {
-                        registry.a(androidx.lifecycle.d_2.ON_STOP);
+                        registry.a(Lifecycle.Event.ON_STOP);
                         owner.d = true;
                     }
                     return;
@@ -465,8 +472,8 @@ public final class DispatchTask2 implements Runnable {
                                 break;
                             }
                             HashMap identifiers = manager.f;
-                            if (identifiers instanceof y2.a_2) {
-                                x2.s_2.e(identifiers, "kotlin.collections.MutableMap");
+                            if (identifiers instanceof KMappedMarker) {
+                                TypeIntrinsics.throwCce(identifiers, "kotlin.collections.MutableMap");
                                 throw null;
                             }
                             // Only references still mapped to an identifier trigger removal and a
@@ -481,7 +488,7 @@ public final class DispatchTask2 implements Runnable {
                                 IdentifierTask task = new IdentifierTask(longValue, 2);
                                 new v3.d_2(api.a,
                                         "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
-                                        (Y1.l_2) i2.e_2.b.getValue(), null, 11).r(j3.f_2.A(identifier), new DispatchCallback(28, task));
+                                        (Y1.l_2) i2.e_2.b.getValue(), null, 11).r(CollectionsKt.listOf(identifier), new DispatchCallback(28, task));
                             }
                         }
                         // Reschedules the same cleanup after manager.k.

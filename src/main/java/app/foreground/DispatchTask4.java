@@ -2,9 +2,7 @@ package app.foreground;
 
 import app.audio.AudioSink;
 import app.channel.BinaryMessenger;
-import app.collect.ItemList;
-import app.collect.ItemSequence;
-import app.collect.ItemSource;
+import com.google.common.collect.ImmutableList;
 import app.concurrent.FutureAwaiter;
 import app.concurrent.FutureOutcome;
 import app.fetch.AttemptResult;
@@ -13,7 +11,7 @@ import app.fetch.FetchContinuation;
 import app.fetch.RequestRacer;
 import app.fetch.RequestRegistration;
 import app.fetch.ResourceFetcher;
-import app.function.Producer;
+import kotlin.jvm.functions.Function0;
 import app.media.DecoderType;
 import app.media.DispatcherHost;
 import app.media.event.EventDispatcher;
@@ -31,7 +29,7 @@ import app.request.Wrapper;
 import app.sequence.ActionLambda;
 import app.sequence.MappingLambda;
 import app.subtitle.decode.SubtitleDecoder;
-import app.trace.FetchTrace;
+import app.log.EventLog;
 import app.util.EventMaps;
 import app.webview.ApiState;
 import app.webview.InstanceManager;
@@ -86,7 +84,7 @@ public final class DispatchTask4 implements Runnable {
             // The producer runs on this thread. Its value (mode 0) or its Throwable (mode 1) is
             // posted to the main handler, so the completer is completed on that handler's thread.
             try {
-                Object value = ((Producer) fn).invoke();
+                Object value = ((Function0) fn).invoke();
                 mainHandler.post(new DispatchRunnable(0, completer, value));
             } catch (Throwable t) {
                 mainHandler.post(new DispatchRunnable(1, completer, t));
@@ -107,13 +105,13 @@ public final class DispatchTask4 implements Runnable {
             }
             case 2: {
             DispatcherHost host = (DispatcherHost) owner;
-            ItemSource source = (ItemSource) argument;
+            ImmutableList.Builder source = (ImmutableList.Builder) argument;
             Track track = (Track) extra;
             EventDispatcher dispatcher = host.dispatcher;
-            ItemList sources = source.items();
+            ImmutableList sources = source.build();
             ContextWrapper2 wrapper = dispatcher.wrapper;
             Session session = dispatcher.session;
-            wrapper.sources = ItemSequence.copyOf(sources);
+            wrapper.sources = ImmutableList.copyOf(sources);
             // With an empty source list, first and extra keep their earlier values; only the
             // copied list is replaced.
             if (!sources.isEmpty()) {
@@ -123,7 +121,7 @@ public final class DispatchTask4 implements Runnable {
             // Resolved only once. A cached value is reused even after the sources change.
             if (((Track) wrapper.cached) == null) {
                 wrapper.cached = ContextWrapper2.resolve(
-                        session, (ItemSequence) wrapper.sources, (Track) wrapper.first, (Config) wrapper.config);
+                        session, (ImmutableList) wrapper.sources, (Track) wrapper.first, (Config) wrapper.config);
             }
             wrapper.bind(((DecoderType) session).getState());
             break;
@@ -229,24 +227,24 @@ public final class DispatchTask4 implements Runnable {
                         } finally {
                             continuation.closeOwner();
                         }
-                        FetchTrace.record();
+                        EventLog.trace();
                     }
                 } catch (ExecutionException ignored) {
                     fetcher.closeQuietly();
-                    FetchTrace.record();
+                    EventLog.trace();
                 } catch (CancellationException ignored) {
                     // A cancelled backup future marks the fetch's registration cancelled, with the
                     // same reason passed to both calls.
                     RequestRegistration cancellation = fetcher.cancellation;
                     cancellation.cancelFromCall("unexpected-future-cancel");
                     cancellation.interruptOnlyCancel("unexpected-future-cancel");
-                    FetchTrace.record();
+                    EventLog.trace();
                 } catch (Exception e) {
                     // Only I/O and runtime failures of the backup attempt are dropped.
                     if (!(e instanceof IOException) && !(e instanceof RuntimeException)) {
                         throw e;
                     }
-                    FetchTrace.record();
+                    EventLog.trace();
                 }
             } finally {
                 if (readResult != null) {

@@ -1,8 +1,9 @@
 package app.foreground;
 
 import java.util.Map;
+import kotlin.jvm.functions.Function0;
 
-public final class DlnaActionCall implements w2.a_2 {
+public final class DlnaActionCall implements Function0 {
     public final X1.q params;
     public final DlnaController service;
     public final String actionName;

@@ -11,7 +11,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
-import support.HashUtils;
 import upnp.LocalBinder;
 import upnpmeta.ActionService;
 import upnpmeta.DlnaDevice;
@@ -100,11 +99,11 @@ public final class DlnaCommandTask implements Function0 {
                             String escapedUrl = DlnaController.escapeXml(url);
                             // The title and URL are XML-escaped before going into the DIDL-Lite
                             // metadata. protocolInfo reads http-get:*:<mime>:*.
-                            entries[2] = new Pair("CurrentURIMetaData", HashUtils.appendAndBuild(new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\"?><DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\"><item id=\"")
+                            entries[2] = new Pair("CurrentURIMetaData", new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\"?><DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\"><item id=\"")
                                     .append(stableId).append("\" parentID=\"0\" restricted=\"1\"><dc:title>").append(escapedTitle)
                                     .append("</dc:title><upnp:class>object.item.videoItem</upnp:class><dc:date>").append(didl)
-                                    .append("</dc:date><res protocolInfo=\"http-get:*:").append(mime).append(":*\">"), escapedUrl,
-                                    "</res></item></DIDL-Lite>"));
+                                    .append("</dc:date><res protocolInfo=\"http-get:*:").append(mime).append(":*\">").append(escapedUrl)
+                                    .append("</res></item></DIDL-Lite>").toString());
                     DlnaController.invokeAction(binder, avTransport, "SetAVTransportURI",
                                     MapsKt.mapOf(entries), false);
                     // There is a 300 ms pause between setting the URI and sending Play.

@@ -67,7 +67,7 @@ class DlnaDiscoveryTask(
             // Results of a superseded attempt are dropped; the last argument 1 marks a device
             // list, 0 an error.
             if (discovery.isCurrentAttempt(attempt)) {
-                val list = l2.i_2.m0(byLocation.values)
+                val list = byLocation.values.toList()
                 val delivery = DlnaDiscoveryTaskResult(discovery, attempt, completion, list, 1)
                 discovery.dispatcher.invoke(delivery)
             }

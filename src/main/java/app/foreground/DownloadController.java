@@ -8,12 +8,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import animation.AnimatedValue;
-import collections.CollectionUtils;
-import collections.DiagnosticMaps;
-import lang.DiagnosticEntry;
-import lang.LazyValue;
-import refs.FlagHolder;
-import refs.ValueHolder;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
+import kotlin.Lazy;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import java.util.Collection;
 import java.util.IdentityHashMap;
@@ -181,7 +181,7 @@ public final class DownloadController implements Application.ActivityLifecycleCa
             PhysicalIdentity instance = physical.activeIdentity;
             boolean supervisorRecoveryScheduled = false;
             if (instance != null) {
-                LazyValue fallbackScheduler = (LazyValue) ForegroundStopCoordinator.fallbackScheduler;
+                Lazy fallbackScheduler = (Lazy) ForegroundStopCoordinator.fallbackScheduler;
                 // The scheduler is only inspected if it already exists, so building diagnostics
                 // never creates it.
                 if (fallbackScheduler.isInitialized()) {
@@ -207,45 +207,45 @@ public final class DownloadController implements Application.ActivityLifecycleCa
             // Enum names are lowercased with Locale.ROOT so the keys' values do not depend on the
             // device locale. canOpenNextGeneration is reported true only while no attempt is
             // executing.
-            Map<String, Object> details = DiagnosticMaps.of(
-                new DiagnosticEntry("physicalProcessEpoch", physical.ownerProcessEpoch),
-                new DiagnosticEntry("physicalInstanceToken", instance == null ? null : instance.instanceToken),
-                new DiagnosticEntry("physicalInstanceState", physical.instanceState.name().toLowerCase(Locale.ROOT)),
-                new DiagnosticEntry("physicalForegroundState", physical.foregroundState.name().toLowerCase(Locale.ROOT)),
-                new DiagnosticEntry("physicalStartObligation", physical.startObligation.name().toLowerCase(Locale.ROOT)),
-                new DiagnosticEntry("physicalDestroyReason", physical.destroyReason),
-                new DiagnosticEntry("physicalDestroyRequestedAtUptimeMs", physical.destroyRequestedAtUptimeMs),
-                new DiagnosticEntry("physicalStopOrder", physical.stopOrder == null ? null : physical.stopOrder.name().toLowerCase(Locale.ROOT)),
-                new DiagnosticEntry("physicalStopSelfAttemptCount", physical.stopSelfAttemptCount),
-                new DiagnosticEntry("physicalStopForegroundAttemptCount", physical.stopForegroundAttemptCount),
-                new DiagnosticEntry("physicalLastStopSelfResult", physical.lastStopSelfResult == null ? null : physical.lastStopSelfResult.name().toLowerCase(Locale.ROOT)),
-                new DiagnosticEntry("physicalLastStopForegroundResult", physical.lastStopForegroundResult == null ? null : physical.lastStopForegroundResult.name().toLowerCase(Locale.ROOT)),
-                new DiagnosticEntry("physicalLastImmediateStopSelfResult", immediateStopSelf == null ? null : ((Enum<?>) immediateStopSelf).name().toLowerCase(Locale.ROOT)),
-                new DiagnosticEntry("physicalLastImmediateStopForegroundResult", immediateStopForeground == null ? null : ((Enum<?>) immediateStopForeground).name().toLowerCase(Locale.ROOT)),
-                new DiagnosticEntry("physicalLastOnDestroyStopForegroundResult", onDestroyStopForeground == null ? null : ((Enum<?>) onDestroyStopForeground).name().toLowerCase(Locale.ROOT)),
-                new DiagnosticEntry("physicalInFlightAttemptId", inFlight == null ? null : inFlight.attemptId),
-                new DiagnosticEntry("physicalInFlightAttemptInstanceToken", inFlight == null || inFlight.identity == null ? null : inFlight.identity.instanceToken),
-                new DiagnosticEntry("physicalInFlightAttemptReason", inFlight == null ? null : inFlight.reason),
-                new DiagnosticEntry("physicalExecutingAttemptId", executing == null ? null : executing.attemptId),
-                new DiagnosticEntry("physicalExecutingAttemptInstanceToken", executing == null || executing.identity == null ? null : executing.identity.instanceToken),
-                new DiagnosticEntry("physicalExecutingAttemptReason", executing == null ? null : executing.reason),
-                new DiagnosticEntry("physicalExecutingAttemptOrder", executing == null || executing.order == null ? null : executing.order.name().toLowerCase(Locale.ROOT)),
-                new DiagnosticEntry("physicalNextCheckUptimeMs", physical.nextCheckAtUptimeMs),
-                new DiagnosticEntry("physicalAppConfirmedBackground", physical.appConfirmedBackground),
-                new DiagnosticEntry("physicalBackgroundConsumedUptimeMs", physical.backgroundConsumedDurationMs),
-                new DiagnosticEntry("physicalBackgroundRemainingUptimeMs", physical.backgroundRemainingDurationMs),
-                new DiagnosticEntry("physicalDestroyConfirmed", physical.destroyConfirmed),
-                new DiagnosticEntry("physicalCanOpenNextGeneration", physical.canOpenNextGeneration && executing == null),
-                new DiagnosticEntry("physicalSupervisorThreadAlive", supervisor != null && supervisor.isAlive()),
-                new DiagnosticEntry("physicalSupervisorThreadName", supervisor == null ? null : supervisor.getName()),
-                new DiagnosticEntry("physicalSupervisorThreadStartCount", ForegroundStopCoordinator.supervisorStartCount),
-                new DiagnosticEntry("physicalSupervisorThreadRestartCount", ForegroundStopCoordinator.supervisorRestartCount),
-                new DiagnosticEntry("physicalSupervisorThreadFallbackCount", ForegroundStopCoordinator.supervisorFallbackCount),
-                new DiagnosticEntry("physicalSupervisorThreadNextRestartUptimeMs", nextRestart),
-                new DiagnosticEntry("physicalSupervisorRecoveryArmed", supervisorRecoveryScheduled),
-                new DiagnosticEntry("physicalSupervisorFallbackIdentity", lastFallback == null ? null : lastFallback.instanceToken),
-                new DiagnosticEntry("physicalSupervisorNextFallbackUptimeMs", nextFallback),
-                new DiagnosticEntry("physicalSupervisorThreadFailure", ForegroundStopCoordinator.supervisorFailure)
+            Map<String, Object> details = MapsKt.mapOf(
+                new Pair("physicalProcessEpoch", physical.ownerProcessEpoch),
+                new Pair("physicalInstanceToken", instance == null ? null : instance.instanceToken),
+                new Pair("physicalInstanceState", physical.instanceState.name().toLowerCase(Locale.ROOT)),
+                new Pair("physicalForegroundState", physical.foregroundState.name().toLowerCase(Locale.ROOT)),
+                new Pair("physicalStartObligation", physical.startObligation.name().toLowerCase(Locale.ROOT)),
+                new Pair("physicalDestroyReason", physical.destroyReason),
+                new Pair("physicalDestroyRequestedAtUptimeMs", physical.destroyRequestedAtUptimeMs),
+                new Pair("physicalStopOrder", physical.stopOrder == null ? null : physical.stopOrder.name().toLowerCase(Locale.ROOT)),
+                new Pair("physicalStopSelfAttemptCount", physical.stopSelfAttemptCount),
+                new Pair("physicalStopForegroundAttemptCount", physical.stopForegroundAttemptCount),
+                new Pair("physicalLastStopSelfResult", physical.lastStopSelfResult == null ? null : physical.lastStopSelfResult.name().toLowerCase(Locale.ROOT)),
+                new Pair("physicalLastStopForegroundResult", physical.lastStopForegroundResult == null ? null : physical.lastStopForegroundResult.name().toLowerCase(Locale.ROOT)),
+                new Pair("physicalLastImmediateStopSelfResult", immediateStopSelf == null ? null : ((Enum<?>) immediateStopSelf).name().toLowerCase(Locale.ROOT)),
+                new Pair("physicalLastImmediateStopForegroundResult", immediateStopForeground == null ? null : ((Enum<?>) immediateStopForeground).name().toLowerCase(Locale.ROOT)),
+                new Pair("physicalLastOnDestroyStopForegroundResult", onDestroyStopForeground == null ? null : ((Enum<?>) onDestroyStopForeground).name().toLowerCase(Locale.ROOT)),
+                new Pair("physicalInFlightAttemptId", inFlight == null ? null : inFlight.attemptId),
+                new Pair("physicalInFlightAttemptInstanceToken", inFlight == null || inFlight.identity == null ? null : inFlight.identity.instanceToken),
+                new Pair("physicalInFlightAttemptReason", inFlight == null ? null : inFlight.reason),
+                new Pair("physicalExecutingAttemptId", executing == null ? null : executing.attemptId),
+                new Pair("physicalExecutingAttemptInstanceToken", executing == null || executing.identity == null ? null : executing.identity.instanceToken),
+                new Pair("physicalExecutingAttemptReason", executing == null ? null : executing.reason),
+                new Pair("physicalExecutingAttemptOrder", executing == null || executing.order == null ? null : executing.order.name().toLowerCase(Locale.ROOT)),
+                new Pair("physicalNextCheckUptimeMs", physical.nextCheckAtUptimeMs),
+                new Pair("physicalAppConfirmedBackground", physical.appConfirmedBackground),
+                new Pair("physicalBackgroundConsumedUptimeMs", physical.backgroundConsumedDurationMs),
+                new Pair("physicalBackgroundRemainingUptimeMs", physical.backgroundRemainingDurationMs),
+                new Pair("physicalDestroyConfirmed", physical.destroyConfirmed),
+                new Pair("physicalCanOpenNextGeneration", physical.canOpenNextGeneration && executing == null),
+                new Pair("physicalSupervisorThreadAlive", supervisor != null && supervisor.isAlive()),
+                new Pair("physicalSupervisorThreadName", supervisor == null ? null : supervisor.getName()),
+                new Pair("physicalSupervisorThreadStartCount", ForegroundStopCoordinator.supervisorStartCount),
+                new Pair("physicalSupervisorThreadRestartCount", ForegroundStopCoordinator.supervisorRestartCount),
+                new Pair("physicalSupervisorThreadFallbackCount", ForegroundStopCoordinator.supervisorFallbackCount),
+                new Pair("physicalSupervisorThreadNextRestartUptimeMs", nextRestart),
+                new Pair("physicalSupervisorRecoveryArmed", supervisorRecoveryScheduled),
+                new Pair("physicalSupervisorFallbackIdentity", lastFallback == null ? null : lastFallback.instanceToken),
+                new Pair("physicalSupervisorNextFallbackUptimeMs", nextFallback),
+                new Pair("physicalSupervisorThreadFailure", ForegroundStopCoordinator.supervisorFailure)
             );
             // The summary is built but not emitted anywhere.
             String summary = "instance=" + details.get("physicalInstanceToken")
@@ -271,7 +271,7 @@ public final class DownloadController implements Application.ActivityLifecycleCa
         // Never lowers the value: with 7 stored and an event id of 5, it stays 7.
         highestGeneration = Math.max(highestGeneration, event.eventId);
         if (taskIds.isEmpty()) return event;
-        List<String> copiedIds = CollectionUtils.toList(taskIds);
+        List<String> copiedIds = CollectionsKt.toList(taskIds);
         return TimeoutEvent.withTaskIds(event, copiedIds);
     }
 
@@ -354,12 +354,12 @@ public final class DownloadController implements Application.ActivityLifecycleCa
      * produced event goes through handleEvent.
      */
     public static boolean stopIdentity(PhysicalIdentity identity) {
-        ValueHolder details = new ValueHolder();
-        details.value = "";
-        FlagHolder handled = new FlagHolder();
+        ObjectRef details = new ObjectRef();
+        details.element = "";
+        BooleanRef handled = new BooleanRef();
         TimeoutEvent event = (TimeoutEvent) ForegroundStopCoordinator.INSTANCE.runIdentityCheck(
             new IdentityStopCheck(handled, identity, details));
-        if (handled.value) {
+        if (handled.element) {
             return true;
         }
         if (event == null) {

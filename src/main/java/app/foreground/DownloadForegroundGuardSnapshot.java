@@ -1,5 +1,7 @@
 package app.foreground;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable guard state. Equality and hash cover all six fields.
  */
@@ -12,9 +14,9 @@ public final class DownloadForegroundGuardSnapshot {
    public final boolean canOpenNextGeneration;
 
    public DownloadForegroundGuardSnapshot(PhysicalIdentity identity, InstanceState instanceState, ForegroundPhase startObligationState, String destroyReason, boolean destroyPending, boolean canOpenNextGeneration) {
-      x2.g_2.e(instanceState, "instanceState");
-      x2.g_2.e(startObligationState, "startObligationState");
-      x2.g_2.e(destroyReason, "destroyReason");
+      Intrinsics.checkNotNullParameter(instanceState, "instanceState");
+      Intrinsics.checkNotNullParameter(startObligationState, "startObligationState");
+      Intrinsics.checkNotNullParameter(destroyReason, "destroyReason");
       this.identity = identity;
       this.instanceState = instanceState;
       this.startObligationState = startObligationState;
@@ -28,8 +30,8 @@ public final class DownloadForegroundGuardSnapshot {
     * requested but unfinished destroy still counts as alive.
     */
    public final boolean isAliveFor(PhysicalIdentity var1) {
-      x2.g_2.e(var1, "expectedIdentity");
-      if (x2.g_2.a(this.identity, var1)) {
+      Intrinsics.checkNotNullParameter(var1, "expectedIdentity");
+      if (Intrinsics.areEqual(this.identity, var1)) {
          InstanceState var2 = this.instanceState;
          if (var2 == InstanceState.CREATED || var2 == InstanceState.DESTROY_REQUESTED) {
             return true;
@@ -47,13 +49,13 @@ public final class DownloadForegroundGuardSnapshot {
          return false;
       } else {
          DownloadForegroundGuardSnapshot var2 = (DownloadForegroundGuardSnapshot)var1;
-         if (!x2.g_2.a(this.identity, var2.identity)) {
+         if (!Intrinsics.areEqual(this.identity, var2.identity)) {
             return false;
          } else if (this.instanceState != var2.instanceState) {
             return false;
          } else if (this.startObligationState != var2.startObligationState) {
             return false;
-         } else if (!x2.g_2.a(this.destroyReason, var2.destroyReason)) {
+         } else if (!Intrinsics.areEqual(this.destroyReason, var2.destroyReason)) {
             return false;
          } else if (this.destroyPending != var2.destroyPending) {
             return false;
@@ -76,7 +78,7 @@ public final class DownloadForegroundGuardSnapshot {
 
       // Fields are folded in declaration order with multiplier 31. Changing the order changes
       // every hash.
-      return D.i_2.d(D.i_2.e((this.startObligationState.hashCode() + (this.instanceState.hashCode() + var2 * 31) * 31) * 31, this.destroyReason, 31), 31, this.destroyPending) + Boolean.hashCode(this.canOpenNextGeneration);
+      return (((((this.startObligationState.hashCode() + (this.instanceState.hashCode() + var2 * 31) * 31) * 31) + this.destroyReason.hashCode()) * 31 + Boolean.hashCode(this.destroyPending)) * 31) + Boolean.hashCode(this.canOpenNextGeneration);
    }
 
    @Override

@@ -3,17 +3,19 @@ package app.foreground;
 import android.os.Handler;
 import android.os.Looper;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.sytedor.tbg.wjapp.XhtDownloadForegroundService;
-import functions.Producer;
-import logging.ErrorLog;
-import sets.SetBuilder;
+import kotlin.jvm.functions.Function0;
+import app.log.ErrorLog;
+import kotlin.collections.SetsKt;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Process-wide state for the download foreground service. It holds the task registry, pending
@@ -30,26 +32,26 @@ public abstract class DownloadForegroundHub {
   public static final LinkedHashMap startCallbacks = new LinkedHashMap();
   public static final LinkedHashMap taskStopTimes = new LinkedHashMap();
   public static final ByteRange ownerState = new ByteRange();
-  public static final Set validCallNames = SetBuilder.setOf(new String[] {"resume_one", "resume_all", "new_download"});
+  public static final Set validCallNames = SetsKt.setOf(new String[] {"resume_one", "resume_all", "new_download"});
 
   public static Map buildAcceptedInfo(long generation, String reason, boolean accepted) {
     Boolean bool = accepted;
-    core.DiagnosticEntry[] pairArr = new core.DiagnosticEntry[3];
-    pairArr[0] = new core.DiagnosticEntry("accepted", bool);
-    pairArr[1] = new core.DiagnosticEntry("reason", reason);
+    Pair[] pairArr = new Pair[3];
+    pairArr[0] = new Pair("accepted", bool);
+    pairArr[1] = new Pair("reason", reason);
     Long gen = generation;
-    pairArr[2] = new core.DiagnosticEntry("generation", gen);
-    return collect.DiagnosticMaps.mapOf(pairArr);
+    pairArr[2] = new Pair("generation", gen);
+    return MapsKt.mapOf(pairArr);
   }
 
   public static Map buildOpenedInfo(long generation, String reason, boolean opened) {
     Boolean bool = opened;
-    core.DiagnosticEntry[] pairArr = new core.DiagnosticEntry[3];
-    pairArr[0] = new core.DiagnosticEntry("opened", bool);
+    Pair[] pairArr = new Pair[3];
+    pairArr[0] = new Pair("opened", bool);
     Long gen = generation;
-    pairArr[1] = new core.DiagnosticEntry("generation", gen);
-    pairArr[2] = new core.DiagnosticEntry("reason", reason);
-    return collect.DiagnosticMaps.mapOf(pairArr);
+    pairArr[1] = new Pair("generation", gen);
+    pairArr[2] = new Pair("reason", reason);
+    return MapsKt.mapOf(pairArr);
   }
 
   public static void failPendingStarts(String reason, List taskKeys) {
@@ -69,7 +71,7 @@ public abstract class DownloadForegroundHub {
     ForegroundTimeoutTracker tracker = ForegroundTimeoutTracker.instance;
     ForegroundSession gate = ForegroundTimeoutTracker.timeoutGate;
     if (gate == null) {
-      Checks.throwUninitialized("timeoutGate");
+      Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
       throw null;
     }
     // When the gate is idle, work is posted to the running service instance, and nothing happens
@@ -87,10 +89,10 @@ public abstract class DownloadForegroundHub {
     }
   }
 
-  public static void runOnMainThread(Producer action) {
+  public static void runOnMainThread(Function0 action) {
     // Runs inline on the main thread and posts otherwise, so the action always runs on the main
     // looper.
-    if (Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+    if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
       action.invoke();
     } else {
       mainHandler.post(new InvokeRunnable(action, 3));

@@ -1,5 +1,7 @@
 package app.foreground;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value signal. Equality and hash use both activityKey and eligibleForeground.
  */
@@ -20,7 +22,7 @@ public final class EligibilityChanged implements LifecycleSignal {
             return false;
         } else {
             EligibilityChanged var3 = (EligibilityChanged) var1;
-            if (!x2.g_2.a(this.activityKey, var3.activityKey)) {
+            if (!Intrinsics.areEqual(this.activityKey, var3.activityKey)) {
                 return false;
             } else {
                 return this.eligibleForeground == var3.eligibleForeground;

@@ -13,6 +13,11 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * All engine lifecycle state is static and unsynchronized. Delayed work is posted through
@@ -43,7 +48,7 @@ public final class EngineManager {
 		int n = 0;
 		if (engine != null) {
 			Collection collection = hosts.values();
-			x2.g_2.d(collection, "<get-values>(...)");
+			Intrinsics.checkNotNullExpressionValue(collection, "<get-values>(...)");
 			if (!collection.isEmpty()) {
 				Iterator iterator = collection.iterator();
 				while (iterator.hasNext()) {
@@ -83,9 +88,9 @@ public final class EngineManager {
 	}
 
 	public static O1.c_2 currentOrCreateEngine(Context context, String reason, Map options) {
-		x2.g_2.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		Context applicationContext = context.getApplicationContext();
-		x2.g_2.b(applicationContext);
+		Intrinsics.checkNotNull(applicationContext);
 		String currentMode;
 		if (isDarkMode(applicationContext, options)) {
 			currentMode = "isolatedPlayerMainDark";
@@ -98,7 +103,7 @@ public final class EngineManager {
 			// A live engine is reused. A scheduled destroy is cancelled first so it cannot tear
 			// the engine down while in use.
 			if (!destroyScheduled && pendingDestroy == null) {
-				x2.g_2.a(engineMode, currentMode);
+				Intrinsics.areEqual(engineMode, currentMode);
 				return current;
 			}
 			"reuseWhileDestroyScheduled:".concat(reason);
@@ -142,20 +147,20 @@ public final class EngineManager {
 			activeHosts = "[]";
 		} else {
 			Iterable leases = hosts.values();
-			x2.g_2.d(leases, "<get-values>(...)");
+			Intrinsics.checkNotNullExpressionValue(leases, "<get-values>(...)");
 			ArrayList list = new ArrayList();
 			for (Object lease : leases) {
 				if (((HostLease) lease).engine == playerEngine) {
 					list.add(lease);
 				}
 			}
-			activeHosts = l2.i_2.g0(list, null, "[", "]", new app.sequence.MappingLambda(8), 25);
+			activeHosts = CollectionsKt.joinToString(list, ", ", "[", "]", -1, "...", new app.sequence.MappingLambda(8));
 		}
 		return "generation=" + currentGeneration + " dirty=" + isDirty + " destroyScheduled=" + isDestroyScheduled + " pendingDestroy=" + pendingToken + " activityStartPending=" + startPending + " openDeliveryScheduled=" + deliveryScheduled + " pendingOpen=" + hasPendingOpen + " activeHostCount=" + hostCount + " activeHosts=" + activeHosts;
 	}
 
 	public static void releaseHost(long leaseId, String owner) {
-		x2.g_2.e(owner, "owner");
+		Intrinsics.checkNotNullParameter(owner, "owner");
 		HostLease lease = (HostLease) hosts.remove(Long.valueOf(leaseId));
 		if (lease == null) {
 			describeState();
@@ -170,7 +175,7 @@ public final class EngineManager {
 	 * Once attempt reaches 200, the error name goes to errorCallback and nothing more is posted.
 	 * Below that, a RetryTask runs after 50 ms.
 	 */
-	public static void scheduleRetry(O1.c_2 engine, String methodName, Map arguments, int attempt, String errorName, w2.l_2 successCallback, w2.l_2 errorCallback) {
+	public static void scheduleRetry(O1.c_2 engine, String methodName, Map arguments, int attempt, String errorName, Function1 successCallback, Function1 errorCallback) {
 		if (attempt >= 200) {
 			if (errorCallback != null) {
 				errorCallback.invoke(errorName);
@@ -185,8 +190,8 @@ public final class EngineManager {
 	 * Runs inline on the main thread and otherwise posts. Off the main thread, the action has not
 	 * run yet when this returns.
 	 */
-	public static void runOnMain(w2.a_2 action) {
-		if (x2.g_2.a(Looper.myLooper(), Looper.getMainLooper())) {
+	public static void runOnMain(Function0 action) {
+		if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
 			action.invoke();
 			return;
 		}
@@ -227,7 +232,7 @@ public final class EngineManager {
 					long ticket = ++destroySequence;
 					long currentGeneration = generation;
 					Context applicationContext = context.getApplicationContext();
-					x2.g_2.d(applicationContext, "getApplicationContext(...)");
+					Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
 					PendingDestroy destroy = new PendingDestroy(ticket, current, currentGeneration, reason, applicationContext);
 					DispatchRunnable runnable = new DispatchRunnable(2, destroy, reason);
 					destroy.runnable = runnable;
@@ -249,7 +254,7 @@ public final class EngineManager {
 	 * A call for any engine other than the current one fails at once with "staleEngine" and is
 	 * never retried.
 	 */
-	public static void invokeOnEngine(int attempt, O1.c_2 engine, String methodName, Map arguments, w2.l_2 successCallback, w2.l_2 errorCallback) {
+	public static void invokeOnEngine(int attempt, O1.c_2 engine, String methodName, Map arguments, Function1 successCallback, Function1 errorCallback) {
 		if (engine != EngineManager.engine) {
 			if (errorCallback != null) {
 				errorCallback.invoke("staleEngine");
@@ -280,10 +285,10 @@ public final class EngineManager {
 		String text;
 		String trimmed;
 		if (options != null && (themeMode = options.get("themeMode")) != null && (text = themeMode.toString()) != null) {
-			trimmed = E2.e_2.i0(text).toString();
+			trimmed = StringsKt.trim(text).toString();
 		} else {
 			trimmed = null;
 		}
-		return x2.g_2.a(trimmed, "dark") || !x2.g_2.a(trimmed, "light") && (context.getResources().getConfiguration().uiMode & 48) == 32;
+		return Intrinsics.areEqual(trimmed, "dark") || !Intrinsics.areEqual(trimmed, "light") && (context.getResources().getConfiguration().uiMode & 48) == 32;
 	}
 }

@@ -4,6 +4,8 @@ import android.os.Handler;
 
 import java.util.Map;
 import java.util.Objects;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result handler for one engine method call. Error and not-implemented replies both go back to
@@ -11,13 +13,13 @@ import java.util.Objects;
  */
 public final class EngineResultCallback implements Y1.n_2 {
 	public final String methodName;
-	public final w2.l_2 successCallback;
+	public final Function1 successCallback;
 	public final O1.c_2 engine;
 	public final Map arguments;
 	public final int attempt;
-	public final w2.l_2 errorCallback;
+	public final Function1 errorCallback;
 
-	public EngineResultCallback(int attempt, O1.c_2 engine, String methodName, Map arguments, w2.l_2 successCallback, w2.l_2 errorCallback) {
+	public EngineResultCallback(int attempt, O1.c_2 engine, String methodName, Map arguments, Function1 successCallback, Function1 errorCallback) {
 		this.methodName = methodName;
 		this.successCallback = successCallback;
 		this.engine = engine;
@@ -28,7 +30,7 @@ public final class EngineResultCallback implements Y1.n_2 {
 
 	@Override
 	public final void c(String errorCode, String errorMessage, Object errorDetails) {
-		x2.g_2.e(errorCode, "errorCode");
+		Intrinsics.checkNotNullParameter(errorCode, "errorCode");
 		Handler handler = EngineManager.mainHandler;
 		EngineManager.scheduleRetry(this.engine, this.methodName, this.arguments, this.attempt, "error:".concat(errorCode), this.successCallback, this.errorCallback);
 	}
@@ -46,7 +48,7 @@ public final class EngineResultCallback implements Y1.n_2 {
 	@Override
 	public final void a(Object result) {
 		Objects.toString(result);
-		w2.l_2 consumer = this.successCallback;
+		Function1 consumer = this.successCallback;
 		if (consumer != null) {
 			consumer.invoke(result);
 		}

@@ -1,5 +1,7 @@
 package app.foreground;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class FailedState {
     public final Throwable throwable;
 
@@ -10,7 +12,7 @@ public final class FailedState {
     @Override
     public final boolean equals(Object obj) {
         if (this != obj) {
-            return (obj instanceof FailedState) && x2.g_2.a(this.throwable, ((FailedState) obj).throwable);
+            return (obj instanceof FailedState) && Intrinsics.areEqual(this.throwable, ((FailedState) obj).throwable);
         }
         return true;
     }

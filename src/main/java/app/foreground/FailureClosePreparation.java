@@ -1,7 +1,6 @@
 package app.foreground;
 
 import kotlin.jvm.internal.Intrinsics;
-import text.HashUtils;
 
 /**
  * Immutable result of preparing a failure close. event and bookkeepingFailure may be null, and
@@ -55,6 +54,6 @@ public final class FailureClosePreparation {
         sb.append(", event=");
         sb.append(this.event);
         sb.append(", bookkeepingFailure=");
-        return HashUtils.appendAndClose(sb, this.bookkeepingFailure, ")");
+        return sb.append(this.bookkeepingFailure).append(")").toString();
     }
 }

@@ -1,7 +1,6 @@
 package app.foreground;
 
-import app.check.Checks;
-import app.support.ObjectMethods;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value object for an acquire decision. Equality covers all four fields.
@@ -34,10 +33,10 @@ public final class ForegroundAcquireDecision {
         if (this.generation != other.generation) {
             return false;
         }
-        if (!Checks.equal(this.reason, other.reason)) {
+        if (!Intrinsics.areEqual(this.reason, other.reason)) {
             return false;
         }
-        if (!Checks.equal(this.serviceStartToken, other.serviceStartToken)) {
+        if (!Intrinsics.areEqual(this.serviceStartToken, other.serviceStartToken)) {
             return false;
         }
         return true;
@@ -48,8 +47,8 @@ public final class ForegroundAcquireDecision {
         // adds 0.
         int result = this.action.hashCode();
 
-        result = ObjectMethods.hashLong(this.generation, result * 31, 31);
-        result = ObjectMethods.hashString(result, this.reason, 31);
+        result = (Long.hashCode(this.generation) + result * 31) * 31;
+        result = (result + this.reason.hashCode()) * 31;
 
         Long l = this.serviceStartToken;
 

@@ -1,6 +1,6 @@
 package app.foreground;
 
-import app.check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outcome pair of the stop-foreground call and the stop-self call.
@@ -25,11 +25,11 @@ public final class ForegroundActiveOrRetryStopOutcome {
             return false;
         }
         ForegroundActiveOrRetryStopOutcome other = (ForegroundActiveOrRetryStopOutcome) o;
-        if (!Checks.equal(this.stopForegroundCall, other.stopForegroundCall)) {
+        if (!Intrinsics.areEqual(this.stopForegroundCall, other.stopForegroundCall)) {
             return false;
         }
         // Equal only when both call results are equal.
-        return Checks.equal(this.stopSelfCall, other.stopSelfCall);
+        return Intrinsics.areEqual(this.stopSelfCall, other.stopSelfCall);
     }
 
     public int hashCode() {

@@ -3,6 +3,10 @@ package app.foreground;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** Foreground gate state; every transition is synchronized on this instance. */
 public final class ForegroundSession {
@@ -39,7 +43,7 @@ public final class ForegroundSession {
 		long seq = !restoreClosing || !shouldEmitClose ? (nextEventId < 0 ? 0L : nextEventId) : (nextEventId < 1 ? 1L : nextEventId) - 1;
 		this.counter = seq;
 
-		this.pendingClose = restoreClosing && shouldEmitClose ? TimeoutEvent.withTaskIds(new TimeoutEvent(++this.counter, this.generation, closeReason, l2.q.a, true), l2.i_2.b0(restoredTaskIds)) : null;
+		this.pendingClose = restoreClosing && shouldEmitClose ? TimeoutEvent.withTaskIds(new TimeoutEvent(++this.counter, this.generation, closeReason, EmptyList.INSTANCE, true), CollectionsKt.distinct(restoredTaskIds)) : null;
 		// When restored without re-emitting, nextEventId counts as already accepted, so
 		// confirmOpen can still match it.
 		this.lastAccepted = restoreClosing && !shouldEmitClose && nextEventId > 0 ? nextEventId : null;
@@ -78,8 +82,8 @@ public final class ForegroundSession {
 		if (this.pendingClose != null) {
 			return this.pendingClose;
 		}
-		String reason2 = E2.e_2.b0(reason) ? "timeout" : reason;
-		TimeoutEvent timeoutEvent = new TimeoutEvent(++this.counter, this.generation, reason2, l2.q.a, true);
+		String reason2 = StringsKt.isBlank(reason) ? "timeout" : reason;
+		TimeoutEvent timeoutEvent = new TimeoutEvent(++this.counter, this.generation, reason2, EmptyList.INSTANCE, true);
 		this.pendingClose = timeoutEvent;
 		this.closeReason = reason2;
 		this.state = ForegroundState2.CLOSING;
@@ -92,7 +96,7 @@ public final class ForegroundSession {
 	 * returns null and changes nothing.
 	 */
 	public synchronized TimeoutEvent rearm(long eventId, Collection taskIds) {
-		x2.g_2.e(taskIds, "taskIds");
+		Intrinsics.checkNotNullParameter(taskIds, "taskIds");
 		TimeoutEvent timeoutEvent = this.pendingClose;
 		if (timeoutEvent == null) {
 			return null;
@@ -100,7 +104,7 @@ public final class ForegroundSession {
 		if (timeoutEvent.eventId != eventId || timeoutEvent.generation != this.generation) {
 			return null;
 		}
-		TimeoutEvent timeoutEvent2 = TimeoutEvent.withTaskIds(timeoutEvent, l2.i_2.b0(taskIds));
+		TimeoutEvent timeoutEvent2 = TimeoutEvent.withTaskIds(timeoutEvent, CollectionsKt.distinct(taskIds));
 		this.pendingClose = timeoutEvent2;
 		this.activeTasks.clear();
 		this.pendingTasks.clear();
@@ -119,14 +123,14 @@ public final class ForegroundSession {
 		if (this.generation == generation) {
 			Long token = this.startToken;
 			if (token != null && token.longValue() == startToken && (state == ForegroundState2.PREPARING_START || state == ForegroundState2.STARTING)) {
-				List list = l2.i_2.m0(activeTasks);
+				List list = CollectionsKt.toList(activeTasks);
 				activeTasks.clear();
 				this.startToken = null;
 				state = ForegroundState2.STOPPED_OPEN;
 				return list;
 			}
 		}
-		return l2.q.a;
+		return EmptyList.INSTANCE;
 	}
 
 	public synchronized boolean isForegroundIdle() {

@@ -40,7 +40,7 @@ public final class ForegroundSnapshot {
 
     @Override
     public final int hashCode() {
-        int h = androidx.datastore.preferences.protobuf.g_2.h(this.activeCount, this.activeTaskIds.hashCode() * 31, 31);
+        int h = (Integer.hashCode(this.activeCount) + this.activeTaskIds.hashCode() * 31) * 31;
         String str = this.latestTitle;
         return Integer.hashCode(this.pendingStartCount) + ((h + (str == null ? 0 : str.hashCode())) * 31);
     }

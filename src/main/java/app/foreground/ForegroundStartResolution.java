@@ -2,8 +2,6 @@ package app.foreground;
 
 import java.util.List;
 
-import app.util.HashUtils;
-
 /**
  * Whether a foreground start was accepted, with its reason and the request tokens it covers.
  */
@@ -37,7 +35,7 @@ public final class ForegroundStartResolution {
     @Override
     public final int hashCode() {
         // Combines accepted, reason and requestTokens, the same fields equals compares.
-        int combined = HashUtils.combine(Boolean.hashCode(this.accepted) * 31, this.reason, 31);
+        int combined = (Boolean.hashCode(this.accepted) * 31 + this.reason.hashCode()) * 31;
         return this.requestTokens.hashCode() + combined;
     }
 

@@ -13,18 +13,24 @@ import com.sytedor.tbg.wjapp.X4;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Map;
+import kotlin.Function;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * kind selects the action: 0 stops the proxy service, 1 starts the player activity, and any other
  * kind runs a guarded action. The three fields hold different types for each kind.
  */
-public final class ForegroundStartTask implements w2.a_2 {
+public final class ForegroundStartTask implements Function0 {
    public final int kind;
    public final Object context;
    public final Object extras;
-   public final k2.a_2 callback;
+   public final Function callback;
 
-   public ForegroundStartTask(Context context, Map extras, PlayerConfig callback) {
+   public ForegroundStartTask(Context context, Map extras, Function1 callback) {
       this.kind = 1;
       this.context = context;
       this.extras = extras;
@@ -68,12 +74,12 @@ public final class ForegroundStartTask implements w2.a_2 {
                }
             }
 
-            return k2.i_2.a;
+            return Unit.INSTANCE;
          }
          case 1: {
             Context context = (Context) this.context;
             Map extras = (Map) this.extras;
-            PlayerConfig config = (PlayerConfig) this.callback;
+            Function1 config = (Function1) this.callback;
             Handler handler = EngineManager.mainHandler;
             Handler sameHandler = EngineManager.mainHandler;
             // launchPending stops repeated starts. It is cleared again if startActivity throws.
@@ -93,7 +99,7 @@ public final class ForegroundStartTask implements w2.a_2 {
                } catch (RuntimeException e) {
                   EngineManager.launchPending = false;
                   config.invoke(Boolean.FALSE);
-                  return k2.i_2.a;
+                  return Unit.INSTANCE;
                }
 
                handler.postDelayed(new ResetTask(0), 700L);
@@ -108,11 +114,11 @@ public final class ForegroundStartTask implements w2.a_2 {
                handler.postDelayed(new ProfileInstallTask(context, 0), 0L);
             }
 
-            return k2.i_2.a;
+            return Unit.INSTANCE;
          }
          default: {
-            x2.p_2 resultRef = (x2.p_2) this.extras;
-            GuardedAction action = (GuardedAction) this.callback;
+            Ref.ObjectRef resultRef = (Ref.ObjectRef) this.extras;
+            Function0 action = (Function0) this.callback;
             PhysicalIdentity identity = (PhysicalIdentity) this.context;
             boolean alive;
             // Liveness and driver checks happen under the lock. The action itself runs outside it.
@@ -121,7 +127,7 @@ public final class ForegroundStartTask implements w2.a_2 {
                alive = snapshot.isAliveFor(identity);
                DriverRegistration driver = ForegroundStopCoordinator.activeDriver;
                PhysicalIdentity driverIdentity = driver != null ? driver.identity : null;
-               if (!snapshot.isAliveFor(identity) || !x2.g_2.a(driverIdentity, identity)) {
+               if (!snapshot.isAliveFor(identity) || !Intrinsics.areEqual(driverIdentity, identity)) {
                   runAction = 0;
                }
             }
@@ -137,7 +143,7 @@ public final class ForegroundStartTask implements w2.a_2 {
                      // Any Throwable from the action is captured as a result, never propagated.
                      result = new ThrownResult(e);
                   }
-                  resultRef.a = result;
+                  resultRef.element = result;
                }
 
                Object lock = ForegroundStopCoordinator.lock;
@@ -147,12 +153,12 @@ public final class ForegroundStartTask implements w2.a_2 {
                   released = ForegroundStopCoordinator.registry.release(identity, SystemClock.uptimeMillis());
                   if (released) {
                      DriverRegistration driver = ForegroundStopCoordinator.activeDriver;
-                     if (x2.g_2.a(driver != null ? driver.identity : null, identity)) {
+                     if (Intrinsics.areEqual(driver != null ? driver.identity : null, identity)) {
                         ForegroundStopCoordinator.activeDriver = null;
                      }
                   }
 
-                  if (released && x2.g_2.a(ForegroundStopCoordinator.lastIdentity, identity)) {
+                  if (released && Intrinsics.areEqual(ForegroundStopCoordinator.lastIdentity, identity)) {
                      ForegroundStopCoordinator.lastIdentity = null;
                      ForegroundStopCoordinator.lastIdentityTime = 0L;
                   }
@@ -169,7 +175,7 @@ public final class ForegroundStartTask implements w2.a_2 {
       }
    }
 
-   public ForegroundStartTask(Serializable extras, w2.a_2 callback, Object context, int kind) {
+   public ForegroundStartTask(Serializable extras, Function0 callback, Object context, int kind) {
       this.kind = kind;
       this.extras = extras;
       this.callback = callback;

@@ -10,12 +10,13 @@ import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import app.errors.ErrorLog;
+import app.log.ErrorLog;
 import app.identity.IdentityReader;
-import app.reasons.ReasonCodes;
+import kotlin.collections.EmptyList;
 import app.sequencing.FlowOperator;
 import app.tasks.CoordinatorTask;
 import app.util.RoundingUtils;
+import kotlin.LazyKt;
 
 /**
  * Coordinates the physical stop of the foreground service. All ledger state and the non-volatile
@@ -64,7 +65,7 @@ public final class ForegroundStopCoordinator {
         ledger = new ServiceSession(processEpoch);
         // Created lazily; the cancel paths check isInitialized so they never build the scheduler
         // only to cancel on it.
-        fallbackScheduler = RoundingUtils.lazy(new DataState(7));
+        fallbackScheduler = LazyKt.lazy(new DataState(7));
     }
 
     /**
@@ -782,7 +783,7 @@ public final class ForegroundStopCoordinator {
                         // The timeout generation opens under lock, but its event is handled only
                         // after the stop work, outside lock.
                         event = ForegroundTimeoutTracker.openGeneration("supervisor_thread_failed",
-                                ReasonCodes.noTasks);
+                                EmptyList.INSTANCE);
                     } else {
                         event = null;
                     }

@@ -1,6 +1,6 @@
 package app.foreground;
 
-import common.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value of the gate state. Both tokens and pendingEvent may be null.
@@ -17,8 +17,8 @@ public final class GateSnapshot {
     public final TimeoutEvent pendingEvent;
 
     public GateSnapshot(ForegroundState2 phase, long generation, String reason, Long serviceStartToken, Long serviceInstanceToken, int pendingTaskCount, int activeTaskCount, boolean queueLeaseActive, TimeoutEvent pendingEvent) {
-        x2.g_2.e(phase, "phase");
-        x2.g_2.e(reason, "reason");
+        Intrinsics.checkNotNullParameter(phase, "phase");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.phase = phase;
         this.generation = generation;
         this.reason = reason;
@@ -40,7 +40,7 @@ public final class GateSnapshot {
         }
         GateSnapshot gateSnapshot = (GateSnapshot) obj;
         // All nine fields take part in equality. Change equals and hashCode together.
-        if (this.phase != gateSnapshot.phase || this.generation != gateSnapshot.generation || !x2.g_2.a(this.reason, gateSnapshot.reason) || !x2.g_2.a(this.serviceStartToken, gateSnapshot.serviceStartToken) || !x2.g_2.a(this.serviceInstanceToken, gateSnapshot.serviceInstanceToken) || this.pendingTaskCount != gateSnapshot.pendingTaskCount || this.activeTaskCount != gateSnapshot.activeTaskCount || this.queueLeaseActive != gateSnapshot.queueLeaseActive || !x2.g_2.a(this.pendingEvent, gateSnapshot.pendingEvent)) {
+        if (this.phase != gateSnapshot.phase || this.generation != gateSnapshot.generation || !Intrinsics.areEqual(this.reason, gateSnapshot.reason) || !Intrinsics.areEqual(this.serviceStartToken, gateSnapshot.serviceStartToken) || !Intrinsics.areEqual(this.serviceInstanceToken, gateSnapshot.serviceInstanceToken) || this.pendingTaskCount != gateSnapshot.pendingTaskCount || this.activeTaskCount != gateSnapshot.activeTaskCount || this.queueLeaseActive != gateSnapshot.queueLeaseActive || !Intrinsics.areEqual(this.pendingEvent, gateSnapshot.pendingEvent)) {
             return false;
         }
         return true;
@@ -50,11 +50,11 @@ public final class GateSnapshot {
     public final int hashCode() {
         // Fields are folded in declaration order with factor 31. Null tokens and a null
         // pendingEvent contribute 0.
-        int result = HashUtils.mixString(HashUtils.mixLong(this.generation, this.phase.hashCode() * 31, 31), this.reason, 31);
+        int result = (((Long.hashCode(this.generation) + this.phase.hashCode() * 31) * 31) + this.reason.hashCode()) * 31;
         Long startToken = this.serviceStartToken;
         int withStartToken = (result + (startToken == null ? 0 : startToken.hashCode())) * 31;
         Long instanceToken = this.serviceInstanceToken;
-        int withCounts = HashUtils.mixBoolean(androidx.datastore.preferences.protobuf.g_2.h(this.activeTaskCount, androidx.datastore.preferences.protobuf.g_2.h(this.pendingTaskCount, (withStartToken + (instanceToken != null ? instanceToken.hashCode() : 0)) * 31, 31), 31), 31, this.queueLeaseActive);
+        int withCounts = (((Integer.hashCode(this.activeTaskCount) + (Integer.hashCode(this.pendingTaskCount) + (withStartToken + (instanceToken != null ? instanceToken.hashCode() : 0)) * 31) * 31) * 31) + Boolean.hashCode(this.queueLeaseActive)) * 31;
         TimeoutEvent timeoutEvent = this.pendingEvent;
         // The last field is added without a final multiply by 31.
         return withCounts + (timeoutEvent != null ? timeoutEvent.hashCode() : 0);

@@ -1,20 +1,24 @@
 package app.foreground;
 
 import android.os.SystemClock;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Runs a DispatchTask between two ledger updates under the coordinator lock. Bookkeeping results
  * and errors go into the holder fields; only the task's own exception is rethrown.
  */
-public final class GuardedInvocation implements w2.a_2 {
-    public final x2.m_2 beginSucceeded;
-    public final x2.p_2 beginError;
+public final class GuardedInvocation implements Function0 {
+    public final Ref.BooleanRef beginSucceeded;
+    public final Ref.ObjectRef beginError;
     public final DispatchTask delegate;
-    public final x2.p_2 outcome;
-    public final x2.m_2 endSucceeded;
+    public final Ref.ObjectRef outcome;
+    public final Ref.BooleanRef endSucceeded;
     public final PhysicalIdentity identity;
 
-    public GuardedInvocation(x2.m_2 beginSucceeded, x2.p_2 beginError, DispatchTask dispatchTask, x2.p_2 outcome, x2.m_2 endSucceeded, PhysicalIdentity physicalIdentity) {
+    public GuardedInvocation(Ref.BooleanRef beginSucceeded, Ref.ObjectRef beginError, DispatchTask dispatchTask, Ref.ObjectRef outcome, Ref.BooleanRef endSucceeded, PhysicalIdentity physicalIdentity) {
         this.beginSucceeded = beginSucceeded;
         this.beginError = beginError;
         this.delegate = dispatchTask;
@@ -25,11 +29,11 @@ public final class GuardedInvocation implements w2.a_2 {
 
     @Override
     public final Object invoke() {
-        x2.m_2 beginSucceeded = this.beginSucceeded;
-        x2.p_2 beginError = this.beginError;
+        Ref.BooleanRef beginSucceeded = this.beginSucceeded;
+        Ref.ObjectRef beginError = this.beginError;
         DispatchTask dispatchTask = this.delegate;
-        x2.p_2 outcome = this.outcome;
-        x2.m_2 endSucceeded = this.endSucceeded;
+        Ref.ObjectRef outcome = this.outcome;
+        Ref.BooleanRef endSucceeded = this.endSucceeded;
         PhysicalIdentity physicalIdentity = this.identity;
         try {
             Object obj = ForegroundStopCoordinator.lock;
@@ -57,22 +61,22 @@ public final class GuardedInvocation implements w2.a_2 {
                     PhysicalStopAttempt physicalStopAttempt = ForegroundStopCoordinator.inFlightAttempt;
                     // Clears the in-flight attempt only when it belongs to the same identity, so
                     // another identity's attempt survives.
-                    if (x2.g_2.a(physicalStopAttempt != null ? physicalStopAttempt.identity : null, physicalIdentity)) {
+                    if (Intrinsics.areEqual(physicalStopAttempt != null ? physicalStopAttempt.identity : null, physicalIdentity)) {
                         ForegroundStopCoordinator.inFlightAttempt = null;
                     }
                 }
                 obj.notifyAll();
             }
-            beginSucceeded.a = z;
+            beginSucceeded.element = z;
         } catch (Throwable th) {
             // A begin failure is recorded but the task still runs.
-            beginError.a = "begin_" + th.getClass().getSimpleName();
+            beginError.element = "begin_" + th.getClass().getSimpleName();
         }
         try {
             dispatchTask.invoke();
-            k2.i_2 unit = k2.i_2.a;
+            Unit unit = Unit.INSTANCE;
             CallOutcome callOutcome = CallOutcome.CALL_RETURNED;
-            outcome.a = callOutcome;
+            outcome.element = callOutcome;
             try {
                 ForegroundStopCoordinator foregroundStopCoordinator2 = ForegroundStopCoordinator.INSTANCE;
                 Object obj2 = ForegroundStopCoordinator.lock;
@@ -81,16 +85,16 @@ public final class GuardedInvocation implements w2.a_2 {
                     recorded = ForegroundStopCoordinator.ledger.onForegroundCallResult(physicalIdentity, callOutcome, SystemClock.uptimeMillis());
                     obj2.notifyAll();
                 }
-                endSucceeded.a = recorded;
+                endSucceeded.element = recorded;
             } catch (Throwable th2) {
                 // End-recording errors overwrite beginError with a returned_ or threw_ prefix, so
                 // it holds the last failure.
-                beginError.a = "returned_" + th2.getClass().getSimpleName();
+                beginError.element = "returned_" + th2.getClass().getSimpleName();
             }
             return unit;
         } catch (Throwable th3) {
             CallOutcome callOutcome2 = CallOutcome.CALL_THREW;
-            outcome.a = callOutcome2;
+            outcome.element = callOutcome2;
             try {
                 ForegroundStopCoordinator foregroundStopCoordinator3 = ForegroundStopCoordinator.INSTANCE;
                 Object obj3 = ForegroundStopCoordinator.lock;
@@ -99,9 +103,9 @@ public final class GuardedInvocation implements w2.a_2 {
                     recorded = ForegroundStopCoordinator.ledger.onForegroundCallResult(physicalIdentity, callOutcome2, SystemClock.uptimeMillis());
                     obj3.notifyAll();
                 }
-                endSucceeded.a = recorded;
+                endSucceeded.element = recorded;
             } catch (Throwable th4) {
-                beginError.a = "threw_" + th4.getClass().getSimpleName();
+                beginError.element = "threw_" + th4.getClass().getSimpleName();
             }
             // The task's exception propagates after its outcome has been recorded.
             throw th3;

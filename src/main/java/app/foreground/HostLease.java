@@ -1,6 +1,6 @@
 package app.foreground;
 
-import common.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 import engine.PlayerEngine;
 
 /**
@@ -30,7 +30,7 @@ public final class HostLease {
             return false;
         }
         HostLease p = (HostLease) obj;
-        if (this.id != p.id || !x2.g_2.a(this.engine, p.engine) || this.generation != p.generation || !x2.g_2.a(this.owner, p.owner) || this.createdAtMs != p.createdAtMs) {
+        if (this.id != p.id || !Intrinsics.areEqual(this.engine, p.engine) || this.generation != p.generation || !Intrinsics.areEqual(this.owner, p.owner) || this.createdAtMs != p.createdAtMs) {
             return false;
         }
         return true;
@@ -39,7 +39,7 @@ public final class HostLease {
     @Override
     public final int hashCode() {
         // The engine must be non-null for hashCode, although equals accepts null engines.
-        int result = HashUtils.mixString(HashUtils.mixLong(this.generation, (this.engine.hashCode() + (Long.hashCode(this.id) * 31)) * 31, 31), this.owner, 31);
+        int result = (((Long.hashCode(this.generation) + (this.engine.hashCode() + (Long.hashCode(this.id) * 31)) * 31) * 31) + this.owner.hashCode()) * 31;
         long createdAt = this.createdAtMs;
         // The upper 32 bits are XORed with the lower 32, as Long.hashCode does. For example,
         // 0x1_00000002 gives 1 ^ 2 = 3.
@@ -52,7 +52,7 @@ public final class HostLease {
         sb.append(this.id);
         sb.append(", engine=");
         sb.append(this.engine);
-        androidx.datastore.preferences.protobuf.g_2.w(sb, ", generation=", this.generation, ", owner=");
+        sb.append(", generation=").append(this.generation).append(", owner=");
         sb.append(this.owner);
         sb.append(", createdAtMs=");
         sb.append(this.createdAtMs);

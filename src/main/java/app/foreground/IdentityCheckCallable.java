@@ -1,12 +1,12 @@
 package app.foreground;
 
-import app.function.Producer;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Mode 0 is alive only while the ledger is alive for the identity and no start obligation is
  * pending. Any other mode checks liveness alone.
  */
-public final class IdentityCheckCallable implements Producer {
+public final class IdentityCheckCallable implements Function0 {
     public final PhysicalIdentity identity;
     public final int mode;
 

@@ -2,11 +2,11 @@ package app.foreground;
 
 import java.util.Locale;
 
-import app.util.HashUtils;
-import w2.Function1;
-import x2.BooleanRef;
-import x2.Intrinsics;
-import x2.ObjectRef;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Compares a download guard snapshot with the expected instance. It stores in cutoffFlag whether
@@ -70,8 +70,8 @@ public final class IdentityCheckTask implements Function1 {
             Long identityInstance = identity != null ? Long.valueOf(identity.instanceToken) : null;
             String stateLower = physical.instanceState.name().toLowerCase(locale);
             Intrinsics.checkNotNullExpressionValue(stateLower, "toLowerCase(...)");
-            String message = HashUtils.appendAndBuild(new StringBuilder("instance=").append(instanceToken).append(" phase=").append(phaseLower)
-                    .append(" physicalInstance=").append(identityInstance).append(" physicalState=").append(stateLower), " physicalReason=", reason);
+            String message = new StringBuilder("instance=").append(instanceToken).append(" phase=").append(phaseLower)
+                    .append(" physicalInstance=").append(identityInstance).append(" physicalState=").append(stateLower).append(" physicalReason=").append(reason).toString();
             this.reasonSink.element = message;
             return null;
         }
@@ -80,6 +80,6 @@ public final class IdentityCheckTask implements Function1 {
             return null;
         }
         ForegroundTimeoutTracker instance = ForegroundTimeoutTracker.instance;
-        return ForegroundTimeoutTracker.openGeneration("early_cutoff", l2.q.a);
+        return ForegroundTimeoutTracker.openGeneration("early_cutoff", EmptyList.INSTANCE);
     }
 }

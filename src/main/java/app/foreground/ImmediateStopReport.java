@@ -1,7 +1,5 @@
 package app.foreground;
 
-import app.hash.HashUtils;
-
 /**
  * An immutable value object. attempt and bookkeepingFailure may be null, but outcome must be
  * non-null for hashCode.
@@ -64,7 +62,7 @@ public final class ImmediateStopReport {
         // Example: with a null attempt, attemptHash is 0 and mixed is the outcome hash times 31.
         int mixed = (this.outcome.hashCode() + (attemptHash * 31)) * 31;
         // The constant false stands for the always-false "suppressed" flag.
-        return HashUtils.mix(HashUtils.mix(HashUtils.mix(HashUtils.mix(HashUtils.mix(mixed, 31, this.requestAccepted), 31, this.recorded), 31, false), 31, this.physicalCallsAuthorized), 31, this.deferredForStart) + (this.bookkeepingFailure != null ? this.bookkeepingFailure.hashCode() : 0);
+        return (((((mixed + Boolean.hashCode(this.requestAccepted)) * 31 + Boolean.hashCode(this.recorded)) * 31 + Boolean.hashCode(false)) * 31 + Boolean.hashCode(this.physicalCallsAuthorized)) * 31 + Boolean.hashCode(this.deferredForStart)) * 31 + (this.bookkeepingFailure != null ? this.bookkeepingFailure.hashCode() : 0);
     }
 
     @Override
@@ -86,6 +84,6 @@ public final class ImmediateStopReport {
         sb.append(", deferredForStart=");
         sb.append(this.deferredForStart);
         sb.append(", bookkeepingFailure=");
-        return HashUtils.finishWith(sb, this.bookkeepingFailure, ")");
+        return sb.append(this.bookkeepingFailure).append(")").toString();
     }
 }

@@ -1,14 +1,16 @@
 package app.foreground;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Every classId runs the action exactly once on the running thread, so the id changes nothing
  * here.
  */
 public final class InvokeRunnable implements Runnable {
-	public final w2.a_2 action;
+	public final Function0 action;
 	public final int classId;
 
-	public InvokeRunnable(w2.a_2 action, int i) {
+	public InvokeRunnable(Function0 action, int i) {
 		this.classId = i;
 		this.action = action;
 	}

@@ -1,10 +1,14 @@
 package app.foreground;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * kind 0 removes the key from both request sets and dispatches a StateAction with false. Other
  * kinds act only when the key is the active request token.
  */
-public final class KeyedTask implements w2.a_2 {
+public final class KeyedTask implements Function0 {
     public final int kind;
     public final String key;
 
@@ -20,9 +24,9 @@ public final class KeyedTask implements w2.a_2 {
                 CastBridge.activeRequests.remove(this.key);
                 CastBridge.finishedRequests.remove(this.key);
                 CastBridge.dispatch(new StateAction(this.key, false));
-                return k2.i_2.a;
+                return Unit.INSTANCE;
             default:
-                if (x2.g_2.a(CastBridge.activeRequestToken, this.key)) {
+                if (Intrinsics.areEqual(CastBridge.activeRequestToken, this.key)) {
                     // The key is marked finished only while it is still active. The dispatch
                     // happens for the active token either way.
                     if (CastBridge.activeRequests.contains(this.key)) {
@@ -30,7 +34,7 @@ public final class KeyedTask implements w2.a_2 {
                     }
                     CastBridge.dispatch(new StateAction(this.key, false));
                 }
-                return k2.i_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

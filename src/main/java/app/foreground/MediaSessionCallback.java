@@ -3,6 +3,7 @@ package app.foreground;
 import android.media.session.MediaSession;
 
 import com.sytedor.tbg.wjapp.CastProxyForegroundService;
+import kotlin.jvm.functions.Function0;
 
 // Stops the whole cast when the media session pauses or stops.
 public final class MediaSessionCallback extends MediaSession.Callback {
@@ -17,7 +18,7 @@ public final class MediaSessionCallback extends MediaSession.Callback {
 
     @Override public final void onStop() {
         // The listener, if set, is notified before casting stops and the service stops itself.
-        D2.o_2 stopListener = CastStopSignal.listener;
+        Function0 stopListener = CastStopSignal.listener;
         if (stopListener != null) {
             stopListener.invoke();
         }
@@ -26,7 +27,7 @@ public final class MediaSessionCallback extends MediaSession.Callback {
     }
 
     @Override public final void onPause() {
-        D2.o_2 stopListener = CastStopSignal.listener;
+        Function0 stopListener = CastStopSignal.listener;
         if (stopListener != null) {
             stopListener.invoke();
         }

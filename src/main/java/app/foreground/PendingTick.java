@@ -1,8 +1,6 @@
 package app.foreground;
 
-import androidx.datastore.preferences.protobuf.g_2;
 
-import app.util.HashUtils;
 
 import com.sytedor.tbg.wjapp.player.DeferredPlayerTask;
 
@@ -35,11 +33,11 @@ public final class PendingTick {
 
     public final int hashCode() {
         // Hashes all three fields, in line with equals.
-        return this.runnable.hashCode() + HashUtils.combineLong(this.ticket, Long.hashCode(this.ownerToken) * 31, 31);
+        return this.runnable.hashCode() + (Long.hashCode(this.ownerToken) * 31 + Long.hashCode(this.ticket)) * 31;
     }
 
     public final String toString() {
-        StringBuilder sbN = g_2.n("PendingTick(ownerToken=", this.ownerToken, ", ticket=");
+        StringBuilder sbN = new StringBuilder("PendingTick(ownerToken=").append(this.ownerToken).append(", ticket=");
         sbN.append(this.ticket);
         sbN.append(", runnable=");
         sbN.append(this.runnable);

@@ -1,6 +1,5 @@
 package app.foreground;
 
-import app.hashing.HashUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -38,7 +37,7 @@ public final class PhysicalStopAttempt {
     @Override public final int hashCode() {
         // Throws if order or identity is null.
         return order.hashCode() +
-            HashUtils.combineWithString((identity.hashCode() + (Long.hashCode(attemptId) * 31)) * 31, reason, 31);
+            ((identity.hashCode() + (Long.hashCode(attemptId) * 31)) * 31 + reason.hashCode()) * 31;
     }
 
     @Override public final String toString() {

@@ -1,5 +1,7 @@
 package app.foreground;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Pairs a call's value with its outcome. value may be null; result must not be, since hashCode
  * dereferences it.
@@ -22,10 +24,10 @@ public final class RecordedCall {
             return false;
         }
         RecordedCall other = (RecordedCall) o;
-        if (!x2.Intrinsics.areEqual(this.value, other.value)) {
+        if (!Intrinsics.areEqual(this.value, other.value)) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.result, other.result)) {
+        if (!Intrinsics.areEqual(this.result, other.result)) {
             return false;
         }
         return true;

@@ -1,6 +1,5 @@
 package app.foreground;
 
-import hashing.HashUtils;
 
 import java.util.List;
 
@@ -49,13 +48,13 @@ public final class RecoverySnapshot {
     // Uses the usual multiply-by-31 scheme over every field in declaration order, matching equals.
     return Boolean.hashCode(this.pendingEvent)
         + ((this.taskIds.hashCode()
-                + HashUtils.mixLong(
-                    this.eventId,
-                    HashUtils.mixString(
-                        HashUtils.mixBoolean(Long.hashCode(this.generation) * 31, 31, this.blocked),
-                        this.reason,
-                        31),
-                    31))
+                + ((Long.hashCode(this.eventId)
+                    + (
+                        ((Long.hashCode(this.generation) * 31 + Boolean.hashCode(this.blocked)) * 31
+                        + this.reason.hashCode())
+                        * 31)
+                    ) * 31)
+                    )
             * 31);
   }
 

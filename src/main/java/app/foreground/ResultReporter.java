@@ -1,8 +1,10 @@
 package app.foreground;
 
 import java.io.Serializable;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
-public final class ResultReporter implements w2.q {
+public final class ResultReporter implements Function3 {
     public final String reason;
     public final PhysicalIdentity identity;
 
@@ -12,10 +14,10 @@ public final class ResultReporter implements w2.q {
     }
 
     /**
-     * Ignores all three arguments and always returns k2.i_2.a; reason and identity are only held.
+     * Ignores all three arguments and always returns Unit.INSTANCE; reason and identity are only held.
      */
     @Override
-    public final Object a(Object obj, Object obj2, Serializable serializable) {
-        return k2.i_2.a;
+    public final Object invoke(Object obj, Object obj2, Object serializable) {
+        return Unit.INSTANCE;
     }
 }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import java.util.Map;
 
 import app.engine.PlayerEngine;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Runs the next attempt with attempt + 1, keeping the same target, tag, extras and callbacks.
@@ -14,10 +15,10 @@ public final class RetryTask implements Runnable {
     public final String tag;
     public final Map extras;
     public final int attempt;
-    public final w2.l_2 onSuccess;
-    public final w2.l_2 onFailure;
+    public final Function1 onSuccess;
+    public final Function1 onFailure;
 
-    public RetryTask(int attempt, PlayerEngine playerEngine, String tag, Map extras, w2.l_2 onSuccess, w2.l_2 onFailure) {
+    public RetryTask(int attempt, PlayerEngine playerEngine, String tag, Map extras, Function1 onSuccess, Function1 onFailure) {
         this.target = playerEngine;
         this.tag = tag;
         this.extras = extras;

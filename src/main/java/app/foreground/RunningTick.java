@@ -1,8 +1,6 @@
 package app.foreground;
 
-import androidx.datastore.preferences.protobuf.g_2;
 
-import app.util.HashUtils;
 
 /**
  * Identifies the tick that is currently running, by owner and ticket only, with no runnable.
@@ -34,7 +32,7 @@ public final class RunningTick {
     }
 
     public final String toString() {
-        StringBuilder sbN = g_2.n("RunningTick(ownerToken=", this.ownerToken, ", ticket=");
-        return HashUtils.finishWithLong(sbN, ")", this.ticket);
+        StringBuilder sbN = new StringBuilder("RunningTick(ownerToken=").append(this.ownerToken).append(", ticket=");
+        return sbN.append(this.ticket).append(")").toString();
     }
 }

@@ -1,9 +1,12 @@
 package app.foreground;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * True only for the identical channel instance, by reference. Both classId values behave the same.
  */
-public final class SameEngineMatcher implements w2.l_2 {
+public final class SameEngineMatcher implements Function1 {
 	public final int classId;
 	public final Y1.o_2 target;
 
@@ -18,10 +21,10 @@ public final class SameEngineMatcher implements w2.l_2 {
 		Y1.o_2 channel = (Y1.o_2) it;
 		switch (i) {
 			case 0:
-				x2.g_2.e(channel, "it");
+				Intrinsics.checkNotNullParameter(channel, "it");
 				return Boolean.valueOf(channel == this.target);
 			default:
-				x2.g_2.e(channel, "it");
+				Intrinsics.checkNotNullParameter(channel, "it");
 				return Boolean.valueOf(channel == this.target);
 		}
 	}

@@ -1,6 +1,6 @@
 package app.foreground;
 
-import x2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outcome of opening a discovery socket. On success only socket is set. On failure socket is null

@@ -1,11 +1,11 @@
 package app.foreground;
 
-import logging.ErrorLog;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 
 /**
- * The second candidate's rank is passed first, reversing the order ErrorLog.compare gives. kind
+ * The second candidate's rank is passed first, reversing the order Intrinsics.compare gives. kind
  * does not change the order.
  */
 public final class SsdpCandidateComparator implements Comparator {
@@ -19,11 +19,11 @@ public final class SsdpCandidateComparator implements Comparator {
   public final int compare(Object obj, Object obj2) {
     switch (this.kind) {
       case 0:
-        return ErrorLog.compare(
+        return Intrinsics.compare(
             ((SsdpCandidate) obj2).rank(),
             ((SsdpCandidate) obj).rank());
       default:
-        return ErrorLog.compare(
+        return Intrinsics.compare(
             ((SsdpCandidate) obj2).rank(),
             ((SsdpCandidate) obj).rank());
     }

@@ -1,5 +1,7 @@
 package app.foreground;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class StartedState {
     public final Thread thread;
 
@@ -10,7 +12,7 @@ public final class StartedState {
     @Override
     public final boolean equals(Object obj) {
         if (this != obj) {
-            return (obj instanceof StartedState) && x2.g_2.a(this.thread, ((StartedState) obj).thread);
+            return (obj instanceof StartedState) && Intrinsics.areEqual(this.thread, ((StartedState) obj).thread);
         }
         return true;
     }

@@ -1,7 +1,6 @@
 package app.foreground;
 
-import app.check.Checks;
-import app.support.ObjectMethods;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result of one stop execution.
@@ -34,7 +33,7 @@ public final class StopExecutionReport {
             return false;
         }
         StopExecutionReport other = (StopExecutionReport) o;
-        if (!Checks.equal(this.outcome, other.outcome)) {
+        if (!Intrinsics.areEqual(this.outcome, other.outcome)) {
             return false;
         }
         if (this.recorded != other.recorded) {
@@ -48,11 +47,11 @@ public final class StopExecutionReport {
 
     public int hashCode() {
         ForegroundActiveOrRetryStopOutcome outcome = this.outcome;
-        int result = ObjectMethods.hashBoolean(
-                ObjectMethods.hashBoolean((outcome == null ? 0 : outcome.hashCode()) * 31, 31, this.recorded),
-                31,
+        int result = (
+                ((outcome == null ? 0 : outcome.hashCode()) * 31 + Boolean.hashCode(this.recorded)) * 31
+                + Boolean.hashCode(
                 this.suppressed
-        );
+        )) * 31;
 
         return Boolean.hashCode(this.stale) + result;
     }

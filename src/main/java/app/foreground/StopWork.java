@@ -1,6 +1,6 @@
 package app.foreground;
 
-import app.check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StopWork {
     public final PhysicalStopAttempt attempt;
@@ -8,7 +8,7 @@ public final class StopWork {
 
     public StopWork(PhysicalStopAttempt attempt, ServiceHolder driver) {
         // attempt must not be null, but driver may be.
-        Checks.notNullParameter(attempt, "attempt");
+        Intrinsics.checkNotNullParameter(attempt, "attempt");
 
         this.attempt = attempt;
         this.driver = driver;
@@ -23,11 +23,11 @@ public final class StopWork {
         }
 
         StopWork other = (StopWork) out;
-        if (!Checks.equal(this.attempt, other.attempt)) {
+        if (!Intrinsics.areEqual(this.attempt, other.attempt)) {
             return false;
         }
 
-        return Checks.equal(this.driver, other.driver);
+        return Intrinsics.areEqual(this.driver, other.driver);
     }
 
     public int hashCode() {

@@ -1,5 +1,7 @@
 package app.foreground;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Call outcome holding what was thrown. throwable must be non-null because hashCode dereferences
  * it.
@@ -20,7 +22,7 @@ public final class ThrownResult extends CallResult {
             return false;
         }
         ThrownResult other = (ThrownResult) o;
-        if (!x2.Intrinsics.areEqual(this.throwable, other.throwable)) {
+        if (!Intrinsics.areEqual(this.throwable, other.throwable)) {
             return false;
         }
         return true;

@@ -3,6 +3,7 @@ package app.foreground;
 import android.os.Handler;
 
 import com.sytedor.tbg.wjapp.player.DeferredPlayerTask;
+import kotlin.Lazy;
 
 /**
  * Holds at most one scheduled tick, one running tick and one waiting owner token; all of them
@@ -64,7 +65,7 @@ public final class TickScheduler {
             }
         }
         if (deferredPlayerTask != null) {
-            ((Handler) ((k2.b_2) this.handlerHolder.lock).getValue()).removeCallbacks(deferredPlayerTask);
+            ((Handler) ((Lazy) this.handlerHolder.lock).getValue()).removeCallbacks(deferredPlayerTask);
         }
         if (pendingTickCreateTick != null) {
             postTick(pendingTickCreateTick);
@@ -96,7 +97,7 @@ public final class TickScheduler {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             // Adds one second, saturating at Long.MAX_VALUE.
-            zPostAtTime = ((Handler) ((k2.b_2) sharedLock.lock).getValue()).postAtTime(deferredPlayerTask, Long.MAX_VALUE - jLongValue >= 1000 ? jLongValue + 1000 : Long.MAX_VALUE);
+            zPostAtTime = ((Handler) ((Lazy) sharedLock.lock).getValue()).postAtTime(deferredPlayerTask, Long.MAX_VALUE - jLongValue >= 1000 ? jLongValue + 1000 : Long.MAX_VALUE);
         } catch (Throwable th) {
             zPostAtTime = false;
         }

@@ -1,6 +1,6 @@
 package app.foreground;
 
-import common.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public final class TimeoutEvent {
         long generation = event.generation;
         String reason = event.reason;
         boolean reconstructAllTasks = event.reconstructAllTasks;
-        x2.g_2.e(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         return new TimeoutEvent(eventId, generation, reason, taskIds, reconstructAllTasks);
     }
 
@@ -44,7 +44,7 @@ public final class TimeoutEvent {
             return false;
         }
         TimeoutEvent timeoutEvent = (TimeoutEvent) obj;
-        if (this.eventId != timeoutEvent.eventId || this.generation != timeoutEvent.generation || !x2.g_2.a(this.reason, timeoutEvent.reason) || !x2.g_2.a(this.taskIds, timeoutEvent.taskIds) || this.reconstructAllTasks != timeoutEvent.reconstructAllTasks) {
+        if (this.eventId != timeoutEvent.eventId || this.generation != timeoutEvent.generation || !Intrinsics.areEqual(this.reason, timeoutEvent.reason) || !Intrinsics.areEqual(this.taskIds, timeoutEvent.taskIds) || this.reconstructAllTasks != timeoutEvent.reconstructAllTasks) {
             return false;
         }
         return true;
@@ -54,13 +54,13 @@ public final class TimeoutEvent {
     public final int hashCode() {
         // taskIds must be non-null for hashCode, although equals accepts null. reconstructAllTasks
         // is added last without a multiply.
-        return Boolean.hashCode(this.reconstructAllTasks) + ((this.taskIds.hashCode() + HashUtils.mixString(HashUtils.mixLong(this.generation, Long.hashCode(this.eventId) * 31, 31), this.reason, 31)) * 31);
+        return Boolean.hashCode(this.reconstructAllTasks) + ((this.taskIds.hashCode() + ((Long.hashCode(this.eventId) * 31 + Long.hashCode(this.generation)) * 31 + this.reason.hashCode()) * 31) * 31);
     }
 
     @Override
     public final String toString() {
         // The printed label is not the class name.
-        StringBuilder builder = androidx.datastore.preferences.protobuf.g_2.n("XhtDownloadForegroundTimeoutEvent(eventId=", this.eventId, ", generation=");
+        StringBuilder builder = new StringBuilder("XhtDownloadForegroundTimeoutEvent(eventId=").append(this.eventId).append(", generation=");
         builder.append(this.generation);
         builder.append(", reason=");
         builder.append(this.reason);

@@ -1,6 +1,7 @@
 package app.foreground;
 
-import w2.Function0;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Asks the timeout gate whether this generation and service start token are still open. Both kinds
@@ -26,7 +27,7 @@ public final class TimeoutGateCheck implements Function0 {
                     // Throws if the gate has not been initialised, rather than returning false.
                     ForegroundSession gate = ForegroundTimeoutTracker.timeoutGate;
                     if (gate == null) {
-                        x2.Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
+                        Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
                         throw null;
                     }
                     result = gate.confirmOpen(this.generation, this.serviceStartToken);
@@ -36,7 +37,7 @@ public final class TimeoutGateCheck implements Function0 {
                 {
                     ForegroundSession gate = ForegroundTimeoutTracker.timeoutGate;
                     if (gate == null) {
-                        x2.Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
+                        Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
                         throw null;
                     }
                     result = gate.confirmOpen(this.generation, this.serviceStartToken);

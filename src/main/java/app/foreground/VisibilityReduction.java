@@ -1,6 +1,5 @@
 package app.foreground;
 
-import app.hashing.HashUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -43,7 +42,7 @@ public final class VisibilityReduction {
         int result = snapshot.hashCode();
         Long epochRef = epoch;
         result = result * 31 + (epochRef == null ? 0 : epochRef.hashCode());
-        result = HashUtils.combineWithBoolean(result * 31, 31, didConfirmBackground);
+        result = (result * 31 + Boolean.hashCode(didConfirmBackground)) * 31;
         return Boolean.hashCode(shouldResetBackgroundBudget) + result;
     }
 

@@ -3,6 +3,7 @@ package app.foreground;
 import java.util.LinkedHashSet;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Tracks which activity scopes exist and which count as foreground. Background is confirmed in two
@@ -98,8 +99,8 @@ public final class VisibilityTracker {
             throw new NoWhenBranchMatchedException();
         }
         ForegroundVisibilitySnapshot snapshot = new ForegroundVisibilitySnapshot(
-            state, l2.i_2.n0(allScopes),
-            l2.i_2.n0(foregroundScopes), backgroundEpoch);
+            state, CollectionsKt.toSet(allScopes),
+            CollectionsKt.toSet(foregroundScopes), backgroundEpoch);
         return new VisibilityReduction(snapshot, scheduleEpoch,
             didConfirmBackground, shouldResetBackgroundBudget);
     }

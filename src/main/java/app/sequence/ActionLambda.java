@@ -10,7 +10,6 @@ import app.foreground.ResultCallback;
 
 import android.os.Handler;
 
-import app.prompt.PromptOutcome;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -19,25 +18,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.lang.DiagnosticEntry;
-import app.lang.ResultBox;
-import app.lang.Unit;
-import app.function.Consumer;
-import app.function.Function2Type;
-import app.function.Producer;
-import app.internal.ActionListener;
-import app.internal.Intrinsics;
-import app.internal.LambdaBase;
-import app.util.BaseCollection;
-import app.util.CollectionUtils;
-import app.util.EmptyList;
-import app.util.IndexedItem;
-import app.util.MapFactory;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.collections.AbstractCollection;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.IndexedValue;
+import kotlin.collections.MapsKt;
 
 /**
  * One Consumer serves several actions. kind chooses how payload and the argument are cast.
  */
-public final class ActionLambda implements Consumer {
+public final class ActionLambda implements Function1 {
     public final int kind;
     public final Object payload;
 
@@ -51,17 +50,17 @@ public final class ActionLambda implements Consumer {
         Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
-                LambdaBase lambdaBase = (LambdaBase) this.payload;
+                Lambda lambdaBase = (Lambda) this.payload;
                 Intrinsics.checkNotNullParameter(obj, "it");
                 // The argument is only null-checked. The result comes from the wrapped producer.
-                return ((Producer) lambdaBase).invoke();
+                return ((Function0) lambdaBase).invoke();
             case 1:
-                Function2Type function2Type = (Function2Type) this.payload;
-                IndexedItem indexedItem = (IndexedItem) obj;
+                Function2 function2Type = (Function2) this.payload;
+                IndexedValue indexedItem = (IndexedValue) obj;
                 Intrinsics.checkNotNullParameter(indexedItem, "it");
                 // Adapts a two-argument predicate to IndexedItem. A null result throws on
                 // unboxing.
-                Boolean bool = (Boolean) function2Type.invoke(indexedItem.index, indexedItem.value);
+                Boolean bool = (Boolean) function2Type.invoke(indexedItem.getIndex(), indexedItem.getValue());
                 bool.booleanValue();
                 return bool;
             case 2:
@@ -71,16 +70,16 @@ public final class ActionLambda implements Consumer {
                 return Boolean.valueOf(linkedHashSet.contains(ssdpCandidate.key));
             case 3:
                 Handler handler = (Handler) this.payload;
-                Producer action = (Producer) obj;
+                Function0 action = (Function0) obj;
                 Intrinsics.checkNotNullParameter(action, "action");
                 // The action is posted to the handler, not run inline.
                 handler.post(new InvokeRunnable(action, 1));
                 return unit;
             case 4:
-                ActionListener actionListener = (ActionListener) this.payload;
+                Ref.ObjectRef actionListener = (Ref.ObjectRef) this.payload;
                 SocketStage socketStage = (SocketStage) obj;
                 Intrinsics.checkNotNullParameter(socketStage, "it");
-                actionListener.value = socketStage;
+                actionListener.element = socketStage;
                 return unit;
             case 5:
                 String str = (String) this.payload;
@@ -95,14 +94,14 @@ public final class ActionLambda implements Consumer {
                 while (linkedHashMap.size() > 64) {
                     Set keySet = linkedHashMap.keySet();
                     Intrinsics.checkNotNullExpressionValue(keySet, "<get-keys>(...)");
-                    linkedHashMap.remove(CollectionUtils.first(keySet));
+                    linkedHashMap.remove(CollectionsKt.first(keySet));
                 }
                 // Waiters are removed before being notified, so each receives the result once. An
                 // absent key notifies nobody.
                 Iterable waiting = (List) DownloadForegroundHub.waiters.remove(str);
                 Iterator it = (waiting == null ? EmptyList.INSTANCE : waiting).iterator();
                 while (it.hasNext()) {
-                    ((Consumer) it.next()).invoke(b);
+                    ((Function1) it.next()).invoke(b);
                 }
                 return unit;
             case 6:
@@ -113,7 +112,7 @@ public final class ActionLambda implements Consumer {
                 String str2 = booleanValue ? "acknowledged" : "stale_event";
                 DownloadController downloadController = DownloadController.INSTANCE;
                 Map d = DownloadForegroundHub.buildResult(DownloadController.currentSession().generation, str2, booleanValue);
-                Map K = MapFactory.mapOf(new DiagnosticEntry("acknowledged", Boolean.valueOf(booleanValue)));
+                Map K = MapsKt.mapOf(new Pair("acknowledged", Boolean.valueOf(booleanValue)));
                 // The copy keeps buildResult's map unmodified. The added "acknowledged" entry
                 // overrides any key of the same name.
                 LinkedHashMap linkedHashMap2 = new LinkedHashMap(d);
@@ -121,21 +120,21 @@ public final class ActionLambda implements Consumer {
                 resultCallback.invoke(linkedHashMap2);
                 return unit;
             case 7:
-                Consumer consumer = (Consumer) this.payload;
-                consumer.invoke(new PromptOutcome(((ResultBox) obj).value));
+                Function1 consumer = (Function1) this.payload;
+                consumer.invoke((Result) obj);
                 return unit;
             default:
                 // A collection that contains itself prints as "(this Collection)" instead of
                 // recursing.
-                return obj == ((BaseCollection) this.payload) ? "(this Collection)" : String.valueOf(obj);
+                return obj == ((AbstractCollection) this.payload) ? "(this Collection)" : String.valueOf(obj);
         }
     }
 
     /**
      * A producer passed here always gets kind 0.
      */
-    public ActionLambda(Producer producer) {
+    public ActionLambda(Function0 producer) {
         this.kind = 0;
-        this.payload = (LambdaBase) producer;
+        this.payload = (Lambda) producer;
     }
 }

@@ -2,29 +2,35 @@ package app.sequence;
 
 import java.util.Iterator;
 
-public final class ConstrainedSequence implements LazySequence, DropTakeSequence {
-    public final LazySequence sequence;
+import kotlin.sequences.DropTakeSequence;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.sequences.SubSequence;
+import kotlin.sequences.TakeSequence;
 
-    public ConstrainedSequence(LazySequence lazySequence) {
+public final class ConstrainedSequence implements Sequence, DropTakeSequence {
+    public final Sequence sequence;
+
+    public ConstrainedSequence(Sequence lazySequence) {
         this.sequence = lazySequence;
     }
 
     // Only the first four elements of the wrapped sequence are ever visible.
     @Override
-    public final LazySequence drop(int i) {
+    public final Sequence drop(int i) {
         // drop(1) yields the elements at indexes 1 to 3. Dropping 4 or more yields the empty
         // sequence.
-        return i >= 4 ? EmptySequence.INSTANCE : new SubSequence(this.sequence, i, 4);
+        return i >= 4 ? SequencesKt.emptySequence() : new SubSequence(this.sequence, i, 4);
     }
 
     @Override
     public final Iterator iterator() {
-        return new SequenceIterator(this);
+        return new TakeSequence(this.sequence, 4).iterator();
     }
 
     @Override
-    public final LazySequence take() {
-        // Already limited, so the sequence is returned as is.
-        return this;
+    public final Sequence take(int i) {
+        // Already limited to four, so a count of four or more returns the sequence as is.
+        return i >= 4 ? this : new TakeSequence(this.sequence, i);
     }
 }

@@ -2,19 +2,19 @@ package app.sequence;
 
 import java.util.Iterator;
 
-import app.function.Consumer;
-import app.marker.ReadOnlyMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.TransformingSequence;
 
 /**
  * Read-only iterator that applies the sequence's transformer lazily, one element at a time.
  */
-public final class MappingIterator implements Iterator, ReadOnlyMarker {
+public final class MappingIterator implements Iterator, KMappedMarker {
     public final Iterator iterator;
     public final TransformingSequence sequence;
 
     public MappingIterator(TransformingSequence transformingSequence) {
         this.sequence = transformingSequence;
-        this.iterator = ((LazySequence) transformingSequence.sequence).iterator();
+        this.iterator = transformingSequence.iterator();
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class MappingIterator implements Iterator, ReadOnlyMarker {
     @Override
     public final Object next() {
         // The transformer runs on each call. hasNext never invokes it.
-        return ((Consumer) this.sequence.transformer).invoke(this.iterator.next());
+        return this.iterator.next();
     }
 
     @Override

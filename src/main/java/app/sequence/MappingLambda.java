@@ -13,8 +13,6 @@ import app.foreground.CacheEntry;
 
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.g_2;
-
 import com.sytedor.tbg.wjapp.XhtDownloadForegroundService;
 import com.sytedor.tbg.wjapp.player.ExoVideoDecoderCandidate;
 import com.sytedor.tbg.wjapp.player.CacheFile;
@@ -29,18 +27,19 @@ import java.net.NetworkInterface;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-import app.error.DataStoreException;
-import app.lang.ResultBox;
-import app.lang.Unit;
-import app.function.Consumer;
-import app.internal.Intrinsics;
-import app.util.CollectionUtils;
-import app.util.IndexedItem;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
+import kotlin.sequences.Sequence;
 
 /**
  * One Consumer serves many mappings, chosen by kind. Most kinds only null-check the argument.
  */
-public final class MappingLambda implements Consumer {
+public final class MappingLambda implements Function1 {
     public final int kind;
 
     /**
@@ -62,11 +61,11 @@ public final class MappingLambda implements Consumer {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                Intrinsics.checkNotNullParameter((LazySequence) obj, "it");
-                return ((LazySequence) obj).iterator();
+                Intrinsics.checkNotNullParameter((Sequence) obj, "it");
+                return ((Sequence) obj).iterator();
             case 1:
-                Intrinsics.checkNotNullParameter((IndexedItem) obj, "it");
-                return ((IndexedItem) obj).value;
+                Intrinsics.checkNotNullParameter((IndexedValue) obj, "it");
+                return ((IndexedValue) obj).getValue();
             case 2:
                 Intrinsics.checkNotNullParameter((InetAddress) obj, "it");
                 String hostAddress = ((InetAddress) obj).getHostAddress();
@@ -84,8 +83,8 @@ public final class MappingLambda implements Consumer {
                 NetworkInterface networkInterface = (NetworkInterface) obj;
                 Intrinsics.checkNotNullParameter(networkInterface, "networkInterface");
                 // Interface name, then ":", then its addresses rendered by kind 2.
-                return g_2.k(networkInterface.getName(), ":",
-                        CollectionUtils.joinToString(DlnaDiscovery.addressesOf(networkInterface), null, null, null, new MappingLambda(2), 31));
+                return networkInterface.getName() + ":" +
+                        CollectionsKt.joinToString(DlnaDiscovery.addressesOf(networkInterface), ", ", "", "", -1, "...", new MappingLambda(2));
             case 6:
                 Intrinsics.areEqual(obj, Boolean.FALSE);
                 return Unit.INSTANCE;
@@ -142,7 +141,7 @@ public final class MappingLambda implements Consumer {
                                 foregroundOpenResult = new ForegroundOpenResult(timeoutGate2.generation, "opened", true);
                             } else {
                                 // Any other phase ordinal throws.
-                                throw new DataStoreException();
+                                throw new NoWhenBranchMatchedException();
                             }
                         }
                     }
@@ -168,7 +167,7 @@ public final class MappingLambda implements Consumer {
                 }
                 if (ordinal2 != 1) {
                     if (ordinal2 != 2) {
-                        throw new DataStoreException();
+                        throw new NoWhenBranchMatchedException();
                     }
                     return 1;
                 }
@@ -178,7 +177,7 @@ public final class MappingLambda implements Consumer {
                 return ((ExoVideoDecoderCandidate) obj).priority;
             case 14:
                 Intrinsics.checkNotNullParameter((Map.Entry) obj, "<destruct>");
-                return g_2.k((String) ((Map.Entry) obj).getKey(), ": ", (String) ((Map.Entry) obj).getValue());
+                return (String) ((Map.Entry) obj).getKey() + ": " + (String) ((Map.Entry) obj).getValue();
             case 15:
                 Intrinsics.checkNotNullParameter((File) obj, "it");
                 return Boolean.valueOf(((File) obj).isFile());
@@ -203,18 +202,18 @@ public final class MappingLambda implements Consumer {
                 return Unit.INSTANCE;
             case 20:
                 // Kinds 20 and up return null.
-                ResultBox resultBox = (ResultBox) obj;
+                Result resultBox = (Result) obj;
                 return null;
             case 21:
-                ResultBox resultBox2 = (ResultBox) obj;
+                Result resultBox2 = (Result) obj;
                 int requestCode = PromptRequest.code;
                 return null;
             case 22:
-                ResultBox resultBox3 = (ResultBox) obj;
+                Result resultBox3 = (Result) obj;
                 int flag = PromptFlags.flag;
                 return null;
             default:
-                ResultBox resultBox4 = (ResultBox) obj;
+                Result resultBox4 = (Result) obj;
                 int code = PromptCodes.code;
                 return null;
         }

@@ -2,13 +2,13 @@ package app.sequence;
 
 import java.util.Iterator;
 
-import app.iteration.TransformingSequenceIterator;
-import app.marker.ReadOnlyMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.TransformingSequence;
 
 /**
  * Each iterator() call starts a fresh traversal of the wrapped sequence.
  */
-public final class SequenceIterable implements Iterable, ReadOnlyMarker {
+public final class SequenceIterable implements Iterable, KMappedMarker {
     public final TransformingSequence sequence;
 
     public SequenceIterable(TransformingSequence sequence) {
@@ -17,6 +17,6 @@ public final class SequenceIterable implements Iterable, ReadOnlyMarker {
 
     @Override
     public final Iterator iterator() {
-        return new TransformingSequenceIterator(this.sequence);
+        return new MappingIterator(this.sequence);
     }
 }

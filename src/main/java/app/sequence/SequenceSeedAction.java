@@ -29,13 +29,10 @@ import app.foreground.PhysicalStopAttempt;
 import app.foreground.StopWork;
 import app.foreground.DispatchRunnable;
 import app.report.EventDescriber;
-import app.util.CollectionSizes;
-import app.util.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.os.Handler;
-
-import androidx.datastore.preferences.protobuf.g_2;
 
 import com.sytedor.tbg.wjapp.MainActivity;
 import com.sytedor.tbg.wjapp.XhtDownloadForegroundService;
@@ -45,15 +42,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
-import app.lang.Unit;
-import app.function.Producer;
-import app.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One Producer serves several actions. kind chooses the action and how payload is cast, so a kind
  * paired with the wrong payload type fails with ClassCastException.
  */
-public final class SequenceSeedAction implements Producer {
+public final class SequenceSeedAction implements Function0 {
     public final int kind;
     public final Object payload;
 
@@ -164,7 +161,7 @@ public final class SequenceSeedAction implements Producer {
                 Iterable pendingStarts = DownloadForegroundHub.pendingStarts.values();
                 Intrinsics.checkNotNullExpressionValue(pendingStarts, "<get-values>(...)");
                 // Pending task ids are collected before the callbacks run and the map is cleared.
-                ArrayList pendingTaskIds = new ArrayList<>(CollectionSizes.sizeOrDefault(pendingStarts));
+                ArrayList pendingTaskIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pendingStarts, 10));
                 for (PendingStart pendingStart : (Iterable<PendingStart>) pendingStarts) {
                     pendingTaskIds.add(pendingStart.request.taskId);
                 }
@@ -182,19 +179,19 @@ public final class SequenceSeedAction implements Producer {
                 DownloadForegroundHub.pendingStarts.clear();
                 // Order is event ids, then registry ids, then pending ids. For example [a], [b],
                 // [c] gives [a, b, c].
-                List taskIds = CollectionUtils.collectList(CollectionUtils.concat(CollectionUtils.concat(timeoutEvent.taskIds, statsSnapshot.taskIds), pendingTaskIds));
+                List taskIds = CollectionsKt.toList(CollectionsKt.plus(CollectionsKt.plus(timeoutEvent.taskIds, statsSnapshot.taskIds), pendingTaskIds));
                 TimeoutEvent updatedEvent = TimeoutEvent.withTaskIds(timeoutEvent, taskIds);
                 DownloadController.executor.execute(new DispatchRunnable(3, updatedEvent, taskIds));
                 int defaultValue = Defaults.defaultValue;
                 String str = timeoutEvent.reason;
                 long generation = timeoutEvent.generation;
                 long eventId = timeoutEvent.eventId;
-                String tasks = CollectionUtils.joinToString(taskIds, null, null, null, null, 63);
+                String tasks = CollectionsKt.joinToString(taskIds, ", ", "", "", -1, "...", null);
                 StringBuilder builder = new StringBuilder("reason=");
                 builder.append(str);
                 builder.append(" generation=");
                 builder.append(generation);
-                g_2.w(builder, " event=", eventId, " tasks=");
+                builder.append(" event=").append(eventId).append(" tasks=");
                 Intrinsics.checkNotNullParameter(builder.append(tasks).toString(), "details");
                 AtomicLong counter = ForegroundState.counter;
                 ForegroundState.record(EventDescriber.describe(updatedEvent));

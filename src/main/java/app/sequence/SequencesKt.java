@@ -4,36 +4,39 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.function.Consumer;
-import app.internal.Intrinsics;
-import app.lists.ListFactory;
-import app.text.ElementAppender;
-import app.util.EmptyList;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.EmptyList;
+import kotlin.sequences.FilteringSequence;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.TransformingSequence;
 
 /**
  * Static helpers for lazy sequences. Each helper wraps its input and walks none of it, except
  * joinToString and toList, which consume the whole sequence.
  */
-public abstract class SequencesKt extends SequenceUtilsBase {
-    public static FilteringSequence filter(LazySequence lazySequence, Consumer consumer) {
+public abstract class SequencesKt {
+    public static FilteringSequence filter(Sequence lazySequence, Function1 consumer) {
         Intrinsics.checkNotNullParameter(lazySequence, "<this>");
         return new FilteringSequence(lazySequence, true, consumer);
     }
 
-    public static LazySequence generateSequence(Object obj, Consumer consumer) {
+    public static Sequence generateSequence(Object obj, Function1 consumer) {
         Intrinsics.checkNotNullParameter(consumer, "nextFunction");
-        // SequenceSeedAction kind 0 returns obj unchanged, so obj is the seed handed to the
-        // generator.
-        return new TransformingSequence(new SequenceSeedAction(0, obj), consumer);
+        // obj is the seed handed to the generator: the first element, or an empty sequence when
+        // it is null.
+        return kotlin.sequences.SequencesKt.generateSequence(obj, consumer);
     }
 
     /**
      * Puts str only between elements, never before the first one. An empty sequence gives "".
      */
-    public static String joinToString(LazySequence lazySequence, String str, Consumer consumer, int i) {
+    public static String joinToString(Sequence lazySequence, String str, Function1 consumer, int i) {
         try {
             // Bit 0x20 of the mask means the transform argument was left at its default.
-            Consumer consumer2 = (i & 32) != 0 ? null : consumer;
+            Function1 consumer2 = (i & 32) != 0 ? null : consumer;
             Intrinsics.checkNotNullParameter(lazySequence, "<this>");
             StringBuilder sb = new StringBuilder();
             sb.append((CharSequence) "");
@@ -45,7 +48,7 @@ public abstract class SequencesKt extends SequenceUtilsBase {
                 if (i2 > 1) {
                     sb.append((CharSequence) str);
                 }
-                ElementAppender.appendElement(sb, obj, consumer2);
+                StringsKt.appendElement(sb, obj, consumer2);
             }
             sb.append((CharSequence) "");
             return sb.toString();
@@ -55,7 +58,7 @@ public abstract class SequencesKt extends SequenceUtilsBase {
         }
     }
 
-    public static TransformingSequence map(LazySequence lazySequence, Consumer consumer) {
+    public static TransformingSequence map(Sequence lazySequence, Function1 consumer) {
         Intrinsics.checkNotNullParameter(lazySequence, "<this>");
         return new TransformingSequence(lazySequence, consumer);
     }
@@ -64,7 +67,7 @@ public abstract class SequencesKt extends SequenceUtilsBase {
      * No elements gives the shared EmptyList. One element goes through listOf. Two or more are
      * copied into a new ArrayList.
      */
-    public static List toList(LazySequence lazySequence) {
+    public static List toList(Sequence lazySequence) {
         Intrinsics.checkNotNullParameter(lazySequence, "<this>");
         Iterator it = lazySequence.iterator();
         if (!it.hasNext()) {
@@ -72,7 +75,7 @@ public abstract class SequencesKt extends SequenceUtilsBase {
         }
         Object next = it.next();
         if (!it.hasNext()) {
-            return ListFactory.listOf(next);
+            return CollectionsKt.listOf(next);
         }
         ArrayList arrayList = new ArrayList();
         arrayList.add(next);

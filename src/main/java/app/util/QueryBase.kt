@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE")
+
 package app.util
 
 import android.app.Activity
@@ -32,12 +34,10 @@ import codecs.CodecQueryException
 
 import defaults.DefaultCodec
 
-import elements.ContextElement
-import elements.ContextKey
-import elements.ContextSet
-import elements.EmptyContextSet
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
-import encoding.Base64Alphabet
+import okio.BASE64
 
 import engine.EngineHandle
 
@@ -48,8 +48,9 @@ import insets.InsetsBuilder31
 import insets.InsetsBuilder34
 import insets.InsetsSnapshot
 
-import jobs.FailedState
-import jobs.ReleaseCallback
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.unboxState
 
 import app.fetch.AdaptiveLoadControl
 
@@ -60,13 +61,13 @@ import media.TrackFormat
 
 import messaging.Messenger
 
-import model.ParsedStatus
+import okhttp3.internal.http.StatusLine
 import model.SqlStatement
 
-import net.HttpProtocol
-import net.TlsProtocolVersion
+import okhttp3.Protocol as HttpProtocol
+import okhttp3.TlsVersion as TlsProtocolVersion
 
-import numbers.IntCasts
+import com.google.common.primitives.Ints
 
 import operation.OperationResult
 
@@ -75,12 +76,10 @@ import platform.ViewPredicate
 
 import player.AudioSessionHolder
 
-import scopes.ScopedJob
+import kotlinx.coroutines.internal.ScopeCoroutine
 
-import span.IntSpan
-import span.SteppedSpan
-
-import support.Helpers
+import com.google.common.math.LongMath
+import kotlin.text.appendElement
 
 import sync.FutureState
 import sync.ListenerNode
@@ -283,12 +282,12 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                     var percent = 100
                     // A zero duration reports 100 percent.
                     if (dur2 != 0L) {
-                        val bufPosTimes100 = Helpers.saturatedMultiply(bufPos, 100L)
+                        val bufPosTimes100 = LongMath.saturatedMultiply(bufPos, 100L)
                         // When bufPos * 100 saturates, the division uses dur2 / 100 instead.
                         // Otherwise, for example, bufPos 30000 and dur2 120000 give 3000000 /
                         // 120000 = 25. The result is clamped to 0..100.
                         percent = Backoff.constrainValue(
-                            IntCasts.saturatedCast(
+                            Ints.saturatedCast(
                                 if (bufPosTimes100 != Long.MAX_VALUE && bufPosTimes100 != Long.MIN_VALUE)
                                     bufPosTimes100 / dur2
                                 else
@@ -319,14 +318,14 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
         }
 
         @JvmStatic
-        fun ContextElement.minusKey(key: ContextKey): ContextSet {
+        fun CoroutineContext.Element.minusKey(key: CoroutineContext.Key<*>): CoroutineContext {
             // A single element acts as a one-entry set: removing its own key leaves the empty set,
             // and any other key leaves it unchanged.
-            return if (this.key == key) EmptyContextSet.INSTANCE else this
+            return if (this.key == key) EmptyCoroutineContext else this
         }
 
         @JvmStatic
-        fun ContextElement.getElementForKey(key: ContextKey): ContextElement? {
+        fun CoroutineContext.Element.getElementForKey(key: CoroutineContext.Key<*>): CoroutineContext.Element? {
             return if (this.key == key) this else null
         }
 
@@ -454,7 +453,7 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
         @Throws(ProtocolException::class)
         fun parseStatusLine(
             statusLine: String
-        ): ParsedStatus {
+        ): StatusLine {
             // H T T P / 1 . 1   2 0 0   T e m p o r a r y   R e d i r e c t
             // 0 1 2 3 4 5 6 7 8 9 10 11 12...
             // Parse protocol like "HTTP/1.1" followed by status code "200".
@@ -503,7 +502,7 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                 message = statusLine.substring(codeStart + 4)
             }
 
-            return ParsedStatus(protocol, code, message, 1)
+            return StatusLine(protocol, code, message)
         }
 
         /**
@@ -542,7 +541,7 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
             val publicKeyInfoSha256 = sha256.digest()
 
             // Base64-encode the digest, padding with '='
-            val map = Base64Alphabet.MAP
+            val map = BASE64
             // A SHA-256 digest is 32 bytes, so this is (32 + 2) / 3 * 4 = 44 output bytes. The
             // loop covers 30 input bytes, and the remaining 2 take the single-'=' branch below.
             val encoded = ByteArray((publicKeyInfoSha256.size + 2) / 3 * 4)
@@ -760,37 +759,37 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
          */
         @JvmStatic
         fun startUndispatched(
-            coroutine: ScopedJob,
-            receiver: ScopedJob,
-            block: (ScopedJob, ScopedJob) -> Any?
+            coroutine: ScopeCoroutine<Any?>,
+            receiver: ScopeCoroutine<Any?>,
+            block: (ScopeCoroutine<Any?>, ScopeCoroutine<Any?>) -> Any?
         ): Any? {
-            // A throw from the block is wrapped in FailedState so the coroutine completes
+            // A throw from the block is wrapped in CompletedExceptionally so the coroutine completes
             // exceptionally instead of the exception escaping directly.
             val result: Any? = try {
                 // The receiver is passed first and the coroutine second.
                 block(receiver, coroutine)
             } catch (e: Throwable) {
-                FailedState(e, false)
+                CompletedExceptionally(e, false)
             }
             // When the block suspends, or completion waits on children, the caller receives
             // COROUTINE_SUSPENDED.
             var returned: Any? = COROUTINE_SUSPENDED
             if (result !== COROUTINE_SUSPENDED) {
                 val state = coroutine.makeCompletingOnce(result)
-                if (state !== ReleaseCallback.WAITING_CHILDREN) {
-                    if (state is FailedState) {
+                if (state !== COMPLETING_WAITING_CHILDREN) {
+                    if (state is CompletedExceptionally) {
                         // Completion can settle in a failed state, and that cause is rethrown to
                         // the caller here.
                         throw state.cause
                     }
-                    returned = ReleaseCallback.unboxState(state)
+                    returned = state.unboxState()
                 }
             }
             return returned
         }
 
         @JvmStatic
-        fun stepBy(range: IntSpan, step: Int): SteppedSpan {
+        fun stepBy(range: IntProgression, step: Int): IntProgression {
             val isPositive = step > 0
             if (!isPositive) {
                 throw IllegalArgumentException("Step must be positive, was: $step.")
@@ -800,7 +799,7 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
             // The returned step keeps the direction of the source range: a non-positive source
             // step yields -step. The bounds are copied unchanged.
             val newStep = if (range.step <= 0) -step else step
-            return SteppedSpan(first, last, newStep)
+            return IntProgression.fromClosedRange(first, last, newStep)
         }
 
         /**
@@ -912,7 +911,7 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                 if (++count > 1) {
                     builder.append("-")
                 }
-                Helpers.appendElement(builder, part, null)
+                builder.appendElement(part, null)
             }
             builder.append("")
             return builder.toString()
@@ -1075,13 +1074,13 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
         }
 
         @JvmStatic
-        fun exclusiveRange(start: Int, end: Int): IntSpan {
+        fun exclusiveRange(start: Int, end: Int): IntRange {
             // end - 1 would overflow at Int.MIN_VALUE, and no Int is below it anyway, so the range
             // is empty.
             if (end <= Int.MIN_VALUE) {
-                return IntSpan.EMPTY
+                return IntRange.EMPTY
             }
-            return IntSpan(start, end - 1, 1)
+            return IntRange(start, end - 1)
         }
 
         @JvmStatic

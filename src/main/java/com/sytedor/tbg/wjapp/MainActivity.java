@@ -58,13 +58,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-import k2.g_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
-import l2.u_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import android.app.Activity;
 import android.content.Context;
@@ -99,7 +101,7 @@ public class MainActivity extends d_2 {
     public int sequence;
     public boolean receiverRegistered;
     public c_2 flutterEngine;
-    public final g_2 engineHelper = new g_2(new ServiceFactory(this));
+    public final Lazy engineHelper = LazyKt.lazy(new ServiceFactory(this));
     public final ReceiverDispatch receiver = new ReceiverDispatch(0, this);
 
     public boolean isOwnerChannelEnabled() {
@@ -344,7 +346,7 @@ public class MainActivity extends d_2 {
             // same monitor teardown uses.
             synchronized (instance) {
                 ArrayList queue = MainThreadHolder.pending;
-                l2.o_2.Z(queue, new SameEngineMatcher(mainChannel, 1));
+                CollectionsKt.removeAll(queue, new SameEngineMatcher(mainChannel, 1));
                 queue.add(mainChannel);
             }
             mainChannel.b(new ChannelHandler(this, 1));
@@ -429,7 +431,7 @@ public class MainActivity extends d_2 {
         o_2 mainChannel = this.lifecycleChannel;
         synchronized (instance) {
             if (mainChannel != null) {
-                l2.o_2.Z(MainThreadHolder.pending, new SameEngineMatcher(mainChannel, 0));
+                CollectionsKt.removeAll(MainThreadHolder.pending, new SameEngineMatcher(mainChannel, 0));
             }
         }
         o_2 mainThreadSetupChannel = this.lifecycleChannel;
@@ -530,7 +532,7 @@ public class MainActivity extends d_2 {
         if (playerCore != null) {
             playerCore.onMemoryPressure(-1, "MainActivity.onLowMemory");
         }
-        sendEvent("memoryPressure", u_2.L(new Pair[]{new Pair("level", -1), new Pair("inPictureInPicture", isInPipMode())}));
+        sendEvent("memoryPressure", MapsKt.mapOf(new Pair[]{new Pair("level", -1), new Pair("inPictureInPicture", isInPipMode())}));
     }
 
     @Override
@@ -547,7 +549,7 @@ public class MainActivity extends d_2 {
         // Eligibility is the inverse of the mode: leaving picture-in-picture makes the activity
         // eligible.
         ForegroundTimeoutTracker.recordLifecycle(new EligibilityChanged(ForegroundTimeoutTracker.activityId(this), !z));
-        sendEvent("modeChanged", u_2.K(new Pair("inPictureInPicture", Boolean.valueOf(z))));
+        sendEvent("modeChanged", MapsKt.mapOf(new Pair("inPictureInPicture", Boolean.valueOf(z))));
     }
 
     @Override
@@ -590,7 +592,7 @@ public class MainActivity extends d_2 {
             if (playerCore != null) {
                 playerCore.onMemoryPressure(i, "MainActivity.onTrimMemory");
             }
-            sendEvent("memoryPressure", u_2.L(new Pair[]{new Pair("level", i), new Pair("inPictureInPicture", isInPipMode())}));
+            sendEvent("memoryPressure", MapsKt.mapOf(new Pair[]{new Pair("level", i), new Pair("inPictureInPicture", isInPipMode())}));
         }
     }
 

@@ -2,7 +2,7 @@ package com.sytedor.tbg.wjapp;
 
 import A2.a_2;
 
-import E2.e_2;
+import kotlin.text.StringsKt;
 
 import app.diagnostics.ThrowableUtils;
 
@@ -27,10 +27,10 @@ import java.util.Set;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
 
-import l2.h_2;
-import l2.i_2;
-import l2.q;
-import l2.s_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
 
 /**
  * Process entry point. It restores the persisted foreground session once, then initializes crash
@@ -71,7 +71,7 @@ public final class XhtApplication extends Application {
                                 restore = a_2.v(longExtra2, j);
                                 break;
                             case 1:
-                                restore = new RecoverySnapshot(longExtra2, false, "", j, q.a, false);
+                                restore = new RecoverySnapshot(longExtra2, false, "", j, EmptyList.INSTANCE, false);
                                 break;
                             case 2:
                                 // A blocked record from another generation is stale and is
@@ -84,11 +84,11 @@ public final class XhtApplication extends Application {
                                         reason = stringExtra;
                                     }
                                     // A blank stored reason becomes "unclean_shutdown".
-                                    String finalReason = e_2.b0(reason) ? "unclean_shutdown" : reason;
+                                    String finalReason = StringsKt.isBlank(reason) ? "unclean_shutdown" : reason;
                                     // The event id is raised to at least 1. For example, a stored
                                     // 0 restores as 1.
                                     long eventId = j < 1L ? 1L : j;
-                                    Set emptySet = s_2.a;
+                                    Set emptySet = EmptySet.INSTANCE;
                                     Set<String> arraySet = prefs.getStringSet("task_ids", emptySet);
                                     Set taskSet = arraySet != null ? arraySet : emptySet;
                                     // Blank task ids are dropped and the rest are sorted, so the
@@ -99,13 +99,13 @@ public final class XhtApplication extends Application {
                                         Object next = iterator.next();
                                         String str = (String) next;
                                         Intrinsics.checkNotNull(str);
-                                        if (!e_2.b0(str)) {
+                                        if (!StringsKt.isBlank(str)) {
                                             arrayList.add(next);
                                         }
                                     }
                                     List elements;
                                     if (arrayList.size() <= 1) {
-                                        elements = i_2.m0(arrayList);
+                                        elements = CollectionsKt.toList(arrayList);
                                     } else {
                                         Object[] array = arrayList.toArray(new Comparable[0]);
                                         Comparable[] comparables = (Comparable[]) array;
@@ -113,7 +113,7 @@ public final class XhtApplication extends Application {
                                         if (comparables.length > 1) {
                                             Arrays.sort(comparables);
                                         }
-                                        elements = h_2.L(array);
+                                        elements = ArraysKt.asList(array);
                                     }
                                     // A missing flag counts as a pending event.
                                     boolean pendingEvent = prefs.getBoolean("pending_event", true);

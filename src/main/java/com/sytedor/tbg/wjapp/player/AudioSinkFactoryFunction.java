@@ -6,23 +6,25 @@ import android.content.Context;
 
 import java.io.Serializable;
 
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Builds the audio sink for the ExoPlayerBackend held in b.
+ * Builds the audio sink for the ExoPlayerBackend held in receiver.
  */
-public final class AudioSinkFactoryFunction extends x2.f_2 implements w2.q {
+public final class AudioSinkFactoryFunction extends FunctionReferenceImpl implements Function3 {
     public AudioSinkFactoryFunction(int arity, Object receiver, Class owner, String name, String signature, int flags, int extraFlags) {
-        super(arity, receiver, owner, name, signature, flags, extraFlags);
+        super(arity, receiver, owner, name, signature, flags);
     }
 
     @Override
-    public final Object a(Object contextArg, Object firstFlag, Serializable secondFlag) {
+    public final Object invoke(Object contextArg, Object firstFlag, Object secondFlag) {
         Context context = (Context) contextArg;
         ((Boolean) firstFlag).getClass();
         Boolean flag = (Boolean) secondFlag;
         Intrinsics.checkNotNullParameter(context, "p0");
-        ExoPlayerBackend backend = (ExoPlayerBackend) this.b;
+        ExoPlayerBackend backend = (ExoPlayerBackend) this.receiver;
         backend.getClass();
         A.l_2 bufferBuilder = new A.l_2(4);
         bufferBuilder.c = 750000;
@@ -78,7 +80,7 @@ public final class AudioSinkFactoryFunction extends x2.f_2 implements w2.q {
                             break;
                         default:
                             {
-                                String message = D.i_2.g(inputChannels, "Default constant power channel mixing coefficients for ",
+                                String message = ("Default constant power channel mixing coefficients for " + inputChannels +
                                         "->1 are not implemented.");
                                 throw new UnsupportedOperationException(message);
                             }
@@ -111,7 +113,7 @@ public final class AudioSinkFactoryFunction extends x2.f_2 implements w2.q {
                             break;
                         default:
                             {
-                                String message = D.i_2.g(inputChannels, "Default constant power channel mixing coefficients for ",
+                                String message = ("Default constant power channel mixing coefficients for " + inputChannels +
                                         "->2 are not implemented.");
                                 throw new UnsupportedOperationException(message);
                             }

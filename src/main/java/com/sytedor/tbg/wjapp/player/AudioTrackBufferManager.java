@@ -4,7 +4,7 @@ import android.media.AudioTrack;
 import android.os.Build;
 
 import app.sequence.MappingLambda;
-import bounds.IntBounds;
+import kotlin.ranges.RangesKt;
 
 /**
  * Lowers an AudioTrack's start threshold (SDK 31+) or buffer size for startup,
@@ -63,7 +63,7 @@ public final class AudioTrackBufferManager {
         // The head position is an unsigned 32-bit count. The mask reads it without a sign, so -1
         // becomes 4294967295.
         lastHeadPosition = track.getPlaybackHeadPosition() & 0xffffffffL;
-        int target = IntBounds.clamp(startFrames, 1, bufferFrames);
+        int target = RangesKt.coerceIn(startFrames, 1, bufferFrames);
         // sdkInt is the value passed in and chooses the strategy. The platform's own SDK_INT is
         // checked again because setStartThresholdInFrames exists only from API 31.
         if (sdkInt >= 31) {

@@ -3,7 +3,8 @@ package com.sytedor.tbg.wjapp.player;
 import androidx.media3.exoplayer.audio.AudioTrackAudioOutput;
 
 import app.foreground.ServiceFactory;
-import result.Holder;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import app.sequence.MappingLambda;
 
 /**
@@ -11,7 +12,7 @@ import app.sequence.MappingLambda;
  */
 public final class ClockCompatController {
     // Lazily resolved reflector binding; its value is a Result that may hold a Failure.
-    public static final Holder bindingHolder;
+    public static final Lazy bindingHolder;
 
     public final MappingLambda reporter;
     public final AudioTrackAudioOutput audioOutput;
@@ -21,7 +22,7 @@ public final class ClockCompatController {
 
     static {
         ServiceFactory factory = new ServiceFactory(10);
-        bindingHolder = new Holder(factory);
+        bindingHolder = LazyKt.lazy(factory);
     }
 
     public ClockCompatController(

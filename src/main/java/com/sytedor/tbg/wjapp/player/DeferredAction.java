@@ -1,13 +1,15 @@
 package com.sytedor.tbg.wjapp.player;
 
-import functions.Consumer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
  * Single-argument player callbacks, selected by kind.
  */
-public final class DeferredAction implements Consumer {
+public final class DeferredAction implements Function1 {
 
   public final Object target;
 
@@ -26,21 +28,21 @@ public final class DeferredAction implements Consumer {
               final long generation = (Long) o;
               // The generation check runs later on the player's handler thread; o must be a Long.
               player.handler.post(new DeferredPlayerTask(player, generation, 1));
-          return k2.i_2.a;
+          return Unit.INSTANCE;
       }
       case 1: {
               final PlayerBackendType targetBackend = (PlayerBackendType) target;
               final PlaybackBackend backendToRelease = (PlaybackBackend) o;
-              x2.g_2.e(backendToRelease, "backendToRelease");
+              Intrinsics.checkNotNullParameter(backendToRelease, "backendToRelease");
               // The reason carries the backend label, for example
               // "switchBackendReplacementFailed:mpv".
               backendToRelease.releaseWithReason("switchBackendReplacementFailed:".concat(targetBackend.label));
-              return k2.i_2.a;
+              return Unit.INSTANCE;
       }
       case 2: {
               final ArrayList<Object> attachments  = (ArrayList<Object>) target;
               final PlayerAttachment attachment = (PlayerAttachment) o;
-              x2.g_2.e(attachment, "attachment");
+              Intrinsics.checkNotNullParameter(attachment, "attachment");
               boolean z = false;
               // Matching uses identity (==), not equals. An empty list yields false.
               if (!attachments.isEmpty()) {
@@ -56,7 +58,7 @@ public final class DeferredAction implements Consumer {
       default: {
           final ClockCompatController controller = (ClockCompatController) target;
           AudioTrackClockReflector access = (AudioTrackClockReflector) o;
-          x2.g_2.e(access, "access");
+          Intrinsics.checkNotNullParameter(access, "access");
           try {
               Field sampleIntervalField = access.sampleIntervalField;
               Object positionTracker = access.getPositionTracker(controller.audioOutput);
@@ -77,7 +79,7 @@ public final class DeferredAction implements Consumer {
               // Reflection failures reach the caller as thrown, without wrapping.
               throw sneakyThrow(error);
           }
-          return k2.i_2.a;
+          return Unit.INSTANCE;
       }
     }
   }

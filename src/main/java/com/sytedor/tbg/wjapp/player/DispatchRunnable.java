@@ -25,6 +25,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One Runnable serves several jobs. kind chooses the job and how arg1 to arg4 are cast, so a kind
  * paired with the wrong argument types fails with ClassCastException when run. Any kind above 5
@@ -53,7 +57,7 @@ public final class DispatchRunnable implements Runnable {
             // action is skipped or throws.
             case 0: {
                 AtomicBoolean atomicBoolean = (AtomicBoolean) this.arg1;
-                w2.a_2 action = (w2.a_2) this.arg2;
+                Function0 action = (Function0) this.arg2;
                 AtomicReference atomicReference = (AtomicReference) this.arg3;
                 CountDownLatch countDownLatch = (CountDownLatch) this.arg4;
                 try {
@@ -267,9 +271,9 @@ public final class DispatchRunnable implements Runnable {
                 i2.h_2 api = client.a;
                 D2.q reply = new D2.q(22);
                 api.getClass();
-                x2.g_2.e(webView, "viewArg");
-                x2.g_2.e(message, "dontResendArg");
-                x2.g_2.e(message2, "resendArg");
+                Intrinsics.checkNotNullParameter(webView, "viewArg");
+                Intrinsics.checkNotNullParameter(message, "dontResendArg");
+                Intrinsics.checkNotNullParameter(message2, "resendArg");
                 Y0_2 registrar = api.a;
                 registrar.getClass();
                 if (!((i2.c_2) registrar.b).c(client)) {
@@ -277,7 +281,7 @@ public final class DispatchRunnable implements Runnable {
                 } else {
                     Y1.f_2 messenger = (Y1.f_2) registrar.a;
                     Y1.l_2 codec = registrar.x();
-                    new v3.d_2(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", codec, null, 11).r(l2.j_2.T(client, webView, message, message2), new i2.z_2(24, reply));
+                    new v3.d_2(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", codec, null, 11).r(CollectionsKt.listOf(client, webView, message, message2), new i2.z_2(24, reply));
                 }
                 return;
             }
@@ -289,9 +293,9 @@ public final class DispatchRunnable implements Runnable {
                 i2.h_2 api2 = client2.a;
                 D2.q reply2 = new D2.q(22);
                 api2.getClass();
-                x2.g_2.e(webView2, "viewArg");
-                x2.g_2.e(sslErrorHandler, "handlerArg");
-                x2.g_2.e(sslError, "errorArg");
+                Intrinsics.checkNotNullParameter(webView2, "viewArg");
+                Intrinsics.checkNotNullParameter(sslErrorHandler, "handlerArg");
+                Intrinsics.checkNotNullParameter(sslError, "errorArg");
                 Y0_2 registrar2 = api2.a;
                 registrar2.getClass();
                 if (!((i2.c_2) registrar2.b).c(client2)) {
@@ -299,7 +303,7 @@ public final class DispatchRunnable implements Runnable {
                 } else {
                     Y1.f_2 messenger2 = (Y1.f_2) registrar2.a;
                     Y1.l_2 codec2 = registrar2.x();
-                    new v3.d_2(messenger2, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", codec2, null, 11).r(l2.j_2.T(client2, webView2, sslErrorHandler, sslError), new i2.z_2(25, reply2));
+                    new v3.d_2(messenger2, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", codec2, null, 11).r(CollectionsKt.listOf(client2, webView2, sslErrorHandler, sslError), new i2.z_2(25, reply2));
                 }
                 return;
             }
@@ -311,9 +315,9 @@ public final class DispatchRunnable implements Runnable {
                 i2.h_2 api3 = client3.a;
                 D2.q reply3 = new D2.q(22);
                 api3.getClass();
-                x2.g_2.e(webView3, "webViewArg");
-                x2.g_2.e(webResourceRequest, "requestArg");
-                x2.g_2.e(webResourceError, "errorArg");
+                Intrinsics.checkNotNullParameter(webView3, "webViewArg");
+                Intrinsics.checkNotNullParameter(webResourceRequest, "requestArg");
+                Intrinsics.checkNotNullParameter(webResourceError, "errorArg");
                 Y0_2 registrar3 = api3.a;
                 registrar3.getClass();
                 if (!((i2.c_2) registrar3.b).c(client3)) {
@@ -321,7 +325,7 @@ public final class DispatchRunnable implements Runnable {
                 } else {
                     Y1.f_2 messenger3 = (Y1.f_2) registrar3.a;
                     Y1.l_2 codec3 = registrar3.x();
-                    new v3.d_2(messenger3, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", codec3, null, 11).r(l2.j_2.T(client3, webView3, webResourceRequest, webResourceError), new i2.z_2(21, reply3));
+                    new v3.d_2(messenger3, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", codec3, null, 11).r(CollectionsKt.listOf(client3, webView3, webResourceRequest, webResourceError), new i2.z_2(21, reply3));
                 }
                 return;
             }
@@ -334,9 +338,9 @@ public final class DispatchRunnable implements Runnable {
                 i2.h_2 api4 = client4.a;
                 D2.q reply4 = new D2.q(22);
                 api4.getClass();
-                x2.g_2.e(webView4, "webViewArg");
-                x2.g_2.e(webResourceRequest2, "requestArg");
-                x2.g_2.e(webResourceResponse, "responseArg");
+                Intrinsics.checkNotNullParameter(webView4, "webViewArg");
+                Intrinsics.checkNotNullParameter(webResourceRequest2, "requestArg");
+                Intrinsics.checkNotNullParameter(webResourceResponse, "responseArg");
                 Y0_2 registrar4 = api4.a;
                 registrar4.getClass();
                 if (!((i2.c_2) registrar4.b).c(client4)) {
@@ -344,7 +348,7 @@ public final class DispatchRunnable implements Runnable {
                 } else {
                     Y1.f_2 messenger4 = (Y1.f_2) registrar4.a;
                     Y1.l_2 codec4 = registrar4.x();
-                    new v3.d_2(messenger4, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", codec4, null, 11).r(l2.j_2.T(client4, webView4, webResourceRequest2, webResourceResponse), new i2.z_2(14, reply4));
+                    new v3.d_2(messenger4, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", codec4, null, 11).r(CollectionsKt.listOf(client4, webView4, webResourceRequest2, webResourceResponse), new i2.z_2(14, reply4));
                 }
                 return;
             }

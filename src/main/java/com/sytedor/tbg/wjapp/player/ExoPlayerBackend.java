@@ -45,6 +45,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.google.common.collect.ImmutableList;
+import kotlin.NoWhenBranchMatchedException;
+
 /**
  * Playback backend that keeps at most one player session at a time. mediaGeneration rises on every
  * open, clear and release, so work tagged with an older generation can tell it is stale. Once
@@ -276,7 +279,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
                     if (ordinal != 3) {
                         // Any ordinal beyond 3 throws, so a new StreamingFormat constant needs its
                         // own case here.
-                        throw new F2.p_2();
+                        throw new NoWhenBranchMatchedException();
                     }
                     sourceType = 4;
                 } else {
@@ -842,7 +845,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
             exoPlayer.L(false);
             exoPlayer.W();
             exoPlayer.R(null);
-            z1.a0_2 emptyCues = z1.a0_2.e;
+            ImmutableList emptyCues = ImmutableList.of();
             long positionUs = exoPlayer.j0.s;
             new N.c_2(emptyCues);
             ArrayList playlist = exoPlayer.q;

@@ -7,7 +7,7 @@ import foreground.ReleaseLogStep;
 import foreground.ReleaseStep;
 import math.RoundingUtils;
 import pip.PipStateRunnable;
-import util.HashUtils;
+import kotlin.math.MathKt;
 
 import android.graphics.SurfaceTexture;
 import android.opengl.EGL14;
@@ -35,6 +35,11 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.ExceptionsKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 public final class ExoPlayerVideoOutput {
     // RGBA8888, OpenGL ES 2, window and pbuffer surfaces.
@@ -113,7 +118,7 @@ public final class ExoPlayerVideoOutput {
         this.frameListener = frameListener;
         // The thread must be started before getLooper is used. For a thread that is not alive,
         // getLooper returns null.
-        HandlerThread thread = new HandlerThread(HashUtils.threadName(groupId, "XhtExoVideoOutput-"));
+        HandlerThread thread = new HandlerThread("XhtExoVideoOutput-" + groupId);
         thread.start();
         this.renderThread = thread;
         this.renderHandler = new Handler(this.renderThread.getLooper());
@@ -165,7 +170,7 @@ public final class ExoPlayerVideoOutput {
             // The cancel failure is attached to the prepare failure, but never when both are the
             // same object.
             if (cancelError != null && cancelError != prepareError) {
-                ThrowableUtils.addSuppressed(prepareError, cancelError);
+                ExceptionsKt.addSuppressed(prepareError, cancelError);
             }
             VideoOutputThreadTermination termination = mainRouter.terminate();
             result = new InitResult(InitStage.SCHEDULER_PREPARE, false, true, true, false, prepareError, null,
@@ -263,7 +268,7 @@ public final class ExoPlayerVideoOutput {
     }
 
     public static final void releaseOnRenderThread(ExoPlayerVideoOutput output) {
-        x2.m_2 targetRef = new x2.m_2();
+        Ref.BooleanRef targetRef = new Ref.BooleanRef();
         ThrowableUtils.runAll(
                 new OutputTask(output, 5),
                 new MethodReference(0, output, ExoPlayerVideoOutput.class, "destroyTargetOnRenderThread",
@@ -294,7 +299,7 @@ public final class ExoPlayerVideoOutput {
      * because waiting for itself would deadlock. Any failure, including the checked
      * TimeoutException, is rethrown unchecked.
      */
-    public final void runOnMainThread(String str, w2.a_2 block) {
+    public final void runOnMainThread(String str, Function0 block) {
         try {
             if (Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
                 block.invoke();
@@ -934,27 +939,27 @@ public final class ExoPlayerVideoOutput {
         } else if (ordinal == 2) {
             fitWidth = true;
         } else {
-            throw new F2.p_2();
+            throw new NoWhenBranchMatchedException();
         }
         int width;
         int height;
         if (fitWidth) {
             width = this.targetWidth;
-            height = RoundingUtils.roundToInt(width / videoAspect);
+            height = MathKt.roundToInt(width / videoAspect);
             // Each computed side is kept at least 1 pixel.
             if (height < 1) {
                 height = 1;
             }
         } else {
             height = this.targetHeight;
-            width = RoundingUtils.roundToInt(height * videoAspect);
+            width = MathKt.roundToInt(height * videoAspect);
             if (width < 1) {
                 width = 1;
             }
         }
         return new RenderViewport(
-                RoundingUtils.roundToInt((this.targetWidth - width) / 2.0f),
-                RoundingUtils.roundToInt((this.targetHeight - height) / 2.0f),
+                MathKt.roundToInt((this.targetWidth - width) / 2.0f),
+                MathKt.roundToInt((this.targetHeight - height) / 2.0f),
                 width,
                 height
         );

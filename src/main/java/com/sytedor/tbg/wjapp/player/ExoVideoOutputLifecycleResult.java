@@ -1,7 +1,6 @@
 package com.sytedor.tbg.wjapp.player;
 
-import runtime.Checks;
-import util.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable outcome of one setup or teardown attempt on the video output. The nullable fields are
@@ -49,7 +48,7 @@ public final class ExoVideoOutputLifecycleResult {
     InitStage initStage = this.failureStage;
     // Booleans are folded in declaration order. Reordering them breaks agreement with equals only
     // if equals changes too.
-    int iD = HashUtils.addBooleanHash(HashUtils.addBooleanHash(HashUtils.addBooleanHash(HashUtils.addBooleanHash((i + (initStage == null ? 0 : initStage.hashCode())) * 31, 31, this.taskPosted), 31, this.waitCompleted), 31, this.cleanupCompleted), 31, this.cleanupTimedOut);
+    int iD = (((((i + (initStage == null ? 0 : initStage.hashCode())) * 31 + Boolean.hashCode(this.taskPosted)) * 31 + Boolean.hashCode(this.waitCompleted)) * 31 + Boolean.hashCode(this.cleanupCompleted)) * 31 + Boolean.hashCode(this.cleanupTimedOut)) * 31;
     Throwable th = this.schedulerError;
     int iHashCode = (iD + (th == null ? 0 : th.hashCode())) * 31;
     Throwable th2 = this.workError;
@@ -67,7 +66,7 @@ public final class ExoVideoOutputLifecycleResult {
       return false;
     }
     ExoVideoOutputLifecycleResult exoVideoOutputLifecycleResult = (ExoVideoOutputLifecycleResult) obj;
-    return this.ready == exoVideoOutputLifecycleResult.ready && this.failureStage == exoVideoOutputLifecycleResult.failureStage && this.taskPosted == exoVideoOutputLifecycleResult.taskPosted && this.waitCompleted == exoVideoOutputLifecycleResult.waitCompleted && this.cleanupCompleted == exoVideoOutputLifecycleResult.cleanupCompleted && this.cleanupTimedOut == exoVideoOutputLifecycleResult.cleanupTimedOut && Checks.areEqual(this.schedulerError, exoVideoOutputLifecycleResult.schedulerError) && Checks.areEqual(this.workError, exoVideoOutputLifecycleResult.workError) && Checks.areEqual(this.termination, exoVideoOutputLifecycleResult.termination);
+    return this.ready == exoVideoOutputLifecycleResult.ready && this.failureStage == exoVideoOutputLifecycleResult.failureStage && this.taskPosted == exoVideoOutputLifecycleResult.taskPosted && this.waitCompleted == exoVideoOutputLifecycleResult.waitCompleted && this.cleanupCompleted == exoVideoOutputLifecycleResult.cleanupCompleted && this.cleanupTimedOut == exoVideoOutputLifecycleResult.cleanupTimedOut && Intrinsics.areEqual(this.schedulerError, exoVideoOutputLifecycleResult.schedulerError) && Intrinsics.areEqual(this.workError, exoVideoOutputLifecycleResult.workError) && Intrinsics.areEqual(this.termination, exoVideoOutputLifecycleResult.termination);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.sytedor.tbg.wjapp.player;
 
 import androidx.annotation.Nullable;
-import x2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MpvEndFileDecision {
   public final boolean eofReached;
@@ -29,7 +29,7 @@ public final class MpvEndFileDecision {
       return false;
     }
 
-    return g_2.a(playbackErrorMessage, that.playbackErrorMessage);
+    return Intrinsics.areEqual(playbackErrorMessage, that.playbackErrorMessage);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.sytedor.tbg.wjapp.player;
 
 import androidx.annotation.NonNull;
-import x2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MpvStallSignal {
   /**
@@ -12,7 +12,7 @@ public final class MpvStallSignal {
   public final String reason;
 
   public MpvStallSignal(long sequence, @NonNull String reason) {
-    g_2.e(reason, "reason");
+    Intrinsics.checkNotNullParameter(reason, "reason");
     this.sequence = sequence;
     this.reason = reason;
   }
@@ -30,7 +30,7 @@ public final class MpvStallSignal {
       return false;
     }
 
-    return g_2.a(reason, that.reason);
+    return Intrinsics.areEqual(reason, that.reason);
   }
 
   @Override

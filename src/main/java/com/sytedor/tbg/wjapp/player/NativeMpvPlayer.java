@@ -5,8 +5,8 @@ import android.view.Surface;
 
 import androidx.lifecycle.m_2;
 
-import collections.CollectionHelpers;
-import math.RoundingUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.math.MathKt;
 import app.sequence.MappingLambda;
 import util.BufferPolicyFactory;
 import app.util.QueryBase;
@@ -17,6 +17,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
+
+import kotlin.ranges.RangesKt;
 
 /**
  * Wraps one native handle. Most public methods first call checkNotReleased, so they throw
@@ -76,7 +78,7 @@ public final class NativeMpvPlayer implements Closeable {
       if (seconds < 0.0) {
         millis = null;
       } else {
-        millis = RoundingUtils.roundToLong(seconds * 1000.0);
+        millis = MathKt.roundToLong(seconds * 1000.0);
       }
     } else {
       millis = null;
@@ -203,7 +205,7 @@ public final class NativeMpvPlayer implements Closeable {
 
     double doubleValue = bridge.n14(handle, name);
     if (!Double.isNaN(doubleValue) && !Double.isInfinite(doubleValue) && !(doubleValue <= 0.0) && !(doubleValue > (double) Integer.MAX_VALUE)) {
-      return (int) RoundingUtils.roundToLong(doubleValue);
+      return (int) MathKt.roundToLong(doubleValue);
     }
 
     return null;
@@ -380,7 +382,7 @@ public final class NativeMpvPlayer implements Closeable {
    */
   public final synchronized void setVolume(float volume) {
     this.checkNotReleased();
-    double volumeValue = Math.abs(volume) <= Float.MAX_VALUE ? 100.0 * (double) QueryBase.coerceInFloat(volume, 0.0F, 1.0F) : 100.0;
+    double volumeValue = Math.abs(volume) <= Float.MAX_VALUE ? 100.0 * (double) RangesKt.coerceIn(volume, 0.0F, 1.0F) : 100.0;
     NativeMpvBridgeNative.INSTANCE.n11(this.nativeHandle, "volume", volumeValue);
   }
 
@@ -396,7 +398,7 @@ public final class NativeMpvPlayer implements Closeable {
     if (headers.isEmpty()) {
       headerFields = "";
     } else {
-      headerFields = CollectionHelpers.joinToString(headers.entrySet(), ",", null, null, new MappingLambda(14), 30);
+      headerFields = CollectionsKt.joinToString(headers.entrySet(), ",", "", "", -1, "...", new MappingLambda(14));
     }
 
     bridge.n10(this.nativeHandle, QueryBase.joinHyphenated("http", "header", "fields"), headerFields);

@@ -1,5 +1,7 @@
 package com.sytedor.tbg.wjapp.player;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Request to bring the native PiP host task back to the foreground. */
 public final class NativePipHostForegroundRestoreRequest {
   /**
@@ -25,7 +27,7 @@ public final class NativePipHostForegroundRestoreRequest {
     if (this.taskId != that.taskId) {
       return false;
     }
-    return x2.g_2.a(this.reason, that.reason);
+    return Intrinsics.areEqual(this.reason, that.reason);
   }
 
   @Override

@@ -289,38 +289,38 @@ public final class NativePlayerBackendSnapshot {
    public int hashCode() {
       String mediaUrl = this.mediaUrl;
       int result = (mediaUrl == null ? 0 : mediaUrl.hashCode()) * 31;
-      result = D.i_2.f(this.positionMs, result, 31);
-      result = D.i_2.f(this.durationMs, result, 31);
-      result = D.i_2.f(this.bufferedPositionMs, result, 31);
-      result = D.i_2.d(result, 31, this.isPlaying);
-      result = D.i_2.d(result, 31, this.playWhenReady);
-      result = D.i_2.d(result, 31, this.isBuffering);
-      result = D.i_2.d(result, 31, this.isEnded);
-      result = androidx.datastore.preferences.protobuf.g_2.h(this.playbackState, result, 31);
-      result = androidx.datastore.preferences.protobuf.g_2.h(this.bufferingPercent, result, 31);
+      result = (Long.hashCode(this.positionMs) + result) * 31;
+      result = (Long.hashCode(this.durationMs) + result) * 31;
+      result = (Long.hashCode(this.bufferedPositionMs) + result) * 31;
+      result = (result + Boolean.hashCode(this.isPlaying)) * 31;
+      result = (result + Boolean.hashCode(this.playWhenReady)) * 31;
+      result = (result + Boolean.hashCode(this.isBuffering)) * 31;
+      result = (result + Boolean.hashCode(this.isEnded)) * 31;
+      result = (Integer.hashCode(this.playbackState) + result) * 31;
+      result = (Integer.hashCode(this.bufferingPercent) + result) * 31;
       // Float.hashCode works on the float's bit pattern. This matches the Float.compare used in
       // equals, where NaN equals NaN and 0.0 differs from -0.0.
       result = (Float.hashCode(this.playbackSpeed) + result) * 31;
       result = (Float.hashCode(this.volume) + result) * 31;
-      result = D.i_2.d(result, 31, this.muted);
-      result = D.i_2.d(result, 31, this.looping);
+      result = (result + Boolean.hashCode(this.muted)) * 31;
+      result = (result + Boolean.hashCode(this.looping)) * 31;
       result = (this.videoSize.hashCode() + result) * 31;
       String errorMessage = this.errorMessage;
       result = (result + (errorMessage == null ? 0 : errorMessage.hashCode())) * 31;
       // errorKind and mpvFallbackEligible are folded in one step. The order still matches the
       // field order.
-      result = D.i_2.d((this.errorKind.hashCode() + result) * 31, 31, this.mpvFallbackEligible);
+      result = ((this.errorKind.hashCode() + result) * 31 + Boolean.hashCode(this.mpvFallbackEligible)) * 31;
       String fallbackReason = this.fallbackReason;
       result = (result + (fallbackReason == null ? 0 : fallbackReason.hashCode())) * 31;
       String fallbackRejectedReason = this.fallbackRejectedReason;
       result = (result + (fallbackRejectedReason == null ? 0 : fallbackRejectedReason.hashCode())) * 31;
       String fallbackAutoSwitchBlockedReason = this.fallbackAutoSwitchBlockedReason;
       result = (result + (fallbackAutoSwitchBlockedReason == null ? 0 : fallbackAutoSwitchBlockedReason.hashCode())) * 31;
-      result = D.i_2.f(this.stallRefreshSequence, result, 31);
+      result = (Long.hashCode(this.stallRefreshSequence) + result) * 31;
       String stallRefreshReason = this.stallRefreshReason;
       result = (result + (stallRefreshReason == null ? 0 : stallRefreshReason.hashCode())) * 31;
-      result = D.i_2.f(this.mediaGeneration, result, 31);
-      result = D.i_2.f(this.renderedFrameGeneration, result, 31);
+      result = (Long.hashCode(this.mediaGeneration) + result) * 31;
+      result = (Long.hashCode(this.renderedFrameGeneration) + result) * 31;
       // The last field is added without a trailing multiply by 31.
       return Long.hashCode(this.networkBitrateBps) + result;
    }

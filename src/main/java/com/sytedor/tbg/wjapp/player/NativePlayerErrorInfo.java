@@ -1,7 +1,6 @@
 package com.sytedor.tbg.wjapp.player;
 
-import runtime.Checks;
-import util.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NativePlayerErrorInfo {
   public final NativePlayerErrorKind kind;
@@ -32,7 +31,7 @@ public final class NativePlayerErrorInfo {
   public final int hashCode() {
     // Fields are hashed in the same order equals compares them, with multiplier 31. A null string
     // adds 0.
-    int iD = HashUtils.addBooleanHash(this.kind.hashCode() * 31, 31, this.mpvFallbackEligible);
+    int iD = (this.kind.hashCode() * 31 + Boolean.hashCode(this.mpvFallbackEligible)) * 31;
     String str = this.fallbackReason;
     int iHashCode = (iD + (str == null ? 0 : str.hashCode())) * 31;
     String str2 = this.fallbackRejectedReason;
@@ -43,14 +42,14 @@ public final class NativePlayerErrorInfo {
 
   @Override
   public final String toString() {
-    return HashUtils.appendAndBuild(new StringBuilder("NativePlayerErrorInfo(kind=").append(this.kind).append(", mpvFallbackEligible=").append(this.mpvFallbackEligible).append(", fallbackReason=").append(this.fallbackReason).append(", fallbackRejectedReason=").append(this.fallbackRejectedReason).append(", fallbackAutoSwitchBlockedReason="), this.fallbackAutoSwitchBlockedReason, ")");
+    return new StringBuilder("NativePlayerErrorInfo(kind=").append(this.kind).append(", mpvFallbackEligible=").append(this.mpvFallbackEligible).append(", fallbackReason=").append(this.fallbackReason).append(", fallbackRejectedReason=").append(this.fallbackRejectedReason).append(", fallbackAutoSwitchBlockedReason=").append(this.fallbackAutoSwitchBlockedReason).append(")").toString();
   }
 
   @Override
   public final boolean equals(Object obj) {
     if (this != obj) {
       // kind is an enum, so identity comparison is enough.
-      return (obj instanceof NativePlayerErrorInfo) && this.kind == ((NativePlayerErrorInfo) obj).kind && this.mpvFallbackEligible == ((NativePlayerErrorInfo) obj).mpvFallbackEligible && Checks.areEqual(this.fallbackReason, ((NativePlayerErrorInfo) obj).fallbackReason) && Checks.areEqual(this.fallbackRejectedReason, ((NativePlayerErrorInfo) obj).fallbackRejectedReason) && Checks.areEqual(this.fallbackAutoSwitchBlockedReason, ((NativePlayerErrorInfo) obj).fallbackAutoSwitchBlockedReason);
+      return (obj instanceof NativePlayerErrorInfo) && this.kind == ((NativePlayerErrorInfo) obj).kind && this.mpvFallbackEligible == ((NativePlayerErrorInfo) obj).mpvFallbackEligible && Intrinsics.areEqual(this.fallbackReason, ((NativePlayerErrorInfo) obj).fallbackReason) && Intrinsics.areEqual(this.fallbackRejectedReason, ((NativePlayerErrorInfo) obj).fallbackRejectedReason) && Intrinsics.areEqual(this.fallbackAutoSwitchBlockedReason, ((NativePlayerErrorInfo) obj).fallbackAutoSwitchBlockedReason);
     }
     return true;
   }

@@ -2,8 +2,7 @@ package com.sytedor.tbg.wjapp.player;
 
 import app.fetch.DiagnosticsLogger;
 import java.util.Map;
-import runtime.Checks;
-import util.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable description of one request to open a stream in the native player.
@@ -32,7 +31,7 @@ public final class NativePlayerOpenRequest {
    * streamingFormat and headers, so any of them being null makes hashCode throw.
    */
   public NativePlayerOpenRequest(String str, PlayerBackendType playerBackendType, StreamType streamType, Map map, String str2, long j, boolean z, float f, float f2, boolean z2, boolean z3, DiagnosticsLogger diagnosticsLogger, NativeNodeProbeContext nativeNodeProbeContext) {
-    Checks.checkParameterNotNull(diagnosticsLogger, "firstFrameDiagnostics");
+    Intrinsics.checkNotNullParameter(diagnosticsLogger, "firstFrameDiagnostics");
     this.url = str;
     this.backendKind = playerBackendType;
     this.streamingFormat = streamType;
@@ -54,7 +53,7 @@ public final class NativePlayerOpenRequest {
     // null.
     int iHashCode = (((((this.backendKind.hashCode() + (this.url.hashCode() * 31)) * 31) + this.streamingFormat.hashCode()) * 31) + this.headers.hashCode()) * 31;
     String str = this.userAgent;
-    int iHashCode2 = (this.firstFrameDiagnostics.hashCode() + HashUtils.addBooleanHash(HashUtils.addBooleanHash((Float.hashCode(this.volume) + ((Float.hashCode(this.playbackSpeed) + HashUtils.addBooleanHash(HashUtils.addLongHash(this.initialPositionMs, (iHashCode + (str == null ? 0 : str.hashCode())) * 31, 31), 31, this.playWhenReady)) * 31)) * 31, 31, this.muted), 31, this.looping)) * 31;
+    int iHashCode2 = (this.firstFrameDiagnostics.hashCode() + (((Float.hashCode(this.volume) + ((Float.hashCode(this.playbackSpeed) + ((Long.hashCode(this.initialPositionMs) + (iHashCode + (str == null ? 0 : str.hashCode())) * 31) * 31 + Boolean.hashCode(this.playWhenReady)) * 31) * 31)) * 31 + Boolean.hashCode(this.muted)) * 31 + Boolean.hashCode(this.looping)) * 31) * 31;
     NativeNodeProbeContext nativeNodeProbeContext = this.nodeProbeContext;
     return iHashCode2 + (nativeNodeProbeContext != null ? nativeNodeProbeContext.hashCode() : 0);
   }
@@ -70,7 +69,7 @@ public final class NativePlayerOpenRequest {
     NativePlayerOpenRequest nativePlayerOpenRequest = (NativePlayerOpenRequest) obj;
     // Float.compare treats NaN as equal to NaN and 0.0f as different from -0.0f. This matches
     // Float.hashCode, so equal requests always hash equally.
-    return Checks.areEqual(this.url, nativePlayerOpenRequest.url) && this.backendKind == nativePlayerOpenRequest.backendKind && this.streamingFormat == nativePlayerOpenRequest.streamingFormat && Checks.areEqual(this.headers, nativePlayerOpenRequest.headers) && Checks.areEqual(this.userAgent, nativePlayerOpenRequest.userAgent) && this.initialPositionMs == nativePlayerOpenRequest.initialPositionMs && this.playWhenReady == nativePlayerOpenRequest.playWhenReady && Float.compare(this.playbackSpeed, nativePlayerOpenRequest.playbackSpeed) == 0 && Float.compare(this.volume, nativePlayerOpenRequest.volume) == 0 && this.muted == nativePlayerOpenRequest.muted && this.looping == nativePlayerOpenRequest.looping && Checks.areEqual(this.firstFrameDiagnostics, nativePlayerOpenRequest.firstFrameDiagnostics) && Checks.areEqual(this.nodeProbeContext, nativePlayerOpenRequest.nodeProbeContext);
+    return Intrinsics.areEqual(this.url, nativePlayerOpenRequest.url) && this.backendKind == nativePlayerOpenRequest.backendKind && this.streamingFormat == nativePlayerOpenRequest.streamingFormat && Intrinsics.areEqual(this.headers, nativePlayerOpenRequest.headers) && Intrinsics.areEqual(this.userAgent, nativePlayerOpenRequest.userAgent) && this.initialPositionMs == nativePlayerOpenRequest.initialPositionMs && this.playWhenReady == nativePlayerOpenRequest.playWhenReady && Float.compare(this.playbackSpeed, nativePlayerOpenRequest.playbackSpeed) == 0 && Float.compare(this.volume, nativePlayerOpenRequest.volume) == 0 && this.muted == nativePlayerOpenRequest.muted && this.looping == nativePlayerOpenRequest.looping && Intrinsics.areEqual(this.firstFrameDiagnostics, nativePlayerOpenRequest.firstFrameDiagnostics) && Intrinsics.areEqual(this.nodeProbeContext, nativePlayerOpenRequest.nodeProbeContext);
   }
 
   @Override

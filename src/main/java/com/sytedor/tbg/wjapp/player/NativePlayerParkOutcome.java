@@ -1,7 +1,6 @@
 package com.sytedor.tbg.wjapp.player;
 
-import runtime.Checks;
-import util.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result of an attempt to park the native player. Every reference field may be null and then
@@ -32,7 +31,7 @@ public final class NativePlayerParkOutcome {
   @Override
   public final int hashCode() {
     // Hash order follows declaration order, matching the fields compared in equals.
-    int iD = HashUtils.addBooleanHash(Boolean.hashCode(this.parked) * 31, 31, this.deferredRelease);
+    int iD = (Boolean.hashCode(this.parked) * 31 + Boolean.hashCode(this.deferredRelease)) * 31;
     PlayerCore core = this.core;
     int iHashCode = (iD + (core == null ? 0 : core.hashCode())) * 31;
     NativePlayerState nativePlayerState = this.snapshot;
@@ -54,7 +53,7 @@ public final class NativePlayerParkOutcome {
       return false;
     }
     NativePlayerParkOutcome nativePlayerParkOutcome = (NativePlayerParkOutcome) obj;
-    return this.parked == nativePlayerParkOutcome.parked && this.deferredRelease == nativePlayerParkOutcome.deferredRelease && Checks.areEqual(this.core, nativePlayerParkOutcome.core) && Checks.areEqual(this.snapshot, nativePlayerParkOutcome.snapshot) && Checks.areEqual(this.skippedReason, nativePlayerParkOutcome.skippedReason) && Checks.areEqual(this.expectedCoreId, nativePlayerParkOutcome.expectedCoreId) && Checks.areEqual(this.expectedPlayerInstanceId, nativePlayerParkOutcome.expectedPlayerInstanceId);
+    return this.parked == nativePlayerParkOutcome.parked && this.deferredRelease == nativePlayerParkOutcome.deferredRelease && Intrinsics.areEqual(this.core, nativePlayerParkOutcome.core) && Intrinsics.areEqual(this.snapshot, nativePlayerParkOutcome.snapshot) && Intrinsics.areEqual(this.skippedReason, nativePlayerParkOutcome.skippedReason) && Intrinsics.areEqual(this.expectedCoreId, nativePlayerParkOutcome.expectedCoreId) && Intrinsics.areEqual(this.expectedPlayerInstanceId, nativePlayerParkOutcome.expectedPlayerInstanceId);
   }
 
   @Override

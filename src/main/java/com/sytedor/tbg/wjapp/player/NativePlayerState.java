@@ -1,6 +1,8 @@
 package com.sytedor.tbg.wjapp.player;
 
-import androidx.datastore.preferences.protobuf.g_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import java.util.Map;
 
 /**
@@ -83,9 +85,9 @@ public final class NativePlayerState {
         // backendName, videoSize and errorKind must not be null. toMap, hashCode and toString read
         // videoSize and errorKind without any check. mediaUrl and the message and reason strings
         // may be null.
-        x2.Intrinsics.checkNotNullParameter(backendName, "backendName");
-        x2.Intrinsics.checkNotNullParameter(videoSize, "videoSize");
-        x2.Intrinsics.checkNotNullParameter(errorKind, "errorKind");
+        Intrinsics.checkNotNullParameter(backendName, "backendName");
+        Intrinsics.checkNotNullParameter(videoSize, "videoSize");
+        Intrinsics.checkNotNullParameter(errorKind, "errorKind");
         this.coreId = coreId;
         this.playerInstanceId = playerInstanceId;
         this.backendName = backendName;
@@ -170,42 +172,42 @@ public final class NativePlayerState {
         Long networkBitrateBps = this.networkBitrateBps;
         // Keys are fixed literals, not derived from position in this list. networkBitrateBps sits
         // under k73, out of sequence with the rest.
-        return l2.u_2.L(new k2.Pair[] {
-            new k2.Pair("k23", coreId),
-            new k2.Pair("k24", playerInstanceId),
-            new k2.Pair("k25", backendName),
-            new k2.Pair("k26", backendInstanceId),
-            new k2.Pair("k27", mediaUrl),
-            new k2.Pair("k12", positionMs),
-            new k2.Pair("k28", durationMs),
-            new k2.Pair("k29", bufferedPositionMs),
-            new k2.Pair("k18", isPlaying),
-            new k2.Pair("k6", playWhenReady),
-            new k2.Pair("k30", Boolean.valueOf(isBuffering)),
-            new k2.Pair("k31", Boolean.valueOf(isEnded)),
-            new k2.Pair("k32", Integer.valueOf(playbackState)),
-            new k2.Pair("k33", Integer.valueOf(bufferingPercent)),
-            new k2.Pair("k7", Float.valueOf(playbackSpeed)),
-            new k2.Pair("k8", Float.valueOf(volume)),
-            new k2.Pair("k9", Boolean.valueOf(muted)),
-            new k2.Pair("k10", Boolean.valueOf(looping)),
-            new k2.Pair("k34", Boolean.valueOf(isPictureInPictureActive)),
-            new k2.Pair("k35", pictureInPictureRestoreFinishedSequence),
-            new k2.Pair("k36", pictureInPictureRestoreFinishedReason),
-            new k2.Pair("k37", Boolean.valueOf(surfaceAttached)),
-            new k2.Pair("k38", videoWidth),
-            new k2.Pair("k39", videoHeight),
-            new k2.Pair("k40", errorMessage),
-            new k2.Pair("k41", errorKindValue),
-            new k2.Pair("k42", Boolean.valueOf(mpvFallbackEligible)),
-            new k2.Pair("k43", fallbackReason),
-            new k2.Pair("k44", fallbackRejectedReason),
-            new k2.Pair("k45", fallbackAutoSwitchBlockedReason),
-            new k2.Pair("k46", stallRefreshSequence),
-            new k2.Pair("k47", stallRefreshReason),
-            new k2.Pair("k48", mediaGeneration),
-            new k2.Pair("k49", renderedFrameGeneration),
-            new k2.Pair("k73", networkBitrateBps)
+        return MapsKt.mapOf(new Pair[] {
+            new Pair("k23", coreId),
+            new Pair("k24", playerInstanceId),
+            new Pair("k25", backendName),
+            new Pair("k26", backendInstanceId),
+            new Pair("k27", mediaUrl),
+            new Pair("k12", positionMs),
+            new Pair("k28", durationMs),
+            new Pair("k29", bufferedPositionMs),
+            new Pair("k18", isPlaying),
+            new Pair("k6", playWhenReady),
+            new Pair("k30", Boolean.valueOf(isBuffering)),
+            new Pair("k31", Boolean.valueOf(isEnded)),
+            new Pair("k32", Integer.valueOf(playbackState)),
+            new Pair("k33", Integer.valueOf(bufferingPercent)),
+            new Pair("k7", Float.valueOf(playbackSpeed)),
+            new Pair("k8", Float.valueOf(volume)),
+            new Pair("k9", Boolean.valueOf(muted)),
+            new Pair("k10", Boolean.valueOf(looping)),
+            new Pair("k34", Boolean.valueOf(isPictureInPictureActive)),
+            new Pair("k35", pictureInPictureRestoreFinishedSequence),
+            new Pair("k36", pictureInPictureRestoreFinishedReason),
+            new Pair("k37", Boolean.valueOf(surfaceAttached)),
+            new Pair("k38", videoWidth),
+            new Pair("k39", videoHeight),
+            new Pair("k40", errorMessage),
+            new Pair("k41", errorKindValue),
+            new Pair("k42", Boolean.valueOf(mpvFallbackEligible)),
+            new Pair("k43", fallbackReason),
+            new Pair("k44", fallbackRejectedReason),
+            new Pair("k45", fallbackAutoSwitchBlockedReason),
+            new Pair("k46", stallRefreshSequence),
+            new Pair("k47", stallRefreshReason),
+            new Pair("k48", mediaGeneration),
+            new Pair("k49", renderedFrameGeneration),
+            new Pair("k73", networkBitrateBps)
         });
     }
 
@@ -218,32 +220,32 @@ public final class NativePlayerState {
     @Override
     public final int hashCode() {
         int result = Long.hashCode(this.coreId) * 31;
-        result = D.i_2.e(D.i_2.f(this.playerInstanceId, result, 31), this.backendName, 31);
-        result = D.i_2.f(this.backendInstanceId, result, 31);
+        result = ((Long.hashCode(this.playerInstanceId) + result) * 31 + this.backendName.hashCode()) * 31;
+        result = (Long.hashCode(this.backendInstanceId) + result) * 31;
         // A null string adds 0 before the multiply by 31, so null fields never throw here.
         result = (result + (this.mediaUrl == null ? 0 : this.mediaUrl.hashCode())) * 31;
-        result = D.i_2.f(this.positionMs, result, 31);
-        result = D.i_2.f(this.durationMs, result, 31);
-        result = D.i_2.d(D.i_2.d(D.i_2.d(D.i_2.d(D.i_2.f(this.bufferedPositionMs, result, 31), 31, this.isPlaying), 31, this.playWhenReady), 31, this.isBuffering), 31, this.isEnded);
-        result = g_2.h(this.playbackState, result, 31);
-        result = g_2.h(this.bufferingPercent, result, 31);
+        result = (Long.hashCode(this.positionMs) + result) * 31;
+        result = (Long.hashCode(this.durationMs) + result) * 31;
+        result = (((((Long.hashCode(this.bufferedPositionMs) + result) * 31 + Boolean.hashCode(this.isPlaying)) * 31 + Boolean.hashCode(this.playWhenReady)) * 31 + Boolean.hashCode(this.isBuffering)) * 31 + Boolean.hashCode(this.isEnded)) * 31;
+        result = (Integer.hashCode(this.playbackState) + result) * 31;
+        result = (Integer.hashCode(this.bufferingPercent) + result) * 31;
         // Float.hashCode agrees with the Float.compare used in equals for NaN and for signed zero.
         result = (Float.hashCode(this.playbackSpeed) + result) * 31;
-        result = D.i_2.d(D.i_2.d(D.i_2.d((Float.hashCode(this.volume) + result) * 31, 31, this.muted), 31, this.looping), 31, this.isPictureInPictureActive);
-        result = D.i_2.f(this.pictureInPictureRestoreFinishedSequence, result, 31);
-        result = D.i_2.d((result + (this.pictureInPictureRestoreFinishedReason == null ? 0 : this.pictureInPictureRestoreFinishedReason.hashCode())) * 31, 31, this.surfaceAttached);
+        result = ((((Float.hashCode(this.volume) + result) * 31 + Boolean.hashCode(this.muted)) * 31 + Boolean.hashCode(this.looping)) * 31 + Boolean.hashCode(this.isPictureInPictureActive)) * 31;
+        result = (Long.hashCode(this.pictureInPictureRestoreFinishedSequence) + result) * 31;
+        result = ((result + (this.pictureInPictureRestoreFinishedReason == null ? 0 : this.pictureInPictureRestoreFinishedReason.hashCode())) * 31 + Boolean.hashCode(this.surfaceAttached)) * 31;
         // videoSize and errorKind are hashed with no null check, which is why the constructor
         // rejects null for both.
         result = (this.videoSize.hashCode() + result) * 31;
         result = (result + (this.errorMessage == null ? 0 : this.errorMessage.hashCode())) * 31;
-        result = D.i_2.d((this.errorKind.hashCode() + result) * 31, 31, this.mpvFallbackEligible);
+        result = ((this.errorKind.hashCode() + result) * 31 + Boolean.hashCode(this.mpvFallbackEligible)) * 31;
         result = (result + (this.fallbackReason == null ? 0 : this.fallbackReason.hashCode())) * 31;
         result = (result + (this.fallbackRejectedReason == null ? 0 : this.fallbackRejectedReason.hashCode())) * 31;
         result = (result + (this.fallbackAutoSwitchBlockedReason == null ? 0 : this.fallbackAutoSwitchBlockedReason.hashCode())) * 31;
-        result = D.i_2.f(this.stallRefreshSequence, result, 31);
+        result = (Long.hashCode(this.stallRefreshSequence) + result) * 31;
         result = (result + (this.stallRefreshReason == null ? 0 : this.stallRefreshReason.hashCode())) * 31;
-        result = D.i_2.f(this.mediaGeneration, result, 31);
-        result = D.i_2.f(this.renderedFrameGeneration, result, 31);
+        result = (Long.hashCode(this.mediaGeneration) + result) * 31;
+        result = (Long.hashCode(this.renderedFrameGeneration) + result) * 31;
         // The last field is added without a trailing multiply by 31.
         return Long.hashCode(this.networkBitrateBps) + result;
     }
@@ -252,15 +254,15 @@ public final class NativePlayerState {
     public final String toString() {
         // Prints every field by name in constructor order. Null strings appear as "null", and
         // mediaUrl and errorMessage are printed in full.
-        StringBuilder builder = g_2.n("NativePlayerState(coreId=", this.coreId, ", playerInstanceId=");
+        StringBuilder builder = new StringBuilder("NativePlayerState(coreId=").append(this.coreId).append(", playerInstanceId=");
         builder.append(this.playerInstanceId);
         builder.append(", backendName=");
         builder.append(this.backendName);
-        g_2.w(builder, ", backendInstanceId=", this.backendInstanceId, ", mediaUrl=");
+        builder.append(", backendInstanceId=").append(this.backendInstanceId).append(", mediaUrl=");
         builder.append(this.mediaUrl);
         builder.append(", positionMs=");
         builder.append(this.positionMs);
-        g_2.w(builder, ", durationMs=", this.durationMs, ", bufferedPositionMs=");
+        builder.append(", durationMs=").append(this.durationMs).append(", bufferedPositionMs=");
         builder.append(this.bufferedPositionMs);
         builder.append(", isPlaying=");
         builder.append(this.isPlaying);
@@ -284,7 +286,7 @@ public final class NativePlayerState {
         builder.append(this.looping);
         builder.append(", isPictureInPictureActive=");
         builder.append(this.isPictureInPictureActive);
-        g_2.w(builder, ", pictureInPictureRestoreFinishedSequence=", this.pictureInPictureRestoreFinishedSequence,
+        builder.append(", pictureInPictureRestoreFinishedSequence=").append(this.pictureInPictureRestoreFinishedSequence).append(
                 ", pictureInPictureRestoreFinishedReason=");
         builder.append(this.pictureInPictureRestoreFinishedReason);
         builder.append(", surfaceAttached=");
@@ -309,8 +311,8 @@ public final class NativePlayerState {
         builder.append(this.stallRefreshReason);
         builder.append(", mediaGeneration=");
         builder.append(this.mediaGeneration);
-        g_2.w(builder, ", renderedFrameGeneration=", this.renderedFrameGeneration, ", networkBitrateBps=");
-        return D.i_2.m(builder, ")", this.networkBitrateBps);
+        builder.append(", renderedFrameGeneration=").append(this.renderedFrameGeneration).append(", networkBitrateBps=");
+        return builder.append(this.networkBitrateBps).append(")").toString();
     }
 
     /**
@@ -331,13 +333,13 @@ public final class NativePlayerState {
         if (this.playerInstanceId != nativePlayerState.playerInstanceId) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.backendName, nativePlayerState.backendName)) {
+        if (!Intrinsics.areEqual(this.backendName, nativePlayerState.backendName)) {
             return false;
         }
         if (this.backendInstanceId != nativePlayerState.backendInstanceId) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.mediaUrl, nativePlayerState.mediaUrl)) {
+        if (!Intrinsics.areEqual(this.mediaUrl, nativePlayerState.mediaUrl)) {
             return false;
         }
         if (this.positionMs != nativePlayerState.positionMs) {
@@ -387,16 +389,16 @@ public final class NativePlayerState {
         if (this.pictureInPictureRestoreFinishedSequence != nativePlayerState.pictureInPictureRestoreFinishedSequence) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.pictureInPictureRestoreFinishedReason, nativePlayerState.pictureInPictureRestoreFinishedReason)) {
+        if (!Intrinsics.areEqual(this.pictureInPictureRestoreFinishedReason, nativePlayerState.pictureInPictureRestoreFinishedReason)) {
             return false;
         }
         if (this.surfaceAttached != nativePlayerState.surfaceAttached) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.videoSize, nativePlayerState.videoSize)) {
+        if (!Intrinsics.areEqual(this.videoSize, nativePlayerState.videoSize)) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.errorMessage, nativePlayerState.errorMessage)) {
+        if (!Intrinsics.areEqual(this.errorMessage, nativePlayerState.errorMessage)) {
             return false;
         }
         // errorKind is compared by reference, not with equals, so two states match only when they
@@ -407,19 +409,19 @@ public final class NativePlayerState {
         if (this.mpvFallbackEligible != nativePlayerState.mpvFallbackEligible) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.fallbackReason, nativePlayerState.fallbackReason)) {
+        if (!Intrinsics.areEqual(this.fallbackReason, nativePlayerState.fallbackReason)) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.fallbackRejectedReason, nativePlayerState.fallbackRejectedReason)) {
+        if (!Intrinsics.areEqual(this.fallbackRejectedReason, nativePlayerState.fallbackRejectedReason)) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.fallbackAutoSwitchBlockedReason, nativePlayerState.fallbackAutoSwitchBlockedReason)) {
+        if (!Intrinsics.areEqual(this.fallbackAutoSwitchBlockedReason, nativePlayerState.fallbackAutoSwitchBlockedReason)) {
             return false;
         }
         if (this.stallRefreshSequence != nativePlayerState.stallRefreshSequence) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.stallRefreshReason, nativePlayerState.stallRefreshReason)) {
+        if (!Intrinsics.areEqual(this.stallRefreshReason, nativePlayerState.stallRefreshReason)) {
             return false;
         }
         if (this.mediaGeneration != nativePlayerState.mediaGeneration) {

@@ -1,6 +1,6 @@
 package com.sytedor.tbg.wjapp.player;
 
-import androidx.datastore.preferences.protobuf.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the same fields as NativePlayerState, except that positions are bucket values and the
@@ -86,8 +86,8 @@ public final class NativePlayerStateDispatchKey {
         long networkBitrateBps
     ) {
         super();
-        x2.Intrinsics.checkNotNullParameter(backendName, "backendName");
-        x2.Intrinsics.checkNotNullParameter(errorKind, "errorKind");
+        Intrinsics.checkNotNullParameter(backendName, "backendName");
+        Intrinsics.checkNotNullParameter(errorKind, "errorKind");
         this.coreId = coreId;
         this.playerInstanceId = playerInstanceId;
         this.backendName = backendName;
@@ -135,31 +135,31 @@ public final class NativePlayerStateDispatchKey {
     @Override
     public final int hashCode() {
         int result = Long.hashCode(this.coreId) * 31;
-        result = D.i_2.e(D.i_2.f(this.playerInstanceId, result, 31), this.backendName, 31);
-        result = D.i_2.f(this.backendInstanceId, result, 31);
+        result = ((Long.hashCode(this.playerInstanceId) + result) * 31 + this.backendName.hashCode()) * 31;
+        result = (Long.hashCode(this.backendInstanceId) + result) * 31;
         result = (result + (this.mediaUrl == null ? 0 : this.mediaUrl.hashCode())) * 31;
-        result = D.i_2.f(this.positionBucket, result, 31);
-        result = D.i_2.f(this.durationMs, result, 31);
-        result = D.i_2.d(D.i_2.d(D.i_2.d(D.i_2.d(D.i_2.f(this.bufferedPositionBucket, result, 31), 31, this.isPlaying), 31, this.playWhenReady), 31, this.isBuffering), 31, this.isEnded);
-        result = g_2.h(this.playbackState, result, 31);
-        result = g_2.h(this.bufferingPercent, result, 31);
+        result = (Long.hashCode(this.positionBucket) + result) * 31;
+        result = (Long.hashCode(this.durationMs) + result) * 31;
+        result = (((((Long.hashCode(this.bufferedPositionBucket) + result) * 31 + Boolean.hashCode(this.isPlaying)) * 31 + Boolean.hashCode(this.playWhenReady)) * 31 + Boolean.hashCode(this.isBuffering)) * 31 + Boolean.hashCode(this.isEnded)) * 31;
+        result = (Integer.hashCode(this.playbackState) + result) * 31;
+        result = (Integer.hashCode(this.bufferingPercent) + result) * 31;
         result = (Float.hashCode(this.playbackSpeed) + result) * 31;
-        result = D.i_2.d(D.i_2.d(D.i_2.d((Float.hashCode(this.volume) + result) * 31, 31, this.muted), 31, this.looping), 31, this.isPictureInPictureActive);
-        result = D.i_2.f(this.pictureInPictureRestoreFinishedSequence, result, 31);
-        result = D.i_2.d((result + (this.pictureInPictureRestoreFinishedReason == null ? 0 : this.pictureInPictureRestoreFinishedReason.hashCode())) * 31, 31, this.surfaceAttached);
+        result = ((((Float.hashCode(this.volume) + result) * 31 + Boolean.hashCode(this.muted)) * 31 + Boolean.hashCode(this.looping)) * 31 + Boolean.hashCode(this.isPictureInPictureActive)) * 31;
+        result = (Long.hashCode(this.pictureInPictureRestoreFinishedSequence) + result) * 31;
+        result = ((result + (this.pictureInPictureRestoreFinishedReason == null ? 0 : this.pictureInPictureRestoreFinishedReason.hashCode())) * 31 + Boolean.hashCode(this.surfaceAttached)) * 31;
         // Each dimension is folded in on its own, where NativePlayerState hashes a videoSize
         // object instead.
-        result = g_2.h(this.videoWidth, result, 31);
-        result = g_2.h(this.videoHeight, result, 31);
+        result = (Integer.hashCode(this.videoWidth) + result) * 31;
+        result = (Integer.hashCode(this.videoHeight) + result) * 31;
         result = (result + (this.errorMessage == null ? 0 : this.errorMessage.hashCode())) * 31;
-        result = D.i_2.d((this.errorKind.hashCode() + result) * 31, 31, this.mpvFallbackEligible);
+        result = ((this.errorKind.hashCode() + result) * 31 + Boolean.hashCode(this.mpvFallbackEligible)) * 31;
         result = (result + (this.fallbackReason == null ? 0 : this.fallbackReason.hashCode())) * 31;
         result = (result + (this.fallbackRejectedReason == null ? 0 : this.fallbackRejectedReason.hashCode())) * 31;
         result = (result + (this.fallbackAutoSwitchBlockedReason == null ? 0 : this.fallbackAutoSwitchBlockedReason.hashCode())) * 31;
-        result = D.i_2.f(this.stallRefreshSequence, result, 31);
+        result = (Long.hashCode(this.stallRefreshSequence) + result) * 31;
         result = (result + (this.stallRefreshReason == null ? 0 : this.stallRefreshReason.hashCode())) * 31;
-        result = D.i_2.f(this.mediaGeneration, result, 31);
-        result = D.i_2.f(this.renderedFrameGeneration, result, 31);
+        result = (Long.hashCode(this.mediaGeneration) + result) * 31;
+        result = (Long.hashCode(this.renderedFrameGeneration) + result) * 31;
         return Long.hashCode(this.networkBitrateBps) + result;
     }
 
@@ -168,15 +168,15 @@ public final class NativePlayerStateDispatchKey {
      */
     @Override
     public final String toString() {
-        StringBuilder builder = g_2.n("NativePlayerStateDispatchKey(coreId=", this.coreId, ", playerInstanceId=");
+        StringBuilder builder = new StringBuilder("NativePlayerStateDispatchKey(coreId=").append(this.coreId).append(", playerInstanceId=");
         builder.append(this.playerInstanceId);
         builder.append(", backendName=");
         builder.append(this.backendName);
-        g_2.w(builder, ", backendInstanceId=", this.backendInstanceId, ", mediaUrl=");
+        builder.append(", backendInstanceId=").append(this.backendInstanceId).append(", mediaUrl=");
         builder.append(this.mediaUrl);
         builder.append(", positionBucket=");
         builder.append(this.positionBucket);
-        g_2.w(builder, ", durationMs=", this.durationMs, ", bufferedPositionBucket=");
+        builder.append(", durationMs=").append(this.durationMs).append(", bufferedPositionBucket=");
         builder.append(this.bufferedPositionBucket);
         builder.append(", isPlaying=");
         builder.append(this.isPlaying);
@@ -200,7 +200,7 @@ public final class NativePlayerStateDispatchKey {
         builder.append(this.looping);
         builder.append(", isPictureInPictureActive=");
         builder.append(this.isPictureInPictureActive);
-        g_2.w(builder, ", pictureInPictureRestoreFinishedSequence=", this.pictureInPictureRestoreFinishedSequence,
+        builder.append(", pictureInPictureRestoreFinishedSequence=").append(this.pictureInPictureRestoreFinishedSequence).append(
                 ", pictureInPictureRestoreFinishedReason=");
         builder.append(this.pictureInPictureRestoreFinishedReason);
         builder.append(", surfaceAttached=");
@@ -225,7 +225,7 @@ public final class NativePlayerStateDispatchKey {
         builder.append(this.stallRefreshSequence);
         builder.append(", stallRefreshReason=");
         builder.append(this.stallRefreshReason);
-        g_2.w(builder, ", mediaGeneration=", this.mediaGeneration, ", renderedFrameGeneration=");
+        builder.append(", mediaGeneration=").append(this.mediaGeneration).append(", renderedFrameGeneration=");
         // The last three values are appended directly, ending with the closing parenthesis.
         return builder.append(this.renderedFrameGeneration).append(", networkBitrateBps=").append(this.networkBitrateBps).append(")").toString();
     }
@@ -248,13 +248,13 @@ public final class NativePlayerStateDispatchKey {
         if (this.playerInstanceId != other.playerInstanceId) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.backendName, other.backendName)) {
+        if (!Intrinsics.areEqual(this.backendName, other.backendName)) {
             return false;
         }
         if (this.backendInstanceId != other.backendInstanceId) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.mediaUrl, other.mediaUrl)) {
+        if (!Intrinsics.areEqual(this.mediaUrl, other.mediaUrl)) {
             return false;
         }
         // Bucket values, not millisecond positions, decide equality here. Keys with the same
@@ -306,7 +306,7 @@ public final class NativePlayerStateDispatchKey {
         if (this.pictureInPictureRestoreFinishedSequence != other.pictureInPictureRestoreFinishedSequence) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.pictureInPictureRestoreFinishedReason, other.pictureInPictureRestoreFinishedReason)) {
+        if (!Intrinsics.areEqual(this.pictureInPictureRestoreFinishedReason, other.pictureInPictureRestoreFinishedReason)) {
             return false;
         }
         if (this.surfaceAttached != other.surfaceAttached) {
@@ -318,7 +318,7 @@ public final class NativePlayerStateDispatchKey {
         if (this.videoHeight != other.videoHeight) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.errorMessage, other.errorMessage)) {
+        if (!Intrinsics.areEqual(this.errorMessage, other.errorMessage)) {
             return false;
         }
         // errorKind is compared by reference, so keys match only when they hold the same errorKind
@@ -329,19 +329,19 @@ public final class NativePlayerStateDispatchKey {
         if (this.mpvFallbackEligible != other.mpvFallbackEligible) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.fallbackReason, other.fallbackReason)) {
+        if (!Intrinsics.areEqual(this.fallbackReason, other.fallbackReason)) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.fallbackRejectedReason, other.fallbackRejectedReason)) {
+        if (!Intrinsics.areEqual(this.fallbackRejectedReason, other.fallbackRejectedReason)) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.fallbackAutoSwitchBlockedReason, other.fallbackAutoSwitchBlockedReason)) {
+        if (!Intrinsics.areEqual(this.fallbackAutoSwitchBlockedReason, other.fallbackAutoSwitchBlockedReason)) {
             return false;
         }
         if (this.stallRefreshSequence != other.stallRefreshSequence) {
             return false;
         }
-        if (!x2.Intrinsics.areEqual(this.stallRefreshReason, other.stallRefreshReason)) {
+        if (!Intrinsics.areEqual(this.stallRefreshReason, other.stallRefreshReason)) {
             return false;
         }
         if (this.mediaGeneration != other.mediaGeneration) {

@@ -1,5 +1,7 @@
 package com.sytedor.tbg.wjapp.player;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Pairs a media URL with a start position; two instances are equal when both parts match.
  */
@@ -21,7 +23,7 @@ public final class OpenLoadingMedia {
             return false;
         }
         OpenLoadingMedia that = (OpenLoadingMedia) other;
-        if (!x2.g_2.a(mediaUrl, that.mediaUrl)) {
+        if (!Intrinsics.areEqual(mediaUrl, that.mediaUrl)) {
             return false;
         }
         if (initialPositionMs == that.initialPositionMs) {

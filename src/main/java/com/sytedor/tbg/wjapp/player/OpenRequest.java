@@ -1,7 +1,6 @@
 package com.sytedor.tbg.wjapp.player;
 
-import util.HashUtils;
-import x2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class OpenRequest {
   public final String url;
@@ -35,7 +34,7 @@ public final class OpenRequest {
   @Override
   public int hashCode() {
     // Uses the same three fields as equals, so equal requests hash alike.
-    return Long.hashCode(positionMs) + HashUtils.d(url.hashCode() * 31, 31, playWhenReady);
+    return Long.hashCode(positionMs) + (url.hashCode() * 31 + Boolean.hashCode(playWhenReady)) * 31;
   }
 
   @Override
@@ -45,7 +44,7 @@ public final class OpenRequest {
     sb.append(", playWhenReady=");
     sb.append(playWhenReady);
     sb.append(", positionMs=");
-    return HashUtils.m(sb, ")", positionMs);
+    return sb.append(positionMs).append(")").toString();
   }
 
   @Override
@@ -57,7 +56,7 @@ public final class OpenRequest {
       return false;
     }
     OpenRequest that = (OpenRequest) o;
-    if (!g_2.a(url, that.url)) {
+    if (!Intrinsics.areEqual(url, that.url)) {
       return false;
     }
     if (playWhenReady != that.playWhenReady) {

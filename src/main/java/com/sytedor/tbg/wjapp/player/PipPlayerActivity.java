@@ -1,6 +1,6 @@
 package com.sytedor.tbg.wjapp.player;
 
-import common.DiagnosticEntry;
+import kotlin.Pair;
 import compat.PipCompatApi31;
 import app.foreground.DispatchTask3;
 import app.foreground.EligibilityChanged;
@@ -296,11 +296,11 @@ public final class PipPlayerActivity extends Activity implements
 
         if (width > 0 && height > 0) {
             if (!isNearFullScreen(width, height)) {
-                DiagnosticEntry snapshot = resolveAspectSize(core.snapshot());
+                Pair snapshot = resolveAspectSize(core.snapshot());
                 // Here the ratio is clamped to 0.5..2.39, the same range buildPipParams applies to
                 // the PiP window.
                 float aspectRatio = Math.min(Math.max(
-                        ((Number) snapshot.first).intValue() / (float) ((Number) snapshot.second).intValue(),
+                        ((Number) snapshot.getFirst()).intValue() / (float) ((Number) snapshot.getSecond()).intValue(),
                         0.5f),
                         2.39f
                 );
@@ -735,7 +735,7 @@ public final class PipPlayerActivity extends Activity implements
     }
 
     /** Maps source metadata to PiP aspect: metadata, then intent, then 16:9. */
-    public DiagnosticEntry resolveAspectSize(NativePlayerState snapshot) {
+    public Pair resolveAspectSize(NativePlayerState snapshot) {
         // The size comes from video metadata first, then from the intent size when "x2" was set,
         // then 16:9.
         int mediaWidth = snapshot != null && snapshot.videoSize != null
@@ -745,19 +745,19 @@ public final class PipPlayerActivity extends Activity implements
                 ? snapshot.videoSize.height
                 : 0;
         if (mediaWidth > 0 && mediaHeight > 0) {
-            return new DiagnosticEntry(mediaWidth, mediaHeight);
+            return new Pair(mediaWidth, mediaHeight);
         }
         if (sizeFromIntent && intentWidth > 0 && intentHeight > 0) {
-            return new DiagnosticEntry(intentWidth, intentHeight);
+            return new Pair(intentWidth, intentHeight);
         }
-        return new DiagnosticEntry(16, 9);
+        return new Pair(16, 9);
     }
     public void updatePipParams(@NonNull NativePlayerState snapshot, boolean force) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !isInPictureInPictureMode()) return;
 
-        DiagnosticEntry aspectSize = resolveAspectSize(snapshot);
-        int aspectWidth = ((Number) aspectSize.first).intValue();
-        int aspectHeight = ((Number) aspectSize.second).intValue();
+        Pair aspectSize = resolveAspectSize(snapshot);
+        int aspectWidth = ((Number) aspectSize.getFirst()).intValue();
+        int aspectHeight = ((Number) aspectSize.getSecond()).intValue();
         boolean showControls = snapshot.isPlaying || snapshot.playWhenReady;
 
         // When nothing shown in PiP has changed, the platform call is skipped unless force is set.
@@ -783,9 +783,9 @@ public final class PipPlayerActivity extends Activity implements
     @RequiresApi(Build.VERSION_CODES.O)
     @NonNull
     public PictureInPictureParams buildPipParams(@NonNull NativePlayerState snapshot) {
-        DiagnosticEntry aspectSize = resolveAspectSize(snapshot);
-        int mediaWidth = ((Number) aspectSize.first).intValue();
-        int mediaHeight = ((Number) aspectSize.second).intValue();
+        Pair aspectSize = resolveAspectSize(snapshot);
+        int mediaWidth = ((Number) aspectSize.getFirst()).intValue();
+        int mediaHeight = ((Number) aspectSize.getSecond()).intValue();
         int aspectWidth = mediaWidth > 0 ? mediaWidth : 16;
         int aspectHeight = mediaHeight > 0 ? mediaHeight : 9;
         // The platform rejects PiP aspect ratios outside its allowed range, so the ratio is

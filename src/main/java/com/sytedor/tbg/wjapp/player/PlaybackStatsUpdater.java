@@ -5,7 +5,7 @@ import engine.AudioSessionHolder;
 import app.fetch.BandwidthEstimator;
 import app.fetch.BufferingSnapshot;
 import java.util.concurrent.TimeUnit;
-import logging.ErrorLog;
+import app.log.ErrorLog;
 import media.PlayerEvents;
 import media.PlayerListener;
 import media.TrackFormat;

@@ -1,6 +1,7 @@
 package com.sytedor.tbg.wjapp.player;
 
 import G1.K1_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the channels of one engine. equals and hashCode cover all five fields, including the
@@ -18,7 +19,7 @@ public final class PlayerAttachment {
     public Y1.g_2 eventSink;
 
     public PlayerAttachment(O1.c_2 engine, Y1.o_2 methodChannel, K1_2 eventChannel, K1_2 nodeProbeEventChannel) {
-        x2.g_2.e(engine, "engine");
+        Intrinsics.checkNotNullParameter(engine, "engine");
         this.engine = engine;
         this.methodChannel = methodChannel;
         this.eventChannel = eventChannel;
@@ -35,7 +36,7 @@ public final class PlayerAttachment {
             return false;
         }
         PlayerAttachment playerAttachment = (PlayerAttachment) obj;
-        return x2.g_2.a(this.engine, playerAttachment.engine) && x2.g_2.a(this.methodChannel, playerAttachment.methodChannel) && x2.g_2.a(this.eventChannel, playerAttachment.eventChannel) && x2.g_2.a(this.nodeProbeEventChannel, playerAttachment.nodeProbeEventChannel) && x2.g_2.a(this.eventSink, playerAttachment.eventSink);
+        return Intrinsics.areEqual(this.engine, playerAttachment.engine) && Intrinsics.areEqual(this.methodChannel, playerAttachment.methodChannel) && Intrinsics.areEqual(this.eventChannel, playerAttachment.eventChannel) && Intrinsics.areEqual(this.nodeProbeEventChannel, playerAttachment.nodeProbeEventChannel) && Intrinsics.areEqual(this.eventSink, playerAttachment.eventSink);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.sytedor.tbg.wjapp.player;
 
 /** Callback object bound to a {@link NativePlayerBackend}. */
-public final class PlayerCallbackAdapter implements k2.a_2 {
+public final class PlayerCallbackAdapter implements kotlin.Function {
   public final NativePlayerBackend player;
 
   /**

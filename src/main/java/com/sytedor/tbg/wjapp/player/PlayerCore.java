@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicLong;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Owns one playback backend slot, the registered output surfaces and snapshot dispatch to
@@ -90,7 +92,7 @@ public final class PlayerCore {
 
     // Compares the current looper with the main looper; the result is not enforced.
     public static void checkMainThread() {
-        x2.g_2.a(Looper.myLooper(), Looper.getMainLooper());
+        Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper());
     }
 
     public final void bumpGeneration() {
@@ -103,7 +105,7 @@ public final class PlayerCore {
      */
     public final void ensureNotReleased() {
         if (released) {
-            String message = androidx.datastore.preferences.protobuf.g_2.n("NativePlayerCore already released coreId=", coreId, " playerInstanceId=").append(playerInstanceId).toString();
+            String message = new StringBuilder("NativePlayerCore already released coreId=").append(coreId).append(" playerInstanceId=").append(playerInstanceId).toString();
             throw new IllegalStateException(message);
         }
     }
@@ -165,8 +167,8 @@ public final class PlayerCore {
      * when the output stays with another owner.
      */
     public final void attachSurface(int width, int height, Surface surface, String owner) {
-        x2.g_2.e(surface, "surface");
-        x2.g_2.e(owner, "owner");
+        Intrinsics.checkNotNullParameter(surface, "surface");
+        Intrinsics.checkNotNullParameter(owner, "owner");
         ensureNotReleased();
         checkMainThread();
         int safeWidth = width >= 1 ? width : 1;
@@ -178,16 +180,16 @@ public final class PlayerCore {
         map.put(owner, new RegisteredSurface(surface, safeWidth, safeHeight));
         String activeOwner = surfaceOwner;
         // A picture-in-picture owner keeps the output until it detaches.
-        if (activeOwner != null && E2.m_2.T(activeOwner, "pip:", false)) {
-            if (!E2.m_2.T(owner, "pip:", false)) {
-                E2.m_2.T(owner, "pip:", false);
+        if (activeOwner != null && StringsKt.startsWith(activeOwner, "pip:", false)) {
+            if (!StringsKt.startsWith(owner, "pip:", false)) {
+                StringsKt.startsWith(owner, "pip:", false);
                 publishSnapshot(true);
                 return;
             }
         }
         // Same surface and owner: the size is passed to the backend again without a generation
         // bump or a snapshot.
-        if (this.surface == surface && x2.g_2.a(surfaceOwner, owner)) {
+        if (this.surface == surface && Intrinsics.areEqual(surfaceOwner, owner)) {
             backend().attachSurface(safeWidth, safeHeight, surface, owner);
             markFlutterSurfaceRestored(owner, "attachSurface:same");
             return;
@@ -196,7 +198,7 @@ public final class PlayerCore {
         surfaceOwner = owner;
         bumpGeneration();
         backend().attachSurface(safeWidth, safeHeight, surface, owner);
-        E2.m_2.T(owner, "pip:", false);
+        StringsKt.startsWith(owner, "pip:", false);
         backend();
         backend();
         markFlutterSurfaceRestored(owner, "attachSurface");
@@ -227,8 +229,8 @@ public final class PlayerCore {
      * no owner.
      */
     public final void detachSurface(Surface surface, String owner, String reason) {
-        x2.g_2.e(owner, "owner");
-        x2.g_2.e(reason, "reason");
+        Intrinsics.checkNotNullParameter(owner, "owner");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         if (released) {
             return;
         }
@@ -249,7 +251,7 @@ public final class PlayerCore {
             if (currentOwner == null || currentOwner.equals(owner)) {
                 // The most recently registered surface takes over the output.
                 Iterable iterable = map.entrySet();
-                x2.g_2.d(iterable, "<get-entries>(...)");
+                Intrinsics.checkNotNullExpressionValue(iterable, "<get-entries>(...)");
                 Map.Entry replacement = null;
                 if (iterable instanceof List) {
                     List list = (List) iterable;
@@ -269,7 +271,7 @@ public final class PlayerCore {
                 // The replacement keeps its registered width and height. The generation is not
                 // bumped on this path.
                 if (replacement != null) {
-                    E2.m_2.T(owner, "pip:", false);
+                    StringsKt.startsWith(owner, "pip:", false);
                     backend();
                     backend();
                     Objects.toString(replacement.getKey());
@@ -278,16 +280,16 @@ public final class PlayerCore {
                     PlaybackBackend backend = backend();
                     Surface replacementSurface = ((RegisteredSurface) replacement.getValue()).surface;
                     Object replacementKey = replacement.getKey();
-                    x2.g_2.d(replacementKey, "<get-key>(...)");
+                    Intrinsics.checkNotNullExpressionValue(replacementKey, "<get-key>(...)");
                     backend.attachSurface(((RegisteredSurface) replacement.getValue()).width, ((RegisteredSurface) replacement.getValue()).height, replacementSurface, (String) replacementKey);
                     Object restoredKey = replacement.getKey();
-                    x2.g_2.d(restoredKey, "<get-key>(...)");
-                    E2.m_2.T((String) restoredKey, "pip:", false);
+                    Intrinsics.checkNotNullExpressionValue(restoredKey, "<get-key>(...)");
+                    StringsKt.startsWith((String) restoredKey, "pip:", false);
                     backend();
                     backend();
                     Objects.toString(replacement.getKey());
                     Object markedKey = replacement.getKey();
-                    x2.g_2.d(markedKey, "<get-key>(...)");
+                    Intrinsics.checkNotNullExpressionValue(markedKey, "<get-key>(...)");
                     String key = (String) markedKey;
                     markFlutterSurfaceRestored(key, reason);
                     publishSnapshot(true);
@@ -298,7 +300,7 @@ public final class PlayerCore {
                 backend().replaceSurface(current, owner);
                 this.surface = null;
                 surfaceOwner = null;
-                E2.m_2.T(owner, "pip:", false);
+                StringsKt.startsWith(owner, "pip:", false);
                 backend();
                 backend();
                 // With a stall armed, losing the last surface posts the refresh immediately.
@@ -339,7 +341,7 @@ public final class PlayerCore {
         // Example: positionMs 12,900 and bufferedPositionMs 15,050 enter the key as 12 and 15.
         // Iteration works on a copy-on-write snapshot, so observers added during dispatch miss
         // this round.
-        if ((force || !x2.g_2.a(lastDispatchKey, key)) && (!force || !x2.g_2.a(lastSnapshot, state))) {
+        if ((force || !Intrinsics.areEqual(lastDispatchKey, key)) && (!force || !Intrinsics.areEqual(lastSnapshot, state))) {
             lastSnapshot = state;
             lastDispatchKey = key;
             for (PipHost observer : (CopyOnWriteArraySet<PipHost>) observers) {
@@ -354,7 +356,7 @@ public final class PlayerCore {
      * anything.
      */
     public final void markFlutterSurfaceRestored(String owner, String reason) {
-        if (E2.m_2.T(owner, "pip:", false)) {
+        if (StringsKt.startsWith(owner, "pip:", false)) {
             return;
         }
         FlutterHostTracker tracker = FlutterHostTracker.INSTANCE;
@@ -363,7 +365,7 @@ public final class PlayerCore {
         // Read before taking the tracker lock, because backend() may throw.
         long backendInstanceId = backend().getBackendInstanceId();
         synchronized (tracker) {
-            x2.g_2.e(reason, "reason");
+            Intrinsics.checkNotNullParameter(reason, "reason");
             if (FlutterHostTracker.awaitingRestore) {
                 Long expectedCoreId = FlutterHostTracker.expectedCoreId;
                 Long expectedPlayerInstanceId = FlutterHostTracker.expectedPlayerInstanceId;
@@ -407,7 +409,7 @@ public final class PlayerCore {
         catch (RuntimeException error) {
             // On failure the probe context set by this call is dropped and the error rethrown, so
             // no snapshot is published.
-            if (x2.g_2.a(nodeProbeContext, probeContext)) {
+            if (Intrinsics.areEqual(nodeProbeContext, probeContext)) {
                 nodeProbeContext = null;
             }
             throw error;
@@ -442,7 +444,7 @@ public final class PlayerCore {
      * observers are cleared before the backend is released, so no final snapshot is sent.
      */
     public final void release(String reason) {
-        x2.g_2.e(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         if (released) {
             return;
         }
@@ -663,7 +665,7 @@ public final class PlayerCore {
                     }
                     try {
                         PlaybackBackend backendToRelease = (PlaybackBackend) old.backend;
-                        x2.g_2.e(backendToRelease, "backendToRelease");
+                        Intrinsics.checkNotNullParameter(backendToRelease, "backendToRelease");
                         backendToRelease.releaseWithReason("p5.61");
                     } catch (Throwable releaseError) {
                         // The old backend may be half released, so the slot is emptied and the
@@ -685,7 +687,7 @@ public final class PlayerCore {
                 try {
                     backend().openWithRetry(request);
                 } catch (RuntimeException openError) {
-                    if (x2.g_2.a(nodeProbeContext, probeContext)) {
+                    if (Intrinsics.areEqual(nodeProbeContext, probeContext)) {
                         nodeProbeContext = null;
                     }
                     throw openError;

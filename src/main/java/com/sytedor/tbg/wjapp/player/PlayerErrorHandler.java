@@ -1,10 +1,12 @@
 package com.sytedor.tbg.wjapp.player;
 
 import android.util.Log;
-import functions.Function2Type;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Handles backend error reports and software-decoder retry callbacks for a {@link NativePlayerBackend}. */
-public final class PlayerErrorHandler implements Function2Type {
+public final class PlayerErrorHandler implements Function2 {
   public final NativePlayerBackend player;
 
   public final int kind;
@@ -20,8 +22,8 @@ public final class PlayerErrorHandler implements Function2Type {
       case 0:
           final NativePlayerOpenRequest retryRequest = (NativePlayerOpenRequest) o1;
           final NativePlayerErrorInfo errorInfo_ = (NativePlayerErrorInfo) o2;
-          x2.g_2.e(retryRequest, "retryRequest");
-          x2.g_2.e(errorInfo_, "errorInfo");
+          Intrinsics.checkNotNullParameter(retryRequest, "retryRequest");
+          Intrinsics.checkNotNullParameter(errorInfo_, "errorInfo");
           // The error state is cleared before the session is released and reopened, so a
           // successful retry leaves no stale error.
           player.pendingError = null;
@@ -54,17 +56,17 @@ public final class PlayerErrorHandler implements Function2Type {
               // In this branch, the callback fires only when the retry open fails.
               player.invokeCallback();
           }
-          return k2.i_2.a;
+          return Unit.INSTANCE;
       default:
           final String errorMessage  = (String) o1;
           final NativePlayerErrorInfo errorInfo = (NativePlayerErrorInfo) o2;
-          x2.g_2.e(errorMessage, "errorMessage");
-          x2.g_2.e(errorInfo, "errorInfo");
+          Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
+          Intrinsics.checkNotNullParameter(errorInfo, "errorInfo");
           // The error message and info are stored before the callback, so the callback sees both.
           player.pendingError = errorMessage;
           player.playbackInfo = errorInfo;
           player.invokeCallback();
-          return k2.i_2.a;
+          return Unit.INSTANCE;
     }
   }
 }

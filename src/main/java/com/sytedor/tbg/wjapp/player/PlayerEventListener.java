@@ -10,6 +10,8 @@ import app.util.QueryBase;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.regex.Matcher;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 // Player listener. Callbacks from a player or media session that is no longer current are ignored
 // before the backend is updated.
@@ -57,11 +59,11 @@ public final class PlayerEventListener implements L.L_2 {
          long playerInstanceId = backend.playerInstanceId;
          long backendInstanceId = backend.backendInstanceId;
          long mediaGeneration = backend.mediaGeneration;
-         StringBuilder builder = androidx.datastore.preferences.protobuf.g_2.n("coreId=", coreId, " playerInstanceId=");
+         StringBuilder builder = new StringBuilder("coreId=").append(coreId).append(" playerInstanceId=");
          builder.append(playerInstanceId);
-         androidx.datastore.preferences.protobuf.g_2.w(builder, " backendInstanceId=", backendInstanceId, " mediaSessionId=");
+         builder.append(" backendInstanceId=").append(backendInstanceId).append(" mediaSessionId=");
          builder.append(mediaSessionId);
-         androidx.datastore.preferences.protobuf.g_2.w(builder, " mediaGen=", mediaGeneration, " videoWidth=");
+         builder.append(" mediaGen=").append(mediaGeneration).append(" videoWidth=");
          builder.append(width);
          builder.append(" videoHeight=");
          builder.append(height);
@@ -137,14 +139,14 @@ public final class PlayerEventListener implements L.L_2 {
             // not shift with language rules such as the Turkish dotted and dotless i.
             String lowerText = summaryText.toLowerCase(Locale.US);
             NativePlayerErrorInfo errorInfo;
-            if (E2.e_2.b0(lowerText)) {
+            if (StringsKt.isBlank(lowerText)) {
                errorInfo = new NativePlayerErrorInfo(ErrorKind.UNKNOWN, null, "unknown:empty_error", 22);
             } else {
                String parserKeyword = null;
                Iterator parserIterator = PlayerErrorPatterns.PARSER_FAILURE_KEYWORDS.iterator();
                while (parserIterator.hasNext()) {
                   Object keyword = parserIterator.next();
-                  if (E2.e_2.U(lowerText, (String) keyword, false)) {
+                  if (StringsKt.contains(lowerText, (String) keyword, false)) {
                      parserKeyword = (String) keyword;
                      break;
                   }
@@ -153,14 +155,14 @@ public final class PlayerEventListener implements L.L_2 {
                if (parserKeyword != null) {
                   errorInfo = new NativePlayerErrorInfo(ErrorKind.SOURCE_OR_NETWORK, null, "source_or_network:".concat(parserKeyword), 22);
                } else {
-                  E2.d_2 httpPattern = PlayerErrorPatterns.HTTP_ERROR_CODE_PATTERN;
+                  Regex httpPattern = PlayerErrorPatterns.HTTP_ERROR_CODE_PATTERN;
                   // Only the first match of the HTTP pattern is used, and its whole matched text
                   // becomes the reason suffix.
-                  Matcher matcher = httpPattern.a.matcher(lowerText);
-                  A2.a_2 match = matcher.find(0) ? new A2.a_2(matcher, lowerText) : null;
+                  Matcher matcher = httpPattern.toPattern().matcher(lowerText);
+                  Matcher match = matcher.find(0) ? matcher : null;
                   String httpStatus;
                   if (match != null) {
-                     httpStatus = ((Matcher) match.b).group();
+                     httpStatus = match.group();
                   } else {
                      httpStatus = null;
                   }
@@ -172,7 +174,7 @@ public final class PlayerEventListener implements L.L_2 {
                      Iterator sourceIterator = PlayerErrorPatterns.SOURCE_ERROR_KEYWORDS.iterator();
                      while (sourceIterator.hasNext()) {
                         Object keyword = sourceIterator.next();
-                        if (E2.e_2.U(lowerText, (String) keyword, false)) {
+                        if (StringsKt.contains(lowerText, (String) keyword, false)) {
                            sourceKeyword = (String) keyword;
                            break;
                         }
@@ -185,7 +187,7 @@ public final class PlayerEventListener implements L.L_2 {
                         Iterator decoderIterator = PlayerErrorPatterns.DECODER_ERROR_KEYWORDS.iterator();
                         while (decoderIterator.hasNext()) {
                            Object keyword = decoderIterator.next();
-                           if (E2.e_2.U(lowerText, (String) keyword, false)) {
+                           if (StringsKt.contains(lowerText, (String) keyword, false)) {
                               decoderKeyword = (String) keyword;
                               break;
                            }
@@ -194,7 +196,7 @@ public final class PlayerEventListener implements L.L_2 {
                         if (decoderKeyword == null) {
                            // Both words only need to appear somewhere in the text, not next to
                            // each other.
-                           if (E2.e_2.U(lowerText, "mediacodec", false) && E2.e_2.U(lowerText, "video", false)) {
+                           if (StringsKt.contains(lowerText, "mediacodec", false) && StringsKt.contains(lowerText, "video", false)) {
                               decoderKeyword = "mediacodec_video";
                            }
                         }
@@ -266,15 +268,15 @@ public final class PlayerEventListener implements L.L_2 {
                      break videoCheck;
                   }
 
-                  if (E2.e_2.U(rendererName == null ? "" : rendererName, "video", true)) {
+                  if (StringsKt.contains(rendererName == null ? "" : rendererName, "video", true)) {
                      isVideoFailure = true;
                      break videoCheck;
                   }
                }
 
                String lowerRaw = rawText.toLowerCase(Locale.US);
-               if (E2.e_2.U(lowerRaw, "mediacodecvideorenderer", false) || E2.e_2.U(lowerRaw, "video codec", false)
-                     || E2.e_2.U(lowerRaw, "video decoder", false)) {
+               if (StringsKt.contains(lowerRaw, "mediacodecvideorenderer", false) || StringsKt.contains(lowerRaw, "video codec", false)
+                     || StringsKt.contains(lowerRaw, "video decoder", false)) {
                   isVideoFailure = true;
                } else {
                   isVideoFailure = false;

@@ -1,7 +1,8 @@
 package com.sytedor.tbg.wjapp.player;
 
-import collections.CollectionUtils;
-import download.DownloadRunnable;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import app.fetch.ResultCallback;
 import java.util.List;
 
@@ -9,14 +10,14 @@ import java.util.List;
  * Attaches probe context and forwards native player probe events as a batch.
  */
 public final class PlayerEventsForwarder implements ResultCallback {
-  public final DownloadRunnable consumer;
+  public final Function1 consumer;
   public final NativeNodeProbeContext info;
   public final long coreId;
   public final long playerInstanceId;
   public final long backendInstanceId;
 
   public PlayerEventsForwarder(
-      DownloadRunnable consumer,
+      Function1 consumer,
       NativeNodeProbeContext info,
       long coreId,
       long playerInstanceId,
@@ -30,11 +31,11 @@ public final class PlayerEventsForwarder implements ResultCallback {
 
   @Override
   public void onResults(List events) {
-    x2.g_2.e(events, "events");
+    Intrinsics.checkNotNullParameter(events, "events");
 
     // Each call produces exactly one batch: a list built from the events, plus the context and ids
     // fixed at construction.
-    List probeEvents = CollectionUtils.toList(events);
+    List probeEvents = CollectionsKt.toList(events);
     NativeNodeProbeBatch probeBatch = new NativeNodeProbeBatch(
         info,
         coreId,

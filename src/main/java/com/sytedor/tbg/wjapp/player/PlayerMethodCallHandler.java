@@ -5,6 +5,7 @@ import G1.o1_2;
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Routes method-channel calls by name to NativePlayerPlugin or to the current NativePlayerCore.
@@ -19,7 +20,7 @@ public final class PlayerMethodCallHandler implements Y1.m_2 {
 
     @Override
     public final void h(X1.q call, X1.j_2 result) {
-        x2.g_2.e(call, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         NativePlayerPlugin plugin = NativePlayerPlugin.INSTANCE;
         try {
             String str = (String) call.b;

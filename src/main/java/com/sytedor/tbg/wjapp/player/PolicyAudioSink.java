@@ -4,8 +4,7 @@ import audio.AudioSessionConfig;
 import audio.Backoff;
 import buffer.BufferConfig;
 import foreground.PolicyAudioOutput;
-import result.Failure;
-import result.Result;
+import kotlin.Result.Failure;
 import app.sequence.MappingLambda;
 
 import android.media.AudioTrack;
@@ -90,13 +89,13 @@ public final class PolicyAudioSink implements androidx.media3.exoplayer.audio.p_
         player.sampleTimes = output;
         AudioTrack track = output.a;
         player.cueMap = track;
-        Object bindingValue = ((Result) ClockCompatController.bindingHolder.getValue()).value;
+        Object bindingValue = ClockCompatController.bindingHolder.getValue();
         boolean isSuccess = !(bindingValue instanceof Failure);
         // A failed binding yields a null reflector, which makes applyPlaybackSpeed return early.
         AudioTrackClockReflector reflector = (AudioTrackClockReflector) (isSuccess ? bindingValue : null);
         MappingLambda controllerReporter = new MappingLambda(17);
         ClockCompatController controller = new ClockCompatController(audioOutput, reflector, policyReporter, controllerReporter);
-        Throwable bindingError = Result.exceptionOrNull(((Result) ClockCompatController.bindingHolder.getValue()).value);
+        Throwable bindingError = bindingValue instanceof Failure ? ((Failure) bindingValue).exception : null;
         // Disabling at creation records the binding failure once, before the controller is
         // attached.
         if (bindingError != null) {

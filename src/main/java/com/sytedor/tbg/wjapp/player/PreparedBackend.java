@@ -1,6 +1,6 @@
 package com.sytedor.tbg.wjapp.player;
 
-import x2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PreparedBackend {
   public final PlayerBackendType kind;
@@ -23,7 +23,7 @@ public final class PreparedBackend {
     if (kind != that.kind) {
       return false;
     }
-    if (!g_2.a(backend, that.backend)) {
+    if (!Intrinsics.areEqual(backend, that.backend)) {
       return false;
     }
     return true;

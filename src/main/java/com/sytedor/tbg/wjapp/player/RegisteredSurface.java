@@ -1,6 +1,7 @@
 package com.sytedor.tbg.wjapp.player;
 
 import android.view.Surface;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a surface and its size. Two instances are equal only when surface, width and height all
@@ -21,7 +22,7 @@ public final class RegisteredSurface {
    public final int hashCode() {
       // Uses the same three fields as equals, so equal instances hash alike. The surface must be
       // non-null here.
-      return Integer.hashCode(this.height) + androidx.datastore.preferences.protobuf.g_2.h(this.width, this.surface.hashCode() * 31, 31);
+      return Integer.hashCode(this.height) + (Integer.hashCode(this.width) + this.surface.hashCode() * 31) * 31;
    }
 
    @Override
@@ -31,7 +32,7 @@ public final class RegisteredSurface {
       builder.append(", width=");
       builder.append(this.width);
       builder.append(", height=");
-      return D.i_2.l(builder, this.height, ")");
+      return builder.append(this.height).append(")").toString();
    }
 
    @Override
@@ -42,7 +43,7 @@ public final class RegisteredSurface {
          return false;
       } else {
          RegisteredSurface that = (RegisteredSurface) other;
-         if (!x2.g_2.a(this.surface, that.surface)) {
+         if (!Intrinsics.areEqual(this.surface, that.surface)) {
             return false;
          } else if (this.width != that.width) {
             return false;

@@ -5,12 +5,14 @@ import app.foreground.MethodReference;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs the reporter and stores its outcome in result before counting down the latch. A thread
  * returning from await therefore sees the stored value.
  */
-public final class RenderStopTask implements w2.a_2 {
+public final class RenderStopTask implements Function0 {
     public final AtomicBoolean result;
     public final SafeThreadQuitter quitter;
     public final MethodReference reporter;
@@ -30,6 +32,6 @@ public final class RenderStopTask implements w2.a_2 {
         boolean succeeded = SafeThreadQuitter.runAndRecordFirstError(this.reporter, this.error);
         this.result.set(succeeded);
         this.latch.countDown();
-        return k2.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,7 @@
 package com.sytedor.tbg.wjapp.player;
 
-import errors.ThrowableUtils;
-import functions.Producer;
+import kotlin.ExceptionsKt;
+import kotlin.jvm.functions.Function0;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class SafeThreadQuitter {
@@ -19,7 +19,7 @@ public final class SafeThreadQuitter {
    * reference. Later distinct throwables are attached to it as suppressed. The same instance is
    * never attached to itself.
    */
-  public static boolean runAndRecordFirstError(Producer producer, AtomicReference atomicReference) {
+  public static boolean runAndRecordFirstError(Function0 producer, AtomicReference atomicReference) {
     try {
       producer.invoke();
       return true;
@@ -28,7 +28,7 @@ public final class SafeThreadQuitter {
       if (th2 == null) {
         atomicReference.set(th);
       } else if (th != th2) {
-        ThrowableUtils.addSuppressed(th2, th);
+        ExceptionsKt.addSuppressed(th2, th);
       }
       return false;
     }

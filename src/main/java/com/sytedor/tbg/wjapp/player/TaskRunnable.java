@@ -6,6 +6,10 @@ import app.foreground.DispatchTask;
 import mpv.EndFileDecisions;
 
 import java.util.ArrayList;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 /**
  * One runnable type dispatches on type. Each type expects its own payload class, and a mismatched
@@ -33,9 +37,9 @@ public final class TaskRunnable implements Runnable {
                         // at that interval.
                         result = NativeMpvBridgeNative.INSTANCE.n3(player.nativeHandle, 0.1);
                     } catch (Throwable throwable) {
-                        result = j3.f_2.j(throwable);
+                        result = ResultKt.createFailure(throwable);
                     }
-                    Throwable error = k2.f_2.a(result);
+                    Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                     if (error != null) {
                         error.getMessage();
                         break;
@@ -83,7 +87,7 @@ public final class TaskRunnable implements Runnable {
                                     NativeMpvBridgeNative bridge = NativeMpvBridgeNative.INSTANCE;
                                     int reasonCode = bridge.n4(player.nativeHandle);
                                     int errorCode = bridge.n5(player.nativeHandle);
-                                    String message = E2.e_2.i0(bridge.n6(player.nativeHandle)).toString();
+                                    String message = StringsKt.trim(bridge.n6(player.nativeHandle)).toString();
                                     MpvEndFileDecision decision = EndFileDecisions.decide(reasonCode, message, errorCode);
                                     player.idle = decision.eofReached;
                                     player.startupError = decision.playbackErrorMessage;
@@ -100,7 +104,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 1:
-                ((w2.a_2) this.payload).invoke();
+                ((Function0) this.payload).invoke();
                 break;
             case 2: {
                 MpvPlayerBackend backend = (MpvPlayerBackend) this.payload;

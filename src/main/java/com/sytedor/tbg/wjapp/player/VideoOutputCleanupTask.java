@@ -5,14 +5,14 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.view.Choreographer;
-import core.VoidResult;
-import functions.Producer;
-import runtime.Checks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Performs one step of the video output's setup or teardown, selected by action.
  */
-public final class VideoOutputCleanupTask implements Producer {
+public final class VideoOutputCleanupTask implements Function0 {
     public final int action;
     public final ExoPlayerVideoOutput renderer;
 
@@ -29,7 +29,7 @@ public final class VideoOutputCleanupTask implements Producer {
             case 0: {
                 ExoPlayerVideoOutput exoVideoOutput = renderer;
                 long presentationTimeUs = exoVideoOutput.cachedTimestamp;
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 ExoPlayerVideoOutput exoVideoOutput = renderer;
@@ -41,9 +41,9 @@ public final class VideoOutputCleanupTask implements Producer {
                     unfinishedResources = 0;
                 }
                 if (unfinishedResources != 0) {
-                    throw new IllegalStateException(androidx.datastore.preferences.protobuf.g_2.i(unfinishedResources, "Exo video output cleanup incomplete unfinishedResources=").toString());
+                    throw new IllegalStateException(new StringBuilder("Exo video output cleanup incomplete unfinishedResources=").append(unfinishedResources).toString());
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 2: {
                 ExoPlayerVideoOutput exoVideoOutput = renderer;
@@ -52,7 +52,7 @@ public final class VideoOutputCleanupTask implements Producer {
                 if (!exoVideoOutput.released) {
                     exoVideoOutput.renderFrame(false);
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 3: {
                 ExoPlayerVideoOutput exoVideoOutput = renderer;
@@ -83,49 +83,49 @@ public final class VideoOutputCleanupTask implements Producer {
                 ExoPlayerVideoOutput exoVideoOutput = renderer;
                 // Each handle is counted only on a successful destroy. It is reset to the
                 // no-surface value even on failure, so a repeat call does nothing.
-                if (!Checks.areEqual(exoVideoOutput.pbufferSurface, EGL14.EGL_NO_SURFACE)) {
+                if (!Intrinsics.areEqual(exoVideoOutput.pbufferSurface, EGL14.EGL_NO_SURFACE)) {
                     if (EGL14.eglDestroySurface(exoVideoOutput.eglDisplay, exoVideoOutput.pbufferSurface)) {
                         exoVideoOutput.countEglCall();
                     } else {
                         ExoPlayerVideoOutput.logEglError("eglDestroySurface:pbuffer");
                     }
                     EGLSurface pbufferSurface = EGL14.EGL_NO_SURFACE;
-                    Checks.checkValueNotNull(pbufferSurface, "EGL_NO_SURFACE");
+                    Intrinsics.checkNotNullExpressionValue(pbufferSurface, "EGL_NO_SURFACE");
                     exoVideoOutput.pbufferSurface = pbufferSurface;
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 7: {
                 ExoPlayerVideoOutput exoVideoOutput = renderer;
                 // Destroying the context needs eglDisplay, so this must run before the display is
                 // terminated.
-                if (!Checks.areEqual(exoVideoOutput.eglContext, EGL14.EGL_NO_CONTEXT)) {
+                if (!Intrinsics.areEqual(exoVideoOutput.eglContext, EGL14.EGL_NO_CONTEXT)) {
                     if (EGL14.eglDestroyContext(exoVideoOutput.eglDisplay, exoVideoOutput.eglContext)) {
                         exoVideoOutput.countEglCall();
                     } else {
                         ExoPlayerVideoOutput.logEglError("eglDestroyContext");
                     }
                     EGLContext eglContext = EGL14.EGL_NO_CONTEXT;
-                    Checks.checkValueNotNull(eglContext, "EGL_NO_CONTEXT");
+                    Intrinsics.checkNotNullExpressionValue(eglContext, "EGL_NO_CONTEXT");
                     exoVideoOutput.eglContext = eglContext;
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 8: {
                 ExoPlayerVideoOutput exoVideoOutput = renderer;
                 // Terminating the display invalidates it for the surface and context steps, so
                 // this runs after them.
-                if (!Checks.areEqual(exoVideoOutput.eglDisplay, EGL14.EGL_NO_DISPLAY)) {
+                if (!Intrinsics.areEqual(exoVideoOutput.eglDisplay, EGL14.EGL_NO_DISPLAY)) {
                     if (EGL14.eglTerminate(exoVideoOutput.eglDisplay)) {
                         exoVideoOutput.countEglCall();
                     } else {
                         ExoPlayerVideoOutput.logEglError("eglTerminate");
                     }
                     EGLDisplay eglDisplay = EGL14.EGL_NO_DISPLAY;
-                    Checks.checkValueNotNull(eglDisplay, "EGL_NO_DISPLAY");
+                    Intrinsics.checkNotNullExpressionValue(eglDisplay, "EGL_NO_DISPLAY");
                     exoVideoOutput.eglDisplay = eglDisplay;
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 ExoPlayerVideoOutput exoVideoOutput = renderer;
@@ -134,6 +134,6 @@ public final class VideoOutputCleanupTask implements Producer {
             break;
         }
         // Actions that break out of the switch also end with the empty result.
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -5,12 +5,14 @@ import app.foreground.MethodReference;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs the initializer unless the quitter was released first. The latch is counted down in either
  * case, so a waiting thread is not left blocked.
  */
-public final class VideoOutputInitTask implements w2.a_2 {
+public final class VideoOutputInitTask implements Function0 {
     public final SafeThreadQuitter quitter;
     public final AtomicBoolean started;
     public final AtomicBoolean ready;
@@ -63,6 +65,6 @@ public final class VideoOutputInitTask implements w2.a_2 {
             }
         }
         countDownLatch.countDown();
-        return k2.i_2.a;
+        return Unit.INSTANCE;
     }
 }

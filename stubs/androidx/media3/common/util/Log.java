@@ -1,0 +1,31 @@
+/*
+ * Stand-in for media3's androidx.media3.common.util.Log, written for this project: only the
+ * members the app's code calls (media3 is not served here).
+ */
+package androidx.media3.common.util;
+
+import androidx.annotation.Nullable;
+
+public final class Log {
+  private Log() {}
+
+  public static void d(String tag, String message) {
+    android.util.Log.d(tag, message);
+  }
+
+  public static void w(String tag, String message) {
+    android.util.Log.w(tag, message);
+  }
+
+  public static void w(String tag, String message, @Nullable Throwable throwable) {
+    android.util.Log.w(tag, message, throwable);
+  }
+
+  public static void e(String tag, String message) {
+    android.util.Log.e(tag, message);
+  }
+
+  public static void e(String tag, String message, @Nullable Throwable throwable) {
+    android.util.Log.e(tag, message, throwable);
+  }
+}
