@@ -28,6 +28,8 @@ import android.util.Pair;
 
 import androidx.media3.exoplayer.audio.AudioTrackAudioOutput;
 
+import com.heytap.openid.IOpenID;
+
 import com.sytedor.tbg.wjapp.player.AudioTrackBufferManager;
 import com.sytedor.tbg.wjapp.player.AudioTrackClockReflector;
 import com.sytedor.tbg.wjapp.player.ClockCompatController;
@@ -37,6 +39,11 @@ import app.fetch.DiagnosticsLogger;
 import app.fetch.HlsPlaylistParser;
 import app.fetch.NormalizingDataSource;
 import app.fetch.SegmentBufferMonitor;
+import app.foreground.CallResult;
+import app.foreground.EmptyResult;
+import app.foreground.ForegroundActiveOrRetryStopOutcome;
+import app.foreground.StopOrder;
+import app.foreground.ThrownResult;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -116,9 +123,9 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
                 CallResult result;
                 try {
                     action.invoke();
-                    result = CallSuccess.INSTANCE;
+                    result = EmptyResult.INSTANCE;
                 } catch (Throwable e) {
-                    result = new CallFailure(e);
+                    result = new ThrownResult(e);
                 }
                 Function0 continueCheck = (Function0) relay.sampleTimes;
                 try {
@@ -152,7 +159,7 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
         }
         // Returned when the sequence was already stopped or the physical check failed; the action
         // and all hooks are skipped in both cases.
-        return new CallFailure(new IllegalStateException("physical identity unavailable before ".concat(step)));
+        return new ThrownResult(new IllegalStateException("physical identity unavailable before ".concat(step)));
     }
 
     public static void logError(Throwable e) {
@@ -402,10 +409,10 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
             }
             this.cueMap = signatureHash;
         }
-        J3.c_2 openId = (J3.c_2) this.audioOutput;
+        IOpenID openId = (IOpenID) this.audioOutput;
         String packageName = (String) this.sampleTimes;
         String signature = (String) this.cueMap;
-        J3.a_2 proxy = (J3.a_2) openId;
+        IOpenID.Stub.Proxy proxy = (IOpenID.Stub.Proxy) openId;
         Objects.requireNonNull(proxy);
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
@@ -417,7 +424,7 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
             obtain.writeString(packageName);
             obtain.writeString(signature);
             obtain.writeString("OUID");
-            proxy.a.transact(1, obtain, obtain2, 0);
+            proxy.mRemote.transact(1, obtain, obtain2, 0);
             obtain2.readException();
             readString = obtain2.readString();
         } finally {
@@ -660,12 +667,12 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
         return new NormalizingDataSource(((B0.b_2) this.audioOutput).w(), (Uri) this.sampleTimes, (HlsPlaylistParser) this.cueMap, (DiagnosticsLogger) this.player, (SegmentBufferMonitor) this.listener);
     }
 
-    public Y1.l_2 getLazyInstance() {
+    public io.flutter.plugin.common.MessageCodec<Object> getCodec() {
         // Created on the first call and reused after that.
         if (this.cueMap == null) {
-            this.cueMap = new i2.g_2(this);
+            this.cueMap = new io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonCodec(this);
         }
-        i2.g_2 instance = (i2.g_2) this.cueMap;
+        io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonCodec instance = (io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonCodec) this.cueMap;
         Intrinsics.checkNotNull(instance);
         return instance;
     }

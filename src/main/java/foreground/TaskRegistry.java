@@ -8,6 +8,9 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
+import app.foreground.DownloadForegroundTask;
+import app.foreground.ForegroundSnapshot;
+
 public final class TaskRegistry {
     public final LinkedHashMap entries;
 
@@ -46,7 +49,7 @@ public final class TaskRegistry {
         }
     }
 
-    public synchronized StatsSnapshot updateEntry(String taskId, String status, double progress, long downloadedBytes) {
+    public synchronized ForegroundSnapshot updateEntry(String taskId, String status, double progress, long downloadedBytes) {
         DownloadForegroundTask existingEntry = (DownloadForegroundTask) this.entries.get(taskId);
         // An unknown id changes nothing and returns the current snapshot.
         if (existingEntry == null) {
@@ -77,7 +80,7 @@ public final class TaskRegistry {
         return snapshot();
     }
 
-    public synchronized StatsSnapshot snapshot() {
+    public synchronized ForegroundSnapshot snapshot() {
         // The values are copied so the returned ids and count describe one consistent state.
         List tasks = CollectionsKt.toList(this.entries.values());
         ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tasks, 10));
@@ -93,7 +96,7 @@ public final class TaskRegistry {
         if (lastTask != null && !StringsKt.isBlank(lastTask.title)) {
             title = lastTask.title;
         }
-        return new StatsSnapshot(arrayList, size, title, 0);
+        return new ForegroundSnapshot(arrayList, size, title, 0);
     }
 
     public synchronized DownloadForegroundTask get(String str) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for media3's androidx.media3.datasource.DataSource, written for this project: only the
- * members the app's code calls (media3 is not served here).
+ * members the app's code calls (media3 is not served here). close() declares no checked exception,
+ * as the app's DataSources (compiled from Kotlin) call and implement it.
  */
 package androidx.media3.datasource;
 
@@ -29,5 +30,6 @@ public interface DataSource extends DataReader {
     return Collections.emptyMap();
   }
 
-  void close() throws IOException;
+  /** Declared without a checked exception, as the app's build (from Kotlin) calls it. */
+  void close();
 }

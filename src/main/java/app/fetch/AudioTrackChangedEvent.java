@@ -1,12 +1,14 @@
 package app.fetch;
 
+import io.flutter.plugins.videoplayer.PlatformVideoEvent;
+
 import kotlin.collections.CollectionsKt;
 
 /**
  * Carries the selected audio track ID; PlayerEventAdapter posts it with null when no track is
  * selected.
  */
-public final class AudioTrackChangedEvent extends PlayerEvent {
+public final class AudioTrackChangedEvent extends PlatformVideoEvent {
     public final String selectedTrackId;
 
     public AudioTrackChangedEvent(String selectedTrackId) {

@@ -5,7 +5,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 // Hands the channel's reply to the thread waiting on the latch.
-public final class BridgeCallback implements Y1.n_2 {
+public final class BridgeCallback implements io.flutter.plugin.common.MethodChannel.Result {
     public final AtomicReference resultRef;
     public final CountDownLatch latch;
     public final AtomicReference errorRef;
@@ -17,14 +17,14 @@ public final class BridgeCallback implements Y1.n_2 {
     }
 
     @Override
-    public final void a(Object result) {
+    public final void success(Object result) {
         // The result is set before countDown, so the waiter sees it once await returns.
         resultRef.set(result);
         latch.countDown();
     }
 
     @Override
-    public final void c(String errorCode, String errorMessage, Object errorDetails) {
+    public final void error(String errorCode, String errorMessage, Object errorDetails) {
         // Falls back to the error code when the message is null or empty.
         final IOException ex = new IOException(errorMessage != null && !errorMessage.isEmpty() ? errorMessage : errorCode);
         errorRef.set(ex);
@@ -32,7 +32,7 @@ public final class BridgeCallback implements Y1.n_2 {
     }
 
     @Override
-    public final void b() {
+    public final void notImplemented() {
         // Reported as an IOException so the waiting caller handles it like any other failure.
         errorRef.set(new IOException("Playback refresh bridge is not implemented"));
         latch.countDown();

@@ -1,5 +1,8 @@
 package app.fetch;
 
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.source.SampleDataQueue;
+import androidx.media3.exoplayer.upstream.Allocation;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
@@ -51,16 +54,16 @@ public final class ByteArrayPool {
      * Reuses the most recently freed buffer first. The slot array doubles, 100 to 200, once inUse
      * exceeds it, so recycling every buffer always fits.
      */
-    public synchronized m0.a_2 obtain() {
+    public synchronized Allocation obtain() {
         inUse++;
         if (size > 0) {
-            m0.a_2 s = ((m0.a_2[]) slots)[--size];
-            ((m0.a_2[]) slots)[size] = null;
+            Allocation s = ((Allocation[]) slots)[--size];
+            ((Allocation[]) slots)[size] = null;
             return s;
         }
-        m0.a_2 s = new m0.a_2(new byte[bufferSize], 0);
-        if (inUse > ((m0.a_2[]) slots).length) {
-            slots = java.util.Arrays.copyOf(((m0.a_2[]) slots), ((m0.a_2[]) slots).length * 2);
+        Allocation s = new Allocation(new byte[bufferSize], 0);
+        if (inUse > ((Allocation[]) slots).length) {
+            slots = java.util.Arrays.copyOf(((Allocation[]) slots), ((Allocation[]) slots).length * 2);
         }
         return s;
     }
@@ -69,13 +72,13 @@ public final class ByteArrayPool {
      * Walks the linked chain returning each buffer; stops at the end or at a node without a
      * buffer. notifyAll wakes threads waiting on this pool.
      */
-    public synchronized void recycle(K0.d_2 s) {
-        K0.d_2 r = s;
+    public synchronized void recycle(SampleDataQueue.AllocationNode s) {
+        SampleDataQueue.AllocationNode r = s;
         while (r != null) {
-            ((m0.a_2[]) slots)[size++] = (m0.a_2) r.c;
+            ((Allocation[]) slots)[size++] = (Allocation) r.allocation;
             inUse--;
-            r = (K0.d_2) r.d;
-            if (r == null || (m0.a_2) r.c == null) {
+            r = (SampleDataQueue.AllocationNode) r.next;
+            if (r == null || (Allocation) r.allocation == null) {
                 r = null;
             }
         }
@@ -99,11 +102,11 @@ public final class ByteArrayPool {
      * dropped slots are nulled.
      */
     public synchronized void trimToLimit() {
-        int t = Math.max(0, O.G_2.g(limit, bufferSize) - inUse);
+        int t = Math.max(0, Util.ceilDivide(limit, bufferSize) - inUse);
         if (t >= size) {
             return;
         }
-        java.util.Arrays.fill(((m0.a_2[]) slots), t, size, null);
+        java.util.Arrays.fill(((Allocation[]) slots), t, size, null);
         size = t;
     }
 
@@ -114,6 +117,6 @@ public final class ByteArrayPool {
         pooling = true;
         bufferSize = 64 * 1024;
         size = 0;
-        slots = new m0.a_2[100];
+        slots = new Allocation[100];
     }
 }

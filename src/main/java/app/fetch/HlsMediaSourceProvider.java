@@ -1,10 +1,13 @@
 package app.fetch;
 
 import android.content.Context;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.source.MediaSource;
+import io.flutter.plugins.videoplayer.VideoAsset;
 
 import java.util.HashMap;
 
-public final class HlsMediaSourceProvider extends L.f_2 {
+public final class HlsMediaSourceProvider extends VideoAsset {
     public final int streamType;
     public final HashMap headers;
     public final String userAgent;
@@ -21,16 +24,16 @@ public final class HlsMediaSourceProvider extends L.f_2 {
      * never wait for buffer space.
      */
     @Override
-    public i0.B_2 f(Context context) {
-        String videoUrl = (String) this.b;
+    public MediaSource.Factory getMediaSourceFactory(Context context) {
+        String videoUrl = (String) this.assetUrl;
         int streamType = resolveStreamType();
         return (i0.q) W2.d_2.K(context, videoUrl, streamType, headers, userAgent, DiagnosticsLogger.shared,
                 SegmentBufferMonitor.DEFAULT, null).b;
     }
 
     @Override
-    public L.z_2 e() {
-        String videoUrl = (String) this.b;
+    public MediaItem getMediaItem() {
+        String videoUrl = (String) this.assetUrl;
         int streamType = resolveStreamType();
         return W2.d_2.w(streamType, videoUrl);
     }

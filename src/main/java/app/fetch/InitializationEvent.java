@@ -1,5 +1,7 @@
 package app.fetch;
 
+import io.flutter.plugins.videoplayer.PlatformVideoEvent;
+
 import kotlin.collections.CollectionsKt;
 
 import app.common.RoundingUtils;
@@ -10,7 +12,7 @@ import java.util.List;
  * Value event. Equality and hashing both go through toList, so events with equal fields are equal
  * and hash alike.
  */
-public final class InitializationEvent extends PlayerEvent {
+public final class InitializationEvent extends PlatformVideoEvent {
     public final long duration;
     public final long width;
     public final long height;

@@ -1,5 +1,7 @@
 package app.fetch;
 
+import io.flutter.plugins.videoplayer.PlatformVideoEvent;
+
 import kotlin.collections.CollectionsKt;
 import app.common.RoundingUtils;
 import app.log.ErrorLog;
@@ -8,7 +10,7 @@ import app.log.ErrorLog;
  * Equality depends only on isPlaying. hashCode uses the same boxed value, so equal events hash
  * alike.
  */
-public final class IsPlayingStateEvent extends PlayerEvent {
+public final class IsPlayingStateEvent extends PlatformVideoEvent {
     public final boolean isPlaying;
 
     public IsPlayingStateEvent(boolean isPlaying) {

@@ -16,7 +16,7 @@ import com.sytedor.tbg.wjapp.player.DispatchRunnable;
 
 public abstract class PlaybackRefreshBridge {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static Y1.o_2 playbackBridge;
+    public static io.flutter.plugin.common.MethodChannel playbackBridge;
 
     /**
      * Blocks the calling thread up to 25 s while the main thread handles the request. Returns null

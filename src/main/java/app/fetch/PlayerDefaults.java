@@ -4,6 +4,6 @@ public abstract class PlayerDefaults {
   /**
    * Single shared instance, created once at class load and reused by all callers.
    */
-  public static final Y1.s_2 defaultLoader =
-      new Y1.s_2(new unnamed.f_2(1));
+  public static final io.flutter.plugin.common.StandardMethodCodec defaultLoader =
+      new io.flutter.plugin.common.StandardMethodCodec(new io.flutter.plugins.videoplayer.MessagesPigeonCodec());
 }

@@ -1,18 +1,27 @@
 package app.fetch;
 
+import androidx.media3.common.BasePlayer;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import io.flutter.plugins.videoplayer.PlaybackStateChangeEvent;
+import io.flutter.plugins.videoplayer.QueuingEventSink;
+import io.flutter.plugins.videoplayer.VideoPlayerEventCallbacks;
 import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Turns player callbacks into events. Each handler appends one event to eventSink.queue and then
- * calls queue.X().
+ * Turns player callbacks into events. Each handler appends one event to the queuing sink's
+ * eventQueue and then calls maybeFlush().
  */
-public abstract class PlayerEventAdapter implements L.L_2 {
+public abstract class PlayerEventAdapter implements Player.Listener {
     public boolean readyReported = false;
-    public final T.o_2 player;
-    public final PlayerEventCallbacks eventSink;
+    public final ExoPlayer player;
+    public final VideoPlayerEventCallbacks eventSink;
 
-    public PlayerEventAdapter(T.o_2 player, PlayerEventCallbacks eventSink) {
+    public PlayerEventAdapter(ExoPlayer player, VideoPlayerEventCallbacks eventSink) {
         this.player = player;
         this.eventSink = eventSink;
     }
@@ -20,36 +29,36 @@ public abstract class PlayerEventAdapter implements L.L_2 {
     public abstract void onFirstReady();
 
     @Override
-    public void G(boolean isPlaying) {
-        X1.q queue = eventSink.queue;
-        ((ArrayList) queue.c_4).add(new IsPlayingStateEvent(isPlaying));
-        queue.X();
+    public void onIsPlayingChanged(boolean isPlaying) {
+        QueuingEventSink queue = eventSink.eventSink;
+        ((ArrayList) queue.eventQueue).add(new IsPlayingStateEvent(isPlaying));
+        queue.maybeFlush();
     }
 
     @Override
-    public void b(L.H error) {
+    public void onPlayerError(PlaybackException error) {
         // Error code 1002 is handled on the player itself. It returns without posting a
         // PlayerErrorEvent.
-        if (error.a == 1002) {
-            T.o_2 player = this.player;
-            ((L.f_2) player).j(((T.E_2) player).p(), -9223372036854775807L);
-            ((T.E_2) player).F();
+        if (error.errorCode == 1002) {
+            ExoPlayer player = this.player;
+            ((BasePlayer) player).seekTo(((ExoPlayerImpl) player).getCurrentMediaItemIndex(), -9223372036854775807L);
+            ((ExoPlayerImpl) player).prepare();
             return;
         }
         String message = "Video player had error " + error;
-        X1.q queue = eventSink.queue;
+        QueuingEventSink queue = eventSink.eventSink;
         PlayerErrorEvent event = new PlayerErrorEvent();
         event.message = message;
-        ((ArrayList) queue.c_4).add(event);
-        queue.X();
+        ((ArrayList) queue.eventQueue).add(event);
+        queue.maybeFlush();
     }
 
     @Override
-    public void e(L.a0_2 tracksInfo) {
+    public void onTracksChanged(Tracks tracksInfo) {
         String audioTrackId;
         // groupIndex counts every group, not only matching ones. An ID like "2_0" therefore
         // indexes the full group list.
-        Iterator it = tracksInfo.a.listIterator(0);
+        Iterator it = tracksInfo.groups.listIterator(0);
         int groupIndex = 0;
         // The first selected track of the first audio group wins.
         search:
@@ -58,15 +67,15 @@ public abstract class PlayerEventAdapter implements L.L_2 {
                 audioTrackId = null;
                 break;
             }
-            L.Z_2 group = (L.Z_2) it.next();
-            boolean[] selected = group.e;
-            if (group.b.c == 1) {
+            Tracks.Group group = (Tracks.Group) it.next();
+            boolean[] selected = group.trackSelected;
+            if (group.mediaTrackGroup.type == 1) {
                 int length = selected.length;
                 for (int trackIndex = 0; trackIndex < length; trackIndex++) {
                     if (selected[trackIndex]) {
                         // Rescans from 0 up to group.a. If no selected index lies below group.a,
                         // the group is skipped and the search moves on.
-                        int count = group.a;
+                        int count = group.length;
                         for (int index = 0; index < count; index++) {
                             if (selected[index]) {
                                 audioTrackId = groupIndex + "_" + index;
@@ -80,13 +89,13 @@ public abstract class PlayerEventAdapter implements L.L_2 {
             groupIndex++;
         }
         // The event is posted even when nothing was found, carrying a null ID.
-        X1.q queue = eventSink.queue;
-        ((ArrayList) queue.c_4).add(new AudioTrackChangedEvent(audioTrackId));
-        queue.X();
+        QueuingEventSink queue = eventSink.eventSink;
+        ((ArrayList) queue.eventQueue).add(new AudioTrackChangedEvent(audioTrackId));
+        queue.maybeFlush();
     }
 
     @Override
-    public void x(int state) {
+    public void onPlaybackStateChanged(int state) {
         PlayerState next;
         if (state == 1) {
             next = PlayerState.IDLE;
@@ -105,8 +114,8 @@ public abstract class PlayerEventAdapter implements L.L_2 {
         } else {
             next = PlayerState.ENDED;
         }
-        X1.q queue = eventSink.queue;
-        ((ArrayList) queue.c_4).add(new PlaybackStateChangeEvent(next));
-        queue.X();
+        QueuingEventSink queue = eventSink.eventSink;
+        ((ArrayList) queue.eventQueue).add(new PlaybackStateChangeEvent(next));
+        queue.maybeFlush();
     }
 }

@@ -2,6 +2,8 @@ package app.fetch;
 
 import android.content.Context;
 import android.net.Uri;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.source.MediaSource;
 
 import androidx.media3.exoplayer.rtsp.RtspMediaSource;
 
@@ -13,7 +15,7 @@ import app.media.LiveOptions;
 import app.media.LiveSettings;
 import app.media.LocalSettings;
 import app.media.PlaybackItem;
-import app.media.PlaybackSource;
+import io.flutter.plugins.videoplayer.VideoAsset;
 import app.media.ProtectionOptions;
 import app.media.RequestInfo;
 import app.source.DefaultSourceFactory;
@@ -26,7 +28,7 @@ import java.util.List;
  * Playback source built from a URI string. Mode 0 uses DefaultSourceFactory and any other mode
  * uses the media3 RTSP factory.
  */
-public final class RtspSourceProvider extends PlaybackSource {
+public final class RtspSourceProvider extends VideoAsset {
     public final int mode;
 
     public RtspSourceProvider(String str, int idx) {
@@ -36,7 +38,7 @@ public final class RtspSourceProvider extends PlaybackSource {
 
     // Both modes build the same item; they differ only in the source factory.
     @Override
-    public final PlaybackItem createItem() {
+    public final MediaItem getMediaItem() {
         switch (this.mode) {
             case 0:
                 {
@@ -47,7 +49,7 @@ public final class RtspSourceProvider extends PlaybackSource {
                     ImmutableList subtitles = ImmutableList.of();
                     LiveOptions liveOptions = new LiveOptions();
                     RequestInfo requestInfo = RequestInfo.EMPTY;
-                    Uri parse = Uri.parse((String) this.source);
+                    Uri parse = Uri.parse((String) this.assetUrl);
                     // Uses the same Long.MIN_VALUE + 1 value that the HLS parser uses for an
                     // unknown duration.
                     LocalSettings local = parse != null ? new LocalSettings(parse, null, null, list, subtitles, -9223372036854775807L) : null;
@@ -61,7 +63,7 @@ public final class RtspSourceProvider extends PlaybackSource {
                     ImmutableList subtitles = ImmutableList.of();
                     LiveOptions liveOptions = new LiveOptions();
                     RequestInfo requestInfo = RequestInfo.EMPTY;
-                    Uri parse2 = Uri.parse((String) this.source);
+                    Uri parse2 = Uri.parse((String) this.assetUrl);
                     LocalSettings local = parse2 != null ? new LocalSettings(parse2, null, null, list, subtitles, -9223372036854775807L) : null;
                     return new PlaybackItem("", new ClipSettings(counter), local, new LiveSettings(liveOptions), ItemMetadata.EMPTY, requestInfo);
                 }
@@ -69,7 +71,7 @@ public final class RtspSourceProvider extends PlaybackSource {
     }
 
     @Override
-    public final SourceFactory createFactory(Context context) {
+    public final MediaSource.Factory getMediaSourceFactory(Context context) {
         switch (this.mode) {
             case 0:
                 return new DefaultSourceFactory(context);

@@ -2,6 +2,8 @@ package app.flows
 
 import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.edit
+import io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin as SocketContext
+import io.flutter.plugins.sharedpreferences.sharedPreferencesDataStore as dataStore
 
 /** Persists a double preference. */
 suspend fun doubleSettingCoroutine(key: String, storage: SocketContext, amount: Double) {

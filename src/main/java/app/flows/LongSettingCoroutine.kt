@@ -1,6 +1,8 @@
 package app.flows
 
 import androidx.datastore.preferences.core.edit
+import io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin as SocketContext
+import io.flutter.plugins.sharedpreferences.sharedPreferencesDataStore as dataStore
 import androidx.datastore.preferences.core.longPreferencesKey
 
 /** Persists a long preference. */

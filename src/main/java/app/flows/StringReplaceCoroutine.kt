@@ -1,8 +1,10 @@
 package app.flows
 
+import io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin as SocketContext
+
 /**
  * Identical to stringWriteCoroutine and stringSyncCoroutine; only the name differs.
  */
 suspend fun stringReplaceCoroutine(storage: SocketContext, keyName: String, valueText: String) {
-    storage.writeString(keyName, valueText)
+    storage.dataStoreSetString(keyName, valueText)
 }

@@ -25,12 +25,12 @@ public final class AckTimeoutTask implements Runnable {
                 {
                     // Only a start still in pendingStarts is timed out. Removing it here stops it
                     // from being reported a second time.
-                    PendingStart pendingStart = (PendingStart) DownloadForegroundHubActor.pendingStarts.remove(key);
+                    PendingStart pendingStart = (PendingStart) DownloadForegroundHub.pendingStarts.remove(key);
                     if (pendingStart != null) {
                         DownloadForegroundTask downloadForegroundTask = pendingStart.task;
                         long generation = downloadForegroundTask.generation;
-                        ForegroundTimeoutTracker.removePending(generation, downloadForegroundTask.key);
-                        pendingStart.callback.invoke(DownloadForegroundHubActor.buildAcceptedInfo(generation, "start_ack_timeout", false));
+                        ForegroundTimeoutTracker.removePending(generation, downloadForegroundTask.requestToken);
+                        pendingStart.callback.invoke(DownloadForegroundHub.buildAcceptedInfo(generation, "start_ack_timeout", false));
                     }
                     return;
                 }

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import androidx.lifecycle.m_2;
-import channel.Completer;
+import io.flutter.plugin.common.MethodChannel;
 import database.DatabaseHandle;
 import database.SqfliteDatabase;
 import kotlin.jvm.internal.Ref;
@@ -13,16 +13,16 @@ import menu.MenuHost;
 import menu.MenuItem;
 import menu.MenuPresenter;
 import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.message.e_2;
-import app.subtitle.decode.ActionException;
-import app.subtitle.decode.SubtitleDecoder;
-import upnpconfig.ControlConfig;
-import upnpcontrol.ControlPoint;
-import upnpdevice.ActionService;
-import upnpdevice.Device;
-import upnpdevice.RemoteDevice;
-import upnpdevice.Service2;
-import upnpsend.ActionSender;
+import org.fourthline.cling.model.message.StreamResponseMessage;
+import org.fourthline.cling.model.action.ActionException;
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.protocol.ProtocolFactory;
+import org.fourthline.cling.controlpoint.ControlPoint;
+import org.fourthline.cling.model.meta.RemoteService;
+import org.fourthline.cling.model.meta.Action;
+import org.fourthline.cling.model.meta.RemoteDevice;
+import org.fourthline.cling.model.meta.Service;
+import org.fourthline.cling.protocol.sync.SendingAction;
 
 import java.io.File;
 import java.net.URL;
@@ -53,9 +53,9 @@ public final class ActionCallback implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                SubtitleDecoder subtitleDecoder = (SubtitleDecoder) this.payload;
-                Service2 service = ((Device) subtitleDecoder.holder).service;
-                if (service instanceof ActionService) {
+                ActionInvocation subtitleDecoder = (ActionInvocation) this.payload;
+                Service service = ((Action) subtitleDecoder.getAction()).getService();
+                if (service instanceof RemoteService) {
                     ControlPoint controlPoint;
                     // callback is not final, so it is read under this object's monitor. Any writer
                     // that also locks on this object is then seen.
@@ -63,32 +63,32 @@ public final class ActionCallback implements Runnable {
                         controlPoint = (ControlPoint) this.callback;
                     }
                     if (controlPoint != null) {
-                        ActionService remoteService = (ActionService) service;
+                        RemoteService remoteService = (RemoteService) service;
                         URL resolveUri;
                         // Resolving the control path can throw IllegalArgumentException. That case
                         // is stored as the error and the latch is released, so waiters do not
                         // block on a bad URL.
                         try {
-                            resolveUri = ((RemoteDevice) remoteService.device).resolveUri(remoteService.controlPath);
+                            resolveUri = ((RemoteDevice) remoteService.getDevice()).normalizeURI(remoteService.getControlURI());
                         } catch (IllegalArgumentException unused) {
-                            completeWithMessage(subtitleDecoder, null, "bad control URL: " + remoteService.controlPath);
+                            completeWithMessage(subtitleDecoder, null, "bad control URL: " + remoteService.getControlURI());
                             return;
                         }
                         synchronized (this) {
                             controlPoint = (ControlPoint) this.callback;
                         }
-                        ControlConfig controlConfig = controlPoint.config;
+                        ProtocolFactory controlConfig = controlPoint.getProtocolFactory();
                         controlConfig.getClass();
-                        ActionSender actionInvocation = new ActionSender(controlConfig.transport, subtitleDecoder, resolveUri);
+                        SendingAction actionInvocation = new SendingAction(controlConfig.getUpnpService(), subtitleDecoder, resolveUri);
                         actionInvocation.run();
-                        e_2 out = actionInvocation.result;
+                        StreamResponseMessage out = actionInvocation.getOutputMessage();
                         // A null result means no response came back. The error text can then come
                         // only from the cached exception.
                         if (out == null) {
                             reportError(subtitleDecoder, null);
                             return;
                         }
-                        UpnpResponse actionResponse = (UpnpResponse) out.b;
+                        UpnpResponse actionResponse = (UpnpResponse) out.getOperation();
                         if (actionResponse.isFailed()) {
                             reportError(subtitleDecoder, actionResponse);
                             return;
@@ -116,7 +116,7 @@ public final class ActionCallback implements Runnable {
                         Log.e("Sqflite", "error " + exception + " while closing database " + SqfliteDatabase.databaseName);
                     }
                 }
-                ((Completer) this.completion).complete(null);
+                ((MethodChannel.Result) this.completion).success(null);
                 return;
             default:
                 MenuHost menuHost = (MenuHost) ((m_2) this.owner).b;
@@ -142,7 +142,7 @@ public final class ActionCallback implements Runnable {
         switch (this.kind) {
             case 0:
                 StringBuilder sb = new StringBuilder("(ActionCallback) ");
-                sb.append((SubtitleDecoder) this.payload);
+                sb.append((ActionInvocation) this.payload);
                 return sb.toString();
             default:
                 return super.toString();
@@ -153,7 +153,7 @@ public final class ActionCallback implements Runnable {
      * Constructor for kind 0. owner holds the error holder that completeWithMessage writes, and
      * completion holds the latch. callback stays null until it is set.
      */
-    public ActionCallback(SubtitleDecoder actionInvocation, CountDownLatch countDownLatch, Ref.ObjectRef errorHolder) {
+    public ActionCallback(ActionInvocation actionInvocation, CountDownLatch countDownLatch, Ref.ObjectRef errorHolder) {
         this.kind = 0;
         this.completion = countDownLatch;
         this.owner = errorHolder;
@@ -165,8 +165,8 @@ public final class ActionCallback implements Runnable {
      * details are appended. For example, a message "Timeout" with a response gives "Error: Timeout
      * (HTTP response was: ...)".
      */
-    public void reportError(SubtitleDecoder actionInvocation, UpnpResponse actionResponse) {
-        ActionException actionExecutionException = (ActionException) actionInvocation.cache;
+    public void reportError(ActionInvocation actionInvocation, UpnpResponse actionResponse) {
+        ActionException actionExecutionException = (ActionException) actionInvocation.getFailure();
         String message = "Error: ";
         if (actionExecutionException != null) {
             message = "Error: " + actionExecutionException.getMessage();
@@ -180,11 +180,11 @@ public final class ActionCallback implements Runnable {
      * the response details. If none of these exist it stores null. The holder is written before
      * countDown, so a thread returning from await sees the value.
      */
-    public void completeWithMessage(SubtitleDecoder actionInvocation, UpnpResponse responseMessage, String errorMessage) {
+    public void completeWithMessage(ActionInvocation actionInvocation, UpnpResponse responseMessage, String errorMessage) {
         Ref.ObjectRef errorHolder = (Ref.ObjectRef) this.owner;
         String str = errorMessage;
         if (str == null) {
-            ActionException clingException = (ActionException) actionInvocation.cache;
+            ActionException clingException = (ActionException) actionInvocation.getFailure();
             String message;
             if (clingException != null) {
                 message = clingException.getMessage();

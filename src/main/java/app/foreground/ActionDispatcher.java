@@ -11,11 +11,10 @@ import com.sytedor.tbg.wjapp.player.ClockCompatController;
 import com.sytedor.tbg.wjapp.player.PlaybackAnchor;
 import com.sytedor.tbg.wjapp.player.PlayerCore;
 import com.sytedor.tbg.wjapp.player.VideoScaleMode;
-import binding.ActivityHolder;
-import bindingimpl.ContextWrapper2;
-import channel.Completer;
-import channel.MethodCall;
-import events.EventSink;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.EventChannel.EventSink;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -51,7 +50,7 @@ public final class ActionDispatcher implements Function1 {
                 // Kind 0 only null-checks its three values and does nothing else.
                 case 0:
                     String callName = (String) obj;
-                    CallIdentity identity = (CallIdentity) this.second;
+                    PhysicalIdentity identity = (PhysicalIdentity) this.second;
                     String name = (String) this.first;
                     Intrinsics.checkNotNullParameter(callName, "callName");
                     Intrinsics.checkNotNullParameter(name, "reason");
@@ -91,7 +90,7 @@ public final class ActionDispatcher implements Function1 {
                         playerCore.renderer();
                         playerCore.requestLayoutUpdate(true);
                     }
-                    ((Completer) this.second).complete(playerCore.state().toMap());
+                    ((MethodChannel.Result) this.second).success(playerCore.state().toMap());
                     return Unit.INSTANCE;
                 case 2:
                     ClockCompatController clockCompatController = (ClockCompatController) this.first;
@@ -150,17 +149,17 @@ public final class ActionDispatcher implements Function1 {
                     return null;
                 default:
                     ProgressIndicator progressIndicator = (ProgressIndicator) this.first;
-                    ActivityHolder activityProvider = (ActivityHolder) this.second;
+                    ActivityPluginBinding activityProvider = (ActivityPluginBinding) this.second;
                     EventSink eventSink = (EventSink) obj;
                     KProperty[] properties = ProgressIndicator.delegatedProperties;
                     Intrinsics.checkNotNullParameter(eventSink, "eventSink");
-                    Activity activity = (Activity) ((ContextWrapper2) activityProvider).activity;
+                    Activity activity = activityProvider.getActivity();
                     Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
                     // The level is re-read from the activity on every call and always stored. It
                     // is emitted only while no override is set.
                     progressIndicator.currentValue.value = Float.valueOf(progressIndicator.readLevel(activity));
                     if (progressIndicator.overrideValue == null) {
-                        eventSink.emit(((Number) progressIndicator.currentValue.getValue(progressIndicator, properties[0])).floatValue());
+                        eventSink.success(((Number) progressIndicator.currentValue.getValue(progressIndicator, properties[0])).floatValue());
                     }
                     return Unit.INSTANCE;
             }

@@ -1,5 +1,8 @@
 package app.foreground;
 
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
 import app.sequence.ActionLambda;
 
 /**
@@ -32,15 +35,15 @@ public final class BooleanDispatchRunnable implements Runnable {
                 }
             default:
                 {
-                    T.z_2 playerHolder = ((androidx.media3.exoplayer.audio.u_2) this.target).b;
+                    ExoPlayerImpl.ComponentListener playerHolder = (ExoPlayerImpl.ComponentListener) ((AudioRendererEventListener.EventDispatcher) this.target).listener;
                     boolean skipSilence = this.value;
-                    String tag = O.G_2.a;
-                    T.E_2 session = playerHolder.a;
+                    String tag = Util.DEVICE_DEBUG_INFO;
+                    ExoPlayerImpl session = playerHolder.player;
                     // Stores and notifies only on a change, so repeating the same value sends no
                     // event.
-                    if (session.c0 != skipSilence) {
-                        session.c0 = skipSilence;
-                        session.n.f(23, new T.y_2(skipSilence));
+                    if (session.skipSilenceEnabled != skipSilence) {
+                        session.skipSilenceEnabled = skipSilence;
+                        session.listeners.sendEvent(23, listener -> listener.onSkipSilenceEnabledChanged(skipSilence));
                     }
                     return;
                 }

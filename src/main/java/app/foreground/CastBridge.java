@@ -15,7 +15,7 @@ import java.util.Objects;
  */
 public abstract class CastBridge {
     public static volatile SequenceSeedAction channel;
-    public static String latestRequestToken;
+    public static String activeDeviceName;
     public static String activeRequestToken;
     public static ResultCallback pendingCallback;
     public static final Handler handler = new Handler(Looper.getMainLooper());

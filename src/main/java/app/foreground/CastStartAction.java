@@ -65,7 +65,7 @@ public final class CastStartAction implements Function0 {
                     if (key.length() == 0) {
                         resultCallback.invoke(Boolean.FALSE);
                     } else {
-                        CastBridge.latestRequestToken = key;
+                        CastBridge.activeDeviceName = key;
                         // This has to run before pendingCallback is replaced, so any earlier
                         // waiting caller is answered false rather than left without a reply.
                         CastBridge.deliverResult(false);

@@ -248,7 +248,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                         }
                         DlnaController bridge = activity.getBridge();
                         // Any running discovery is cancelled before a new generation is taken.
-                        bridge.discovery.cancel();
+                        bridge.discovery.stop();
                         int generation;
                         // The increment and the read share one lock, so each run gets its own
                         // generation number. stopDiscovery and later runs advance it again.
@@ -284,7 +284,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                             synchronized (dlnaController) {
                                 dlnaController.discoveryGeneration++;
                             }
-                            dlnaController.discovery.cancel();
+                            dlnaController.discovery.stop();
                         }
                     }
                     completer.success(Boolean.valueOf(stopped));

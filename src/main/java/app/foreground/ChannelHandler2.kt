@@ -1,6 +1,11 @@
 package app.foreground
 
 import X0.E_2
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.webviewflutter.AndroidWebKitError
 import android.app.Activity
 import android.os.Looper
 import android.util.Log
@@ -9,7 +14,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 // One handler type for several callbacks; the kind selects the behaviour.
-class ChannelHandler2 : Y1.m_2, O.g_2, O2.r, O.k, P.v, Y1.c_2, app.fetch.W_2 {
+class ChannelHandler2 : MethodChannel.MethodCallHandler, O.g_2, O2.r, O.k, P.v, BasicMessageChannel.Reply<Any?>, app.fetch.W_2 {
     @JvmField
     val kind: Int
 
@@ -42,7 +47,7 @@ class ChannelHandler2 : Y1.m_2, O.g_2, O2.r, O.k, P.v, Y1.c_2, app.fetch.W_2 {
         this.payload = payload
     }
 
-    override fun N(s: Any?) {
+    override fun reply(s: Any?) {
         when (this.kind) {
             // A missing or unparsable reply counts as not handled; d is called in every case.
             19 -> {
@@ -55,7 +60,7 @@ class ChannelHandler2 : Y1.m_2, O.g_2, O2.r, O.k, P.v, Y1.c_2, app.fetch.W_2 {
                         Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
                     }
                 }
-                (handler.payload as L.n_2).d(handled)
+                (handler.payload as KeyEventChannel.EventResponseHandler).onFrameworkResponse(handled)
             }
             28 -> {
                 val identifier = (this.payload as InstanceReference).identifier
@@ -65,11 +70,11 @@ class ChannelHandler2 : Y1.m_2, O.g_2, O2.r, O.k, P.v, Y1.c_2, app.fetch.W_2 {
                     if (s.size > 1) {
                         val code = s[0] as String
                         val message = s[1] as String
-                        Result.failure<Unit>(i2.a_2(code, message, s[2] as String?))
+                        Result.failure<Unit>(AndroidWebKitError(code, message, s[2] as String?))
                         Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: $identifier")
                     }
                 } else {
-                    Result.failure<Unit>(i2.a_2("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference'.", ""))
+                    Result.failure<Unit>(AndroidWebKitError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference'.", ""))
                     Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: $identifier")
                 }
             }
@@ -77,7 +82,7 @@ class ChannelHandler2 : Y1.m_2, O.g_2, O2.r, O.k, P.v, Y1.c_2, app.fetch.W_2 {
                 val identifier2 = (this.payload as i2.f_2).b
                 if (s is List<*>) {
                     if (s.size > 1) {
-                        val error = i2.a_2(s[0] as String, s[1] as String, s[2] as String?)
+                        val error = AndroidWebKitError(s[0] as String, s[1] as String, s[2] as String?)
                         androidx.datastore.preferences.protobuf.g_2.q(error, identifier2)
                     }
                 } else {
@@ -130,25 +135,25 @@ class ChannelHandler2 : Y1.m_2, O.g_2, O2.r, O.k, P.v, Y1.c_2, app.fetch.W_2 {
         return this.payload as O2.s_2?
     }
 
-    override fun h(q: X1.q, j: X1.j_2) {
-        val activity: Activity = this.payload as ChannelActivity
-        val method = q.b as String?
+    override fun onMethodCall(q: MethodCall, j: MethodChannel.Result) {
+        val activity: Activity = this.payload as IsolatedPlayerActivity
+        val method = q.method as String?
         if (method != null) {
             when (method) {
                 "downloadEnqueue", "downloadMarkDamaged", "downloadSnapshot", "downloadPause", "downloadCancel", "downloadResume", "downloadUpdateMetadata" -> {
-                    val engine = MainEngineRegistry
-                    val methodName = q.b as String
-                    val arguments = q.c_4
-                    var cachedEngine: Y1.o_2? = null
+                    val engine = MainThreadHolder.instance
+                    val methodName = q.method as String
+                    val arguments = q.arguments
+                    var cachedEngine: MethodChannel? = null
                     synchronized(engine) {
-                        val engineCache = MainEngineRegistry.channels
+                        val engineCache = MainThreadHolder.pending as List<MethodChannel?>
                         if (!engineCache.isEmpty()) {
                             cachedEngine = engineCache[engineCache.size - 1]
                         }
                     }
                     if (cachedEngine == null) {
                         // With no registered channel the error is replied at once.
-                        j.c("MAIN_ENGINE_UNAVAILABLE", "Main engine channel unavailable", null)
+                        j.error("MAIN_ENGINE_UNAVAILABLE", "Main engine channel unavailable", null)
                     } else {
                         val runnable = CastStartAction(cachedEngine!!, methodName, arguments, j)
                         // Runs inline on the main thread, otherwise posted to the registry
@@ -156,20 +161,20 @@ class ChannelHandler2 : Y1.m_2, O.g_2, O2.r, O.k, P.v, Y1.c_2, app.fetch.W_2 {
                         if (Looper.myLooper() == Looper.getMainLooper()) {
                             runnable.invoke()
                         } else {
-                            MainEngineRegistry.handler.post(DispatchTask2(0, runnable))
+                            MainThreadHolder.mainHandler.post(DispatchTask2(0, runnable))
                         }
                     }
                 }
                 "finish" -> {
                     // Replies true only after finish() has been called.
                     activity.finish()
-                    j.a(true)
+                    j.success(true)
                 }
-                else -> j.b()
+                else -> j.notImplemented()
             }
         } else {
-            // A null method name gets the same j.b() reply as an unknown one.
-            j.b()
+            // A null method name gets the same j.notImplemented() reply as an unknown one.
+            j.notImplemented()
         }
     }
 

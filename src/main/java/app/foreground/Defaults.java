@@ -2,10 +2,10 @@ package app.foreground;
 
 public abstract class Defaults {
     // Assigned in the static block, not as a constant, so that reading it runs the initializer.
-    public static final int DEFAULT_VALUE;
+    public static final int logLevel;
 
     static {
-        DEFAULT_VALUE = 0;
+        logLevel = 0;
         // Built only for its construction side effects; the instance is discarded.
         new NetworkChangeLogger();
     }

@@ -1,8 +1,12 @@
 package app.foreground;
 
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 import android.os.Handler;
 
-import androidx.media3.exoplayer.audio.u_2;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 import app.journal.AnimatedValue;
 import app.sequence.ActionLambda;
@@ -19,7 +23,7 @@ public final class DeferredActionTask implements Runnable {
     public final long delayMs;
     public final Object callback;
 
-    public DeferredActionTask(u_2 owner, String reason, long timeMs, long delayMs) {
+    public DeferredActionTask(VideoRendererEventListener.EventDispatcher owner, String reason, long timeMs, long delayMs) {
         this.kind = 1;
         this.owner = owner;
         this.callback = reason;
@@ -31,7 +35,7 @@ public final class DeferredActionTask implements Runnable {
      * In kind 0, timeMs is matched against the pending event id and delayMs (passed as ownerToken)
      * against its generation.
      */
-    public DeferredActionTask(DataFunction predicate, long timeMs, long ownerToken, ActionLambda action) {
+    public DeferredActionTask(GenerationAction predicate, long timeMs, long ownerToken, ActionLambda action) {
         this.kind = 0;
         this.owner = predicate;
         this.timeMs = timeMs;
@@ -46,7 +50,7 @@ public final class DeferredActionTask implements Runnable {
         Object ownerObject = this.owner;
         switch (kind) {
             case 0:
-                DataFunction predicate = (DataFunction) ownerObject;
+                GenerationAction predicate = (GenerationAction) ownerObject;
                 ActionLambda action = (ActionLambda) callbackObject;
                 Handler mainHandler = ForegroundTimeoutTracker.mainHandler;
                 Object result = predicate.invoke(new ServiceFactory(4));
@@ -109,13 +113,13 @@ public final class DeferredActionTask implements Runnable {
                 }
             // Kind 1 from the first constructor runs here.
             default:
-                u_2 audioOwner = (u_2) ownerObject;
+                VideoRendererEventListener.EventDispatcher audioOwner = (VideoRendererEventListener.EventDispatcher) ownerObject;
                 String reason = (String) callbackObject;
-                final T.z_2 playerHolder = audioOwner.b;
-                final String str = O.G_2.a;
-                final U.g_2 eventDispatcher = playerHolder.a.t;
-                final U.a_2 eventTimeL = eventDispatcher.L();
-                eventDispatcher.M(eventTimeL, 1016, new ForegroundCallHandler(eventTimeL, reason, this.delayMs, this.timeMs));
+                final ExoPlayerImpl.ComponentListener playerHolder = (ExoPlayerImpl.ComponentListener) audioOwner.listener;
+                final String str = Util.DEVICE_DEBUG_INFO;
+                final DefaultAnalyticsCollector eventDispatcher = playerHolder.player.analyticsCollector;
+                final AnalyticsListener.EventTime eventTimeL = eventDispatcher.generateReadingMediaPeriodEventTime();
+                eventDispatcher.sendEvent(eventTimeL, 1016, new ForegroundCallHandler(eventTimeL, reason, this.delayMs, this.timeMs));
                 break;
         }
     }

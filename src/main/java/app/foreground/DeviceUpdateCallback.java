@@ -2,7 +2,7 @@ package app.foreground;
 
 import android.os.Handler;
 
-import app.bridge.ChannelResult;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
@@ -14,11 +14,11 @@ import java.util.List;
  */
 public final class DeviceUpdateCallback implements Function1 {
     public final int phase;
-    public final ChannelResult listener;
+    public final MethodChannel listener;
     public final DlnaController owner;
     public final int slot;
 
-    public DeviceUpdateCallback(DlnaController owner, ChannelResult listener, int phase, int slot) {
+    public DeviceUpdateCallback(DlnaController owner, MethodChannel listener, int phase, int slot) {
         this.owner = owner;
         this.listener = listener;
         this.phase = phase;
@@ -37,7 +37,7 @@ public final class DeviceUpdateCallback implements Function1 {
         // Updates for a slot that is no longer current are dropped. The check is made when the
         // update arrives.
         if (owner.isCurrent(slot)) {
-            Handler mainHandler = owner.handler;
+            Handler mainHandler = owner.mainHandler;
             StateDispatchTask task = new StateDispatchTask(
                     owner,
                     slot,

@@ -5,12 +5,12 @@ import app.analytics.EventDispatcher;
 import app.analytics.MetricsListener;
 import app.audio.AudioServices;
 import app.callback.CallbackHolder;
-import app.channel.Completer;
+import io.flutter.plugin.common.MethodChannel.Result;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import app.flow.FlowOperator;
-import app.journal.Journal;
+import app.journal.AnimatedValue;
 import app.media.AudioAttrs;
 import app.media.MediaTimeline;
 import app.media.TimelinePeriod;
@@ -108,13 +108,13 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                final Completer completer = (Completer) this.target;
+                final Result completer = (Result) this.target;
                 completer.success(this.argument);
 
                 return;
             }
             case 1: {
-                final Completer completer = (Completer) this.target;
+                final Result completer = (Result) this.target;
                 final Throwable error = (Throwable) this.argument;
                 // Falls back to toString() when the throwable has no message, so the error report
                 // always carries some text.
@@ -137,16 +137,16 @@ public final class DispatchRunnable implements Runnable {
                 }
                 // The pending action is cleared before the idle callback is set, so the two never
                 // coexist on the current request.
-                pending.pendingAction = null;
+                pending.runnable = null;
                 String trace = "destroy:" + reason;
-                pending.idleCallback = new IdleCallback(
+                pending.idleHandler = new IdleCallback(
                         pending,
                         trace,
                         new SequenceSeedAction(2, pending)
                 );
                 // The destroy is deferred until this thread's message queue goes idle. This must
                 // run on a thread that has a Looper.
-                Looper.myQueue().addIdleHandler(pending.idleCallback);
+                Looper.myQueue().addIdleHandler(pending.idleHandler);
 
                 return;
             }
@@ -169,12 +169,12 @@ public final class DispatchRunnable implements Runnable {
                         || current.generation != val.generation) {
                     return;
                 }
-                final Journal journal = ForegroundTimeoutTracker.listener;
+                final AnimatedValue journal = ForegroundTimeoutTracker.journal;
                 if (journal == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("journal");
                     throw null;
                 }
-                journal.write(updated, true);
+                journal.writeCloseEvent(updated, true);
 
                 return;
             }
@@ -199,7 +199,7 @@ public final class DispatchRunnable implements Runnable {
                 // Only an accepted "opened" result is journaled. Every other result goes straight
                 // back to the request with flag 0.
                 if (result.accepted && result.reason.equals("opened")) {
-                    final Journal journal = ForegroundTimeoutTracker.listener;
+                    final AnimatedValue journal = ForegroundTimeoutTracker.journal;
 
                     if (journal == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("journal");
@@ -207,7 +207,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                     // A successful record reports the open with flag 1. Failure closes the gate
                     // instead of leaving an open that was never written.
-                    if (journal.recordOpen(result.generation, ForegroundTimeoutTracker.highestGeneration)) {
+                    if (journal.writeStoppedOpen(result.generation, ForegroundTimeoutTracker.highestGeneration)) {
                         ForegroundTimeoutTracker.mainHandler.post(
                                 new ConsumerRunnable(request, result, 1)
                         );
@@ -226,12 +226,12 @@ public final class DispatchRunnable implements Runnable {
                                         ForegroundTimeoutTracker.highestGeneration,
                                         unpersistedEvent.eventId
                                 );
-                        final Journal journal2 = ForegroundTimeoutTracker.listener;
+                        final AnimatedValue journal2 = ForegroundTimeoutTracker.journal;
                         if (journal2 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("journal");
                             throw null;
                         }
-                        journal2.write(unpersistedEvent, true);
+                        journal2.writeCloseEvent(unpersistedEvent, true);
                         final ForegroundSession session = ForegroundTimeoutTracker.timeoutGate;
                         if (session == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
@@ -252,7 +252,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                 } else {
                     if (result.reason.equals("physical_destroy_pending")) {
-                        int level = DestroyTrace.level;
+                        int level = LogUtil.DEFAULT_LEVEL;
                         Intrinsics.checkNotNullParameter("generation=" + result.generation, "details");
                     }
                     // The "physical_destroy_pending" case adds a check on the detail text before
@@ -379,16 +379,16 @@ public final class DispatchRunnable implements Runnable {
                 filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
                 // The receiver keeps owner as its target. Kind 11 reads it back from there.
-                DispatchReceiver receiver = new DispatchReceiver(2, owner);
+                ReceiverDispatch receiver = new ReceiverDispatch(2, owner);
 
                 context.registerReceiver(receiver, filter);
 
                 return;
             }
             case 11: {
-                final DispatchReceiver receiver = (DispatchReceiver) this.target;
+                final ReceiverDispatch receiver = (ReceiverDispatch) this.target;
                 final Context context = (Context) this.argument;
-                final NetworkTypeTracker owner = (NetworkTypeTracker) receiver.target;
+                final NetworkTypeTracker owner = (NetworkTypeTracker) receiver.owner;
 
                 ConnectivityManager manager =
                         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

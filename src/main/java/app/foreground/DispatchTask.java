@@ -19,10 +19,10 @@ import com.sytedor.tbg.wjapp.player.VideoOutputCleanupTask;
 import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 import kotlin.ExceptionsKt;
-import events.EventSink;
+import io.flutter.plugin.common.EventChannel.EventSink;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.ObjectRef;
-import locks.FlowOperator;
+import app.sequencing.FlowOperator;
 import androidx.lifecycle.m_2;
 
 import java.util.IdentityHashMap;
@@ -52,21 +52,21 @@ public final class DispatchTask implements Function0 {
             case 0: {
                Context context = (Context) this.first;
                Map extras = (Map) this.second;
-               // Does nothing when the service is already started or starting.
-               if (!ServiceStarter.started && !ServiceStarter.starting) {
-                  ServiceStarter.start(ServiceStarter.buildIntent(context, "warm", extras), "warm", extras, null, null, 56);
+               // Does nothing while an activity start or an open delivery is pending.
+               if (!EngineManager.activityStartPending && !EngineManager.openDeliveryScheduled) {
+                  EngineManager.invokeOnEngineDefault(EngineManager.acquireEngine(context, "warm", extras), "warm", extras, null, null, 56);
                }
                return Unit.INSTANCE;
             }
             case 1: {
                Function0 action = (Function0) this.first;
-               ServiceToken token = (ServiceToken) this.second;
+               PhysicalIdentity token = (PhysicalIdentity) this.second;
                boolean runnable;
-               synchronized (ForegroundRegistry.lock) {
-                  RegistryState state = ForegroundRegistry.state;
+               synchronized (ForegroundStopCoordinator.lock) {
+                  ServiceSession state = ForegroundStopCoordinator.ledger;
                   // Runs only while the token owns a created, non-stopping registry. The check is
                   // made under the lock, but the action runs outside it.
-                  runnable = state.isOwner(token) && state.phase == ServicePhase.CREATED && !state.isStopping();
+                  runnable = state.isOwnedBy(token) && state.state == InstanceState.CREATED && !state.isStopping();
                }
                boolean invoked = false;
                if (runnable) {
@@ -84,23 +84,23 @@ public final class DispatchTask implements Function0 {
                   Intrinsics.throwUninitializedPropertyAccessException("physicalRegistration");
                   throw null;
                }
-               ServiceToken token = registration.token;
-               ServiceMethodReference stopSelf = new ServiceMethodReference(0, service, XhtDownloadForegroundService.class,
+               PhysicalIdentity token = registration.identity;
+               MethodReference stopSelf = new MethodReference(0, service, XhtDownloadForegroundService.class,
                      "requestPhysicalStopSelf", "requestPhysicalStopSelf()V", 0, 0, 8);
-               ServiceMethodReference stopForeground = new ServiceMethodReference(0, service, XhtDownloadForegroundService.class,
+               MethodReference stopForeground = new MethodReference(0, service, XhtDownloadForegroundService.class,
                      "requestPhysicalStopForeground", "requestPhysicalStopForeground()V", 0, 0, 9);
-               FlowOperator stopLock = ForegroundRegistry.stopLock;
+               FlowOperator stopLock = ForegroundStopCoordinator.startGate;
                ReentrantLock lock = (ReentrantLock) stopLock.lock;
                lock.lock();
                StopRequest request;
                try {
                   // Only the stop preparation runs under stopLock; the stop itself runs after the
                   // unlock.
-                  request = ForegroundRegistry.prepareStop(token, "system_timeout", stopSelf, stopForeground);
+                  request = ForegroundStopCoordinator.prepareStop(token, "system_timeout", stopSelf, stopForeground);
                } finally {
                   lock.unlock();
                }
-               StopOutcome outcome = ForegroundRegistry.stop(token, "system_timeout", request);
+               StopTransaction outcome = ForegroundStopCoordinator.stop(token, "system_timeout", request);
                // The outcome is stored before a failure is rethrown, so the caller can read it
                // even when this throws.
                outcomeRef.element = outcome;
@@ -114,16 +114,16 @@ public final class DispatchTask implements Function0 {
                StartAttempt attempt = (StartAttempt) this.first;
                XhtDownloadForegroundService service = (XhtDownloadForegroundService) this.second;
                try {
-                  service.startForegroundWith(service.createNotification());
+                  service.enterForeground(service.buildNotification());
                } catch (RuntimeException primary) {
                   attempt.primaryError = primary.getClass().getName();
                   // Retry with a minimal placeholder notification before rethrowing the original failure
                   try {
-                     Notification notification = service.notificationBuilder().setSmallIcon(2131165286)
+                     Notification notification = service.createNotificationBuilder().setSmallIcon(2131165286)
                            .setContentTitle("\u6b63\u5728\u4e0b\u8f7d")
                            .setContentText("\u6b63\u5728\u51c6\u5907\u4e0b\u8f7d").setOngoing(true)
                            .setOnlyAlertOnce(true).setShowWhen(false).setPriority(-1).build();
-                     service.startForegroundWith(notification);
+                     service.enterForeground(notification);
                      attempt.fallbackOutcome = CallOutcome.CALL_RETURNED;
                   } catch (RuntimeException fallback) {
                      attempt.fallbackOutcome = CallOutcome.CALL_THREW;
@@ -229,7 +229,7 @@ public final class DispatchTask implements Function0 {
                EventSink eventSink = (EventSink) sink;
                if (eventSink != null) {
                   try {
-                     eventSink.send(event);
+                     eventSink.success(event);
                   } catch (RuntimeException ignored) {}
                }
                return Unit.INSTANCE;

@@ -15,6 +15,9 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import io.flutter.embedding.engine.FlutterJNI;
+import io.flutter.embedding.engine.dart.DartMessenger;
+import io.flutter.embedding.engine.loader.FlutterLoader;
+import io.flutter.plugin.platform.PlatformViewsController;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -181,8 +184,8 @@ public final class DispatchTask2 implements Runnable {
                         // Ignore the known lock timeout and cancel-while-connecting races; rethrow anything else.
                         Throwable cause = e.getCause();
                         Throwable routerError;
-                        if (cause instanceof F3.b_2) {
-                            routerError = (F3.b_2) cause;
+                        if (cause instanceof org.fourthline.cling.transport.RouterException) {
+                            routerError = (org.fourthline.cling.transport.RouterException) cause;
                         } else {
                             routerError = null;
                         }
@@ -302,10 +305,10 @@ public final class DispatchTask2 implements Runnable {
                 }
             case 6:
                 {
-                    P1.h_2 serial = (P1.h_2) target;
-                    Executor executor = serial.a;
-                    ConcurrentLinkedQueue queue = serial.b;
-                    AtomicBoolean running = serial.c;
+                    DartMessenger.SerialTaskQueue serial = (DartMessenger.SerialTaskQueue) target;
+                    Executor executor = serial.executor;
+                    ConcurrentLinkedQueue queue = serial.queue;
+                    AtomicBoolean running = serial.isRunning;
                     // Only one dispatch at a time may run a queued task. A dispatch that loses the
                     // compareAndSet does nothing.
                     if (running.compareAndSet(false, true)) {
@@ -327,7 +330,7 @@ public final class DispatchTask2 implements Runnable {
                     return;
                 }
             case 7:
-                ((FlutterJNI) ((S1.b_2) target).b.f).prefetchDefaultFontManager();
+                ((FlutterLoader) target).flutterJNI.prefetchDefaultFontManager();
                 return;
             case 8:
                 {
@@ -498,7 +501,7 @@ public final class DispatchTask2 implements Runnable {
                     return;
                 }
             case 23:
-                ((io.flutter.plugin.platform.q) target).d(false);
+                ((PlatformViewsController) target).finishFrame(false);
                 return;
             case 24:
                 ((o0.c_2) target).h.d();

@@ -1,5 +1,6 @@
 package app.foreground;
 
+import androidx.media3.common.util.ListenerSet;
 import android.media.AudioTrack;
 
 import com.sytedor.tbg.wjapp.CastProxyForegroundService;
@@ -74,17 +75,17 @@ public final class DispatchTask3 implements Runnable {
             case 1: {
                 CopyOnWriteArraySet entries = (CopyOnWriteArraySet) target;
                 int errorCode = amount;
-                O.k listener = (O.k) payload;
-                for (O.m_2 e : (CopyOnWriteArraySet<O.m_2>) entries) {
+                ListenerSet.Event listener = (ListenerSet.Event) payload;
+                for (ListenerSet.ListenerHolder e : (CopyOnWriteArraySet<ListenerSet.ListenerHolder>) entries) {
                     // Entries with d set are skipped. Every other entry gets c set and is passed
                     // to the listener.
-                    if (e.d) continue;
+                    if (e.released) continue;
                     // An amount of -1 means no code is forwarded to b.
                     if (errorCode != -1) {
-                        e.b.a(errorCode);
+                        e.flagsBuilder.add(errorCode);
                     }
-                    e.c = true;
-                    listener.invoke(e.a);
+                    e.needsIterationFinishedEvent = true;
+                    listener.invoke(e.listener);
                 }
                 return;
             }

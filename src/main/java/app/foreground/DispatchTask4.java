@@ -1,7 +1,7 @@
 package app.foreground;
 
 import app.audio.AudioSink;
-import app.channel.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 import com.google.common.collect.ImmutableList;
 import app.concurrent.FutureAwaiter;
 import app.concurrent.FutureOutcome;
@@ -19,7 +19,7 @@ import app.media.session.Config;
 import app.media.session.Session;
 import app.media.source.Track;
 import app.media.tracking.ContextWrapper2;
-import app.reply.Completer;
+import io.flutter.plugin.common.MethodChannel.Result;
 import app.request.Entry;
 import app.request.Registry;
 import app.request.Request;
@@ -79,7 +79,7 @@ public final class DispatchTask4 implements Runnable {
             case 0: {
             DlnaController controller = (DlnaController) owner;
             Handler mainHandler = controller.mainHandler;
-            Completer completer = (Completer) argument;
+            Result completer = (Result) argument;
             Object fn = extra;
             // The producer runs on this thread. Its value (mode 0) or its Throwable (mode 1) is
             // posted to the main handler, so the completer is completed on that handler's thread.
@@ -93,13 +93,13 @@ public final class DispatchTask4 implements Runnable {
             }
             case 1: {
             ActionLambda action = (ActionLambda) owner;
-            final DiscoveryOutcome discoveryOutcome = (DiscoveryOutcome) this.argument;
-            final DiscoveryOutcome candidateResult = (DiscoveryOutcome) this.extra;
+            final TimeoutEvent discoveryOutcome = (TimeoutEvent) this.argument;
+            final TimeoutEvent candidateResult = (TimeoutEvent) this.extra;
             // A journal write failure is always reported for the discovery generation. The
             // background-timeout diagnostic is sent only when a candidate result exists.
             action.invoke(new ForegroundOpenResult(discoveryOutcome.generation, "journal_write_failed", false));
             if (candidateResult != null) {
-                ForegroundDiagnostics.sendBackgroundTimeout(EventMaps.toMap(candidateResult));
+                ForegroundState.sendBackgroundTimeout(EventMaps.toMap(candidateResult));
             }
             break;
             }
@@ -138,11 +138,11 @@ public final class DispatchTask4 implements Runnable {
                     audioHandler.post(new DispatchTask2(14, audioSink));
                 }
                 // The last released track shuts the shared release executor down.
-                synchronized (AudioTrackAudioOutput.q) {
-                    if (--AudioTrackAudioOutput.s == 0) {
-                        ExecutorService es = AudioTrackAudioOutput.r;
+                synchronized (AudioTrackAudioOutput.releaseExecutorLock) {
+                    if (--AudioTrackAudioOutput.pendingReleaseCount == 0) {
+                        ExecutorService es = AudioTrackAudioOutput.releaseExecutor;
                         es.shutdown();
-                        AudioTrackAudioOutput.r = null;
+                        AudioTrackAudioOutput.releaseExecutor = null;
                     }
                 }
             }
@@ -268,7 +268,7 @@ public final class DispatchTask4 implements Runnable {
                 SubtitleDecoder subtitleDec = new SubtitleDecoder(
                         (BinaryMessenger) adapterQ.audioOutput,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest",
-                        adapterQ.getLazyInstance(),
+                        adapterQ.getCodec(),
                         null,
                         11);
                 java.util.List<Object> args = Arrays.asList(
@@ -292,7 +292,7 @@ public final class DispatchTask4 implements Runnable {
                 SubtitleDecoder subtitleDec = new SubtitleDecoder(
                         (BinaryMessenger) adapterQ.audioOutput,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading",
-                        adapterQ.getLazyInstance(),
+                        adapterQ.getCodec(),
                         null,
                         11);
                 java.util.List<Object> args = Arrays.asList(

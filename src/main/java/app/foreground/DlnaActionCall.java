@@ -1,16 +1,19 @@
 package app.foreground;
 
+import io.flutter.plugin.common.MethodCall;
 import java.util.Map;
 import kotlin.jvm.functions.Function0;
+import org.fourthline.cling.android.AndroidUpnpService;
+import org.fourthline.cling.model.meta.RemoteDevice;
 
 public final class DlnaActionCall implements Function0 {
-    public final X1.q params;
+    public final MethodCall params;
     public final DlnaController service;
     public final String actionName;
     public final Map arguments;
     public final boolean waitForResponse;
 
-    public DlnaActionCall(X1.q methodCall, DlnaController dlnaController, String str, Map map, boolean z) {
+    public DlnaActionCall(MethodCall methodCall, DlnaController dlnaController, String str, Map map, boolean z) {
         this.params = methodCall;
         this.service = dlnaController;
         this.actionName = str;
@@ -24,15 +27,15 @@ public final class DlnaActionCall implements Function0 {
      */
     @Override
     public final Object invoke() {
-        String str = (String) params.R("deviceId");
+        String str = (String) params.argument("deviceId");
         if (str == null) {
             str = "";
         }
-        q3.c_2 upnpService = service.awaitUpnpService(3000);
-        z3.g_2 device = DlnaController.findDevice(upnpService, str);
+        AndroidUpnpService upnpService = service.awaitControlPoint(3000);
+        RemoteDevice device = DlnaController.findDevice(upnpService, str);
         if (device != null) {
             // Always targets the AVTransport service; TRUE is returned once executeAction returns.
-            DlnaController.executeAction(upnpService, DlnaController.findService(device, "AVTransport"), actionName, arguments, waitForResponse);
+            DlnaController.invokeAction(upnpService, DlnaController.findService(device, "AVTransport"), actionName, arguments, waitForResponse);
             return Boolean.TRUE;
         }
         throw new IllegalArgumentException("DLNA device not found in Cling registry: " + str);

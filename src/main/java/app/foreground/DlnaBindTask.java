@@ -30,10 +30,10 @@ public final class DlnaBindTask implements Runnable {
                 } catch (Throwable t) {
                 }
                 synchronized (dlnaController.lock) {
-                    dlnaController.service = null;
-                    dlnaController.connected = false;
-                    dlnaController.binding = false;
-                    dlnaController.started = false;
+                    dlnaController.binder = null;
+                    dlnaController.bound = false;
+                    dlnaController.connecting = false;
+                    dlnaController.requested = false;
                     // This wakes every thread waiting on the lock so it can see the cleared state.
                     dlnaController.lock.notifyAll();
                 }
@@ -56,9 +56,9 @@ public final class DlnaBindTask implements Runnable {
                 // woken. On success these fields are left unchanged here.
                 if (!ok) {
                     synchronized (dlnaController2.lock) {
-                        dlnaController2.binding = false;
-                        dlnaController2.connected = false;
-                        dlnaController2.service = null;
+                        dlnaController2.connecting = false;
+                        dlnaController2.bound = false;
+                        dlnaController2.binder = null;
                         dlnaController2.lock.notifyAll();
                     }
                 }

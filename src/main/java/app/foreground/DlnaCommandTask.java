@@ -4,16 +4,16 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import channel.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
-import upnp.LocalBinder;
-import upnpmeta.ActionService;
-import upnpmeta.DlnaDevice;
+import org.fourthline.cling.android.AndroidUpnpService;
+import org.fourthline.cling.model.meta.RemoteService;
+import org.fourthline.cling.model.meta.RemoteDevice;
 
 /**
  * Runs a DLNA device lookup (kind 0), a cast (kind 1) or a volume change
@@ -64,14 +64,14 @@ public final class DlnaCommandTask implements Function0 {
                     }
                     // Every kind waits on the control point with the same 3000 argument before
                     // resolving the device.
-                    LocalBinder binder = this.controller.awaitControlPoint(3000);
-                    DlnaDevice remote = DlnaController.findDevice(binder, udn);
+                    AndroidUpnpService binder = this.controller.awaitControlPoint(3000);
+                    RemoteDevice remote = DlnaController.findDevice(binder, udn);
                     if (remote == null) {
                         throw new IllegalArgumentException(
                                         ("DLNA device not found in Cling registry: " +
                                         udn));
                     }
-                    ActionService avTransport = DlnaController.findService(remote, "AVTransport");
+                    RemoteService avTransport = DlnaController.findService(remote, "AVTransport");
                     // Stop is sent before the new URI is set, and it passes true where
                     // SetAVTransportURI and Play pass false.
                     DlnaController.invokeAction(binder, avTransport, "Stop",
@@ -128,14 +128,14 @@ public final class DlnaCommandTask implements Function0 {
                                     (int) ((volume != null ? volume : 1.0) * 100.0),
                                     0,
                                     100);
-                    LocalBinder binder2 = this.controller.awaitControlPoint(3000);
-                    DlnaDevice remote2 = DlnaController.findDevice(binder2, udn2);
+                    AndroidUpnpService binder2 = this.controller.awaitControlPoint(3000);
+                    RemoteDevice remote2 = DlnaController.findDevice(binder2, udn2);
                     if (remote2 == null) {
                         throw new IllegalArgumentException(
                                         ("DLNA device not found in Cling registry: " +
                                         udn2));
                     }
-                    ActionService rendering = DlnaController.findService(remote2, "RenderingControl");
+                    RemoteService rendering = DlnaController.findService(remote2, "RenderingControl");
                     Pair[] volumeEntries = new Pair[3];
                                     volumeEntries[0] = new Pair("InstanceID", "0");
                                     volumeEntries[1] = new Pair("Channel", "Master");
@@ -150,7 +150,7 @@ public final class DlnaCommandTask implements Function0 {
                     if (udn3 == null) {
                         udn3 = "";
                     }
-                    LocalBinder binder3 = this.controller.awaitControlPoint(3000);
+                    AndroidUpnpService binder3 = this.controller.awaitControlPoint(3000);
                     // Kind 0 only checks that the device is present; it sends no action.
                     if (DlnaController.findDevice(binder3, udn3) != null) {
                         return true;

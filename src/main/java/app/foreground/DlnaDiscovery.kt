@@ -5,8 +5,7 @@ import android.net.wifi.WifiManager
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import app.animation.AnimatedValue
-import app.bridge.Completer
+import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayInputStream
 import java.net.DatagramPacket
 import java.net.HttpURLConnection
@@ -28,10 +27,10 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.xml.parsers.DocumentBuilderFactory
 
-internal class DlnaDiscovery(val context: Context) {
+class DlnaDiscovery(val context: Context) {
     val logger: (String) -> Unit = { message -> Log.d("DlnaDiscovery", message) }
-    val client = AnimatedValue(8)
-    val clock = DataState(1)
+    val client = lazy { SsdpSocketFactory(Sentinel(), CounterSingleton.instance) }
+    val clock = { ServiceFactory(1).invoke() as Long }
     val dispatcher: (Runnable) -> Unit = Handler(Looper.getMainLooper()).let { handler ->
         { runnable -> handler.post(runnable) }
     }
@@ -41,7 +40,7 @@ internal class DlnaDiscovery(val context: Context) {
     var multicastLock: WifiManager.MulticastLock? = null
     var wifiLock: WifiManager.WifiLock? = null
 
-    fun start(timeoutMs: Int, completer: Completer) {
+    fun start(timeoutMs: Int, completer: MethodChannel.Result) {
         stop()
         // Together with stop(), each start advances the generation twice; only the value captured
         // here is current.
@@ -66,7 +65,7 @@ internal class DlnaDiscovery(val context: Context) {
             emptyList()
         }
         logger("multicast interfaces=${interfaces.joinToString { it.displayName + ":" + it.name }}")
-        val ssdpClient = client.value as SsdpClient
+        val ssdpClient = client.value
         val streams = ArrayList<DlnaDiscoverySocket>()
         // One search socket per IPv4 address (or one unbound), plus a multicast listener per interface
         for (networkInterface in interfaces) {
@@ -74,23 +73,23 @@ internal class DlnaDiscovery(val context: Context) {
             if (addresses.isEmpty()) {
                 // The interface filter already required a non-loopback IPv4 address, so this
                 // branch runs only if addresses changed between the two reads.
-                ssdpClient.open(SsdpSocketMode.SEARCH, null, null, SocketOpener(ssdpClient, networkInterface, null, 0))
-                    .discoverySocket?.let { streams += it }
+                ssdpClient.openSocket(MessageKind.SEARCH, null, null, MulticastSocketSetup(ssdpClient, networkInterface, null, 0))
+                    .socket?.let { streams += it }
             } else {
                 for (address in addresses) {
-                    ssdpClient.open(SsdpSocketMode.SEARCH, null, null, SocketOpener(ssdpClient, networkInterface, address, 0))
-                        .discoverySocket?.let { streams += it }
+                    ssdpClient.openSocket(MessageKind.SEARCH, null, null, MulticastSocketSetup(ssdpClient, networkInterface, address, 0))
+                        .socket?.let { streams += it }
                 }
             }
-            ssdpClient.open(SsdpSocketMode.NOTIFY, targetAddress, networkInterface, SocketOpener(ssdpClient, networkInterface, targetAddress, 1))
-                .discoverySocket?.let { streams += it }
+            ssdpClient.openSocket(MessageKind.NOTIFY, targetAddress, networkInterface, MulticastSocketSetup(ssdpClient, networkInterface, targetAddress, 1))
+                .socket?.let { streams += it }
         }
         // Fall back to sockets without a bound interface
         if (streams.isEmpty()) {
-            ssdpClient.open(SsdpSocketMode.SEARCH, null, null, SocketOpener(ssdpClient, null, null, 0))
-                .discoverySocket?.let { streams += it }
-            ssdpClient.open(SsdpSocketMode.NOTIFY, targetAddress, null, SocketOpener(ssdpClient, null, targetAddress, 1))
-                .discoverySocket?.let { streams += it }
+            ssdpClient.openSocket(MessageKind.SEARCH, null, null, MulticastSocketSetup(ssdpClient, null, null, 0))
+                .socket?.let { streams += it }
+            ssdpClient.openSocket(MessageKind.NOTIFY, targetAddress, null, MulticastSocketSetup(ssdpClient, null, targetAddress, 1))
+                .socket?.let { streams += it }
         }
         sockets += streams
         logger("created ${streams.size} DLNA discovery sockets")
@@ -138,7 +137,7 @@ internal class DlnaDiscovery(val context: Context) {
             } while (!(renderers.size > 0 && if (renderers.size >= 2) loopElapsed >= 300 else loopElapsed >= 1000))
         } finally {
             // Runs on every exit, including the early returns and exceptions.
-            AnimatedValue.releaseAll(sockets)
+            sockets.forEach { it.close(SocketStage.ROUND_FINALLY) }
         }
     }
 
@@ -153,7 +152,7 @@ internal class DlnaDiscovery(val context: Context) {
             logger("DLNA discovery found no SSDP candidates")
             return
         }
-        val urls = candidates.sortedWith(CandidateComparator(1))
+        val urls = candidates.sortedWith(SsdpCandidateComparator(1) as Comparator<SsdpCandidate>)
         // The empty check above keeps the pool size at least 1; newFixedThreadPool rejects 0.
         val executor = Executors.newFixedThreadPool(minOf(8, urls.size))
         try {
@@ -213,7 +212,7 @@ internal class DlnaDiscovery(val context: Context) {
     }
 
     companion object {
-        val retryDelaysMs = intArrayOf(0, 150, 350, 700, 1200, 2000, 3500)
+        @JvmField val retryDelaysMs = intArrayOf(0, 150, 350, 700, 1200, 2000, 3500)
         val searchTargets = listOf(
             "ssdp:all",
             "upnp:rootdevice",
@@ -223,9 +222,9 @@ internal class DlnaDiscovery(val context: Context) {
 
         fun Collection<SsdpCandidate>.takeUnseen(seen: LinkedHashSet<String>): List<SsdpCandidate> =
             asSequence()
-                .filter { it.usn.isNotBlank() }
+                .filter { it.uniqueServiceName.isNotBlank() }
                 .filterNot { candidate -> candidate.location in seen }
-                .sortedWith(CandidateComparator(0))
+                .sortedWith(SsdpCandidateComparator(0) as Comparator<SsdpCandidate>)
                 .toList()
 
         /**
@@ -314,7 +313,7 @@ internal class DlnaDiscovery(val context: Context) {
                     // Candidates are keyed by location. The id is the USN before "::", so
                     // "uuid:x::upnp:rootdevice" gives "uuid:x"; without a USN the location is
                     // used.
-                    seen.merge(location, SsdpCandidate(location, usn?.substringBefore("::") ?: location, headers["st"].orEmpty(), usn.orEmpty()), ReduceOperation(0))
+                    seen.merge(location, SsdpCandidate(location, usn?.substringBefore("::") ?: location, headers["st"].orEmpty(), usn.orEmpty())) { old, new -> ReduceOperation(0).invoke(old, new) as SsdpCandidate }
                 }
             }
         }

@@ -19,13 +19,13 @@ public final class DlnaDiscoverySocket {
 
     public final int port;
 
-    public final DlnaDiscoveryOperations operations;
+    public final Sentinel operations;
 
-    public final DlnaDiscoveryDiagnostics diagnostics;
+    public final CounterSingleton diagnostics;
 
     public final AtomicBoolean closed;
 
-    public DlnaDiscoverySocket(MulticastSocket multicastSocket, MessageKind messageKind, InetAddress inetAddress, NetworkInterface networkInterface, int i3, DlnaDiscoveryOperations dlnaDiscoveryOperations, DlnaDiscoveryDiagnostics dlnaDiscoveryDiagnostics) {
+    public DlnaDiscoverySocket(MulticastSocket multicastSocket, MessageKind messageKind, InetAddress inetAddress, NetworkInterface networkInterface, int i3, Sentinel dlnaDiscoveryOperations, CounterSingleton dlnaDiscoveryDiagnostics) {
         this.socket = multicastSocket;
         this.group = inetAddress;
         this.networkInterface = networkInterface;

@@ -8,7 +8,7 @@ class DlnaDiscoveryTask(
     @JvmField val discovery: DlnaDiscovery,
     @JvmField val timeoutMs: Int,
     @JvmField val attempt: Int,
-    @JvmField val completion: X1.j_2
+    @JvmField val completion: io.flutter.plugin.common.MethodChannel.Result
 ) : Runnable {
 
     override fun run() {
@@ -16,7 +16,7 @@ class DlnaDiscoveryTask(
         val timeoutMs = this.timeoutMs
         val attempt = this.attempt
 
-        val byLocation = LinkedHashMap<String, DlnaDiscoveredDevice>()
+        val byLocation = LinkedHashMap<String, Map<String, Any?>>()
 
         // Android filters incoming multicast unless a multicast lock is held, so replies could be
         // missed without it.
@@ -66,7 +66,7 @@ class DlnaDiscoveryTask(
             discovery.discover(max(1000, timeoutMs), byLocation, attempt)
             // Results of a superseded attempt are dropped; the last argument 1 marks a device
             // list, 0 an error.
-            if (discovery.isCurrentAttempt(attempt)) {
+            if (discovery.isCurrent(attempt)) {
                 val list = byLocation.values.toList()
                 val delivery = DlnaDiscoveryTaskResult(discovery, attempt, completion, list, 1)
                 discovery.dispatcher.invoke(delivery)
@@ -74,7 +74,7 @@ class DlnaDiscoveryTask(
         } catch (error: Throwable) {
             // The finally releases both locks even if delivering the error throws.
             try {
-                if (discovery.isCurrentAttempt(attempt)) {
+                if (discovery.isCurrent(attempt)) {
                     val delivery = DlnaDiscoveryTaskResult(discovery, attempt, completion, error, 0)
                     discovery.dispatcher.invoke(delivery)
                 }

@@ -23,12 +23,12 @@ import kotlin.collections.MapsKt;
  */
 public abstract class DownloadForegroundHub {
   public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-  public static final EntryStore taskRegistry = new EntryStore(0);
+  public static final foreground.TaskRegistry taskRegistry = new foreground.TaskRegistry(0);
   /**
    * Plain LinkedHashMaps with no lock, unlike taskRegistry and ownerState, which are read under
    * synchronized blocks.
    */
-  public static final LinkedHashMap pendingStarts = new LinkedHashMap();
+  public static final LinkedHashMap<String, PendingStart> pendingStarts = new LinkedHashMap<>();
   public static final LinkedHashMap startCallbacks = new LinkedHashMap();
   public static final LinkedHashMap taskStopTimes = new LinkedHashMap();
   public static final ByteRange ownerState = new ByteRange();
@@ -85,7 +85,7 @@ public abstract class DownloadForegroundHub {
       }
     } else if (currentTaskStats().activeCount > 0) {
       AtomicLong atomicLong = XhtDownloadForegroundService.sequence;
-      ErrorLog.refresh();
+      XhtDownloadForegroundService.refreshNotification();
     }
   }
 

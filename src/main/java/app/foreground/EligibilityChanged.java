@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Value signal. Equality and hash use both activityKey and eligibleForeground.
  */
-public final class EligibilityChanged implements LifecycleSignal {
+public final class EligibilityChanged implements EngineCommand {
     public final String activityKey;
     public final boolean eligibleForeground;
 

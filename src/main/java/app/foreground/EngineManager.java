@@ -6,6 +6,12 @@ import android.os.Looper;
 import android.os.MessageQueue;
 import android.os.SystemClock;
 
+import io.flutter.FlutterInjector;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.loader.FlutterLoader;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.util.ArrayList;
@@ -33,10 +39,10 @@ public final class EngineManager {
 	public static boolean activityStartPending;
 	public static boolean openDeliveryScheduled;
 
-	public static long lastEpoch;
+	public static long lastLeaseId;
 	public static final LinkedHashMap hosts = new LinkedHashMap();
 	public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-	public static O1.c_2 engine;
+	public static FlutterEngine engine;
 	public static Map pendingOpenArgs;
 
 
@@ -44,7 +50,7 @@ public final class EngineManager {
 	 * Counts leases bound to this engine, and a null engine gives 0. The check throws if the count
 	 * wraps past Integer.MAX_VALUE.
 	 */
-	public static int countHosts(O1.c_2 engine) {
+	public static int countHosts(FlutterEngine engine) {
 		int n = 0;
 		if (engine != null) {
 			Collection collection = hosts.values();
@@ -87,7 +93,7 @@ public final class EngineManager {
 		destroyScheduled = false;
 	}
 
-	public static O1.c_2 currentOrCreateEngine(Context context, String reason, Map options) {
+	public static FlutterEngine acquireEngine(Context context, String reason, Map options) {
 		Intrinsics.checkNotNullParameter(context, "context");
 		Context applicationContext = context.getApplicationContext();
 		Intrinsics.checkNotNull(applicationContext);
@@ -98,7 +104,7 @@ public final class EngineManager {
 			currentMode = "isolatedPlayerMainLight";
 		}
 
-		O1.c_2 current = engine;
+		FlutterEngine current = engine;
 		if (current != null) {
 			// A live engine is reused. A scheduled destroy is cancelled first so it cannot tear
 			// the engine down while in use.
@@ -116,12 +122,12 @@ public final class EngineManager {
 			"currentOrCreateMissingEngine:".concat(reason);
 			cancelPendingDestroy();
 		}
-		O1.c_2 created = new O1.c_2(applicationContext, null, new io.flutter.plugin.platform.q(), true, false);
+		FlutterEngine created = new FlutterEngine(applicationContext, null, true, false);
 		GeneratedPluginRegistrant.registerWith(created);
-		S1.d_2 route = (S1.d_2) PlaceholderImage.instance().loader;
-		P1.a_2 themeArgs = new P1.a_2((String) ((S1.a_2) route.e).c, currentMode);
-		created.c.a(themeArgs, null);
-		O1.j_2.a().b("xht_isolated_player_engine", created);
+		FlutterLoader route = FlutterInjector.instance().flutterLoader();
+		DartExecutor.DartEntrypoint themeArgs = new DartExecutor.DartEntrypoint(route.findAppBundlePath(), currentMode);
+		created.getDartExecutor().executeDartEntrypoint(themeArgs, null);
+		FlutterEngineCache.getInstance().put("xht_isolated_player_engine", created);
 		engine = created;
 		engineMode = currentMode;
 		// Incremented on every creation. PendingDestroy captures this value when scheduled.
@@ -132,7 +138,7 @@ public final class EngineManager {
 	}
 
 	public static String describeState() {
-		O1.c_2 playerEngine = engine;
+		FlutterEngine playerEngine = engine;
 		long currentGeneration = generation;
 		boolean isDirty = dirty;
 		boolean isDestroyScheduled = destroyScheduled;
@@ -175,7 +181,7 @@ public final class EngineManager {
 	 * Once attempt reaches 200, the error name goes to errorCallback and nothing more is posted.
 	 * Below that, a RetryTask runs after 50 ms.
 	 */
-	public static void scheduleRetry(O1.c_2 engine, String methodName, Map arguments, int attempt, String errorName, Function1 successCallback, Function1 errorCallback) {
+	public static void scheduleRetry(FlutterEngine engine, String methodName, Map arguments, int attempt, String errorName, Function1 successCallback, Function1 errorCallback) {
 		if (attempt >= 200) {
 			if (errorCallback != null) {
 				errorCallback.invoke(errorName);
@@ -214,12 +220,12 @@ public final class EngineManager {
 				return;
 			}
 			if (!destroyScheduled) {
-				O1.c_2 current = engine;
+				FlutterEngine current = engine;
 				if (current == null) {
 					dirty = false;
 					destroyScheduled = false;
 					pendingDestroy = null;
-					O1.j_2.a().b("xht_isolated_player_engine", null);
+					FlutterEngineCache.getInstance().put("xht_isolated_player_engine", null);
 					return;
 				}
 				if (countHosts(current) > 0) {
@@ -254,7 +260,7 @@ public final class EngineManager {
 	 * A call for any engine other than the current one fails at once with "staleEngine" and is
 	 * never retried.
 	 */
-	public static void invokeOnEngine(int attempt, O1.c_2 engine, String methodName, Map arguments, Function1 successCallback, Function1 errorCallback) {
+	public static void invokeOnEngine(int attempt, FlutterEngine engine, String methodName, Map arguments, Function1 successCallback, Function1 errorCallback) {
 		if (engine != EngineManager.engine) {
 			if (errorCallback != null) {
 				errorCallback.invoke("staleEngine");
@@ -262,7 +268,7 @@ public final class EngineManager {
 			return;
 		}
 		try {
-			new Y1.o_2(engine.c.e, "x0.i1").a(methodName, arguments, new EngineResultCallback(attempt, engine, methodName, arguments, successCallback, errorCallback));
+			new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "x0.i1").invokeMethod(methodName, arguments, new EngineResultCallback(attempt, engine, methodName, arguments, successCallback, errorCallback));
 		} catch (RuntimeException runtimeException) {
 			scheduleRetry(engine, methodName, arguments, attempt, "invoke:".concat(runtimeException.getClass().getSimpleName()), successCallback, errorCallback);
 		}
@@ -272,7 +278,7 @@ public final class EngineManager {
 	 * Bit 0x10 drops the success callback and bit 0x20 the error callback, so mask 0x30 sends with
 	 * neither. Calls always start at attempt 0.
 	 */
-	public static void invokeOnEngineDefault(O1.c_2 engine, String methodName, Map arguments, app.sequence.MappingLambda successCallback, app.sequence.MappingLambda errorCallback, int mask) {
+	public static void invokeOnEngineDefault(FlutterEngine engine, String methodName, Map arguments, app.sequence.MappingLambda successCallback, app.sequence.MappingLambda errorCallback, int mask) {
 		invokeOnEngine(0, engine, methodName, arguments, (mask & 0x10) != 0 ? null : successCallback, (mask & 0x20) != 0 ? null : errorCallback);
 	}
 
@@ -290,5 +296,16 @@ public final class EngineManager {
 			trimmed = null;
 		}
 		return Intrinsics.areEqual(trimmed, "dark") || !Intrinsics.areEqual(trimmed, "light") && (context.getResources().getConfiguration().uiMode & 48) == 32;
+	}
+
+	/**
+	 * Marks the current engine as used by a host, as the "open" delivery does, so that
+	 * scheduleDestroy tears it down once no host holds it. A warmed engine that nothing used is
+	 * kept.
+	 */
+	public static void retainEngine(FlutterEngine engine) {
+		if (engine == EngineManager.engine) {
+			dirty = true;
+		}
 	}
 }

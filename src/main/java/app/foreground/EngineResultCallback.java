@@ -1,6 +1,8 @@
 package app.foreground;
 
 import android.os.Handler;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 import java.util.Objects;
@@ -11,15 +13,15 @@ import kotlin.jvm.internal.Intrinsics;
  * Result handler for one engine method call. Error and not-implemented replies both go back to
  * scheduleRetry with the same attempt number, so that method's attempt limit bounds the repeats.
  */
-public final class EngineResultCallback implements Y1.n_2 {
+public final class EngineResultCallback implements MethodChannel.Result {
 	public final String methodName;
 	public final Function1 successCallback;
-	public final O1.c_2 engine;
+	public final FlutterEngine engine;
 	public final Map arguments;
 	public final int attempt;
 	public final Function1 errorCallback;
 
-	public EngineResultCallback(int attempt, O1.c_2 engine, String methodName, Map arguments, Function1 successCallback, Function1 errorCallback) {
+	public EngineResultCallback(int attempt, FlutterEngine engine, String methodName, Map arguments, Function1 successCallback, Function1 errorCallback) {
 		this.methodName = methodName;
 		this.successCallback = successCallback;
 		this.engine = engine;
@@ -29,14 +31,14 @@ public final class EngineResultCallback implements Y1.n_2 {
 	}
 
 	@Override
-	public final void c(String errorCode, String errorMessage, Object errorDetails) {
+	public final void error(String errorCode, String errorMessage, Object errorDetails) {
 		Intrinsics.checkNotNullParameter(errorCode, "errorCode");
 		Handler handler = EngineManager.mainHandler;
 		EngineManager.scheduleRetry(this.engine, this.methodName, this.arguments, this.attempt, "error:".concat(errorCode), this.successCallback, this.errorCallback);
 	}
 
 	@Override
-	public final void b() {
+	public final void notImplemented() {
 		Handler handler = EngineManager.mainHandler;
 		EngineManager.scheduleRetry(this.engine, this.methodName, this.arguments, this.attempt, "notImplemented", this.successCallback, this.errorCallback);
 	}
@@ -46,7 +48,7 @@ public final class EngineResultCallback implements Y1.n_2 {
 	 * errorCallback is never called.
 	 */
 	@Override
-	public final void a(Object result) {
+	public final void success(Object result) {
 		Objects.toString(result);
 		Function1 consumer = this.successCallback;
 		if (consumer != null) {

@@ -6,13 +6,13 @@ import kotlin.jvm.internal.Intrinsics;
  * Value object for an acquire decision. Equality covers all four fields.
  */
 public final class ForegroundAcquireDecision {
-    public final AcquireAction action;
+    public final StartAdmission action;
     public final long generation;
     public final String reason;
     public final Long serviceStartToken;
 
     public ForegroundAcquireDecision(
-            AcquireAction action, long generation, String reason, Long serviceStartToken) {
+            StartAdmission action, long generation, String reason, Long serviceStartToken) {
         this.action = action;
         this.generation = generation;
         this.reason = reason;

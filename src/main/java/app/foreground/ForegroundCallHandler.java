@@ -9,7 +9,7 @@ import analytics.EventDispatcher;
 import analytics.EventTime;
 import app.util.EventMaps;
 import callback.Hook;
-import callback.Invoker;
+import androidx.media3.common.util.ListenerSet;
 import callback.Rule;
 import flow.FlowOperator;
 import io.flutter.plugin.common.MethodCall;
@@ -38,7 +38,7 @@ import java.util.Objects;
  * which constructor built it, and each method casts them to the types it expects.
  */
 public final class ForegroundCallHandler
-        implements MethodChannel.MethodCallHandler, Rule, Hook, EventCallback, Invoker {
+        implements MethodChannel.MethodCallHandler, Rule, Hook, EventCallback, ListenerSet.Event {
     public final int mode;
     public final Object first;
     public final Object second;
@@ -113,7 +113,7 @@ public final class ForegroundCallHandler
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result completer) {
-        ForegroundChannel channel = (ForegroundChannel) this.first;
+        OwnerRegistration channel = (OwnerRegistration) this.first;
         Context context = (Context) this.second;
         String str = call.method;
         if (str == null) {
@@ -188,7 +188,7 @@ public final class ForegroundCallHandler
                 String str6 = taskId2 == null ? "" : taskId2;
                 String statusLabel = (String) call.argument("statusLabel");
                 String str7 = statusLabel == null ? "" : statusLabel;
-                double readLong = ForegroundState.readLong(call, "progress");
+                double readLong = ForegroundState.readDouble(call, "progress");
                 long readLong2 = ForegroundState.readLong(call, "downloadedBytes");
                 long readLong3 = ForegroundState.readLong(call, "generation");
                 DownloadForegroundTask downloadForegroundTask = DownloadForegroundHub.taskRegistry.get(str6);
@@ -199,14 +199,14 @@ public final class ForegroundCallHandler
                 // the same generation and a request token, and the gate agrees, as checked below.
                 if (ownerMismatchReason2 == null && downloadForegroundTask != null
                         && downloadForegroundTask.generation == readLong3 && requestToken2 != null) {
-                    TimeoutGate timeoutGate = ForegroundTimeoutTracker.timeoutGate;
+                    ForegroundSession timeoutGate = ForegroundTimeoutTracker.timeoutGate;
                     boolean z3;
                     // Generation, phase and token set are read under the gate lock so that they
                     // come from one consistent state.
                     synchronized (timeoutGate) {
                         z3 = readLong3 == timeoutGate.generation
-                                && timeoutGate.phase == ForegroundState2.FOREGROUND
-                                && timeoutGate.requestTokens.contains(requestToken2);
+                                && timeoutGate.state == ForegroundState2.FOREGROUND
+                                && timeoutGate.pendingTasks.contains(requestToken2);
                     }
                     if (z3) {
                         DownloadForegroundHub.runOnMainThread(
@@ -283,7 +283,7 @@ public final class ForegroundCallHandler
                         // The timeout acknowledgement runs on the tracker's executor, not the main
                         // thread.
                         ForegroundTimeoutTracker.executor.execute(
-                                new AckTimeoutTask(new TimeoutTarget(ownerToken6, 0), eventId, generation6,
+                                new DeferredActionTask(new GenerationAction(ownerToken6, 0), eventId, generation6,
                                         new ActionLambda(6, adapter2)));
                         return;
                     case "diagnosticOwnerProbe":
@@ -291,7 +291,7 @@ public final class ForegroundCallHandler
                         return;
                     case "attachAndSync":
                         Handler handler7 = DownloadForegroundHub.mainHandler;
-                        long instanceId = channel.instanceId;
+                        long instanceId = channel.id;
                         int readInt = (int) ForegroundState.readLong(call, "protocolVersion");
                         String role = (String) call.argument("role");
                         String str12 = role == null ? "" : role;

@@ -25,7 +25,7 @@ public final class ForegroundSession {
 	public Long lastAccepted;
 	public Long lastAcceptedGeneration;
 	public long counter;
-	public long timestamp;
+	public long sequence;
 	public TimeoutEvent pendingClose;
 
 	/**
@@ -133,7 +133,7 @@ public final class ForegroundSession {
 		return EmptyList.INSTANCE;
 	}
 
-	public synchronized boolean isForegroundIdle() {
+	public synchronized boolean isIdle() {
 		return state == ForegroundState2.FOREGROUND && activeTasks.isEmpty() && pendingTasks.isEmpty() && !deferred;
 	}
 

@@ -45,20 +45,20 @@ public final class ForegroundStartTask implements Function0 {
       switch (kind) {
          case 0: {
             String sessionKey = (String) this.extras;
-            D2.o_2 onDone = (D2.o_2) this.callback;
+            Function0 onDone = (Function0) this.callback;
             Context context = (Context) this.context;
-            ServiceState2.update(false);
-            Collection pending = ServiceState2.pendingStops;
-            // With stops pending, the service is not stopped here. The pending stops are queued,
-            // the active key is cleared, and onDone still runs once.
+            CastBridge.deliverResult(false);
+            Collection pending = CastBridge.activeRequests;
+            // With starts still pending, the service is not stopped here. They are marked finished
+            // (the service then rejects them), the latest token is cleared, and onDone still runs once.
             if (!pending.isEmpty()) {
-               ServiceState2.queuedStops.addAll(pending);
-               ServiceState2.activeSessionKey = null;
+               CastBridge.finishedRequests.addAll(pending);
+               CastBridge.activeDeviceName = null;
                onDone.invoke();
             } else {
-               // Only a non-empty key clears the active session key.
+               // Only a non-empty key clears the latest request token.
                if (sessionKey.length() > 0) {
-                  ServiceState2.activeSessionKey = null;
+                  CastBridge.activeDeviceName = null;
                }
 
                try {
@@ -82,10 +82,10 @@ public final class ForegroundStartTask implements Function0 {
             Function1 config = (Function1) this.callback;
             Handler handler = EngineManager.mainHandler;
             Handler sameHandler = EngineManager.mainHandler;
-            // launchPending stops repeated starts. It is cleared again if startActivity throws.
-            if (!EngineManager.launchPending) {
-               EngineManager.launchPending = true;
-               Class activityClass = EngineManager.useAlternateActivity(context, extras) ? X4.class : X3.class;
+            // activityStartPending stops repeated starts. It is cleared again if startActivity throws.
+            if (!EngineManager.activityStartPending) {
+               EngineManager.activityStartPending = true;
+               Class activityClass = EngineManager.isDarkMode(context, extras) ? X4.class : X3.class;
                Intent intent = new Intent(context, activityClass);
                // FLAG_ACTIVITY_SINGLE_TOP. A non-Activity context also needs
                // FLAG_ACTIVITY_NEW_TASK to start an activity.
@@ -97,7 +97,7 @@ public final class ForegroundStartTask implements Function0 {
                try {
                   context.startActivity(intent);
                } catch (RuntimeException e) {
-                  EngineManager.launchPending = false;
+                  EngineManager.activityStartPending = false;
                   config.invoke(Boolean.FALSE);
                   return Unit.INSTANCE;
                }
@@ -106,11 +106,11 @@ public final class ForegroundStartTask implements Function0 {
             }
 
             // Extras are stored and success is reported even when a launch was already pending.
-            EngineManager.launchExtras = extras;
+            EngineManager.pendingOpenArgs = extras;
             config.invoke(Boolean.TRUE);
-            // Prewarming is posted at most once while prewarmStarted stays set.
-            if (!EngineManager.prewarmStarted) {
-               EngineManager.prewarmStarted = true;
+            // The open delivery is posted at most once while openDeliveryScheduled stays set.
+            if (!EngineManager.openDeliveryScheduled) {
+               EngineManager.openDeliveryScheduled = true;
                handler.postDelayed(new ProfileInstallTask(context, 0), 0L);
             }
 

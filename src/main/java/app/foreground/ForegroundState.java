@@ -9,7 +9,7 @@ import kotlin.text.StringsKt;
 
 public abstract class ForegroundState {
 
-    public static volatile ForegroundChannel current;
+    public static volatile OwnerRegistration current;
 
     public static final AtomicLong counter = new AtomicLong(0L);
 
@@ -31,9 +31,25 @@ public abstract class ForegroundState {
         return 0L;
     }
 
+    /**
+     * Like readLong, for fractional values such as a download's progress (0.0 to 1.0): numbers
+     * keep their fraction and strings are parsed; anything else gives 0.
+     */
+    public static double readDouble(MethodCall methodCall, String str) {
+        Object argument = methodCall.argument(str);
+        if (argument instanceof Number) {
+            return ((Number) argument).doubleValue();
+        }
+        if (argument instanceof String) {
+            Double parsed = StringsKt.toDoubleOrNull((String) argument);
+            return parsed != null ? parsed.doubleValue() : 0.0;
+        }
+        return 0.0;
+    }
+
     public static void sendBackgroundTimeout(Map map) {
         // The volatile channel is read once; with no channel attached, nothing is sent.
-        ForegroundChannel foregroundChannel = current;
+        OwnerRegistration foregroundChannel = current;
         if (foregroundChannel != null) {
             ((MethodChannel) foregroundChannel.channel).invokeMethod("backgroundTimeout", map,
                     new ReplyHandler(1, foregroundChannel));

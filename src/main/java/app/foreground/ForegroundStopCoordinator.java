@@ -14,7 +14,7 @@ import app.log.ErrorLog;
 import app.identity.IdentityReader;
 import kotlin.collections.EmptyList;
 import app.sequencing.FlowOperator;
-import app.tasks.CoordinatorTask;
+import app.sequence.SequenceSeedAction;
 import app.util.RoundingUtils;
 import kotlin.LazyKt;
 
@@ -43,7 +43,7 @@ public final class ForegroundStopCoordinator {
     public static volatile PhysicalIdentity lastEarlyCutoffIdentity;
     public static final ForegroundStopCoordinator INSTANCE = new ForegroundStopCoordinator();
     public static final Object lock = new Object();
-    public static final FlowOperator serialExecutor = new FlowOperator(2);
+    public static final FlowOperator startGate = new FlowOperator(2);
     public static final Sentinel threadFactoryHolder = new Sentinel();
     /**
      * Holds the uptime before which a non-forced supervisor restart is skipped. It starts at 0, so
@@ -53,7 +53,7 @@ public final class ForegroundStopCoordinator {
     public static final long processEpoch;
     public static final long fallbackWindowMs;
     public static final ServiceSession ledger;
-    public static final Object fallbackScheduler;
+    public static final Lazy<TickScheduler> fallbackScheduler;
 
     static {
         // Places the pid in the high 32 bits, XORs in uptime and clears the sign bit. For example,
@@ -65,7 +65,7 @@ public final class ForegroundStopCoordinator {
         ledger = new ServiceSession(processEpoch);
         // Created lazily; the cancel paths check isInitialized so they never build the scheduler
         // only to cancel on it.
-        fallbackScheduler = LazyKt.lazy(new DataState(7));
+        fallbackScheduler = LazyKt.lazy(new ServiceFactory(7));
     }
 
     /**
@@ -77,16 +77,16 @@ public final class ForegroundStopCoordinator {
         synchronized (lock) {
             ServiceSession session = ledger;
             long uptimeMillis = SystemClock.uptimeMillis();
-            ServiceSession.requireValidUptime(uptimeMillis);
-            if (session.paused) {
+            ServiceSession.requireNonNegative(uptimeMillis);
+            if (session.foregroundRequested) {
                 changed = false;
             } else {
-                session.paused = true;
-                if (session.isActive() && session.startObligationState == ForegroundPhase.FOREGROUND_CALL_RETURNED
-                        && session.pausedAtUptimeMs == null) {
-                    session.pausedAtUptimeMs = uptimeMillis;
+                session.foregroundRequested = true;
+                if (session.isActive() && session.foregroundPhase == ForegroundPhase.FOREGROUND_CALL_RETURNED
+                        && session.pausedSinceMs == null) {
+                    session.pausedSinceMs = uptimeMillis;
                 }
-                session.nextCheckUptimeMs = session.computeNextCheck(uptimeMillis);
+                session.nextDeadline = session.computeDeadline(uptimeMillis);
                 changed = true;
             }
             // Waiters are woken even when nothing changed; they simply re-check the ledger.
@@ -104,24 +104,24 @@ public final class ForegroundStopCoordinator {
         synchronized (lock) {
             ServiceSession session = ledger;
             long uptimeMillis = SystemClock.uptimeMillis();
-            ServiceSession.requireValidUptime(uptimeMillis);
+            ServiceSession.requireNonNegative(uptimeMillis);
             changed = false;
-            if (session.paused) {
-                Long pausedAt = session.pausedAtUptimeMs;
+            if (session.foregroundRequested) {
+                Long pausedAt = session.pausedSinceMs;
                 if (pausedAt != null) {
                     long pausedAtMs = pausedAt;
-                    long pausedTotal = session.pausedDurationMs;
+                    long pausedTotal = session.totalPausedMs;
                     // Clamped to zero if uptime reads earlier than the pause start. For example,
                     // paused at 1000 and now 1500 gives 500, while now 900 gives 0.
                     long elapsed = (uptimeMillis < pausedAtMs ? pausedAtMs : uptimeMillis) - pausedAtMs;
                     // Saturating add of the paused interval.
-                    session.pausedDurationMs = pausedTotal <= Long.MAX_VALUE - elapsed
+                    session.totalPausedMs = pausedTotal <= Long.MAX_VALUE - elapsed
                             ? pausedTotal + elapsed : Long.MAX_VALUE;
-                    session.pausedAtUptimeMs = null;
+                    session.pausedSinceMs = null;
                 }
-                session.paused = false;
-                session.pausedDurationMs = 0L;
-                session.nextCheckUptimeMs = session.computeNextCheck(uptimeMillis);
+                session.foregroundRequested = false;
+                session.totalPausedMs = 0L;
+                session.nextDeadline = session.computeDeadline(uptimeMillis);
                 changed = true;
             }
             lock.notifyAll();
@@ -137,7 +137,7 @@ public final class ForegroundStopCoordinator {
         synchronized (lock) {
             while (true) {
                 long uptimeMillis = SystemClock.uptimeMillis();
-                LedgerAction action = ledger.nextAction(uptimeMillis);
+                PollResult action = ledger.nextAction(uptimeMillis);
                 PhysicalStopAttempt attempt = action.stopAttempt;
                 if (attempt != null) {
                     if (inFlightAttempt != null) {
@@ -147,7 +147,7 @@ public final class ForegroundStopCoordinator {
                     // recordStopResult see it.
                     inFlightAttempt = attempt;
                     DriverRegistration driver = liveDriver;
-                    DriverBinding binding = null;
+                    ServiceHolder binding = null;
                     if (driver != null) {
                         // A live driver for another identity contributes no binding. The attempt
                         // is still returned, with a null binding.
@@ -155,7 +155,7 @@ public final class ForegroundStopCoordinator {
                             driver = null;
                         }
                         if (driver != null) {
-                            binding = driver.binding;
+                            binding = driver.driver;
                         }
                     }
                     return new StopWork(attempt, binding);
@@ -185,7 +185,7 @@ public final class ForegroundStopCoordinator {
     public static ForegroundActiveOrRetryStopOutcome createStopCall(PhysicalIdentity identity, String reason,
             StopOrder order, Function0 stopSelf, Function0 stopForeground) {
         // Builds the adapter for this identity and runs both stop calls in the given order.
-        return new PlayerAdapter(new IdentityCheckCallable(identity, 0), new IdentityCheckCallable(identity, 1),
+        return new foreground.ErrorRelay(new IdentityCheckCallable(identity, 0), new IdentityCheckCallable(identity, 1),
                 new IdentityReader(1, identity), new ActionDispatcher(0, reason, identity),
                 new ResultReporter(reason, identity))
                 .stopService(order, stopSelf, stopForeground);
@@ -304,20 +304,20 @@ public final class ForegroundStopCoordinator {
                 lastEarlyCutoffIdentity = work.attempt.identity;
             }
         }
-        SequenceAsyncResult executed = serialExecutor.runSequence(new CoordinatorTask(7, work));
+        Object executed = startGate.runSequence(new SequenceSeedAction(7, work));
         if (executed.equals(Sentinel.ACCEPTED)) {
             PhysicalStopAttempt deferred = work.attempt;
             synchronized (lock) {
                 ServiceSession session = ledger;
                 long uptimeMillis = SystemClock.uptimeMillis();
-                ServiceSession.requireValidUptime(uptimeMillis);
+                ServiceSession.requireNonNegative(uptimeMillis);
                 // The deferred attempt is dropped only if the ledger still holds this same
                 // attempt, for the same identity, in an active session.
-                if (Objects.equals(session.pendingAttempt, deferred)
-                        && Objects.equals(session.identity, deferred.identity) && session.isActive()) {
-                    session.pendingAttempt = null;
+                if (Objects.equals(session.currentAttempt, deferred)
+                        && Objects.equals(session.owner, deferred.identity) && session.isActive()) {
+                    session.currentAttempt = null;
                     // Pushes the next check 60000 ms (60 s) past now.
-                    session.nextCheckUptimeMs = ServiceSession.deadlineAfter(uptimeMillis, 60000L);
+                    session.nextDeadline = ServiceSession.saturatingAdd(uptimeMillis, 60000L);
                 }
                 if (Objects.equals(inFlightAttempt, deferred)) {
                     inFlightAttempt = null;
@@ -355,7 +355,7 @@ public final class ForegroundStopCoordinator {
             if (report.recorded) {
                 Long nextCheck;
                 synchronized (lock) {
-                    nextCheck = ledger.toSnapshot(SystemClock.uptimeMillis()).nextCheckUptimeMs;
+                    nextCheck = ledger.toSnapshot(SystemClock.uptimeMillis()).nextCheckAtUptimeMs;
                 }
                 PhysicalStopAttempt finishedAttempt = work.attempt;
                 if (nextCheck != null) {
@@ -561,14 +561,14 @@ public final class ForegroundStopCoordinator {
                         if (uptimeMillis < 0L) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
-                        backingOff = uptimeMillis < restartBackoff.currentUptimeMillis;
+                        backingOff = uptimeMillis < restartBackoff.lastTick;
                     }
                     if (backingOff) {
                         ambiguous = currentLiveDriver();
                     } else {
                         Thread candidate;
                         try {
-                            CoordinatorRunnable task = new CoordinatorRunnable(1);
+                            ResetTask task = new ResetTask(1);
                             ThreadExceptionHandler handler = new ThreadExceptionHandler();
                             candidate = new Thread(task, "xht-download-fg-physical");
                             candidate.setDaemon(true);
@@ -580,7 +580,7 @@ public final class ForegroundStopCoordinator {
                             // Pushes the backoff 1 s past now, saturating at Long.MAX_VALUE.
                             // Math.max never moves it earlier. For example, now 10000 gives at
                             // least 11000.
-                            restartBackoff.currentUptimeMillis = Math.max(restartBackoff.currentUptimeMillis,
+                            restartBackoff.lastTick = Math.max(restartBackoff.lastTick,
                                     Long.MAX_VALUE - uptimeMillis >= 1000L ? uptimeMillis + 1000L : Long.MAX_VALUE);
                             failure = e;
                             candidate = null;
@@ -595,28 +595,28 @@ public final class ForegroundStopCoordinator {
                             Object startResult;
                             try {
                                 candidate.start();
-                                startResult = new ThreadStartSuccess(candidate);
+                                startResult = new StartedState(candidate);
                             } catch (Throwable e) {
-                                startResult = new ThreadStartFailure(e);
+                                startResult = new FailedState(e);
                             }
-                            if (startResult instanceof ThreadStartSuccess) {
+                            if (startResult instanceof StartedState) {
                                 supervisorStartCount += 1L;
                                 if (notifyRuntime) {
                                     restartRequests += 1L;
                                 }
-                                started = ((ThreadStartSuccess) startResult).thread;
+                                started = ((StartedState) startResult).thread;
                                 ready = true;
                             } else {
-                                ThreadStartFailure startFailure = (ThreadStartFailure) startResult;
+                                FailedState startFailure = (FailedState) startResult;
                                 if (supervisorThread == candidate) {
                                     supervisorThread = null;
                                 }
-                                failure = startFailure.error;
-                                lastFailureName = startFailure.error.getClass().getSimpleName();
+                                failure = startFailure.throwable;
+                                lastFailureName = startFailure.throwable.getClass().getSimpleName();
                                 if (uptimeMillis < 0L) {
                                     throw new IllegalArgumentException("Failed requirement.");
                                 }
-                                restartBackoff.currentUptimeMillis = Math.max(restartBackoff.currentUptimeMillis,
+                                restartBackoff.lastTick = Math.max(restartBackoff.lastTick,
                                         Long.MAX_VALUE - uptimeMillis < 1000L ? Long.MAX_VALUE : uptimeMillis + 1000L);
                                 ambiguous = currentLiveDriver();
                             }
@@ -668,10 +668,10 @@ public final class ForegroundStopCoordinator {
                 }
                 if (!scheduleCleared) {
                     if (((Lazy) fallbackScheduler).isInitialized()) {
-                        ((FallbackScheduler) ((Lazy) fallbackScheduler).getValue()).cancel(identity.instanceToken);
+                        ((TickScheduler) ((Lazy) fallbackScheduler).getValue()).cancel(identity.instanceToken);
                     }
                 } else {
-                    FallbackScheduler scheduler = (FallbackScheduler) ((Lazy) fallbackScheduler).getValue();
+                    TickScheduler scheduler = (TickScheduler) ((Lazy) fallbackScheduler).getValue();
                     long instanceToken = identity.instanceToken;
                     // Instance tokens must be positive.
                     if (instanceToken <= 0L) {
@@ -679,21 +679,21 @@ public final class ForegroundStopCoordinator {
                     }
                     boolean replaced = false;
                     Runnable replacedCallback = null;
-                    ScheduledFallback task = null;
+                    PendingTick task = null;
                     synchronized (scheduler.lock) {
                         if (scheduler.running != null) {
                             // A fallback is already running; remember the newest instance for it.
-                            Long pending = scheduler.pendingInstanceToken;
+                            Long pending = scheduler.pendingTicket;
                             // Keeps the highest token seen. For example, pending 5 and new 3 stays
                             // 5; if nothing is pending, the new token is stored.
-                            scheduler.pendingInstanceToken = Math.max(
+                            scheduler.pendingTicket = Math.max(
                                     pending != null ? pending.longValue() : instanceToken, instanceToken);
                         } else {
-                            ScheduledFallback current = scheduler.scheduled;
+                            PendingTick current = scheduler.scheduled;
                             // An equal or lower token leaves the existing scheduled task in place.
-                            if (current == null || current.instanceToken < instanceToken) {
-                                replacedCallback = current != null ? current.callback : null;
-                                task = scheduler.scheduled = scheduler.newTask(instanceToken);
+                            if (current == null || current.ownerToken < instanceToken) {
+                                replacedCallback = current != null ? current.runnable : null;
+                                task = scheduler.scheduled = scheduler.createTick(instanceToken);
                                 replaced = true;
                             }
                         }
@@ -703,10 +703,10 @@ public final class ForegroundStopCoordinator {
                         armed = true;
                     } else {
                         if (replacedCallback != null) {
-                            ((Handler) ((Lazy) scheduler.handlerSource.handler).getValue())
+                            ((Handler) ((Lazy) scheduler.handlerHolder.lock).getValue())
                                     .removeCallbacks(replacedCallback);
                         }
-                        armed = scheduler.post(task);
+                        armed = scheduler.postTick(task);
                     }
                     long deadline;
                     synchronized (lock) {
@@ -724,7 +724,7 @@ public final class ForegroundStopCoordinator {
                         deadline = fallbackDeadlineMs;
                     }
                     if (!valid) {
-                        ((FallbackScheduler) ((Lazy) fallbackScheduler).getValue()).cancel(identity.instanceToken);
+                        ((TickScheduler) ((Lazy) fallbackScheduler).getValue()).cancel(identity.instanceToken);
                     }
                     try {
                         String scheduleDetails = "instance=" + identity.instanceToken + " armed=" + armed
@@ -800,7 +800,7 @@ public final class ForegroundStopCoordinator {
             report = new ImmediateStopReport(null, new ForegroundActiveOrRetryStopOutcome(failure, failure),
                     false, false, false, false, prepared.bookkeepingFailure);
         } else {
-            SequenceAsyncResult execution = serialExecutor.runSequence(new CoordinatorTask(6, driver));
+            Object execution = startGate.runSequence(new SequenceSeedAction(6, driver));
             // ACCEPTED means the stop was deferred until start. It is reported as accepted and
             // deferredForStart, with both calls marked as thrown.
             if (execution.equals(Sentinel.ACCEPTED)) {
@@ -899,5 +899,226 @@ public final class ForegroundStopCoordinator {
                     snapshot.startObligationState, snapshot.destroyReason, destroyPending, canOpenNextGeneration));
         }
         return result;
+    }
+
+    /**
+     * A driver published before the ledger accepted it. Nothing publishes one in this build; the
+     * service's onCreate only reads it.
+     */
+    public static volatile DriverRegistration pendingDriver;
+
+    /** Called once per process from XhtApplication.onCreate, after the gate was restored. */
+    public static void initialize() {
+        ensureSupervisor(false, false, false, null);
+    }
+
+    /** The clock of the supervisor recovery ticks (Handler.postAtTime uses uptime). */
+    public static long now() {
+        return SystemClock.uptimeMillis();
+    }
+
+    /**
+     * The scheduled recovery tick for a live instance whose supervisor thread could not be
+     * started. Returns true when no further tick is needed: the supervisor runs again, the instance
+     * is no longer the live driver, or a new supervisor was started now.
+     */
+    public static boolean runScheduledSupervisorRecovery(long instanceToken) {
+        DriverRegistration driver;
+        synchronized (lock) {
+            Thread thread = supervisorThread;
+            if (thread != null && thread.isAlive()) {
+                return true;
+            }
+            driver = currentLiveDriver();
+            if (driver == null || driver.identity.instanceToken != instanceToken) {
+                return true;
+            }
+        }
+        return ensureSupervisor(false, true, false, driver.identity) == DriverAvailability.READY;
+    }
+
+    /** The recovery tick could not be posted: the instance is stopped through the fallback now. */
+    public static void onRecoveryScheduleRejected(long instanceToken) {
+        DriverRegistration driver;
+        synchronized (lock) {
+            driver = currentLiveDriver();
+        }
+        if (driver != null && driver.identity.instanceToken == instanceToken) {
+            triggerFallback(driver, "recovery_schedule_rejected");
+        }
+    }
+
+    /** onStartCommand's question: may this instance take the gate's pending start? */
+    public static ForegroundStartResolution resolveStart(PhysicalStartCheck check) {
+        return (ForegroundStartResolution) withLedger(check);
+    }
+
+    /**
+     * Service.onTimeout (Android 15 time limit of dataSync services): the live instance of identity
+     * is stopped at once, stopSelf first, under the start gate so no startForeground runs meanwhile.
+     * Without a live driver for the identity both calls count as thrown.
+     */
+    public static StopTransaction stopForTimeout(PhysicalIdentity identity) {
+        DriverRegistration driver;
+        synchronized (lock) {
+            driver = currentLiveDriver();
+        }
+        if (driver == null || driver.driver == null || !driver.identity.equals(identity)) {
+            ThrownResult failure = new ThrownResult(new IllegalStateException("no live driver for timeout stop"));
+            return new StopTransaction(failure, failure, null);
+        }
+        ServiceHolder holder = driver.driver;
+        StopRequest request;
+        startGate.lock.lock();
+        try {
+            request = prepareStop(identity, "system_timeout",
+                    new MethodReference(0, holder, ServiceHolder.class, "requestStopSelf", "requestStopSelf()V", 0, 0, 0),
+                    new MethodReference(0, holder, ServiceHolder.class, "requestStopForeground",
+                            "requestStopForeground()V", 0, 0, 1));
+        } finally {
+            startGate.lock.unlock();
+        }
+        return stop(identity, "system_timeout", request);
+    }
+
+    /**
+     * The bookkeeping half of an immediate stop (stopSelf first), like claimPhysicalStop: under lock
+     * the ledger takes the stop request for identity and, when physical calls are allowed, hands
+     * out the attempt. Nothing is called yet; stop() runs the calls.
+     */
+    public static StopRequest prepareStop(PhysicalIdentity identity, String reason, Function0 stopSelf,
+            Function0 stopForeground) {
+        StopOrder order = StopOrder.STOP_SELF_THEN_STOP_FOREGROUND;
+        boolean requestAccepted = false;
+        boolean physicalCallsAuthorized = false;
+        PhysicalStopAttempt attempt = null;
+        String claimFailure = null;
+        try {
+            synchronized (lock) {
+                try {
+                    DownloadForegroundGuardSnapshot snapshot = ledger.snapshot();
+                    physicalCallsAuthorized = snapshot.isAliveFor(identity)
+                            && snapshot.startObligationState != ForegroundPhase.START_OBLIGATION_PENDING;
+                    if (snapshot.isAliveFor(identity)) {
+                        PhysicalStopAttempt pending = inFlightAttempt;
+                        if (pending != null) {
+                            ledger.onAttemptFinished(pending, SystemClock.uptimeMillis());
+                            inFlightAttempt = null;
+                        }
+                        requestAccepted = ledger.requestStop(SystemClock.uptimeMillis(), identity, order, reason);
+                        if (requestAccepted && physicalCallsAuthorized) {
+                            attempt = ledger.nextAction(SystemClock.uptimeMillis()).stopAttempt;
+                            if (attempt != null) {
+                                inFlightAttempt = attempt;
+                            }
+                        }
+                    }
+                    lock.notifyAll();
+                } catch (Throwable e) {
+                    attempt = null;
+                    throw e;
+                }
+            }
+        } catch (Throwable e) {
+            claimFailure = "claim_".concat(e.getClass().getSimpleName());
+        }
+        return new StopRequest(order, stopSelf, stopForeground, attempt, requestAccepted, physicalCallsAuthorized,
+                claimFailure);
+    }
+
+    /**
+     * The call half of an immediate stop prepared by prepareStop: runs both calls when they were
+     * authorized (both count as thrown otherwise), records the attempt in the ledger and the last
+     * results, and reports how the calls ended.
+     */
+    public static StopTransaction stop(PhysicalIdentity identity, String reason, StopRequest request) {
+        ForegroundActiveOrRetryStopOutcome outcome;
+        if (!request.physicalCallsAuthorized) {
+            ThrownResult failure = new ThrownResult(new IllegalStateException("physical stop is not executable"));
+            outcome = new ForegroundActiveOrRetryStopOutcome(failure, failure);
+        } else {
+            outcome = createStopCall(identity, reason, request.order, request.stopSelf, request.stopForeground);
+        }
+        boolean recorded = false;
+        String failure = request.claimFailure;
+        PhysicalStopAttempt attempt = request.attempt;
+        if (attempt != null) {
+            try {
+                recorded = recordStopResult(attempt, outcome.stopSelfCall, outcome.stopForegroundCall);
+            } catch (Throwable e) {
+                if (failure == null) {
+                    failure = "record_".concat(e.getClass().getSimpleName());
+                }
+                synchronized (lock) {
+                    ledger.onAttemptFinished(attempt, SystemClock.uptimeMillis());
+                    if (Objects.equals(inFlightAttempt, attempt)) {
+                        inFlightAttempt = null;
+                    }
+                    lock.notifyAll();
+                }
+            }
+        }
+        ImmediateStopReport report = new ImmediateStopReport(attempt, outcome, request.requestAccepted, recorded,
+                request.physicalCallsAuthorized, false, failure);
+        recordOutcome(identity, reason, report);
+        return new StopTransaction(outcome.stopSelfCall, outcome.stopForegroundCall, report);
+    }
+
+    /**
+     * onDestroy of an instance: if the ledger still owns identity, its foreground is stopped, the
+     * result handed to onResult, and the session closed in the ledger (the live driver goes with
+     * it). Returns whether the ledger confirmed the destroy; false for an instance it never
+     * accepted or no longer owns. Callers hold the start gate's lock.
+     */
+    public static boolean submitForegroundStopIfAccepted(PhysicalIdentity identity, Function0<?> stopForeground,
+            Function1<? super CallResult, ?> onResult) {
+        boolean owned;
+        synchronized (lock) {
+            owned = ledger.isOwnedBy(identity);
+        }
+        if (!owned) {
+            return false;
+        }
+        CallResult result;
+        try {
+            stopForeground.invoke();
+            result = EmptyResult.INSTANCE;
+        } catch (Throwable e) {
+            result = new ThrownResult(e);
+        }
+        try {
+            onResult.invoke(result);
+        } catch (Throwable e) {
+            ErrorLog.log(e);
+        }
+        boolean destroyed;
+        synchronized (lock) {
+            destroyed = ledger.destroySession(identity, SystemClock.uptimeMillis());
+            DriverRegistration driver = liveDriver;
+            if (driver != null && identity.equals(driver.identity)) {
+                liveDriver = null;
+            }
+            lock.notifyAll();
+        }
+        return destroyed;
+    }
+
+    /**
+     * A later startForeground of a running instance (notification refresh): applied only while the
+     * ledger owns identity in state CREATED with no stop under way, and recorded in the ledger as a
+     * start obligation like the first start. Returns whether it ran.
+     */
+    public static boolean submitStartForegroundIfAccepted(PhysicalIdentity identity, Function0<?> startAction) {
+        boolean current;
+        synchronized (lock) {
+            current = ledger.isOwnedBy(identity) && ledger.state == InstanceState.CREATED && !ledger.isStopping();
+        }
+        if (!current) {
+            return false;
+        }
+        new GuardedInvocation(new kotlin.jvm.internal.Ref.BooleanRef(), new kotlin.jvm.internal.Ref.ObjectRef(),
+                startAction, new kotlin.jvm.internal.Ref.ObjectRef(), new kotlin.jvm.internal.Ref.BooleanRef(),
+                identity).invoke();
+        return true;
     }
 }

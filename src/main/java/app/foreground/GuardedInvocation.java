@@ -13,12 +13,12 @@ import kotlin.jvm.internal.Ref;
 public final class GuardedInvocation implements Function0 {
     public final Ref.BooleanRef beginSucceeded;
     public final Ref.ObjectRef beginError;
-    public final DispatchTask delegate;
+    public final Function0 delegate;
     public final Ref.ObjectRef outcome;
     public final Ref.BooleanRef endSucceeded;
     public final PhysicalIdentity identity;
 
-    public GuardedInvocation(Ref.BooleanRef beginSucceeded, Ref.ObjectRef beginError, DispatchTask dispatchTask, Ref.ObjectRef outcome, Ref.BooleanRef endSucceeded, PhysicalIdentity physicalIdentity) {
+    public GuardedInvocation(Ref.BooleanRef beginSucceeded, Ref.ObjectRef beginError, Function0 dispatchTask, Ref.ObjectRef outcome, Ref.BooleanRef endSucceeded, PhysicalIdentity physicalIdentity) {
         this.beginSucceeded = beginSucceeded;
         this.beginError = beginError;
         this.delegate = dispatchTask;
@@ -31,7 +31,7 @@ public final class GuardedInvocation implements Function0 {
     public final Object invoke() {
         Ref.BooleanRef beginSucceeded = this.beginSucceeded;
         Ref.ObjectRef beginError = this.beginError;
-        DispatchTask dispatchTask = this.delegate;
+        Function0 dispatchTask = this.delegate;
         Ref.ObjectRef outcome = this.outcome;
         Ref.BooleanRef endSucceeded = this.endSucceeded;
         PhysicalIdentity physicalIdentity = this.identity;

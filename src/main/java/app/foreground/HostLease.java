@@ -1,19 +1,19 @@
 package app.foreground;
 
 import kotlin.jvm.internal.Intrinsics;
-import engine.PlayerEngine;
+import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * Value type in which all five fields take part in equals and hashCode.
  */
 public final class HostLease {
     public final long id;
-    public final PlayerEngine engine;
+    public final FlutterEngine engine;
     public final long generation;
     public final String owner;
     public final long createdAtMs;
 
-    public HostLease(long id, PlayerEngine engine, long generation, String owner, long createdAtMs) {
+    public HostLease(long id, FlutterEngine engine, long generation, String owner, long createdAtMs) {
         this.id = id;
         this.engine = engine;
         this.generation = generation;

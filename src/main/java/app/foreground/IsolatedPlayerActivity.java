@@ -5,13 +5,13 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import app.channel.MethodChannel;
-import app.engine.FlutterEngine;
-import app.host.EngineHost;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.embedding.engine.FlutterEngine;
+import android.content.Context;
 import app.sequence.SequenceSeedAction;
 import com.sytedor.tbg.wjapp.MainActivity;
 import com.sytedor.tbg.wjapp.player.NativePlayerParkOutcome;
-import com.sytedor.tbg.wjapp.player.PlayerRegistry;
+import com.sytedor.tbg.wjapp.player.NativePlayerCoreHolder;
 
 import java.util.Collections;
 
@@ -28,16 +28,16 @@ public abstract class IsolatedPlayerActivity extends MainActivity {
     public boolean touchGuardTripped = false;
 
     /**
-     * Reports a non-opaque background for every subclass; subclasses cannot override this.
+     * The engine is leased from EngineManager, so this Activity never destroys it.
      */
-    @Override public final boolean isOpaqueBackground() { return false; }
+    @Override public final boolean shouldDestroyEngineWithHost() { return false; }
 
     /**
      * Leases an engine for this Activity, releasing any lease it already held, and registers the
      * lease with the engine manager.
      */
     @Override
-    public final FlutterEngine provideEngine(EngineHost context) {
+    public final FlutterEngine provideFlutterEngine(Context context) {
         // The new engine is in hand before any previous lease is released, so a repeated call
         // never leaves this Activity without an engine between the two steps.
         FlutterEngine engine = EngineManager.acquireEngine(
@@ -52,13 +52,13 @@ public abstract class IsolatedPlayerActivity extends MainActivity {
         // is left at 5.
         long leaseId = EngineManager.lastLeaseId + 1L;
         EngineManager.lastLeaseId = leaseId;
-        HostLease lease = new HostLease(leaseId, engine, EngineManager.engineGeneration, owner,
+        HostLease lease = new HostLease(leaseId, engine, EngineManager.generation, owner,
                 SystemClock.uptimeMillis());
-        EngineManager.hostLeases.put(leaseId, lease);
+        EngineManager.hosts.put(leaseId, lease);
         // A new lease cancels any close in progress or queued, so the engine just leased is not
         // shut down beneath this Activity.
-        if (EngineManager.closing || EngineManager.pendingClose != null) {
-            EngineManager.cancelPendingClose();
+        if (EngineManager.destroyScheduled || EngineManager.pendingDestroy != null) {
+            EngineManager.cancelPendingDestroy();
         }
         EngineManager.retainEngine(engine);
         EngineManager.describeState();
@@ -72,8 +72,8 @@ public abstract class IsolatedPlayerActivity extends MainActivity {
     public final void configureFlutterEngine(FlutterEngine engine) {
         setupChannels(engine);
         // The handler keeps a reference to this Activity until onDestroy clears it.
-        MethodChannel channel = new MethodChannel(engine.executor.messenger, "x0.i1");
-        channel.setMethodCallHandler(new PlayerChannelHandler(0, this));
+        MethodChannel channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "x0.i1");
+        channel.setMethodCallHandler(new ChannelHandler2(0, this));
         this.methodChannel = channel;
     }
 
@@ -140,7 +140,7 @@ public abstract class IsolatedPlayerActivity extends MainActivity {
         // Parking runs after the channel handler is cleared and before the lease is released. Its
         // outcome decides whether cleanup is queued below.
         final NativePlayerParkOutcome outcome =
-                PlayerRegistry.INSTANCE.parkForDestroy("isolatedPlayerActivityDestroy", true, null, null);
+                NativePlayerCoreHolder.INSTANCE.park("isolatedPlayerActivityDestroy", true, null, null);
 
         // Close this host's engine lease.
         Long leaseId = this.activityLeaseId;
@@ -168,7 +168,7 @@ public abstract class IsolatedPlayerActivity extends MainActivity {
 
     @Override public final boolean isLifecycleChannelEnabled()          { return false; }
 
-    @Override public final boolean isAutoRestoreEnabled() { return false; }
+    @Override public final boolean shouldRestoreAndSaveState() { return false; }
 
     /** Theme mode reported when the engine is acquired. */
     public abstract String getThemeMode();

@@ -23,7 +23,7 @@ public final class KeyedTask implements Function0 {
             case 0:
                 CastBridge.activeRequests.remove(this.key);
                 CastBridge.finishedRequests.remove(this.key);
-                CastBridge.dispatch(new StateAction(this.key, false));
+                CastBridge.runOnMain(new StateAction(this.key, false));
                 return Unit.INSTANCE;
             default:
                 if (Intrinsics.areEqual(CastBridge.activeRequestToken, this.key)) {
@@ -32,7 +32,7 @@ public final class KeyedTask implements Function0 {
                     if (CastBridge.activeRequests.contains(this.key)) {
                         CastBridge.finishedRequests.add(this.key);
                     }
-                    CastBridge.dispatch(new StateAction(this.key, false));
+                    CastBridge.runOnMain(new StateAction(this.key, false));
                 }
                 return Unit.INSTANCE;
         }

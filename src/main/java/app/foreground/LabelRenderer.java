@@ -34,7 +34,7 @@ public final class LabelRenderer {
      * 512.
      */
     public static Serializable renderLabel(Map map) throws IOException {
-        LabelParams p = new LabelParams(map);
+        TextLayoutParams p = new TextLayoutParams(map);
 
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         paint.setColor(p.color);

@@ -17,6 +17,6 @@ public final class LazyValue implements Function0 {
     @Override
     public final Object invoke() {
         ForegroundTimeoutTracker tracker = ForegroundTimeoutTracker.instance;
-        return (ForegroundAcquireDecision) ForegroundStopCoordinator.prepare(new ServiceStartGate(this.generation, token));
+        return (ForegroundAcquireDecision) ForegroundStopCoordinator.withLedger(new ServiceStartGate(this.generation, token));
     }
 }

@@ -18,7 +18,7 @@ public final class MediaSessionCallback extends MediaSession.Callback {
 
     @Override public final void onStop() {
         // The listener, if set, is notified before casting stops and the service stops itself.
-        Function0 stopListener = CastStopSignal.listener;
+        Function0 stopListener = CastBridge.channel;
         if (stopListener != null) {
             stopListener.invoke();
         }
@@ -27,7 +27,7 @@ public final class MediaSessionCallback extends MediaSession.Callback {
     }
 
     @Override public final void onPause() {
-        Function0 stopListener = CastStopSignal.listener;
+        Function0 stopListener = CastBridge.channel;
         if (stopListener != null) {
             stopListener.invoke();
         }

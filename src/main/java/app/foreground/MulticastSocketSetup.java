@@ -5,10 +5,10 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 
-import k2.Unit;
-import w2.Function1;
-import w2.Function2;
-import x2.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Configures a freshly created multicast socket. Kind 0 sets TTL, binds the given address on a

@@ -5,7 +5,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
 
-import x2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.builders.ListBuilder;
 
 /**
  * Turns connectivity events into "network=..." detail strings.
@@ -14,14 +16,14 @@ public final class NetworkChangeLogger extends ConnectivityManager.NetworkCallba
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onAvailable(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
-        int level = NetworkLog.level;
+        int level = Defaults.logLevel;
         Intrinsics.checkNotNullParameter("network=" + network, "details");
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onBlockedStatusChanged(Network network, boolean z) {
         Intrinsics.checkNotNullParameter(network, "network");
-        int level = NetworkLog.level;
+        int level = Defaults.logLevel;
         Intrinsics.checkNotNullParameter("network=" + network + " blocked=" + z, "details");
     }
 
@@ -29,8 +31,8 @@ public final class NetworkChangeLogger extends ConnectivityManager.NetworkCallba
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(networkCapabilities, "networkCapabilities");
-        int level = NetworkLog.level;
-        m2.c_2 transports = new m2.c_2(10);
+        int level = Defaults.logLevel;
+        ListBuilder transports = new ListBuilder(10);
         // The literals are the NetworkCapabilities transports WIFI (1), CELLULAR (0), ETHERNET (3)
         // and VPN (4). Other transports add nothing.
         if (networkCapabilities.hasTransport(1)) {
@@ -45,9 +47,7 @@ public final class NetworkChangeLogger extends ConnectivityManager.NetworkCallba
         if (networkCapabilities.hasTransport(4)) {
             transports.add("vpn");
         }
-        transports.f();
-        transports.c = true;
-        String transportNames = l2.i_2.g0(transports.b <= 0 ? m2.c_2.d : transports, "+", null, null, null, 62);
+        String transportNames = CollectionsKt.joinToString(transports.build(), "+", "", "", -1, "...", null);
         // A network with none of the listed transports is labelled "other".
         if (transportNames.length() == 0) {
             transportNames = "other";
@@ -62,7 +62,7 @@ public final class NetworkChangeLogger extends ConnectivityManager.NetworkCallba
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
-        int level = NetworkLog.level;
+        int level = Defaults.logLevel;
         Intrinsics.checkNotNullParameter("network=" + network, "details");
     }
 }

@@ -20,11 +20,11 @@ public final class OpeningNotifyTask implements Runnable {
         switch (this.kind) {
             case 0:
                 Handler handler = EngineManager.mainHandler;
-                EngineManager.scheduleDestroy(this.target.appContext, "pip:" + this.target.tag);
+                EngineManager.scheduleDestroy(this.target.appContext, "pip:" + this.target.reason);
                 break;
             default:
                 Handler handler2 = EngineManager.mainHandler;
-                EngineManager.scheduleDestroy(this.target.appContext, "opening:" + this.target.tag);
+                EngineManager.scheduleDestroy(this.target.appContext, "opening:" + this.target.reason);
                 break;
         }
     }

@@ -2,8 +2,8 @@ package app.foreground;
 
 import android.content.Context;
 
-import common.HashUtils;
-import engine.PlayerEngine;
+import kotlin.jvm.internal.Intrinsics;
+import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * runnable and idleHandler are mutable and take part in equals and hashCode. Setting them changes
@@ -11,16 +11,16 @@ import engine.PlayerEngine;
  */
 public final class PendingDestroy {
     public final long ticket;
-    public final PlayerEngine engine;
+    public final FlutterEngine engine;
     public final long generation;
     public final String reason;
     public final Context appContext;
     public DispatchRunnable runnable;
     public IdleCallback idleHandler;
 
-    public PendingDestroy(long ticket, PlayerEngine engine, long generation, String reason, Context appContext) {
-        x2.g_2.e(engine, "engine");
-        x2.g_2.e(reason, "reason");
+    public PendingDestroy(long ticket, FlutterEngine engine, long generation, String reason, Context appContext) {
+        Intrinsics.checkNotNullParameter(engine, "engine");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.ticket = ticket;
         this.engine = engine;
         this.generation = generation;
@@ -41,7 +41,7 @@ public final class PendingDestroy {
         PendingDestroy p = (PendingDestroy) obj;
         // appContext is compared with equals directly, so it must be non-null. runnable and
         // idleHandler may be null.
-        if (this.ticket != p.ticket || !x2.g_2.a(this.engine, p.engine) || this.generation != p.generation || !x2.g_2.a(this.reason, p.reason) || !this.appContext.equals(p.appContext) || !x2.g_2.a(this.runnable, p.runnable) || !x2.g_2.a(this.idleHandler, p.idleHandler)) {
+        if (this.ticket != p.ticket || !Intrinsics.areEqual(this.engine, p.engine) || this.generation != p.generation || !Intrinsics.areEqual(this.reason, p.reason) || !this.appContext.equals(p.appContext) || !Intrinsics.areEqual(this.runnable, p.runnable) || !Intrinsics.areEqual(this.idleHandler, p.idleHandler)) {
             return false;
         }
         return true;
@@ -50,7 +50,7 @@ public final class PendingDestroy {
     @Override
     public final int hashCode() {
         // The engine must be non-null for hashCode.
-        int result = HashUtils.mixString(HashUtils.mixLong(this.generation, (this.engine.hashCode() + (Long.hashCode(this.ticket) * 31)) * 31, 31), this.reason, 31);
+        int result = (((this.engine.hashCode() + (Long.hashCode(this.ticket) * 31)) * 31 + Long.hashCode(this.generation)) * 31 + this.reason.hashCode()) * 31;
         Context context = this.appContext;
         DispatchRunnable dispatchRunnable = this.runnable;
         int withContext = (context.hashCode() + result) * 31;
@@ -65,7 +65,7 @@ public final class PendingDestroy {
         sb.append(this.ticket);
         sb.append(", engine=");
         sb.append(this.engine);
-        androidx.datastore.preferences.protobuf.g_2.w(sb, ", generation=", this.generation, ", reason=");
+        sb.append(", generation=").append(this.generation).append(", reason=");
         sb.append(this.reason);
         sb.append(", appContext=");
         sb.append(this.appContext);

@@ -1,12 +1,17 @@
 package app.foreground;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Resolves a foreground start for ownerToken: first against the physical snapshot, then against
  * the gate state under its lock.
  */
-public final class PhysicalStartCheck implements w2.l_2 {
+public final class PhysicalStartCheck implements Function1 {
     public final long ownerToken;
     public final long generation;
     public final long ticket;
@@ -20,7 +25,7 @@ public final class PhysicalStartCheck implements w2.l_2 {
     @Override
     public final Object invoke(Object value) {
         DownloadForegroundGuardSnapshot physical = (DownloadForegroundGuardSnapshot) value;
-        x2.g_2.e(physical, "physical");
+        Intrinsics.checkNotNullParameter(physical, "physical");
         // Stays "stale_physical" unless the identity matches the owner. It is cleared only when no
         // destroy is pending, the instance is CREATED and the foreground call has returned.
         String reason = "stale_physical";
@@ -28,7 +33,7 @@ public final class PhysicalStartCheck implements w2.l_2 {
         if (identity != null && identity.instanceToken == this.ownerToken) {
             if (physical.destroyPending) {
                 reason = physical.destroyReason;
-                if (E2.e_2.b0(reason)) {
+                if (StringsKt.isBlank(reason)) {
                     reason = "physical_destroy_pending";
                 }
             } else if (physical.instanceState == InstanceState.CREATED) {
@@ -41,11 +46,11 @@ public final class PhysicalStartCheck implements w2.l_2 {
         }
         if (reason != null) {
             // Any reason rejects with no tasks and a false flag.
-            return new ForegroundStartResolution(reason, l2.q.a, false);
+            return new ForegroundStartResolution(reason, EmptyList.INSTANCE, false);
         }
         ForegroundSession foregroundSession = ForegroundTimeoutTracker.timeoutGate;
         if (foregroundSession == null) {
-            x2.g_2.h("timeoutGate");
+            Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
             throw null;
         }
         synchronized (foregroundSession) {
@@ -58,7 +63,7 @@ public final class PhysicalStartCheck implements w2.l_2 {
                 if (startToken != null && startToken.longValue() == this.ticket) {
                     Long stopToken = foregroundSession.stopToken;
                     if (stopToken != null && stopToken.longValue() == this.ownerToken) {
-                        return new ForegroundStartResolution("already_foreground", l2.q.a, true);
+                        return new ForegroundStartResolution("already_foreground", EmptyList.INSTANCE, true);
                     }
                 }
             }
@@ -68,7 +73,7 @@ public final class PhysicalStartCheck implements w2.l_2 {
             if (foregroundSession.state == ForegroundState2.STARTING && foregroundSession.generation == this.generation) {
                 Long startToken = foregroundSession.startToken;
                 if (startToken != null && startToken.longValue() == this.ticket) {
-                    List listM0 = l2.i_2.m0(foregroundSession.activeTasks);
+                    List listM0 = CollectionsKt.toList(foregroundSession.activeTasks);
                     foregroundSession.pendingTasks.addAll(listM0);
                     foregroundSession.activeTasks.clear();
                     foregroundSession.stopToken = this.ownerToken;
@@ -78,7 +83,7 @@ public final class PhysicalStartCheck implements w2.l_2 {
             }
             ForegroundState2 foregroundState24 = foregroundSession.state;
             // CLOSING and BLOCKED report "blocked"; every other state reports "stale_start".
-            return new ForegroundStartResolution((foregroundState24 != ForegroundState2.CLOSING && foregroundState24 != ForegroundState2.BLOCKED) ? "stale_start" : "blocked", l2.q.a, false);
+            return new ForegroundStartResolution((foregroundState24 != ForegroundState2.CLOSING && foregroundState24 != ForegroundState2.BLOCKED) ? "stale_start" : "blocked", EmptyList.INSTANCE, false);
         }
     }
 }

@@ -9,10 +9,16 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.profileinstaller.DeviceProfileWriter;
+import androidx.profileinstaller.DexProfileData;
+import androidx.profileinstaller.Encoding;
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
+import androidx.profileinstaller.ProfileTranscoder;
+import androidx.profileinstaller.ProfileVerifier;
 
-import callbacks.MethodCallback;
-import engine.PlayerEngine;
+import app.sequence.MappingLambda;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -59,15 +65,15 @@ public final class ProfileInstallTask implements Runnable {
                 // sends a given open only one time. Null means nothing to deliver.
                 if (argsSnapshot != null) {
                     EngineManager.pendingOpenArgs = null;
-                    PlayerEngine dispatchEngine = EngineManager.acquireEngine(ctx, "open", argsSnapshot);
+                    FlutterEngine dispatchEngine = EngineManager.acquireEngine(ctx, "open", argsSnapshot);
                     EngineManager.dirty = true;
-                    EngineManager.invokeMethod(dispatchEngine, "open", argsSnapshot, new MethodCallback(6), new MethodCallback(7), 8);
+                    EngineManager.invokeOnEngineDefault(dispatchEngine, "open", argsSnapshot, new MappingLambda(6), new MappingLambda(7), 8);
                 }
                 return;
             }
             case 1: {
                 // Schedules the install on the main looper a few seconds after startup
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? b1.e_2.a(Looper.getMainLooper())
+                Handler handler = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper())
                         : new Handler(Looper.getMainLooper());
                 // Math.max(1000, 1) is always 1000, so the jitter is 0..999 ms and the total delay
                 // is 5000..5999 ms.
@@ -82,7 +88,7 @@ public final class ProfileInstallTask implements Runnable {
                         .execute(new ProfileInstallTask(ctx, 3));
                 return;
             default: {
-                b1.b_2 diagnostics = new b1.b_2(0);
+                ProfileInstaller.DiagnosticsCallback diagnostics = ProfileInstaller.EMPTY_DIAGNOSTICS;
                 Context appContext = ctx.getApplicationContext();
                 String packageName = appContext.getPackageName();
                 ApplicationInfo applicationInfo = appContext.getApplicationInfo();
@@ -94,7 +100,7 @@ public final class ProfileInstallTask implements Runnable {
                 try {
                     packageInfo = packageManager.getPackageInfo(packageName, 0);
                 } catch (PackageManager.NameNotFoundException e) {
-                    b1.i_2.c(ctx, false);
+                    ProfileVerifier.writeProfileVerification(ctx, false);
                     return;
                 }
                 File filesDir = ctx.getFilesDir();
@@ -116,15 +122,15 @@ public final class ProfileInstallTask implements Runnable {
                 }
                 if (alreadyWritten) {
                     ctx.getPackageName();
-                    b1.i_2.c(ctx, false);
+                    ProfileVerifier.writeProfileVerification(ctx, false);
                     return;
                 }
                 ctx.getPackageName();
-                byte[] magic = b1.f_2.a;
+                byte[] magic = ProfileTranscoder.MAGIC_PROF;
                 int sdk = Build.VERSION.SDK_INT;
                 // This is the current-profile path for user 0.
                 File profileFile = new File(new File("/data/misc/profiles/cur/0", packageName), "primary.prof");
-                S2.e_2 writer = new S2.e_2(assets, diagnostics, apkName, profileFile);
+                DeviceProfileWriter writer = new DeviceProfileWriter(assets, diagnostics, apkName, profileFile);
                 byte[] version = (byte[]) writer.b;
                 install: {
                     // With no version from the writer, the install ends early with result 3 and
@@ -160,14 +166,14 @@ public final class ProfileInstallTask implements Runnable {
                         // no baseline profile to read
                     }
                     if (profileStream != null) {
-                        b1.a_2[] readProfiles;
+                        DexProfileData[] readProfiles;
                         try {
                             // A header that does not match, or any read failure, leaves
                             // readProfiles null. That skips metadata, transcoding and writing.
-                            if (!Arrays.equals(magic, b1.f_2.d(profileStream, 4))) {
+                            if (!Arrays.equals(magic, Encoding.read(profileStream, 4))) {
                                 throw new IllegalStateException("Invalid magic");
                             }
-                            readProfiles = b1.f_2.j(profileStream, b1.f_2.d(profileStream, 4), (String) writer.d);
+                            readProfiles = ProfileTranscoder.readProfile(profileStream, Encoding.read(profileStream, 4), (String) writer.d);
                         } catch (IOException | IllegalStateException e) {
                             readProfiles = null;
                         } finally {
@@ -182,7 +188,7 @@ public final class ProfileInstallTask implements Runnable {
                     }
 
                     // Some platform versions also need the profile metadata
-                    b1.a_2[] profiles = (b1.a_2[]) writer.e;
+                    DexProfileData[] profiles = (DexProfileData[]) writer.e;
                     if (profiles != null) {
                         // Only these SDK levels merge the .profm metadata. Other levels use the
                         // profile as it was read.
@@ -197,10 +203,10 @@ public final class ProfileInstallTask implements Runnable {
                                 // and the profile stays as read.
                                 try (FileInputStream metaStream = writer.d(assets, "dexopt/baseline.profm")) {
                                     if (metaStream != null) {
-                                        if (!Arrays.equals(b1.f_2.b, b1.f_2.d(metaStream, 4))) {
+                                        if (!Arrays.equals(ProfileTranscoder.MAGIC_PROFM, Encoding.read(metaStream, 4))) {
                                             throw new IllegalStateException("Invalid magic");
                                         }
-                                        writer.e = b1.f_2.g(metaStream, b1.f_2.d(metaStream, 4), version, profiles);
+                                        writer.e = ProfileTranscoder.readMeta(metaStream, Encoding.read(metaStream, 4), version, profiles);
                                     }
                                 } catch (IOException e) {
                                     // the profile is kept without metadata
@@ -216,7 +222,7 @@ public final class ProfileInstallTask implements Runnable {
                     }
 
                     // Transcode the profile to the device's format
-                    b1.a_2[] transcodeProfiles = (b1.a_2[]) writer.e;
+                    DexProfileData[] transcodeProfiles = (DexProfileData[]) writer.e;
                     byte[] desiredVersion = (byte[]) writer.b;
                     if (transcodeProfiles != null && desiredVersion != null) {
                         if (!writer.a) {
@@ -227,7 +233,7 @@ public final class ProfileInstallTask implements Runnable {
                             // bytes are kept only when the call returns true.
                             out.write(magic);
                             out.write(desiredVersion);
-                            if (b1.f_2.m(out, desiredVersion, transcodeProfiles)) {
+                            if (ProfileTranscoder.transcodeAndWriteBody(out, desiredVersion, transcodeProfiles)) {
                                 writer.f = out.toByteArray();
                             }
                         } catch (IOException | IllegalStateException e) {
@@ -277,7 +283,7 @@ public final class ProfileInstallTask implements Runnable {
                 }
                 // This point is reached by every path out of the install block, including the
                 // early breaks.
-                b1.i_2.c(ctx, false);
+                ProfileVerifier.writeProfileVerification(ctx, false);
                 return;
             }
         }

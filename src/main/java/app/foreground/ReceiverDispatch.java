@@ -1,5 +1,9 @@
 package app.foreground;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.util.NetworkTypeObserver;
+import androidx.media3.exoplayer.audio.AudioCapabilities;
+import androidx.media3.exoplayer.audio.AudioCapabilitiesReceiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,14 +15,19 @@ import com.sytedor.tbg.wjapp.player.PipPlayerActivity;
 
 import io.flutter.plugins.urllauncher.WebViewActivity;
 
-import app.battery.BatteryStatus;
-import app.channel.ActionChannel;
-import app.channel.StatusSink;
+import dev.fluttercommunity.plus.battery.BatteryPlusPlugin;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.EventChannel;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.fourthline.cling.android.AndroidRouter;
+import org.fourthline.cling.android.NetworkUtils;
+import org.fourthline.cling.transport.RouterException;
+import org.seamless.util.Exceptions;
 
 // Broadcast receiver shared by several owners; eventKind selects the handling.
 public final class ReceiverDispatch extends BroadcastReceiver {
@@ -37,7 +46,7 @@ public final class ReceiverDispatch extends BroadcastReceiver {
     /**
      * Only the sink is kept; the receiver reports each charging status broadcast to it.
      */
-    public ReceiverDispatch(BatteryStatus batteryStatus, StatusSink sink) {
+    public ReceiverDispatch(BatteryPlusPlugin batteryStatus, EventChannel.EventSink sink) {
         eventKind = 1;
         this.owner = sink;
     }
@@ -65,10 +74,10 @@ public final class ReceiverDispatch extends BroadcastReceiver {
                         default:
                             return;
                     }
-                    ActionChannel channel = activity.eventChannel;
+                    MethodChannel channel = activity.eventChannel;
                     // If the event channel is not set up, the event is dropped.
                     if (channel != null) {
-                        channel.send("action", MapsKt.mapOf(new Pair<>("action", event)), null);
+                        channel.invokeMethod("action", MapsKt.mapOf(new Pair<>("action", event)), null);
                     }
                 }
                 return;
@@ -77,25 +86,25 @@ public final class ReceiverDispatch extends BroadcastReceiver {
                 // A missing status extra reads as -1. If describe returns null for it, the sink
                 // receives an UNAVAILABLE error instead of a value.
                 int status = intent.getIntExtra("status", -1);
-                StatusSink sink = (StatusSink) owner;
-                String description = BatteryStatus.describe(status);
+                EventChannel.EventSink sink = (EventChannel.EventSink) owner;
+                String description = BatteryPlusPlugin.convertBatteryStatus(status);
                 if (description != null) sink.success(description);
-                else sink.error("UNAVAILABLE", "Charging status unavailable");
+                else sink.error("UNAVAILABLE", "Charging status unavailable", null);
                 return;
             }
             case 2: {
-                ((O.q) owner).a.execute(new DispatchTask4(11, this, context));
+                ((NetworkTypeObserver) owner).backgroundExecutor.execute(new DispatchRunnable(11, this, context));
                 return;
             }
             case 3: {
                 // Skips the sticky value replayed when the receiver registers, so only real
                 // changes after registration reach the handler.
                 if (isInitialStickyBroadcast()) return;
-                androidx.media3.exoplayer.audio.e_2 receiver = (androidx.media3.exoplayer.audio.e_2) owner;
-                receiver.a(androidx.media3.exoplayer.audio.b_2.c(
+                AudioCapabilitiesReceiver receiver = (AudioCapabilitiesReceiver) owner;
+                receiver.onNewAudioCapabilities(AudioCapabilities.getCapabilitiesInternal(
                     context, intent,
-                    (L.d_2) receiver.j,
-                    (AudioDeviceInfo) receiver.i));
+                    (AudioAttributes) receiver.audioAttributes,
+                    (AudioDeviceInfo) receiver.routedDevice));
                 return;
             }
             case 4: {
@@ -110,7 +119,7 @@ public final class ReceiverDispatch extends BroadcastReceiver {
                 return;
             }
             default: {
-                q3.b_2 router = (q3.b_2) owner;
+                AndroidRouter router = (AndroidRouter) owner;
                 if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
                     // Get connectivity information
                     boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
@@ -119,7 +128,7 @@ public final class ReceiverDispatch extends BroadcastReceiver {
                     NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
                     NetworkInfo otherNetwork = intent.getParcelableExtra("otherNetwork");
 
-                    Logger logger = q3.b_2.r;
+                    Logger logger = AndroidRouter.log;
                     logger.info("Connectivity change detected...");
 
                     logger.info("EXTRA_NO_CONNECTIVITY: " + noConnectivity);
@@ -130,10 +139,10 @@ public final class ReceiverDispatch extends BroadcastReceiver {
                     logger.info("EXTRA_EXTRA_INFO: " + intent.getStringExtra("extraInfo"));
 
                     // Handle connectivity change
-                    NetworkInfo newNetworkInfo = q3.f_2.a(context);
+                    NetworkInfo newNetworkInfo = NetworkUtils.getConnectedNetworkInfo(context);
 
                     // Retry a few times when the network drops to none.
-                    if (router.p != null && newNetworkInfo == null) {
+                    if (router.networkInfo != null && newNetworkInfo == null) {
                         for (int i = 1; i <= 3; i++) {
                             try {
                                 Thread.sleep(1000L);
@@ -142,13 +151,13 @@ public final class ReceiverDispatch extends BroadcastReceiver {
                                 return;
                             }
 
-                            q3.b_2.r.warning(String.format(
+                            AndroidRouter.log.warning(String.format(
                                 "%s => NONE network transition, waiting for new network... retry #%d",
-                                router.p.getTypeName(),
+                                router.networkInfo.getTypeName(),
                                 Integer.valueOf(i)
                             ));
 
-                            newNetworkInfo = q3.f_2.a(context);
+                            newNetworkInfo = NetworkUtils.getConnectedNetworkInfo(context);
 
                             if (newNetworkInfo != null)
                                 break;
@@ -156,15 +165,15 @@ public final class ReceiverDispatch extends BroadcastReceiver {
                     }
 
                     // Perform network change routing logic
-                    NetworkInfo currentNetwork = router.p;
+                    NetworkInfo currentNetwork = router.networkInfo;
                     // No change means both networks are null or both are present with the same
                     // type. Switching between two networks of one type is therefore ignored.
                     if (!((currentNetwork == null && newNetworkInfo == null) || (currentNetwork != null && newNetworkInfo != null && currentNetwork.getType() == newNetworkInfo.getType()))) {
                         try {
-                            router.l(router.p, newNetworkInfo);
-                        } catch (F3.b_2 e) {
-                            Logger errorLogger = q3.b_2.r;
-                            Throwable causeThrowable = a.a_2.J(e);
+                            router.onNetworkTypeChange(router.networkInfo, newNetworkInfo);
+                        } catch (RouterException e) {
+                            Logger errorLogger = AndroidRouter.log;
+                            Throwable causeThrowable = Exceptions.unwrap(e);
 
                             // Interruption of the router is logged at INFO with its cause. Other
                             // router errors are logged at WARNING with the full exception.
@@ -175,7 +184,7 @@ public final class ReceiverDispatch extends BroadcastReceiver {
                             }
                         }
                     } else {
-                        q3.b_2.r.info("No actual network change... ignoring event!");
+                        AndroidRouter.log.info("No actual network change... ignoring event!");
                     }
                 }
             }

@@ -1,19 +1,18 @@
 package app.foreground;
 
-import checks.Checks;
-import context.CombinedChain;
-import context.ContextChain;
-import context.ContextElement;
-import context.EmptyContext;
-import context.Interceptor;
-import context.InterceptorKey;
-import functions.Function2Type;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.coroutines.CombinedContext;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.jvm.functions.Function2;
 
 /**
  * kind chooses the reduction. 0 keeps the better SSDP candidate, 1 joins elements with commas, and
  * anything else adds an element to a context chain.
  */
-public final class ReduceOperation implements Function2Type {
+public final class ReduceOperation implements Function2 {
   public final int kind;
 
   public ReduceOperation(int kind) {
@@ -27,43 +26,43 @@ public final class ReduceOperation implements Function2Type {
         {
           SsdpCandidate oldCandidate = (SsdpCandidate) obj;
           SsdpCandidate newCandidate = (SsdpCandidate) obj2;
-          Checks.checkNotNullParameter(oldCandidate, "old");
-          Checks.checkNotNullParameter(newCandidate, "new");
+          Intrinsics.checkNotNullParameter(oldCandidate, "old");
+          Intrinsics.checkNotNullParameter(newCandidate, "new");
           // On equal rank the old candidate wins, so the first seen is kept.
           return newCandidate.rank() > oldCandidate.rank() ? newCandidate : oldCandidate;
         }
       case 1:
         {
           String acc = (String) obj;
-          ContextElement element = (ContextElement) obj2;
-          Checks.checkNotNullParameter(acc, "acc");
-          Checks.checkNotNullParameter(element, "element");
+          Element element = (Element) obj2;
+          Intrinsics.checkNotNullParameter(acc, "acc");
+          Intrinsics.checkNotNullParameter(element, "element");
           // An empty accumulator takes the element alone, so no leading ", " appears.
           return acc.length() == 0 ? element.toString() : acc + ", " + element;
         }
       default:
         {
-          ContextChain acc = (ContextChain) obj;
-          ContextElement element = (ContextElement) obj2;
-          ContextChain result = element;
-          Checks.checkNotNullParameter(acc, "acc");
-          Checks.checkNotNullParameter(result, "element");
+          CoroutineContext acc = (CoroutineContext) obj;
+          Element element = (Element) obj2;
+          CoroutineContext result = element;
+          Intrinsics.checkNotNullParameter(acc, "acc");
+          Intrinsics.checkNotNullParameter(result, "element");
           // Dropping the element's key first makes a newer element with that key replace the older
           // one instead of duplicating it.
-          ContextChain remaining = acc.minusKey(element.getKey());
-          EmptyContext empty = EmptyContext.INSTANCE;
+          CoroutineContext remaining = acc.minusKey(element.getKey());
+          EmptyCoroutineContext empty = EmptyCoroutineContext.INSTANCE;
           if (remaining != empty) {
             // keep the interceptor as the last element of the chain
-            InterceptorKey key = InterceptorKey.INSTANCE;
-            Interceptor interceptor = (Interceptor) remaining.get(key);
+            ContinuationInterceptor.Key key = ContinuationInterceptor.Key;
+            ContinuationInterceptor interceptor = (ContinuationInterceptor) remaining.get(key);
             if (interceptor == null) {
-              result = new CombinedChain(remaining, element);
+              result = new CombinedContext(remaining, element);
             } else {
-              ContextChain rest = remaining.minusKey(key);
+              CoroutineContext rest = remaining.minusKey(key);
               if (rest == empty) {
-                result = new CombinedChain(result, interceptor);
+                result = new CombinedContext(result, interceptor);
               } else {
-                result = new CombinedChain(new CombinedChain(rest, element), interceptor);
+                result = new CombinedContext(new CombinedContext(rest, element), interceptor);
               }
             }
           }

@@ -7,5 +7,5 @@ import java.util.LinkedHashMap;
  * itself.
  */
 public abstract class RequestCache {
-    public static final LinkedHashMap entries = new LinkedHashMap();
+    public static final LinkedHashMap channels = new LinkedHashMap();
 }

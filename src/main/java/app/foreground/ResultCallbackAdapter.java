@@ -1,10 +1,14 @@
 package app.foreground;
 
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * kind 0 forwards each call to the wrapped X1.j_2. Any other kind only builds text from ownerId
+ * kind 0 forwards each call to the wrapped MethodChannel.Result. Any other kind only builds text from ownerId
  * and the response.
  */
-public final class ResultCallbackAdapter implements Y1.n_2 {
+public final class ResultCallbackAdapter implements MethodChannel.Result {
     public final int kind;
     public final Object target;
 
@@ -14,26 +18,26 @@ public final class ResultCallbackAdapter implements Y1.n_2 {
     }
 
     @Override
-    public final void a(Object var1) {
+    public final void success(Object var1) {
         int var2 = this.kind;
         Object var3 = this.target;
         switch (var2) {
             case 0:
-                ((X1.j_2) var3).a(var1);
+                ((MethodChannel.Result) var3).success(var1);
                 return;
             default:
                 int var4 = CacheResult.state;
-                x2.g_2.e("owner=" + ((OwnedRequest) var3).ownerId + " response="
+                Intrinsics.checkNotNullParameter("owner=" + ((OwnedRequest) var3).ownerId + " response="
                         + (var1 != null ? var1.getClass().getSimpleName() : "null"), "details");
                 return;
         }
     }
 
     @Override
-    public final void b() {
+    public final void notImplemented() {
         switch (this.kind) {
             case 0:
-                ((X1.j_2) this.target).b();
+                ((MethodChannel.Result) this.target).notImplemented();
                 return;
             default:
                 long var1 = ((OwnedRequest) this.target).ownerId;
@@ -43,17 +47,17 @@ public final class ResultCallbackAdapter implements Y1.n_2 {
     }
 
     @Override
-    public final void c(String var1, String var2, Object var3) {
+    public final void error(String var1, String var2, Object var3) {
         int var5 = this.kind;
         Object var4 = this.target;
-        x2.g_2.e(var1, "errorCode");
+        Intrinsics.checkNotNullParameter(var1, "errorCode");
         switch (var5) {
             case 0:
-                ((X1.j_2) var4).c(var1, var2, var3);
+                ((MethodChannel.Result) var4).error(var1, var2, var3);
                 return;
             default:
                 int var6 = CacheResult.state;
-                x2.g_2.e("owner=" + ((OwnedRequest) var4).ownerId + " code=" + var1, "details");
+                Intrinsics.checkNotNullParameter("owner=" + ((OwnedRequest) var4).ownerId + " code=" + var1, "details");
                 return;
         }
     }

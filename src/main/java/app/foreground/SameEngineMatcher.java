@@ -1,5 +1,7 @@
 package app.foreground;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -8,9 +10,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class SameEngineMatcher implements Function1 {
 	public final int classId;
-	public final Y1.o_2 target;
+	public final MethodChannel target;
 
-	public SameEngineMatcher(Y1.o_2 channel, int i) {
+	public SameEngineMatcher(MethodChannel channel, int i) {
 		classId = i;
 		this.target = channel;
 	}
@@ -18,7 +20,7 @@ public final class SameEngineMatcher implements Function1 {
 	@Override
 	public final Object invoke(Object it) {
 		int i = this.classId;
-		Y1.o_2 channel = (Y1.o_2) it;
+		MethodChannel channel = (MethodChannel) it;
 		switch (i) {
 			case 0:
 				Intrinsics.checkNotNullParameter(channel, "it");

@@ -1,6 +1,8 @@
 package app.foreground;
 
 import app.journal.AnimatedValue;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 journals a stopped-open gate for the ticket. Kind 1 completes an idle stop for the
@@ -25,7 +27,7 @@ public final class ScheduledGateTask implements Runnable {
                 // Every gate and journal read in this class uses this guard: a null field ends
                 // run() by throwing instead of continuing.
                 if (foregroundSession == null) {
-                    x2.g_2.h("timeoutGate");
+                    Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
                     throw null;
                 }
                 GateSnapshot gateSnapshotSnapshot = foregroundSession.snapshot();
@@ -34,7 +36,7 @@ public final class ScheduledGateTask implements Runnable {
                 if (gateSnapshotSnapshot.generation == ticket && gateSnapshotSnapshot.phase == ForegroundState2.STOPPED_OPEN && gateSnapshotSnapshot.serviceStartToken == null) {
                     AnimatedValue journal = ForegroundTimeoutTracker.journal;
                     if (journal == null) {
-                        x2.g_2.h("journal");
+                        Intrinsics.throwUninitializedPropertyAccessException("journal");
                         throw null;
                     }
                     journal.writeStoppedOpen(ticket, ForegroundTimeoutTracker.highestGeneration);
@@ -45,7 +47,7 @@ public final class ScheduledGateTask implements Runnable {
                 long ticket = this.ticket;
                 ForegroundSession foregroundSession2 = ForegroundTimeoutTracker.timeoutGate;
                 if (foregroundSession2 == null) {
-                    x2.g_2.h("timeoutGate");
+                    Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
                     throw null;
                 }
                 GateSnapshot gateSnapshotSnapshot2 = foregroundSession2.snapshot();
@@ -58,7 +60,7 @@ public final class ScheduledGateTask implements Runnable {
                     if (instanceToken != null && instanceToken.longValue() == ticket) {
                         AnimatedValue journal = ForegroundTimeoutTracker.journal;
                         if (journal == null) {
-                            x2.g_2.h("journal");
+                            Intrinsics.throwUninitializedPropertyAccessException("journal");
                             throw null;
                         }
                         // The journal write happens before the state change; the gate moves to
@@ -66,7 +68,7 @@ public final class ScheduledGateTask implements Runnable {
                         if (journal.writeStoppedOpen(gateSnapshotSnapshot2.generation, ForegroundTimeoutTracker.highestGeneration)) {
                             ForegroundSession foregroundSession3 = ForegroundTimeoutTracker.timeoutGate;
                             if (foregroundSession3 == null) {
-                                x2.g_2.h("timeoutGate");
+                                Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
                                 throw null;
                             }
                             // Re-checks state and stopToken under the session lock, since the
@@ -89,7 +91,7 @@ public final class ScheduledGateTask implements Runnable {
                         // The idle stop could not be completed: close the gate instead.
                         ForegroundSession foregroundSession4 = ForegroundTimeoutTracker.timeoutGate;
                         if (foregroundSession4 == null) {
-                            x2.g_2.h("timeoutGate");
+                            Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
                             throw null;
                         }
                         TimeoutEvent timeoutEventBeginClose = foregroundSession4.beginClose("idle_stop_journal_failed");
@@ -98,16 +100,16 @@ public final class ScheduledGateTask implements Runnable {
                         ForegroundTimeoutTracker.highestGeneration = Math.max(ForegroundTimeoutTracker.highestGeneration, timeoutEventBeginClose.eventId);
                         AnimatedValue journal2 = ForegroundTimeoutTracker.journal;
                         if (journal2 == null) {
-                            x2.g_2.h("journal");
+                            Intrinsics.throwUninitializedPropertyAccessException("journal");
                             throw null;
                         }
                         journal2.writeCloseEvent(timeoutEventBeginClose, true);
                         ForegroundSession foregroundSession5 = ForegroundTimeoutTracker.timeoutGate;
                         if (foregroundSession5 == null) {
-                            x2.g_2.h("timeoutGate");
+                            Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
                             throw null;
                         }
-                        TimeoutEvent timeoutEventRearm = foregroundSession5.rearm(timeoutEventBeginClose.eventId, l2.q.a);
+                        TimeoutEvent timeoutEventRearm = foregroundSession5.rearm(timeoutEventBeginClose.eventId, EmptyList.INSTANCE);
                         // A null rearm ends with a log entry; otherwise the new event goes to the
                         // main handler as a kind 1 transition.
                         if (timeoutEventRearm == null) {

@@ -2,7 +2,7 @@ package app.foreground;
 
 import com.sytedor.tbg.wjapp.XhtDownloadForegroundService;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Calls handleIdentity on the service for the captured identity and returns the outcome as a
  * Boolean.
  */
-public final class ServiceCallAction implements Producer {
+public final class ServiceCallAction implements Function0 {
   public final int mode;
   public final XhtDownloadForegroundService service;
   public final PhysicalIdentity session;
@@ -32,11 +32,11 @@ public final class ServiceCallAction implements Producer {
     switch (mode) {
       case 0:
         AtomicLong atomicLong = XhtDownloadForegroundService.sequence;
-        handled = service.handleIdentity(session);
+        handled = service.isCurrentRegistration(session);
         break;
       default:
         AtomicLong atomicLong2 = XhtDownloadForegroundService.sequence;
-        handled = service.handleIdentity(session);
+        handled = service.isCurrentRegistration(session);
         break;
     }
     return Boolean.valueOf(handled);

@@ -5,11 +5,12 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import dlnaservice.LocalBinder;
+import org.fourthline.cling.android.AndroidUpnpService;
 import kotlin.jvm.internal.Intrinsics;
-import openid.OpenIdInterface;
-import openid.OpenIdProxy;
-import openid.ServiceConstants;
+import com.heytap.openid.IOpenID;
+import com.heytap.openid.IOpenID.Stub;
+import com.heytap.openid.IOpenID.Stub.Proxy;
+import foreground.ErrorRelay;
 
 /**
  * kind 0 serves a DlnaController. Any other kind serves a PlayerAdapter.
@@ -27,7 +28,7 @@ public final class ServiceConnector implements ServiceConnection {
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         int i = this.kind;
         boolean ready = true;
-        OpenIdInterface openIdInterface = null;
+        IOpenID openIdInterface = null;
         switch (i) {
             case 0:
                 Intrinsics.checkNotNullParameter(componentName, "name");
@@ -35,7 +36,7 @@ public final class ServiceConnector implements ServiceConnection {
                 DlnaController dlnaServiceController = (DlnaController) this.owner;
                 synchronized (dlnaServiceController.lock) {
                     // A binder that is not a LocalBinder leaves binder null and bound false.
-                    dlnaServiceController.binder = iBinder instanceof LocalBinder ? (LocalBinder) iBinder : null;
+                    dlnaServiceController.binder = iBinder instanceof AndroidUpnpService ? (AndroidUpnpService) iBinder : null;
                     if (dlnaServiceController.binder == null) {
                         ready = false;
                     }
@@ -55,26 +56,26 @@ public final class ServiceConnector implements ServiceConnection {
                 }
                 return;
             default:
-                PlayerAdapter playerImpl = (PlayerAdapter) this.owner;
-                int interfaceId = ServiceConstants.ID;
+                ErrorRelay playerImpl = (ErrorRelay) this.owner;
+                int interfaceId = Stub.TRANSACTION_getSerID;
                 if (iBinder != null) {
                     // A local interface is returned only when the service lives in the same
                     // process. Otherwise the binder is wrapped in a proxy. A null binder leaves
                     // audioOutput null.
                     IInterface iInterface = iBinder.queryLocalInterface("com.heytap.openid.IOpenID");
-                    if (iInterface != null && (iInterface instanceof OpenIdInterface)) {
-                        openIdInterface = (OpenIdInterface) iInterface;
+                    if (iInterface != null && (iInterface instanceof IOpenID)) {
+                        openIdInterface = (IOpenID) iInterface;
                     } else {
-                        OpenIdProxy openidProxy = new OpenIdProxy();
-                        openidProxy.binder = iBinder;
+                        Proxy openidProxy = new Proxy();
+                        openidProxy.mRemote = iBinder;
                         openIdInterface = openidProxy;
                     }
                 }
                 playerImpl.audioOutput = openIdInterface;
                 // notify wakes a single thread waiting on the player monitor, after audioOutput
                 // has been assigned.
-                synchronized (((PlayerAdapter) this.owner).player) {
-                    ((PlayerAdapter) this.owner).player.notify();
+                synchronized (((ErrorRelay) this.owner).player) {
+                    ((ErrorRelay) this.owner).player.notify();
                 }
                 return;
         }
@@ -97,7 +98,7 @@ public final class ServiceConnector implements ServiceConnection {
                 }
                 return;
             default:
-                ((PlayerAdapter) this.owner).audioOutput = null;
+                ((ErrorRelay) this.owner).audioOutput = null;
                 return;
         }
     }

@@ -6,11 +6,15 @@ import android.os.SystemClock;
 
 import com.sytedor.tbg.wjapp.MainActivity;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * A single factory switched on classId. Callers depend on the exact case numbering. The
  * MainActivity constructor always selects case 2.
  */
-public final class ServiceFactory implements w2.a_2 {
+public final class ServiceFactory implements Function0 {
 	public final int classId;
 
 	public ServiceFactory(int classId) {
@@ -24,26 +28,26 @@ public final class ServiceFactory implements w2.a_2 {
 	@Override
 	public final Object invoke() {
 		int i = classId;
-		k2.i_2 unit = k2.i_2.a;
+		Unit unit = Unit.INSTANCE;
 		switch (i) {
 			case 0:
-				// The device name is cleared and callbacks are requeued only while a request token
-				// is set. deliverResult(false) runs either way.
+				// The latest token is cleared and the waiting starts are marked finished only while a
+				// start is waiting for its reply. deliverResult(false) runs either way.
 				if (CastBridge.activeRequestToken != null) {
 					CastBridge.activeDeviceName = null;
-					CastBridge.pendingCallbacks.addAll(CastBridge.activeCallbacks);
+					CastBridge.finishedRequests.addAll(CastBridge.activeRequests);
 				}
 				CastBridge.deliverResult(false);
 				return unit;
 			case 1:
 				return Long.valueOf(System.currentTimeMillis());
 			case 2: {
-				int companion = MainActivity.INSTANCE;
+				int companion = MainActivity.INITIAL_FLAG;
 				LabelRenderer labelRenderer = new LabelRenderer();
 				return labelRenderer;
 			}
 			case 3:
-				DownloadForegroundManager.retryForegroundService();
+				DownloadForegroundHub.retryForegroundService();
 				return unit;
 			case 4: {
 				ForegroundBridge foregroundBridge = ForegroundBridge.INSTANCE;
@@ -51,7 +55,7 @@ public final class ServiceFactory implements w2.a_2 {
 			}
 			case 5: {
 				ForegroundStopCoordinator foregroundStopCoordinator = ForegroundStopCoordinator.INSTANCE;
-				return (ForegroundOpenResult) ForegroundStopCoordinator.runLocked(new app.sequence.MappingLambda(9));
+				return (ForegroundOpenResult) ForegroundStopCoordinator.withLedger(new app.sequence.MappingLambda(9));
 			}
 			case 6: {
 				Handler mainLooper = new Handler(Looper.getMainLooper());
@@ -73,13 +77,13 @@ public final class ServiceFactory implements w2.a_2 {
 			case 10: {
 				Object value;
 				// A construction failure is caught and wrapped rather than thrown, so callers
-				// always get a k2.f_2.
+				// always get a Result value: the reflector or a Result.Failure.
 				try {
 					value = new com.sytedor.tbg.wjapp.player.AudioTrackClockReflector();
 				} catch (Throwable throwable) {
-					value = j3.f_2.j(throwable);
+					value = ResultKt.createFailure(throwable);
 				}
-				return new k2.f_2(value);
+				return value;
 			}
 			case 11:
 				return new app.support.DefaultInstance(1);

@@ -12,4 +12,14 @@ public final class ServiceHolder {
     public ServiceHolder(XhtDownloadForegroundService service) {
         this.service = service;
     }
+
+    /** The physical stopSelf of the held service instance (a supervisor stop attempt). */
+    public void requestStopSelf() {
+        service.requestPhysicalStopSelf();
+    }
+
+    /** The physical stopForeground of the held service instance (a supervisor stop attempt). */
+    public void requestStopForeground() {
+        service.requestPhysicalStopForeground();
+    }
 }

@@ -1,8 +1,8 @@
 package app.foreground;
 
-import checks.Checks;
-import errors.DataStoreException;
-import text.Texts;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.text.StringsKt;
 
 /**
  * Ledger for one foreground service session. State moves ABSENT, CREATED, DESTROY_REQUESTED,
@@ -39,7 +39,7 @@ public final class ServiceSession {
   }
 
   public final boolean isOwnedBy(PhysicalIdentity session) {
-    return isActive() && Checks.areEqual(owner, session);
+    return isActive() && Intrinsics.areEqual(owner, session);
   }
 
   public final boolean isActive() {
@@ -51,7 +51,7 @@ public final class ServiceSession {
       case DESTROY_REQUESTED:
         return true;
     }
-    throw new DataStoreException();
+    throw new NoWhenBranchMatchedException();
   }
 
   public final boolean startSession(PhysicalIdentity session, long nowMs) {
@@ -59,11 +59,11 @@ public final class ServiceSession {
     // An identity from another process epoch is refused. While the session is active, a repeat
     // start by the same owner returns true without resetting anything.
     if (session.processEpoch != sessionId) return false;
-    if (isActive()) return Checks.areEqual(owner, session);
+    if (isActive()) return Intrinsics.areEqual(owner, session);
     // An owner cannot restart a session it destroyed itself. A different owner may, and resets the
     // per-run fields below. totalPausedMs and attemptCounter are kept, so paused time and attempt
     // ids carry across owners.
-    if (state == InstanceState.DESTROYED && Checks.areEqual(owner, session))
+    if (state == InstanceState.DESTROYED && Intrinsics.areEqual(owner, session))
       return false;
     owner = session;
     state = InstanceState.CREATED;
@@ -97,7 +97,7 @@ public final class ServiceSession {
         foregroundPhase = ForegroundPhase.FOREGROUND_CALL_THROWN;
         break;
       default:
-        throw new DataStoreException();
+        throw new NoWhenBranchMatchedException();
     }
     if (callOutcome == CallOutcome.CALL_RETURNED) {
       foregroundLevel = ForegroundState3.FOREGROUND;
@@ -105,15 +105,20 @@ public final class ServiceSession {
       // success does not restart the clock.
       if (foregroundRequested && pausedSinceMs == null) pausedSinceMs = nowMs;
     } else if (state == InstanceState.DESTROY_REQUESTED)
-      escalateStop("start_foreground_failed", StopOrder.STOP_SELF_THEN_STOP_FOREGROUND);
+      escalateStop("foreground_start_failed", StopOrder.STOP_SELF_THEN_STOP_FOREGROUND);
     else
       requestDestroy(
-          "start_foreground_failed", StopOrder.STOP_SELF_THEN_STOP_FOREGROUND, nowMs);
+          "foreground_start_failed", StopOrder.STOP_SELF_THEN_STOP_FOREGROUND, nowMs);
     checkEarlyCutoff(nowMs);
     // A pending destroy is due at once. Otherwise the next poll waits for the watchdog or the
     // cutoff.
     nextDeadline = (state == InstanceState.DESTROY_REQUESTED) ? Long.valueOf(nowMs) : computeDeadline(nowMs);
     return true;
+  }
+
+  /** A destroy has been requested for the current owner and its stop is under way. */
+  public final boolean isStopping() {
+    return state == InstanceState.DESTROY_REQUESTED;
   }
 
   public final boolean isStartObligationPending() {
@@ -122,7 +127,7 @@ public final class ServiceSession {
 
   public final boolean requestStop(
       long nowMs, PhysicalIdentity session, StopOrder stopOrder, String reason) {
-    Checks.checkNotNullParameter(reason, "reason");
+    Intrinsics.checkNotNullParameter(reason, "reason");
     requireNonNegative(nowMs);
     if (!isOwnedBy(session)) return false;
     if (state != InstanceState.DESTROY_REQUESTED) {
@@ -170,7 +175,7 @@ public final class ServiceSession {
     state = InstanceState.DESTROY_REQUESTED;
     // Unlike escalateStop, this overwrites reason and order whatever their priority. A blank
     // reason becomes "destroy_requested".
-    stopReason = Texts.isBlankText(reason) ? "destroy_requested" : reason;
+    stopReason = StringsKt.isBlank(reason) ? "destroy_requested" : reason;
     destroyRequestedAt = nowMs;
     stopMode = stopOrder;
   }
@@ -204,7 +209,7 @@ public final class ServiceSession {
     // Only a strictly higher priority replaces the current reason. On equal priority the first
     // reason and order stay.
     if (priorityOf(reason) <= priorityOf(stopReason)) return;
-    stopReason = Texts.isBlankText(reason) ? "destroy_requested" : reason;
+    stopReason = StringsKt.isBlank(reason) ? "destroy_requested" : reason;
     stopMode = stopOrder;
   }
 
@@ -247,12 +252,12 @@ public final class ServiceSession {
 
   public final boolean recordAttemptResult(
       PhysicalStopAttempt attempt, CallOutcome startOut, CallOutcome stopOut, long nowMs) {
-    Checks.checkNotNullParameter(attempt, "attempt");
+    Intrinsics.checkNotNullParameter(attempt, "attempt");
     requireNonNegative(nowMs);
     // A result counts only for the current attempt and the current owner. Anything else returns
     // false and changes nothing.
-    if (!Checks.areEqual(currentAttempt, attempt)
-        || !Checks.areEqual(owner, attempt.identity)) return false;
+    if (!Intrinsics.areEqual(currentAttempt, attempt)
+        || !Intrinsics.areEqual(owner, attempt.identity)) return false;
     ++foregroundCount;
     ++serviceCount;
     startResult = startOut;
@@ -265,10 +270,10 @@ public final class ServiceSession {
   }
 
   public final void onAttemptFinished(PhysicalStopAttempt attempt, long nowMs) {
-    Checks.checkNotNullParameter(attempt, "attempt");
+    Intrinsics.checkNotNullParameter(attempt, "attempt");
     requireNonNegative(nowMs);
-    if (!Checks.areEqual(currentAttempt, attempt)
-        || !Checks.areEqual(owner, attempt.identity)) return;
+    if (!Intrinsics.areEqual(currentAttempt, attempt)
+        || !Intrinsics.areEqual(owner, attempt.identity)) return;
     if (!isActive()) return;
     currentAttempt = null;
     // Clearing the attempt and setting the deadline to now lets the next poll issue a fresh
@@ -310,8 +315,8 @@ public final class ServiceSession {
         session.isActive());
   }
 
-  public final LedgerSnapshot snapshot() {
-    return new LedgerSnapshot(
+  public final DownloadForegroundGuardSnapshot snapshot() {
+    return new DownloadForegroundGuardSnapshot(
         owner, state, foregroundPhase, stopReason, state == InstanceState.DESTROY_REQUESTED, (!isActive() && currentAttempt == null));
   }
 
@@ -368,6 +373,6 @@ public final class ServiceSession {
       case "stale_start":
       case "idle_stop":return 1;
     }
-    return Texts.isBlankText(reason) ? 0 : 2;
+    return StringsKt.isBlank(reason) ? 0 : 2;
   }
 }

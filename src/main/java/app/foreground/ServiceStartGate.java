@@ -1,10 +1,15 @@
 package app.foreground;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Admission for a start at generation with token: physical checks on a snapshot first, then gate
  * state under the session lock.
  */
-public final class ServiceStartGate implements w2.l_2 {
+public final class ServiceStartGate implements Function1 {
     public final long generation;
     public final String token;
 
@@ -16,21 +21,21 @@ public final class ServiceStartGate implements w2.l_2 {
     @Override
     public final Object invoke(Object value) {
         DownloadForegroundGuardSnapshot physical = (DownloadForegroundGuardSnapshot) value;
-        x2.g_2.e(physical, "physical");
+        Intrinsics.checkNotNullParameter(physical, "physical");
         ForegroundSession foregroundSession = ForegroundTimeoutTracker.timeoutGate;
         if (foregroundSession == null) {
-            x2.g_2.h("timeoutGate");
+            Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
             throw null;
         }
         GateSnapshot gateSnapshotSnapshot = foregroundSession.snapshot();
         ForegroundState2 foregroundState2 = gateSnapshotSnapshot.phase;
-        x2.g_2.e(foregroundState2, "gatePhase");
+        Intrinsics.checkNotNullParameter(foregroundState2, "gatePhase");
         String string = null;
-        // A pending destroy rejects with its reason, or with a fixed reason when E2.e_2.b0 accepts
+        // A pending destroy rejects with its reason, or with a fixed reason when StringsKt.isBlank accepts
         // that reason.
         if (physical.destroyPending) {
             string = physical.destroyReason;
-            if (E2.e_2.b0(string)) {
+            if (StringsKt.isBlank(string)) {
                 string = "physical_destroy_pending";
             }
         } else if (foregroundState2 == ForegroundState2.STOPPED_OPEN && !physical.canOpenNextGeneration) {
@@ -44,7 +49,7 @@ public final class ServiceStartGate implements w2.l_2 {
             synchronized (foregroundSession2) {
                 // The token is checked before generation and state, so a rejected token never
                 // changes the session.
-                if (E2.e_2.b0(this.token)) {
+                if (StringsKt.isBlank(this.token)) {
                     return new ForegroundAcquireDecision(StartAdmission.REJECT, foregroundSession2.generation, "bad_args", foregroundSession2.startToken);
                 }
                 long currentGeneration = foregroundSession2.generation;
@@ -85,22 +90,22 @@ public final class ServiceStartGate implements w2.l_2 {
                     case 4:
                         foregroundAcquireDecision = new ForegroundAcquireDecision(StartAdmission.REJECT, foregroundSession2.generation, "service_stopping", foregroundSession2.startToken);
                         break;
-                    // Closed states report closeReason, or "blocked" when E2.e_2.b0 accepts it.
+                    // Closed states report closeReason, or "blocked" when it is blank.
                     case 5:
                     case 6: {
                         String closeReason = foregroundSession2.closeReason;
-                        String rejectReason = E2.e_2.b0(closeReason) ? "blocked" : closeReason;
+                        String rejectReason = StringsKt.isBlank(closeReason) ? "blocked" : closeReason;
                         foregroundAcquireDecision = new ForegroundAcquireDecision(StartAdmission.REJECT, foregroundSession2.generation, rejectReason, foregroundSession2.startToken);
                         break;
                     }
                     default:
-                        throw new F2.p_2();
+                        throw new NoWhenBranchMatchedException();
                 }
                 return foregroundAcquireDecision;
             }
         }
         // Reached only when the gate is null.
-        x2.g_2.h("timeoutGate");
+        Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
         throw null;
     }
 }

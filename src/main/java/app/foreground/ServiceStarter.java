@@ -12,6 +12,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Called with whether the start was dispatched and a reason. Every path that does not start the
@@ -51,10 +52,10 @@ public final class ServiceStarter implements Function2 {
                     matching.add(next);
                 }
             }
-            ArrayList taskIds = new ArrayList(l2.k.W(matching));
+            ArrayList taskIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(matching, 10));
             int size = matching.size();
             for (int i = 0; i < size; i++) {
-                taskIds.add(((PendingStart) matching.get(i)).task.taskId);
+                taskIds.add(((PendingStart) matching.get(i)).task.requestToken);
             }
             DownloadForegroundHub.failPendingStarts(reason, taskIds);
         } else {

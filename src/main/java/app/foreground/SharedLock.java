@@ -5,7 +5,7 @@ import event.EventResult;
 import flow.FlowOperator;
 import input.InputEvent;
 import model.RequestSpec;
-import util.RoundingUtils;
+import kotlin.LazyKt;
 
 import java.util.HashMap;
 
@@ -13,8 +13,8 @@ public final class SharedLock {
     public final Object lock;
 
     /**
-     * kind 1 uses a plain Object as the lock. Any other kind uses RoundingUtils.create over a
-     * DataState(6).
+     * kind 1 uses a plain Object as the lock. Any other kind uses LazyKt.lazy over a
+     * ServiceFactory(6).
      */
     public SharedLock(int kind) {
         switch (kind) {
@@ -22,7 +22,7 @@ public final class SharedLock {
                 this.lock = new Object();
                 break;
             default:
-                this.lock = RoundingUtils.create(new DataState(6));
+                this.lock = LazyKt.lazy(new ServiceFactory(6));
                 break;
         }
     }

@@ -10,9 +10,9 @@ public final class SocketCreationResult {
     public final DlnaDiscoverySocket socket;
     public final Throwable error;
     public final SocketStage failedStage;
-    public final SocketCleanupResult cleanupResult;
+    public final SocketCloseResult cleanupResult;
 
-    public SocketCreationResult(DlnaDiscoverySocket socket, Throwable error, SocketStage failedStage, SocketCleanupResult cleanupResult) {
+    public SocketCreationResult(DlnaDiscoverySocket socket, Throwable error, SocketStage failedStage, SocketCloseResult cleanupResult) {
         this.socket = socket;
         this.error = error;
         this.failedStage = failedStage;
@@ -55,7 +55,7 @@ public final class SocketCreationResult {
         int h2 = (h1 + (e == null ? 0 : e.hashCode())) * 31;
         SocketStage st = this.failedStage;
         int h3 = (h2 + (st == null ? 0 : st.hashCode())) * 31;
-        SocketCleanupResult c = this.cleanupResult;
+        SocketCloseResult c = this.cleanupResult;
         return h3 + (c != null ? c.hashCode() : 0);
     }
 

@@ -1,8 +1,7 @@
 package app.foreground;
 
-import checks.Checks;
-import hashing.HashUtils;
-import text.Texts;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
 
@@ -24,26 +23,26 @@ public final class SsdpCandidate {
    * mediarenderer 2, upnp:rootdevice 1, else 0. The first match wins.
    */
   public final int rank() {
-    String combined = androidx.datastore.preferences.protobuf.g_2.k(this.searchTarget, " ", this.uniqueServiceName);
+    String combined = this.searchTarget + " " + this.uniqueServiceName;
     Locale locale = Locale.US;
-    Checks.checkNotNullExpressionValue(locale, "US");
+    Intrinsics.checkNotNullExpressionValue(locale, "US");
     // Locale.US keeps lower-casing independent of the device locale, so terms such as
     // "mediarenderer" still match.
     String lower = combined.toLowerCase(locale);
-    Checks.checkNotNullExpressionValue(lower, "toLowerCase(...)");
-    if (Texts.containsText(lower, "avtransport", false)) {
+    Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
+    if (StringsKt.contains(lower, "avtransport", false)) {
       return 3;
     }
-    if (Texts.containsText(lower, "mediarenderer", false)) {
+    if (StringsKt.contains(lower, "mediarenderer", false)) {
       return 2;
     }
-    return Texts.containsText(lower, "upnp:rootdevice", false) ? 1 : 0;
+    return StringsKt.contains(lower, "upnp:rootdevice", false) ? 1 : 0;
   }
 
   @Override
   public final int hashCode() {
     // location and uniqueServiceName must be non-null here, though equals tolerates nulls.
-    return this.uniqueServiceName.hashCode() + HashUtils.mixString(HashUtils.mixString(this.location.hashCode() * 31, this.fallbackId, 31), this.searchTarget, 31);
+    return this.uniqueServiceName.hashCode() + ((this.location.hashCode() * 31 + this.fallbackId.hashCode()) * 31 + this.searchTarget.hashCode()) * 31;
   }
 
   @Override
@@ -70,6 +69,6 @@ public final class SsdpCandidate {
       return false;
     }
     SsdpCandidate ssdpCandidate = (SsdpCandidate) obj;
-    return Checks.areEqual(this.location, ssdpCandidate.location) && Checks.areEqual(this.fallbackId, ssdpCandidate.fallbackId) && Checks.areEqual(this.searchTarget, ssdpCandidate.searchTarget) && Checks.areEqual(this.uniqueServiceName, ssdpCandidate.uniqueServiceName);
+    return Intrinsics.areEqual(this.location, ssdpCandidate.location) && Intrinsics.areEqual(this.fallbackId, ssdpCandidate.fallbackId) && Intrinsics.areEqual(this.searchTarget, ssdpCandidate.searchTarget) && Intrinsics.areEqual(this.uniqueServiceName, ssdpCandidate.uniqueServiceName);
   }
 }

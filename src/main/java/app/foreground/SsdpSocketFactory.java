@@ -11,8 +11,9 @@ import java.util.ArrayList;
 
 import app.util.QueryBase;
 import app.sequence.ActionLambda;
-import w2.Function2;
-import x2.Intrinsics;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * With the Sentinel constructor, holds socket defaults (25 ms receive timeout, TTL 2, port 1900)
@@ -26,7 +27,7 @@ public final class SsdpSocketFactory {
     public int timeToLive;
     public int port;
 
-    public SsdpSocketFactory(Sentinel backing, SocketContext helper) {
+    public SsdpSocketFactory(Sentinel backing, CounterSingleton helper) {
         this.soTimeoutMillis = 25;
         this.timeToLive = 2;
         this.port = 1900;
@@ -40,10 +41,10 @@ public final class SsdpSocketFactory {
      */
     public final SocketCreationResult openSocket(MessageKind kind, InetAddress address, NetworkInterface networkInterface, Function2 configure) {
         Sentinel backing = (Sentinel) this.backing;
-        SocketContext helper = (SocketContext) this.helper;
+        CounterSingleton helper = (CounterSingleton) this.helper;
         // Starts at CREATE. configure receives it wrapped in a callback, and on failure the value
         // read afterwards is reported as the failed stage.
-        x2.ObjectRef stage = new x2.ObjectRef();
+        Ref.ObjectRef stage = new Ref.ObjectRef();
         stage.element = SocketStage.CREATE;
         DlnaDiscoverySocket owner = null;
         MulticastSocket socket = null;
@@ -60,7 +61,7 @@ public final class SsdpSocketFactory {
             }
             try {
                 ((CounterSingleton) helper).getClass();
-                owner = new DlnaDiscoverySocket(socket, kind, address, networkInterface, this.port, (Sentinel) this.backing, (SocketContext) this.helper);
+                owner = new DlnaDiscoverySocket(socket, kind, address, networkInterface, this.port, (Sentinel) this.backing, (CounterSingleton) this.helper);
                 // Ownership passes to owner. Clearing socket keeps the cleanup path from closing
                 // it a second time directly.
                 socket = null;
@@ -81,7 +82,7 @@ public final class SsdpSocketFactory {
         CounterSingleton counter = (CounterSingleton) helper;
         counter.getClass();
         Intrinsics.checkNotNullParameter(stageValue, "stage");
-        SocketCleanupResult cleanup;
+        SocketCloseResult cleanup;
         // An existing owner closes itself with the stage reached. A bare socket (owner
         // construction threw) is closed directly. If creation itself failed, there is nothing to
         // close.
@@ -153,9 +154,9 @@ public final class SsdpSocketFactory {
         }
         ArrayList list = (ArrayList) this.backing;
         View view = (View) list.get(list.size() - 1);
-        d1.F_2 layoutParams = (d1.F_2) view.getLayoutParams();
+        StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams();
         // Cached here, so the MIN_VALUE check above returns it next time.
-        this.timeToLive = ((StaggeredGridLayoutManager) this.helper).j.b(view);
+        this.timeToLive = ((StaggeredGridLayoutManager) this.helper).mPrimaryOrientation.getDecoratedEnd(view);
         layoutParams.getClass();
         return this.timeToLive;
     }

@@ -2,8 +2,10 @@ package app.foreground;
 
 import android.content.SharedPreferences;
 
-import app.common.AnimatedValue;
-import x2.Intrinsics;
+import app.journal.AnimatedValue;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.EmptyList;
+import kotlin.text.StringsKt;
 
 /**
  * Persists an ACTIVE_DIRTY journal, then moves the gate from PREPARING_START to STARTING. The
@@ -104,7 +106,7 @@ public final class StartJournalTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("journal");
                         throw null;
                     }
-                    journal1.writeEvent(pending, true);
+                    journal1.writeCloseEvent(pending, true);
                 } else {
                     ForegroundState2 state = snapshot.phase;
                     // Phases other than BLOCKED, CLOSING and STOPPED_OPEN leave the journal as
@@ -125,14 +127,14 @@ public final class StartJournalTask implements Runnable {
                         long eventId = next < 1L ? 1L : next;
                         long eventGeneration = snapshot.generation;
                         String reason = snapshot.reason;
-                        String s = E2.e_2.b0(reason) ? "stale_prepare" : reason;
-                        TimeoutEvent event = new TimeoutEvent(eventId, eventGeneration, s, l2.q.a, true);
+                        String s = StringsKt.isBlank(reason) ? "stale_prepare" : reason;
+                        TimeoutEvent event = new TimeoutEvent(eventId, eventGeneration, s, EmptyList.INSTANCE, true);
                         AnimatedValue journal1 = ForegroundTimeoutTracker.journal;
                         if (journal1 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("journal");
                             throw null;
                         }
-                        journal1.writeEvent(event, true);
+                        journal1.writeCloseEvent(event, true);
                     }
                 }
                 // Even after the journal record, the listener hears stale_prepare.

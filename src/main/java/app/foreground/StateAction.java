@@ -1,6 +1,10 @@
 package app.foreground;
 
-public final class StateAction implements w2.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class StateAction implements Function0 {
 	public final int classId;
 	public final Object target;
 	public final boolean result;
@@ -20,17 +24,17 @@ public final class StateAction implements w2.a_2 {
 	@Override
 	public final Object invoke() {
 		int i = classId;
-		k2.i_2 unit = k2.i_2.a;
+		Unit unit = Unit.INSTANCE;
 		switch (i) {
 			// Acts only while this token is still the active request. Success also needs a
 			// non-empty token equal to the active device name. On failure, the name is cleared
 			// only if it equals the token.
 			case 0: {
 				String str = (String) this.target;
-				if (x2.g_2.a(CastBridge.activeRequestToken, str)) {
+				if (Intrinsics.areEqual(CastBridge.activeRequestToken, str)) {
 					boolean z = this.result && str.length() > 0 && str.equals(CastBridge.activeDeviceName);
 					CastBridge.deliverResult(z);
-					if (!z && x2.g_2.a(CastBridge.activeDeviceName, str)) {
+					if (!z && Intrinsics.areEqual(CastBridge.activeDeviceName, str)) {
 						CastBridge.activeDeviceName = null;
 					}
 				}
@@ -39,7 +43,7 @@ public final class StateAction implements w2.a_2 {
 			default: {
 				com.sytedor.tbg.wjapp.player.ExoPlayerVideoOutput exoPlayerVideoOutput = (com.sytedor.tbg.wjapp.player.ExoPlayerVideoOutput) this.target;
 				if (this.result) {
-					long timestamp = exoPlayerVideoOutput.timestamp;
+					long timestamp = exoPlayerVideoOutput.lastTimestamp;
 				}
 				return unit;
 			}

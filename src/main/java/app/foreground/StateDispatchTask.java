@@ -3,9 +3,14 @@ package app.foreground;
 import android.opengl.EGL14;
 import android.view.Surface;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import com.sytedor.tbg.wjapp.player.ExoPlayerVideoOutput;
 
 import java.util.List;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One Runnable for two jobs, chosen by state: 0 (first constructor) sends DLNA device updates, 1
@@ -19,7 +24,7 @@ public final class StateDispatchTask implements Runnable {
     public final Object payload;
     public final Object extra;
 
-    public StateDispatchTask(DlnaController dlnaController, int i2, int i3, List list, Y1.o_2 channelResult) {
+    public StateDispatchTask(DlnaController dlnaController, int i2, int i3, List list, MethodChannel channelResult) {
         this.state = 0;
         this.owner = dlnaController;
         this.primaryInt = i2;
@@ -36,14 +41,14 @@ public final class StateDispatchTask implements Runnable {
                 int i2 = this.primaryInt;
                 int i3 = this.secondaryInt;
                 List devices = (List) this.payload;
-                Y1.o_2 channelResult = (Y1.o_2) this.extra;
+                MethodChannel channelResult = (MethodChannel) this.extra;
                 // A result from a generation that is no longer current is dropped without
                 // notifying the channel.
-                if (dlnaController.isCurrentGeneration(i2)) {
+                if (dlnaController.isCurrent(i2)) {
                     devices.size();
                     // The channel receives a map with the originating requestId and the device
                     // list.
-                    channelResult.a("devicesUpdated", l2.u_2.L(new k2.d_2[]{new k2.d_2("requestId", Integer.valueOf(i3)), new k2.d_2("devices", devices)}), null);
+                    channelResult.invokeMethod("devicesUpdated", MapsKt.mapOf(new Pair[]{new Pair("requestId", Integer.valueOf(i3)), new Pair("devices", devices)}), null);
                     return;
                 }
                 return;
@@ -58,14 +63,14 @@ public final class StateDispatchTask implements Runnable {
                     return;
                 }
                 // A different surface or owner tag needs a full reattach before drawing.
-                if (exoPlayerVideoOutput.targetSurface != surface || !x2.g_2.a(exoPlayerVideoOutput.owner, str)) {
+                if (exoPlayerVideoOutput.targetSurface != surface || !Intrinsics.areEqual(exoPlayerVideoOutput.owner, str)) {
                     exoPlayerVideoOutput.attachWindowSurface(i4, i5, surface, str);
                     exoPlayerVideoOutput.renderFrame(true);
                     return;
                 }
                 // Same surface and owner but new dimensions: the EGL target is released and
                 // recreated at the new size, then the viewport recomputed.
-                if (!x2.g_2.a(exoPlayerVideoOutput.targetEglSurface, EGL14.EGL_NO_SURFACE) && x2.g_2.a(exoPlayerVideoOutput.owner, str) && (exoPlayerVideoOutput.targetWidth != i4 || exoPlayerVideoOutput.targetHeight != i5)) {
+                if (!Intrinsics.areEqual(exoPlayerVideoOutput.targetEglSurface, EGL14.EGL_NO_SURFACE) && Intrinsics.areEqual(exoPlayerVideoOutput.owner, str) && (exoPlayerVideoOutput.targetWidth != i4 || exoPlayerVideoOutput.targetHeight != i5)) {
                     Surface surface2 = exoPlayerVideoOutput.targetSurface;
                     if (surface2 != null) {
                         exoPlayerVideoOutput.releaseTarget();

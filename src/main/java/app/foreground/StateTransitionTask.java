@@ -2,7 +2,7 @@ package app.foreground;
 
 import java.util.Locale;
 
-import androidx.datastore.preferences.protobuf.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.journal.AnimatedValue;
 import app.sequence.SequenceSeedAction;
@@ -29,7 +29,7 @@ public final class StateTransitionTask implements Runnable {
                 ForegroundTimeoutTracker foregroundTimeoutTracker = ForegroundTimeoutTracker.instance;
                 ForegroundSession foregroundSession = ForegroundTimeoutTracker.timeoutGate;
                 if (foregroundSession == null) {
-                    x2.g_2.h("timeoutGate");
+                    Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
                     throw null;
                 }
                 TimeoutEvent timeoutEvent = foregroundSession.snapshot().pendingEvent;
@@ -38,14 +38,14 @@ public final class StateTransitionTask implements Runnable {
                 if (timeoutEvent != null && timeoutEvent.eventId == event.eventId && timeoutEvent.generation == event.generation) {
                     AnimatedValue journal = ForegroundTimeoutTracker.journal;
                     if (journal == null) {
-                        x2.g_2.h("journal");
+                        Intrinsics.throwUninitializedPropertyAccessException("journal");
                         throw null;
                     }
                     // The close is journaled before the gate is rearmed.
                     journal.writeCloseEvent(event, true);
                     ForegroundSession foregroundSession2 = ForegroundTimeoutTracker.timeoutGate;
                     if (foregroundSession2 == null) {
-                        x2.g_2.h("timeoutGate");
+                        Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
                         throw null;
                     }
                     TimeoutEvent timeoutEventRearm = foregroundSession2.rearm(event.eventId, event.taskIds);
@@ -58,25 +58,25 @@ public final class StateTransitionTask implements Runnable {
                     }
                 } else {
                     // Reading the field runs Defaults' static initializer.
-                    int defaultValue = Defaults.DEFAULT_VALUE;
+                    int defaultValue = Defaults.logLevel;
                     long eventId = event.eventId;
                     long generation = event.generation;
                     ForegroundSession foregroundSession3 = ForegroundTimeoutTracker.timeoutGate;
                     if (foregroundSession3 == null) {
-                        x2.g_2.h("timeoutGate");
+                        Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
                         throw null;
                     }
                     // Lowercasing with Locale.ROOT gives the same phase text under any device
                     // language.
                     String strLowerCase = foregroundSession3.snapshot().phase.name().toLowerCase(Locale.ROOT);
-                    x2.g_2.d(strLowerCase, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(strLowerCase, "toLowerCase(...)");
                     // Details of the stale event are built but not reported.
                     StringBuilder sb = new StringBuilder("event=");
                     sb.append(eventId);
-                    g_2.w(sb, " generation=", generation, " reason=stale_event phase=");
+                    sb.append(" generation=").append(generation).append(" reason=stale_event phase=");
                     sb.append(strLowerCase);
                     String string = sb.toString();
-                    x2.g_2.e(string, "details");
+                    Intrinsics.checkNotNullParameter(string, "details");
                 }
                 break;
             // Kinds 1 and 2 take identical paths.

@@ -2,9 +2,9 @@ package app.foreground;
 
 import com.sytedor.tbg.wjapp.XhtDownloadForegroundService;
 
-import core.NoResult;
-import functions.Producer;
-import logging.ErrorLog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import app.log.ErrorLog;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Updates one task entry, but only while the hub's owner generation still matches the one this
  * action captured.
  */
-public final class StopTaskAction implements Producer {
+public final class StopTaskAction implements Function0 {
   public final long generation;
   public final String taskKey;
   public final long eventId;
@@ -39,7 +39,7 @@ public final class StopTaskAction implements Producer {
     long timestampMs = this.timestampMs;
     // A non-null reason (missing or stale owner) makes the whole action a no-op.
     if (DownloadForegroundHub.ownerMismatchReason(gen) == null) {
-      EntryStore taskRegistry = DownloadForegroundHub.taskRegistry;
+      foreground.TaskRegistry taskRegistry = DownloadForegroundHub.taskRegistry;
       // Lookup and update run under the registry lock so both see the same entry.
       synchronized (taskRegistry) {
         DownloadForegroundTask existing = (DownloadForegroundTask) taskRegistry.entries.get(keyTask);
@@ -52,8 +52,8 @@ public final class StopTaskAction implements Producer {
         }
       }
       AtomicLong atomicLong = XhtDownloadForegroundService.sequence;
-      ErrorLog.refresh();
+      XhtDownloadForegroundService.refreshNotification();
     }
-    return NoResult.INSTANCE;
+    return Unit.INSTANCE;
   }
 }

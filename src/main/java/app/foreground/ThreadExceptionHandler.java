@@ -3,6 +3,8 @@ package app.foreground;
 import android.os.SystemClock;
 
 import java.util.Locale;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.ResultKt;
 
 /**
  * Only the coordinator's supervisor thread triggers recovery; for any other thread only
@@ -12,8 +14,8 @@ public final class ThreadExceptionHandler implements Thread.UncaughtExceptionHan
     @Override
     public final void uncaughtException(Thread thread, Throwable th) {
         boolean z;
-        RecoveryAction action;
-        DriverHandle driver;
+        StopFallbackMode action;
+        DriverRegistration driver;
         ForegroundStopCoordinator foregroundStopCoordinator = ForegroundStopCoordinator.INSTANCE;
         Object obj = ForegroundStopCoordinator.lock;
         synchronized (obj) {
@@ -37,12 +39,12 @@ public final class ThreadExceptionHandler implements Thread.UncaughtExceptionHan
                 }
                 // A second crash within the backoff window falls back to stopping instead of restarting.
                 if (uptimeMillis < tickCounter.lastTick) {
-                    action = RecoveryAction.RUN_STOP_FALLBACK;
+                    action = StopFallbackMode.RUN_STOP_FALLBACK;
                 } else {
                     // Opens a 1000 ms window saturating at Long.MAX_VALUE; e.g. a crash at 5000
                     // sets lastTick to 6000.
                     tickCounter.lastTick = (Long.MAX_VALUE - uptimeMillis >= 1000 ? uptimeMillis + 1000 : Long.MAX_VALUE);
-                    action = RecoveryAction.START_REPLACEMENT;
+                    action = StopFallbackMode.START_REPLACEMENT;
                 }
                 // The driver is captured under the lock so the fallback stops the one live at
                 // crash time.
@@ -68,7 +70,7 @@ public final class ThreadExceptionHandler implements Thread.UncaughtExceptionHan
             }
             String details = "type=" + simpleName + " owned=" + z + " action=" + str;
         } catch (Throwable th2) {
-            j3.f_2.j(th2);
+            ResultKt.createFailure(th2);
         }
         // Recovery runs outside the lock.
         if (z && action != null) {
@@ -76,19 +78,19 @@ public final class ThreadExceptionHandler implements Thread.UncaughtExceptionHan
                 case START_REPLACEMENT:
                     // If the replacement driver is not READY, the crashed thread is supervised
                     // again.
-                    if (ForegroundStopCoordinator.ensureDriver(true, true, true, null) != DriverState.READY) {
+                    if (ForegroundStopCoordinator.ensureSupervisor(true, true, true, null) != DriverAvailability.READY) {
                         ForegroundStopCoordinator.superviseThread(thread);
                     }
                     return;
                 case RUN_STOP_FALLBACK:
                     if (driver != null) {
                         ForegroundStopCoordinator foregroundStopCoordinator2 = ForegroundStopCoordinator.INSTANCE;
-                        ForegroundStopCoordinator.stopDriver(driver, th.getClass().getSimpleName());
+                        ForegroundStopCoordinator.triggerFallback(driver, th.getClass().getSimpleName());
                     }
                     ForegroundStopCoordinator.superviseThread(thread);
                     return;
                 default:
-                    throw new F2.p_2();
+                    throw new NoWhenBranchMatchedException();
             }
         }
     }

@@ -26,7 +26,7 @@ public final class TimeoutEvent {
      * Keeps eventId, generation, reason and reconstructAllTasks from the given event and replaces
      * only the task ids.
      */
-    public static TimeoutEvent copyWithTaskIds(TimeoutEvent event, List taskIds) {
+    public static TimeoutEvent withTaskIds(TimeoutEvent event, List taskIds) {
         long eventId = event.eventId;
         long generation = event.generation;
         String reason = event.reason;

@@ -6,6 +6,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.LinkedHashMap;
 import java.util.concurrent.Callable;
+import org.fourthline.cling.model.meta.RemoteDevice;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 /**
  * Returns 0 when the generation is stale or the probe fails, 1 when reachable, 2 when reachable
@@ -14,10 +17,10 @@ import java.util.concurrent.Callable;
 public final class UrlReachabilityProbe implements Callable {
     public final DlnaController owner;
     public final int mode;
-    public final z3.g_2 device;
+    public final RemoteDevice device;
     public final LinkedHashMap registry;
 
-    public UrlReachabilityProbe(DlnaController dlnaController, int i2, z3.g_2 remoteDevice, LinkedHashMap linkedHashMap) {
+    public UrlReachabilityProbe(DlnaController dlnaController, int i2, RemoteDevice remoteDevice, LinkedHashMap linkedHashMap) {
         this.owner = dlnaController;
         this.mode = i2;
         this.device = remoteDevice;
@@ -28,13 +31,13 @@ public final class UrlReachabilityProbe implements Callable {
     public final Object call() {
         DlnaController dlnaController = this.owner;
         int i2 = this.mode;
-        z3.g_2 remoteDevice = this.device;
+        RemoteDevice remoteDevice = this.device;
         LinkedHashMap linkedHashMap = this.registry;
-        if (dlnaController.isCurrentGeneration(i2)) {
-            URL url = remoteDevice.a.c;
+        if (dlnaController.isCurrent(i2)) {
+            URL url = remoteDevice.getIdentity().getDescriptorURL();
             // Only http and https URLs are probed; a null URL or any other scheme counts as
             // unreachable.
-            if (url == null || (!E2.m_2.N(url.getProtocol(), "http") && !E2.m_2.N(url.getProtocol(), "https"))) {
+            if (url == null || (!StringsKt.equals(url.getProtocol(), "http", true) && !StringsKt.equals(url.getProtocol(), "https", true))) {
                 return 0;
             }
             HttpURLConnection httpURLConnection = null;
@@ -59,7 +62,7 @@ public final class UrlReachabilityProbe implements Callable {
                     try {
                         inputStream.read(new byte[1]);
                     } catch (Throwable th2) {
-                        M.j_2.e(inputStream, th2);
+                        CloseableKt.closeFinally(inputStream, th2);
                         throw th2;
                     }
                     inputStream.close();

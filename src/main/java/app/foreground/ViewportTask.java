@@ -4,8 +4,8 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.TextureView;
 
-import app.channel.MethodChannel;
-import app.reply.Completer;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
 import com.sytedor.tbg.wjapp.player.PlatformTextureView;
 import com.sytedor.tbg.wjapp.player.PlayerCore;
 import com.sytedor.tbg.wjapp.player.PlayerRegistry;
@@ -24,7 +24,7 @@ public final class ViewportTask implements Runnable {
     /**
      * Mode 0 runs one DLNA search pass for a discovery generation.
      */
-    public ViewportTask(int delay, DlnaController owner, int token, Completer callback, MethodChannel target, int version) {
+    public ViewportTask(int delay, DlnaController owner, int token, Result callback, MethodChannel target, int version) {
         this.mode = 0;
         this.delay = delay;
         this.owner = owner;
@@ -41,7 +41,7 @@ public final class ViewportTask implements Runnable {
             DlnaController controller = (DlnaController) this.owner;
             DlnaDiscovery discovery = controller.discovery;
             final int generation = this.token;
-            Completer completer = (Completer) this.callback;
+            Result completer = (Result) this.callback;
             MethodChannel channel = (MethodChannel) this.target;
             int i = this.version;
             int i2 = this.delay;

@@ -3,7 +3,7 @@ package app.sequence;
 import app.foreground.SsdpCandidate;
 import app.foreground.DownloadForegroundHub;
 import app.foreground.SocketStage;
-import app.foreground.DownloadController;
+import app.foreground.ForegroundTimeoutTracker;
 import app.foreground.ForegroundOpenResult;
 import app.foreground.InvokeRunnable;
 import app.foreground.ResultCallback;
@@ -67,7 +67,7 @@ public final class ActionLambda implements Function1 {
                 LinkedHashSet linkedHashSet = (LinkedHashSet) this.payload;
                 SsdpCandidate ssdpCandidate = (SsdpCandidate) obj;
                 Intrinsics.checkNotNullParameter(ssdpCandidate, "it");
-                return Boolean.valueOf(linkedHashSet.contains(ssdpCandidate.key));
+                return Boolean.valueOf(linkedHashSet.contains(ssdpCandidate.location));
             case 3:
                 Handler handler = (Handler) this.payload;
                 Function0 action = (Function0) obj;
@@ -85,9 +85,9 @@ public final class ActionLambda implements Function1 {
                 String str = (String) this.payload;
                 ForegroundOpenResult foregroundOpenResult = (ForegroundOpenResult) obj;
                 Intrinsics.checkNotNullParameter(foregroundOpenResult, "opened");
-                Handler handler2 = DownloadForegroundHub.handler;
-                Map b = DownloadForegroundHub.buildOpenResult(foregroundOpenResult.generation, foregroundOpenResult.reason, foregroundOpenResult.open);
-                LinkedHashMap linkedHashMap = DownloadForegroundHub.recentResults;
+                Handler handler2 = DownloadForegroundHub.mainHandler;
+                Map b = DownloadForegroundHub.buildOpenedInfo(foregroundOpenResult.generation, foregroundOpenResult.reason, foregroundOpenResult.accepted);
+                LinkedHashMap linkedHashMap = DownloadForegroundHub.startCallbacks;
                 // Re-putting an existing key keeps its original insertion position. The loop then
                 // evicts oldest keys until at most 64 remain, so a 65th entry drops the first.
                 linkedHashMap.put(str, b);
@@ -98,7 +98,7 @@ public final class ActionLambda implements Function1 {
                 }
                 // Waiters are removed before being notified, so each receives the result once. An
                 // absent key notifies nobody.
-                Iterable waiting = (List) DownloadForegroundHub.waiters.remove(str);
+                Iterable waiting = (List) DownloadForegroundHub.taskStopTimes.remove(str);
                 Iterator it = (waiting == null ? EmptyList.INSTANCE : waiting).iterator();
                 while (it.hasNext()) {
                     ((Function1) it.next()).invoke(b);
@@ -107,11 +107,11 @@ public final class ActionLambda implements Function1 {
             case 6:
                 ResultCallback resultCallback = (ResultCallback) this.payload;
                 boolean booleanValue = ((Boolean) obj).booleanValue();
-                Handler handler3 = DownloadForegroundHub.handler;
+                Handler handler3 = DownloadForegroundHub.mainHandler;
                 // true gives "acknowledged", false gives "stale_event".
                 String str2 = booleanValue ? "acknowledged" : "stale_event";
-                DownloadController downloadController = DownloadController.INSTANCE;
-                Map d = DownloadForegroundHub.buildResult(DownloadController.currentSession().generation, str2, booleanValue);
+                ForegroundTimeoutTracker downloadController = ForegroundTimeoutTracker.instance;
+                Map d = DownloadForegroundHub.buildAcceptedInfo(ForegroundTimeoutTracker.currentState().generation, str2, booleanValue);
                 Map K = MapsKt.mapOf(new Pair("acknowledged", Boolean.valueOf(booleanValue)));
                 // The copy keeps buildResult's map unmodified. The added "acknowledged" entry
                 // overrides any key of the same name.

@@ -2,14 +2,14 @@ package app.sequence;
 
 import app.foreground.SsdpCandidate;
 import app.foreground.DlnaDiscovery;
-import app.foreground.DownloadController;
+import app.foreground.ForegroundTimeoutTracker;
 import app.foreground.GateSnapshot;
-import app.foreground.GatePhase;
+import app.foreground.ForegroundState2;
 import app.foreground.ForegroundOpenResult;
-import app.foreground.TimeoutGate;
+import app.foreground.ForegroundSession;
 import app.foreground.DownloadForegroundGuardSnapshot;
 import app.foreground.PhysicalIdentity;
-import app.foreground.CacheEntry;
+import app.foreground.HostLease;
 
 import android.util.Log;
 
@@ -77,14 +77,14 @@ public final class MappingLambda implements Function1 {
             case 4:
                 SsdpCandidate ssdpCandidate = (SsdpCandidate) obj;
                 Intrinsics.checkNotNullParameter(ssdpCandidate, "it");
-                // True once a candidate has had two or more attempts.
-                return Boolean.valueOf(ssdpCandidate.attempts() >= 2);
+                // True for a renderer candidate: MediaRenderer (2) or AVTransport (3).
+                return Boolean.valueOf(ssdpCandidate.rank() >= 2);
             case 5:
                 NetworkInterface networkInterface = (NetworkInterface) obj;
                 Intrinsics.checkNotNullParameter(networkInterface, "networkInterface");
                 // Interface name, then ":", then its addresses rendered by kind 2.
                 return networkInterface.getName() + ":" +
-                        CollectionsKt.joinToString(DlnaDiscovery.addressesOf(networkInterface), ", ", "", "", -1, "...", new MappingLambda(2));
+                        CollectionsKt.joinToString(DlnaDiscovery.Companion.getIpv4Addresses(networkInterface), ", ", "", "", -1, "...", new MappingLambda(2));
             case 6:
                 Intrinsics.areEqual(obj, Boolean.FALSE);
                 return Unit.INSTANCE;
@@ -92,13 +92,13 @@ public final class MappingLambda implements Function1 {
                 Intrinsics.checkNotNullParameter((String) obj, "reason");
                 return Unit.INSTANCE;
             case 8:
-                Intrinsics.checkNotNullParameter((CacheEntry) obj, "it");
-                // For example, key "a", state X and generation 3 give "a:X:g3".
-                return ((CacheEntry) obj).key + ":" + ((CacheEntry) obj).state + ":g" + ((CacheEntry) obj).generation;
+                Intrinsics.checkNotNullParameter((HostLease) obj, "it");
+                // For example, id 5, owner "a" and generation 3 give "5:a:g3".
+                return ((HostLease) obj).id + ":" + ((HostLease) obj).owner + ":g" + ((HostLease) obj).generation;
             case 9:
                 DownloadForegroundGuardSnapshot downloadForegroundGuardSnapshot = (DownloadForegroundGuardSnapshot) obj;
                 Intrinsics.checkNotNullParameter(downloadForegroundGuardSnapshot, "physical");
-                TimeoutGate timeoutGate = DownloadController.timeoutGate;
+                ForegroundSession timeoutGate = ForegroundTimeoutTracker.timeoutGate;
                 ForegroundOpenResult foregroundOpenResult = null;
                 if (timeoutGate == null) {
                     // Reading the gate before it is set throws.
@@ -107,23 +107,23 @@ public final class MappingLambda implements Function1 {
                 }
                 GateSnapshot gateSnapshot = timeoutGate.snapshot();
                 // A blocked gate with a live guard is refused before the gate lock is taken.
-                ForegroundOpenResult foregroundOpenResult2 = (gateSnapshot.phase != GatePhase.BLOCKED || downloadForegroundGuardSnapshot.destroyed) ? null : new ForegroundOpenResult(gateSnapshot.generation, "physical_destroy_pending", false);
+                ForegroundOpenResult foregroundOpenResult2 = (gateSnapshot.phase != ForegroundState2.BLOCKED || downloadForegroundGuardSnapshot.canOpenNextGeneration) ? null : new ForegroundOpenResult(gateSnapshot.generation, "physical_destroy_pending", false);
                 if (foregroundOpenResult2 == null) {
-                    TimeoutGate timeoutGate2 = DownloadController.timeoutGate;
+                    ForegroundSession timeoutGate2 = ForegroundTimeoutTracker.timeoutGate;
                     if (timeoutGate2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("timeoutGate");
                         throw null;
                     }
-                    boolean inForeground = DownloadController.appInForeground;
+                    boolean inForeground = ForegroundTimeoutTracker.appForeground;
                     // The foreground flag is read before locking. All gate checks and changes
                     // happen under the gate's lock.
                     synchronized (timeoutGate2) {
                         if (!inForeground) {
                             foregroundOpenResult = new ForegroundOpenResult(timeoutGate2.generation, "app_not_foreground", false);
-                        } else if (timeoutGate2.pendingEvent != null) {
+                        } else if (timeoutGate2.pendingClose != null) {
                             foregroundOpenResult = new ForegroundOpenResult(timeoutGate2.generation, "pending_timeout_event", false);
                         } else {
-                            int ordinal = timeoutGate2.phase.ordinal();
+                            int ordinal = timeoutGate2.state.ordinal();
                             // Depends on GatePhase declaration order: 0 to 3 are open, 4 and 5 are
                             // stopping, 6 reopens.
                             if (ordinal == 0 || ordinal == 1 || ordinal == 2 || ordinal == 3) {
@@ -134,10 +134,10 @@ public final class MappingLambda implements Function1 {
                                 // The generation is bumped first, so the result carries the new
                                 // value (7 becomes 8). Stop state is reset with it.
                                 timeoutGate2.generation++;
-                                timeoutGate2.stopReason = "";
-                                timeoutGate2.pendingStop = null;
-                                timeoutGate2.pendingCallback = null;
-                                timeoutGate2.phase = GatePhase.STOPPED_OPEN;
+                                timeoutGate2.closeReason = "";
+                                timeoutGate2.lastAccepted = null;
+                                timeoutGate2.lastAcceptedGeneration = null;
+                                timeoutGate2.state = ForegroundState2.STOPPED_OPEN;
                                 foregroundOpenResult = new ForegroundOpenResult(timeoutGate2.generation, "opened", true);
                             } else {
                                 // Any other phase ordinal throws.
@@ -150,7 +150,7 @@ public final class MappingLambda implements Function1 {
                 return foregroundOpenResult2;
             case 10:
                 String str = (String) obj;
-                AtomicLong atomicLong = XhtDownloadForegroundService.callCounter;
+                AtomicLong atomicLong = XhtDownloadForegroundService.sequence;
                 Intrinsics.checkNotNullParameter(str, "callName");
                 return Unit.INSTANCE;
             case 11:

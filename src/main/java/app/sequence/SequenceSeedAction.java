@@ -1,23 +1,23 @@
 package app.sequence;
 
-import app.callback.StatusSink;
-import app.channel.ReplyCallback;
-import app.engine.EngineCache;
-import app.engine.PlayerEngine;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.embedding.engine.FlutterEngine;
 import app.foreground.MethodReference;
 import app.foreground.ForegroundStopCoordinator;
 import app.foreground.ServiceSession;
 import app.foreground.PendingStart;
 import app.foreground.DownloadForegroundHub;
-import app.foreground.DownloadController;
-import app.foreground.DriverBinding;
+import app.foreground.ForegroundTimeoutTracker;
+import app.foreground.ServiceHolder;
 import app.foreground.ForegroundState;
-import app.foreground.StatsSnapshot;
+import app.foreground.ForegroundSnapshot;
 import app.foreground.ThrownResult;
 import app.foreground.Defaults;
-import app.foreground.SessionReleaseTask;
-import app.foreground.TaskRegistry;
-import app.foreground.PlayerSession;
+import app.foreground.OpeningNotifyTask;
+import foreground.TaskRegistry;
+import app.foreground.PendingDestroy;
 import app.foreground.TimeoutEvent;
 import app.foreground.EngineManager;
 import app.foreground.PhysicalIdentity;
@@ -28,7 +28,7 @@ import app.foreground.ForegroundActiveOrRetryStopOutcome;
 import app.foreground.PhysicalStopAttempt;
 import app.foreground.StopWork;
 import app.foreground.DispatchRunnable;
-import app.report.EventDescriber;
+import app.util.EventMaps;
 import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
@@ -71,59 +71,59 @@ public final class SequenceSeedAction implements Function0 {
             case 1:
                 Context context = (Context) this.payload;
                 Handler handler = EngineManager.mainHandler;
-                EngineManager.sendEvent(context, "isolatedPlayerActivityDestroy");
+                EngineManager.scheduleDestroy(context, "isolatedPlayerActivityDestroy");
                 return Unit.INSTANCE;
             case 2:
-                PlayerSession session = (PlayerSession) this.payload;
+                PendingDestroy session = (PendingDestroy) this.payload;
                 Handler handler2 = EngineManager.mainHandler;
                 Handler handler3 = EngineManager.mainHandler;
                 // Only the currently registered session is torn down. A stale session is left
                 // untouched.
-                if (EngineManager.currentSession == session) {
-                    EngineManager.currentSession = null;
-                    EngineManager.attached = false;
-                    session.listener = null;
-                    session.callback = null;
-                    PlayerEngine sessionEngine = session.engine;
+                if (EngineManager.pendingDestroy == session) {
+                    EngineManager.pendingDestroy = null;
+                    EngineManager.destroyScheduled = false;
+                    session.runnable = null;
+                    session.idleHandler = null;
+                    FlutterEngine sessionEngine = session.engine;
                     // The engine is touched only if this session still owns the current engine and
                     // token.
-                    if (EngineManager.engine == sessionEngine && EngineManager.engineToken == session.engineToken) {
+                    if (EngineManager.engine == sessionEngine && EngineManager.generation == session.generation) {
                         // Other users still hold the engine, so it is kept.
-                        if (EngineManager.activeUserCount(sessionEngine) > 0) {
+                        if (EngineManager.countHosts(sessionEngine) > 0) {
                             EngineManager.describeState();
                         } else {
                             FlutterHostTracker flutterHostTracker = FlutterHostTracker.INSTANCE;
                             // While the Flutter host is active, release is retried after 500 ms
-                            // through SessionReleaseTask kind 0.
+                            // through OpeningNotifyTask kind 0.
                             if (flutterHostTracker.isActive()) {
                                 EngineManager.describeState();
-                                handler3.postDelayed(new SessionReleaseTask(session, 0), 500L);
-                            } else if (EngineManager.restartRequested || EngineManager.busy || EngineManager.pendingRequest != null) {
+                                handler3.postDelayed(new OpeningNotifyTask(session, 0), 500L);
+                            } else if (EngineManager.activityStartPending || EngineManager.openDeliveryScheduled || EngineManager.pendingOpenArgs != null) {
                                 EngineManager.describeState();
-                                handler3.postDelayed(new SessionReleaseTask(session, 1), 500L);
+                                handler3.postDelayed(new OpeningNotifyTask(session, 1), 500L);
                             } else {
-                                EngineManager.restartRequested = false;
+                                EngineManager.activityStartPending = false;
                                 EngineManager.describeState();
-                                PlayerEngine playerEngine = EngineManager.engine;
+                                FlutterEngine playerEngine = EngineManager.engine;
                                 // No engine is left, so only the flags and the cache entry are
                                 // reset.
                                 if (playerEngine == null) {
-                                    EngineManager.engineReady = false;
-                                    EngineManager.attached = false;
-                                    EngineCache.instance().put("xht_isolated_player_engine", null);
-                                } else if (EngineManager.activeUserCount(playerEngine) > 0) {
+                                    EngineManager.dirty = false;
+                                    EngineManager.destroyScheduled = false;
+                                    FlutterEngineCache.getInstance().put("xht_isolated_player_engine", null);
+                                } else if (EngineManager.countHosts(playerEngine) > 0) {
                                     EngineManager.describeState();
                                 } else {
                                     // Cache and static fields are cleared before release. A
                                     // RuntimeException from release is swallowed and leaves that
                                     // cleared state in place.
-                                    EngineCache.instance().put("xht_isolated_player_engine", null);
+                                    FlutterEngineCache.getInstance().put("xht_isolated_player_engine", null);
                                     EngineManager.engine = null;
-                                    EngineManager.engineContext = null;
-                                    EngineManager.engineReady = false;
-                                    EngineManager.attached = false;
+                                    EngineManager.engineMode = null;
+                                    EngineManager.dirty = false;
+                                    EngineManager.destroyScheduled = false;
                                     try {
-                                        playerEngine.release();
+                                        playerEngine.destroy();
                                     } catch (RuntimeException ignored) {
                                     }
                                 }
@@ -133,17 +133,17 @@ public final class SequenceSeedAction implements Function0 {
                 }
                 return Unit.INSTANCE;
             case 3:
-                ReplyCallback replyCallback = (ReplyCallback) this.payload;
-                int activityState = MainActivity.activityState;
+                Result replyCallback = (Result) this.payload;
+                int activityState = MainActivity.INITIAL_FLAG;
                 // Always replies TRUE.
-                replyCallback.reply(Boolean.TRUE);
+                replyCallback.success(Boolean.TRUE);
                 return Unit.INSTANCE;
             case 4:
-                StatusSink statusSink = (StatusSink) this.payload;
-                int activityState2 = MainActivity.activityState;
+                MethodChannel statusSink = (MethodChannel) this.payload;
+                int activityState2 = MainActivity.INITIAL_FLAG;
                 try {
                     // A RuntimeException from the sink is swallowed so the action still completes.
-                    statusSink.send("stopRequested", null, null);
+                    statusSink.invokeMethod("stopRequested", null, null);
                 } catch (RuntimeException e) {
                     e.getMessage();
                 }
@@ -151,7 +151,7 @@ public final class SequenceSeedAction implements Function0 {
             case 5:
                 TimeoutEvent timeoutEvent = (TimeoutEvent) this.payload;
                 TaskRegistry taskRegistry = DownloadForegroundHub.taskRegistry;
-                StatsSnapshot statsSnapshot;
+                ForegroundSnapshot statsSnapshot;
                 // Snapshot and clear happen under the registry lock, so no entry is added between
                 // the two steps and then lost.
                 synchronized (taskRegistry) {
@@ -163,26 +163,26 @@ public final class SequenceSeedAction implements Function0 {
                 // Pending task ids are collected before the callbacks run and the map is cleared.
                 ArrayList pendingTaskIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pendingStarts, 10));
                 for (PendingStart pendingStart : (Iterable<PendingStart>) pendingStarts) {
-                    pendingTaskIds.add(pendingStart.request.taskId);
+                    pendingTaskIds.add(pendingStart.task.taskId);
                 }
                 Iterable pendingStarts2 = DownloadForegroundHub.pendingStarts.values();
                 Intrinsics.checkNotNullExpressionValue(pendingStarts2, "<get-values>(...)");
                 for (PendingStart pendingStart2 : (Iterable<PendingStart>) pendingStarts2) {
                     // The timeout task is removed first so it cannot also answer a start already
                     // cancelled here.
-                    DownloadForegroundHub.handler.removeCallbacks(pendingStart2.timeoutTask);
+                    DownloadForegroundHub.mainHandler.removeCallbacks(pendingStart2.timeoutRunnable);
                     ResultCallback resultCallback = pendingStart2.callback;
                     String cancelReason = timeoutEvent.reason;
-                    resultCallback.invoke(DownloadForegroundHub.buildResult(pendingStart2.request.generation, cancelReason, false));
+                    resultCallback.invoke(DownloadForegroundHub.buildAcceptedInfo(pendingStart2.task.generation, cancelReason, false));
                 }
                 // Cleared only after every pending start has been answered.
                 DownloadForegroundHub.pendingStarts.clear();
                 // Order is event ids, then registry ids, then pending ids. For example [a], [b],
                 // [c] gives [a, b, c].
-                List taskIds = CollectionsKt.toList(CollectionsKt.plus(CollectionsKt.plus(timeoutEvent.taskIds, statsSnapshot.taskIds), pendingTaskIds));
+                List taskIds = CollectionsKt.toList(CollectionsKt.plus(CollectionsKt.plus(timeoutEvent.taskIds, statsSnapshot.activeTaskIds), pendingTaskIds));
                 TimeoutEvent updatedEvent = TimeoutEvent.withTaskIds(timeoutEvent, taskIds);
-                DownloadController.executor.execute(new DispatchRunnable(3, updatedEvent, taskIds));
-                int defaultValue = Defaults.defaultValue;
+                ForegroundTimeoutTracker.executor.execute(new DispatchRunnable(3, updatedEvent, taskIds));
+                int defaultValue = Defaults.logLevel;
                 String str = timeoutEvent.reason;
                 long generation = timeoutEvent.generation;
                 long eventId = timeoutEvent.eventId;
@@ -194,28 +194,28 @@ public final class SequenceSeedAction implements Function0 {
                 builder.append(" event=").append(eventId).append(" tasks=");
                 Intrinsics.checkNotNullParameter(builder.append(tasks).toString(), "details");
                 AtomicLong counter = ForegroundState.counter;
-                ForegroundState.record(EventDescriber.describe(updatedEvent));
+                ForegroundState.sendBackgroundTimeout(EventMaps.toMap(updatedEvent));
                 return Unit.INSTANCE;
             case 6:
                 DriverRegistration driverRegistration = (DriverRegistration) this.payload;
                 ForegroundStopCoordinator foregroundStopCoordinator = ForegroundStopCoordinator.INSTANCE;
                 PhysicalIdentity physicalIdentity = driverRegistration.identity;
-                DriverBinding registeredBinding = driverRegistration.binding;
+                ServiceHolder registeredBinding = driverRegistration.driver;
                 // Stops after a supervisor thread failure. Both stop callbacks are bound to the
                 // registered binding.
-                return ForegroundStopCoordinator.stopAfterFailure(physicalIdentity, "supervisor_thread_failed", new MethodReference(0, registeredBinding, DriverBinding.class, "requestStopSelf", "requestStopSelf()V", 0, 0, 2), new MethodReference(0, registeredBinding, DriverBinding.class, "requestStopForeground", "requestStopForeground()V", 0, 0, 3));
+                return ForegroundStopCoordinator.claimPhysicalStop(physicalIdentity, "supervisor_thread_failed", new MethodReference(0, registeredBinding, ServiceHolder.class, "requestStopSelf", "requestStopSelf()V", 0, 0, 2), new MethodReference(0, registeredBinding, ServiceHolder.class, "requestStopForeground", "requestStopForeground()V", 0, 0, 3));
             case 7:
                 StopWork stopWork = (StopWork) this.payload;
                 // Validity is checked under the coordinator lock. The stop itself runs after the
                 // lock is released.
                 synchronized (ForegroundStopCoordinator.lock) {
-                    if (Intrinsics.areEqual(ForegroundStopCoordinator.currentAttempt, stopWork.attempt)) {
-                        ServiceSession serviceSession = ForegroundStopCoordinator.session;
+                    if (Intrinsics.areEqual(ForegroundStopCoordinator.inFlightAttempt, stopWork.attempt)) {
+                        ServiceSession serviceSession = ForegroundStopCoordinator.ledger;
                         PhysicalStopAttempt physicalStopAttempt = stopWork.attempt;
                         Intrinsics.checkNotNullParameter(physicalStopAttempt, "attempt");
                         // The attempt stays valid only if the session holds the same attempt and
                         // identity, is foreground-active and is not finished.
-                        if (!Intrinsics.areEqual(serviceSession.stopAttempt, physicalStopAttempt) || !Intrinsics.areEqual(serviceSession.identity, physicalStopAttempt.identity) || !serviceSession.isForegroundActive() || serviceSession.isFinished()) {
+                        if (!Intrinsics.areEqual(serviceSession.currentAttempt, physicalStopAttempt) || !Intrinsics.areEqual(serviceSession.owner, physicalStopAttempt.identity) || !serviceSession.isActive() || serviceSession.destroyed) {
                             i = 0;
                         }
                     } else {
@@ -226,7 +226,7 @@ public final class SequenceSeedAction implements Function0 {
                     // A stale attempt is reported with no outcome.
                     stopExecutionReport = new StopExecutionReport(null, false, 4);
                 } else {
-                    DriverBinding driverBinding = stopWork.binding;
+                    ServiceHolder driverBinding = stopWork.driver;
                     // A missing binding becomes a ThrownResult in both slots instead of an
                     // exception.
                     if (driverBinding == null) {
@@ -236,19 +236,19 @@ public final class SequenceSeedAction implements Function0 {
                     } else {
                         ForegroundStopCoordinator stopCoordinator = ForegroundStopCoordinator.INSTANCE;
                         PhysicalStopAttempt physicalStopAttempt2 = stopWork.attempt;
-                        foregroundActiveOrRetryStopOutcome = ForegroundStopCoordinator.executeStop(physicalStopAttempt2.identity, physicalStopAttempt2.reason, physicalStopAttempt2.generation, new MethodReference(0, driverBinding, DriverBinding.class, "requestStopSelf", "requestStopSelf()V", 0, 0, 0), new MethodReference(0, driverBinding, DriverBinding.class, "requestStopForeground", "requestStopForeground()V", 0, 0, 1));
+                        foregroundActiveOrRetryStopOutcome = ForegroundStopCoordinator.createStopCall(physicalStopAttempt2.identity, physicalStopAttempt2.reason, physicalStopAttempt2.order, new MethodReference(0, driverBinding, ServiceHolder.class, "requestStopSelf", "requestStopSelf()V", 0, 0, 0), new MethodReference(0, driverBinding, ServiceHolder.class, "requestStopForeground", "requestStopForeground()V", 0, 0, 1));
                     }
                     ForegroundStopCoordinator outcomeCoordinator = ForegroundStopCoordinator.INSTANCE;
                     // recordOutcome takes secondary before primary.
-                    boolean recorded = ForegroundStopCoordinator.recordOutcome(stopWork.attempt, foregroundActiveOrRetryStopOutcome.secondary, foregroundActiveOrRetryStopOutcome.primary);
+                    boolean recorded = ForegroundStopCoordinator.recordStopResult(stopWork.attempt, foregroundActiveOrRetryStopOutcome.stopSelfCall, foregroundActiveOrRetryStopOutcome.stopForegroundCall);
                     stopExecutionReport = new StopExecutionReport(foregroundActiveOrRetryStopOutcome, recorded, 8);
                 }
                 return stopExecutionReport;
             default:
                 // Any kind outside 0 to 7 republishes the service's current status.
                 XhtDownloadForegroundService xhtDownloadForegroundService = (XhtDownloadForegroundService) this.payload;
-                AtomicLong atomicLong = XhtDownloadForegroundService.callCounter;
-                xhtDownloadForegroundService.publishStatus(xhtDownloadForegroundService.currentStatus());
+                AtomicLong atomicLong = XhtDownloadForegroundService.sequence;
+                xhtDownloadForegroundService.enterForeground(xhtDownloadForegroundService.buildNotification());
                 return Unit.INSTANCE;
         }
     }

@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE")
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE")
 
 package app.util
 
@@ -22,7 +22,7 @@ import android.view.WindowManager
 
 import androidx.media3.exoplayer.audio.B_2
 
-import app.foreground.PlayerAdapter
+import foreground.ErrorRelay as PlayerAdapter
 import app.foreground.Sentinel
 import app.foreground.SocketCloseResult
 
@@ -39,14 +39,14 @@ import kotlin.coroutines.EmptyCoroutineContext
 
 import okio.BASE64
 
-import engine.EngineHandle
+import io.flutter.embedding.engine.FlutterEngine
 
-import insets.DecoderInfo
-import insets.InsetsBuilder29
-import insets.InsetsBuilder30
-import insets.InsetsBuilder31
-import insets.InsetsBuilder34
-import insets.InsetsSnapshot
+import androidx.core.view.WindowInsetsCompat.BuilderImpl20 as DecoderInfo
+import androidx.core.view.WindowInsetsCompat.BuilderImpl29 as InsetsBuilder29
+import androidx.core.view.WindowInsetsCompat.BuilderImpl30 as InsetsBuilder30
+import androidx.core.view.WindowInsetsCompat.BuilderImpl31 as InsetsBuilder31
+import androidx.core.view.WindowInsetsCompat.BuilderImpl34 as InsetsBuilder34
+import androidx.core.view.WindowInsetsCompat as InsetsSnapshot
 
 import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
 import kotlinx.coroutines.CompletedExceptionally
@@ -62,17 +62,17 @@ import media.TrackFormat
 import messaging.Messenger
 
 import okhttp3.internal.http.StatusLine
-import model.SqlStatement
+import com.tekartik.sqflite.SqlCommand as SqlStatement
 
 import okhttp3.Protocol as HttpProtocol
 import okhttp3.TlsVersion as TlsProtocolVersion
 
 import com.google.common.primitives.Ints
 
-import operation.OperationResult
+import com.tekartik.sqflite.operation.OperationResult
 
-import platform.MetricsTarget
-import platform.ViewPredicate
+import io.flutter.util.ViewUtils
+import io.flutter.util.ViewUtils.ViewVisitor as ViewPredicate
 
 import player.AudioSessionHolder
 
@@ -81,19 +81,19 @@ import kotlinx.coroutines.internal.ScopeCoroutine
 import com.google.common.math.LongMath
 import kotlin.text.appendElement
 
-import sync.FutureState
-import sync.ListenerNode
-import sync.WaitNode
+import com.google.common.util.concurrent.AbstractFutureState
+import com.google.common.util.concurrent.AbstractFuture.Listener as ListenerNode
+import com.google.common.util.concurrent.AbstractFutureState.Waiter as WaitNode
 
 import timing.Backoff
 
-import versions.ParsedVersion
+import androidx.window.core.Version as ParsedVersion
 
 import webview.ClientCertRequestHandler
 import webview.PigeonApi
 import webview.ViewApiHandler
 
-import windowinfo.InsetsReader
+import androidx.window.layout.util.ContextCompatHelperApi30 as InsetsReader
 
 import java.lang.reflect.Array as ReflectArray
 import java.math.RoundingMode
@@ -115,6 +115,9 @@ import org.w3c.dom.Element
 import org.w3c.dom.NamedNodeMap
 import org.w3c.dom.Node
 import org.w3c.dom.NodeList
+
+/** Guava's future state, as the atomic-helper methods below take it. */
+private typealias FutureState = AbstractFutureState<*>
 
 /**
  * Reads its inputs through param() and forwards success and error results unchanged to delegate.
@@ -523,7 +526,7 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                 val minor: Int = matcher.group(2)?.toInt() ?: return null
                 val patch: Int = matcher.group(3)?.toInt() ?: return null
                 val tag: String = if (matcher.group(4) != null) matcher.group(4)!! else ""
-                return ParsedVersion(tag, major, minor, patch)
+                return ParsedVersion(major, minor, patch, tag)
             }
 
             return null
@@ -911,7 +914,7 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                 if (++count > 1) {
                     builder.append("-")
                 }
-                builder.appendElement(part, null)
+                builder.append(part)
             }
             builder.append("")
             return builder.toString()
@@ -1059,7 +1062,7 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
             if (this == null) return false
 
             // Check if current view matches
-            if (predicate.matches(this)) return true
+            if (predicate.run(this)) return true
 
             // Recursively check children if it's a ViewGroup
             if (this is ViewGroup) {
@@ -1084,12 +1087,12 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
         }
 
         @JvmStatic
-        fun updateDisplayMetrics(context: Context, target: MetricsTarget) {
+        fun updateDisplayMetrics(context: Context, target: ViewUtils.DisplayUpdater) {
             val activity = context.findActivity()
             if (activity != null) {
                 val sdkInt = Build.VERSION.SDK_INT
                 val bounds: Rect = if (sdkInt >= 30) {
-                    activity.getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+                    activity.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
                 } else {
                     val windowManager = activity.getSystemService("window") as WindowManager
                     val display = windowManager.defaultDisplay
@@ -1101,7 +1104,7 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                     if (sdkInt < 30) {
                         throw Exception("Incompatible SDK version")
                     }
-                    InsetsReader.INSTANCE.currentInsets(activity)
+                    InsetsReader.INSTANCE.currentWindowInsets(activity)
                 } else {
                     (if (sdkInt >= 34) InsetsBuilder34()
                     else if (sdkInt >= 31) InsetsBuilder31()
@@ -1128,7 +1131,7 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                 // Width and height are in pixels, taken from the window bounds. The density is
                 // taken from the given context rather than from the activity.
                 val density = context.resources.displayMetrics.density
-                (target as EngineHandle).flutterJni.updateDisplayMetrics(0, width, height, density)
+                (target as FlutterEngine).updateDisplayMetrics(width, height, density)
             }
         }
 
@@ -1137,7 +1140,7 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
          */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun closeSocketSafely(owner: Sentinel, socket: MulticastSocket, leaveFailed: Boolean): SocketCloseResult {
+        fun closeMulticastSocket(owner: Sentinel, socket: MulticastSocket, leaveFailed: Boolean): SocketCloseResult {
             var socketClosed = false
             var closeFailed = true
             try {

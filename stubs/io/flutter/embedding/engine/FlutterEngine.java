@@ -8,8 +8,9 @@ package io.flutter.embedding.engine;
 import android.content.Context;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.platform.PlatformViewsController;
+import io.flutter.util.ViewUtils;
 
-public class FlutterEngine {
+public class FlutterEngine implements ViewUtils.DisplayUpdater {
   private final FlutterJNI flutterJNI;
   private final DartExecutor dartExecutor;
   private final PlatformViewsController platformViewsController;
@@ -31,6 +32,11 @@ public class FlutterEngine {
 
   public PlatformViewsController getPlatformViewsController() {
     return platformViewsController;
+  }
+
+  @Override
+  public void updateDisplayMetrics(float width, float height, float density) {
+    flutterJNI.updateDisplayMetrics(0, width, height, density);
   }
 
   public void destroy() {

@@ -10,5 +10,7 @@ public class FlutterJNI {
 
   public void prefetchDefaultFontManager() {}
 
+  public void updateDisplayMetrics(int displayId, float width, float height, float density) {}
+
   public void detachFromNativeAndReleaseResources() {}
 }

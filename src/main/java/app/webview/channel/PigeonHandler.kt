@@ -10,12 +10,11 @@ import android.webkit.WebChromeClient
 import androidx.media3.exoplayer.audio.N_2
 import androidx.media3.exoplayer.audio.O_2
 import audiotrack.TrackConfig
-import bridge.BridgeError
+import io.flutter.plugins.webviewflutter.AndroidWebKitError
 import app.foreground.ChannelHandler2
 import checks.Checks
-import collect.ArrayFrozenList
-import collect.FrozenList
-import collect.Transforms
+import com.google.common.collect.ImmutableList
+import com.google.common.collect.Lists
 import common.ListenerEvent
 import common.MediaUtil
 import common.TimestampOffsetAdjuster
@@ -26,22 +25,19 @@ import diagnostics.CallTracker
 import diagnostics.ProbeOutcome
 import diagnostics.ProbeSample
 import diagnostics.ProbeScheduler
-import engine.CallResult
-import engine.ChannelCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodCall
 import engine.SharedDeadline
 import extractor.ExtractorSource
 import extractor.MediaExtractor
-import functions.Mapper
-import http.CallListener
-import http.HttpCall
-import http.ListenerFactory
+import com.google.common.base.Function
+import okhttp3.EventListener
+import okhttp3.Call
 import http.ProbeClient
 import media.AudioFormatParams
 import media.TrackFormat
 import media.ValueHolder
-import messaging.CallHandler
-import messaging.IncomingMessageHandler
-import messaging.ReplyCallback
+import io.flutter.plugin.common.BasicMessageChannel
 import parsers.ParserDefaults
 import player.PlayerEvent
 import player.PlayerSnapshot
@@ -59,8 +55,8 @@ import java.util.Objects
 
 // One handler type for many small callbacks; the behaviour is chosen by kind.
 class PigeonHandler :
-    ExtractorSource, Mapper, ListenerEvent, androidx.media3.exoplayer.audio.G_2, ListenerFactory, CallHandler,
-    ValueConsumer, IncomingMessageHandler, ReplyCallback {
+    ExtractorSource, Function<Any?, Any?>, ListenerEvent, androidx.media3.exoplayer.audio.G_2, EventListener.Factory, MethodChannel.MethodCallHandler,
+    ValueConsumer, BasicMessageChannel.MessageHandler<Any?>, BasicMessageChannel.Reply<Any?> {
 
     /**
      * Chooses which branch each interface method runs; a kind the method does not handle falls to
@@ -88,7 +84,7 @@ class PigeonHandler :
     }
 
     // Runs the native probe diagnostics and reports the result of each check.
-    override fun onCall(call: ChannelCall, result: CallResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if ("run" != call.method as String?) {
             result.notImplemented()
             return
@@ -153,7 +149,7 @@ class PigeonHandler :
         result.success(linkedHashMap)
     }
 
-    override fun create(call: HttpCall): CallListener {
+    override fun create(call: Call): EventListener {
         val tracker = CallTracker()
         CallTracker.createdCount.incrementAndGet()
         return tracker
@@ -172,8 +168,7 @@ class PigeonHandler :
             }
             3 -> {
                 val adjuster = TimestampOffsetAdjuster(0L)
-                val base = FrozenList.BASE
-                val empty = ArrayFrozenList.EMPTY
+                val empty = ImmutableList.of<Any>()
                 val payloadReaderFactory = PayloadReaderFactory(0, empty)
                 val parserFactory = ParserDefaults.NONE
                 return arrayOf<MediaExtractor>(StreamExtractor(1, 1, parserFactory, adjuster, payloadReaderFactory))
@@ -298,7 +293,7 @@ class PigeonHandler :
             18 -> {
                 // A null item throws NullPointerException here.
                 paramObject = obj as TrackItem?
-                paramObject = FrozenList.of(paramObject!!.value)
+                paramObject = ImmutableList.of(paramObject!!.value)
             }
             19 -> {
                 paramObject = obj as MediaExtractor?
@@ -306,16 +301,16 @@ class PigeonHandler :
                 paramObject = paramObject.javaClass.simpleName
             }
             20 -> {
-                paramObject = FrozenList.copyOf(
-                    Transforms.transform((obj as PlayerSnapshot).tracks().groups, PigeonHandler(0.toByte(), 22))
+                paramObject = ImmutableList.copyOf(
+                    Lists.transform((obj as PlayerSnapshot).tracks().groups, PigeonHandler(0.toByte(), 22))
                 )
             }
             4 -> {
                 val session = obj as TrackSession
                 // Must run before the tracks are read.
                 session.ensureReady()
-                paramObject = FrozenList.copyOf(
-                    Transforms.transform(session.tracks.groups, PigeonHandler(0.toByte(), 22))
+                paramObject = ImmutableList.copyOf(
+                    Lists.transform(session.tracks.groups, PigeonHandler(0.toByte(), 22))
                 )
             }
             else -> {
@@ -335,11 +330,11 @@ class PigeonHandler :
                 if (value is List<*>) {
                     if (value.size > 1) {
                         Result.failure<Unit>(
-                            BridgeError(value[0] as String, value[1] as String, value[2] as String?)
+                            AndroidWebKitError(value[0] as String, value[1] as String, value[2] as String?)
                         )
                     }
                 } else {
-                    androidx.datastore.preferences.protobuf.g_2.t(
+                    AndroidWebKitError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.DownloadListener.onDownloadStart'.",
                         ""
@@ -350,11 +345,11 @@ class PigeonHandler :
                 if (value is List<*>) {
                     if (value.size > 1) {
                         Result.failure<Unit>(
-                            BridgeError(value[0] as String, value[1] as String, value[2] as String?)
+                            AndroidWebKitError(value[0] as String, value[1] as String, value[2] as String?)
                         )
                     }
                 } else {
-                    androidx.datastore.preferences.protobuf.g_2.t(
+                    AndroidWebKitError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage'.",
                         ""
@@ -364,7 +359,7 @@ class PigeonHandler :
         }
     }
 
-    override fun onMessage(message: Any?, channelCall: ChannelCall) {
+    override fun onMessage(message: Any?, channelCall: BasicMessageChannel.Reply<Any?>) {
         var coll: List<Any?>
         when ((this.kind)) {
             23 -> {
@@ -375,9 +370,9 @@ class PigeonHandler :
                     target.sendToTarget()
                     coll = listOf(null)
                 } catch (throwable: Throwable) {
-                    // A BridgeError keeps its own code, message and details; any other throwable
+                    // An AndroidWebKitError keeps its own code, message and details; any other throwable
                     // is reported as class name, text, and cause with stack trace.
-                    if (throwable is BridgeError) {
+                    if (throwable is AndroidWebKitError) {
                         coll = listOf(throwable.code, throwable.message, throwable.details)
                     } else {
                         coll = listOf(
@@ -404,7 +399,7 @@ class PigeonHandler :
                     // Success replies with the encoded certificate bytes instead of null.
                     coll = listOf(encoded)
                 } catch (throwable: Throwable) {
-                    if (throwable is BridgeError) {
+                    if (throwable is AndroidWebKitError) {
                         coll = listOf(throwable.code, throwable.message, throwable.details)
                     } else {
                         coll = listOf(
@@ -422,7 +417,7 @@ class PigeonHandler :
                     callback.onCustomViewHidden()
                     coll = listOf(null)
                 } catch (throwable: Throwable) {
-                    if (throwable is BridgeError) {
+                    if (throwable is AndroidWebKitError) {
                         coll = listOf(throwable.code, throwable.message, throwable.details)
                     } else {
                         coll = listOf(
@@ -444,7 +439,7 @@ class PigeonHandler :
                     callback.invoke(origin, allow, retain)
                     coll = listOf(null)
                 } catch (throwable: Throwable) {
-                    if (throwable is BridgeError) {
+                    if (throwable is AndroidWebKitError) {
                         coll = listOf(throwable.code, throwable.message, throwable.details)
                     } else {
                         coll = listOf(
@@ -465,7 +460,7 @@ class PigeonHandler :
                     request.grant(resources.map { it as String }.toTypedArray())
                     coll = listOf(null)
                 } catch (throwable: Throwable) {
-                    if (throwable is BridgeError) {
+                    if (throwable is AndroidWebKitError) {
                         coll = listOf(throwable.code, throwable.message, throwable.details)
                     } else {
                         coll = listOf(

@@ -5,7 +5,9 @@ import notification.ForegroundCompat
 import tasks.StopTimeoutTask
 import app.foreground.AcceptResult
 import app.foreground.CastBridge
+import app.foreground.KeyedTask
 import app.foreground.MediaSessionCallback
+import app.foreground.StateAction
 
 import android.app.Notification
 import android.app.NotificationManager
@@ -76,7 +78,7 @@ internal class CastProxyForegroundService : Service() {
                     ForegroundCompat.prepareChannel()
                     val channel = ForegroundCompat.createChannel()
                     ForegroundCompat.configureChannel(channel)
-                    manager.createNotificationChannel(channel)
+                    manager!!.createNotificationChannel(channel)
                 }
             }
             // The service goes foreground before the request is checked, so a start that is
@@ -87,7 +89,7 @@ internal class CastProxyForegroundService : Service() {
             error.message
 
             stopCasting()
-            CastBridge.runOnMain { CastBridge.onServiceStopped?.invoke(token) }
+            CastBridge.runOnMain(KeyedTask(token, 0))
             stopSelf(startId)
             return START_NOT_STICKY
         }
@@ -96,8 +98,8 @@ internal class CastProxyForegroundService : Service() {
         val accept = if (Looper.myLooper() == Looper.getMainLooper()) {
             // Both sets are cleared whatever the outcome, so each token is used up by a single
             // start.
-            CastBridge.pendingTokens.remove(token)
-            val cancelled = CastBridge.cancelledTokens.remove(token)
+            CastBridge.activeRequests.remove(token)
+            val cancelled = CastBridge.finishedRequests.remove(token)
             val accepted = token.isNotEmpty() && token == CastBridge.activeDeviceName && !cancelled
             val result = when {
                 accepted -> AcceptResult.ACCEPTED
@@ -106,7 +108,7 @@ internal class CastProxyForegroundService : Service() {
                 else -> AcceptResult.REJECTED_ABANDONED
             }.apply { toString() }
 
-            CastBridge.runOnMain { CastBridge.onServiceStartedChanged?.invoke(token, accepted) }
+            CastBridge.runOnMain(StateAction(token, accepted))
             // The active entry is cleared only when it still names this token, so an entry set by
             // a newer request is kept.
             if (result == AcceptResult.REJECTED_ABANDONED &&
@@ -434,5 +436,7 @@ internal class CastProxyForegroundService : Service() {
         private const val NOTIFICATION_ID = 6201
         private const val STOP_REQUEST_CODE = 6202
         private const val STOP_TIMEOUT_MS = 8_000L
+        // Read (and not used) by ForegroundStartTask before it stops the service.
+        const val DEFAULT_FLAGS = 0
     }
 }

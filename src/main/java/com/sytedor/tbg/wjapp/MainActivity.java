@@ -1,15 +1,15 @@
 package com.sytedor.tbg.wjapp;
 
-import A2.a_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
-import N1.d_2;
+import io.flutter.embedding.android.FlutterActivity;
 
-import O1.c_2;
+import io.flutter.embedding.engine.FlutterEngine;
 
-import Y1.o_2;
-import Y1.r;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
 
-import app.callback.Completer;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import app.common.EventCallback;
 import app.common.WindowCutouts;
@@ -18,7 +18,7 @@ import app.compat.ForegroundCompat;
 
 import app.diagnostics.ThrowableUtils;
 
-import app.foreground.AudioProcessorChain;
+import io.flutter.plugin.common.EventChannel;
 import app.foreground.CastBridge;
 import app.foreground.ChannelHandler;
 import app.foreground.CrashReporter;
@@ -32,13 +32,13 @@ import app.foreground.ForegroundState;
 import app.foreground.ForegroundTimeoutTracker;
 import app.foreground.MainThreadHolder;
 import app.foreground.OwnerRegistration;
-import app.foreground.OwnerSlot;
+import app.foreground.ByteRange;
 import app.foreground.ReceiverDispatch;
 import app.foreground.RequestCache;
 import app.foreground.SameEngineMatcher;
 import app.foreground.ServiceFactory;
 
-import app.plugins.RoundingUtils;
+import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import app.sequence.SequenceSeedAction;
 
@@ -84,23 +84,23 @@ import androidx.lifecycle.m_2;
  * Activity that hosts the engine. setupChannels wires this engine's channels and global
  * registrations, and teardownChannels undoes them when the activity is destroyed.
  */
-public class MainActivity extends d_2 {
+public class MainActivity extends FlutterActivity {
 
-    public o_2 eventChannel;
-    public o_2 dataChannel;
-    public o_2 windowChannel;
-    public o_2 configChannel;
-    public o_2 stateChannel;
-    public o_2 lifecycleChannel;
-    public o_2 secondaryLifecycleChannel;
-    public o_2 channelC0;
+    public MethodChannel eventChannel;
+    public MethodChannel dataChannel;
+    public MethodChannel windowChannel;
+    public MethodChannel configChannel;
+    public MethodChannel stateChannel;
+    public MethodChannel lifecycleChannel;
+    public MethodChannel secondaryLifecycleChannel;
+    public MethodChannel channelC0;
     public Integer pendingValue;
     public OwnerRegistration ownerRegistration;
     public DlnaController bridge;
     public Integer savedCutoutMode;
     public int sequence;
     public boolean receiverRegistered;
-    public c_2 flutterEngine;
+    public FlutterEngine flutterEngine;
     public final Lazy engineHelper = LazyKt.lazy(new ServiceFactory(this));
     public final ReceiverDispatch receiver = new ReceiverDispatch(0, this);
 
@@ -117,10 +117,10 @@ public class MainActivity extends d_2 {
      * the channels set up afterwards exist alongside them.
      */
     @Override
-    public void c(c_2 flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         if (!BuildFlags.skipPluginRegistration) {
-            RoundingUtils.registerPlugins(flutterEngine);
+            GeneratedPluginRegistrant.registerWith(flutterEngine);
         }
         setupChannels(flutterEngine);
     }
@@ -147,9 +147,9 @@ public class MainActivity extends d_2 {
      */
     public final void sendEvent(String str, Map<String, Object> map) {
         try {
-            o_2 channelResult = this.eventChannel;
+            MethodChannel channelResult = this.eventChannel;
             if (channelResult != null) {
-                channelResult.a(str, map, null);
+                channelResult.invokeMethod(str, map, null);
             }
         } catch (RuntimeException e) {
             e.getMessage();
@@ -160,14 +160,14 @@ public class MainActivity extends d_2 {
      * Completes false below API 28, where layoutInDisplayCutoutMode does not exist. Completes
      * false on any throwable. Otherwise it completes true, so every path completes exactly once.
      */
-    public final void applyCutoutMode(boolean z, Completer completer) {
+    public final void applyCutoutMode(boolean z, Result completer) {
         int i = Build.VERSION.SDK_INT;
         if (i < 28) {
             Integer.toHexString(getWindow().getAttributes().flags);
             getRequestedOrientation();
             getWindowManager().getDefaultDisplay().getRotation();
             logDecorSize();
-            completer.complete(Boolean.FALSE);
+            completer.success(Boolean.FALSE);
             return;
         }
         try {
@@ -206,10 +206,10 @@ public class MainActivity extends d_2 {
             getRequestedOrientation();
             getWindowManager().getDefaultDisplay().getRotation();
             logDecorSize();
-            completer.complete(Boolean.TRUE);
+            completer.success(Boolean.TRUE);
         } catch (Throwable th) {
             th.getMessage();
-            completer.complete(Boolean.FALSE);
+            completer.success(Boolean.FALSE);
         }
     }
 
@@ -217,7 +217,7 @@ public class MainActivity extends d_2 {
      * Each global registry entry for this engine is removed before a new one is added. Calling
      * this again for the same engine therefore replaces entries instead of duplicating them.
      */
-    public final void setupChannels(c_2 flutterEngine) {
+    public final void setupChannels(FlutterEngine flutterEngine) {
         Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         this.flutterEngine = flutterEngine;
         LinkedHashMap cachedChannels = RequestCache.channels;
@@ -228,12 +228,12 @@ public class MainActivity extends d_2 {
         Map requestChannels = RequestCache.channels;
         // The old request channel loses its handler before the new one is cached. This leaves one
         // live handler per engine.
-        o_2 previousRequestChannel = (o_2) requestChannels.remove(flutterEngine);
+        MethodChannel previousRequestChannel = (MethodChannel) requestChannels.remove(flutterEngine);
         if (previousRequestChannel != null) {
-            previousRequestChannel.b(null);
+            previousRequestChannel.setMethodCallHandler(null);
         }
-        o_2 requestChannel = new o_2(flutterEngine.c.e, "x0.u0");
-        requestChannel.b(new EventCallback(4));
+        MethodChannel requestChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "x0.u0");
+        requestChannel.setMethodCallHandler(new EventCallback(4));
         requestChannels.put(flutterEngine, requestChannel);
         NativePlayerPlugin nativePlayerPlugin = NativePlayerPlugin.INSTANCE;
         Context applicationContext2 = getApplicationContext();
@@ -253,12 +253,12 @@ public class MainActivity extends d_2 {
         // The first stream's handler gets this holder before the attachment exists, because the
         // attachment itself needs both streams. The holder is filled right after.
         Ref.ObjectRef attachmentRef = new Ref.ObjectRef();
-        o_2 ch = new o_2(flutterEngine.c.e, "x0.m0");
-        ch.b(new PlayerMethodCallHandler(flutterEngine));
-        AudioProcessorChain firstStream = new AudioProcessorChain(flutterEngine.c.e, "x0.e0");
-        firstStream.setHandler(new m_2(11, attachmentRef));
-        AudioProcessorChain secondStream = new AudioProcessorChain(flutterEngine.c.e, "x0.e1");
-        secondStream.setHandler(new m_2(12, flutterEngine));
+        MethodChannel ch = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "x0.m0");
+        ch.setMethodCallHandler(new PlayerMethodCallHandler(flutterEngine));
+        EventChannel firstStream = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "x0.e0");
+        firstStream.setStreamHandler(new m_2(11, attachmentRef));
+        EventChannel secondStream = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "x0.e1");
+        secondStream.setStreamHandler(new m_2(12, flutterEngine));
         attachmentRef.element = new PlayerAttachment(flutterEngine, ch, firstStream, secondStream);
         synchronized (nativePlayerPlugin) {
             ArrayList registrations = NativePlayerPlugin.registrations;
@@ -272,37 +272,37 @@ public class MainActivity extends d_2 {
         // add returns false for an engine already present, so the view factory is registered once
         // per engine.
         if (NativePlayerPlugin.observers.add(flutterEngine)) {
-            flutterEngine.s.a.d("x0.v0", new PlatformTextureViewFactory(r.a));
+            flutterEngine.getPlatformViewsController().getRegistry().registerViewFactory("x0.v0", new PlatformTextureViewFactory(StandardMessageCodec.INSTANCE));
         }
-        o_2 eventChannel = new o_2(flutterEngine.c.e, "x0.p0");
-        eventChannel.b(new EventCallback(this));
+        MethodChannel eventChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "x0.p0");
+        eventChannel.setMethodCallHandler(new EventCallback(this));
         this.eventChannel = eventChannel;
-        o_2 dataChannel = new o_2(flutterEngine.c.e, "x0.d0");
-        dataChannel.b(new ChannelHandler(this, 2));
+        MethodChannel dataChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "x0.d0");
+        dataChannel.setMethodCallHandler(new ChannelHandler(this, 2));
         this.dataChannel = dataChannel;
-        o_2 windowChannel = new o_2(flutterEngine.c.e, "x0.w0");
-        windowChannel.b(new ChannelHandler(this, 3));
+        MethodChannel windowChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "x0.w0");
+        windowChannel.setMethodCallHandler(new ChannelHandler(this, 3));
         this.windowChannel = windowChannel;
-        o_2 configChannel = new o_2(flutterEngine.c.e, "x0.t0");
-        configChannel.b(new ChannelHandler(this, 4));
+        MethodChannel configChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "x0.t0");
+        configChannel.setMethodCallHandler(new ChannelHandler(this, 4));
         this.configChannel = configChannel;
-        o_2 stateChannel = new o_2(flutterEngine.c.e, "x0.l0");
-        stateChannel.b(new ChannelHandler(this, 5));
+        MethodChannel stateChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "x0.l0");
+        stateChannel.setMethodCallHandler(new ChannelHandler(this, 5));
         this.stateChannel = stateChannel;
-        o_2 secondaryLifecycleChannel = new o_2(flutterEngine.c.e, "x0.l1");
-        secondaryLifecycleChannel.b(new ChannelHandler(this, 6));
+        MethodChannel secondaryLifecycleChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "x0.l1");
+        secondaryLifecycleChannel.setMethodCallHandler(new ChannelHandler(this, 6));
         this.secondaryLifecycleChannel = secondaryLifecycleChannel;
-        o_2 cmdChannel = new o_2(flutterEngine.c.e, "x0.c0");
+        MethodChannel cmdChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "x0.c0");
         SequenceSeedAction previousAction = CastBridge.channel;
         // Replaced on every setup and cleared in teardown.
         CastBridge.channel = new SequenceSeedAction(4, cmdChannel);
-        cmdChannel.b(new ChannelHandler(this, 0));
+        cmdChannel.setMethodCallHandler(new ChannelHandler(this, 0));
         this.channelC0 = cmdChannel;
         if (isOwnerChannelEnabled()) {
             AtomicLong counter = ForegroundState.counter;
             Context appContext = getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
-            a_2 messenger = flutterEngine.c.e;
+            BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
             Intrinsics.checkNotNullExpressionValue(messenger, "getBinaryMessenger(...)");
             long ownerId;
             OwnerRegistration ownerReg;
@@ -314,25 +314,25 @@ public class MainActivity extends d_2 {
                 if (previous != null) {
                     Handler mainHandler = DownloadForegroundHub.mainHandler;
                     long previousId = previous.id;
-                    OwnerSlot slot = DownloadForegroundHub.ownerSlot;
+                    ByteRange slot = DownloadForegroundHub.ownerState;
                     synchronized (slot) {
                         // The slot is only cleared if it still names the previous owner, so a slot
                         // already taken by another id is left alone.
-                        if (slot.ownerId == previousId) {
-                            slot.ownerId = 0L;
-                            slot.ownerSince = 0L;
+                        if (slot.total == previousId) {
+                            slot.total = 0L;
+                            slot.end = 0L;
                         }
                     }
                 }
                 if (previous != null) {
-                    ((o_2) previous.channel).b(null);
+                    ((MethodChannel) previous.channel).setMethodCallHandler(null);
                 }
                 // Ids come from a process-wide counter that only increases, so an old
                 // registration's id never matches a new one.
                 ownerId = counter.incrementAndGet();
-                o_2 ownerChannel = new o_2(messenger, "x0.d1");
+                MethodChannel ownerChannel = new MethodChannel(messenger, "x0.d1");
                 ownerReg = new OwnerRegistration(ownerId, ownerChannel, 0);
-                ownerChannel.b(new ForegroundCallHandler(0, ownerReg, appContext));
+                ownerChannel.setMethodCallHandler(new ForegroundCallHandler(0, ownerReg, appContext));
                 ForegroundState.current = ownerReg;
             }
             int i = Defaults.logLevel;
@@ -340,7 +340,7 @@ public class MainActivity extends d_2 {
             this.ownerRegistration = ownerReg;
         }
         if (isLifecycleChannelEnabled()) {
-            o_2 mainChannel = new o_2(flutterEngine.c.e, "x0.i0");
+            MethodChannel mainChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "x0.i0");
             MainThreadHolder instance = MainThreadHolder.instance;
             // Entries the matcher selects are dropped before this channel is appended, under the
             // same monitor teardown uses.
@@ -349,7 +349,7 @@ public class MainActivity extends d_2 {
                 CollectionsKt.removeAll(queue, new SameEngineMatcher(mainChannel, 1));
                 queue.add(mainChannel);
             }
-            mainChannel.b(new ChannelHandler(this, 1));
+            mainChannel.setMethodCallHandler(new ChannelHandler(this, 1));
             this.lifecycleChannel = mainChannel;
         }
     }
@@ -358,45 +358,45 @@ public class MainActivity extends d_2 {
      * Each channel has its handler unset before its field is nulled. Teardown is tolerant of
      * fields that setup never filled.
      */
-    public final void teardownChannels(c_2 flutterEngine) {
+    public final void teardownChannels(FlutterEngine flutterEngine) {
         Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
-        o_2 channelResult = this.eventChannel;
+        MethodChannel channelResult = this.eventChannel;
         if (channelResult != null) {
-            channelResult.b(null);
+            channelResult.setMethodCallHandler(null);
         }
         this.eventChannel = null;
-        o_2 channelResult2 = this.dataChannel;
+        MethodChannel channelResult2 = this.dataChannel;
         if (channelResult2 != null) {
-            channelResult2.b(null);
+            channelResult2.setMethodCallHandler(null);
         }
         this.dataChannel = null;
-        o_2 channelResult3 = this.windowChannel;
+        MethodChannel channelResult3 = this.windowChannel;
         if (channelResult3 != null) {
-            channelResult3.b(null);
+            channelResult3.setMethodCallHandler(null);
         }
         this.windowChannel = null;
-        o_2 channelResult4 = this.configChannel;
+        MethodChannel channelResult4 = this.configChannel;
         if (channelResult4 != null) {
-            channelResult4.b(null);
+            channelResult4.setMethodCallHandler(null);
         }
         this.configChannel = null;
-        o_2 channelResult5 = this.stateChannel;
+        MethodChannel channelResult5 = this.stateChannel;
         if (channelResult5 != null) {
-            channelResult5.b(null);
+            channelResult5.setMethodCallHandler(null);
         }
         this.stateChannel = null;
-        o_2 channelResult6 = this.secondaryLifecycleChannel;
+        MethodChannel channelResult6 = this.secondaryLifecycleChannel;
         if (channelResult6 != null) {
-            channelResult6.b(null);
+            channelResult6.setMethodCallHandler(null);
         }
         this.secondaryLifecycleChannel = null;
-        o_2 channelResult7 = this.channelC0;
+        MethodChannel channelResult7 = this.channelC0;
         if (channelResult7 != null) {
-            channelResult7.b(null);
+            channelResult7.setMethodCallHandler(null);
         }
         this.channelC0 = null;
         // Posted while CastBridge.channel is still set, then the channel is cleared.
-        CastBridge.post(new ServiceFactory(0));
+        CastBridge.runOnMain(new ServiceFactory(0));
         CastBridge.channel = null;
         AtomicLong counter = ForegroundState.counter;
         OwnerRegistration registration = this.ownerRegistration;
@@ -408,14 +408,14 @@ public class MainActivity extends d_2 {
                 // newer activity's registration stays, and z records which case happened.
                 if (current != null && current.id == registration.id) {
                     ForegroundState.current = null;
-                    ((o_2) registration.channel).b(null);
+                    ((MethodChannel) registration.channel).setMethodCallHandler(null);
                     Handler mainHandler = DownloadForegroundHub.mainHandler;
                     long ownerId = registration.id;
-                    OwnerSlot slot = DownloadForegroundHub.ownerSlot;
+                    ByteRange slot = DownloadForegroundHub.ownerState;
                     synchronized (slot) {
-                        if (slot.ownerId == ownerId) {
-                            slot.ownerId = 0L;
-                            slot.ownerSince = 0L;
+                        if (slot.total == ownerId) {
+                            slot.total = 0L;
+                            slot.end = 0L;
                         }
                         z = true;
                     }
@@ -428,15 +428,15 @@ public class MainActivity extends d_2 {
         }
         this.ownerRegistration = null;
         MainThreadHolder instance = MainThreadHolder.instance;
-        o_2 mainChannel = this.lifecycleChannel;
+        MethodChannel mainChannel = this.lifecycleChannel;
         synchronized (instance) {
             if (mainChannel != null) {
                 CollectionsKt.removeAll(MainThreadHolder.pending, new SameEngineMatcher(mainChannel, 0));
             }
         }
-        o_2 mainThreadSetupChannel = this.lifecycleChannel;
+        MethodChannel mainThreadSetupChannel = this.lifecycleChannel;
         if (mainThreadSetupChannel != null) {
-            mainThreadSetupChannel.b(null);
+            mainThreadSetupChannel.setMethodCallHandler(null);
         }
         this.lifecycleChannel = null;
         this.pendingValue = null;
@@ -446,9 +446,9 @@ public class MainActivity extends d_2 {
         }
         this.bridge = null;
         LinkedHashMap cachedChannels = RequestCache.channels;
-        o_2 requestChannel = (o_2) RequestCache.channels.remove(flutterEngine);
+        MethodChannel requestChannel = (MethodChannel) RequestCache.channels.remove(flutterEngine);
         if (requestChannel != null) {
-            requestChannel.b(null);
+            requestChannel.setMethodCallHandler(null);
         }
         // Player state for this engine is detached last, after every channel here is gone.
         NativePlayerPlugin.INSTANCE.detach(flutterEngine);
@@ -458,10 +458,10 @@ public class MainActivity extends d_2 {
     public final void onConfigurationChanged(Configuration newConfig) {
         Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         super.onConfigurationChanged(newConfig);
-        o_2 configChannel = this.configChannel;
+        MethodChannel configChannel = this.configChannel;
         if (configChannel != null) {
             // Sent after super so the host sees the new configuration.
-            configChannel.a("invalidate", null, null);
+            configChannel.invokeMethod("invalidate", null, null);
         }
     }
 
@@ -473,14 +473,14 @@ public class MainActivity extends d_2 {
         super.onCreate(savedInstanceState);
         int i = Defaults.logLevel;
         FlutterHostTracker tracker = FlutterHostTracker.INSTANCE;
-        tracker.onHostRegistered(this);
+        tracker.registerFlutterHost(this);
         if (this.receiverRegistered) {
             return;
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction("example.player.app.x1.a0");
-        filter.addAction("example.player.app.x1.a1");
-        filter.addAction("example.player.app.x1.a2");
+        filter.addAction("com.sytedor.tbg.wjapp.x1.a0");
+        filter.addAction("com.sytedor.tbg.wjapp.x1.a1");
+        filter.addAction("com.sytedor.tbg.wjapp.x1.a2");
         // API 33 and above use the compat helper. Older levels use plain registerReceiver.
         if (Build.VERSION.SDK_INT >= 33) {
             ForegroundCompat.registerReceiverCompat(this, this.receiver, filter);
@@ -512,7 +512,7 @@ public class MainActivity extends d_2 {
                 FlutterHostTracker.activityRef = null;
             }
         }
-        c_2 engine = this.flutterEngine;
+        FlutterEngine engine = this.flutterEngine;
         if (engine != null) {
             teardownChannels(engine);
         }
@@ -530,7 +530,7 @@ public class MainActivity extends d_2 {
         isInPipMode();
         PlayerCore playerCore = NativePlayerCoreHolder.INSTANCE.current();
         if (playerCore != null) {
-            playerCore.onMemoryPressure(-1, "MainActivity.onLowMemory");
+            playerCore.reportBackendError(-1, "MainActivity.onLowMemory");
         }
         sendEvent("memoryPressure", MapsKt.mapOf(new Pair[]{new Pair("level", -1), new Pair("inPictureInPicture", isInPipMode())}));
     }
@@ -557,10 +557,10 @@ public class MainActivity extends d_2 {
         super.onResume();
         int i = Defaults.logLevel;
         FlutterHostTracker tracker = FlutterHostTracker.INSTANCE;
-        tracker.onHostRegistered(this);
-        o_2 lifecycleChannel = this.lifecycleChannel;
+        tracker.registerFlutterHost(this);
+        MethodChannel lifecycleChannel = this.lifecycleChannel;
         if (lifecycleChannel != null) {
-            lifecycleChannel.a("refreshLocalState", null, null);
+            lifecycleChannel.invokeMethod("refreshLocalState", null, null);
         }
     }
 
@@ -590,7 +590,7 @@ public class MainActivity extends d_2 {
             isInPipMode();
             PlayerCore playerCore = NativePlayerCoreHolder.INSTANCE.current();
             if (playerCore != null) {
-                playerCore.onMemoryPressure(i, "MainActivity.onTrimMemory");
+                playerCore.reportBackendError(i, "MainActivity.onTrimMemory");
             }
             sendEvent("memoryPressure", MapsKt.mapOf(new Pair[]{new Pair("level", i), new Pair("inPictureInPicture", isInPipMode())}));
         }

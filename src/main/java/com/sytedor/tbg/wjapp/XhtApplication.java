@@ -1,6 +1,6 @@
 package com.sytedor.tbg.wjapp;
 
-import A2.a_2;
+import app.journal.AnimatedValue;
 
 import kotlin.text.StringsKt;
 
@@ -12,7 +12,7 @@ import app.foreground.EngineState;
 import app.foreground.ForegroundSession;
 import app.foreground.ForegroundStopCoordinator;
 import app.foreground.ForegroundTimeoutTracker;
-import app.foreground.MemoryPressureLog;
+import app.foreground.LogUtil;
 import app.foreground.RecoverySnapshot;
 
 import android.app.Application;
@@ -45,14 +45,14 @@ public final class XhtApplication extends Application {
         ForegroundTimeoutTracker tracker = ForegroundTimeoutTracker.instance;
         // Restore the persisted foreground session state once per process.
         if (ForegroundTimeoutTracker.initialized.compareAndSet(false, true)) {
-            a_2 store = ForegroundTimeoutTracker.listener = new a_2(this);
+            AnimatedValue store = ForegroundTimeoutTracker.journal = new AnimatedValue(this);
             String reason = "";
-            SharedPreferences prefs = (SharedPreferences) store.b;
+            SharedPreferences prefs = (SharedPreferences) store.store;
             RecoverySnapshot restore;
             try {
                 // With no stored state, the snapshot starts at generation 1 with event id 0.
                 if (!prefs.contains("state")) {
-                    restore = a_2.v(1L, 0L);
+                    restore = AnimatedValue.uncleanShutdown(1L, 0L);
                 } else {
                     String stateName = prefs.getString("state", "");
                     // An unknown name throws from valueOf. The catch below turns that into the
@@ -68,7 +68,7 @@ public final class XhtApplication extends Application {
                         // constants changes which branch a stored name takes.
                         switch (fromPersistedName.ordinal()) {
                             case 0:
-                                restore = a_2.v(longExtra2, j);
+                                restore = AnimatedValue.uncleanShutdown(longExtra2, j);
                                 break;
                             case 1:
                                 restore = new RecoverySnapshot(longExtra2, false, "", j, EmptyList.INSTANCE, false);
@@ -77,7 +77,7 @@ public final class XhtApplication extends Application {
                                 // A blocked record from another generation is stale and is
                                 // restored as unblocked.
                                 if (prefs.getLong("event_generation", longExtra2) != longExtra2) {
-                                    restore = a_2.v(longExtra2, j);
+                                    restore = AnimatedValue.uncleanShutdown(longExtra2, j);
                                 } else {
                                     String stringExtra = prefs.getString("reason", "unclean_shutdown");
                                     if (stringExtra != null) {
@@ -124,12 +124,12 @@ public final class XhtApplication extends Application {
                                 throw new NoWhenBranchMatchedException();
                         }
                     } else {
-                        restore = a_2.v(longExtra2, j);
+                        restore = AnimatedValue.uncleanShutdown(longExtra2, j);
                     }
                 }
             }
             catch (RuntimeException unused) {
-                restore = a_2.v(1L, 0L);
+                restore = AnimatedValue.uncleanShutdown(1L, 0L);
             }
             ForegroundTimeoutTracker.highestGeneration = restore.eventId;
             ForegroundTimeoutTracker.timeoutGate = new ForegroundSession(restore.generation, restore.blocked, restore.reason,
@@ -139,19 +139,19 @@ public final class XhtApplication extends Application {
             // Registered inside the once-guard, so the callbacks are never added twice.
             registerActivityLifecycleCallbacks(tracker);
         }
-        int level = MemoryPressureLog.level;
+        int level = LogUtil.DEFAULT_LEVEL;
         // Runs on every onCreate, outside the once-guard.
         CrashReporter.INSTANCE.initialize(this);
     }
 
     public final void onLowMemory() {
-        MemoryPressureLog.record(-1, "XhtApplication.onLowMemory");
+        LogUtil.log(-1, "XhtApplication.onLowMemory");
         int logLevel = Defaults.logLevel;
         super.onLowMemory();
     }
 
     public final void onTrimMemory(int i) {
-        MemoryPressureLog.record(i, "XhtApplication.onTrimMemory");
+        LogUtil.log(i, "XhtApplication.onTrimMemory");
         int logLevel = Defaults.logLevel;
         Intrinsics.checkNotNullParameter("level=" + i, "details");
         super.onTrimMemory(i);

@@ -7,26 +7,28 @@ import notificationcompat.ForegroundCompat
 import startgate.StartAttempt
 import startgate.StartEntry
 
-import download.CallResult
+import app.foreground.CallResult
 import app.foreground.CallResultHandler
 import download.CapturedCall
 import download.DownloadDiagnostics
 import app.foreground.DownloadForegroundHub
 import app.foreground.DriverRegistration
-import app.foreground.EmptyResult
-import download.ForegroundGatePhase
+import app.foreground.DispatchTask
+import app.foreground.ForegroundTaskRunnable
+import app.foreground.EmptyResult.INSTANCE as EmptyResult
+import app.foreground.ForegroundState2 as ForegroundGatePhase
 import app.foreground.ForegroundStopCoordinator
 import app.foreground.ForegroundTimeoutTracker
-import download.InstanceState
+import app.foreground.InstanceState
 import app.foreground.PhysicalIdentity
-import download.PhysicalRegistration
+import app.foreground.PhysicalRegistration
 import app.foreground.PhysicalStartCheck
 import app.foreground.Sentinel
 import app.foreground.ServiceHolder
-import download.ServicePhysicalStopAdapter
-import download.StartFailureReport
+import foreground.ErrorRelay as ServicePhysicalStopAdapter
+import app.foreground.StartAttempt as StartFailureReport
 import app.foreground.StopOrder
-import download.StopTransaction
+import app.foreground.StopTransaction
 import app.foreground.ThrownResult
 import app.foreground.TimeoutEvent
 
@@ -46,7 +48,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
 
-import stopstate.StopStates
+import app.util.RoundingUtils
 
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
@@ -65,10 +67,20 @@ class XhtDownloadForegroundService : Service() {
          * Read from other threads; onDestroy clears it only while it still points at this
          * instance.
          */
-        @Volatile
+        @JvmField @Volatile
         var instance: XhtDownloadForegroundService? = null
 
-        val instanceCounter = AtomicLong(0L)
+        @JvmField val sequence = AtomicLong(0L)
+
+        /**
+         * A task's progress or title changed: the running instance re-enters foreground with a
+         * fresh notification (runGuardedStart, on the main thread). Nothing happens without one.
+         */
+        @JvmStatic
+        fun refreshNotification() {
+            val service = instance ?: return
+            Handler(Looper.getMainLooper()).post(ForegroundTaskRunnable(service, 1))
+        }
     }
 
     val mainHandler = Handler(Looper.getMainLooper())
@@ -76,7 +88,7 @@ class XhtDownloadForegroundService : Service() {
      * Tokens come from a process-wide counter, so each instance created later in the same process
      * gets a larger token.
      */
-    val instanceId = instanceCounter.incrementAndGet()
+    val instanceId = sequence.incrementAndGet()
 
     val entryLock = Sentinel()
     lateinit var physicalRegistration: PhysicalRegistration
@@ -85,7 +97,7 @@ class XhtDownloadForegroundService : Service() {
      * True only after startForeground has returned. If startForeground throws, it stays false, and
      * runGuardedStart then does nothing.
      */
-    @Volatile var foreground = false
+    @set:JvmName("markForeground") @Volatile var foreground = false
     var started = false
     var normalStop = false
     @Volatile var destroyRequested = false
@@ -111,7 +123,7 @@ class XhtDownloadForegroundService : Service() {
             if (forcedRejectionRequested &&
                 ForegroundStopCoordinator.liveDriver == null &&
                 ForegroundStopCoordinator.pendingDriver == null &&
-                ForegroundStopCoordinator.ledger.snapshot().isSettled
+                ForegroundStopCoordinator.ledger.snapshot().canOpenNextGeneration
             ) {
                 forcedRejectionApplied = true
             } else {
@@ -127,7 +139,7 @@ class XhtDownloadForegroundService : Service() {
                 ForegroundStopCoordinator.lastEarlyCutoffIdentity = null
                 ForegroundStopCoordinator.lastFallbackIdentity = null
                 ForegroundStopCoordinator.fallbackDeadlineMs = 0L
-                lock.notifyAll()
+                (lock as java.lang.Object).notifyAll()
             }
         }
         val supervisorReady = ForegroundStopCoordinator.isDriverReady()
@@ -156,24 +168,24 @@ class XhtDownloadForegroundService : Service() {
         try {
             attempt.runStart {
                 try {
-                    enterForeground(buildNotification())
+                    DispatchTask(3, report, this).invoke()
                 } catch (e: RuntimeException) {
                     // The type is recorded before rethrowing so the outer handler can log it next
                     // to the result.
-                    report.originalErrorType = e.javaClass.simpleName
+                    report.primaryError = e.javaClass.simpleName
                     throw e
                 }
             }
         } catch (e: RuntimeException) {
-            val result = report.result
+            val result = report.fallbackOutcome
             // The report may hold no result. A failure while logging is swallowed so the stop
             // steps below still run.
             if (result != null) {
                 try {
                     val resultName = result.name.lowercase(Locale.ROOT)
-                    val recoveryErrorType = report.recoveryErrorType
+                    val recoveryErrorType = report.fallbackError
                     DownloadDiagnostics.log(
-                        "instance=$instanceId result=$resultName originalErrorType=${report.originalErrorType} " +
+                        "instance=$instanceId result=$resultName originalErrorType=${report.primaryError} " +
                             "recoveryErrorType=${recoveryErrorType ?: "none"}",
                     )
                 } catch (e2: RuntimeException) {
@@ -413,9 +425,9 @@ class XhtDownloadForegroundService : Service() {
         } else {
             DownloadDiagnostics.log("processEpoch=${identity.processEpoch} instance=${identity.instanceToken}")
         }
-        ForegroundStopCoordinator.lastStopState = stopCall?.let { StopStates.fromCall(it) }
+        ForegroundStopCoordinator.lastStopForegroundState = stopCall?.let { RoundingUtils.outcome(it) }
         runCatching {
-            val stopState = ForegroundStopCoordinator.lastStopState?.name?.lowercase(Locale.ROOT)
+            val stopState = ForegroundStopCoordinator.lastStopForegroundState?.name?.lowercase(Locale.ROOT)
             DownloadDiagnostics.log(
                 "instance=${identity.instanceToken} accepted=$physicalConfirmed stopForeground=$stopState",
             )
@@ -469,7 +481,7 @@ class XhtDownloadForegroundService : Service() {
                 ForegroundCompat.prepareChannel()
                 val channel = ForegroundCompat.newChannel()
                 ForegroundCompat.configureChannel(channel)
-                manager.createNotificationChannel(channel)
+                manager!!.createNotificationChannel(channel)
             }
         }
         if (sdk >= Build.VERSION_CODES.Q) {
@@ -488,7 +500,7 @@ class XhtDownloadForegroundService : Service() {
         val identity = physicalRegistration.identity
         return synchronized(ForegroundStopCoordinator.lock) {
             val ledger = ForegroundStopCoordinator.ledger
-            ledger.owns(identity) && ledger.state == InstanceState.CREATED && !ledger.isStopping()
+            ledger.isOwnedBy(identity) && ledger.state == InstanceState.CREATED && !ledger.isStopping()
         }
     }
 
@@ -522,9 +534,9 @@ class XhtDownloadForegroundService : Service() {
         // STOPPING_IDLE.
         synchronized(gate) {
             if (!gate.isIdle()) return
-            val owner = gate.ownerToken
+            val owner = gate.stopToken
             if (owner == null || owner != token) return
-            gate.phase = ForegroundGatePhase.STOPPING_IDLE
+            gate.state = ForegroundGatePhase.STOPPING_IDLE
         }
         // Set before the stop request so that onDestroy takes the normal-stop path.
         normalStop = true
@@ -546,11 +558,11 @@ class XhtDownloadForegroundService : Service() {
         // destroyRequested so runGuardedStart stops starting.
         ServicePhysicalStopAdapter(
             { isCurrentRegistration(identity) },
-            { ForegroundStopCoordinator.ledger.owns(identity) },
-            { destroyRequested = true },
-            { "reason=$reason processEpoch=${identity.processEpoch} instance=${identity.instanceToken}" },
+            { ForegroundStopCoordinator.ledger.isOwnedBy(identity) },
+            { _: Any?, _: Any? -> destroyRequested = true },
+            { _: Any? -> "reason=$reason processEpoch=${identity.processEpoch} instance=${identity.instanceToken}" },
             CallResultHandler(),
-        ).stop(
+        ).stopService(
             order,
             ::requestPhysicalStopSelf,
             ::requestPhysicalStopForeground,

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 
 import androidx.annotation.NonNull;
-import app.subtitle.decode.SubtitleDecoder;
-import mediacodec.CodecSelector;
-import renderer.BaseRenderersFactory;
-import renderer.PlayerHolder;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Builds renderers with an audio sink taken from a supplied factory and with
  * decoder fallback always enabled.
  */
-public final class AudioSinkRenderersFactory extends BaseRenderersFactory {
+public final class AudioSinkRenderersFactory extends DefaultRenderersFactory {
   /**
    * Supplies every audio sink. It receives the context and two Boolean flags.
    */
@@ -23,29 +23,29 @@ public final class AudioSinkRenderersFactory extends BaseRenderersFactory {
 
   public AudioSinkRenderersFactory(
       @NonNull Context context,
-      @NonNull SubtitleDecoder subtitleDecoder,
+      @NonNull MediaCodecSelector subtitleDecoder,
       AudioSinkFactoryFunction factory) {
     super(context);
     this.factory = factory;
-    this.subtitleDecoder = subtitleDecoder;
+    this.mediaCodecSelector = subtitleDecoder;
   }
 
   @NonNull
   @Override
-  public androidx.media3.exoplayer.audio.y_2 buildAudioSink(@NonNull Context context) {
+  public AudioSink buildAudioSink(@NonNull Context context) {
     AudioSinkFactoryFunction factory = this.factory;
     // Both flags are passed as FALSE. The result is cast, so the function must return this sink
     // type or a ClassCastException is thrown.
-    return (androidx.media3.exoplayer.audio.y_2) factory.invoke(context, Boolean.FALSE, Boolean.FALSE);
+    return (AudioSink) factory.invoke(context, Boolean.FALSE, Boolean.FALSE);
   }
 
   @Override
   public void buildVideoRenderers(
       @NonNull Context context,
-      @NonNull CodecSelector mediaCodecSelector,
+      @NonNull MediaCodecSelector mediaCodecSelector,
       boolean enableDecoderFallback,
       Handler handler,
-      PlayerHolder eventListener,
+      VideoRendererEventListener eventListener,
       @NonNull ArrayList arrayList) {
     // Decoder fallback is always turned on, whatever the caller passed.
     super.buildVideoRenderers(

@@ -1,5 +1,8 @@
 package com.sytedor.tbg.wjapp.player;
 
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -9,48 +12,48 @@ import kotlin.jvm.internal.Intrinsics;
  * Bound to one session and generation. Only the decoder-name callback o changes any state; the
  * other callbacks leave the backend untouched.
  */
-public final class DecoderTrackingListener implements U.b_2 {
+public final class DecoderTrackingListener implements AnalyticsListener {
    public final long generation;
    public final ExoPlayerBackend backend;
-   public final T.E_2 session;
+   public final ExoPlayerImpl session;
 
-   public DecoderTrackingListener(ExoPlayerBackend backend, T.E_2 session, long generation) {
+   public DecoderTrackingListener(ExoPlayerBackend backend, ExoPlayerImpl session, long generation) {
       this.backend = backend;
       this.session = session;
       this.generation = generation;
    }
 
    @Override
-   public void c(U.a_2 eventTime) {
+   public void onDrmKeysLoaded(EventTime eventTime) {
    }
 
    @Override
-   public void d(U.a_2 eventTime, Exception exception) {
+   public void onAudioCodecError(EventTime eventTime, Exception exception) {
       exception.getMessage();
    }
 
    @Override
-   public void h(U.a_2 eventTime) {
+   public void onDrmKeysRemoved(EventTime eventTime) {
    }
 
    @Override
-   public void i(U.a_2 eventTime) {
+   public void onDrmKeysRestored(EventTime eventTime) {
    }
 
    @Override
-   public void j(U.a_2 eventTime, Exception exception) {
+   public void onVideoCodecError(EventTime eventTime, Exception exception) {
       exception.getMessage();
    }
 
    @Override
-   public void k(U.a_2 eventTime, z3.n_2 counters) {
-      int value = counters.a;
+   public void onVideoDisabled(EventTime eventTime, DecoderCounters counters) {
+      int value = counters.decoderInitCount;
       kotlin.text.CharsKt.checkRadix(16);
       Intrinsics.checkNotNullExpressionValue(Integer.toString(value, 16), "toString(...)");
    }
 
    @Override
-   public void o(U.a_2 eventTime, String decoderName) {
+   public void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
       Intrinsics.checkNotNullParameter(decoderName, "decoderName");
       ExoPlayerBackend backend = this.backend;
       O1.h_2 policy = backend.decoderPolicy;
@@ -80,8 +83,8 @@ public final class DecoderTrackingListener implements U.b_2 {
    }
 
    @Override
-   public void p(U.a_2 eventTime, z3.n_2 counters) {
-      int value = counters.a;
+   public void onVideoEnabled(EventTime eventTime, DecoderCounters counters) {
+      int value = counters.decoderInitCount;
       kotlin.text.CharsKt.checkRadix(16);
       Intrinsics.checkNotNullExpressionValue(Integer.toString(value, 16), "toString(...)");
    }

@@ -1,5 +1,7 @@
 package com.sytedor.tbg.wjapp.player;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import G1.Y0_2;
 import app.fetch.BridgeCallback;
 import app.fetch.LoadTask;
@@ -248,7 +250,7 @@ public final class DispatchRunnable implements Runnable {
                 CountDownLatch countDownLatch2 = (CountDownLatch) this.arg4;
                 HashMap map3 = (HashMap) this.arg1;
                 AtomicReference atomicReference3 = (AtomicReference) this.arg2;
-                Y1.o_2 bridge = PlaybackRefreshBridge.playbackBridge;
+                MethodChannel bridge = PlaybackRefreshBridge.playbackBridge;
                 // With no bridge attached, the error is stored and the latch is counted down here,
                 // so the waiter does not block. Otherwise BridgeCallback receives the latch.
                 if (bridge == null) {
@@ -256,7 +258,7 @@ public final class DispatchRunnable implements Runnable {
                     countDownLatch2.countDown();
                     return;
                 } else {
-                    bridge.a("resolvePlayback", map3, new BridgeCallback(atomicReference3, countDownLatch2, atomicReference2));
+                    bridge.invokeMethod("resolvePlayback", map3, new BridgeCallback(atomicReference3, countDownLatch2, atomicReference2));
                     return;
                 }
             }

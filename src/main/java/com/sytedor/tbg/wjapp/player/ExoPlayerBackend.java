@@ -1,5 +1,24 @@
 package com.sytedor.tbg.wjapp.player;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.SystemHandlerWrapper;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.ExoPlayerImplInternal;
+import androidx.media3.exoplayer.PlaybackInfo;
+import androidx.media3.exoplayer.PlaylistTimeline;
+import androidx.media3.exoplayer.RenderersFactory;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ShuffleOrder;
+import androidx.media3.exoplayer.source.ShuffleOrder.DefaultShuffleOrder;
 import decoder.DecoderPolicy;
 import dispatch.FrameCallbackTask;
 import dispatch.MediaSourceTracker;
@@ -7,7 +26,7 @@ import app.foreground.MethodReference;
 import dispatch.SurfaceTask;
 import gate.RequestGate;
 import jobs.TaskRunnable;
-import media.LoadControls;
+import app.util.QueryBase;
 import media.MediaSources;
 import policy.ForwardingPolicy;
 import runtime.Housekeeping;
@@ -71,7 +90,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
     public long mediaGeneration;
     public final Handler handler;
     public final DecoderPolicy decoderPolicy;
-    public T.E_2 player;
+    public ExoPlayerImpl player;
     public long sessionId;
     public PlayerEventListener playerListener;
     public DecoderTrackingListener sessionListener;
@@ -104,7 +123,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         // Only the application context is kept, so the backend does not hold on to a shorter-lived
         // context it was given.
         appContext = context.getApplicationContext();
-        loadControl = LoadControls.create(appContext);
+        loadControl = QueryBase.computeTimeouts(appContext);
         volume = 1.0F;
         playbackInfo = new NativePlayerErrorInfo(NativePlayerErrorKind.NONE, null, null, 30);
         diagnostics = DiagnosticsLogger.disabled;
@@ -132,7 +151,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
      * Listeners built in openMediaInternal capture the player and session id, so a callback from a
      * replaced or released player fails this check. Identity comparison on the player is intended.
      */
-    public final boolean isCurrentPlayback(T.o_2 candidate, long candidateSessionId) {
+    public final boolean isCurrentPlayback(ExoPlayer candidate, long candidateSessionId) {
         return !this.released && this.player == candidate && this.sessionId == candidateSessionId;
     }
 
@@ -167,22 +186,22 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         DecoderPolicy policy = this.decoderPolicy;
         policy.request = request;
         Context context = this.appContext;
-        T.E_2 exoPlayer = this.player;
+        ExoPlayerImpl exoPlayer = this.player;
         if (exoPlayer == null) {
             // Each new player gets a fresh load control, because the builder below takes it.
-            loadControl = LoadControls.create(context);
+            loadControl = QueryBase.computeTimeouts(context);
             DecoderPreference forcedDecoderPreference = (DecoderPreference) this.decoderPolicy.preference;
             SinkDiagnosticsListener sinkDiagnosticsListener = new SinkDiagnosticsListener(this);
             Components selector = this.codecSelector = new Components(forcedDecoderPreference, sinkDiagnosticsListener);
             AudioSinkFactoryRef audioSinkFactory = new AudioSinkFactoryRef(3, this, ExoPlayerBackend.class, "createExoAudioSink",
                     "createExoAudioSink(Landroid/content/Context;ZZ)Landroidx/media3/exoplayer/audio/AudioSink;", 0, 0);
             AudioSinkRenderersFactory renderersFactory = new AudioSinkRenderersFactory(context, selector, audioSinkFactory);
-            T.k rendererFactoryBuilder = new T.k(3, renderersFactory);
-            M.d_2 mediaSourceFactory = new M.d_2(context, 1);
-            T.m_2 playerBuilder = new T.m_2(context, rendererFactoryBuilder, mediaSourceFactory);
-            playerBuilder.b(this.loadControl);
-            exoPlayer = playerBuilder.a();
-            exoPlayer.J(new L.d_2(3), true);
+            RenderersFactory rendererFactoryBuilder = renderersFactory;
+            MediaSource.Factory mediaSourceFactory = new DefaultMediaSourceFactory(context);
+            ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(context, rendererFactoryBuilder, mediaSourceFactory);
+            playerBuilder.setLoadControl(this.loadControl);
+            exoPlayer = (ExoPlayerImpl) playerBuilder.build();
+            exoPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(3).build(), true);
             // The session id is assigned together with the player. Both listeners capture this
             // pair so isCurrentPlayback can reject callbacks from an older session.
             long nextSessionId = sessionIdCounter.getAndIncrement();
@@ -193,9 +212,9 @@ public final class ExoPlayerBackend implements PlaybackBackend {
             this.surfaceAttached = false;
             PlayerEventListener playerEventListener = this.playerListener = new PlayerEventListener(this, exoPlayer, nextSessionId);
             DecoderTrackingListener decoderTrackingListener = this.sessionListener = new DecoderTrackingListener(this, exoPlayer, nextSessionId);
-            exoPlayer.n.a(playerEventListener);
-            U.g_2 analyticsCollector = exoPlayer.t;
-            analyticsCollector.f.a(decoderTrackingListener);
+            exoPlayer.listeners.add(playerEventListener);
+            DefaultAnalyticsCollector analyticsCollector = exoPlayer.analyticsCollector;
+            analyticsCollector.listeners.add(decoderTrackingListener);
             ensureDecoderSurface("mediaSession:open");
         }
         String previousUrl = this.currentUrl;
@@ -247,8 +266,8 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         if (!sizeOutput.released) {
             sizeOutput.renderHandler.post(new VideoSizeTask(sizeOutput, 0, 0, 1.0F));
         }
-        exoPlayer.N(this.looping ? 1 : 0);
-        exoPlayer.Q(!this.muted ? this.volume : 0.0F);
+        exoPlayer.setRepeatMode(this.looping ? 1 : 0);
+        exoPlayer.setVolume(!this.muted ? this.volume : 0.0F);
         // Same rule as setPlaybackSpeed: NaN or infinity gives 1.0, values below 0.1 (negatives
         // included) give 0.1, and there is no upper bound. For example, 0.05 becomes 0.1 and 3.0
         // stays 3.0.
@@ -260,7 +279,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
                 coercedSpeed = requestedSpeed;
             }
         }
-        exoPlayer.M(new L.I_2(coercedSpeed));
+        exoPlayer.setPlaybackParameters(new PlaybackParameters(coercedSpeed));
 
         MediaSourceTracker tracker = this.sourceTracker;
         DiagnosticsLogger sourceDiagnostics = this.diagnostics;
@@ -289,7 +308,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         } else {
             sourceType = 1;
         }
-        L.z_2 mediaItem = MediaSources.buildMediaItem(sourceType, request.url);
+        MediaItem mediaItem = MediaSources.buildMediaItem(sourceType, request.url);
         MediaLoadListener loadListener = request.loadListener;
         RequestGate requestGate;
         // A request gate exists only when the request has a load listener; otherwise the bundle is
@@ -311,12 +330,12 @@ public final class ExoPlayerBackend implements PlaybackBackend {
                 new DataSourceFactory(loadControlHolder, sourceDiagnostics), requestGate);
         CacheLease cacheLease;
         MediaSourceTracker currentSource;
-        i0.a_2 mediaSource;
+        MediaSource mediaSource;
         // If building the media source throws, the bundle's lease, audio component and gate are
         // released or closed before rethrowing. tracker.current keeps its previous value in that
         // case.
         try {
-            mediaSource = ((i0.q) sourceBundle.sourceFactory).d(mediaItem);
+            mediaSource = ((DefaultMediaSourceFactory) sourceBundle.sourceFactory).createMediaSource(mediaItem);
             androidx.media3.exoplayer.audio.e_2 audioComponent = (androidx.media3.exoplayer.audio.e_2) sourceBundle.audioComponent;
             RequestGate bundleGate = (RequestGate) sourceBundle.requestGate;
             cacheLease = (CacheLease) sourceBundle.cacheLease;
@@ -350,12 +369,12 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         try {
             long startPositionMs = request.initialPositionMs;
             long clampedStartMs = startPositionMs < 0L ? 0L : startPositionMs;
-            exoPlayer.W();
+            exoPlayer.verifyApplicationThread();
             List sourceList = Collections.singletonList(mediaSource);
-            exoPlayer.W();
-            exoPlayer.K(sourceList, 0, clampedStartMs, false);
-            exoPlayer.L(request.playWhenReady);
-            exoPlayer.F();
+            exoPlayer.verifyApplicationThread();
+            exoPlayer.setMediaSourcesInternal(sourceList, 0, clampedStartMs, false);
+            exoPlayer.setPlayWhenReady(request.playWhenReady);
+            exoPlayer.prepare();
         } catch (RuntimeException e10) {
             this.sourceTracker.log("exo-open-error");
             throw e10;
@@ -374,7 +393,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
      * clears the session fields.
      */
     public final void releaseSession(String reason) {
-        T.E_2 exoPlayer = this.player;
+        ExoPlayerImpl exoPlayer = this.player;
         if (exoPlayer == null) {
             this.sourceTracker.log("session-release-without-player:" + reason);
             return;
@@ -383,32 +402,32 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         // While the persistent decoder surface is attached, the player is detached only if
         // exoPlayer.U_3 is that same surface. In every other case it is detached unconditionally.
         if (decoderSurface != null && this.surfaceAttached) {
-            exoPlayer.W();
-            if (decoderSurface == exoPlayer.U_3) {
-                exoPlayer.W();
-                exoPlayer.H();
-                exoPlayer.O(null);
-                exoPlayer.E(0, 0);
+            exoPlayer.verifyApplicationThread();
+            if (decoderSurface == exoPlayer.videoOutput) {
+                exoPlayer.verifyApplicationThread();
+                exoPlayer.removeSurfaceCallbacks();
+                exoPlayer.setVideoOutputInternal(null);
+                exoPlayer.maybeNotifySurfaceSizeChanged(0, 0);
             }
         } else {
-            exoPlayer.W();
-            exoPlayer.H();
-            exoPlayer.O(null);
-            exoPlayer.E(0, 0);
+            exoPlayer.verifyApplicationThread();
+            exoPlayer.removeSurfaceCallbacks();
+            exoPlayer.setVideoOutputInternal(null);
+            exoPlayer.maybeNotifySurfaceSizeChanged(0, 0);
         }
         // The player is cleared before the listeners are removed, so any callback arriving during
         // teardown fails isCurrentPlayback.
         this.player = null;
         PlayerEventListener playerEventListener = this.playerListener;
         if (playerEventListener != null) {
-            exoPlayer.W();
-            exoPlayer.n.e(playerEventListener);
+            exoPlayer.verifyApplicationThread();
+            exoPlayer.listeners.remove(playerEventListener);
         }
         this.playerListener = null;
         DecoderTrackingListener decoderTrackingListener = this.sessionListener;
         if (decoderTrackingListener != null) {
-            exoPlayer.W();
-            exoPlayer.t.f.e(decoderTrackingListener);
+            exoPlayer.verifyApplicationThread();
+            exoPlayer.analyticsCollector.listeners.remove(decoderTrackingListener);
         }
         this.sessionListener = null;
         this.sessionId = 0L;
@@ -416,11 +435,11 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         this.codecSelector = null;
         this.decoderPolicy.detectedType = DecoderType.UNKNOWN;
         this.surfaceAttached = false;
-        exoPlayer.G();
+        exoPlayer.release();
         this.sourceTracker.log("session-release:" + reason);
         // After a full release no new load control is made.
         if (!this.released) {
-            this.loadControl = LoadControls.create(this.appContext);
+            this.loadControl = QueryBase.computeTimeouts(this.appContext);
         }
     }
 
@@ -499,9 +518,9 @@ public final class ExoPlayerBackend implements PlaybackBackend {
                     return;
                 }
                 // With no player the surface is only prepared, and surfaceAttached stays false.
-                T.E_2 exoPlayer = this.player;
+                ExoPlayerImpl exoPlayer = this.player;
                 if (exoPlayer != null) {
-                    exoPlayer.P(decoderSurface);
+                    exoPlayer.setVideoSurface(decoderSurface);
                     this.surfaceAttached = true;
                 }
             }
@@ -518,21 +537,21 @@ public final class ExoPlayerBackend implements PlaybackBackend {
      */
     @Override
     public final NativePlayerBackendSnapshot getPlaybackInfo() {
-        T.E_2 exoPlayer = this.player;
+        ExoPlayerImpl exoPlayer = this.player;
         PendingStart pending = this.pendingSeek;
         NativePlayerBackendSnapshot pendingSnapshot;
         if (pending == null || exoPlayer == null) {
             pendingSnapshot = null;
         } else {
-            int state = exoPlayer.x();
+            int state = exoPlayer.getPlaybackState();
             // While the start is pending (no error, state neither 3 nor 4), the snapshot reports
             // the requested position as both position and buffered position, duration 0, buffering
             // true and not playing.
             if (this.pendingError == null && state != 3 && state != 4) {
-                int playbackState = exoPlayer.x();
-                boolean playWhenReady = exoPlayer.w();
-                exoPlayer.W();
-                float speed = exoPlayer.j0.o.a;
+                int playbackState = exoPlayer.getPlaybackState();
+                boolean playWhenReady = exoPlayer.getPlayWhenReady();
+                exoPlayer.verifyApplicationThread();
+                float speed = exoPlayer.playbackInfo.playbackParameters.speed;
                 float currentVolume = this.volume;
                 boolean muted = this.muted;
                 boolean looping = this.looping;
@@ -557,7 +576,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         if (pendingSnapshot != null) {
             return pendingSnapshot;
         }
-        T.E_2 current = this.player;
+        ExoPlayerImpl current = this.player;
         // With no player the snapshot reports state 1, speed 1.0 and the stored error details.
         if (current == null) {
             NativePlayerErrorInfo errorInfo = this.playbackInfo;
@@ -565,35 +584,35 @@ public final class ExoPlayerBackend implements PlaybackBackend {
                     this.looping, new NativeVideoSize(0, 0), this.pendingError, errorInfo.kind, errorInfo.recoverable, errorInfo.code,
                     errorInfo.message, errorInfo.detail, 0L, null, this.mediaGeneration, this.lastPositionMs, 0L, 39846400);
         }
-        current.W();
-        L.e0_2 videoSize = current.h0;
-        int width = videoSize.a;
+        current.verifyApplicationThread();
+        VideoSize videoSize = current.videoSize;
+        int width = videoSize.width;
         String url = this.currentUrl;
-        long positionMs = current.r();
+        long positionMs = current.getCurrentPosition();
         // The sentinel -9223372036854775807 (Long.MIN_VALUE + 1) and negative values are reported
         // as 0; the same applies to duration and buffered position below.
         if (positionMs == -9223372036854775807L || positionMs < 0L) {
             positionMs = 0L;
         }
-        long rawDurationMs = current.v();
+        long rawDurationMs = current.getDuration();
         long durationMs = (rawDurationMs == -9223372036854775807L || rawDurationMs < 0L) ? 0L : rawDurationMs;
-        long rawBufferedMs = current.l();
+        long rawBufferedMs = current.getBufferedPosition();
         long bufferedPositionMs = (rawBufferedMs == -9223372036854775807L || rawBufferedMs < 0L) ? 0L : rawBufferedMs;
-        boolean isPlaying = current.i();
-        boolean playWhenReady = current.w();
-        boolean buffering = current.x() == 2;
-        boolean ended = current.x() == 4;
-        int playbackState = current.x();
-        current.W();
-        float speed = current.j0.o.a;
+        boolean isPlaying = current.isPlaying();
+        boolean playWhenReady = current.getPlayWhenReady();
+        boolean buffering = current.getPlaybackState() == 2;
+        boolean ended = current.getPlaybackState() == 4;
+        int playbackState = current.getPlaybackState();
+        current.verifyApplicationThread();
+        float speed = current.playbackInfo.playbackParameters.speed;
         float currentVolume = this.volume;
         boolean muted = this.muted;
         boolean looping = this.looping;
-        int height = videoSize.b;
+        int height = videoSize.height;
         NativeVideoSize displaySize;
         // When either dimension is 0 the size is reported as 0x0.
         if (width > 0 && height > 0) {
-            float pixelRatio = videoSize.c;
+            float pixelRatio = videoSize.pixelWidthHeightRatio;
             Float ratio = pixelRatio;
             // A NaN, infinite, zero or negative pixel ratio counts as 1. For example, 720x576 with
             // ratio 1.4222 gives round(1023.98) = 1024, so the size is 1024x576. Both sides are at
@@ -631,7 +650,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         AdaptiveLoadControl adaptiveLoadControl = this.loadControl;
         // Negative levels, RUNNING_LOW, RUNNING_CRITICAL and background levels count as memory pressure.
         if (level < 0 || level == 10 || level == 15 || level >= 40) {
-            LoadControls.lastTrimAtMs = SystemClock.elapsedRealtime();
+            QueryBase.startTimeMs = SystemClock.elapsedRealtime();
             // The prefetcher set is copied under its lock so the cancelling runs outside that
             // lock.
             WeakHashMap instances = SegmentPrefetcher.instances;
@@ -683,12 +702,12 @@ public final class ExoPlayerBackend implements PlaybackBackend {
     @Override
     public final void play() {
         checkNotReleased();
-        T.E_2 exoPlayer = this.player;
+        ExoPlayerImpl exoPlayer = this.player;
         if (exoPlayer == null) {
             return;
         }
-        exoPlayer.L(true);
-        exoPlayer.L(true);
+        exoPlayer.setPlayWhenReady(true);
+        exoPlayer.setPlayWhenReady(true);
     }
 
     /**
@@ -698,7 +717,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
     @Override
     public final void seekTo(long positionMs) {
         checkNotReleased();
-        T.E_2 exoPlayer = this.player;
+        ExoPlayerImpl exoPlayer = this.player;
         if (exoPlayer == null) {
             return;
         }
@@ -707,13 +726,13 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         }
         PendingStart pending = this.pendingSeek;
         this.pendingSeek = pending != null ? new PendingStart(pending.url, positionMs) : null;
-        exoPlayer.j(exoPlayer.p(), positionMs);
+        exoPlayer.seekTo(exoPlayer.getCurrentMediaItemIndex(), positionMs);
     }
 
     @Override
     public final void setPlaybackSpeed(float speed) {
         checkNotReleased();
-        T.E_2 exoPlayer = this.player;
+        ExoPlayerImpl exoPlayer = this.player;
         if (exoPlayer == null) {
             return;
         }
@@ -725,7 +744,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         } else {
             speed = 1.0F;
         }
-        exoPlayer.M(new L.I_2(speed));
+        exoPlayer.setPlaybackParameters(new PlaybackParameters(speed));
     }
 
     /**
@@ -736,23 +755,23 @@ public final class ExoPlayerBackend implements PlaybackBackend {
     public final void setMuted(boolean muted) {
         checkNotReleased();
         this.muted = muted;
-        T.E_2 exoPlayer = this.player;
+        ExoPlayerImpl exoPlayer = this.player;
         if (exoPlayer == null) {
             return;
         }
         // Muting passes 0 but keeps this.volume, so unmuting restores the earlier level.
-        exoPlayer.Q(muted ? 0.0F : this.volume);
+        exoPlayer.setVolume(muted ? 0.0F : this.volume);
     }
 
     @Override
     public final void setLooping(boolean looping) {
         checkNotReleased();
         this.looping = looping;
-        T.E_2 exoPlayer = this.player;
+        ExoPlayerImpl exoPlayer = this.player;
         if (exoPlayer == null) {
             return;
         }
-        exoPlayer.N(looping ? 1 : 0);
+        exoPlayer.setRepeatMode(looping ? 1 : 0);
     }
 
     @Override
@@ -763,12 +782,12 @@ public final class ExoPlayerBackend implements PlaybackBackend {
             coercedVolume = Math.min(Math.max(volume, 0.0F), 1.0F);
         }
         this.volume = coercedVolume;
-        T.E_2 exoPlayer = this.player;
+        ExoPlayerImpl exoPlayer = this.player;
         if (exoPlayer == null) {
             return;
         }
         // While muted the new volume is only stored and 0 stays applied.
-        exoPlayer.Q(!this.muted ? coercedVolume : 0.0F);
+        exoPlayer.setVolume(!this.muted ? coercedVolume : 0.0F);
     }
 
     @Override
@@ -827,7 +846,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
     public final void clearMediaInternal(String reason, boolean resetRequestState) {
         NativePlayerErrorKind nativePlayerErrorKind = NativePlayerErrorKind.NONE;
         this.sourceTracker.log("clear-media:" + reason);
-        T.E_2 exoPlayer = this.player;
+        ExoPlayerImpl exoPlayer = this.player;
         if (exoPlayer == null) {
             if (resetRequestState) {
                 this.currentUrl = null;
@@ -841,30 +860,30 @@ public final class ExoPlayerBackend implements PlaybackBackend {
                 return;
             }
         } else {
-            exoPlayer.L(false);
-            exoPlayer.L(false);
-            exoPlayer.W();
-            exoPlayer.R(null);
+            exoPlayer.setPlayWhenReady(false);
+            exoPlayer.setPlayWhenReady(false);
+            exoPlayer.verifyApplicationThread();
+            exoPlayer.stopInternal(null);
             ImmutableList emptyCues = ImmutableList.of();
-            long positionUs = exoPlayer.j0.s;
-            new N.c_2(emptyCues);
-            ArrayList playlist = exoPlayer.q;
-            exoPlayer.W();
+            long positionUs = exoPlayer.playbackInfo.positionUs;
+            new CueGroup(emptyCues, positionUs);
+            ArrayList playlist = exoPlayer.mediaSourceHolderSnapshots;
+            exoPlayer.verifyApplicationThread();
             int size = playlist.size();
             int removeCount = Math.min(Integer.MAX_VALUE, size);
             // Removes every queued media item and rebuilds the playlist timeline and shuffle order.
             if (size > 0 && removeCount != 0) {
-                T.f0_2 oldInfo = exoPlayer.j0;
-                int windowIndex = exoPlayer.u(oldInfo);
-                long contentPositionMs = exoPlayer.m(oldInfo);
-                L.T_2 timeline = oldInfo.a;
-                exoPlayer.J++;
+                PlaybackInfo oldInfo = exoPlayer.playbackInfo;
+                int windowIndex = exoPlayer.getCurrentWindowIndexInternal(oldInfo);
+                long contentPositionMs = exoPlayer.getContentPositionInternal(oldInfo);
+                Timeline timeline = oldInfo.timeline;
+                exoPlayer.pendingOperationAcks++;
                 // Items are removed from last to first so the remaining indices stay valid.
                 for (int i = removeCount - 1; i >= 0; i--) {
                     playlist.remove(i);
                 }
-                i0.g0_2 shuffleOrder = exoPlayer.O_3;
-                int[] indices = shuffleOrder.b;
+                DefaultShuffleOrder shuffleOrder = (DefaultShuffleOrder) exoPlayer.shuffleOrder;
+                int[] indices = shuffleOrder.shuffled;
                 int[] newIndices = new int[indices.length - removeCount];
                 int removed = 0;
                 // Entries pointing at removed positions (0 to removeCount - 1) are dropped and the
@@ -883,52 +902,52 @@ public final class ExoPlayerBackend implements PlaybackBackend {
                     }
                 }
                 // The new order's Random is seeded from the old order's generator.
-                long seed = shuffleOrder.a.nextLong();
+                long seed = shuffleOrder.random.nextLong();
                 Random random = new Random(seed);
-                exoPlayer.O_3 = new i0.g0_2(newIndices, random);
-                ArrayList newPlaylist = exoPlayer.q;
-                i0.g0_2 newShuffleOrder = exoPlayer.O_3;
-                T.l0_2 newTimeline = new T.l0_2(newPlaylist, newShuffleOrder);
+                exoPlayer.shuffleOrder = new DefaultShuffleOrder(newIndices, random);
+                ArrayList newPlaylist = exoPlayer.mediaSourceHolderSnapshots;
+                ShuffleOrder newShuffleOrder = exoPlayer.shuffleOrder;
+                PlaylistTimeline newTimeline = new PlaylistTimeline(newPlaylist, newShuffleOrder);
                 Pair pair;
                 // When both timelines are non-empty, the old period is kept if it survives.
                 // Otherwise a replacement window is looked up, or -1 with the Long.MIN_VALUE + 1
                 // sentinel is used when none is found.
-                if (!timeline.p() && !newTimeline.p()) {
-                    pair = timeline.i((L.S_2) exoPlayer.b, exoPlayer.p, windowIndex, O.G_2.M(contentPositionMs));
+                if (!timeline.isEmpty() && !newTimeline.isEmpty()) {
+                    pair = timeline.getPeriodPositionUs((Timeline.Window) exoPlayer.window, exoPlayer.period, windowIndex, Util.msToUs(contentPositionMs));
                     Object periodUid = pair.first;
-                    if (newTimeline.b(periodUid) == -1) {
-                        int newWindowIndex = T.L_2.T((L.S_2) exoPlayer.b, exoPlayer.p, exoPlayer.I, false, periodUid, timeline, newTimeline);
+                    if (newTimeline.getIndexOfPeriod(periodUid) == -1) {
+                        int newWindowIndex = ExoPlayerImplInternal.resolveSubsequentPeriod((Timeline.Window) exoPlayer.window, exoPlayer.period, exoPlayer.repeatMode, false, periodUid, timeline, newTimeline);
                         if (newWindowIndex != -1) {
-                            L.S_2 window = (L.S_2) exoPlayer.b;
-                            newTimeline.m(newWindowIndex, window, 0L);
-                            pair = exoPlayer.D(newTimeline, newWindowIndex, O.G_2.Z(window.l));
+                            Timeline.Window window = (Timeline.Window) exoPlayer.window;
+                            newTimeline.getWindow(newWindowIndex, window, 0L);
+                            pair = exoPlayer.maskWindowPositionMsOrGetPeriodPositionUs(newTimeline, newWindowIndex, Util.usToMs(window.defaultPositionUs));
                         } else {
-                            pair = exoPlayer.D(newTimeline, -1, -9223372036854775807L);
+                            pair = exoPlayer.maskWindowPositionMsOrGetPeriodPositionUs(newTimeline, -1, -9223372036854775807L);
                         }
                     }
                 } else {
                     // If the removal emptied the timeline, index -1 and the sentinel are used;
                     // otherwise the old window index and content position carry over.
-                    boolean becameEmpty = !timeline.p() && newTimeline.p();
-                    pair = exoPlayer.D(newTimeline, becameEmpty ? -1 : windowIndex, becameEmpty ? -9223372036854775807L : contentPositionMs);
+                    boolean becameEmpty = !timeline.isEmpty() && newTimeline.isEmpty();
+                    pair = exoPlayer.maskWindowPositionMsOrGetPeriodPositionUs(newTimeline, becameEmpty ? -1 : windowIndex, becameEmpty ? -9223372036854775807L : contentPositionMs);
                 }
-                T.f0_2 newInfo = exoPlayer.C(oldInfo, newTimeline, pair);
-                int newState = newInfo.e;
+                PlaybackInfo newInfo = exoPlayer.maskTimelineAndPosition(oldInfo, newTimeline, pair);
+                int newState = newInfo.playbackState;
                 // If the state was neither 1 nor 4 and the current window was among the removed
                 // ones with no match in the new timeline, the new info is switched to state 4.
                 if (newState != 1 && newState != 4 && windowIndex >= 0 && windowIndex < removeCount) {
-                    Object oldPeriodUid = oldInfo.b.a;
-                    if (T.L_2.T((L.S_2) exoPlayer.b, exoPlayer.p, exoPlayer.I, false, oldPeriodUid, timeline, newTimeline) == -1) {
-                        newInfo = T.E_2.B(newInfo, 4);
+                    Object oldPeriodUid = oldInfo.periodId.periodUid;
+                    if (ExoPlayerImplInternal.resolveSubsequentPeriod((Timeline.Window) exoPlayer.window, exoPlayer.period, exoPlayer.repeatMode, false, oldPeriodUid, timeline, newTimeline) == -1) {
+                        newInfo = ExoPlayerImpl.maskPlaybackState(newInfo, 4);
                     }
                 }
-                T.L_2 internalPlayer = exoPlayer.m;
-                i0.g0_2 currentShuffleOrder = exoPlayer.O_3;
-                O.D_2 playbackHandler = internalPlayer.h;
-                O.C_2 message = O.D_2.b();
-                message.a = playbackHandler.a.obtainMessage(20, 0, removeCount, currentShuffleOrder);
-                message.b();
-                exoPlayer.U(newInfo, 0, !newInfo.b.a.equals(exoPlayer.j0.b.a), 4, exoPlayer.s(newInfo), -1);
+                ExoPlayerImplInternal internalPlayer = exoPlayer.internalPlayer;
+                ShuffleOrder currentShuffleOrder = exoPlayer.shuffleOrder;
+                SystemHandlerWrapper playbackHandler = internalPlayer.handler;
+                SystemHandlerWrapper.SystemMessage message = SystemHandlerWrapper.obtainSystemMessage();
+                message.message = playbackHandler.handler.obtainMessage(20, 0, removeCount, currentShuffleOrder);
+                message.sendToTarget();
+                exoPlayer.updatePlaybackInfo(newInfo, 0, !newInfo.periodId.periodUid.equals(exoPlayer.playbackInfo.periodId.periodUid), 4, exoPlayer.getCurrentPositionUsInternal(newInfo), -1);
             }
             if (resetRequestState) {
                 this.currentUrl = null;
@@ -967,12 +986,12 @@ public final class ExoPlayerBackend implements PlaybackBackend {
     @Override
     public final void pause() {
         checkNotReleased();
-        T.E_2 exoPlayer = this.player;
+        ExoPlayerImpl exoPlayer = this.player;
         if (exoPlayer == null) {
             return;
         }
-        exoPlayer.L(false);
-        exoPlayer.L(false);
+        exoPlayer.setPlayWhenReady(false);
+        exoPlayer.setPlayWhenReady(false);
     }
 
     @Override

@@ -34,18 +34,16 @@ object FlutterHostTracker {
     @JvmField var lastEventTime: Long = Long.MIN_VALUE
     @JvmField val sharedLambda = SharedLambda(9)
 
+    @JvmStatic
     fun defaultSnapshot(): NativePlayerBackendSnapshot {
         return NativePlayerBackendSnapshot(
             null, 0L, 0L, 0L, false, true, false, false, 1,
-            speed = 1.0f,
-            volume = 1.0f,
-            buffering = false,
-            seeking = false,
-            videoSize = VideoSize(0, 0),
-            error = null,
+            0, 1.0f, 1.0f, false, false, NativeVideoSize(0, 0), null,
+            NativePlayerErrorKind.NONE, false, null, null, null, 0L, null, 0L, 0L, 0L,
         )
     }
 
+    @JvmStatic
     fun formatBytes(bytes: Long): String {
         // Whole mebibytes get a suffix, otherwise the raw count: 2097152 -> "2MiB", 1572864 ->
         // "1572864", 0 -> "0".
@@ -121,18 +119,19 @@ object FlutterHostTracker {
         savedThird = null
     }
 
-    fun prepareCacheDirectory(policy: CachePolicy, baseDir: File, trim: Boolean): CacheSetupResult {
+    @JvmStatic
+    fun prepareCacheDir(policy: BufferPolicy, baseDir: File, trim: Boolean): NativeMpvDiskCacheDecision {
         if (!policy.diskCacheEnabled) {
-            return CacheSetupResult(false, null, "policy_disabled", 0L)
+            return NativeMpvDiskCacheDecision(false, null, "policy_disabled", 0L)
         }
         val cacheDir = File(baseDir, "xht-mpv-cache")
         return try {
             // A plain file at the cache path is reported as an error and left in place.
             if (cacheDir.exists() && !cacheDir.isDirectory) {
-                return CacheSetupResult("cache_path_not_directory:" + cacheDir.absolutePath)
+                return NativeMpvDiskCacheDecision("cache_path_not_directory:" + cacheDir.absolutePath)
             }
             if (!cacheDir.exists() && !cacheDir.mkdirs()) {
-                return CacheSetupResult("cache_dir_create_failed:" + cacheDir.absolutePath)
+                return NativeMpvDiskCacheDecision("cache_dir_create_failed:" + cacheDir.absolutePath)
             }
             var freed = 0L
             // A trim failure is ignored; setup still reports enabled, with freed left at 0.
@@ -142,9 +141,9 @@ object FlutterHostTracker {
                 } catch (_: RuntimeException) {
                 }
             }
-            CacheSetupResult(true, cacheDir, "enabled", freed)
+            NativeMpvDiskCacheDecision(true, cacheDir, "enabled", freed)
         } catch (e: SecurityException) {
-            CacheSetupResult("cache_dir_security_exception:" + (e.message ?: ""))
+            NativeMpvDiskCacheDecision("cache_dir_security_exception:" + (e.message ?: ""))
         }
     }
 
@@ -152,12 +151,12 @@ object FlutterHostTracker {
     fun trimCache(dir: File): Long {
         val entries = dir.walk()
             .filter { it.isFile }
-            .map { CacheFileEntry(it, it.length()) }
+            .map { CacheFile(it, it.length(), it.lastModified()) }
             .toList()
         var freed = 0L
         var total = 0L
         for (entry in entries) {
-            total += entry.size
+            total += entry.sizeBytes
         }
         // The limit 209715200 is 200 MiB. At or below it nothing is deleted.
         if (total <= 209715200L) {
@@ -165,12 +164,12 @@ object FlutterHostTracker {
         }
         // Oldest files are deleted first. A file that fails to delete does not lower the total, so
         // the next file is tried. Example: 250 MiB in total frees at least 50 MiB.
-        for (entry in entries.sortedBy { it.file.lastModified() }) {
+        for (entry in entries.sortedWith(CacheFileOrderComparator(CacheFileTimeComparator()))) {
             if (total <= 209715200L) {
                 break
             }
             if (entry.file.delete()) {
-                val size = entry.size
+                val size = entry.sizeBytes
                 total -= size
                 freed += size
             }

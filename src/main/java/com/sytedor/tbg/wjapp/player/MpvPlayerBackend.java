@@ -60,7 +60,7 @@ public final class MpvPlayerBackend implements PlaybackBackend {
         this.available = true;
         // The application context is kept, so this object never holds an Activity.
         this.context = context.getApplicationContext();
-        BackendCallback coreCallback = new BackendCallback(1, this);
+        ReleaseCallback coreCallback = new ReleaseCallback(1, this);
         long handle = NativeMpvBridgeNative.INSTANCE.n0();
         String lowerFingerprint = Build.FINGERPRINT.toLowerCase(Locale.ROOT);
         String lowerModel = Build.MODEL.toLowerCase(Locale.ROOT);
@@ -109,9 +109,9 @@ public final class MpvPlayerBackend implements PlaybackBackend {
             cacheDir,
             coreCallback
         );
-        this.stateRef = new AtomicReference<>(NativePlayerBackendSnapshots.initial());
+        this.stateRef = new AtomicReference<>(FlutterHostTracker.defaultSnapshot());
         this.stallTracker = new StallTracker();
-        this.scheduler = Executors.newSingleThreadScheduledExecutor(new MpvThreadFactory(this));
+        this.scheduler = Executors.newSingleThreadScheduledExecutor(new SamplerThreadFactory(this));
         this.volume = 1.0f;
         this.speed = 1.0f;
         this.playing = true;
@@ -272,10 +272,10 @@ public final class MpvPlayerBackend implements PlaybackBackend {
         // repeating the same mode does nothing.
         try {
             synchronized (this.core) {
-                this.core.ensureOpen();
-                if (this.core.videoFitMode != videoFitMode) {
-                    this.core.videoFitMode = videoFitMode;
-                    this.core.applyVideoFitMode();
+                this.core.checkNotReleased();
+                if (this.core.aspectMode != videoFitMode) {
+                    this.core.aspectMode = videoFitMode;
+                    this.core.applyAspectMode();
                 }
             }
         } catch (RuntimeException error) {
@@ -320,7 +320,7 @@ public final class MpvPlayerBackend implements PlaybackBackend {
         // media, error and stall state.
         this.stateRef.set(
             NativePlayerBackendSnapshot.copy(
-                NativePlayerBackendSnapshots.initial(),
+                FlutterHostTracker.defaultSnapshot(),
                 false,
                 false,
                 this.speed,
@@ -345,7 +345,7 @@ public final class MpvPlayerBackend implements PlaybackBackend {
     public final void applyMemoryPressure(int level, String pressure, boolean critical) {
         checkNotReleased();
         try {
-            this.core.applyMemoryPressure(pressure);
+            this.core.reconfigureCache(pressure);
         } catch (RuntimeException error) {
             this.lastError = error.getMessage() != null ? error.getMessage() : error.getClass().getSimpleName();
             this.stateRef.set(NativePlayerBackendSnapshot.copy(this.stateRef.get(), false, false, 0.0f, 0.0f, false, false, this.lastError, 0L, 0L, 67076095));
@@ -428,7 +428,7 @@ public final class MpvPlayerBackend implements PlaybackBackend {
             // All settings are pushed under the core lock before loadFile, so the file starts with
             // them and no refresh reads between steps.
             synchronized (this.core) {
-                this.core.setRequestOptions(request.userAgent, request.headers);
+                this.core.setHttpHeaders(request.userAgent, request.headers);
                 this.core.setVolume(this.volume);
                 this.core.setMuted(this.muted);
                 this.core.setLooping(this.looping);
@@ -546,7 +546,7 @@ public final class MpvPlayerBackend implements PlaybackBackend {
             if (core.released) {
                 snapshot = new NativeMpvSnapshot(0L, 0L, true, false, null, 8192);
             } else {
-                PendingOpenRequest pendingOpen = (PendingOpenRequest) core.pendingLoadHolder.value;
+                OpenRequest pendingOpen = (OpenRequest) core.pendingLoadHolder.b;
                 // While a load is pending, the requested position and play flag are reported
                 // instead of native properties.
                 if (pendingOpen != null) {
@@ -554,7 +554,7 @@ public final class MpvPlayerBackend implements PlaybackBackend {
                     snapshot = new NativeMpvSnapshot(positionMs, positionMs, !pendingOpen.playWhenReady, false, core.startupError, 8192);
                 } else {
                     NativeMpvBridgeNative bridge = NativeMpvBridgeNative.INSTANCE;
-                    double rawPosition = bridge.n14(core.handle, "time-pos");
+                    double rawPosition = bridge.n14(core.nativeHandle, "time-pos");
                     long positionMs;
                     // Non-finite or non-positive results become 0; others are seconds rounded to
                     // ms. For example, 12.3456 s gives 12346 ms.
@@ -563,15 +563,15 @@ public final class MpvPlayerBackend implements PlaybackBackend {
                     } else {
                         positionMs = 0L;
                     }
-                    double rawDuration = bridge.n14(core.handle, "duration");
+                    double rawDuration = bridge.n14(core.nativeHandle, "duration");
                     long durationMs;
                     if (Math.abs(rawDuration) <= Double.MAX_VALUE && rawDuration > 0.0) {
                         durationMs = Math.round(rawDuration * 1000.0);
                     } else {
                         durationMs = 0L;
                     }
-                    Long cacheTimeMs = NativeMpvPlayer.secondsToMillis(bridge.n14(core.handle, "demuxer-cache-time"));
-                    Long cacheDurationMs = NativeMpvPlayer.secondsToMillis(bridge.n14(core.handle, "demuxer-cache-duration"));
+                    Long cacheTimeMs = NativeMpvPlayer.secondsToMillis(bridge.n14(core.nativeHandle, "demuxer-cache-time"));
+                    Long cacheDurationMs = NativeMpvPlayer.secondsToMillis(bridge.n14(core.nativeHandle, "demuxer-cache-duration"));
                     // Prefer the absolute cache end; otherwise derive it from the cached duration ahead.
                     long effectiveBufferedMs;
                     // The buffered end is then clamped to at least the position and, when the
@@ -591,7 +591,7 @@ public final class MpvPlayerBackend implements PlaybackBackend {
                     if (durationMs > 0L && effectiveBufferedMs > durationMs) {
                         effectiveBufferedMs = durationMs;
                     }
-                    long handle = core.handle;
+                    long handle = core.nativeHandle;
                     long cacheStateInt = bridge.n15(handle, "cache-buffering-state");
                     int cachePercent;
                     // Long.MIN_VALUE from the integer read is treated as no value, so the
@@ -609,9 +609,9 @@ public final class MpvPlayerBackend implements PlaybackBackend {
                             cachePercent = 0;
                         }
                     }
-                    VideoSize videoSize = core.readVideoSize();
+                    VideoSize videoSize = core.getVideoSize();
                     long renderedFrames;
-                    if (!core.useRenderContext || (renderedFrames = bridge.n21(core.handle)) < 0L) {
+                    if (!core.useRenderContext || (renderedFrames = bridge.n21(core.nativeHandle)) < 0L) {
                         renderedFrames = 0L;
                     }
                     boolean contextRendered = core.useRenderContext && renderedFrames > core.playbackPositionUs;
@@ -620,19 +620,19 @@ public final class MpvPlayerBackend implements PlaybackBackend {
                     }
                     int videoWidth = videoSize.width;
                     int videoHeight = videoSize.height;
-                    boolean paused = bridge.n16(core.handle, "pause");
-                    boolean fileLoaded = core.fileLoaded;
-                    boolean pausedForCache = bridge.n16(core.handle, "paused-for-cache");
-                    boolean seeking = core.seekPending || bridge.n16(core.handle, "seeking");
-                    boolean eofReached = core.idle || bridge.n16(core.handle, "eof-reached");
+                    boolean paused = bridge.n16(core.nativeHandle, "pause");
+                    boolean fileLoaded = core.ended;
+                    boolean pausedForCache = bridge.n16(core.nativeHandle, "paused-for-cache");
+                    boolean seeking = core.seekPending || bridge.n16(core.nativeHandle, "seeking");
+                    boolean eofReached = core.idle || bridge.n16(core.nativeHandle, "eof-reached");
                     String errorMessage = core.startupError;
                     long networkBitrateBps = 0L;
                     // Bitrate is read only after a file is loaded. Video bitrate must be finite
                     // and positive, or the total stays 0. Audio is added only when it is finite
                     // and positive too. For example, 2000000 + 128000 gives 2128000 bps.
-                    if (core.fileLoaded) {
-                        double videoBitrate = bridge.n14(core.handle, "video-bitrate");
-                        double audioBitrate = bridge.n14(core.handle, "audio-bitrate");
+                    if (core.ended) {
+                        double videoBitrate = bridge.n14(core.nativeHandle, "video-bitrate");
+                        double audioBitrate = bridge.n14(core.nativeHandle, "audio-bitrate");
                         if (Math.abs(videoBitrate) <= Double.MAX_VALUE && !(videoBitrate <= 0.0)) {
                             double totalBitrate = videoBitrate
                                 + (!(Math.abs(audioBitrate) <= Double.MAX_VALUE) || !(audioBitrate > 0.0) ? 0.0 : audioBitrate);
@@ -678,7 +678,7 @@ public final class MpvPlayerBackend implements PlaybackBackend {
                 } else {
                     tracker.lastPositionMs = positionMs;
                     long bufferedAheadMs = snapshot.bufferedPositionMs - snapshot.positionMs;
-                    int cachePercent = snapshot.cachePercent;
+                    int cachePercent = snapshot.cacheBufferingPercent;
                     // A stall clears only when the player is not paused for cache, the cache
                     // percent is 0 or 100 (0..100 after clamping), and more than 750 ms is
                     // buffered ahead. Any other reading without progress starts or continues a
@@ -721,10 +721,10 @@ public final class MpvPlayerBackend implements PlaybackBackend {
 
         NativePlayerBackendSnapshot state = SnapshotMapper.toBackendSnapshot(this.currentUrl, this.playing, snapshot, this.speed,
             this.volume, this.muted, this.looping, this.lastError, tracker.lastStallId, (String) tracker.lastStallReason);
-        if (state.mediaUrl != null && !state.ended) {
-            VideoDimensions videoSize = state.videoSize;
+        if (state.mediaUrl != null && !state.isEnded) {
+            NativeVideoSize videoSize = state.videoSize;
             // Remember the generation in which the first frame was rendered.
-            if (videoSize.width > 0 && videoSize.height > 0 && snapshot.contextRendered && this.lastReportedGeneration != this.generation) {
+            if (videoSize.width > 0 && videoSize.height > 0 && snapshot.hasRenderedFrameSinceOpen && this.lastReportedGeneration != this.generation) {
                 this.lastReportedGeneration = this.generation;
             }
         }
@@ -774,7 +774,7 @@ public final class MpvPlayerBackend implements PlaybackBackend {
             return;
         }
         try {
-            this.scheduler.schedule(new BackendTask(2, this), delayMs, TimeUnit.MILLISECONDS);
+            this.scheduler.schedule(new TaskRunnable(2, this), delayMs, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException exception) {
             // The scheduler was shut down concurrently; nothing left to schedule.
         }
@@ -786,7 +786,7 @@ public final class MpvPlayerBackend implements PlaybackBackend {
      */
     public final void updateState() {
         NativePlayerBackendSnapshot previous = this.stateRef.get();
-        boolean isPlaying = previous.mediaUrl != null && this.playing && !previous.ended && !previous.buffering;
+        boolean isPlaying = previous.mediaUrl != null && this.playing && !previous.isEnded && !previous.isBuffering;
         this.stateRef.set(
             NativePlayerBackendSnapshot.copy(previous, isPlaying, this.playing, this.speed, this.volume, this.muted, this.looping, this.lastError, 0L, 0L, 67060687)
         );

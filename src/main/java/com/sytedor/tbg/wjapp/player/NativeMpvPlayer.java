@@ -8,7 +8,7 @@ import androidx.lifecycle.m_2;
 import kotlin.collections.CollectionsKt;
 import kotlin.math.MathKt;
 import app.sequence.MappingLambda;
-import util.BufferPolicyFactory;
+import policy.BufferPolicies;
 import app.util.QueryBase;
 
 import java.io.Closeable;
@@ -358,7 +358,7 @@ public final class NativeMpvPlayer implements Closeable {
     NativeMpvDeviceMemory deviceMemory = policy.deviceMemory;
     FlutterHostTracker.formatBytes(policy.maxForwardBytes);
     FlutterHostTracker.formatBytes(this.bufferPolicy.maxBackBytes);
-    long totalBytes = deviceMemory.totalBytes;
+    long totalBytes = deviceMemory.totalMemBytes;
     File dir = cacheDecision.cacheDir;
     if (dir != null) {
       dir.getAbsolutePath();
@@ -498,8 +498,8 @@ public final class NativeMpvPlayer implements Closeable {
     BufferPolicy currentPolicy = this.bufferPolicy;
     boolean renderContext = this.useRenderContext;
     NativeMpvDeviceMemory memory = currentPolicy.deviceMemory;
-    BufferPolicy updatedPolicy = BufferPolicyFactory.create(
-        new NativeMpvDeviceMemory(memory.totalBytes, memory.availableBytes, memory.thresholdBytes, true, memory.lowRamDevice),
+    BufferPolicy updatedPolicy = BufferPolicies.select(
+        new NativeMpvDeviceMemory(memory.totalMemBytes, memory.availMemBytes, memory.thresholdBytes, true, memory.lowRamDevice),
         renderContext);
     NativeMpvDiskCacheDecision currentDecision = FlutterHostTracker.prepareCacheDir(this.bufferPolicy, this.cacheDir, false);
     NativeMpvDiskCacheDecision updatedDecision = FlutterHostTracker.prepareCacheDir(updatedPolicy, this.cacheDir, false);

@@ -112,7 +112,7 @@ public final class PlatformTextureView implements io.flutter.plugin.platform.Pla
    * texture callbacks reach this view.
    */
   @Override
-  public void b() {
+  public void dispose() {
     generation++;
     if (surface != null) {
       var surface = this.surface;

@@ -3,11 +3,11 @@ package com.sytedor.tbg.wjapp.player;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import channel.ArgsCodec;
+import io.flutter.plugin.common.MessageCodec;
 
 public final class PlatformTextureViewFactory extends io.flutter.plugin.platform.PlatformViewFactory {
 
-  public PlatformTextureViewFactory(ArgsCodec messenger) {
+  public PlatformTextureViewFactory(MessageCodec<Object> messenger) {
     super(messenger);
   }
 

@@ -1,6 +1,8 @@
 package com.sytedor.tbg.wjapp.player;
 
-import G1.K1_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -8,17 +10,17 @@ import kotlin.jvm.internal.Intrinsics;
  * mutable eventSink.
  */
 public final class PlayerAttachment {
-    public final O1.c_2 engine;
-    public final Y1.o_2 methodChannel;
-    public final K1_2 eventChannel;
-    public final K1_2 nodeProbeEventChannel;
+    public final FlutterEngine engine;
+    public final MethodChannel methodChannel;
+    public final EventChannel eventChannel;
+    public final EventChannel nodeProbeEventChannel;
     /**
      * This is the only field that is not final, and it starts out null. Changing it changes equals
      * and hashCode, so it must not change while the attachment sits in a hash-based collection.
      */
-    public Y1.g_2 eventSink;
+    public EventChannel.EventSink eventSink;
 
-    public PlayerAttachment(O1.c_2 engine, Y1.o_2 methodChannel, K1_2 eventChannel, K1_2 nodeProbeEventChannel) {
+    public PlayerAttachment(FlutterEngine engine, MethodChannel methodChannel, EventChannel eventChannel, EventChannel nodeProbeEventChannel) {
         Intrinsics.checkNotNullParameter(engine, "engine");
         this.engine = engine;
         this.methodChannel = methodChannel;
@@ -47,13 +49,13 @@ public final class PlayerAttachment {
         int hashCode2 = (this.methodChannel.hashCode() + hashCode) * 31;
         int hashCode3 = (this.eventChannel.hashCode() + hashCode2) * 31;
         int hashCode4 = (this.nodeProbeEventChannel.hashCode() + hashCode3) * 31;
-        Y1.g_2 sink = this.eventSink;
+        EventChannel.EventSink sink = this.eventSink;
         return hashCode4 + (sink == null ? 0 : sink.hashCode());
     }
 
     @Override
     public final String toString() {
-        Y1.g_2 sink = this.eventSink;
+        EventChannel.EventSink sink = this.eventSink;
         StringBuilder sb = new StringBuilder("Attachment(engine=");
         sb.append(this.engine);
         sb.append(", methodChannel=");

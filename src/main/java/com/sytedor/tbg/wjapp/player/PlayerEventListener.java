@@ -1,5 +1,13 @@
 package com.sytedor.tbg.wjapp.player;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 import android.os.Handler;
 
 import app.decoder.DecoderState;
@@ -15,12 +23,12 @@ import kotlin.text.StringsKt;
 
 // Player listener. Callbacks from a player or media session that is no longer current are ignored
 // before the backend is updated.
-public final class PlayerEventListener implements L.L_2 {
+public final class PlayerEventListener implements Player.Listener {
    public final ExoPlayerBackend backend;
-   public final T.E_2 player;
+   public final ExoPlayerImpl player;
    public final long mediaSessionId;
 
-   public PlayerEventListener(ExoPlayerBackend backend, T.E_2 player, long mediaSessionId) {
+   public PlayerEventListener(ExoPlayerBackend backend, ExoPlayerImpl player, long mediaSessionId) {
       this.backend = backend;
       this.player = player;
       this.mediaSessionId = mediaSessionId;
@@ -31,25 +39,25 @@ public final class PlayerEventListener implements L.L_2 {
     * and only for the current session.
     */
    @Override
-   public final void D(L.I_2 playbackParameters) {
+   public final void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
       if (this.backend.isCurrentSession(this.player, this.mediaSessionId)) {
          this.backend.emitStateUpdate();
       }
    }
 
    @Override
-   public final void G(boolean isPlaying) {
+   public final void onIsPlayingChanged(boolean isPlaying) {
       if (this.backend.isCurrentSession(this.player, this.mediaSessionId)) {
          this.backend.emitStateUpdate();
       }
    }
 
    @Override
-   public final void a(L.e0_2 videoSize) {
-      int height = videoSize.b;
-      int width = videoSize.a;
+   public final void onVideoSizeChanged(VideoSize videoSize) {
+      int height = videoSize.height;
+      int width = videoSize.width;
       ExoPlayerBackend backend = this.backend;
-      T.E_2 player = this.player;
+      ExoPlayerImpl player = this.player;
       long mediaSessionId = this.mediaSessionId;
       // A resize from a replaced player or session is dropped completely. Neither the log line nor
       // the size update is produced.
@@ -70,7 +78,7 @@ public final class PlayerEventListener implements L.L_2 {
          String redacted = builder.toString();
          diagnostics.logRedacted(redacted);
          ExoPlayerVideoOutput renderThreadBridge = backend.renderThreadBridge;
-         float pixelAspect = videoSize.c;
+         float pixelAspect = videoSize.pixelWidthHeightRatio;
          // A released bridge gets no posted work. The size update is skipped, but state is still
          // emitted below.
          if (!renderThreadBridge.released) {
@@ -84,9 +92,9 @@ public final class PlayerEventListener implements L.L_2 {
    }
 
    @Override
-   public final void b(final L.H error) {
+   public final void onPlayerError(final PlaybackException error) {
       ExoPlayerBackend playback = this.backend;
-      final T.E_2 player = this.player;
+      final ExoPlayerImpl player = this.player;
       final long mediaSessionId = this.mediaSessionId;
       if (playback.isCurrentSession(player, mediaSessionId)) {
          // Generation, volume, mute and play-when-ready are read now, before any posting. The
@@ -107,11 +115,11 @@ public final class PlayerEventListener implements L.L_2 {
          if ((Boolean) isPlaybackActive.invoke()) {
             String message = error.getMessage();
             // When the error has no message, error.a() is used instead.
-            final String msg = message == null ? error.a() : message;
+            final String msg = message == null ? error.getErrorCodeName() : message;
 
             // Error code name, message and up to six causes, used to classify the failure.
             StringBuilder summary = new StringBuilder();
-            summary.append(error.a());
+            summary.append(error.getErrorCodeName());
             summary.append('\n');
             String errorMessage = error.getMessage();
             summary.append(errorMessage == null ? "" : errorMessage);
@@ -214,18 +222,18 @@ public final class PlayerEventListener implements L.L_2 {
                }
             }
 
-            T.j_2 exoError = error instanceof T.j_2 ? (T.j_2) error : null;
+            ExoPlaybackException exoError = error instanceof ExoPlaybackException ? (ExoPlaybackException) error : null;
             boolean isExoError = exoError != null;
-            boolean isRendererError = exoError != null && exoError.c == 1;
-            L.q format;
+            boolean isRendererError = exoError != null && exoError.type == 1;
+            Format format;
             String sampleMimeType;
-            if (exoError != null && (format = exoError.f) != null) {
-               sampleMimeType = format.n;
+            if (exoError != null && (format = exoError.rendererFormat) != null) {
+               sampleMimeType = format.sampleMimeType;
             } else {
                sampleMimeType = null;
             }
 
-            String rendererName = exoError != null ? exoError.d : null;
+            String rendererName = exoError != null ? exoError.rendererName : null;
             // This text starts with the error's class name, not error.a(). Only the video check
             // reads it.
             StringBuilder rawBuilder = new StringBuilder();
@@ -264,7 +272,7 @@ public final class PlayerEventListener implements L.L_2 {
                   }
 
                   if (sampleMimeType != null) {
-                     isVideoFailure = L.F_2.m(sampleMimeType);
+                     isVideoFailure = MimeTypes.isVideo(sampleMimeType);
                      break videoCheck;
                   }
 
@@ -293,7 +301,7 @@ public final class PlayerEventListener implements L.L_2 {
             if (errorInfo.kind == ErrorKind.DECODER_CAPABILITY && errorInfo.fallbackEligible && isVideoFailure
                   && decoderPreference == DecoderPreference.HARDWARE_PREFERRED && activeDecoderKind == DecoderType.HARDWARE
                   && !fallbackCompleted && !fallbackPending) {
-               player.r();
+               player.getCurrentPosition();
                // Pending is set before the post. A second error arriving before the posted task
                // runs then takes the normal report path instead of starting another fallback.
                decoderPolicy.fallbackPending = true;
@@ -310,7 +318,7 @@ public final class PlayerEventListener implements L.L_2 {
    }
 
    @Override
-   public final void n() {
+   public final void onRenderedFirstFrame() {
       if (this.backend.isCurrentSession(this.player, this.mediaSessionId)) {
          ExoPlayerBackend backend = this.backend;
          long mediaSessionId = this.mediaSessionId;
@@ -327,7 +335,7 @@ public final class PlayerEventListener implements L.L_2 {
    }
 
    @Override
-   public final void s(int reason, boolean playWhenReady) {
+   public final void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
       if (this.backend.isCurrentSession(this.player, this.mediaSessionId)) {
          this.backend.emitStateUpdate();
       }
@@ -335,7 +343,7 @@ public final class PlayerEventListener implements L.L_2 {
    }
 
    @Override
-   public final void x(int playbackState) {
+   public final void onPlaybackStateChanged(int playbackState) {
       if (this.backend.isCurrentSession(this.player, this.mediaSessionId)) {
          this.backend.emitStateUpdate();
       }

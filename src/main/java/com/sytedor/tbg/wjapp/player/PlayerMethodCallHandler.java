@@ -1,6 +1,9 @@
 package com.sytedor.tbg.wjapp.player;
 
 import G1.o1_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Context;
 import android.os.Build;
@@ -11,27 +14,27 @@ import kotlin.jvm.internal.Intrinsics;
  * Routes method-channel calls by name to NativePlayerPlugin or to the current NativePlayerCore.
  * Every path that ends normally answers through result exactly once.
  */
-public final class PlayerMethodCallHandler implements Y1.m_2 {
-    public final O1.c_2 engine;
+public final class PlayerMethodCallHandler implements MethodChannel.MethodCallHandler {
+    public final FlutterEngine engine;
 
-    public PlayerMethodCallHandler(O1.c_2 engine) {
+    public PlayerMethodCallHandler(FlutterEngine engine) {
         this.engine = engine;
     }
 
     @Override
-    public final void h(X1.q call, X1.j_2 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         NativePlayerPlugin plugin = NativePlayerPlugin.INSTANCE;
         try {
-            String str = (String) call.b;
-            // A call with no method name gets the same result.b() reply as a name that matches no
+            String str = (String) call.method;
+            // A call with no method name gets the same result.notImplemented() reply as a name that matches no
             // case.
             if (str == null) {
-                result.b();
+                result.notImplemented();
                 return;
             }
             int hashCode = str.hashCode();
-            O1.c_2 attachedEngine = this.engine;
+            FlutterEngine attachedEngine = this.engine;
             // The switch is on hashCode, and equals then confirms the name, so a hash collision
             // falls through instead of running the wrong handler. For example, "m0" is 109*31+48 =
             // 3427, and "m1" to "m9" follow as 3428 to 3436. "m10" is 109*961+49*31+48 = 106316. A
@@ -59,13 +62,13 @@ public final class PlayerMethodCallHandler implements Y1.m_2 {
                         // NATIVE_PLAYER_NO_CORE rather than throwing.
                         NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
                         if (core == null) {
-                            result.c("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
+                            result.error("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
                             return;
                         }
                         core.play();
                         // Each mutating call replies with a snapshot taken after the change, so
                         // the caller sees the updated state.
-                        result.a(core.snapshot().toMap());
+                        result.success(core.snapshot().toMap());
                         return;
                     }
                 case 3430:
@@ -74,11 +77,11 @@ public final class PlayerMethodCallHandler implements Y1.m_2 {
                     } else {
                         NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
                         if (core == null) {
-                            result.c("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
+                            result.error("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
                             return;
                         }
                         core.pause();
-                        result.a(core.snapshot().toMap());
+                        result.success(core.snapshot().toMap());
                         return;
                     }
                 case 3431:
@@ -87,11 +90,11 @@ public final class PlayerMethodCallHandler implements Y1.m_2 {
                     } else {
                         NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
                         if (core == null) {
-                            result.c("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
+                            result.error("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
                             return;
                         }
                         core.seekTo(NativePlayerPlugin.positionArg(call, "k12"));
-                        result.a(core.snapshot().toMap());
+                        result.success(core.snapshot().toMap());
                         return;
                     }
                 case 3432:
@@ -100,7 +103,7 @@ public final class PlayerMethodCallHandler implements Y1.m_2 {
                     } else {
                         NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
                         if (core == null) {
-                            result.c("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
+                            result.error("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
                         } else {
                             NativePlayerPlugin plugin2 = NativePlayerPlugin.INSTANCE;
                             // The argument is read before any core check or setting change, so if
@@ -112,7 +115,7 @@ public final class PlayerMethodCallHandler implements Y1.m_2 {
                             NativePlayerCore.verifyThread();
                             core.settings().setSpeed(value);
                             core.applySettings(true);
-                            result.a(core.snapshot().toMap());
+                            result.success(core.snapshot().toMap());
                         }
                         return;
                     }
@@ -122,7 +125,7 @@ public final class PlayerMethodCallHandler implements Y1.m_2 {
                     } else {
                         NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
                         if (core == null) {
-                            result.c("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
+                            result.error("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
                         } else {
                             NativePlayerPlugin plugin3 = NativePlayerPlugin.INSTANCE;
                             float value = NativePlayerPlugin.floatArg(call, "k8");
@@ -130,7 +133,7 @@ public final class PlayerMethodCallHandler implements Y1.m_2 {
                             NativePlayerCore.verifyThread();
                             core.settings().setVolume(value);
                             core.applySettings(true);
-                            result.a(core.snapshot().toMap());
+                            result.success(core.snapshot().toMap());
                         }
                         return;
                     }
@@ -140,7 +143,7 @@ public final class PlayerMethodCallHandler implements Y1.m_2 {
                     } else {
                         NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
                         if (core == null) {
-                            result.c("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
+                            result.error("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
                         } else {
                             NativePlayerPlugin plugin4 = NativePlayerPlugin.INSTANCE;
                             boolean flag = NativePlayerPlugin.boolArg(call, "k9", false);
@@ -148,7 +151,7 @@ public final class PlayerMethodCallHandler implements Y1.m_2 {
                             NativePlayerCore.verifyThread();
                             core.settings().setLooping(flag);
                             core.applySettings(true);
-                            result.a(core.snapshot().toMap());
+                            result.success(core.snapshot().toMap());
                         }
                         return;
                     }
@@ -158,7 +161,7 @@ public final class PlayerMethodCallHandler implements Y1.m_2 {
                     } else {
                         NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
                         if (core == null) {
-                            result.c("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
+                            result.error("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
                         } else {
                             NativePlayerPlugin plugin5 = NativePlayerPlugin.INSTANCE;
                             boolean flag = NativePlayerPlugin.boolArg(call, "k10", false);
@@ -166,7 +169,7 @@ public final class PlayerMethodCallHandler implements Y1.m_2 {
                             NativePlayerCore.verifyThread();
                             core.settings().setMuted(flag);
                             core.applySettings(true);
-                            result.a(core.snapshot().toMap());
+                            result.success(core.snapshot().toMap());
                         }
                         return;
                     }
@@ -187,7 +190,7 @@ public final class PlayerMethodCallHandler implements Y1.m_2 {
                         // API 26 or higher, and the system feature. Otherwise it answers false
                         // rather than an error. Short-circuiting keeps getPackageManager from
                         // being called on a null context.
-                        result.a(Boolean.valueOf(context != null && Build.VERSION.SDK_INT >= 26 && context.getPackageManager().hasSystemFeature("android.software.picture_in_picture")));
+                        result.success(Boolean.valueOf(context != null && Build.VERSION.SDK_INT >= 26 && context.getPackageManager().hasSystemFeature("android.software.picture_in_picture")));
                         return;
                     }
                 case 106317:
@@ -206,14 +209,14 @@ public final class PlayerMethodCallHandler implements Y1.m_2 {
                         NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
                         // m12 is the only core query that tolerates a missing core. It replies
                         // null instead of NATIVE_PLAYER_NO_CORE.
-                        result.a(core != null ? core.snapshot().toMap() : null);
+                        result.success(core != null ? core.snapshot().toMap() : null);
                         return;
                     }
                 case 106319:
                     if (!str.equals("m13")) {
                         break;
                     } else {
-                        result.a(NativePlayerPlugin.resolveQuery(call));
+                        result.success(NativePlayerPlugin.resolveQuery(call));
                         return;
                     }
                 case 106320:
@@ -221,31 +224,31 @@ public final class PlayerMethodCallHandler implements Y1.m_2 {
                         break;
                     } else {
                         // m14 and m15 are served by the same resolveSharedQuery call.
-                        result.a(NativePlayerPlugin.resolveSharedQuery(call));
+                        result.success(NativePlayerPlugin.resolveSharedQuery(call));
                         return;
                     }
                 case 106321:
                     if (!str.equals("m15")) {
                         break;
                     } else {
-                        result.a(NativePlayerPlugin.resolveSharedQuery(call));
+                        result.success(NativePlayerPlugin.resolveSharedQuery(call));
                         return;
                     }
             }
             // Reached only when no case matched, or when a hash matched but the equals check broke
             // out.
-            result.b();
+            result.notImplemented();
         } catch (IllegalArgumentException e4) {
-            result.c("NATIVE_PLAYER_BAD_ARGS", e4.getMessage(), null);
+            result.error("NATIVE_PLAYER_BAD_ARGS", e4.getMessage(), null);
         } catch (IllegalStateException e5) {
-            result.c("NATIVE_PLAYER_BAD_STATE", e5.getMessage(), null);
+            result.error("NATIVE_PLAYER_BAD_STATE", e5.getMessage(), null);
         } catch (RuntimeException e3) {
             // A failure inside logging is swallowed so that the error reply below is still sent.
             try {
                 Log.e("NativePlayerPlugin", "p5.02", e3);
             } catch (RuntimeException unused2) {
             }
-            result.c("NATIVE_PLAYER_ERROR", e3.getMessage(), null);
+            result.error("NATIVE_PLAYER_ERROR", e3.getMessage(), null);
         }
     }
 }

@@ -1,5 +1,12 @@
 package com.sytedor.tbg.wjapp.player;
 
+import androidx.media3.common.Player;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
+
 /**
  * kind 0 carries a deferred idle park for a PlayerCore, with the reason in payload. kind 1 carries
  * a dispatch for a u_2 target, with the payload and token passed on.
@@ -10,7 +17,7 @@ public final class PlayerTask implements Runnable {
    public final Object payload;
    public final long token;
 
-   public PlayerTask(androidx.media3.exoplayer.audio.u_2 target, Object payload, long token) {
+   public PlayerTask(VideoRendererEventListener.EventDispatcher target, Object payload, long token) {
       this.kind = 1;
       this.target = target;
       this.payload = payload;
@@ -56,16 +63,16 @@ public final class PlayerTask implements Runnable {
             break;
          }
          default: {
-            T.z_2 holder = ((androidx.media3.exoplayer.audio.u_2) target).b;
-            String tag = O.G_2.a;
-            T.E_2 player = holder.a;
-            U.g_2 collector = player.t;
-            U.a_2 eventTime = collector.L();
-            collector.M(eventTime, 26, new G1.r0_2(eventTime, payload, token));
+            ExoPlayerImpl.ComponentListener holder = (ExoPlayerImpl.ComponentListener) ((VideoRendererEventListener.EventDispatcher) target).listener;
+            String tag = Util.DEVICE_DEBUG_INFO;
+            ExoPlayerImpl player = holder.player;
+            DefaultAnalyticsCollector collector = player.analyticsCollector;
+            AnalyticsListener.EventTime eventTime = collector.generateReadingMediaPeriodEventTime();
+            collector.sendEvent(eventTime, 26, listener -> listener.onRenderedFirstFrame(eventTime, payload, token));
             // The second dispatch happens only when U_3 is the very same object as payload; this
             // is a reference comparison, not equals.
-            if (player.U_3 == payload) {
-               player.n.f(26, new A.c_2(17));
+            if (player.videoOutput == payload) {
+               player.listeners.sendEvent(26, Player.Listener::onRenderedFirstFrame);
             }
             break;
          }

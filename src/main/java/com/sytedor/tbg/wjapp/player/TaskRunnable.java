@@ -1,5 +1,7 @@
 package com.sytedor.tbg.wjapp.player;
 
+import io.flutter.plugin.common.EventChannel;
+
 import android.util.Log;
 
 import app.foreground.DispatchTask;
@@ -122,7 +124,7 @@ public final class TaskRunnable implements Runnable {
                         delay = 3000L;
                     }
                 }
-                backend.scheduleDelayed(delay);
+                backend.scheduleRefresh(delay);
                 break;
             }
             case 3:
@@ -131,21 +133,21 @@ public final class TaskRunnable implements Runnable {
             case 4: {
                 // Forwards the payload to every registered event sink.
                 Object event = this.payload;
-                ArrayList<Y1.g_2> sinks;
+                ArrayList<EventChannel.EventSink> sinks;
                 // Sinks are copied under the plugin lock and called after it is released. This
                 // keeps sink callbacks from running while holding the lock.
                 synchronized (NativePlayerPlugin.INSTANCE) {
                     ArrayList registrations = NativePlayerPlugin.registrations;
                     sinks = new ArrayList<>();
                     for (Object entry : registrations) {
-                        Y1.g_2 events = ((PlayerAttachment) entry).eventSink;
+                        EventChannel.EventSink events = ((PlayerAttachment) entry).eventSink;
                         if (events != null) {
                             sinks.add(events);
                         }
                     }
                 }
-                for (Y1.g_2 sink : sinks) {
-                    sink.b(event);
+                for (EventChannel.EventSink sink : sinks) {
+                    sink.success(event);
                 }
                 break;
             }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import animation.AnimatedValue;
+import app.journal.AnimatedValue;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.Pair;
@@ -28,9 +28,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Feeds activity resume, pause and destroy events into one shared visibility state. All state is
  * static, so every registration of this class writes to the same fields.
  */
-public final class DownloadController implements Application.ActivityLifecycleCallbacks {
+public final class ForegroundTimeoutTracker implements Application.ActivityLifecycleCallbacks {
 
-    public static final DownloadController instance = new DownloadController();
+    public static final ForegroundTimeoutTracker instance = new ForegroundTimeoutTracker();
     public static final AtomicBoolean initialized = new AtomicBoolean(false);
     /**
      * Guards activityIds, activityCounter and every stateStore reduction. The stop coordinator and
@@ -52,7 +52,7 @@ public final class DownloadController implements Application.ActivityLifecycleCa
      */
     public static final IdentityHashMap<Activity, String> activityIds = new IdentityHashMap<>();
     public static ForegroundSession timeoutGate;
-    public static AnimatedValue listener;
+    public static AnimatedValue journal;
     public static final ScheduledThreadPoolExecutor executor;
     public static final ScheduledThreadPoolExecutor delayedExecutor;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -136,7 +136,7 @@ public final class DownloadController implements Application.ActivityLifecycleCa
         synchronized (lock) {
             VisibilityReduction reduction = stateStore.applyEvent(event);
             // Only the second and fourth visibility states change the foreground flag.
-            switch (reduction.snapshot.visibility.ordinal()) {
+            switch (reduction.snapshot.phase.ordinal()) {
                 case 1 -> appForeground = true;
                 case 3 -> appForeground = false;
                 default -> { }
@@ -160,23 +160,23 @@ public final class DownloadController implements Application.ActivityLifecycleCa
             // The coordinator fields are read in three separate lock acquisitions, so together
             // they need not describe a single instant.
             Object coordinatorLock = ForegroundStopCoordinator.lock;
-            ForegroundStopSnapshot physical;
+            SessionSnapshot physical;
             PhysicalStopAttempt executing;
             Thread supervisor;
             synchronized (coordinatorLock) {
-                physical = ForegroundStopCoordinator.stopState.snapshot(SystemClock.uptimeMillis());
-                executing = ForegroundStopCoordinator.executingAttempt;
+                physical = ForegroundStopCoordinator.ledger.toSnapshot(SystemClock.uptimeMillis());
+                executing = ForegroundStopCoordinator.inFlightAttempt;
                 supervisor = ForegroundStopCoordinator.supervisorThread;
             }
             long nextRestart;
             synchronized (coordinatorLock) {
-                nextRestart = ForegroundStopCoordinator.supervisorRestartPolicy.nextRestartUptimeMs;
+                nextRestart = ForegroundStopCoordinator.restartBackoff.lastTick;
             }
             PhysicalIdentity lastFallback;
             Long nextFallback;
             synchronized (coordinatorLock) {
-                lastFallback = ForegroundStopCoordinator.fallbackIdentity;
-                nextFallback = ForegroundStopCoordinator.nextFallbackUptimeMs;
+                lastFallback = ForegroundStopCoordinator.lastFallbackIdentity;
+                nextFallback = ForegroundStopCoordinator.fallbackDeadlineMs;
             }
             PhysicalIdentity instance = physical.activeIdentity;
             boolean supervisorRecoveryScheduled = false;
@@ -188,22 +188,22 @@ public final class DownloadController implements Application.ActivityLifecycleCa
                     TickScheduler scheduler = (TickScheduler) fallbackScheduler.getValue();
                     long token = instance.instanceToken;
                     synchronized (scheduler.lock) {
-                        ScheduledTick scheduled = scheduler.scheduledTick;
-                        RunningTick running = scheduler.runningTick;
-                        Long pendingToken = scheduler.pendingInstanceToken;
+                        PendingTick scheduled = scheduler.scheduled;
+                        RunningTick running = scheduler.running;
+                        Long pendingToken = scheduler.pendingTicket;
                         // Recovery counts as armed if a scheduled tick, a running tick or a
                         // pending token belongs to the active instance.
                         supervisorRecoveryScheduled =
-                            (scheduled != null && scheduled.instanceToken == token)
-                                || (running != null && running.instanceToken == token)
+                            (scheduled != null && scheduled.ownerToken == token)
+                                || (running != null && running.ownerToken == token)
                                 || (pendingToken != null && pendingToken == token);
                     }
                 }
             }
             PhysicalStopAttempt inFlight = physical.inFlightAttempt;
-            Object immediateStopSelf = ForegroundStopCoordinator.lastImmediateStopSelfResult;
-            Object immediateStopForeground = ForegroundStopCoordinator.lastImmediateStopForegroundResult;
-            Object onDestroyStopForeground = ForegroundStopCoordinator.lastOnDestroyStopForegroundResult;
+            Object immediateStopSelf = ForegroundStopCoordinator.lastStopSelfState;
+            Object immediateStopForeground = ForegroundStopCoordinator.lastStopState;
+            Object onDestroyStopForeground = ForegroundStopCoordinator.lastStopForegroundState;
             // Enum names are lowercased with Locale.ROOT so the keys' values do not depend on the
             // device locale. canOpenNextGeneration is reported true only while no attempt is
             // executing.
@@ -239,13 +239,13 @@ public final class DownloadController implements Application.ActivityLifecycleCa
                 new Pair("physicalSupervisorThreadAlive", supervisor != null && supervisor.isAlive()),
                 new Pair("physicalSupervisorThreadName", supervisor == null ? null : supervisor.getName()),
                 new Pair("physicalSupervisorThreadStartCount", ForegroundStopCoordinator.supervisorStartCount),
-                new Pair("physicalSupervisorThreadRestartCount", ForegroundStopCoordinator.supervisorRestartCount),
-                new Pair("physicalSupervisorThreadFallbackCount", ForegroundStopCoordinator.supervisorFallbackCount),
+                new Pair("physicalSupervisorThreadRestartCount", ForegroundStopCoordinator.restartRequests),
+                new Pair("physicalSupervisorThreadFallbackCount", ForegroundStopCoordinator.fallbackCount),
                 new Pair("physicalSupervisorThreadNextRestartUptimeMs", nextRestart),
                 new Pair("physicalSupervisorRecoveryArmed", supervisorRecoveryScheduled),
                 new Pair("physicalSupervisorFallbackIdentity", lastFallback == null ? null : lastFallback.instanceToken),
                 new Pair("physicalSupervisorNextFallbackUptimeMs", nextFallback),
-                new Pair("physicalSupervisorThreadFailure", ForegroundStopCoordinator.supervisorFailure)
+                new Pair("physicalSupervisorThreadFailure", ForegroundStopCoordinator.lastFailureName)
             );
             // The summary is built but not emitted anywhere.
             String summary = "instance=" + details.get("physicalInstanceToken")
@@ -293,7 +293,7 @@ public final class DownloadController implements Application.ActivityLifecycleCa
             // With no service instance in the gate there is nothing to stop, so only the
             // transition runs.
             if (serviceInstanceToken != null) {
-                ForegroundStopCoordinator.INSTANCE.recordStop(
+                ForegroundStopCoordinator.INSTANCE.requestStop(
                     new PhysicalIdentity(ForegroundStopCoordinator.processEpoch, serviceInstanceToken),
                     reason,
                     order
@@ -350,6 +350,15 @@ public final class DownloadController implements Application.ActivityLifecycleCa
     }
 
     /**
+     * The service instance with this token finished an idle stop (onDestroy after stopIfIdle): the
+     * gate leaves STOPPING_IDLE once the journal says so (ScheduledGateTask kind 1). Runs on the
+     * gate executor.
+     */
+    public static void finishNormalStopOnCell(long instanceToken) {
+        new ScheduledGateTask(instanceToken, 1).run();
+    }
+
+    /**
      * Returns false only when the check neither handled the identity nor produced an event. A
      * produced event goes through handleEvent.
      */
@@ -357,8 +366,8 @@ public final class DownloadController implements Application.ActivityLifecycleCa
         ObjectRef details = new ObjectRef();
         details.element = "";
         BooleanRef handled = new BooleanRef();
-        TimeoutEvent event = (TimeoutEvent) ForegroundStopCoordinator.INSTANCE.runIdentityCheck(
-            new IdentityStopCheck(handled, identity, details));
+        TimeoutEvent event = (TimeoutEvent) ForegroundStopCoordinator.INSTANCE.withLedger(
+            new IdentityCheckTask(handled, identity, details));
         if (handled.element) {
             return true;
         }

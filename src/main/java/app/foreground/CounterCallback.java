@@ -1,0 +1,7 @@
+package app.foreground;
+
+/**
+ * The DLNA discovery sockets' diagnostics hook (CounterSingleton is the only implementation).
+ */
+public interface CounterCallback {
+}

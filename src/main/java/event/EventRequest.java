@@ -1,0 +1,10 @@
+package event;
+
+/**
+ * Result type of SharedLock.createRequest. Part of the library code that the build merged into
+ * app.foreground.SharedLock (createRequest and handleEvent, which nothing calls). Which library it
+ * came from is not known, so only what that code touches is here.
+ */
+public final class EventRequest {
+    private EventRequest() {}
+}
