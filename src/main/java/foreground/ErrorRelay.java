@@ -26,7 +26,12 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
 
+import androidx.media3.common.AuxEffectInfo;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.exoplayer.audio.AudioOutput;
 import androidx.media3.exoplayer.audio.AudioTrackAudioOutput;
+import app.foreground.ActionDispatcher;
 
 import com.heytap.openid.IOpenID;
 
@@ -77,7 +82,7 @@ import kotlin.text.StringsKt;
  * stored by the constructor it was built for, so calling a method on an instance built by another
  * constructor throws ClassCastException.
  */
-public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio.h_2, Q.g_2 {
+public final class ErrorRelay implements N0.d_2, AudioOutput, DataSource.Factory {
     public Object audioOutput;
     public Object sampleTimes;
     public Object cueMap;
@@ -364,8 +369,8 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
     }
 
     @Override
-    public void a() {
-        ((AudioTrackAudioOutput) this.audioOutput).a();
+    public void flush() {
+        ((AudioTrackAudioOutput) this.audioOutput).flush();
         ((ClockCompatController) this.player).fallbackCount++;
     }
 
@@ -436,29 +441,29 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
     }
 
     @Override
-    public void c() {
-        ((AudioTrackAudioOutput) this.audioOutput).c();
+    public void pause() {
+        ((AudioTrackAudioOutput) this.audioOutput).pause();
     }
 
     @Override
-    public void d(L.I_2 playbackParams) {
+    public void setPlaybackParameters(PlaybackParameters playbackParams) {
         AudioTrack audioTrack = (AudioTrack) this.cueMap;
         ClockCompatController controller = (ClockCompatController) this.player;
         Intrinsics.checkNotNullParameter(playbackParams, "playbackParams");
         AudioTrackAudioOutput output = (AudioTrackAudioOutput) this.sampleTimes;
-        float f = output.e().a;
+        float f = output.getPlaybackParameters().speed;
         PlaybackAnchor anchor = null;
         // A snapshot is taken only when dropping from a speed above 1.0 to exactly 1.0 while the
         // track is playing (play state 3).
-        if (f > 1.0f && playbackParams.a == 1.0f && audioTrack.getPlayState() == 3) {
+        if (f > 1.0f && playbackParams.speed == 1.0f && audioTrack.getPlayState() == 3) {
             controller.applyPlaybackSpeed(f);
-            output.g();
-            AudioTrackClockReflector reflector = controller.reflector;
-            if (reflector != null && !controller.compatDisabled) {
+            output.getPositionUs();
+            AudioTrackClockReflector reflector = controller.clockReflector;
+            if (reflector != null && !controller.fallbackDisabled) {
                 try {
-                    Object obj = reflector.readState(controller.target);
-                    long position = reflector.positionField.getLong(obj);
-                    long time = reflector.timeField.getLong(obj);
+                    Object obj = reflector.getPositionTracker(controller.audioOutput);
+                    long position = reflector.lastPositionField.getLong(obj);
+                    long time = reflector.lastSystemTimeField.getLong(obj);
                     if (position >= 0 && time > 0) {
                         // The pre-increment makes the anchor's generation equal the new counter
                         // value. Any later stop, flush, release or snapshot moves the counter past
@@ -470,8 +475,8 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
                 }
             }
         }
-        ((AudioTrackAudioOutput) this.audioOutput).d(playbackParams);
-        float f2 = output.e().a;
+        ((AudioTrackAudioOutput) this.audioOutput).setPlaybackParameters(playbackParams);
+        float f2 = output.getPlaybackParameters().speed;
         if (anchor != null) {
             boolean isPlaying = audioTrack.getPlayState() == 3;
             Objects.requireNonNull(controller);
@@ -483,8 +488,8 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
                 // ended at 1.0.
                 if (isPlaying && f2 == 1.0f) {
                     ActionDispatcher actionDispatcher = new ActionDispatcher(2, controller, anchor);
-                    AudioTrackClockReflector currentReflector = controller.reflector;
-                    if (currentReflector != null && !controller.compatDisabled) {
+                    AudioTrackClockReflector currentReflector = controller.clockReflector;
+                    if (currentReflector != null && !controller.fallbackDisabled) {
                         try {
                             actionDispatcher.invoke(currentReflector);
                         } catch (Exception e2) {
@@ -499,36 +504,36 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
     }
 
     @Override
-    public L.I_2 e() {
-        return ((AudioTrackAudioOutput) this.audioOutput).e();
+    public PlaybackParameters getPlaybackParameters() {
+        return ((AudioTrackAudioOutput) this.audioOutput).getPlaybackParameters();
     }
 
     @Override
-    public void f(float f) {
-        ((AudioTrackAudioOutput) this.audioOutput).f(f);
+    public void setVolume(float f) {
+        ((AudioTrackAudioOutput) this.audioOutput).setVolume(f);
     }
 
     @Override
-    public long g() {
+    public long getPositionUs() {
         AudioTrackAudioOutput audioTrackAudioOutput = (AudioTrackAudioOutput) this.sampleTimes;
         AudioTrackBufferManager bufferManager = (AudioTrackBufferManager) this.listener;
         if (bufferManager != null) {
             // The buffer manager is ticked and the speed is synced before the position is read, so
             // the position reflects the current speed.
-            bufferManager.tick();
+            bufferManager.checkBufferGrowth();
         }
-        ((ClockCompatController) this.player).applyPlaybackSpeed(audioTrackAudioOutput.e().a);
-        return audioTrackAudioOutput.g();
+        ((ClockCompatController) this.player).applyPlaybackSpeed(audioTrackAudioOutput.getPlaybackParameters().speed);
+        return audioTrackAudioOutput.getPositionUs();
     }
 
     @Override
-    public void h(U.m_2 auxEffectInfo) {
-        ((AudioTrackAudioOutput) this.audioOutput).h(auxEffectInfo);
+    public void setAuxEffectInfo(AuxEffectInfo auxEffectInfo) {
+        ((AudioTrackAudioOutput) this.audioOutput).setAuxEffectInfo(auxEffectInfo);
     }
 
     @Override
-    public void i(int i, int i2) {
-        ((AudioTrackAudioOutput) this.audioOutput).i(i, i2);
+    public void setOffloadDelayPadding(int i, int i2) {
+        ((AudioTrackAudioOutput) this.audioOutput).setOffloadDelayPadding(i, i2);
     }
 
     @Override
@@ -544,8 +549,8 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
     }
 
     @Override
-    public void k(androidx.media3.exoplayer.audio.H h) {
-        ((AudioTrackAudioOutput) this.audioOutput).h.a(h);
+    public void addListener(AudioOutput.Listener h) {
+        ((AudioTrackAudioOutput) this.audioOutput).addListener(h);
     }
 
     @Override
@@ -556,38 +561,38 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
     }
 
     @Override
-    public boolean m() {
-        return ((AudioTrackAudioOutput) this.audioOutput).m();
+    public boolean isOffloadedPlayback() {
+        return ((AudioTrackAudioOutput) this.audioOutput).isOffloadedPlayback();
     }
 
     @Override
-    public boolean n() {
-        return ((AudioTrackAudioOutput) this.audioOutput).n();
+    public boolean isStalled() {
+        return ((AudioTrackAudioOutput) this.audioOutput).isStalled();
     }
 
     @Override
-    public int o() {
-        return ((AudioTrackAudioOutput) this.audioOutput).a.getAudioSessionId();
+    public int getAudioSessionId() {
+        return ((AudioTrackAudioOutput) this.audioOutput).audioTrack.getAudioSessionId();
     }
 
     @Override
-    public boolean p(long j, ByteBuffer byteBuffer, int i) {
+    public boolean write(ByteBuffer byteBuffer, int i, long j) throws AudioOutput.WriteException {
         Intrinsics.checkNotNullParameter(byteBuffer, "buffer");
         AudioTrackBufferManager audioTrackBufferManager = (AudioTrackBufferManager) this.listener;
         if (audioTrackBufferManager != null) {
-            audioTrackBufferManager.tick();
+            audioTrackBufferManager.checkBufferGrowth();
         }
-        return ((AudioTrackAudioOutput) this.audioOutput).p(j, byteBuffer, i);
+        return ((AudioTrackAudioOutput) this.audioOutput).write(byteBuffer, i, j);
     }
 
     @Override
-    public void q() {
-        ((AudioTrackAudioOutput) this.audioOutput).q();
+    public void play() {
+        ((AudioTrackAudioOutput) this.audioOutput).play();
     }
 
     @Override
-    public int r() {
-        return ((AudioTrackAudioOutput) this.audioOutput).a.getSampleRate();
+    public int getSampleRate() {
+        return ((AudioTrackAudioOutput) this.audioOutput).audioTrack.getSampleRate();
     }
 
     @Override
@@ -604,8 +609,8 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
     }
 
     @Override
-    public long s() {
-        return ((AudioTrackAudioOutput) this.audioOutput).s();
+    public long getBufferSizeInFrames() {
+        return ((AudioTrackAudioOutput) this.audioOutput).getBufferSizeInFrames();
     }
 
     @Override
@@ -663,8 +668,8 @@ public final class ErrorRelay implements N0.d_2, androidx.media3.exoplayer.audio
     }
 
     @Override
-    public Q.h_2 w() {
-        return new NormalizingDataSource(((B0.b_2) this.audioOutput).w(), (Uri) this.sampleTimes, (HlsPlaylistParser) this.cueMap, (DiagnosticsLogger) this.player, (SegmentBufferMonitor) this.listener);
+    public DataSource createDataSource() {
+        return new NormalizingDataSource(((DataSource.Factory) this.audioOutput).createDataSource(), (Uri) this.sampleTimes, (HlsPlaylistParser) this.cueMap, (DiagnosticsLogger) this.player, (SegmentBufferMonitor) this.listener);
     }
 
     public io.flutter.plugin.common.MessageCodec<Object> getCodec() {

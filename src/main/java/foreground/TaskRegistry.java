@@ -10,6 +10,7 @@ import kotlin.text.StringsKt;
 
 import app.foreground.DownloadForegroundTask;
 import app.foreground.ForegroundSnapshot;
+import androidx.media3.extractor.ChunkIndex;
 
 public final class TaskRegistry {
     public final LinkedHashMap entries;
@@ -39,12 +40,12 @@ public final class TaskRegistry {
      * Keyed by the item's first time; items with an empty time array are ignored. The first item
      * stored for a key is kept.
      */
-    public void addIfAbsent(q0.k item) {
-        long[] jArr = item.e;
+    public void addIfAbsent(ChunkIndex item) {
+        long[] jArr = item.timesUs;
         if (jArr.length > 0) {
             Long valueOf = jArr[0];
             if (!this.entries.containsKey(valueOf)) {
-                this.entries.put(item.e[0], item);
+                this.entries.put(item.timesUs[0], item);
             }
         }
     }

@@ -17,6 +17,8 @@ public final class MimeTypes {
   public static final String AUDIO_RAW = "audio/raw";
   public static final String APPLICATION_M3U8 = "application/x-mpegURL";
   public static final String APPLICATION_RTSP = "application/x-rtsp";
+  public static final String APPLICATION_MPD = "application/dash+xml";
+  public static final String APPLICATION_SS = "application/vnd.ms-sstr+xml";
 
   public static boolean isAudio(@Nullable String mimeType) {
     return BASE_TYPE_AUDIO.equals(getTopLevelType(mimeType));

@@ -6,7 +6,9 @@ package androidx.media3.common;
 
 import android.view.Surface;
 import androidx.annotation.Nullable;
+import androidx.media3.common.text.Cue;
 import androidx.media3.common.text.CueGroup;
+import java.util.List;
 
 public interface Player {
   int STATE_IDLE = 1;
@@ -184,6 +186,15 @@ public interface Player {
     default void onRenderedFirstFrame() {}
 
     default void onCues(CueGroup cueGroup) {}
+
+    @Deprecated
+    default void onCues(List<Cue> cues) {}
+
+    default void onMediaMetadataChanged(MediaMetadata mediaMetadata) {}
+
+    default void onAudioAttributesChanged(AudioAttributes audioAttributes) {}
+
+    default void onMetadata(Metadata metadata) {}
 
     default void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {}
   }

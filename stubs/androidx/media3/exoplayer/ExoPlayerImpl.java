@@ -21,6 +21,7 @@ import androidx.media3.common.BasePlayer;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.ParserException;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
@@ -116,6 +117,7 @@ public final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
   public float volume;
   public AudioAttributes audioAttributes;
   public boolean skipSilenceEnabled;
+  public MediaMetadata mediaMetadata = MediaMetadata.EMPTY;
   public final ComponentListener componentListener;
   private final Handler applicationHandler;
   private int loadGeneration;

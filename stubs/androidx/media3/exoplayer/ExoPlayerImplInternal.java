@@ -42,6 +42,18 @@ public final class ExoPlayerImplInternal implements Handler.Callback {
   static final int MSG_SET_MEDIA_SOURCES = 17;
   static final int MSG_REMOVE_MEDIA_SOURCES = 20;
 
+  /** A playback info update for the player, with the operations it acknowledges. */
+  public static final class PlaybackInfoUpdate {
+    public PlaybackInfo playbackInfo;
+    public int operationAcks;
+    public boolean positionDiscontinuity;
+    public int discontinuityReason;
+
+    public PlaybackInfoUpdate(PlaybackInfo playbackInfo) {
+      this.playbackInfo = playbackInfo;
+    }
+  }
+
   /** Reports the outcome of one load pass to the player (called on the application thread). */
   interface LoadCallback {
     void onLoadCompleted(int generation);

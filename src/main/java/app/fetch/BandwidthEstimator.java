@@ -18,6 +18,18 @@ public final class BandwidthEstimator {
   public double bitrateEstimate;
   public boolean hasBitrate;
   public volatile boolean released;
+  /**
+   * Playback demand trend, written under this object's lock by PlaybackStatsUpdater when it
+   * publishes a snapshot.
+   */
+  public long lastSampleNanos;
+  public boolean lastActive;
+  public double lastSpeed;
+  public long lastPositionMs;
+  public long trendStartNanos;
+  public long trendBufferMs;
+  public boolean bufferDraining;
+  public long lastLogNanos;
   public volatile BufferingSnapshot snapshot;
 
   public final synchronized void release() {
@@ -32,7 +44,7 @@ public final class BandwidthEstimator {
    * Converts bytes per microsecond to bits per second: 1000 bytes over 500000 µs gives 16000.
    * Non-positive inputs keep the old estimate.
    */
-  public final synchronized void updateBitrate(long bytes, long durationUs) {
+  public final synchronized void reportLength(long bytes, long durationUs) {
     if (released) return;
     if (bytes > 0 && durationUs > 0) {
       bitrateEstimate = bytes * 8_000_000.0 / durationUs;

@@ -115,7 +115,7 @@ public final class CacheDataSource implements DataSource {
             etag = ResponseSink.create(upstream.headers);
             if (etag != null) {
                 etag.onStart(upstream.headers, dataSpec.position);
-                upstream.owner.sink = etag;
+                upstream.owner.validator = etag;
             }
             activeSession = new PlaybackSession(owner, dataSpec, requestProps, cacheKey, entry, upstream);
         }
@@ -216,11 +216,11 @@ public final class CacheDataSource implements DataSource {
                     throw e;
                 }
                 // At most 2 retries per open, only for an uncancelled scope and a failure class
-                // accepted by g_2.d.
+                // accepted by RequestRacer.isRetryable.
                 if (i.ownerIndex() >= 0 && retryCount < 2) {
                     CancelScope failed = activeEntry();
                     if (failed == null || failed.cancelReason.get() == null) {
-                        if (androidx.datastore.preferences.protobuf.g_2.d(RequestRacer.classifyFailure(e))) {
+                        if (RequestRacer.isRetryable(RequestRacer.classifyFailure(e))) {
                             DataSpec spec = requestSpec;
                             if (spec == null) {
                                 throw e;
@@ -237,7 +237,7 @@ public final class CacheDataSource implements DataSource {
                             DataSpec retrySpec = spec.subrange(position);
                             if (etag != null) {
                                 HashMap<String, String> h = new HashMap<>(retrySpec.httpRequestHeaders);
-                                h.put("If-Range", etag.value);
+                                h.put("If-Range", etag.etag);
                                 DataSpec.Builder builder = retrySpec.buildUpon();
                                 builder.httpRequestHeaders = h;
                                 retrySpec = builder.build();
@@ -252,7 +252,7 @@ public final class CacheDataSource implements DataSource {
                                 entry2.throwIfCanceled();
                                 if (etag != null) {
                                     etag.onStart(upstream.headers, retrySpec.position);
-                                    upstream.owner.sink = etag;
+                                    upstream.owner.validator = etag;
                                 }
                             } catch (IOException retryFetchFailure) {
                                 closeUpstream(false);
@@ -279,7 +279,7 @@ public final class CacheDataSource implements DataSource {
     @Override
     public final Uri getUri() {
         FetchContinuation i = upstream;
-        Uri u = i == null ? null : i.owner.source.getUri();
+        Uri u = i == null ? null : i.owner.dataSource.getUri();
         if (u == null && i != null) {
             u = i.uri;
         }
@@ -292,7 +292,7 @@ public final class CacheDataSource implements DataSource {
         if (i == null) {
             return Collections.emptyMap();
         }
-        Map<String, java.util.List<String>> h = i.owner.source.getResponseHeaders();
+        Map<String, java.util.List<String>> h = i.owner.dataSource.getResponseHeaders();
         return h.isEmpty() ? i.headers : h;
     }
 
@@ -344,13 +344,13 @@ public final class CacheDataSource implements DataSource {
         EventLog.trace();
         for (CancelScope e : s) {
             System.identityHashCode(this);
-            long id = e.id;
+            long id = e.scopeId;
             EventLog.trace();
             e.cancel(r);
         }
         for (CancelScope e : s) {
             System.identityHashCode(this);
-            long id = e.id;
+            long id = e.scopeId;
             EventLog.trace();
             e.cancelInterrupting(r);
         }

@@ -36,7 +36,7 @@ public final class CancelScope {
     /**
      * Interrupts runner threads; cancel() instead cancels the calls.
      */
-    public final void cancel$interrupting(String reason) {
+    public final void cancelInterrupting(String reason) {
         AtomicReference<String> atomicReference;
         do {
             atomicReference = this.cancelReason;

@@ -122,7 +122,7 @@ public final class FetchContinuation {
       }
       currentSource.open(continuationSpec);
       if (currentOwner.validator != null) {
-        currentOwner.validator.accept(currentSource.getResponseHeaders(), continuationSpec.position);
+        currentOwner.validator.onStart(currentSource.getResponseHeaders(), continuationSpec.position);
       }
       currentCancellation.throwIfCanceled();
       ErrorLog.trace();

@@ -2,7 +2,9 @@ package app.fetch;
 
 import android.content.Context;
 import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
+import media.MediaSources;
 import io.flutter.plugins.videoplayer.VideoAsset;
 
 import java.util.HashMap;
@@ -27,15 +29,15 @@ public final class HlsMediaSourceProvider extends VideoAsset {
     public MediaSource.Factory getMediaSourceFactory(Context context) {
         String videoUrl = (String) this.assetUrl;
         int streamType = resolveStreamType();
-        return (i0.q) W2.d_2.K(context, videoUrl, streamType, headers, userAgent, DiagnosticsLogger.shared,
-                SegmentBufferMonitor.DEFAULT, null).b;
+        return (DefaultMediaSourceFactory) MediaSources.createSourceBundle(context, videoUrl, streamType, headers, userAgent, DiagnosticsLogger.shared,
+                SegmentBufferMonitor.DEFAULT, null).sourceFactory;
     }
 
     @Override
     public MediaItem getMediaItem() {
         String videoUrl = (String) this.assetUrl;
         int streamType = resolveStreamType();
-        return W2.d_2.w(streamType, videoUrl);
+        return MediaSources.buildMediaItem(streamType, videoUrl);
     }
 
     public int resolveStreamType() {

@@ -29,8 +29,8 @@ public final class HlsPlaylistParser {
 
     public final HashMap segmentsByUri = new HashMap();
     public final HashMap variantsByUri = new HashMap();
-    public final HashSet segmentUris = new HashSet();
-    public final HashSet variantUris = new HashSet();
+    public final HashSet blockedUris = new HashSet();
+    public final HashSet blockedPlaylists = new HashSet();
 
     // Item types: 1 = media segment, 2 = key, 3 = init map.
     public static HlsPlaylist parse(Uri baseUri, String playlistText) {
@@ -181,10 +181,10 @@ public final class HlsPlaylistParser {
      * already stored replaces the older entry.
      */
     public final synchronized void applyPlaylist(HlsPlaylist playlist) {
-        if (!playlist.hasHeader) {
+        if (!playlist.valid) {
             return;
         }
-        Iterator variantIterator = ((ArrayList) playlist.iFrameVariants).iterator();
+        Iterator variantIterator = ((ArrayList) playlist.variants).iterator();
         while (variantIterator.hasNext()) {
             IndexedUri variant = (IndexedUri) variantIterator.next();
             variantsByUri.put(variant.uri.toString(), variant);
@@ -193,7 +193,7 @@ public final class HlsPlaylistParser {
         IndexedUri variant = (IndexedUri) variantsByUri.get(playlist.baseUri.toString());
         int iFrameVariantIndex = variant == null ? -1 : variant.index;
 
-        Iterator segmentIterator = ((ArrayList) playlist.items).iterator();
+        Iterator segmentIterator = ((ArrayList) playlist.primarySegments).iterator();
         while (segmentIterator.hasNext()) {
             HlsSegment item = (HlsSegment) segmentIterator.next();
             segmentsByUri.put(item.uri.toString(), new CachedSegment(

@@ -7,7 +7,7 @@ import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
 import androidx.media3.datasource.HttpDataSource.RequestProperties;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import app.foreground.AudioProcessorChain;
-import app.hls.HlsPlaylist;
+import app.playlist.HlsPlaylist;
 import app.log.ErrorLog;
 import app.resolve.ResolvedStream;
 import app.task.TaskCallback;
@@ -185,7 +185,7 @@ public final class HlsRefreshingDataSource implements DataSource {
 
         try {
             if (prefetchActive) {
-                eventLogger.onRead("refreshing-hls-aware", System.identityHashCode(this), bytesDelivered);
+                eventLogger.waitForBufferSpace("refreshing-hls-aware", System.identityHashCode(this), bytesDelivered);
             }
             bytesRead = current.read(data, offset, readLength);
             if (bytesRead > 0) {
@@ -348,11 +348,11 @@ public final class HlsRefreshingDataSource implements DataSource {
             requestHeaders.size();
             ErrorLog.trace();
             String userAgent = findUserAgent(requestHeaders);
-            AudioProcessorChain httpSource = HttpRequestHelper.createDataSource(
+            OkHttpDataSource.Factory httpSource = HttpRequestHelper.createDataSource(
                     HttpRequestHelper.buildClient(HttpRequestHelper.DEFAULT_CLIENT, requestHeaders, userAgent),
                     requestHeaders,
                     userAgent);
-            delegate = new OkHttpDataSource((Call.Factory) httpSource.third, (String) httpSource.second, (RequestProperties) httpSource.first);
+            delegate = httpSource.createDataSource();
         }
 
         return delegate;
@@ -410,8 +410,8 @@ public final class HlsRefreshingDataSource implements DataSource {
                 int originalKind = originalResource.kind;
                 int originalIndex = originalResource.index;
                 int originalGroup = originalResource.group;
-                long originalSequence = originalResource.sequence;
-                int originalFallbackIndex = originalResource.fallbackIndex;
+                long originalSequence = originalResource.mediaSequence;
+                int originalFallbackIndex = originalResource.segmentIndex;
 
                 // A kind 1 segment is matched by mediaSequence in the secondary list, then by its
                 // fallbackIndex position. Other kinds take the first primary segment with the same
@@ -419,7 +419,7 @@ public final class HlsRefreshingDataSource implements DataSource {
                 if (originalKind == 1) {
                     for (int i = 0; i < ((ArrayList) resource.secondarySegments).size(); i++) {
                         HlsSegment entry = (HlsSegment) ((ArrayList) resource.secondarySegments).get(i);
-                        if (entry.mediaSequence == originalSequence) {
+                        if (entry.sequence == originalSequence) {
                             remappedUri = entry.uri;
                             break;
                         }
@@ -430,14 +430,14 @@ public final class HlsRefreshingDataSource implements DataSource {
                 } else {
                     for (int i = 0; i < segments.size(); i++) {
                         HlsSegment segment = (HlsSegment) segments.get(i);
-                        if (segment.kind == originalKind && segment.group == originalGroup) {
+                        if (segment.type == originalKind && segment.typeIndex == originalGroup) {
                             remappedUri = segment.uri;
                             break;
                         }
                     }
                     if (remappedUri == null && originalIndex >= 0 && originalIndex < segments.size()) {
                         HlsSegment indexed = (HlsSegment) segments.get(originalIndex);
-                        if (indexed.kind == originalKind) {
+                        if (indexed.type == originalKind) {
                             remappedUri = indexed.uri;
                         }
                     }
@@ -446,9 +446,9 @@ public final class HlsRefreshingDataSource implements DataSource {
             // Both playlists are stored even when no match is found below, so the refreshed state
             // survives the IOException.
             synchronized (refreshState) {
-                refreshState.store(playlist);
+                refreshState.applyPlaylist(playlist);
                 if (resource != playlist) {
-                    refreshState.store(resource);
+                    refreshState.applyPlaylist(resource);
                 }
             }
         }
@@ -648,19 +648,19 @@ public final class HlsRefreshingDataSource implements DataSource {
         // that is not closed.
         if (prefetchEnabled) {
             lookup:
-            if (prefetchCache.capacity != 0 && retryResource != null) {
+            if (prefetchCache.maxBytes != 0 && retryResource != null) {
                 ArrayList staleResources;
-                PendingPrefetch pending;
+                LoadTask pending;
                 boolean queued;
                 synchronized (prefetchCache) {
-                    if (prefetchCache.closed) {
+                    if (prefetchCache.released) {
                         break lookup;
                     }
                     staleResources = prefetchCache.advanceRequestWindow(retryResource);
                     // A pending prefetch is taken only under the e == 0 and f == -1 condition. Any
                     // other spec falls through to a fresh delegate.
                     if (spec.position == 0L && spec.length == -1L) {
-                        pending = (PendingPrefetch) prefetchCache.pending.remove(retryResource.uri.toString());
+                        pending = (LoadTask) prefetchCache.activeTasks.remove(retryResource.uri.toString());
                     } else {
                         pending = null;
                     }
@@ -668,8 +668,8 @@ public final class HlsRefreshingDataSource implements DataSource {
                     // its own delegate. An entry that was already claimed has its download reused,
                     // unless that download was already promoted, was cancelled, or failed before
                     // receiving any bytes.
-                    if (pending != null && !pending.claimed) {
-                        pending.claimed = true;
+                    if (pending != null && !pending.finished) {
+                        pending.finished = true;
                         queued = true;
                     } else {
                         queued = false;
@@ -680,12 +680,12 @@ public final class HlsRefreshingDataSource implements DataSource {
                 prefetchCache.cancelAll("request-window-change", staleResources);
                 if (pending != null) {
                     if (queued) {
-                        prefetchCache.release(pending, "queued-to-foreground");
+                        prefetchCache.cancelTask(pending, "queued-to-foreground");
                         ErrorLog.trace();
                     } else {
-                        PrefetchDownload download = pending.download;
+                        PrefetchBuffer download = pending.reader;
                         boolean usable;
-                        synchronized (download.lock) {
+                        synchronized (download.budget) {
                             // Already taken over, cancelled, or failed before any data arrived.
                             usable = !(download.promoted
                                     || download.cancelled
@@ -694,24 +694,24 @@ public final class HlsRefreshingDataSource implements DataSource {
                                 download.promoted = true;
                                 // Wakes threads waiting on the download lock so they see the
                                 // promotion.
-                                download.lock.notifyAll();
+                                download.budget.notifyAll();
                                 ErrorLog.trace();
                             }
                         }
                         if (usable) {
-                            PrefetchDownload finishedDownload = pending.download;
-                            synchronized (finishedDownload.lock) {
-                                if (finishedDownload.completed) {
+                            PrefetchBuffer finishedDownload = pending.reader;
+                            synchronized (finishedDownload.budget) {
+                                if (finishedDownload.ended) {
                                     IOException error = finishedDownload.error;
                                 }
                             }
-                            synchronized (pending.download.lock) {
+                            synchronized (pending.reader.budget) {
                             }
                             ErrorLog.trace();
                             preloadedSegment = new PrefetchedDataSource(
-                                    pending.download, new TaskCallback(8, prefetchCache, pending));
+                                    pending.reader, new TaskCallback(8, prefetchCache, pending));
                         } else {
-                            prefetchCache.release(pending, "unusable-prefetch");
+                            prefetchCache.cancelTask(pending, "unusable-prefetch");
                         }
                     }
                 }
@@ -735,7 +735,7 @@ public final class HlsRefreshingDataSource implements DataSource {
         }
         // This wrapper is applied after a prefetch reuse as well as after a fresh delegate, so
         // both paths behave the same.
-        if (retryResource != null && retryResource.fallbackIndex >= 0) {
+        if (retryResource != null && retryResource.segmentIndex >= 0) {
             preloadedSegment = new PrefixStrippingSource(preloadedSegment, retryResource, logger);
         }
 
@@ -783,25 +783,25 @@ public final class HlsRefreshingDataSource implements DataSource {
         if (prefetchEnabled) {
             String userAgent = findUserAgent(requestHeaders);
             trim:
-            if (prefetchCache.capacity != 0 && retryResource != null) {
+            if (prefetchCache.maxBytes != 0 && retryResource != null) {
                 ArrayList staleResources;
                 synchronized (prefetchCache) {
-                    if (prefetchCache.closed) {
+                    if (prefetchCache.released) {
                         break trim;
                     }
                     String playlistKey = retryResource.playlistUri.toString();
-                    List window = (List) prefetchCache.windows.get(playlistKey);
+                    List window = (List) prefetchCache.segmentsByKey.get(playlistKey);
                     if (window == null) {
                         break trim;
                     }
-                    prefetchCache.windowHeaders.put(playlistKey, new HashMap(requestHeaders));
+                    prefetchCache.mapsByKey.put(playlistKey, new HashMap(requestHeaders));
                     if (userAgent != null) {
                         prefetchCache.windowUserAgents.put(playlistKey, userAgent);
                     }
-                    prefetchCache.lastSequences.put(playlistKey, retryResource.sequence);
+                    prefetchCache.keyByUri.put(playlistKey, retryResource.mediaSequence);
                     int currentIndex = -1;
                     for (int i = 0; i < window.size(); i++) {
-                        if (((CachedSegment) window.get(i)).sequence == retryResource.sequence) {
+                        if (((CachedSegment) window.get(i)).mediaSequence == retryResource.mediaSequence) {
                             currentIndex = i;
                             break;
                         }
@@ -809,7 +809,7 @@ public final class HlsRefreshingDataSource implements DataSource {
                     // The window is trimmed to start just after the current segment. For example,
                     // a match at index 3 keeps from 4. With no match, fallbackIndex is used, and
                     // Math.max turns a fallbackIndex of -1 into 0.
-                    int keepFrom = currentIndex < 0 ? retryResource.fallbackIndex : currentIndex;
+                    int keepFrom = currentIndex < 0 ? retryResource.segmentIndex : currentIndex;
                     staleResources = prefetchCache.advanceRequestWindow(retryResource);
                     staleResources.addAll(prefetchCache.trimWindow(Math.max(0, keepFrom + 1), playlistKey));
                 }
@@ -910,7 +910,7 @@ public final class HlsRefreshingDataSource implements DataSource {
         int resourceCount;
         synchronized (refreshState) {
             HlsPlaylist playlist = HlsPlaylistParser.parse(sourceUri, playlistText);
-            refreshState.store(playlist);
+            refreshState.applyPlaylist(playlist);
             resourceCount = ((ArrayList) playlist.primarySegments).size();
         }
         SegmentPrefetcher prefetchCache = this.prefetchCache;
@@ -920,14 +920,14 @@ public final class HlsRefreshingDataSource implements DataSource {
             synchronized (refreshState) {
                 resourcesToPrefetch = new ArrayList();
                 String playlistKey = sourceUri.toString();
-                for (CachedSegment resource : (Collection<CachedSegment>) refreshState.resources.values()) {
+                for (CachedSegment resource : (Collection<CachedSegment>) refreshState.segmentsByUri.values()) {
                     if (resource.kind == 1 && resource.playlistUri.toString().equals(playlistKey)) {
                         resourcesToPrefetch.add(resource);
                     }
                 }
                 // The window holds every stored kind 1 resource of this playlist. It is replaced
                 // on each flush, even when nothing has been requested from it yet.
-                resourcesToPrefetch.sort(Comparator.comparingInt(new ResourceOrder(2)));
+                resourcesToPrefetch.sort(Comparator.comparingInt(new IntFieldExtractor(2)));
             }
             HashMap requestHeaders = this.requestHeaders;
             String userAgent = findUserAgent(requestHeaders);
@@ -935,20 +935,20 @@ public final class HlsRefreshingDataSource implements DataSource {
             {
                 List trimmed;
                 synchronized (prefetchCache) {
-                    if (prefetchCache.closed || prefetchCache.capacity == 0 || resourcesToPrefetch.isEmpty()) {
+                    if (prefetchCache.released || prefetchCache.maxBytes == 0 || resourcesToPrefetch.isEmpty()) {
                         resourcesToPrefetch.size();
                         ErrorLog.trace();
                         break trim;
                     }
                     String playlistKey = sourceUri.toString();
-                    prefetchCache.windows.put(playlistKey, new ArrayList(resourcesToPrefetch));
-                    prefetchCache.windowHeaders.put(playlistKey, new HashMap(requestHeaders));
+                    prefetchCache.segmentsByKey.put(playlistKey, new ArrayList(resourcesToPrefetch));
+                    prefetchCache.mapsByKey.put(playlistKey, new HashMap(requestHeaders));
                     if (userAgent == null) {
                         prefetchCache.windowUserAgents.remove(playlistKey);
                     } else {
                         prefetchCache.windowUserAgents.put(playlistKey, userAgent);
                     }
-                    Long lastSequence = (Long) prefetchCache.lastSequences.get(playlistKey);
+                    Long lastSequence = (Long) prefetchCache.keyByUri.get(playlistKey);
                     if (lastSequence == null) {
                         resourcesToPrefetch.size();
                         ErrorLog.trace();
@@ -957,7 +957,7 @@ public final class HlsRefreshingDataSource implements DataSource {
                     // Keep the window from the first resource past the last requested one.
                     int keepFrom = resourcesToPrefetch.size();
                     for (int i = 0; i < resourcesToPrefetch.size(); i++) {
-                        if (((CachedSegment) resourcesToPrefetch.get(i)).sequence > lastSequence) {
+                        if (((CachedSegment) resourcesToPrefetch.get(i)).mediaSequence > lastSequence) {
                             keepFrom = i;
                             break;
                         }

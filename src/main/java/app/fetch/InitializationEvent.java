@@ -4,7 +4,6 @@ import io.flutter.plugins.videoplayer.PlatformVideoEvent;
 
 import kotlin.collections.CollectionsKt;
 
-import app.common.RoundingUtils;
 
 import java.util.List;
 
@@ -38,7 +37,7 @@ public final class InitializationEvent extends PlatformVideoEvent {
         if (!(obj instanceof InitializationEvent)) {
             return false;
         }
-        return this == obj || RoundingUtils.equal(toList(), ((InitializationEvent) obj).toList());
+        return this == obj || d3.a_2.p(toList(), ((InitializationEvent) obj).toList());
     }
 
     @Override

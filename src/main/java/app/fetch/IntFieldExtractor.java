@@ -18,9 +18,9 @@ public final class IntFieldExtractor implements ToIntFunction {
       case 0:
         return ((FetchConfig) arg0).maxConcurrency;
       case 1:
-        return ((FetchConfig) arg0).order;
+        return ((FetchConfig) arg0).ownerId;
       default:
-        return ((RankedItem) arg0).rank;
+        return ((CachedSegment) arg0).segmentIndex;
     }
   }
 }

@@ -3,7 +3,6 @@ package app.fetch;
 import io.flutter.plugins.videoplayer.PlatformVideoEvent;
 
 import kotlin.collections.CollectionsKt;
-import app.common.RoundingUtils;
 import app.log.ErrorLog;
 
 /**
@@ -22,7 +21,7 @@ public final class IsPlayingStateEvent extends PlatformVideoEvent {
         if (!(obj instanceof IsPlayingStateEvent)) {
             return false;
         }
-        return this == obj || RoundingUtils.equal(CollectionsKt.listOf(this.isPlaying), CollectionsKt.listOf(((IsPlayingStateEvent) obj).isPlaying));
+        return this == obj || d3.a_2.p(CollectionsKt.listOf(this.isPlaying), CollectionsKt.listOf(((IsPlayingStateEvent) obj).isPlaying));
     }
 
     @Override

@@ -69,7 +69,7 @@ public final class NormalizingDataSource implements DataSource {
         if (entry == null && "file".equalsIgnoreCase(requestUri.getScheme()) && (authority == null || authority.isEmpty()) && encodedPath != null && !encodedPath.isEmpty()) {
             entry = playlistParser.getSegment(Uri.parse("file:".concat(encodedPath)));
         }
-        int type = entry == null ? -1 : entry.type;
+        int type = entry == null ? -1 : entry.kind;
         hlsRouted = type == 1 && entry != null;
         DataSource delegate = upstream;
         if (type == 1 && entry != null) {
@@ -243,9 +243,9 @@ public final class NormalizingDataSource implements DataSource {
         // Parse and apply both run under the parser's monitor. Code locking the same parser never
         // sees one step without the other.
         synchronized (playlistParser) {
-            S1.a_2 playlistResult = HlsPlaylistParser.parse(uri, playlist);
+            app.playlist.HlsPlaylist playlistResult = HlsPlaylistParser.parse(uri, playlist);
             playlistParser.applyPlaylist(playlistResult);
-            resourceCount = ((ArrayList) playlistResult.c).size();
+            resourceCount = ((ArrayList) playlistResult.primarySegments).size();
         }
         diag.logRedacted(DiagnosticsLogger.describeUri(uri) + " bytes=" + buf.size() + " resources=" + resourceCount + " route=" + routeFor(uri));
     }

@@ -1,5 +1,6 @@
 package app.fetch;
 
+import app.resolve.ResolvedStream;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -23,7 +24,7 @@ public abstract class PlaybackRefreshBridge {
      * on the main thread or with no bridge set, since waiting there would block the looper that
      * must answer.
      */
-    public static X1.q refreshPlayback(
+    public static ResolvedStream refreshPlayback(
             ArrayList parserUrls,
             HashMap parserHeaders,
             boolean parseAfterEnable,
@@ -88,7 +89,7 @@ public abstract class PlaybackRefreshBridge {
                         }
                     }
                 }
-                return new X1.q(urlStr, headers, 17, false);
+                return new ResolvedStream(urlStr, headers);
             }
             return null;
         } catch (Throwable thrown) {

@@ -72,7 +72,7 @@ public final class PlaybackSession implements AutoCloseable {
         this.validator = ResponseSink.create(c.headers);
         // Seeded from cached length against bitrate; 64000 cached bytes at bitrate 32000 gives
         // 2000.0. Math.max keeps a zero bitrate from dividing by zero.
-        this.maxRate = c.cachedBytes.length * 1000.0 / Math.max(1L, c.owner.meter.bitrate());
+        this.maxRate = c.cachedBytes.length * 1000.0 / Math.max(1L, c.owner.timings.readDuration());
         this.currentRate = maxRate;
         // The refresh task only runs when a validator exists, and timing is only restarted here
         // when there is none.
@@ -127,7 +127,7 @@ public final class PlaybackSession implements AutoCloseable {
                     this.current = n;
                     // Rates restart from the new segment's cached-bytes ratio, and the measuring
                     // windows are emptied.
-                    double b4 = n.cachedBytes.length * 1000.0 / Math.max(1L, n.owner.meter.bitrate());
+                    double b4 = n.cachedBytes.length * 1000.0 / Math.max(1L, n.owner.timings.readDuration());
                     this.currentRate = b4;
                     this.maxRate = b4;
                     this.windowBytes = 0L;
@@ -169,7 +169,7 @@ public final class PlaybackSession implements AutoCloseable {
                     slowNanos = 0L;
                     maxRate = Math.max(maxRate, currentRate);
                 }
-                if (owner.connectionPool.select(currentRate) != null) {
+                if (owner.connectionPool.findUsableSnapshot(currentRate) != null) {
                     stallNanos += windowNanos;
                 } else {
                     stallNanos = 0L;
@@ -186,7 +186,7 @@ public final class PlaybackSession implements AutoCloseable {
     }
 
     public void restartTiming() {
-        long id = scope.id;
+        long id = scope.scopeId;
         EventLog.trace();
     }
 

@@ -1,6 +1,9 @@
 package app.fetch;
 
 public abstract class PlayerDefaults {
+  /** The interface's companion instance (PlayerConstants.DEFAULTS). */
+  public static final PlayerDefaults INSTANCE = new PlayerDefaults() {};
+
   /**
    * Single shared instance, created once at class load and reused by all callers.
    */

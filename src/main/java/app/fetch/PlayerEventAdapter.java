@@ -7,6 +7,7 @@ import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.ExoPlayerImpl;
 import io.flutter.plugins.videoplayer.PlaybackStateChangeEvent;
+import io.flutter.plugins.videoplayer.PlayerErrorEvent;
 import io.flutter.plugins.videoplayer.QueuingEventSink;
 import io.flutter.plugins.videoplayer.VideoPlayerEventCallbacks;
 import java.util.ArrayList;

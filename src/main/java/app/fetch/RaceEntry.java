@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.Future;
 
 /**
- * Pairs one racing attempt's future with its node name and turns the outcome into a SizeComparator
+ * Pairs one racing attempt's future with its node name and turns the outcome into a ProbeEvent
  * sample.
  */
 public final class RaceEntry {
@@ -24,7 +24,7 @@ public final class RaceEntry {
   /**
    * attemptResult may be null, and the sample then reports zero bytes, time and throughput.
    */
-  public final SizeComparator buildSample(
+  public final ProbeEvent buildSample(
       final AttemptResult attemptResult, final boolean cancelled, final String reason) {
     final FetchContinuation continuation =
         attemptResult == null ? null : attemptResult.continuation;
@@ -102,9 +102,9 @@ public final class RaceEntry {
       }
     }
     final int bytesTransferred = attemptResult == null ? 0 : attemptResult.cachedBytes;
-    final long elapsedMillis = attemptResult == null ? 0L : attemptResult.durationMillis;
+    final long elapsedMillis = attemptResult == null ? 0L : attemptResult.latencyMillis;
     final long throughputBitsPerSecond = attemptResult == null ? 0L : attemptResult.throughput;
-    return new SizeComparator(
+    return new ProbeEvent(
         nodeName,
         headerCommitted,
         retryable,

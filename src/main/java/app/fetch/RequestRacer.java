@@ -3,7 +3,7 @@ package app.fetch;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.HttpDataSource.HttpDataSourceException;
 import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
-import app.foreground.AudioProcessorChain;
+import app.foreground.RequestLimiter;
 import app.foreground.DispatchTask3;
 import app.foreground.DispatchTask4;
 import app.log.ErrorLog;
@@ -47,8 +47,8 @@ public final class RequestRacer {
 
   public RequestRacer(
       final DiscoveryOwner discovery, final int callTimeoutMs, final O2.l_2 factory) {
-    this.connectionPool = new PipHost();
-    PipHost.instanceCounter.incrementAndGet();
+    this.connectionPool = new BandwidthEstimator();
+    BandwidthEstimator.instanceCounter.incrementAndGet();
     this.started = new AtomicBoolean();
     this.nodes = new ArrayList<>();
     final ArrayList<?> owners = (ArrayList<?>) discovery.nodes;
@@ -68,7 +68,7 @@ public final class RequestRacer {
             && owners.size() > 1;
     this.rescueEnabled = rescueEligible;
     this.limiter =
-        new AudioProcessorChain(
+        new RequestLimiter(
             globalMax,
             rescueEligible ? 3 : 0);
     this.permits = (Semaphore) this.limiter.permits;
@@ -80,6 +80,15 @@ public final class RequestRacer {
     this.factory = factory;
     this.nodes.size();
     ErrorLog.check();
+  }
+
+  /**
+   * Whether a failure of this kind (classifyFailure) belongs to the node rather than to the
+   * request: another node, or a retry, may still succeed. An HTTP status other than 408, 429 and
+   * 5xx (2) and a cancelled attempt (8) are not.
+   */
+  public static boolean isRetryable(final int kind) {
+    return kind != 2 && kind != 8;
   }
 
   /**
@@ -519,7 +528,7 @@ public final class RequestRacer {
     return continuation;
   }
 
-  public final AudioProcessorChain limiter;
+  public final RequestLimiter limiter;
   public final int maxConcurrent;
   public final int maxRacers;
   public final int readTimeout;
@@ -530,7 +539,7 @@ public final class RequestRacer {
   public final boolean rescueEnabled;
   public final AtomicBoolean started;
   public final O2.l_2 factory;
-  public final PipHost connectionPool;
+  public final BandwidthEstimator connectionPool;
   /**
    * Guarded by this object's lock in recordResult.
    */

@@ -53,7 +53,7 @@ public final class RequestRegistration {
         CancelScope.logRegistration(this, "runnerObject=" + System.identityHashCode(threadCurrentThread));
     }
 
-    public final void cancel$interruptOnly(String reason) {
+    public final void cancelInterrupting(String reason) {
         AtomicReference<String> atomicReference;
         do {
             atomicReference = this.cancelReason;
@@ -97,7 +97,7 @@ public final class RequestRegistration {
         CancelScope.logRegistration(this, sb.toString());
     }
 
-    public final void cancel$callOnly(String reason) {
+    public final void cancel(String reason) {
         AtomicReference<String> atomicReference;
         do {
             atomicReference = this.cancelReason;
@@ -122,10 +122,10 @@ public final class RequestRegistration {
                 } while (atomicReference.get() == null);
                 String current = atomicReference.get();
                 current.getClass();
-                CallState currentState = (CallState) stickyCallFactory.currentState.get();
+                CallState currentState = (CallState) stickyCallFactory.currentCall.get();
                 StickyCallFactory.logState(currentState, "");
                 if (currentState != null) {
-                    StickyCallFactory.cancelState(currentState, "direct");
+                    StickyCallFactory.cancelCall(currentState, "direct");
                 }
             } catch (RuntimeException e) {
                 // Failures while cancelling are logged, never thrown to the caller.

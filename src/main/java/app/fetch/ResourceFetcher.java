@@ -69,24 +69,24 @@ public final class ResourceFetcher {
     requested = bytes;
     timings = new PhaseTimer(bytes);
     var stickyFactory = new StickyCallFactory(
-      RequestHttp.clientFor(nodeConfig.client, requestHeaders, userAgent),
+      HttpRequestHelper.buildClient(nodeConfig.client, requestHeaders, userAgent),
       index,
       nodeConfig.ownerId
     );
-    RequestLimiter source = RequestHttp.httpSourceFor(stickyFactory, requestHeaders, userAgent);
-    dataSource = new OkHttpDataSource((Call.Factory) source.bounded, (String) source.unbounded, (RequestProperties) source.global);
+    OkHttpDataSource.Factory source = HttpRequestHelper.createDataSource(stickyFactory, requestHeaders, userAgent);
+    dataSource = source.createDataSource();
     // The registration is added to the scope before the cancel reason is read. A scope that was
     // already canceled still gets the entry, but it is interrupted and marked canceled at once, so
     // the attempt cannot run as if live.
-    long registrationId = scope.nextRegistrationId.incrementAndGet();
+    long registrationId = scope.registrationCount.incrementAndGet();
     RequestRegistration registration = new RequestRegistration(scope, registrationId, stickyFactory);
     ConcurrentHashMap registrations = scope.registrations;
     registrations.put(registrationId, registration);
-    CancelScope.logEvent(registration, "registration=" + registrationId + " active=" + registrations.size());
+    CancelScope.logRegistration(registration, "registration=" + registrationId + " active=" + registrations.size());
     String canceledReason = (String) scope.cancelReason.get();
     if (canceledReason != null) {
-      registration.interruptCall(canceledReason, "scope-register-after-cancel");
-      registration.markCanceled("scope-register-after-cancel");
+      registration.cancelCall(canceledReason, "scope-register-after-cancel");
+      registration.interruptRunner("scope-register-after-cancel");
     }
     cancellation = registration;
   }
@@ -171,7 +171,7 @@ public final class ResourceFetcher {
     DataSpec specToOpen = dataSpec;
     DataSpec requestedSpec = specToOpen;
     int limit = requested;
-    ProbeResult transientRangeRequest = BoundedProbe.request(specToOpen, limit);
+    ProbeResult transientRangeRequest = RangeHeaders.buildRangeRequest(specToOpen, limit);
     if (transientRangeRequest != null) {
       requestedSpec = (DataSpec) transientRangeRequest.request;
     }
@@ -203,7 +203,7 @@ public final class ResourceFetcher {
       responseHeaders = Collections.unmodifiableMap(copiedHeaders);
     }
     if (transientRangeRequest != null) {
-      ByteRange ownerRange = ByteRange.parse(BoundedProbe.contentRange(responseHeaders));
+      ByteRange ownerRange = ByteRange.parse(RangeHeaders.getContentRangeHeader(responseHeaders));
       // With no parsable Content-Range, the body is taken to start at 0. For example, a wanted
       // position of 1000 and a start of 0 means 1000 bytes are read and discarded in 16 KiB
       // chunks.
@@ -274,7 +274,7 @@ public final class ResourceFetcher {
     if (transientRangeRequest != null) {
       int payloadLength = payload.length;
       DataSpec original = (DataSpec) transientRangeRequest.original;
-      ByteRange payloadRange = ByteRange.parse(BoundedProbe.contentRange(responseHeaders));
+      ByteRange payloadRange = ByteRange.parse(RangeHeaders.getContentRangeHeader(responseHeaders));
       // The range is exact only if the Content-Range starts at the wanted position and its
       // inclusive span equals the payload. For example, bytes 1000-1999 with a 1000-byte payload.
       boolean exactRange = payloadRange != null
@@ -372,7 +372,7 @@ public final class ResourceFetcher {
    * Binds this thread as the runner exactly once. Binding a second time, or binding an
    * unregistered entry, is an error.
    */
-  public AttemptResult call() {
+  public AttemptResult load() {
     long startedNanos = System.nanoTime();
     RequestRegistration currentCancellation = cancellation;
     Thread runner = Thread.currentThread();
@@ -380,19 +380,19 @@ public final class ResourceFetcher {
       if (!currentCancellation.registered) {
         throw new IllegalStateException("Cannot bind an unregistered cancellation entry");
       }
-      if (currentCancellation.runner != null) {
+      if (currentCancellation.boundRunner != null) {
         throw new IllegalStateException("Cancellation entry already has a bound runner");
       }
-      currentCancellation.runner = runner;
+      currentCancellation.boundRunner = runner;
     }
     currentCancellation.currentReason();
     String runnerDescription = "runnerObject=" + System.identityHashCode(runner);
-    CancelScope.logEvent(currentCancellation, runnerDescription);
+    CancelScope.logRegistration(currentCancellation, runnerDescription);
     // The reason is checked again after binding, so a cancel that arrived before the runner was
     // known still interrupts the call.
     String canceledBeforeRun = currentCancellation.currentReason();
     if (canceledBeforeRun != null) {
-      currentCancellation.interruptCall(canceledBeforeRun, "runner-bind-after-cancel");
+      currentCancellation.cancelCall(canceledBeforeRun, "runner-bind-after-cancel");
     }
     int ownerIndex = config.ownerId;
     semaphore.availablePermits();
@@ -417,7 +417,7 @@ public final class ResourceFetcher {
       String cancellationReason = currentCancellation.currentReason();
       // 8 is the failure kind of an attempt whose registration was canceled
       int kind = cancellationReason != null ? 8 : RequestRacer.classifyFailure(failure);
-      boolean retryable = androidx.datastore.preferences.protobuf.g_2.d(kind);
+      boolean retryable = RequestRacer.isRetryable(kind);
       int failureOwnerIndex = config.ownerId;
       elapsedMillis(startedNanos);
       ErrorLog.trace();

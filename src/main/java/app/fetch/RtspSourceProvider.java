@@ -7,19 +7,16 @@ import androidx.media3.exoplayer.source.MediaSource;
 
 import androidx.media3.exoplayer.rtsp.RtspMediaSource;
 
-import app.foreground.TickCounter;
+import androidx.media3.common.MediaItem.ClippingConfiguration;
 import com.google.common.collect.ImmutableList;
-import app.media.ClipSettings;
-import app.media.ItemMetadata;
-import app.media.LiveOptions;
-import app.media.LiveSettings;
-import app.media.LocalSettings;
-import app.media.PlaybackItem;
+import androidx.media3.common.MediaItem.ClippingProperties;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.MediaItem.LiveConfiguration;
+import androidx.media3.common.MediaItem.LocalConfiguration;
+import androidx.media3.common.MediaItem.RequestMetadata;
 import io.flutter.plugins.videoplayer.VideoAsset;
-import app.media.ProtectionOptions;
-import app.media.RequestInfo;
-import app.source.DefaultSourceFactory;
-import app.source.SourceFactory;
+import androidx.media3.common.MediaItem.DrmConfiguration;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import java.util.Collections;
 import java.util.List;
@@ -43,29 +40,29 @@ public final class RtspSourceProvider extends VideoAsset {
             case 0:
                 {
                     // The item has an empty id, no subtitles and default live options.
-                    TickCounter counter = new TickCounter();
-                    new ProtectionOptions();
+                    ClippingConfiguration.Builder counter = new ClippingConfiguration.Builder();
+                    new DrmConfiguration.Builder();
                     List list = Collections.EMPTY_LIST;
                     ImmutableList subtitles = ImmutableList.of();
-                    LiveOptions liveOptions = new LiveOptions();
-                    RequestInfo requestInfo = RequestInfo.EMPTY;
+                    LiveConfiguration.Builder liveOptions = new LiveConfiguration.Builder();
+                    RequestMetadata requestInfo = RequestMetadata.EMPTY;
                     Uri parse = Uri.parse((String) this.assetUrl);
                     // Uses the same Long.MIN_VALUE + 1 value that the HLS parser uses for an
                     // unknown duration.
-                    LocalSettings local = parse != null ? new LocalSettings(parse, null, null, list, subtitles, -9223372036854775807L) : null;
-                    return new PlaybackItem("", new ClipSettings(counter), local, new LiveSettings(liveOptions), ItemMetadata.EMPTY, requestInfo);
+                    LocalConfiguration local = parse != null ? new LocalConfiguration(parse, null, null, list, subtitles, -9223372036854775807L) : null;
+                    return new MediaItem("", new ClippingProperties(counter), local, new LiveConfiguration(liveOptions), MediaMetadata.EMPTY, requestInfo);
                 }
             default:
                 {
-                    TickCounter counter = new TickCounter();
-                    new ProtectionOptions();
+                    ClippingConfiguration.Builder counter = new ClippingConfiguration.Builder();
+                    new DrmConfiguration.Builder();
                     List list = Collections.EMPTY_LIST;
                     ImmutableList subtitles = ImmutableList.of();
-                    LiveOptions liveOptions = new LiveOptions();
-                    RequestInfo requestInfo = RequestInfo.EMPTY;
+                    LiveConfiguration.Builder liveOptions = new LiveConfiguration.Builder();
+                    RequestMetadata requestInfo = RequestMetadata.EMPTY;
                     Uri parse2 = Uri.parse((String) this.assetUrl);
-                    LocalSettings local = parse2 != null ? new LocalSettings(parse2, null, null, list, subtitles, -9223372036854775807L) : null;
-                    return new PlaybackItem("", new ClipSettings(counter), local, new LiveSettings(liveOptions), ItemMetadata.EMPTY, requestInfo);
+                    LocalConfiguration local = parse2 != null ? new LocalConfiguration(parse2, null, null, list, subtitles, -9223372036854775807L) : null;
+                    return new MediaItem("", new ClippingProperties(counter), local, new LiveConfiguration(liveOptions), MediaMetadata.EMPTY, requestInfo);
                 }
         }
     }
@@ -74,7 +71,7 @@ public final class RtspSourceProvider extends VideoAsset {
     public final MediaSource.Factory getMediaSourceFactory(Context context) {
         switch (this.mode) {
             case 0:
-                return new DefaultSourceFactory(context);
+                return new DefaultMediaSourceFactory(context);
             default:
                 return new RtspMediaSource.Factory();
         }

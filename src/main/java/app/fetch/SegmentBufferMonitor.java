@@ -25,13 +25,13 @@ public final class SegmentBufferMonitor {
         if (holder == null) {
             return;
         }
-        SegmentLoadControl control = (SegmentLoadControl) holder.b;
-        control.maybeRestoreNormalBuffer();
+        AdaptiveLoadControl control = (AdaptiveLoadControl) holder.b;
+        control.restoreBufferDuration();
         int targetBytes = control.targetBufferBytes;
         // high = max(64 KiB, target - 1 MiB). A 16 MiB target gives 15 MiB; a target of zero or
         // less disables waiting.
         int highWatermark = targetBytes <= 0 ? 0 : Math.max(65536, targetBytes - 1048576);
-        int allocated = ((SegmentLoadControl) holder.b).allocator.b();
+        int allocated = ((AdaptiveLoadControl) holder.b).allocator.allocatedBytes();
         if (targetBytes <= 0 || allocated < highWatermark) {
             return;
         }
@@ -47,13 +47,13 @@ public final class SegmentBufferMonitor {
         while (true) {
             // Everything is re-read on each 50 ms poll, so a changed target takes effect during
             // the wait.
-            control = (SegmentLoadControl) holder.b;
-            control.maybeRestoreNormalBuffer();
+            control = (AdaptiveLoadControl) holder.b;
+            control.restoreBufferDuration();
             targetBytes = control.targetBufferBytes;
             highWatermark = targetBytes <= 0 ? 0 : Math.max(65536, targetBytes - 1048576);
             lowBase = targetBytes <= 0 ? 0 : Math.max(65536, targetBytes - 1048576);
             lowWatermark = lowBase <= 0 ? 0 : Math.max(0, lowBase - Math.min(4194304, Math.max(65536, targetBytes / 8)));
-            allocated = ((SegmentLoadControl) holder.b).allocator.b();
+            allocated = ((AdaptiveLoadControl) holder.b).allocator.allocatedBytes();
             long nowMs = SystemClock.elapsedRealtime();
             long waitedMs = Math.max(0L, nowMs - startMs);
             if (targetBytes <= 0 || allocated <= lowWatermark) {

@@ -2,6 +2,7 @@ package app.fetch;
 
 import android.os.Looper;
 
+import app.call.MethodCall;
 import app.foreground.ChannelHandler2;
 import app.log.ErrorLog;
 import app.util.QueryBase;
@@ -29,7 +30,7 @@ public final class SegmentPrefetcher {
     public boolean released;
     public final HashMap segmentsByKey;
     public final HashMap mapsByKey;
-    public final HashMap mediaIds;
+    public final HashMap windowUserAgents;
     public final HashMap keyByUri;
     public final LinkedHashMap activeTasks;
     public final HashSet pendingTasks;
@@ -46,11 +47,11 @@ public final class SegmentPrefetcher {
     public final int maxTasks;
     public final int maxBytes;
 
-    public SegmentPrefetcher(ClientContext context, int maxTasks, int maxBytes) {
+    public SegmentPrefetcher(RequestRacer context, int maxTasks, int maxBytes) {
         ChannelHandler2 allocator = new ChannelHandler2(25, context);
         this.segmentsByKey = new HashMap();
         this.mapsByKey = new HashMap();
-        this.mediaIds = new HashMap();
+        this.windowUserAgents = new HashMap();
         this.keyByUri = new HashMap();
         // Access order: get and put move an entry to the end, so iteration starts at the least
         // recently used task. Eviction in prefetch relies on this.
@@ -105,7 +106,7 @@ public final class SegmentPrefetcher {
         }
         task.reader.cancel();
         if (loader != null) {
-            SocketOwner t = (SocketOwner) loader.target;
+            CacheDataSource t = (CacheDataSource) loader.target;
             if (Looper.getMainLooper() != null) {
                 Looper.myLooper();
             }
@@ -144,14 +145,14 @@ public final class SegmentPrefetcher {
      * than lookahead ahead. With current 10 and lookahead 3, sequences 10 to 13 stay. The caller
      * has to cancel the returned tasks.
      */
-    public final ArrayList collectStale(CachedSegment segment) {
+    public final ArrayList advanceRequestWindow(CachedSegment segment) {
         ArrayList stale = new ArrayList();
         Iterator iterator = activeTasks.values().iterator();
         while (iterator.hasNext()) {
             LoadTask task = (LoadTask) iterator.next();
             if (task.entry.playlistUri.equals(segment.playlistUri)) {
-                long sequence = task.entry.sequence;
-                long currentSequence = segment.sequence;
+                long sequence = task.entry.mediaSequence;
+                long currentSequence = segment.mediaSequence;
                 if (sequence < currentSequence || sequence - currentSequence > lookahead) {
                     iterator.remove();
                     stale.add(task);
@@ -166,7 +167,7 @@ public final class SegmentPrefetcher {
      * afterIndex 5 with lookahead 3 gives 5, 6 and 7. Returns evicted tasks without cancelling
      * them.
      */
-    public final List prefetch(int afterIndex, String playlistUri) {
+    public final List trimWindow(int afterIndex, String playlistUri) {
         if (!released && maxBytes != 0) {
             if (QueryBase.isRecentlyStarted()) {
                 playlistUri.getClass();
@@ -179,13 +180,13 @@ public final class SegmentPrefetcher {
             if (segments == null || requestHeaders == null) {
                 return Collections.EMPTY_LIST;
             }
-            String mediaId = (String) mediaIds.get(playlistUri);
+            String mediaId = (String) windowUserAgents.get(playlistUri);
             for (int index = afterIndex, last = Math.min(segments.size(), afterIndex + lookahead); index < last; index++) {
                 CachedSegment segment = (CachedSegment) segments.get(index);
                 String key = segment.uri.toString();
                 // containsKey does not change the access order, so skipped tasks keep their place.
                 if (!activeTasks.containsKey(key)) {
-                    long durationUs = segment.duration;
+                    long durationUs = segment.durationUs;
                     // Segments longer than 60 s are not prefetched.
                     if (durationUs != -9223372036854775807L && durationUs > 60000000L) {
                         key.getClass();

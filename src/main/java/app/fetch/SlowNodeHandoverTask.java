@@ -49,8 +49,8 @@ public final class SlowNodeHandoverTask implements Runnable {
                 DataSpec.Builder builder = sessionRef.dataSpec.subrange(offsetCopy).buildUpon();
                 builder.httpRequestHeaders = headers;
                 DataSpec nextSpec = builder.build();
-                parallelRequestRef = sessionRef.owner.buildContinuation(nextSpec, sessionRef.options, sessionRef.key, currentRequestRef.ownerIndex(), sessionRef.scope, 2, true);
-                sessionRef.validator.update(parallelRequestRef.headers, nextSpec.position);
+                parallelRequestRef = sessionRef.owner.race(nextSpec, sessionRef.headers, sessionRef.cacheKey, currentRequestRef.ownerIndex(), sessionRef.scope, 2, true);
+                sessionRef.validator.onStart(parallelRequestRef.headers, nextSpec.position);
                 parallelRequestRef.owner.validator = sessionRef.validator;
                 // Floored at 1 ms so the rate below never divides by zero.
                 double durationSeconds = Math.max(0.001d, (System.nanoTime() - currentNanos) / 1.0E9d);
@@ -63,7 +63,7 @@ public final class SlowNodeHandoverTask implements Runnable {
                     // -1 means an open-ended spec; remaining bytes come from the total length
                     // minus the start position.
                     if (remainingBytes == -1L) {
-                        remainingBytes = sessionRef.validator.totalLength - dataRef.position;
+                        remainingBytes = sessionRef.validator.contentLength - dataRef.position;
                     }
                     long bytesLeftCheck = Math.max(0L, remainingBytes - bytesAtCheck);
                     // Once the measuring window has exceeded timeoutNanos, the current rate counts
@@ -92,11 +92,11 @@ public final class SlowNodeHandoverTask implements Runnable {
                         sessionRef.restartTiming();
                     } else {
                         sessionRef.pendingSegment = parallelRequestRef;
-                        sessionRef.startOffset = offsetCopy;
+                        sessionRef.pendingOffset = offsetCopy;
                         // Stops the finally block from closing the request the session now owns.
                         pinParallel = true;
                         sessionRef.restartTiming();
-                        currentRequestRef.owner.session.resetChunkWindow("slow-node-handover");
+                        currentRequestRef.owner.cancellation.cancel("slow-node-handover");
                     }
                 }
             } catch (IOException | RuntimeException e) {
@@ -117,7 +117,7 @@ public final class SlowNodeHandoverTask implements Runnable {
             synchronized (sessionRef) {
                 sessionRef.locked = false;
             }
-            sessionRef.owner.handoverInFlight.set(false);
+            sessionRef.owner.started.set(false);
         }
     }
 }

@@ -71,7 +71,7 @@ public final class ActionDispatcher implements Function1 {
                     }
                     VideoScaleMode fitMode = null;
                     for (VideoScaleMode mode : VideoScaleMode.values()) {
-                        if (mode.key.equals(normalizedName)) {
+                        if (mode.cssValue.equals(normalizedName)) {
                             fitMode = mode;
                             break;
                         }
@@ -79,18 +79,18 @@ public final class ActionDispatcher implements Function1 {
                     if (fitMode == null) {
                         throw new IllegalArgumentException("Unsupported video fit mode: " + fitModeName);
                     }
-                    playerCore.ensureInitialized();
-                    PlayerCore.assertMainThread();
+                    playerCore.ensureActive();
+                    PlayerCore.checkMainThread();
                     // The renderer and layout are touched only when the mode changes, but the
                     // current state is completed either way.
-                    if (playerCore.fitMode != fitMode) {
-                        playerCore.fitMode = fitMode;
-                        playerCore.renderer().setFitMode(playerCore.fitMode);
-                        playerCore.renderer();
-                        playerCore.renderer();
-                        playerCore.requestLayoutUpdate(true);
+                    if (playerCore.scaleMode != fitMode) {
+                        playerCore.scaleMode = fitMode;
+                        playerCore.settings().setDecoderConfig(playerCore.scaleMode);
+                        playerCore.settings();
+                        playerCore.settings();
+                        playerCore.applySettings(true);
                     }
-                    ((MethodChannel.Result) this.second).success(playerCore.state().toMap());
+                    ((MethodChannel.Result) this.second).success(playerCore.snapshot().toMap());
                     return Unit.INSTANCE;
                 case 2:
                     ClockCompatController clockCompatController = (ClockCompatController) this.first;

@@ -25,7 +25,7 @@ public final class ByteRange {
 	 */
 	public static ByteRange parse(String header) {
 		if (header != null) {
-			Matcher matcher = app.http.RangePatterns.contentRangePattern.matcher(header.trim().toLowerCase(Locale.US));
+			Matcher matcher = app.fetch.RangeHeaders.contentRangePattern.matcher(header.trim().toLowerCase(Locale.US));
 			if (matcher.matches()) {
 				try {
 					long startValue = Long.parseLong(matcher.group(1));

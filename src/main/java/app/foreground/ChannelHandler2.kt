@@ -1,6 +1,6 @@
 package app.foreground
 
-import X0.E_2
+import androidx.media3.extractor.ts.SeiReader
 import io.flutter.embedding.engine.systemchannels.KeyEventChannel
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
@@ -12,9 +12,29 @@ import android.util.Log
 import java.io.IOException
 import org.json.JSONException
 import org.json.JSONObject
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Metadata
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.text.CueGroup
+import androidx.media3.common.util.Consumer
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.container.ReorderingBufferQueue
+import androidx.media3.exoplayer.DecoderCounters
+import androidx.media3.exoplayer.ExoPlayerImpl
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
+import androidx.media3.extractor.CeaUtil
+import androidx.media3.extractor.text.CueEncoder
+import androidx.media3.extractor.text.CuesWithTiming
+import androidx.media3.extractor.text.SubtitleExtractor
+import com.google.common.collect.ImmutableList
 
 // One handler type for several callbacks; the kind selects the behaviour.
-class ChannelHandler2 : MethodChannel.MethodCallHandler, O.g_2, O2.r, O.k, P.v, BasicMessageChannel.Reply<Any?>, app.fetch.W_2 {
+class ChannelHandler2 : MethodChannel.MethodCallHandler, ListenerSet.Event<Any?>, O2.r, Consumer<Any?>, ReorderingBufferQueue.OutputConsumer, BasicMessageChannel.Reply<Any?>, app.fetch.W_2 {
     @JvmField
     val kind: Int
 
@@ -29,12 +49,12 @@ class ChannelHandler2 : MethodChannel.MethodCallHandler, O.g_2, O2.r, O.k, P.v, 
     /**
      * Only payload is kept; source, info, error and flag are ignored and kind is fixed at 15.
      */
-    constructor(source: U.a_2?, info: i0.u_2?, payload: f0.g_2?, error: IOException?, flag: Boolean) {
+    constructor(source: AnalyticsListener.EventTime?, info: LoadEventInfo?, payload: MediaLoadData?, error: IOException?, flag: Boolean) {
         kind = 15
         this.payload = payload
     }
 
-    constructor(source: U.a_2?, payload: Any?, kind: Int) {
+    constructor(source: AnalyticsListener.EventTime?, payload: Any?, kind: Int) {
         this.kind = kind
         this.payload = payload
     }
@@ -42,7 +62,7 @@ class ChannelHandler2 : MethodChannel.MethodCallHandler, O.g_2, O2.r, O.k, P.v, 
     /**
      * Source and position are ignored; kind is fixed at 16.
      */
-    constructor(source: U.a_2?, payload: Any?, position: Long) {
+    constructor(source: AnalyticsListener.EventTime?, payload: Any?, position: Long) {
         kind = 16
         this.payload = payload
     }
@@ -92,32 +112,32 @@ class ChannelHandler2 : MethodChannel.MethodCallHandler, O.g_2, O2.r, O.k, P.v, 
         }
     }
 
-    override fun a(l: Long, obj: O.s_2?) {
+    override fun consume(l: Long, obj: ParsableByteArray?) {
         when (this.kind) {
             // Kind 17 calls f, every other kind calls g, both with the c of payload.
-            17 -> q0.b_2.f(l, obj, (this.payload as E_2).c)
-            else -> q0.b_2.g(l, obj, (this.payload as E_2).c)
+            17 -> CeaUtil.consume(l, obj, (this.payload as SeiReader).outputs)
+            else -> CeaUtil.consumeCcData(l, obj, (this.payload as SeiReader).outputs)
         }
     }
 
     override fun accept(value: Any?) {
         when (this.kind) {
             1 -> {
-                val mediaCodecAudioRenderer = this.payload as N0.h_2
-                val audioSink = value as N0.a_2
-                val data = audioSink.b
-                val bytes = A.o_2.l(audioSink.c, audioSink.a)
-                val buildDataFromDiscontinuity = N0.g_2(data, bytes)
-                mediaCodecAudioRenderer.c.add(buildDataFromDiscontinuity)
-                val discontinuityProperties = audioSink.d
-                val startOfNextSpeedSection = mediaCodecAudioRenderer.j
+                val mediaCodecAudioRenderer = this.payload as SubtitleExtractor
+                val audioSink = value as CuesWithTiming
+                val data = audioSink.startTimeUs
+                val bytes = CueEncoder().encode(audioSink.cues, audioSink.durationUs)
+                val buildDataFromDiscontinuity = SubtitleExtractor.Sample(data, bytes)
+                mediaCodecAudioRenderer.samples.add(buildDataFromDiscontinuity)
+                val discontinuityProperties = audioSink.endTimeUs
+                val startOfNextSpeedSection = mediaCodecAudioRenderer.seekTimeUs
                 // The sentinel -9223372036854775807 (Long.MIN_VALUE + 1), or a position at or past
                 // j, applies the data at once; otherwise it is only queued in c.
                 if (startOfNextSpeedSection == -9223372036854775807L || discontinuityProperties >= startOfNextSpeedSection) {
-                    mediaCodecAudioRenderer.f(buildDataFromDiscontinuity)
+                    mediaCodecAudioRenderer.writeToOutput(buildDataFromDiscontinuity)
                 }
             }
-            else -> (this.payload as z1.F_2).b(value as N0.a_2)
+            else -> (this.payload as ImmutableList.Builder<CuesWithTiming>).add(value as CuesWithTiming)
         }
     }
 
@@ -181,15 +201,15 @@ class ChannelHandler2 : MethodChannel.MethodCallHandler, O.g_2, O2.r, O.k, P.v, 
     override fun invoke(value: Any?) {
         // Kinds other than 6–11 and 13–15 ignore value.
         when (this.kind) {
-            6 -> (value as L.L_2).C(this.payload as L.C_2)
-            7 -> (value as L.L_2).g(this.payload as L.d_2)
-            8 -> (value as L.L_2).k(this.payload as N.c_2)
-            9 -> (value as L.L_2).C((this.payload as T.z_2).a.R)
-            10 -> (value as L.L_2).f(this.payload as L.E_2)
-            11 -> (value as L.L_2).q(this.payload as List<Nothing>?)
-            13 -> (value as U.b_2).b(this.payload as L.H)
-            14 -> (value as U.b_2).e(this.payload as T.c_2)
-            15 -> (value as U.b_2).m(this.payload as f0.g_2)
+            6 -> (value as Player.Listener).onMediaMetadataChanged(this.payload as MediaMetadata)
+            7 -> (value as Player.Listener).onAudioAttributesChanged(this.payload as AudioAttributes)
+            8 -> (value as Player.Listener).onCues(this.payload as CueGroup)
+            9 -> (value as Player.Listener).onMediaMetadataChanged((this.payload as ExoPlayerImpl.ComponentListener).player.mediaMetadata)
+            10 -> (value as Player.Listener).onMetadata(this.payload as Metadata)
+            11 -> (value as Player.Listener).onCues(this.payload as List<Nothing>?)
+            13 -> (value as AnalyticsListener).onPlayerError(null, this.payload as PlaybackException)
+            14 -> (value as AnalyticsListener).onVideoDisabled(null, this.payload as DecoderCounters)
+            15 -> (value as AnalyticsListener).onLoadError(null, null, this.payload as MediaLoadData, null, false)
             else -> {}
         }
     }

@@ -1,7 +1,7 @@
 package app.foreground;
 
 import app.analytics.AudioFocusChangeHandler;
-import app.analytics.EventDispatcher;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 import app.analytics.MetricsListener;
 import app.audio.AudioServices;
 import app.callback.CallbackHolder;
@@ -12,25 +12,25 @@ import kotlin.collections.EmptyList;
 import app.flow.FlowOperator;
 import app.journal.AnimatedValue;
 import app.media.AudioAttrs;
-import app.media.MediaTimeline;
-import app.media.TimelinePeriod;
-import app.media.TrackFormat;
-import app.media.source.PeriodId;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.Timeline.Period;
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import app.pip.PipController;
 import app.pip.PipStateRunnable;
 import app.pip.ServiceThreadRunner;
 import app.pip.WorkQueue;
-import app.player.AudioSessionHolder;
-import app.player.DecoderStats;
-import app.player.PlaybackInfoUpdate;
-import app.player.PlaybackState;
-import app.player.PlayerListener;
-import app.player.PlaylistTimeline;
-import app.player.RendererStats;
-import app.player.ReuseEvaluation;
-import app.player.SourceHolder;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.ExoPlayerImplInternal.PlaybackInfoUpdate;
+import androidx.media3.exoplayer.PlaybackInfo;
+import androidx.media3.exoplayer.ExoPlayerImpl.ComponentListener;
+import androidx.media3.exoplayer.PlaylistTimeline;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener.EventDispatcher;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.ExoPlayerImpl.MediaSourceHolderSnapshot;
 import app.player.StateUpdate;
-import app.player.util.Backoff;
+import androidx.media3.common.util.Util;
 import app.player.util.DisplayInfoCallback;
 import app.player.util.LockOwner;
 import app.player.util.NetworkTypeTracker;
@@ -45,7 +45,7 @@ import app.playlist.load.PlaylistBundle;
 import app.sequence.ActionLambda;
 import app.sequence.SequenceSeedAction;
 import app.subtitle.decode.SubtitleDecoder;
-import app.util.StateCheck;
+import androidx.media3.common.util.Assertions;
 import app.work.DatabaseHandle;
 import app.work.Worker;
 import app.work.WorkerManager;
@@ -97,8 +97,8 @@ public final class DispatchRunnable implements Runnable {
     /**
      * Always builds kind 25. The third argument is not stored.
      */
-    public DispatchRunnable(androidx.media3.exoplayer.audio.u_2 exoPlayerImpl, TrackFormat audioAttributes,
-                            ReuseEvaluation unusedEvents) {
+    public DispatchRunnable(EventDispatcher exoPlayerImpl, Format audioAttributes,
+                            DecoderReuseEvaluation unusedEvents) {
         this.kind = 25;
         this.target = exoPlayerImpl;
         this.argument = audioAttributes;
@@ -561,7 +561,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 16: {
-                final AudioSessionHolder exoPlayerImpl = (AudioSessionHolder) this.target;
+                final ExoPlayerImpl exoPlayerImpl = (ExoPlayerImpl) this.target;
                 final PlaybackInfoUpdate event = (PlaybackInfoUpdate) this.argument;
 
                 // Applies only when no acknowledged operations remain. For example, 3 pending
@@ -578,7 +578,7 @@ public final class DispatchRunnable implements Runnable {
                     exoPlayerImpl.pendingDiscontinuity = true;
                 }
                 if (newPendingDeviceCounter == 0) {
-                    MediaTimeline newTimeline = ((PlaybackState) event.playbackInfo).timeline;
+                    Timeline newTimeline = ((PlaybackInfo) event.playbackInfo).timeline;
 
                     // When the timeline turns empty, the masked window position is reset (index
                     // -1, position 0).
@@ -591,11 +591,11 @@ public final class DispatchRunnable implements Runnable {
 
                         // Each new child timeline is paired by index with a source holder, so the
                         // two counts must match.
-                        StateCheck.check(timelines.size() == exoPlayerImpl.mediaSourceHolders.size());
+                        Assertions.checkState(timelines.size() == exoPlayerImpl.mediaSourceHolderSnapshots.size());
                         for (int i3 = 0; i3 < timelines.size(); i3++) {
-                            SourceHolder oldMediaSourceHolder = (SourceHolder) exoPlayerImpl.mediaSourceHolders.get(i3);
+                            MediaSourceHolderSnapshot oldMediaSourceHolder = (MediaSourceHolderSnapshot) exoPlayerImpl.mediaSourceHolderSnapshots.get(i3);
 
-                            oldMediaSourceHolder.timeline = (MediaTimeline) timelines.get(i3);
+                            oldMediaSourceHolder.timeline = (Timeline) timelines.get(i3);
                         }
                     }
 
@@ -607,32 +607,32 @@ public final class DispatchRunnable implements Runnable {
 
                     if (exoPlayerImpl.pendingDiscontinuity) {
                         boolean bothTimelinesAreEmpty =
-                                ((PlaybackState) event.playbackInfo).timeline.isEmpty()
+                                ((PlaybackInfo) event.playbackInfo).timeline.isEmpty()
                                         && exoPlayerImpl.playbackInfo.timeline.isEmpty();
                         boolean mediaPeriodIdEquals =
-                                ((PlaybackState) event.playbackInfo).periodId.equals(exoPlayerImpl.playbackInfo.periodId);
+                                ((PlaybackInfo) event.playbackInfo).periodId.equals(exoPlayerImpl.playbackInfo.periodId);
                         boolean positionEquals =
-                                ((PlaybackState) event.playbackInfo).startPositionUs == exoPlayerImpl.playbackInfo.positionUs;
+                                ((PlaybackInfo) event.playbackInfo).discontinuityStartPositionUs == exoPlayerImpl.playbackInfo.positionUs;
 
                         // A change means not both timelines are empty, and either the period id or
                         // the position differs.
                         oldMaskingWindowPositionChange =
                                 !bothTimelinesAreEmpty && (!mediaPeriodIdEquals || !positionEquals);
                         if (oldMaskingWindowPositionChange) {
-                            discontinuityWindowIndex = exoPlayerImpl.currentWindowIndex();
+                            discontinuityWindowIndex = exoPlayerImpl.getCurrentWindowIndexInternal(exoPlayerImpl.playbackInfo);
 
-                            if (!newTimeline.isEmpty() && !((PlaybackState) event.playbackInfo).periodId.isAd()) {
-                                PlaybackState newPlaybackInfo = (PlaybackState) event.playbackInfo;
-                                Object mediaPeriodUid = newPlaybackInfo.periodId.uid;
-                                TimelinePeriod window = exoPlayerImpl.period;
+                            if (!newTimeline.isEmpty() && !((PlaybackInfo) event.playbackInfo).periodId.isAd()) {
+                                PlaybackInfo newPlaybackInfo = (PlaybackInfo) event.playbackInfo;
+                                Object mediaPeriodUid = newPlaybackInfo.periodId.periodUid;
+                                Period window = exoPlayerImpl.period;
 
                                 newTimeline.getPeriodByUid(mediaPeriodUid, window);
                                 // For a content period the position is taken within its window.
                                 // For example, 2,000,000 us plus a period offset of 500,000 us
                                 // gives 2,500,000 us.
-                                discontinuityWindowStartPositionUs = newPlaybackInfo.startPositionUs + window.positionInWindowUs;
+                                discontinuityWindowStartPositionUs = newPlaybackInfo.discontinuityStartPositionUs + window.positionInWindowUs;
                             } else {
-                                discontinuityWindowStartPositionUs = ((PlaybackState) event.playbackInfo).startPositionUs;
+                                discontinuityWindowStartPositionUs = ((PlaybackInfo) event.playbackInfo).discontinuityStartPositionUs;
                             }
                         }
                     }
@@ -641,7 +641,7 @@ public final class DispatchRunnable implements Runnable {
                     // twice.
                     exoPlayerImpl.pendingDiscontinuity = false;
                     exoPlayerImpl.updatePlaybackInfo(
-                            (PlaybackState) event.playbackInfo,
+                            (PlaybackInfo) event.playbackInfo,
                             1,
                             oldMaskingWindowPositionChange,
                             newPendingPlayWhenReadyCounter,
@@ -720,22 +720,22 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 24: {
-                final androidx.media3.exoplayer.audio.u_2 playbackBuffer =
-                        (androidx.media3.exoplayer.audio.u_2) this.target;
+                final EventDispatcher playbackBuffer =
+                        (EventDispatcher) this.target;
 
                 // Empty block: only synchronizes with writers of the stats.
-                synchronized ((DecoderStats) this.argument) {}
+                synchronized ((DecoderCounters) this.argument) {}
 
-                PlayerListener tracker = playbackBuffer.b;
+                ComponentListener tracker = (ComponentListener) playbackBuffer.listener;
 
-                String tag = Backoff.TAG;
+                String tag = Util.DEVICE_DEBUG_INFO;
 
-                AudioSessionHolder exoPlayerImpl = tracker.player;
+                ExoPlayerImpl exoPlayerImpl = tracker.player;
 
-                EventDispatcher dispatcher = exoPlayerImpl.analytics;
+                DefaultAnalyticsCollector dispatcher = exoPlayerImpl.analyticsCollector;
 
-                dispatcher.send(
-                        dispatcher.eventTimeFor((PeriodId) dispatcher.periodQueue.readingPeriod),
+                dispatcher.sendEvent(
+                        dispatcher.generatePlayingMediaPeriodEventTime(),
                         1013,
                         new AudioFocusChangeHandler(15)
                 );
@@ -746,36 +746,36 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 25: {
-                final androidx.media3.exoplayer.audio.u_2 playbackBuffer =
-                        (androidx.media3.exoplayer.audio.u_2) this.target;
-                final TrackFormat format = (TrackFormat) this.argument;
+                final EventDispatcher playbackBuffer =
+                        (EventDispatcher) this.target;
+                final Format format = (Format) this.argument;
 
-                String tag = Backoff.TAG;
+                String tag = Util.DEVICE_DEBUG_INFO;
 
-                PlayerListener tracker = playbackBuffer.b;
-                AudioSessionHolder exoPlayerImpl = tracker.player;
+                ComponentListener tracker = (ComponentListener) playbackBuffer.listener;
+                ExoPlayerImpl exoPlayerImpl = tracker.player;
 
                 // The format is set before event 1009 is sent, the reverse order of kind 24.
                 exoPlayerImpl.audioFormat = format;
 
-                EventDispatcher dispatcher = exoPlayerImpl.analytics;
+                DefaultAnalyticsCollector dispatcher = exoPlayerImpl.analyticsCollector;
                 AudioFocusChangeHandler action = new AudioFocusChangeHandler(20);
 
-                dispatcher.send(dispatcher.readingEventTime(), 1009, action);
+                dispatcher.sendEvent(dispatcher.generateReadingMediaPeriodEventTime(), 1009, action);
 
                 return;
             }
             case 26: {
-                final androidx.media3.exoplayer.audio.u_2 playbackBuffer =
-                        (androidx.media3.exoplayer.audio.u_2) this.target;
-                final RendererStats counters = (RendererStats) this.argument;
+                final EventDispatcher playbackBuffer =
+                        (EventDispatcher) this.target;
+                final DecoderCounters counters = (DecoderCounters) this.argument;
 
-                String tag = Backoff.TAG;
+                String tag = Util.DEVICE_DEBUG_INFO;
 
-                PlayerListener tracker = playbackBuffer.b;
-                AudioSessionHolder exoPlayerImpl = tracker.player;
+                ComponentListener tracker = (ComponentListener) playbackBuffer.listener;
+                ExoPlayerImpl exoPlayerImpl = tracker.player;
 
-                FlowOperator.report(exoPlayerImpl.audioListeners, counters);
+                exoPlayerImpl.analyticsCollector.onAudioEnabled(counters);
 
                 return;
             }

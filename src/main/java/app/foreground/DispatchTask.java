@@ -9,10 +9,10 @@ import android.view.Choreographer;
 import android.view.Surface;
 
 import com.sytedor.tbg.wjapp.XhtDownloadForegroundService;
-import com.sytedor.tbg.wjapp.player.EventTarget;
+import com.sytedor.tbg.wjapp.player.NativeNodeProbeBatch;
 import com.sytedor.tbg.wjapp.player.ExoPlayerVideoOutput;
 import com.sytedor.tbg.wjapp.player.NativePlayerPlugin;
-import com.sytedor.tbg.wjapp.player.OutputLifecycle;
+import com.sytedor.tbg.wjapp.player.SafeThreadQuitter;
 import com.sytedor.tbg.wjapp.player.SinkEntry;
 import com.sytedor.tbg.wjapp.player.VideoOutputCleanupTask;
 
@@ -141,10 +141,10 @@ public final class DispatchTask implements Function0 {
                return Unit.INSTANCE;
             }
             case 4: {
-               OutputLifecycle lifecycle = (OutputLifecycle) this.first;
+               SafeThreadQuitter lifecycle = (SafeThreadQuitter) this.first;
                VideoOutputCleanupTask cleanup = (VideoOutputCleanupTask) this.second;
                // Cleanup runs only for an output that is attached and not yet released.
-               if (lifecycle.attached && !lifecycle.released) {
+               if (lifecycle.initialized && !lifecycle.released) {
                   cleanup.invoke();
                }
                return Unit.INSTANCE;
@@ -190,10 +190,10 @@ public final class DispatchTask implements Function0 {
                Boolean contextCurrent = (Boolean) this.second;
                // Without an explicit answer, the texture is only deleted if the EGL context can be made current
                if (output.textureId != 0 && (contextCurrent != null ? contextCurrent.booleanValue()
-                     : !Intrinsics.areEqual(output.eglSurface, EGL14.EGL_NO_SURFACE)
+                     : !Intrinsics.areEqual(output.pbufferSurface, EGL14.EGL_NO_SURFACE)
                      && !Intrinsics.areEqual(output.eglDisplay, EGL14.EGL_NO_DISPLAY)
                      && !Intrinsics.areEqual(output.eglContext, EGL14.EGL_NO_CONTEXT)
-                     && output.makeCurrent(output.eglSurface))) {
+                     && output.makeCurrent(output.pbufferSurface))) {
                   GLES20.glDeleteTextures(1, new int[]{output.textureId}, 0);
                   output.countEglCall();
                   // Zero marks no texture, so running this again does nothing.
@@ -202,10 +202,10 @@ public final class DispatchTask implements Function0 {
                return Unit.INSTANCE;
             }
             default: {
-               EventTarget target = (EventTarget) this.first;
+               NativeNodeProbeBatch target = (NativeNodeProbeBatch) this.first;
                Object event = this.second;
-               m_2 eventSinks = NativePlayerPlugin.eventSinks;
-               String playerId = target.player.id;
+               m_2 eventSinks = NativePlayerPlugin.engineStates;
+               String playerId = target.context.ownerId;
                Object sink = null;
                // The sink is looked up under the map's monitor, but the event is sent outside it.
                // The first entry whose playerId matches wins, and with no match the event is
@@ -220,7 +220,7 @@ public final class DispatchTask implements Function0 {
                         break;
                      }
                      candidate = iterator.next();
-                  } while (!Intrinsics.areEqual(((SinkEntry) candidate).playerId, playerId));
+                  } while (!Intrinsics.areEqual(((SinkEntry) candidate).ownerId, playerId));
                   SinkEntry entry = (SinkEntry) candidate;
                   if (entry != null) {
                      sink = entry.sink;

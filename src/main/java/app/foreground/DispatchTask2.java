@@ -58,8 +58,8 @@ public final class DispatchTask2 implements Runnable {
         PlaybackSession session = (PlaybackSession) this.target;
         synchronized (session) {
             // Skips if the session is closed, not measuring, already locked by a handover, has a
-            // pending segment, has already handed over twice, or has a call in flight.
-            if (session.closed || !session.measuring || session.locked || session.pendingSegment != null || session.counter >= 2 || session.scope.activeCall.get() != null) {
+            // pending segment, has already handed over twice, or its scope is cancelled.
+            if (session.closed || !session.measuring || session.locked || session.pendingSegment != null || session.counter >= 2 || session.scope.cancelReason.get() != null) {
                 return;
             }
 
@@ -146,7 +146,7 @@ public final class DispatchTask2 implements Runnable {
                         }
 
                         if (pending != null) {
-                            pending.markUsed();
+                            pending.describe();
                         }
 
                         session.restartTiming();
@@ -455,7 +455,7 @@ public final class DispatchTask2 implements Runnable {
                     FetchContinuation continuation = (FetchContinuation) target;
                     try {
                         // An IOException from close is ignored.
-                        continuation.close();
+                        continuation.closeOwner();
                     } catch (IOException e) {
                     }
                     return;

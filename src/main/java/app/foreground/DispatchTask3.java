@@ -9,6 +9,7 @@ import com.sytedor.tbg.wjapp.player.PipPlayerActivity;
 import app.fetch.AttemptResult;
 import app.fetch.RaceEntry;
 import app.fetch.RequestRacer;
+import app.tracking.ResultSink;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ public final class DispatchTask3 implements Runnable {
      * Sets taskKind 3, which run() handles in its default branch: it waits on the race futures and
      * reports to the sink.
      */
-    public DispatchTask3(L.n_2 target, List futures, int batchTimeoutMs) {
+    public DispatchTask3(ResultSink target, List futures, int batchTimeoutMs) {
         taskKind = 3;
         this.target = target;
         this.payload = futures;
@@ -97,7 +98,7 @@ public final class DispatchTask3 implements Runnable {
                 return;
             }
             default: {
-                L.n_2 sink = (L.n_2) target;
+                ResultSink sink = (ResultSink) target;
                 List futures = (List) payload;
                 int batchTimeoutMs = amount;
                 // One deadline covers the whole batch, so slow futures early in the list shrink
@@ -113,7 +114,7 @@ public final class DispatchTask3 implements Runnable {
                         // A result with no error whose failure classifies as 2 is left out of the
                         // results entirely.
                         if (result.error == null
-                            && RequestRacer.classifyFailure(result.failure) == 2) {
+                            && RequestRacer.classifyFailure(result.error) == 2) {
                             continue;
                         }
                         results.add(entry.buildSample(result, false, null));
@@ -133,7 +134,7 @@ public final class DispatchTask3 implements Runnable {
                 }
                 // The sink is called even after an interrupt, with the partial list; an empty
                 // futures list gives an empty list.
-                sink.c(results);
+                sink.deliver(results);
             }
         }
     }

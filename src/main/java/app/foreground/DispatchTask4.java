@@ -236,8 +236,8 @@ public final class DispatchTask4 implements Runnable {
                     // A cancelled backup future marks the fetch's registration cancelled, with the
                     // same reason passed to both calls.
                     RequestRegistration cancellation = fetcher.cancellation;
-                    cancellation.cancelFromCall("unexpected-future-cancel");
-                    cancellation.interruptOnlyCancel("unexpected-future-cancel");
+                    cancellation.cancel("unexpected-future-cancel");
+                    cancellation.cancelInterrupting("unexpected-future-cancel");
                     EventLog.trace();
                 } catch (Exception e) {
                     // Only I/O and runtime failures of the backup attempt are dropped.

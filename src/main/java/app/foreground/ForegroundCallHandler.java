@@ -4,14 +4,15 @@ import android.content.Context;
 import android.os.Handler;
 
 import app.sequence.ActionLambda;
-import analytics.AnalyticsEventListener;
-import analytics.EventDispatcher;
-import analytics.EventTime;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
 import app.util.EventMaps;
-import callback.Hook;
+import androidx.media3.common.util.ListenerSet.IterationFinishedEvent;
 import androidx.media3.common.util.ListenerSet;
+import androidx.media3.common.C;
 import callback.Rule;
-import flow.FlowOperator;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.Events;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
@@ -20,12 +21,12 @@ import kotlin.text.StringsKt;
 import media.Candidate;
 import media.EventCallback;
 import media.SessionKeys;
-import model.EventPayload;
-import model.EventSource;
+import androidx.media3.common.FlagSet;
+import androidx.media3.common.Player;
 import model.SessionKey;
 import route.RouteDescriptor;
 import routing.RouteSink;
-import rtp.sink.SinkTarget;
+import androidx.media3.exoplayer.source.MediaLoadData;
 
 import java.util.AbstractMap;
 import java.util.LinkedHashMap;
@@ -38,7 +39,7 @@ import java.util.Objects;
  * which constructor built it, and each method casts them to the types it expects.
  */
 public final class ForegroundCallHandler
-        implements MethodChannel.MethodCallHandler, Rule, Hook, EventCallback, ListenerSet.Event {
+        implements MethodChannel.MethodCallHandler, Rule, IterationFinishedEvent, EventCallback, ListenerSet.Event {
     public final int mode;
     public final Object first;
     public final Object second;
@@ -83,10 +84,10 @@ public final class ForegroundCallHandler
     public void invoke(Object listener) {
         switch (mode) {
             case 2:
-                ((AnalyticsEventListener) listener).onMessage((EventTime) first, (String) second);
+                ((AnalyticsListener) listener).onVideoDecoderInitialized((EventTime) first, (String) second, C.TIME_UNSET, C.TIME_UNSET);
                 return;
             default:
-                ((AnalyticsEventListener) listener).onTarget((EventTime) first, (SinkTarget) second);
+                ((AnalyticsListener) listener).onDownstreamFormatChanged((EventTime) first, (MediaLoadData) second);
                 return;
         }
     }
@@ -355,8 +356,8 @@ public final class ForegroundCallHandler
     }
 
     @Override
-    public void onEvent(Object listener, EventPayload payload) {
-        ((AnalyticsEventListener) listener).onEvents((EventSource) second,
-                new FlowOperator(payload, ((EventDispatcher) first).eventFlow));
+    public void invoke(Object listener, FlagSet payload) {
+        ((AnalyticsListener) listener).onEvents((Player) second,
+                new Events(payload, ((DefaultAnalyticsCollector) first).eventTimes));
     }
 }

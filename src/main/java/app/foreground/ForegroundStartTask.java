@@ -123,9 +123,9 @@ public final class ForegroundStartTask implements Function0 {
             boolean alive;
             // Liveness and driver checks happen under the lock. The action itself runs outside it.
             synchronized (ForegroundStopCoordinator.lock) {
-               DownloadForegroundGuardSnapshot snapshot = ForegroundStopCoordinator.registry.snapshot();
+               DownloadForegroundGuardSnapshot snapshot = ForegroundStopCoordinator.ledger.snapshot();
                alive = snapshot.isAliveFor(identity);
-               DriverRegistration driver = ForegroundStopCoordinator.activeDriver;
+               DriverRegistration driver = ForegroundStopCoordinator.liveDriver;
                PhysicalIdentity driverIdentity = driver != null ? driver.identity : null;
                if (!snapshot.isAliveFor(identity) || !Intrinsics.areEqual(driverIdentity, identity)) {
                   runAction = 0;
@@ -135,7 +135,7 @@ public final class ForegroundStartTask implements Function0 {
             if (alive) {
                // Only the registered driver of a live instance runs the action.
                if (runAction != 0) {
-                  GuardResult result;
+                  CallResult result;
                   try {
                      action.invoke();
                      result = EmptyResult.INSTANCE;
@@ -150,17 +150,17 @@ public final class ForegroundStartTask implements Function0 {
                synchronized (lock) {
                   // The driver and last identity are cleared only when the release succeeded and
                   // they match this identity.
-                  released = ForegroundStopCoordinator.registry.release(identity, SystemClock.uptimeMillis());
+                  released = ForegroundStopCoordinator.ledger.destroySession(identity, SystemClock.uptimeMillis());
                   if (released) {
-                     DriverRegistration driver = ForegroundStopCoordinator.activeDriver;
+                     DriverRegistration driver = ForegroundStopCoordinator.liveDriver;
                      if (Intrinsics.areEqual(driver != null ? driver.identity : null, identity)) {
-                        ForegroundStopCoordinator.activeDriver = null;
+                        ForegroundStopCoordinator.liveDriver = null;
                      }
                   }
 
-                  if (released && Intrinsics.areEqual(ForegroundStopCoordinator.lastIdentity, identity)) {
-                     ForegroundStopCoordinator.lastIdentity = null;
-                     ForegroundStopCoordinator.lastIdentityTime = 0L;
+                  if (released && Intrinsics.areEqual(ForegroundStopCoordinator.lastFallbackIdentity, identity)) {
+                     ForegroundStopCoordinator.lastFallbackIdentity = null;
+                     ForegroundStopCoordinator.fallbackDeadlineMs = 0L;
                   }
 
                   // Wakes every thread waiting on the coordinator lock, whether or not the release

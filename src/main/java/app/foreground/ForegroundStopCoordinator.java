@@ -1065,60 +1065,28 @@ public final class ForegroundStopCoordinator {
     }
 
     /**
-     * onDestroy of an instance: if the ledger still owns identity, its foreground is stopped, the
-     * result handed to onResult, and the session closed in the ledger (the live driver goes with
-     * it). Returns whether the ledger confirmed the destroy; false for an instance it never
-     * accepted or no longer owns. Callers hold the start gate's lock.
+     * onDestroy of an instance (callers hold the start gate's lock): while the ledger is alive for
+     * identity, its foreground is stopped when it is still the registered driver, the result goes
+     * to onResult, and the session is closed in the ledger, taking the live driver and any
+     * fallback record of the identity with it (ForegroundStartTask's stop kind). Returns whether
+     * the ledger confirmed the destroy; false for an instance it never accepted or no longer owns.
      */
     public static boolean submitForegroundStopIfAccepted(PhysicalIdentity identity, Function0<?> stopForeground,
             Function1<? super CallResult, ?> onResult) {
-        boolean owned;
-        synchronized (lock) {
-            owned = ledger.isOwnedBy(identity);
+        kotlin.jvm.internal.Ref.ObjectRef resultRef = new kotlin.jvm.internal.Ref.ObjectRef();
+        boolean released = (Boolean) new ForegroundStartTask(resultRef, stopForeground, identity, 2).invoke();
+        if (resultRef.element != null) {
+            onResult.invoke((CallResult) resultRef.element);
         }
-        if (!owned) {
-            return false;
-        }
-        CallResult result;
-        try {
-            stopForeground.invoke();
-            result = EmptyResult.INSTANCE;
-        } catch (Throwable e) {
-            result = new ThrownResult(e);
-        }
-        try {
-            onResult.invoke(result);
-        } catch (Throwable e) {
-            ErrorLog.log(e);
-        }
-        boolean destroyed;
-        synchronized (lock) {
-            destroyed = ledger.destroySession(identity, SystemClock.uptimeMillis());
-            DriverRegistration driver = liveDriver;
-            if (driver != null && identity.equals(driver.identity)) {
-                liveDriver = null;
-            }
-            lock.notifyAll();
-        }
-        return destroyed;
+        return released;
     }
 
     /**
      * A later startForeground of a running instance (notification refresh): applied only while the
-     * ledger owns identity in state CREATED with no stop under way, and recorded in the ledger as a
-     * start obligation like the first start. Returns whether it ran.
+     * ledger owns identity in state CREATED with no stop under way (DispatchTask's owner-checked
+     * kind). Returns whether it ran.
      */
     public static boolean submitStartForegroundIfAccepted(PhysicalIdentity identity, Function0<?> startAction) {
-        boolean current;
-        synchronized (lock) {
-            current = ledger.isOwnedBy(identity) && ledger.state == InstanceState.CREATED && !ledger.isStopping();
-        }
-        if (!current) {
-            return false;
-        }
-        new GuardedInvocation(new kotlin.jvm.internal.Ref.BooleanRef(), new kotlin.jvm.internal.Ref.ObjectRef(),
-                startAction, new kotlin.jvm.internal.Ref.ObjectRef(), new kotlin.jvm.internal.Ref.BooleanRef(),
-                identity).invoke();
-        return true;
+        return (Boolean) new DispatchTask(1, startAction, identity).invoke();
     }
 }

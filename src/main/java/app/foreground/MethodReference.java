@@ -9,7 +9,9 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  *
  * Ids 0 and 2: ServiceHolder.requestStopSelf(); 1 and 3: ServiceHolder.requestStopForeground()
  * (the download service's physical stop calls); 4: ForegroundStopCoordinator.now(); 8 and 9: the
- * same two calls bound to XhtDownloadForegroundService itself.
+ * same two calls bound to XhtDownloadForegroundService itself; 10 and 13:
+ * ExoPlayerVideoOutput.releaseOnRenderThread(output); 11, 12 and 14: the video output's
+ * destroyTargetOnRenderThread(), initializeOnRenderThread() (a Boolean) and cancelFrameScheduler().
  */
 public final class MethodReference extends FunctionReferenceImpl implements Function0 {
     public final int id;
@@ -38,6 +40,19 @@ public final class MethodReference extends FunctionReferenceImpl implements Func
                 return kotlin.Unit.INSTANCE;
             case 9:
                 ((com.sytedor.tbg.wjapp.XhtDownloadForegroundService) this.receiver).requestPhysicalStopForeground();
+                return kotlin.Unit.INSTANCE;
+            case 10:
+            case 13:
+                com.sytedor.tbg.wjapp.player.ExoPlayerVideoOutput.releaseOnRenderThread(
+                        (com.sytedor.tbg.wjapp.player.ExoPlayerVideoOutput) this.receiver);
+                return kotlin.Unit.INSTANCE;
+            case 11:
+                ((com.sytedor.tbg.wjapp.player.ExoPlayerVideoOutput) this.receiver).destroyTargetOnRenderThread();
+                return kotlin.Unit.INSTANCE;
+            case 12:
+                return ((com.sytedor.tbg.wjapp.player.ExoPlayerVideoOutput) this.receiver).initializeOnRenderThread();
+            case 14:
+                ((com.sytedor.tbg.wjapp.player.ExoPlayerVideoOutput) this.receiver).cancelFrameScheduler();
                 return kotlin.Unit.INSTANCE;
             default:
                 throw new IllegalStateException("no method reference with id " + id);

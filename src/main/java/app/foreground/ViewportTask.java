@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.Result;
 import com.sytedor.tbg.wjapp.player.PlatformTextureView;
 import com.sytedor.tbg.wjapp.player.PlayerCore;
-import com.sytedor.tbg.wjapp.player.PlayerRegistry;
+import com.sytedor.tbg.wjapp.player.NativePlayerCoreHolder;
 
 import java.util.List;
 
@@ -97,9 +97,9 @@ public final class ViewportTask implements Runnable {
                     int viewHeight = view.getHeight();
                     int height = viewHeight > 0 ? viewHeight : droppedFramesThreshold;
                     videoView.configureTexture(texture, width, height);
-                    PlayerCore mp = PlayerRegistry.INSTANCE.getCurrent();
+                    PlayerCore mp = NativePlayerCoreHolder.INSTANCE.current();
                     if (mp != null) {
-                        mp.setTarget(width, height, surface, videoView.viewKey);
+                        mp.attachSurface(width, height, surface, videoView.viewKey);
                     }
                 }
             }

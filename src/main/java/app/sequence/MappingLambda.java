@@ -174,7 +174,7 @@ public final class MappingLambda implements Function1 {
                 return 2;
             case 13:
                 Intrinsics.checkNotNullParameter((ExoVideoDecoderCandidate) obj, "it");
-                return ((ExoVideoDecoderCandidate) obj).priority;
+                return ((ExoVideoDecoderCandidate) obj).originalIndex;
             case 14:
                 Intrinsics.checkNotNullParameter((Map.Entry) obj, "<destruct>");
                 return (String) ((Map.Entry) obj).getKey() + ": " + (String) ((Map.Entry) obj).getValue();

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.foreground.RecoverySnapshot;
 import app.foreground.TimeoutEvent;
@@ -20,8 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** What the download foreground journal leaves in SharedPreferences for the next process. */
+/**
+ * What the download foreground journal leaves in SharedPreferences for the next process. A plain
+ * Application is enough: the journal needs only a Context, not the app's start.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class JournalTest {
 
     @Test

@@ -4,10 +4,17 @@
  */
 package androidx.media3.exoplayer.analytics;
 
+import android.util.SparseArray;
 import androidx.annotation.Nullable;
+import androidx.media3.common.FlagSet;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
 import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
+import java.io.IOException;
 
 public interface AnalyticsListener {
   int EVENT_PLAYER_RELEASED = 1028;
@@ -45,6 +52,31 @@ public interface AnalyticsListener {
     }
   }
 
+  /** The events that happened in one iteration, with the EventTime of each. */
+  final class Events {
+    private final FlagSet flags;
+    private final SparseArray<EventTime> eventTimes;
+
+    public Events(FlagSet flags, SparseArray<EventTime> eventTimes) {
+      this.flags = flags;
+      SparseArray<EventTime> times = new SparseArray<>(flags.size());
+      for (int i = 0; i < flags.size(); i++) {
+        int event = flags.get(i);
+        times.append(event, eventTimes.get(event));
+      }
+      this.eventTimes = times;
+    }
+  }
+
+  default void onEvents(Player player, Events events) {}
+
+  default void onDownstreamFormatChanged(EventTime eventTime, MediaLoadData mediaLoadData) {}
+
+  default void onLoadError(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData,
+      IOException error, boolean wasCanceled) {}
+
+  default void onPlayerError(EventTime eventTime, PlaybackException error) {}
+
   default void onAudioCodecError(EventTime eventTime, Exception audioCodecError) {}
 
   default void onVideoCodecError(EventTime eventTime, Exception videoCodecError) {}
@@ -54,6 +86,8 @@ public interface AnalyticsListener {
   default void onDrmKeysRestored(EventTime eventTime) {}
 
   default void onDrmKeysRemoved(EventTime eventTime) {}
+
+  default void onAudioEnabled(EventTime eventTime, DecoderCounters decoderCounters) {}
 
   default void onVideoEnabled(EventTime eventTime, DecoderCounters decoderCounters) {}
 

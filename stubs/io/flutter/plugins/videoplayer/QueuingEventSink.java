@@ -55,6 +55,9 @@ public final class QueuingEventSink implements EventChannel.EventSink {
       } else if (event instanceof ErrorEvent) {
         ErrorEvent errorEvent = (ErrorEvent) event;
         delegate.error(errorEvent.code, errorEvent.message, errorEvent.details);
+      } else if (event instanceof PlayerErrorEvent) {
+        PlayerErrorEvent errorEvent = (PlayerErrorEvent) event;
+        delegate.error(errorEvent.code, errorEvent.message, errorEvent.details);
       } else {
         delegate.success(event);
       }

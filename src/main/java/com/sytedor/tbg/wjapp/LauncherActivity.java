@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.sytedor.tbg.wjapp.player.PipStateRegistry;
+import com.sytedor.tbg.wjapp.player.FlutterHostTracker;
 import com.sytedor.tbg.wjapp.player.PipPlayerActivity;
-import com.sytedor.tbg.wjapp.player.CacheListener;
+import com.sytedor.tbg.wjapp.player.PlayerBackendMarker;
 
 import java.lang.ref.Reference;
 
@@ -36,38 +36,38 @@ public final class LauncherActivity extends Activity {
     }
 
     public final void routeLaunch(String reason) {
-        PipStateRegistry registry = PipStateRegistry.INSTANCE;
+        FlutterHostTracker registry = FlutterHostTracker.INSTANCE;
         String source = "LauncherActivity." + reason;
         warmRoute:
         {
             Integer targetTaskId;
-            CacheListener liveHost;
+            PlayerBackendMarker liveHost;
             boolean hostDetached;
             // Snapshot the registry state under its lock; the task moves happen outside it.
             synchronized (registry) {
                 if (!registry.isActive()) {
                     break warmRoute;
                 }
-                targetTaskId = PipStateRegistry.hostTaskId;
+                targetTaskId = FlutterHostTracker.hostTaskId;
                 liveHost = null;
                 // Without a recorded host task, the current registry activity's task is the
                 // target. If that is also absent, the warm route cannot move or resume anything.
                 if (targetTaskId == null) {
-                    Activity current = PipStateRegistry.currentActivity();
+                    Activity current = FlutterHostTracker.currentActivity();
                     if (current != null) {
                         targetTaskId = current.getTaskId();
                     } else {
                         targetTaskId = null;
                     }
                 }
-                Reference hostRef = PipStateRegistry.flutterHostRef;
+                Reference hostRef = FlutterHostTracker.pipFlutterHost;
                 if (hostRef != null) {
-                    liveHost = (CacheListener) hostRef.get();
+                    liveHost = (PlayerBackendMarker) hostRef.get();
                 }
-                hostDetached = PipStateRegistry.hostDetached;
+                hostDetached = FlutterHostTracker.enterInFlight;
             }
             final boolean moved = targetTaskId != null
-                    && PipStateRegistry.moveTaskToFront(this, targetTaskId.intValue());
+                    && FlutterHostTracker.moveTaskToFront(this, targetTaskId.intValue());
             // Resume is attempted even when the move already succeeded, but only if the host is
             // attached, a task id is known and the weak host reference is still live. The cast
             // assumes that host is a PipPlayerActivity.

@@ -47,6 +47,7 @@ import com.sytedor.tbg.wjapp.player.NativePlayerCoreHolder;
 import com.sytedor.tbg.wjapp.player.NativePlayerPlugin;
 import com.sytedor.tbg.wjapp.player.PlatformTextureViewFactory;
 import com.sytedor.tbg.wjapp.player.PlayerAttachment;
+import app.fetch.PlaybackRefreshBridge;
 import com.sytedor.tbg.wjapp.player.PlayerCore;
 import com.sytedor.tbg.wjapp.player.PlayerMethodCallHandler;
 import com.sytedor.tbg.wjapp.player.SinkEntry;
@@ -247,7 +248,7 @@ public class MainActivity extends FlutterActivity {
             IdentityHashMap map1 = (IdentityHashMap) states.b;
             SinkEntry entry = new SinkEntry();
             entry.sink = null;
-            entry.listener = null;
+            entry.ownerId = null;
             map1.put(flutterEngine, entry);
         }
         // The first stream's handler gets this holder before the attachment exists, because the
@@ -255,6 +256,8 @@ public class MainActivity extends FlutterActivity {
         Ref.ObjectRef attachmentRef = new Ref.ObjectRef();
         MethodChannel ch = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "x0.m0");
         ch.setMethodCallHandler(new PlayerMethodCallHandler(flutterEngine));
+        // The HLS layer asks Dart to resolve a failing stream again ("resolvePlayback") on this channel.
+        PlaybackRefreshBridge.playbackBridge = ch;
         EventChannel firstStream = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "x0.e0");
         firstStream.setStreamHandler(new m_2(11, attachmentRef));
         EventChannel secondStream = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "x0.e1");

@@ -1,6 +1,12 @@
 package com.sytedor.tbg.wjapp.player;
 
-import G1.K1_2;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.ChannelMixingAudioProcessor;
+import androidx.media3.common.audio.ChannelMixingMatrix;
+import androidx.media3.exoplayer.audio.AudioTrackAudioOutputProvider;
+import androidx.media3.exoplayer.audio.DefaultAudioOffloadSupportProvider;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioTrackBufferSizeProvider;
 
 import android.content.Context;
 
@@ -26,22 +32,22 @@ public final class AudioSinkFactoryFunction extends FunctionReferenceImpl implem
         Intrinsics.checkNotNullParameter(context, "p0");
         ExoPlayerBackend backend = (ExoPlayerBackend) this.receiver;
         backend.getClass();
-        A.l_2 bufferBuilder = new A.l_2(4);
-        bufferBuilder.c = 750000;
-        bufferBuilder.d = 1500000;
+        DefaultAudioTrackBufferSizeProvider.Builder bufferBuilder = new DefaultAudioTrackBufferSizeProvider.Builder();
+        bufferBuilder.setMinPcmBufferDurationUs(750000);
+        bufferBuilder.setMaxPcmBufferDurationUs(1500000);
         // This single bufferConfig instance goes to both trackProvider and PolicyAudioSink, so the
         // two share one configuration.
-        A.l_2 bufferConfig = new A.l_2(bufferBuilder);
-        androidx.media3.exoplayer.audio.J_2 sinkBuilder = new androidx.media3.exoplayer.audio.J_2(context);
-        sinkBuilder.d = true;
-        v3.d_2 providerConfig = new v3.d_2(context, 13);
-        providerConfig.c = new X0.c_2((byte) 0, 12);
-        providerConfig.d = bufferConfig;
-        androidx.media3.exoplayer.audio.D_2 trackProvider = new androidx.media3.exoplayer.audio.D_2(providerConfig);
-        sinkBuilder.g = new PolicyAudioSink(trackProvider, bufferConfig, backend.instanceId, backend.sessionId, backend.startTimeMs);
+        DefaultAudioTrackBufferSizeProvider bufferConfig = bufferBuilder.build();
+        DefaultAudioSink.Builder sinkBuilder = new DefaultAudioSink.Builder(context);
+        sinkBuilder.setEnableAudioOutputPlaybackParameters(true);
+        AudioTrackAudioOutputProvider.Builder providerConfig = new AudioTrackAudioOutputProvider.Builder(context);
+        providerConfig.setAudioOffloadSupportProvider(new DefaultAudioOffloadSupportProvider());
+        providerConfig.setAudioTrackBufferSizeProvider(bufferConfig);
+        AudioTrackAudioOutputProvider trackProvider = providerConfig.build();
+        sinkBuilder.setAudioOutputProvider(new PolicyAudioSink(trackProvider, bufferConfig, backend.coreId, backend.playerInstanceId, backend.backendInstanceId));
 
         // Register a mixing matrix for every input layout of 1 to 24 channels, down to at most stereo.
-        M.q mixingProcessor = new M.q();
+        ChannelMixingAudioProcessor mixingProcessor = new ChannelMixingAudioProcessor();
         // Covers input layouts of 1 to 24 channels. Layouts with more channels get no matrix
         // registered.
         for (int inputChannels = 1; inputChannels < 25; inputChannels++) {
@@ -53,7 +59,7 @@ public final class AudioSinkFactoryFunction extends FunctionReferenceImpl implem
             } else {
                 outputChannels = inputChannels;
             }
-            M.r matrix;
+            ChannelMixingMatrix matrix;
             if (inputChannels <= 6) {
                 float[] coefficients;
                 if (outputChannels == 1) {
@@ -129,7 +135,7 @@ public final class AudioSinkFactoryFunction extends FunctionReferenceImpl implem
                         coefficients[outputChannels * channel + channel] = 1.0F;
                     }
                 }
-                matrix = new M.r(inputChannels, outputChannels, coefficients);
+                matrix = new ChannelMixingMatrix(inputChannels, outputChannels, coefficients);
             } else {
                 // Above six inputs every channel gets the same weight of 1 / inputChannels. Eight
                 // inputs give 0.125 each across 16 weights, so each output's weights sum to 1.
@@ -139,21 +145,21 @@ public final class AudioSinkFactoryFunction extends FunctionReferenceImpl implem
                 for (int index = 0; index < size; index++) {
                     coefficients[index] = weight;
                 }
-                matrix = new M.r(inputChannels, outputChannels, coefficients);
+                matrix = new ChannelMixingMatrix(inputChannels, outputChannels, coefficients);
             }
             // The key is the matrix's own input count. Each iteration produces a distinct key from
             // 1 to 24, so no entry replaces another.
-            int matrixInputChannels = matrix.a;
-            mixingProcessor.i.put(matrixInputChannels, matrix);
+            int matrixInputChannels = matrix.getInputChannelCount();
+            mixingProcessor.putChannelMixingMatrix(matrix);
         }
 
-        LabeledAudioProcessor downmix = new LabeledAudioProcessor("downmix", mixingProcessor, backend.instanceId, backend.sessionId, backend.startTimeMs);
-        PcmResampler resampler = new PcmResampler();
-        M.o_2[] processors = {downmix, new LabeledAudioProcessor("resample", resampler, backend.instanceId, backend.sessionId, backend.startTimeMs)};
-        sinkBuilder.c = new K1_2(processors);
-        androidx.media3.exoplayer.audio.N_2 audioSink = sinkBuilder.a();
+        ConfiguringAudioProcessor downmix = new ConfiguringAudioProcessor("downmix", mixingProcessor, backend.coreId, backend.playerInstanceId, backend.backendInstanceId);
+        SampleRateAdjustingProcessor resampler = new SampleRateAdjustingProcessor();
+        AudioProcessor[] processors = {downmix, new ConfiguringAudioProcessor("resample", resampler, backend.coreId, backend.playerInstanceId, backend.backendInstanceId)};
+        sinkBuilder.setAudioProcessorChain(new DefaultAudioSink.DefaultAudioProcessorChain(processors));
+        DefaultAudioSink audioSink = sinkBuilder.build();
         // The returned sink carries the same instanceId, sessionId and startTimeMs as
         // PolicyAudioSink and both labelled processors.
-        return new ForwardingAudioSink(audioSink, backend.instanceId, backend.sessionId, backend.startTimeMs);
+        return new ForwardingAudioSink(audioSink, backend.coreId, backend.playerInstanceId, backend.backendInstanceId);
     }
 }

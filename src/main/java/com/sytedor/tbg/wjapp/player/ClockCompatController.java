@@ -43,7 +43,7 @@ public final class ClockCompatController {
         if (!(Math.abs(speed) <= Float.MAX_VALUE) || speed <= 1.0f) {
             return;
         }
-        PlayerAdapter action = new PlayerAdapter(3, this);
+        DeferredAction action = new DeferredAction(3, this);
         AudioTrackClockReflector reflector = this.clockReflector;
         // A null reflector, as PolicyAudioSink passes after a failed binding, or an earlier
         // disable skips the action.

@@ -1,57 +1,59 @@
 package com.sytedor.tbg.wjapp.player;
 
+import androidx.media3.common.audio.AudioProcessor;
+
 import java.nio.ByteBuffer;
 
 /**
  * Wraps one audio processor and forwards each call to it unchanged.
  */
-public final class ConfiguringAudioProcessor implements M.o_2 {
+public final class ConfiguringAudioProcessor implements AudioProcessor {
 
-    public final M.o_2 delegate;
+    public final AudioProcessor delegate;
 
-    public ConfiguringAudioProcessor(String name, M.o_2 audioProcessor, long seed, long offset, long tmx_speed_mult_bitmask) {
+    public ConfiguringAudioProcessor(String name, AudioProcessor audioProcessor, long seed, long offset, long tmx_speed_mult_bitmask) {
         this.delegate = audioProcessor;
     }
 
     @Override
-    public final boolean a() {
-        return this.delegate.a();
+    public final boolean isActive() {
+        return this.delegate.isActive();
     }
 
     @Override
-    public final boolean b() {
-        return this.delegate.b();
+    public final boolean isEnded() {
+        return this.delegate.isEnded();
     }
 
     @Override
-    public final ByteBuffer c() {
-        ByteBuffer output = this.delegate.c();
+    public final ByteBuffer getOutput() {
+        ByteBuffer output = this.delegate.getOutput();
         return output;
     }
 
     @Override
-    public final void d(M.m_2 streamMetadata) {
-        this.delegate.d(streamMetadata);
+    public final void flush(AudioProcessor.StreamMetadata streamMetadata) {
+        this.delegate.flush(streamMetadata);
     }
 
     @Override
-    public final M.l_2 e(M.l_2 inputAudioFormat) throws M.n_2 {
-        M.o_2 audioProcessor = this.delegate;
+    public final AudioProcessor.AudioFormat configure(AudioProcessor.AudioFormat inputAudioFormat) throws AudioProcessor.UnhandledAudioFormatException {
+        AudioProcessor audioProcessor = this.delegate;
         // The delegate's output format is returned as is. The later call to a() does not change
         // the result.
-        M.l_2 outputAudioFormat = audioProcessor.e(inputAudioFormat);
-        audioProcessor.a();
+        AudioProcessor.AudioFormat outputAudioFormat = audioProcessor.configure(inputAudioFormat);
+        audioProcessor.isActive();
         return outputAudioFormat;
     }
 
     @Override
-    public final void f() {
-        this.delegate.f();
+    public final void queueEndOfStream() {
+        this.delegate.queueEndOfStream();
     }
 
     @Override
-    public final void g(ByteBuffer inputBuffer) {
-        this.delegate.g(inputBuffer);
+    public final void queueInput(ByteBuffer inputBuffer) {
+        this.delegate.queueInput(inputBuffer);
     }
 
     @Override

@@ -8,6 +8,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import decoder.DecoderPolicy;
+import support.Components;
+
 /**
  * Bound to one session and generation. Only the decoder-name callback o changes any state; the
  * other callbacks leave the backend untouched.
@@ -56,17 +59,17 @@ public final class DecoderTrackingListener implements AnalyticsListener {
    public void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
       Intrinsics.checkNotNullParameter(decoderName, "decoderName");
       ExoPlayerBackend backend = this.backend;
-      O1.h_2 policy = backend.decoderPolicy;
+      DecoderPolicy policy = backend.decoderPolicy;
       // Callbacks from a session or generation that is no longer active are dropped. A late event
       // from an earlier player therefore cannot overwrite the decoder type recorded for the
       // current one.
-      if (backend.isActiveSession(this.session, this.generation)) {
-         v3.d_2 audioSink = backend.audioSink;
+      if (backend.isCurrentSession(this.session, this.generation)) {
+         Components audioSink = backend.codecSelector;
          policy.getClass();
          // The type stays UNKNOWN when there is no audioSink or when the name is not in its map.
          DecoderType decoderType = DecoderType.UNKNOWN;
          if (audioSink != null) {
-            DecoderType knownType = (DecoderType) ((ConcurrentHashMap) audioSink.e).get(decoderName);
+            DecoderType knownType = (DecoderType) ((ConcurrentHashMap) audioSink.decoderTypes).get(decoderName);
             if (knownType != null) {
                decoderType = knownType;
             }
@@ -74,9 +77,9 @@ public final class DecoderTrackingListener implements AnalyticsListener {
 
          // This is overwritten on every accepted callback, so the most recently reported decoder
          // wins.
-         policy.e = decoderType;
-         DecoderType currentType = (DecoderType) policy.e;
-         DecoderPreference preference = (DecoderPreference) policy.d;
+         policy.detectedType = decoderType;
+         DecoderType currentType = (DecoderType) policy.detectedType;
+         DecoderPreference preference = (DecoderPreference) policy.preference;
          Objects.toString(currentType);
          Objects.toString(preference);
       }

@@ -24,7 +24,7 @@ public final class DeferredAction implements Function1 {
   public Object invoke(Object o) {
     switch(kind) {
       case 0:  {
-              final NativePlayerBackend player = (NativePlayerBackend) target;
+              final ExoPlayerBackend player = (ExoPlayerBackend) target;
               final long generation = (Long) o;
               // The generation check runs later on the player's handler thread; o must be a Long.
               player.handler.post(new DeferredPlayerTask(player, generation, 1));

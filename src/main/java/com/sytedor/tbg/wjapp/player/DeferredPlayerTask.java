@@ -2,7 +2,7 @@ package com.sytedor.tbg.wjapp.player;
 
 import app.fetch.DiagnosticsLogger;
 import app.foreground.RunningTick;
-import scheduling.ScheduledTick;
+import app.foreground.PendingTick;
 import app.foreground.TickScheduler;
 
 /**
@@ -18,7 +18,7 @@ public final class DeferredPlayerTask implements Runnable {
   /**
    * This constructor always selects kind 0; logCoreId and argC are not stored.
    */
-  public DeferredPlayerTask(NativePlayerBackend player, String logCoreId, long argC, long generation) {
+  public DeferredPlayerTask(ExoPlayerBackend player, String logCoreId, long argC, long generation) {
       this.kind = 0;
     this.target = player;
     this.generation = generation;
@@ -33,10 +33,10 @@ public final class DeferredPlayerTask implements Runnable {
   @Override
   public void run() {
       switch(kind) {
-          case 0: ((NativePlayerBackend) this.target).flushPipeline(this.generation);
+          case 0: ((ExoPlayerBackend) this.target).flushPipeline(this.generation);
           break;
           case 1: {
-              final NativePlayerBackend player = (NativePlayerBackend) this.target;
+              final ExoPlayerBackend player = (ExoPlayerBackend) this.target;
               final long renderedGenerationId = this.generation;
               // lastPositionMs holds the last generation reported here, so each current generation
               // is logged and signalled at most once. A released player or a superseded generation
@@ -61,20 +61,20 @@ public final class DeferredPlayerTask implements Runnable {
                       + " renderedGen="
                       + renderedGenerationId;
               diagnostics.logRedacted(s);
-              player.invokeCallback();
+              player.emitStateUpdate();
           }
           break;
           default: {
               final TickScheduler scheduler = (TickScheduler) this.target;
               final long ticket = this.generation;
-              ScheduledTick nextTick;
+              PendingTick nextTick;
               long ownerToken;
               RunningTick runningTick;
               boolean finished;
               // Only the task whose ticket matches the scheduled tick proceeds; stale or duplicate
               // posts return without effect. Claiming clears scheduled and records running.
               synchronized (scheduler.lock) {
-                  ScheduledTick currentTick = scheduler.scheduled;
+                  PendingTick currentTick = scheduler.scheduled;
                   if (currentTick == null || currentTick.ticket != ticket) {
                       return;
                   }

@@ -51,14 +51,14 @@ public final class DelayedActivityTask implements Runnable {
 
         // Incremented on every run. Only values up to 8 launch the restore activity again; after
         // that, isStarted is set instead.
-        pipPlayerActivity2.deviceTier++;
+        pipPlayerActivity2.finishAttempts++;
         FlutterHostTracker flutterHostTracker2 = FlutterHostTracker.INSTANCE;
         boolean hostPending;
         synchronized (flutterHostTracker2) {
           hostPending = FlutterHostTracker.restoring && !FlutterHostTracker.hostResumed;
         }
         if (hostPending) {
-          int attempt = pipPlayerActivity2.deviceTier;
+          int attempt = pipPlayerActivity2.finishAttempts;
           if (attempt <= 8) {
             boolean launched = flutterHostTracker2.launchRestoreActivity(pipPlayerActivity2,
                 scheduleFinish2 + ":retry:" + attempt);

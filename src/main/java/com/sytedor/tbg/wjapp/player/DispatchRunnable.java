@@ -1,13 +1,15 @@
 package com.sytedor.tbg.wjapp.player;
 
 import io.flutter.plugin.common.MethodChannel;
+import androidx.media3.datasource.DataSpec;
 
 import G1.Y0_2;
+import app.call.MethodCall;
 import app.fetch.BridgeCallback;
 import app.fetch.LoadTask;
 import app.fetch.PlaybackRefreshBridge;
 import app.fetch.PrefetchBuffer;
-import fetch.RacingDataSource;
+import app.fetch.CacheDataSource;
 import app.fetch.RequestRacer;
 import app.fetch.SegmentPrefetcher;
 
@@ -51,6 +53,11 @@ public final class DispatchRunnable implements Runnable {
         this.arg4 = obj4;
     }
 
+    /** Kind 2 (PlaybackRefreshBridge): the "resolvePlayback" call, posted to the main thread. */
+    public DispatchRunnable(Object errorRef, Object latch, Object arguments, Object resultRef) {
+        this(arguments, resultRef, errorRef, latch, 2);
+    }
+
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
@@ -91,11 +98,11 @@ public final class DispatchRunnable implements Runnable {
                     }
                     loadTask.finished = true;
                 }
-                X1.q loader = null;
+                MethodCall loader = null;
                 try {
-                    RequestRacer requestRacer = (RequestRacer) segmentPrefetcher.allocator.b;
-                    RacingDataSource dataSource = new RacingDataSource(requestRacer, map2, str, 2);
-                    loader = new X1.q(dataSource, loadTask.taskId, loadTask.entry.uri.toString().hashCode());
+                    RequestRacer requestRacer = (RequestRacer) segmentPrefetcher.allocator.payload;
+                    CacheDataSource dataSource = new CacheDataSource(requestRacer, map2, str, 2);
+                    loader = new MethodCall(dataSource, loadTask.taskId, loadTask.entry.uri.toString().hashCode());
                     // The loader is published only if the prefetcher is not released and the task
                     // is not cancelled, checked under the same lock. Otherwise the IOException
                     // goes through the cleanup below, which calls S() on the loader.
@@ -105,7 +112,7 @@ public final class DispatchRunnable implements Runnable {
                         }
                         loadTask.loader = loader;
                     }
-                    long length = dataSource.h(new Q.l_2(loadTask.entry.uri));
+                    long length = dataSource.open(new DataSpec(loadTask.entry.uri));
                     // Oversized segments are only fetched while a reader is waiting for them.
                     if (length > 25165824) {
                         PrefetchBuffer prefetchBuffer = loadTask.reader;
@@ -117,7 +124,7 @@ public final class DispatchRunnable implements Runnable {
                             throw new IOException("segment exceeds background prefetch size limit");
                         }
                     }
-                    loadTask.reader.onResponse(length, dataSource.x(), dataSource.n());
+                    loadTask.reader.onResponse(length, dataSource.getUri(), dataSource.getResponseHeaders());
                     byte[] bArr = new byte[16384];
                     // The loop ends when reserveSpace returns 0 or the source returns -1. A
                     // zero-byte read simply tries again.
@@ -138,7 +145,7 @@ public final class DispatchRunnable implements Runnable {
                     // The loader is null when the failure happened before it was built, for
                     // example while constructing the data source.
                     if (loader != null) {
-                        loader.S();
+                        loader.close();
                     }
                     loadTask.reader.finish(e);
                     // After a failure, the task stays registered only if it is not cancelled and a
@@ -166,7 +173,7 @@ public final class DispatchRunnable implements Runnable {
                         }
                     }
                     loadTask.reader.signalDone();
-                    segmentPrefetcher.drainQueue();
+                    segmentPrefetcher.clearBuffer();
                     j3.f_2.w();
                     return;
                 } catch (RuntimeException e2) {
@@ -174,7 +181,7 @@ public final class DispatchRunnable implements Runnable {
                     // IOException.
                     IOException iOException = new IOException("prefetch worker failed", e2);
                     if (loader != null) {
-                        loader.S();
+                        loader.close();
                     }
                     loadTask.reader.finish(iOException);
                     synchronized (segmentPrefetcher) {
@@ -198,12 +205,12 @@ public final class DispatchRunnable implements Runnable {
                         }
                     }
                     loadTask.reader.signalDone();
-                    segmentPrefetcher.drainQueue();
+                    segmentPrefetcher.clearBuffer();
                     j3.f_2.w();
                     return;
                 } catch (Throwable th) {
                     if (loader != null) {
-                        loader.S();
+                        loader.close();
                     }
                     loadTask.reader.finish(null);
                     synchronized (segmentPrefetcher) {
@@ -218,14 +225,14 @@ public final class DispatchRunnable implements Runnable {
                         }
                     }
                     loadTask.reader.signalDone();
-                    segmentPrefetcher.drainQueue();
+                    segmentPrefetcher.clearBuffer();
                     j3.f_2.w();
                     throw th;
                 }
                 // On success, loader is non-null because it was assigned before any read. The task
                 // is dropped from activeTasks and pendingTasks only if it was cancelled, and
                 // otherwise it stays registered.
-                loader.S();
+                loader.close();
                 loadTask.reader.finish(null);
                 synchronized (segmentPrefetcher) {
                     loadTask.loader = null;
@@ -241,7 +248,7 @@ public final class DispatchRunnable implements Runnable {
                 // Every exit path runs signalDone, drainQueue and j3.f_2.w() after the prefetcher
                 // lock is released.
                 loadTask.reader.signalDone();
-                segmentPrefetcher.drainQueue();
+                segmentPrefetcher.clearBuffer();
                 j3.f_2.w();
                 return;
             }

@@ -20,10 +20,10 @@ import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.ShuffleOrder;
 import androidx.media3.exoplayer.source.ShuffleOrder.DefaultShuffleOrder;
 import decoder.DecoderPolicy;
-import dispatch.FrameCallbackTask;
+import app.foreground.DispatchTask;
 import dispatch.MediaSourceTracker;
 import app.foreground.MethodReference;
-import dispatch.SurfaceTask;
+import app.foreground.DispatchTask4;
 import gate.RequestGate;
 import jobs.TaskRunnable;
 import app.util.QueryBase;
@@ -33,9 +33,10 @@ import runtime.Housekeeping;
 import app.fetch.AdaptiveLoadControl;
 import app.fetch.ByteArrayPool;
 import streaming.CacheLease;
-import streaming.DataSourceFactory;
+import app.fetch.SegmentBufferMonitor;
 import app.fetch.DiagnosticsLogger;
 import app.fetch.SegmentPrefetcher;
+import app.fetch.CancelScope;
 import support.Components;
 
 import android.content.Context;
@@ -126,7 +127,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         loadControl = QueryBase.computeTimeouts(appContext);
         volume = 1.0F;
         playbackInfo = new NativePlayerErrorInfo(NativePlayerErrorKind.NONE, null, null, 30);
-        diagnostics = DiagnosticsLogger.disabled;
+        diagnostics = DiagnosticsLogger.shared;
         this.sourceTracker = new MediaSourceTracker(appContext, 17);
         handler = new Handler(Looper.getMainLooper());
         appContext.getFilesDir();
@@ -137,21 +138,21 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         long backendInstanceId = this.backendInstanceId;
         PlaybackFrameFenceLogger fenceLogger = new PlaybackFrameFenceLogger(gpuStatsTracker, coreId, playerInstanceId, backendInstanceId);
         if (gpuStatsTracker.s()) {
-            fenceLogger.logSnapshot();
+            fenceLogger.toLogString();
         }
         this.renderThreadBridge = new ExoPlayerVideoOutput(
                 coreId,
                 playerInstanceId,
                 backendInstanceId,
                 fenceLogger,
-                new BackendCallbacks(0, this));
+                new DeferredAction(0, this));
     }
 
     /**
      * Listeners built in openMediaInternal capture the player and session id, so a callback from a
      * replaced or released player fails this check. Identity comparison on the player is intended.
      */
-    public final boolean isCurrentPlayback(ExoPlayer candidate, long candidateSessionId) {
+    public final boolean isCurrentSession(ExoPlayer candidate, long candidateSessionId) {
         return !this.released && this.player == candidate && this.sessionId == candidateSessionId;
     }
 
@@ -160,7 +161,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
      * cleared.
      */
     @Override
-    public final void openMedia(NativePlayerOpenRequest request) {
+    public final void openWithRetry(NativePlayerOpenRequest request) {
         checkNotReleased();
         DecoderPolicy policy = this.decoderPolicy;
         // Read before the reset below, otherwise this would always be false.
@@ -193,7 +194,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
             DecoderPreference forcedDecoderPreference = (DecoderPreference) this.decoderPolicy.preference;
             SinkDiagnosticsListener sinkDiagnosticsListener = new SinkDiagnosticsListener(this);
             Components selector = this.codecSelector = new Components(forcedDecoderPreference, sinkDiagnosticsListener);
-            AudioSinkFactoryRef audioSinkFactory = new AudioSinkFactoryRef(3, this, ExoPlayerBackend.class, "createExoAudioSink",
+            AudioSinkFactoryFunction audioSinkFactory = new AudioSinkFactoryFunction(3, this, ExoPlayerBackend.class, "createExoAudioSink",
                     "createExoAudioSink(Landroid/content/Context;ZZ)Landroidx/media3/exoplayer/audio/AudioSink;", 0, 0);
             AudioSinkRenderersFactory renderersFactory = new AudioSinkRenderersFactory(context, selector, audioSinkFactory);
             RenderersFactory rendererFactoryBuilder = renderersFactory;
@@ -226,8 +227,8 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         this.lastPositionMs = 0L;
         // The logger now comes from the request, and only the URL hash and header names are
         // written.
-        DiagnosticsLogger diagnostics = this.diagnostics = request.diagnostics;
-        diagnostics.log("coreId=" + this.coreId + " playerInstanceId=" + this.playerInstanceId + " backendInstanceId=" + this.backendInstanceId
+        DiagnosticsLogger diagnostics = this.diagnostics = request.firstFrameDiagnostics;
+        diagnostics.logRedacted("coreId=" + this.coreId + " playerInstanceId=" + this.playerInstanceId + " backendInstanceId=" + this.backendInstanceId
                 + " mediaGen=" + generation + " urlHash=" + request.url.hashCode() + " initialPositionMs=" + request.initialPositionMs
                 + " playWhenReady=" + request.playWhenReady + " headerKeys=" + request.headers.keySet());
         this.currentUrl = request.url;
@@ -260,18 +261,18 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         }
         ExoPlayerVideoOutput videoOutput = this.renderThreadBridge;
         if (!videoOutput.released) {
-            videoOutput.renderHandler.post(new MediaGenerationTask(videoOutput, generation, 0));
+            videoOutput.renderHandler.post(new FrameTimestampTask(videoOutput, generation, 0));
         }
         ExoPlayerVideoOutput sizeOutput = this.renderThreadBridge;
         if (!sizeOutput.released) {
-            sizeOutput.renderHandler.post(new VideoSizeTask(sizeOutput, 0, 0, 1.0F));
+            sizeOutput.renderHandler.post(new SurfaceSizeUpdate(sizeOutput, 0, 0, 1.0F));
         }
         exoPlayer.setRepeatMode(this.looping ? 1 : 0);
         exoPlayer.setVolume(!this.muted ? this.volume : 0.0F);
         // Same rule as setPlaybackSpeed: NaN or infinity gives 1.0, values below 0.1 (negatives
         // included) give 0.1, and there is no upper bound. For example, 0.05 becomes 0.1 and 3.0
         // stays 3.0.
-        float requestedSpeed = request.speed;
+        float requestedSpeed = request.playbackSpeed;
         float coercedSpeed = 1.0F;
         if (Math.abs(requestedSpeed) <= Float.MAX_VALUE) {
             coercedSpeed = 0.1F;
@@ -309,12 +310,12 @@ public final class ExoPlayerBackend implements PlaybackBackend {
             sourceType = 1;
         }
         MediaItem mediaItem = MediaSources.buildMediaItem(sourceType, request.url);
-        MediaLoadListener loadListener = request.loadListener;
+        NativeNodeProbeContext loadListener = request.nodeProbeContext;
         RequestGate requestGate;
         // A request gate exists only when the request has a load listener; otherwise the bundle is
         // built with null.
         if (loadListener != null) {
-            LoadEventForwarder forwarder = new LoadEventForwarder(trackerRendererFactory, loadListener, trackerCoreId, trackerPlayerInstanceId, generation);
+            PlayerEventsForwarder forwarder = new PlayerEventsForwarder(trackerRendererFactory, loadListener, trackerCoreId, trackerPlayerInstanceId, generation);
             ForwardingPolicy forwardingPolicy = new ForwardingPolicy((byte) 0, 14);
             requestGate = new RequestGate(forwarder, forwardingPolicy);
         } else {
@@ -327,7 +328,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         Housekeeping.ensureInitialized(trackerContext);
         androidx.lifecycle.m_2 loadControlHolder = new androidx.lifecycle.m_2(22, currentLoadControl);
         Components sourceBundle = MediaSources.createSourceBundle(trackerContext, sourceUrl, sourceType, headers, userAgent, sourceDiagnostics,
-                new DataSourceFactory(loadControlHolder, sourceDiagnostics), requestGate);
+                new SegmentBufferMonitor(loadControlHolder, sourceDiagnostics), requestGate);
         CacheLease cacheLease;
         MediaSourceTracker currentSource;
         MediaSource mediaSource;
@@ -336,7 +337,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         // case.
         try {
             mediaSource = ((DefaultMediaSourceFactory) sourceBundle.sourceFactory).createMediaSource(mediaItem);
-            androidx.media3.exoplayer.audio.e_2 audioComponent = (androidx.media3.exoplayer.audio.e_2) sourceBundle.audioComponent;
+            CancelScope audioComponent = (CancelScope) sourceBundle.audioComponent;
             RequestGate bundleGate = (RequestGate) sourceBundle.requestGate;
             cacheLease = (CacheLease) sourceBundle.cacheLease;
             currentSource = new MediaSourceTracker(mediaSource, audioComponent, bundleGate, cacheLease);
@@ -345,9 +346,9 @@ public final class ExoPlayerBackend implements PlaybackBackend {
             if (failedLease != null) {
                 failedLease.release();
             }
-            androidx.media3.exoplayer.audio.e_2 failedAudio = (androidx.media3.exoplayer.audio.e_2) sourceBundle.audioComponent;
+            CancelScope failedAudio = (CancelScope) sourceBundle.audioComponent;
             if (failedAudio != null) {
-                failedAudio.b("media-source-create-error");
+                failedAudio.cancel("media-source-create-error");
             }
             RequestGate failedGate = (RequestGate) sourceBundle.requestGate;
             if (failedGate != null) {
@@ -363,8 +364,8 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         tracker.binding = cacheLease != null ? new PlayerCacheLease(exoPlayer, cacheLease) : null;
 
         DiagnosticsLogger diagnosticsLogger = this.diagnostics;
-        StreamingFormat streamingFormat = request.streamingFormat;
-        diagnosticsLogger.log("coreId=" + this.coreId + " playerInstanceId=" + this.playerInstanceId + " backendInstanceId=" + this.backendInstanceId
+        StreamType streamingFormat = request.streamingFormat;
+        diagnosticsLogger.logRedacted("coreId=" + this.coreId + " playerInstanceId=" + this.playerInstanceId + " backendInstanceId=" + this.backendInstanceId
                 + " mediaGen=" + generation + " streamingFormat=" + streamingFormat);
         try {
             long startPositionMs = request.initialPositionMs;
@@ -380,7 +381,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
             throw e10;
         }
         DiagnosticsLogger diagnosticsLogger2 = this.diagnostics;
-        diagnosticsLogger2.log("coreId=" + this.coreId + " playerInstanceId=" + this.playerInstanceId + " backendInstanceId=" + this.backendInstanceId
+        diagnosticsLogger2.logRedacted("coreId=" + this.coreId + " playerInstanceId=" + this.playerInstanceId + " backendInstanceId=" + this.backendInstanceId
                 + " mediaGen=" + generation);
         Set headerKeys = request.headers.keySet();
         this.loadControl.restoreBufferDuration();
@@ -398,7 +399,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
             this.sourceTracker.log("session-release-without-player:" + reason);
             return;
         }
-        Surface decoderSurface = this.renderThreadBridge.persistentSurface;
+        Surface decoderSurface = this.renderThreadBridge.surface;
         // While the persistent decoder surface is attached, the player is detached only if
         // exoPlayer.U_3 is that same surface. In every other case it is detached unconditionally.
         if (decoderSurface != null && this.surfaceAttached) {
@@ -455,8 +456,8 @@ public final class ExoPlayerBackend implements PlaybackBackend {
             ByteArrayPool allocator = control.allocator;
             int allocatedBefore = allocator.allocatedBytes();
             synchronized (allocator) {
-                if (allocator.trimOnReset) {
-                    allocator.trimTo(0);
+                if (allocator.pooling) {
+                    allocator.setLimit(0);
                 }
             }
             control.applyBufferTarget();
@@ -495,19 +496,19 @@ public final class ExoPlayerBackend implements PlaybackBackend {
                 if (videoOutput.released) {
                     decoderSurface = null;
                 } else {
-                    decoderSurface = videoOutput.persistentSurface;
+                    decoderSurface = videoOutput.surface;
                     if (decoderSurface == null) {
                         CountDownLatch latch = new CountDownLatch(1);
-                        videoOutput.renderHandler.post(new SurfaceTask(videoOutput, reason, latch, 5));
+                        videoOutput.renderHandler.post(new DispatchTask4(videoOutput, reason, latch, 5));
                         // On timeout the field is read again anyway and may still be null. If this
                         // runs on the render handler's own thread, the posted task cannot run
                         // before the wait ends.
                         if (!latch.await(2000L, TimeUnit.MILLISECONDS)) {
-                            Log.e("ExoPlayerVideoOutput", "exo persistent decoder surface ensure timed out coreId=" + videoOutput.coreId
-                                    + " playerInstanceId=" + videoOutput.playerInstanceId + " backendInstanceId=" + videoOutput.backendInstanceId
+                            Log.e("ExoPlayerVideoOutput", "exo persistent decoder surface ensure timed out coreId=" + videoOutput.sessionId
+                                    + " playerInstanceId=" + videoOutput.outputId + " backendInstanceId=" + videoOutput.groupId
                                     + " reason=" + reason);
                         }
-                        decoderSurface = videoOutput.persistentSurface;
+                        decoderSurface = videoOutput.surface;
                     }
                 }
                 // Without a surface nothing is attached and surfaceAttached stays false, so a
@@ -581,8 +582,8 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         if (current == null) {
             NativePlayerErrorInfo errorInfo = this.playbackInfo;
             return new NativePlayerBackendSnapshot(this.currentUrl, 0L, 0L, 0L, false, false, false, false, 1, 0, 1.0F, this.volume, this.muted,
-                    this.looping, new NativeVideoSize(0, 0), this.pendingError, errorInfo.kind, errorInfo.recoverable, errorInfo.code,
-                    errorInfo.message, errorInfo.detail, 0L, null, this.mediaGeneration, this.lastPositionMs, 0L, 39846400);
+                    this.looping, new NativeVideoSize(0, 0), this.pendingError, errorInfo.kind, errorInfo.mpvFallbackEligible, errorInfo.fallbackReason,
+                    errorInfo.fallbackRejectedReason, errorInfo.fallbackAutoSwitchBlockedReason, 0L, null, this.mediaGeneration, this.lastPositionMs, 0L, 39846400);
         }
         current.verifyApplicationThread();
         VideoSize videoSize = current.videoSize;
@@ -631,10 +632,10 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         String pendingError = this.pendingError;
         NativePlayerErrorInfo errorInfo = this.playbackInfo;
         NativePlayerErrorKind errorKind = errorInfo.kind;
-        boolean recoverable = errorInfo.recoverable;
-        String errorCode = errorInfo.code;
-        String errorMessage = errorInfo.message;
-        String errorDetail = errorInfo.detail;
+        boolean recoverable = errorInfo.mpvFallbackEligible;
+        String errorCode = errorInfo.fallbackReason;
+        String errorMessage = errorInfo.fallbackRejectedReason;
+        String errorDetail = errorInfo.fallbackAutoSwitchBlockedReason;
         long mediaGeneration = this.mediaGeneration;
         long lastPositionMs = this.lastPositionMs;
         return new NativePlayerBackendSnapshot(url, positionMs, durationMs, bufferedPositionMs, isPlaying, playWhenReady, buffering, ended,
@@ -643,7 +644,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
     }
 
     @Override
-    public final void onTrimMemory(int level, String source, boolean lowMemory) {
+    public final void reportError(int level, String source, boolean lowMemory) {
         if (this.released) {
             return;
         }
@@ -730,7 +731,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
     }
 
     @Override
-    public final void setPlaybackSpeed(float speed) {
+    public final void setSpeed(float speed) {
         checkNotReleased();
         ExoPlayerImpl exoPlayer = this.player;
         if (exoPlayer == null) {
@@ -802,7 +803,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         // For the same surface and owner, only the size is forwarded; the decoder surface and the
         // stored fields are left alone.
         if (currentSurface == surface && Objects.equals(this.surfaceOwner, owner)) {
-            videoOutput.attachSurface(width, height, surface, owner);
+            videoOutput.setTarget(width, height, surface, owner);
             return;
         }
         // The persistent decoder surface is attached first, then the display surface is handed to
@@ -810,7 +811,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         if (this.player != null) {
             ensureDecoderSurface("attachSurface:".concat(owner));
         }
-        videoOutput.attachSurface(width, height, surface, owner);
+        videoOutput.setTarget(width, height, surface, owner);
         this.surface = surface;
         this.surfaceOwner = owner;
     }
@@ -822,7 +823,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         if (!this.released && this.surface == surface && Objects.equals(this.surfaceOwner, owner)) {
             ExoPlayerVideoOutput videoOutput = this.renderThreadBridge;
             if (!videoOutput.released) {
-                videoOutput.renderHandler.post(new SurfaceTask(videoOutput, surface, owner, 4));
+                videoOutput.renderHandler.post(new DispatchTask4(videoOutput, surface, owner, 4));
             }
             this.surface = null;
             this.surfaceOwner = null;
@@ -830,7 +831,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
     }
 
     @Override
-    public final void setVideoOutputMode(VideoOutputMode mode) {
+    public final void setDecoderConfig(VideoScaleMode mode) {
         checkNotReleased();
         ExoPlayerVideoOutput exoPlayerVideoOutput = this.renderThreadBridge;
         // After the output is released the mode change is dropped silently.
@@ -965,7 +966,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
     /**
      * A released backend sends no state callbacks.
      */
-    public final void notifyStateChanged() {
+    public final void emitStateUpdate() {
         if (!this.released) {
             this.onStateChanged.invoke();
         }
@@ -1015,22 +1016,22 @@ public final class ExoPlayerBackend implements PlaybackBackend {
                 ExoPlayerVideoOutput videoOutput = this.renderThreadBridge;
                 if (!videoOutput.released) {
                     videoOutput.released = true;
-                    RenderLoop renderLoop = videoOutput.renderLoop;
+                    SafeThreadQuitter renderLoop = videoOutput.mainRouter;
                     MethodReference releaseOnRenderThread = new MethodReference(0, videoOutput, ExoPlayerVideoOutput.class, "releaseOnRenderThread",
                             "releaseOnRenderThread()V", 0, 0, 10);
                     synchronized (renderLoop) {
                         // Only the first release fills releaseResult. The wait below runs while
                         // holding this lock.
                         if (renderLoop.releaseResult == null) {
-                            renderLoop.releaseRequested = true;
-                            renderLoop.running = false;
+                            renderLoop.released = true;
+                            renderLoop.initialized = false;
                             Throwable cancelError = null;
                             // Errors while cancelling the frame callback are recorded in the
                             // result instead of being thrown.
                             try {
                                 Choreographer choreographer = videoOutput.choreographer;
                                 if (choreographer != null) {
-                                    videoOutput.runSafely("cancelFrameScheduler", new FrameCallbackTask(5, choreographer, videoOutput));
+                                    videoOutput.runOnMainThread("cancelFrameScheduler", new DispatchTask(5, choreographer, videoOutput));
                                 }
                                 videoOutput.choreographer = null;
                                 videoOutput.frameScheduled = false;
@@ -1040,8 +1041,8 @@ public final class ExoPlayerBackend implements PlaybackBackend {
                             CountDownLatch latch = new CountDownLatch(1);
                             AtomicBoolean ran = new AtomicBoolean(false);
                             AtomicReference failure = new AtomicReference<>(null);
-                            ReleaseTask releaseTask = new ReleaseTask(ran, renderLoop, releaseOnRenderThread, failure, latch);
-                            androidx.lifecycle.m_2 executor = renderLoop.executor;
+                            RenderStopTask releaseTask = new RenderStopTask(ran, renderLoop, releaseOnRenderThread, failure, latch);
+                            androidx.lifecycle.m_2 executor = renderLoop.holder;
                             boolean onRenderThread = Thread.currentThread() == ((ExoPlayerVideoOutput) executor.b).renderThread;
                             boolean posted;
                             // On the render thread the task runs inline, because waiting for a
@@ -1050,7 +1051,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
                                 releaseTask.invoke();
                                 posted = true;
                             } else {
-                                posted = renderLoop.executor.C(releaseTask);
+                                posted = renderLoop.holder.C(releaseTask);
                             }
                             boolean completed;
                             if (posted) {
@@ -1076,14 +1077,14 @@ public final class ExoPlayerBackend implements PlaybackBackend {
                             // and did not finish in time. If C returns false, the result records
                             // the task as not posted and not completed.
                             boolean timedOut = posted && !onRenderThread && !completed;
-                            RenderLoopState state = renderLoop.snapshotState();
-                            renderLoop.releaseResult = new ReleaseResult(null, posted, completed, ran.get(), timedOut, cancelError,
+                            VideoOutputThreadTermination state = renderLoop.terminate();
+                            renderLoop.releaseResult = new ExoVideoOutputLifecycleResult(null, posted, completed, ran.get(), timedOut, cancelError,
                                     (Throwable) failure.get(), state, 3);
                         }
                     }
-                    PlaybackFrameFenceLogger fenceLogger = videoOutput.frameFenceLogger;
-                    if (fenceLogger.modeHolder.s()) {
-                        fenceLogger.logSnapshot();
+                    PlaybackFrameFenceLogger fenceLogger = videoOutput.callbacks;
+                    if (fenceLogger.player.s()) {
+                        fenceLogger.toLogString();
                     }
                 }
             }

@@ -1,10 +1,10 @@
 package com.sytedor.tbg.wjapp.player;
 
 import errors.ThrowableUtils;
-import foreground.AttachTargetTask;
+import app.foreground.StateDispatchTask;
 import app.foreground.MethodReference;
-import foreground.ReleaseLogStep;
-import foreground.ReleaseStep;
+import app.foreground.StateAction;
+import app.foreground.DispatchTask;
 import math.RoundingUtils;
 import pip.PipStateRunnable;
 import kotlin.math.MathKt;
@@ -56,8 +56,8 @@ public final class ExoPlayerVideoOutput {
     public final long sessionId;
     public final long outputId;
     public final long groupId;
-    public final RenderStats callbacks;
-    public final FramePresentedListener frameListener;
+    public final PlaybackFrameFenceLogger callbacks;
+    public final DeferredAction frameListener;
     public final HandlerThread renderThread;
     public final Handler renderHandler;
     public final Handler mainHandler;
@@ -98,6 +98,8 @@ public final class ExoPlayerVideoOutput {
     public int pendingFrames;
     public long pendingTimestamp;
     public boolean frameUpdated;
+    // Posted to the main Choreographer by scheduleFrame; removed again by cancelFrameScheduler.
+    public final PlayerFrameCallback frameCallback = new PlayerFrameCallback(this);
 
     /**
      * Builds the render thread, then prepares the main-thread scheduler, then runs EGL setup on
@@ -108,8 +110,8 @@ public final class ExoPlayerVideoOutput {
             long sessionId,
             long outputId,
             long groupId,
-            RenderStats callbacks,
-            FramePresentedListener frameListener
+            PlaybackFrameFenceLogger callbacks,
+            DeferredAction frameListener
     ) {
         this.sessionId = sessionId;
         this.outputId = outputId;
@@ -149,7 +151,7 @@ public final class ExoPlayerVideoOutput {
                 "cancelFrameScheduler", "cancelFrameScheduler()V", 0, 0, 14);
         Throwable prepareError = null;
         try {
-            runOnMainThread("prepareFrameScheduler", new OutputTask(this, 3));
+            runOnMainThread("prepareFrameScheduler", new VideoOutputCleanupTask(this, 3));
             // The main-thread task is expected to set choreographer. If it is still null here,
             // that counts as a prepare failure.
             if (choreographer == null) {
@@ -158,9 +160,9 @@ public final class ExoPlayerVideoOutput {
         } catch (Throwable th) {
             prepareError = th;
         }
-        InitResult result;
+        ExoVideoOutputLifecycleResult result;
         if (prepareError != null) {
-            mainRouter.failed = true;
+            mainRouter.released = true;
             Throwable cancelError = null;
             try {
                 cancelTask.invoke();
@@ -173,7 +175,7 @@ public final class ExoPlayerVideoOutput {
                 ExceptionsKt.addSuppressed(prepareError, cancelError);
             }
             VideoOutputThreadTermination termination = mainRouter.terminate();
-            result = new InitResult(InitStage.SCHEDULER_PREPARE, false, true, true, false, prepareError, null,
+            result = new ExoVideoOutputLifecycleResult(VideoOutputFailureStage.SCHEDULER_PREPARE, false, true, true, false, prepareError, null,
                     termination, 33);
         } else {
             // EGL setup runs on the render thread; this thread waits for it with a timeout.
@@ -182,7 +184,7 @@ public final class ExoPlayerVideoOutput {
             AtomicBoolean initSucceeded = new AtomicBoolean(false);
             AtomicBoolean releaseRequested = new AtomicBoolean(false);
             AtomicReference initError = new AtomicReference<>(null);
-            RenderInitTask initTask = new RenderInitTask(mainRouter, started, initSucceeded, initializeTask, initError,
+            VideoOutputInitTask initTask = new VideoOutputInitTask(mainRouter, started, initSucceeded, initializeTask, initError,
                     releaseRequested, releaseTask, countDownLatch);
             androidx.lifecycle.m_2 holder = mainRouter.holder;
             // Already on the render thread, the init task runs inline. Posting it and then waiting
@@ -197,7 +199,7 @@ public final class ExoPlayerVideoOutput {
                 posted = mainRouter.holder.C(initTask);
             }
             if (!posted) {
-                mainRouter.failed = true;
+                mainRouter.released = true;
                 Throwable cancelError = null;
                 try {
                     cancelTask.invoke();
@@ -205,7 +207,7 @@ public final class ExoPlayerVideoOutput {
                     cancelError = th;
                 }
                 VideoOutputThreadTermination termination = mainRouter.terminate();
-                result = new InitResult(InitStage.RENDER_TASK_POST, false, false, true, false, cancelError, null,
+                result = new ExoVideoOutputLifecycleResult(VideoOutputFailureStage.RENDER_TASK_POST, false, false, true, false, cancelError, null,
                         termination, 33);
             } else {
                 boolean completed;
@@ -224,7 +226,7 @@ public final class ExoPlayerVideoOutput {
                     completed = true;
                 }
                 if (!completed) {
-                    mainRouter.failed = true;
+                    mainRouter.released = true;
                     mainRouter.initialized = false;
                     Throwable cancelError = null;
                     try {
@@ -233,14 +235,14 @@ public final class ExoPlayerVideoOutput {
                         cancelError = th;
                     }
                     VideoOutputThreadTermination termination = mainRouter.terminate();
-                    result = new InitResult(InitStage.INITIALIZE_WAIT, true, false,
+                    result = new ExoVideoOutputLifecycleResult(VideoOutputFailureStage.INITIALIZE_WAIT, true, false,
                             releaseRequested.get() || !started.get(), false, cancelError,
                             (Throwable) initError.get(), termination, 33);
                 } else if (initSucceeded.get() && initError.get() == null) {
                     mainRouter.initialized = true;
-                    result = new InitResult(null, true, true, false, false, null, null, null, 482);
+                    result = new ExoVideoOutputLifecycleResult(null, true, true, false, false, null, null, null, 482);
                 } else {
-                    mainRouter.failed = true;
+                    mainRouter.released = true;
                     Throwable cancelError = null;
                     try {
                         cancelTask.invoke();
@@ -248,7 +250,7 @@ public final class ExoPlayerVideoOutput {
                         cancelError = th;
                     }
                     VideoOutputThreadTermination termination = mainRouter.terminate();
-                    result = new InitResult(InitStage.RENDER_INITIALIZE, true, true, releaseRequested.get(), false,
+                    result = new ExoVideoOutputLifecycleResult(VideoOutputFailureStage.RENDER_INITIALIZE, true, true, releaseRequested.get(), false,
                             cancelError, (Throwable) initError.get(), termination, 33);
                 }
             }
@@ -267,21 +269,44 @@ public final class ExoPlayerVideoOutput {
         }
     }
 
+    /** Render-thread setup: EGL display, context and the 1x1 pbuffer. */
+    public final boolean initializeOnRenderThread() {
+        return initEgl();
+    }
+
+    /**
+     * Removes a posted frame callback on the main thread and drops the scheduler, so no frame is
+     * scheduled any more.
+     */
+    public final void cancelFrameScheduler() {
+        Choreographer choreographer = this.choreographer;
+        if (choreographer != null) {
+            runOnMainThread("cancelFrameScheduler", new DispatchTask(5, choreographer, this));
+        }
+        this.choreographer = null;
+        this.frameScheduled = false;
+    }
+
+    /** Render-thread teardown of the display target's EGL surface. */
+    public final void destroyTargetOnRenderThread() {
+        releaseTarget();
+    }
+
     public static final void releaseOnRenderThread(ExoPlayerVideoOutput output) {
         Ref.BooleanRef targetRef = new Ref.BooleanRef();
         ThrowableUtils.runAll(
-                new OutputTask(output, 5),
+                new VideoOutputCleanupTask(output, 5),
                 new MethodReference(0, output, ExoPlayerVideoOutput.class, "destroyTargetOnRenderThread",
                         "destroyTargetOnRenderThread()V", 0, 0, 11),
-                new TargetDestroyStep(targetRef, output),
-                new TargetDestroyStep(output, targetRef, 1),
-                new TargetDestroyStep(output, targetRef, 2),
-                new OutputTask(output, 6),
-                new OutputTask(output, 7),
-                new OutputTask(output, 8),
-                new OutputTask(output, 9),
-                new OutputTask(output, 0),
-                new OutputTask(output, 1));
+                new NativePlayerReleaseAction(targetRef, output),
+                new NativePlayerReleaseAction(output, targetRef, 1),
+                new NativePlayerReleaseAction(output, targetRef, 2),
+                new VideoOutputCleanupTask(output, 6),
+                new VideoOutputCleanupTask(output, 7),
+                new VideoOutputCleanupTask(output, 8),
+                new VideoOutputCleanupTask(output, 9),
+                new VideoOutputCleanupTask(output, 0),
+                new VideoOutputCleanupTask(output, 1));
     }
 
     /**
@@ -308,7 +333,7 @@ public final class ExoPlayerVideoOutput {
             CountDownLatch countDownLatch = new CountDownLatch(1);
             AtomicBoolean abandoned = new AtomicBoolean(false);
             AtomicReference error = new AtomicReference<>(null);
-            MainThreadTask task = new MainThreadTask(abandoned, block, error, countDownLatch, 0);
+            DispatchRunnable task = new DispatchRunnable(abandoned, block, error, countDownLatch, 0);
             if (!this.mainHandler.post(task)) {
                 String message = str.concat(" main-thread task was rejected");
                 throw new IllegalStateException(message.toString());
@@ -332,7 +357,7 @@ public final class ExoPlayerVideoOutput {
             return;
         }
         this.renderHandler.post(
-                new AttachTargetTask(this, surface, owner, width < 1 ? 1 : width, height < 1 ? 1 : height));
+                new StateDispatchTask(this, surface, owner, width < 1 ? 1 : width, height < 1 ? 1 : height));
     }
 
     /**
@@ -357,7 +382,7 @@ public final class ExoPlayerVideoOutput {
      * draws nothing in ACQUIRE_ONLY mode.
      */
     public final void clearTarget() {
-        RenderStats stats = this.callbacks;
+        PlaybackFrameFenceLogger stats = this.callbacks;
         androidx.lifecycle.m_2 modeHolder = stats.player;
         if (!Objects.equals(targetEglSurface, EGL14.EGL_NO_SURFACE)) {
             if ((GlSwapMode) modeHolder.b == GlSwapMode.ACQUIRE_ONLY) {
@@ -391,7 +416,7 @@ public final class ExoPlayerVideoOutput {
      */
     public final boolean drainFrames(SurfaceTexture surfaceTexture, int maxFrames) {
         EGLSurface eglSurface;
-        RenderStats stats = this.callbacks;
+        PlaybackFrameFenceLogger stats = this.callbacks;
         androidx.lifecycle.m_2 modeHolder = stats.player;
         if (pendingFrames <= 0) {
             return true;
@@ -563,7 +588,7 @@ public final class ExoPlayerVideoOutput {
         // Frame-available callbacks are delivered through renderHandler, so they run on the render
         // thread with the rest of the GL state.
         surfaceTexture.setOnFrameAvailableListener(
-                new FrameAvailableListener(this),
+                this.frameAvailableListener,
                 renderHandler);
         // surface is volatile and written last. A thread that sees it non-null also sees the
         // texture and SurfaceTexture written before it.
@@ -584,12 +609,12 @@ public final class ExoPlayerVideoOutput {
         Surface surface = this.surface;
         SurfaceTexture surfaceTexture = this.surfaceTexture;
         ThrowableUtils.runAll(
-                new ReleaseStep(6, surface, this),
+                new DispatchTask(6, surface, this),
                 new SurfaceTextureReleaseStep(0, surfaceTexture),
-                new ReleaseStep(7, surfaceTexture, this),
-                new ReleaseStep(8, this, releaseStateMachine),
-                new OutputTask(this, 4),
-                new ReleaseLogStep(hadSurfaces, this, str));
+                new DispatchTask(7, surfaceTexture, this),
+                new DispatchTask(8, this, releaseStateMachine),
+                new VideoOutputCleanupTask(this, 4),
+                new StateAction(hadSurfaces, this, str));
         return hadSurfaces;
     }
 
@@ -620,7 +645,7 @@ public final class ExoPlayerVideoOutput {
         this.owner = owner;
         this.targetWidth = width;
         this.targetHeight = height;
-        RenderStats stats = this.callbacks;
+        PlaybackFrameFenceLogger stats = this.callbacks;
         if (stats.player.s()) {
             stats.toLogString();
         }
@@ -648,7 +673,7 @@ public final class ExoPlayerVideoOutput {
         }
         targetSurface = null;
         if (previousOwner != null) {
-            RenderStats stats = this.callbacks;
+            PlaybackFrameFenceLogger stats = this.callbacks;
             if (stats.player.s()) {
                 stats.toLogString();
             }
@@ -666,7 +691,7 @@ public final class ExoPlayerVideoOutput {
      * keeps rendering ends in maybeScheduleFrame.
      */
     public final void renderFrame(boolean allowPbuffer) {
-        RenderStats stats = this.callbacks;
+        PlaybackFrameFenceLogger stats = this.callbacks;
         androidx.lifecycle.m_2 modeHolder = stats.player;
         SurfaceTexture surfaceTexture = this.surfaceTexture;
         if (surfaceTexture == null) {

@@ -27,7 +27,7 @@ public final class ExoVideoDecoderCandidate {
   }
 
   @NonNull
-  public DecoderType resolveDecoderType() {
+  public DecoderType supportLevel() {
     // Software-only takes precedence, so a candidate with both flags set reports SOFTWARE. A
     // candidate with neither flag reports UNKNOWN.
     if (softwareOnly) {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ExoVideoOutputLifecycleResult {
   public final boolean ready;
-  public final InitStage failureStage;
+  public final VideoOutputFailureStage failureStage;
   public final boolean taskPosted;
   public final boolean waitCompleted;
   public final boolean cleanupCompleted;
@@ -24,9 +24,9 @@ public final class ExoVideoOutputLifecycleResult {
    * Example: i = 1 is a failure keeping every argument; i = 482 is ready with stage, errors and
    * termination null.
    */
-  public ExoVideoOutputLifecycleResult(InitStage initStage, boolean taskPosted, boolean waitCompleted, boolean cleanupCompleted, boolean cleanupTimedOut, Throwable schedulerError, Throwable workError, VideoOutputThreadTermination termination, int i) {
+  public ExoVideoOutputLifecycleResult(VideoOutputFailureStage initStage, boolean taskPosted, boolean waitCompleted, boolean cleanupCompleted, boolean cleanupTimedOut, Throwable schedulerError, Throwable workError, VideoOutputThreadTermination termination, int i) {
     boolean ready = (i & 1) == 0;
-    InitStage stage = (i & 2) != 0 ? null : initStage;
+    VideoOutputFailureStage stage = (i & 2) != 0 ? null : initStage;
     boolean timedOut = (i & 32) != 0 ? false : cleanupTimedOut;
     Throwable scheduler = (i & 64) != 0 ? null : schedulerError;
     Throwable work = (i & 128) != 0 ? null : workError;
@@ -45,7 +45,7 @@ public final class ExoVideoOutputLifecycleResult {
   @Override
   public final int hashCode() {
     int i = Boolean.hashCode(this.ready) * 31;
-    InitStage initStage = this.failureStage;
+    VideoOutputFailureStage initStage = this.failureStage;
     // Booleans are folded in declaration order. Reordering them breaks agreement with equals only
     // if equals changes too.
     int iD = (((((i + (initStage == null ? 0 : initStage.hashCode())) * 31 + Boolean.hashCode(this.taskPosted)) * 31 + Boolean.hashCode(this.waitCompleted)) * 31 + Boolean.hashCode(this.cleanupCompleted)) * 31 + Boolean.hashCode(this.cleanupTimedOut)) * 31;

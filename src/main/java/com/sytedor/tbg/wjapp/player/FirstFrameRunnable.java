@@ -1,9 +1,9 @@
 package com.sytedor.tbg.wjapp.player;
 
-import clock.ClockSource;
-import engine.AudioSessionHolder;
-import foreground.ReadyCheck;
-import state.DecoderState;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import app.foreground.PlaybackActiveCheck;
+import decoder.DecoderPolicy;
 import app.util.QueryBase;
 
 /**
@@ -11,16 +11,16 @@ import app.util.QueryBase;
  * otherwise hands a request rebuilt from live player state to successHandler.
  */
 public final class FirstFrameRunnable implements Runnable {
-    public final DecoderState playbackState;
-    public final ReadyCheck readyCondition;
+    public final DecoderPolicy playbackState;
+    public final PlaybackActiveCheck readyCondition;
     public final long startMs;
     public final long endMs;
     public final long bufferMs;
     public final long durationMs;
     public final long lowerBoundUs;
-    public final AudioSessionHolder player;
+    public final ExoPlayerImpl player;
     public final String sessionId;
-    public final ClockSource clockSource;
+    public final PlaybackException clockSource;
     public final PlayerErrorHandler failureHandler;
     public final NativePlayerErrorInfo sessionDiagnostics;
     public final PlayerErrorHandler successHandler;
@@ -28,7 +28,7 @@ public final class FirstFrameRunnable implements Runnable {
     public final boolean secureDecoder;
     public final boolean prefersHardware;
 
-    public FirstFrameRunnable(DecoderState playbackState, ReadyCheck readyCondition, long startMs, long endMs, long bufferMs, long durationMs, long lowerBoundUs, AudioSessionHolder player, String sessionId, ClockSource clockSource, PlayerErrorHandler failureHandler, NativePlayerErrorInfo sessionDiagnostics, PlayerErrorHandler successHandler, float playbackRate, boolean secureDecoder, boolean prefersHardware) {
+    public FirstFrameRunnable(DecoderPolicy playbackState, PlaybackActiveCheck readyCondition, long startMs, long endMs, long bufferMs, long durationMs, long lowerBoundUs, ExoPlayerImpl player, String sessionId, PlaybackException clockSource, PlayerErrorHandler failureHandler, NativePlayerErrorInfo sessionDiagnostics, PlayerErrorHandler successHandler, float playbackRate, boolean secureDecoder, boolean prefersHardware) {
         this.playbackState = playbackState;
         this.readyCondition = readyCondition;
         this.startMs = startMs;
@@ -51,45 +51,45 @@ public final class FirstFrameRunnable implements Runnable {
     public final void run() {
         // Does nothing unless still awaiting the first frame and the ready check passes; both
         // outcomes below clear awaitingFirstFrame, so later runs are no-ops.
-        if (this.playbackState.awaitingFirstFrame && ((Boolean) this.readyCondition.invoke()).booleanValue()) {
-            NativePlayerOpenRequest nativePlayerOpenRequest = (NativePlayerOpenRequest) this.playbackState.openRequest;
+        if (this.playbackState.fallbackActive && ((Boolean) this.readyCondition.invoke()).booleanValue()) {
+            NativePlayerOpenRequest nativePlayerOpenRequest = (NativePlayerOpenRequest) this.playbackState.request;
             // With no open request, the stored timings are logged and failureHandler gets the
             // session id and diagnostics.
             if (nativePlayerOpenRequest == null) {
-                this.playbackState.awaitingFirstFrame = false;
+                this.playbackState.fallbackActive = false;
                 long startMs = this.startMs;
                 long endMs = this.endMs;
                 long bufferMs = this.bufferMs;
                 long durationMs = this.durationMs;
                 long lowerBoundUs = this.lowerBoundUs;
-                AudioSessionHolder audioSessionHolder = this.player;
+                ExoPlayerImpl audioSessionHolder = this.player;
                 String sessionId = this.sessionId;
                 QueryBase.logPlayerError(startMs, endMs, bufferMs, durationMs, lowerBoundUs, audioSessionHolder, sessionId, this.clockSource);
                 this.failureHandler.invoke(sessionId, this.sessionDiagnostics);
                 return;
             }
-            long currentPlaybackPosition = this.player.currentPosition();
+            long currentPlaybackPosition = this.player.getCurrentPosition();
             // -9223372036854775807L marks an unset time.
             if (currentPlaybackPosition == -9223372036854775807L || currentPlaybackPosition < 0) {
                 // Falls back to the requested start position, clamped to 0 if that is negative
                 // too.
-                currentPlaybackPosition = nativePlayerOpenRequest.startPositionMs;
+                currentPlaybackPosition = nativePlayerOpenRequest.initialPositionMs;
                 if (currentPlaybackPosition < 0) {
                     currentPlaybackPosition = 0;
                 }
             }
             // Flags are updated before successHandler runs, so it already sees firstFrameSeen as
             // true.
-            this.playbackState.awaitingFirstFrame = false;
-            this.playbackState.firstFrameSeen = true;
-            this.playbackState.decoderPreference = DecoderPreference.SOFTWARE_ONLY;
-            this.playbackState.decoderType = DecoderType.UNKNOWN;
-            boolean shouldPlay = this.player.isPlayRequested();
-            this.player.syncState();
-            float playbackSpeed = this.player.playbackInfo.parameters.speed;
+            this.playbackState.fallbackActive = false;
+            this.playbackState.fallbackAttempted = true;
+            this.playbackState.preference = DecoderPreference.SOFTWARE_ONLY;
+            this.playbackState.detectedType = DecoderType.UNKNOWN;
+            boolean shouldPlay = this.player.getPlayWhenReady();
+            this.player.verifyApplicationThread();
+            float playbackSpeed = this.player.playbackInfo.playbackParameters.speed;
             // Keeps the original request's source fields but replaces position, play intent and
             // speed with current values, and adds this runnable's rate and decoder flags.
-            NativePlayerOpenRequest resolvedRequest = new NativePlayerOpenRequest(nativePlayerOpenRequest.url, nativePlayerOpenRequest.source, nativePlayerOpenRequest.options, nativePlayerOpenRequest.headers, nativePlayerOpenRequest.label, currentPlaybackPosition, shouldPlay, playbackSpeed, this.playbackRate, this.secureDecoder, this.prefersHardware, nativePlayerOpenRequest.firstFrameDiagnostics, nativePlayerOpenRequest.probeContext);
+            NativePlayerOpenRequest resolvedRequest = new NativePlayerOpenRequest(nativePlayerOpenRequest.url, nativePlayerOpenRequest.backendKind, nativePlayerOpenRequest.streamingFormat, nativePlayerOpenRequest.headers, nativePlayerOpenRequest.userAgent, currentPlaybackPosition, shouldPlay, playbackSpeed, this.playbackRate, this.secureDecoder, this.prefersHardware, nativePlayerOpenRequest.firstFrameDiagnostics, nativePlayerOpenRequest.nodeProbeContext);
             this.successHandler.invoke(resolvedRequest, this.sessionDiagnostics);
         }
     }

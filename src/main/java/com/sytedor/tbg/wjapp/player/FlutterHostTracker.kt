@@ -20,9 +20,9 @@ import java.lang.ref.WeakReference
  */
 object FlutterHostTracker {
     @JvmField var activityRef: WeakReference<Activity>? = null
-    @JvmField var flutterHostRef: WeakReference<PipRestoreListener>? = null
-    @JvmField var hostDetached = false
-    @JvmField var enabled = false
+    @JvmField var pipFlutterHost: WeakReference<PlayerBackendMarker>? = null
+    @JvmField var enterInFlight = false
+    @JvmField var pipActive = false
     @JvmField var restoring = false
     @JvmField var hostTaskId: Int? = null
     @JvmField var hostResumed = false
@@ -31,8 +31,8 @@ object FlutterHostTracker {
     @JvmField var savedSecond: Long? = null
     @JvmField var savedThird: Long? = null
     @JvmField var hostState: NativePipRestoreState = NativePipRestoreState.IDLE
-    @JvmField var lastEventTime: Long = Long.MIN_VALUE
-    @JvmField val sharedLambda = SharedLambda(9)
+    @JvmField var lastTransitionAt: Long = Long.MIN_VALUE
+    @JvmField val clock = SharedLambda(9)
 
     @JvmStatic
     fun defaultSnapshot(): NativePlayerBackendSnapshot {
@@ -54,19 +54,21 @@ object FlutterHostTracker {
         return bytes.toString()
     }
 
+    @JvmStatic
     fun markFinished(reason: String) {
         // A restore finishes only when it is running, the host has resumed and restoreDone is set;
         // any one missing leaves the state unchanged.
         if (!restoring || !hostResumed || !restoreDone) return
         restoring = false
         hostState = NativePipRestoreState.FINISHED
-        val core = NativePlayerCoreHolder.get() ?: return
-        if (core.diagnosticsEnabled) return
-        core.restoreFinishCount += 1L
-        core.lastRestoreState = reason
-        core.debugLog(force = true)
+        val core = NativePlayerCoreHolder.INSTANCE.current() ?: return
+        if (core.released) return
+        core.pipRestoreSequence += 1L
+        core.pipRestoreReason = reason
+        core.publishSnapshot(true)
     }
 
+    @JvmStatic
     fun currentActivity(): Activity? {
         val activity = activityRef?.get() ?: return null
         return if (activity.isFinishing || activity.isDestroyed) null else activity
@@ -85,13 +87,14 @@ object FlutterHostTracker {
         }
         // No foreground request is made while tracking is off, the host is detached, or a restore
         // is already running.
-        if (!enabled || hostDetached || restoring) return null
+        if (!pipActive || enterInFlight || restoring) return null
         return NativePipHostForegroundRestoreRequest(
-            taskId = taskId,
-            reason = reason,
+            taskId,
+            reason,
         )
     }
 
+    @JvmStatic
     fun moveTaskToFront(context: Context, taskId: Int): Boolean {
         return try {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -109,6 +112,7 @@ object FlutterHostTracker {
         }
     }
 
+    @JvmStatic
     fun reset() {
         hostState = NativePipRestoreState.IDLE
         hostTaskId = null
@@ -177,7 +181,7 @@ object FlutterHostTracker {
         return freed
     }
 
-    fun runOnHostActivity(reason: String) {
+    fun runOnMainThread(reason: String) {
         // The activity is read under the lock. The task runs right away on the main thread,
         // otherwise it is posted there.
         val activity = synchronized(this) { currentActivity() } ?: return
@@ -190,10 +194,10 @@ object FlutterHostTracker {
     }
 
     @Synchronized
-    fun isActive(): Boolean = hostDetached || enabled || restoring
+    fun isActive(): Boolean = enterInFlight || pipActive || restoring
 
     @Synchronized
-    fun onHostResumed(taskId: Int, reason: String) {
+    fun registerHostTask(taskId: Int, reason: String) {
         registerHost(taskId, reason)
     }
 
@@ -219,21 +223,21 @@ object FlutterHostTracker {
         }
         // The listener is called outside the lock.
         if (request != null) {
-            val listener = synchronized(this) { flutterHostRef?.get() }
+            val listener = synchronized(this) { pipFlutterHost?.get() }
             if (listener != null) {
-                (listener as PipRestoreHandler).onForegroundRestoreRequested(request.taskId, request.reason)
+                listener.requestResume(request.taskId, request.reason)
             }
         }
     }
 
-    fun restoreHost(context: Context, reason: String): Boolean {
+    fun launchRestoreActivity(context: Context, reason: String): Boolean {
         val movedToFront = bringHostToFront(context, reason)
         // The trampoline is launched only while a restore is pending and the host has not yet
         // resumed.
         val needsLaunch = synchronized(this) { restoring && !hostResumed }
         var launched = false
         if (needsLaunch) {
-            val intent = Intent(context, PipRestoreTrampolineActivity::class.java)
+            val intent = Intent(context, PlayerLaunchActivity::class.java)
             intent.putExtra("x0", reason)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)

@@ -1,5 +1,13 @@
 package com.sytedor.tbg.wjapp.player;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.exoplayer.analytics.PlayerId;
+import androidx.media3.exoplayer.audio.AudioOffloadSupport;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -7,149 +15,149 @@ import java.util.Arrays;
  * Audio sink that passes most calls straight to the wrapped sink but accepts only "audio/raw"
  * input. A few calls write fields of the wrapped sink directly instead of calling it.
  */
-public final class ForwardingAudioSink implements androidx.media3.exoplayer.audio.y_2 {
-    public final androidx.media3.exoplayer.audio.N_2 sink;
+public final class ForwardingAudioSink implements AudioSink {
+    public final DefaultAudioSink sink;
 
-    public ForwardingAudioSink(androidx.media3.exoplayer.audio.N_2 sink, long seed, long offset, long tmx_speed_mult_bitmask) {
+    public ForwardingAudioSink(DefaultAudioSink sink, long seed, long offset, long tmx_speed_mult_bitmask) {
         this.sink = sink;
     }
 
     @Override
-    public final void B(boolean skipSilence) {
-        this.sink.B(skipSilence);
+    public final void setSkipSilenceEnabled(boolean skipSilence) {
+        this.sink.setSkipSilenceEnabled(skipSilence);
     }
 
     @Override
-    public final void C() {
+    public final void handleDiscontinuity() {
         // Sets the wrapped sink's F flag directly rather than forwarding the call.
-        this.sink.F = true;
+        this.sink.startMediaTimeUsNeedsSync = true;
     }
 
     @Override
-    public final void a() {
-        this.sink.a();
+    public final void play() {
+        this.sink.play();
     }
 
     @Override
-    public final boolean b() {
-        return this.sink.b();
+    public final boolean isEnded() {
+        return this.sink.isEnded();
     }
 
     @Override
-    public final void c() {
-        this.sink.c();
+    public final void pause() {
+        this.sink.pause();
     }
 
     @Override
-    public final void d(L.I_2 p) {
-        this.sink.d(p);
+    public final void setPlaybackParameters(PlaybackParameters p) {
+        this.sink.setPlaybackParameters(p);
     }
 
     @Override
-    public final L.I_2 e() {
-        androidx.media3.exoplayer.audio.N_2 sink = this.sink;
+    public final PlaybackParameters getPlaybackParameters() {
+        DefaultAudioSink sink = this.sink;
         // Returns the wrapped sink's y field directly instead of asking the sink.
-        L.I_2 parameters = sink.y;
+        PlaybackParameters parameters = sink.playbackParameters;
         return parameters;
     }
 
     @Override
-    public final void f(float volume) {
-        this.sink.f(volume);
+    public final void setVolume(float volume) {
+        this.sink.setVolume(volume);
     }
 
     @Override
-    public final boolean g(L.q format) {
+    public final boolean supportsFormat(Format format) {
         // Only raw PCM can be supported, and only when the wrapped sink reports a nonzero level
         // for it.
-        return "audio/raw".equals(format.n) ? this.sink.l(format) != 0 : false;
+        return "audio/raw".equals(format.sampleMimeType) ? this.sink.getFormatSupport(format) != 0 : false;
     }
 
     @Override
-    public final androidx.media3.exoplayer.audio.f_2 k(L.q format) {
+    public final AudioOffloadSupport getFormatOffloadSupport(Format format) {
         // The same constant is returned for every format, so the wrapped sink is never consulted
         // here.
-        androidx.media3.exoplayer.audio.f_2 result = androidx.media3.exoplayer.audio.f_2.d;
+        AudioOffloadSupport result = AudioOffloadSupport.DEFAULT_UNSUPPORTED;
         return result;
     }
 
     @Override
-    public final int l(L.q format) {
+    public final int getFormatSupport(Format format) {
         // Any non-raw format reports 0, so encoded or passthrough audio is never offered to the
         // wrapped sink.
-        if ("audio/raw".equals(format.n)) {
-            return this.sink.l(format);
+        if ("audio/raw".equals(format.sampleMimeType)) {
+            return this.sink.getFormatSupport(format);
         }
         return 0;
     }
 
     @Override
-    public final void m(L.e_2 listener) {
-        this.sink.m(listener);
+    public final void setListener(AudioSink.Listener listener) {
+        this.sink.setListener(listener);
     }
 
     @Override
-    public final void n(L.q format, int[] outputChannels) throws androidx.media3.exoplayer.audio.v {
+    public final void configure(Format format, int[] outputChannels) throws AudioSink.ConfigurationException {
         if (outputChannels != null) {
             String arrays = Arrays.toString(outputChannels);
         }
-        this.sink.n(format, outputChannels);
+        this.sink.configure(format, outputChannels);
     }
 
     @Override
-    public final void o() {
-        this.sink.o();
+    public final void playToEndOfStream() throws AudioSink.WriteException {
+        this.sink.playToEndOfStream();
     }
 
     @Override
-    public final void p() {
-        this.sink.p();
+    public final void enableTunnelingV21() {
+        this.sink.enableTunnelingV21();
     }
 
     @Override
-    public final boolean q() {
-        return this.sink.q();
+    public final boolean hasPendingData() {
+        return this.sink.hasPendingData();
     }
 
     @Override
-    public final void s(int audioSessionId) {
-        this.sink.s(audioSessionId);
+    public final void setAudioSessionId(int audioSessionId) {
+        this.sink.setAudioSessionId(audioSessionId);
     }
 
     @Override
-    public final long t() {
-        return this.sink.t();
+    public final long getAudioTrackBufferSizeUs() {
+        return this.sink.getAudioTrackBufferSizeUs();
     }
 
     @Override
-    public final void u(L.d_2 p) {
-        this.sink.u(p);
+    public final void setAudioAttributes(AudioAttributes p) {
+        this.sink.setAudioAttributes(p);
     }
 
     @Override
-    public final boolean v(long presentationTimeUs, ByteBuffer buffer, int encodedAccessUnitCount) throws androidx.media3.exoplayer.audio.w_2 {
-        return this.sink.v(presentationTimeUs, buffer, encodedAccessUnitCount);
+    public final boolean handleBuffer(ByteBuffer buffer, long presentationTimeUs, int encodedAccessUnitCount) throws AudioSink.InitializationException, AudioSink.WriteException {
+        return this.sink.handleBuffer(buffer, presentationTimeUs, encodedAccessUnitCount);
     }
 
     @Override
-    public final void w(int effectId) {
-        this.sink.w(0);
+    public final void setOffloadMode(int effectId) {
+        this.sink.setOffloadMode(0);
     }
 
     @Override
-    public final long x(boolean sourceEnded) {
-        return this.sink.x(sourceEnded);
+    public final long getCurrentPositionUs(boolean sourceEnded) {
+        return this.sink.getCurrentPositionUs(sourceEnded);
     }
 
     @Override
-    public final void y() {
-        this.sink.y();
+    public final void disableTunneling() {
+        this.sink.disableTunneling();
     }
 
     @Override
-    public final void z(androidx.lifecycle.m_2 lifecycleOwner) {
+    public final void setPlayerId(PlayerId lifecycleOwner) {
         // Stores the owner on the wrapped sink's field without calling into it.
-        this.sink.o = lifecycleOwner;
+        this.sink.playerId = lifecycleOwner;
     }
 
     @Override

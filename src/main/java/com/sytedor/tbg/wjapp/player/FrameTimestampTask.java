@@ -27,10 +27,10 @@ public final class FrameTimestampTask implements Runnable {
                     return;
                 }
                 // A negative timestamp starts the new timeline at 0.
-                exoVideoOutput2.expectedTimestamp = newTimestamp < 0 ? 0L : newTimestamp;
-                exoVideoOutput2.presentedTimestamp = 0L;
-                exoVideoOutput2.ticksSinceReset = 0L;
-                exoVideoOutput2.lastPostedTimestamp = 0L;
+                exoVideoOutput2.frameId = newTimestamp < 0 ? 0L : newTimestamp;
+                exoVideoOutput2.lastFrameId = 0L;
+                exoVideoOutput2.completedFrameId = 0L;
+                exoVideoOutput2.presentedFrameId = 0L;
                 SurfaceTexture surfaceTexture = exoVideoOutput2.surfaceTexture;
                 // Drains only if a surface exists and frames are pending. makeCurrent is attempted
                 // only after those cheaper checks pass.
@@ -52,8 +52,8 @@ public final class FrameTimestampTask implements Runnable {
                 // Only a positive timestamp equal to the current expected one renders. A task
                 // posted before a reset carries the old value and is ignored; for example 4000
                 // against an expected 5000.
-                if (!exoVideoOutput3.released && expectedTimestamp > 0 && expectedTimestamp == exoVideoOutput3.expectedTimestamp) {
-                    exoVideoOutput3.presentedTimestamp = expectedTimestamp;
+                if (!exoVideoOutput3.released && expectedTimestamp > 0 && expectedTimestamp == exoVideoOutput3.frameId) {
+                    exoVideoOutput3.lastFrameId = expectedTimestamp;
                     exoVideoOutput3.renderFrame(true);
                     return;
                 }

@@ -164,7 +164,7 @@ public final class MpvPlayerBackend implements PlaybackBackend {
     }
 
     @Override
-    public final void release(String reason) {
+    public final void releaseWithReason(String reason) {
         if (this.released) {
             return;
         }
@@ -266,7 +266,7 @@ public final class MpvPlayerBackend implements PlaybackBackend {
     }
 
     @Override
-    public final void setVideoFitMode(VideoScaleMode videoFitMode) {
+    public final void setDecoderConfig(VideoScaleMode videoFitMode) {
         checkNotReleased();
         // ensureOpen runs under the core lock, and the mode is applied only when it changes, so
         // repeating the same mode does nothing.
@@ -342,7 +342,7 @@ public final class MpvPlayerBackend implements PlaybackBackend {
     }
 
     @Override
-    public final void applyMemoryPressure(int level, String pressure, boolean critical) {
+    public final void reportError(int level, String pressure, boolean critical) {
         checkNotReleased();
         try {
             this.core.reconfigureCache(pressure);
@@ -397,7 +397,7 @@ public final class MpvPlayerBackend implements PlaybackBackend {
     }
 
     @Override
-    public final void open(NativePlayerOpenRequest request) {
+    public final void openWithRetry(NativePlayerOpenRequest request) {
         checkNotReleased();
         // Bumping generation and zeroing lastReportedGeneration before loading separates this
         // media from snapshots and first-frame reports of the previous one.

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class NativePlayerCoreHolder {
 
-    public static PlayerCore core;
+    public static PlayerCore current;
 
     public static final NativePlayerCoreHolder INSTANCE = new NativePlayerCoreHolder();
 
@@ -18,11 +18,16 @@ public final class NativePlayerCoreHolder {
      * A released core is reported as null but stays in the holder.
      */
     public final synchronized PlayerCore current() {
-        PlayerCore coreCandidate = core;
+        PlayerCore coreCandidate = current;
         if (coreCandidate == null || coreCandidate.released) {
             coreCandidate = null;
         }
         return coreCandidate;
+    }
+
+    /** The name NativePlayerPlugin uses for current(). */
+    public final PlayerCore core() {
+        return current();
     }
 
     /**
@@ -31,13 +36,13 @@ public final class NativePlayerCoreHolder {
      * Otherwise a stall refresh is armed and a state built afterwards is returned.
      */
     public final synchronized NativePlayerParkOutcome park(String reason, boolean deferDuringPip, Long expectedCoreId, Long expectedPlayerInstanceId) {
-        PlayerCore coreCandidate = core;
+        PlayerCore coreCandidate = current;
         if (coreCandidate == null) {
             return new NativePlayerParkOutcome(false, false, null, null, "current_null", expectedCoreId, expectedPlayerInstanceId);
         }
         if (coreCandidate.released) {
             // Only a released core is removed from the holder.
-            core = null;
+            current = null;
             return new NativePlayerParkOutcome(false, false, coreCandidate, null, "current_released", expectedCoreId, expectedPlayerInstanceId);
         }
         if (expectedCoreId != null && coreCandidate.coreId != expectedCoreId.longValue()
@@ -46,10 +51,10 @@ public final class NativePlayerCoreHolder {
             return new NativePlayerParkOutcome(false, false, coreCandidate, state, "identity_mismatch", expectedCoreId, expectedPlayerInstanceId);
         }
         NativePlayerState state = coreCandidate.buildState();
-        boolean pipBlocked = state.pictureInPictureMode || FlutterHostTracker.INSTANCE.isActive();
+        boolean pipBlocked = state.isPictureInPictureActive || FlutterHostTracker.INSTANCE.isActive();
         if (deferDuringPip && pipBlocked) {
             coreCandidate.releaseOrDeferForPip(reason);
-            return new NativePlayerParkOutcome(false, true, coreCandidate, state, state.pictureInPictureMode ? "pip_active" : "pip_transition", expectedCoreId, expectedPlayerInstanceId);
+            return new NativePlayerParkOutcome(false, true, coreCandidate, state, state.isPictureInPictureActive ? "pip_active" : "pip_transition", expectedCoreId, expectedPlayerInstanceId);
         }
         coreCandidate.armStallRefresh(reason);
         return new NativePlayerParkOutcome(true, false, coreCandidate, coreCandidate.buildState(), null, expectedCoreId, expectedPlayerInstanceId);

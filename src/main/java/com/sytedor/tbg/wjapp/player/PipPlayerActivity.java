@@ -7,7 +7,7 @@ import app.foreground.EligibilityChanged;
 import app.foreground.ForegroundTimeoutTracker;
 import app.foreground.ReceiverDispatch;
 import platform.PipCompatApi33;
-import tasks.PipStateRunnable;
+import pip.PipStateRunnable;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -73,7 +73,7 @@ public final class PipPlayerActivity extends Activity implements
     public boolean postResumeDone       = false;
     public boolean resumeCompleted      = false;
     public boolean inPipMode            = false;
-    public boolean pipRequested         = false;
+    public boolean isStarted            = false;
     public static final int NO_STATE = 0;
 
     public boolean restoreStarted       = false;
@@ -104,7 +104,7 @@ public final class PipPlayerActivity extends Activity implements
     public final ReceiverDispatch actionReceiver = new ReceiverDispatch(4, this);
 
     @Override
-    public void refreshPipParams(@NonNull NativePlayerState state) {
+    public void onPlayerSnapshot(@NonNull NativePlayerState state) {
         // Work is moved to the main thread. The update is not forced, so unchanged params cause no
         // platform call.
         if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
@@ -173,7 +173,7 @@ public final class PipPlayerActivity extends Activity implements
             // From API 33 the receiver is registered through a helper that passes an explicit
             // export flag.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                AndroidPipHelper.registerExportedReceiver(this, actionReceiver, filter);
+                AndroidPipHelper.registerNotExportedReceiver(this, actionReceiver, filter);
             } else {
                 registerReceiver(actionReceiver, filter);
             }
@@ -192,7 +192,7 @@ public final class PipPlayerActivity extends Activity implements
                 Gravity.CENTER));
         setContentView(layout);
 
-        core.registerActivity(this);
+        core.addObserver(this);
         synchronized (FlutterHostTracker.INSTANCE) {
         }
         synchronized (FlutterHostTracker.INSTANCE) {
@@ -268,9 +268,9 @@ public final class PipPlayerActivity extends Activity implements
         // back: once hostResumed is set or the activity is finishing, every attach is dropped.
         // Before PiP starts, the attach is deferred, and attachCurrentSurface retries it when PiP
         // mode begins.
-        SurfaceAttachPolicy policy = !hostResumed && !isFinishing()
-                ? (!inPipMode ? SurfaceAttachPolicy.DEFER_UNTIL_PIP_ACTIVE : SurfaceAttachPolicy.ATTACH)
-                : SurfaceAttachPolicy.IGNORE_CLOSING;
+        NativePipAttachPolicy policy = !hostResumed && !isFinishing()
+                ? (!inPipMode ? NativePipAttachPolicy.DEFER_UNTIL_PIP_ACTIVE : NativePipAttachPolicy.ATTACH)
+                : NativePipAttachPolicy.IGNORE_CLOSING;
         switch (policy) {
             case IGNORE_CLOSING -> { isFinishing(); return; }
             case DEFER_UNTIL_PIP_ACTIVE -> { return; }
@@ -278,7 +278,7 @@ public final class PipPlayerActivity extends Activity implements
         }
 
         // A null backend slot throws, since no backend type can be chosen.
-        PreparedBackend backend = (PreparedBackend) core.backendSlot.value;
+        PreparedBackend backend = (PreparedBackend) core.backendSlot.current;
         if (backend == null) {
             throw new IllegalStateException("Native player backend slot is unusable");
         }
@@ -457,13 +457,13 @@ public final class PipPlayerActivity extends Activity implements
                 long now = ((Number) FlutterHostTracker.clock.invoke()).longValue();
                 if (inPipMode) {
                     if (!FlutterHostTracker.restoring) {
-                        FlutterHostTracker.hostForeground = false;
+                        FlutterHostTracker.enterInFlight = false;
                         FlutterHostTracker.pipActive = true;
                         FlutterHostTracker.restoring = false;
-                        FlutterHostTracker.refreshTimeout();
+                        FlutterHostTracker.reset();
                     }
                 } else {
-                    FlutterHostTracker.hostForeground = false;
+                    FlutterHostTracker.enterInFlight = false;
                     // Long.MIN_VALUE marks lastTransitionAt as never set. It is overwritten when
                     // leaving PiP, or when it was never set.
                     if (FlutterHostTracker.pipActive || FlutterHostTracker.lastTransitionAt == Long.MIN_VALUE) {
@@ -478,7 +478,7 @@ public final class PipPlayerActivity extends Activity implements
         PlayerCore core = NativePlayerCoreHolder.INSTANCE.current();
 
         if (core != null) {
-            core.updatePipState("X0.onPictureInPictureModeChanged", inPipMode);
+            core.setPictureInPicture("X0.onPictureInPictureModeChanged", inPipMode);
         }
         if (core != null) {
             core.snapshot();
@@ -522,9 +522,9 @@ public final class PipPlayerActivity extends Activity implements
         PlayerCore core = NativePlayerCoreHolder.INSTANCE.current();
         // The activity unregisters from the core and hands back playback before its surface is
         // released.
-        if (core != null) core.activities.remove(this);
+        if (core != null) core.observers.remove(this);
         if (pipEngaged) resumePlayback("X0.onDestroy", null);
-        if (core != null) core.updatePipState("X0.onDestroy", false);
+        if (core != null) core.setPictureInPicture("X0.onDestroy", false);
         detachSurface("activityDestroyed");
         if (surfaceView != null) {
             surfaceView.getHolder().removeCallback(this);
@@ -553,13 +553,13 @@ public final class PipPlayerActivity extends Activity implements
             }
         }
         synchronized (FlutterHostTracker.INSTANCE) {
-            FlutterHostTracker.hostForeground = false;
+            FlutterHostTracker.enterInFlight = false;
             FlutterHostTracker.pipActive = false;
             FlutterHostTracker.lastTransitionAt = ((Number) FlutterHostTracker.clock.invoke()).longValue();
             if (FlutterHostTracker.restoring) {
-                FlutterHostTracker.finishRestore("X0.onDestroy");
+                FlutterHostTracker.markFinished("X0.onDestroy");
             } else {
-                FlutterHostTracker.refreshTimeout();
+                FlutterHostTracker.reset();
             }
         }
         super.onDestroy();
@@ -621,7 +621,7 @@ public final class PipPlayerActivity extends Activity implements
             Long backendInstanceId = snapshot != null ? snapshot.backendInstanceId : null;
             synchronized (tracker) {
                 long now = ((Number) FlutterHostTracker.clock.invoke()).longValue();
-                FlutterHostTracker.hostForeground = false;
+                FlutterHostTracker.enterInFlight = false;
                 FlutterHostTracker.pipActive = false;
                 if (FlutterHostTracker.lastTransitionAt == Long.MIN_VALUE) {
                     FlutterHostTracker.lastTransitionAt = now;
@@ -631,9 +631,9 @@ public final class PipPlayerActivity extends Activity implements
             restorePlayback(reason);
             PlayerCore currentCore = holder.current();
             if (currentCore != null) {
-                String lastOwner = currentCore.lastOwner;
+                String lastOwner = currentCore.surfaceOwner;
                 if (lastOwner != null) {
-                    currentCore.releaseOwner(
+                    currentCore.releaseSurface(null,
                             lastOwner,
                             reason);
                 }
@@ -666,7 +666,7 @@ public final class PipPlayerActivity extends Activity implements
         super.onLowMemory();
         PlayerCore core = NativePlayerCoreHolder.INSTANCE.current();
         if (core != null) {
-            core.trimMemory(-1, "X0.onLowMemory");
+            core.reportBackendError(-1, "X0.onLowMemory");
         }
     }
 
@@ -678,7 +678,7 @@ public final class PipPlayerActivity extends Activity implements
         if (level == TRIM_MEMORY_RUNNING_LOW || level == TRIM_MEMORY_RUNNING_CRITICAL
                 || level >= TRIM_MEMORY_BACKGROUND || inPipMode) {
             PlayerCore core = NativePlayerCoreHolder.INSTANCE.current();
-            if (core != null) core.trimMemory(level, "X0.onTrimMemory");
+            if (core != null) core.reportBackendError(level, "X0.onTrimMemory");
         }
     }
 

@@ -7,9 +7,9 @@ import android.view.Surface;
  */
 public interface PlaybackBackend {
   // Lifecycle.
-  void prepare();
+  void play();
   String getBackendName();
-  void release();
+  void pause();
   void releaseWithReason(String reason);
   void reportError(int errorCode, String errorMessage, boolean mpvFallbackEligible);
 
@@ -21,19 +21,21 @@ public interface PlaybackBackend {
   }
 
   // Media input and runtime controls.
-  void setMediaUrl(String mediaUrl);
   void openWithRetry(NativePlayerOpenRequest request);
   void seekTo(long positionMs);
-  void setPlaybackSpeed(float speed);
+  void setSpeed(float speed);
   void setVolume(float volume);
   void setMuted(boolean muted);
   void setDecoderConfig(VideoScaleMode mode);
 
   // Surface and state readback.
   void attachSurface(int width, int height, Surface surface, String platformSessionId);
-  void replaceSurface(Surface surface, String reason);
+  void detachSurface(Surface surface, String owner);
   NativePlayerBackendSnapshot getPlaybackInfo();
-  long getPositionMs();
 
-  void setPlayWhenReady(boolean playWhenReady);
+  // Build identity, loop flag, and dropping the media (PlayerCore's memory-pressure fallback and
+  // idle park pass their reason).
+  long getBackendInstanceId();
+  void setLooping(boolean looping);
+  void clearMedia(String reason);
 }

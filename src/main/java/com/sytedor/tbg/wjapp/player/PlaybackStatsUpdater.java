@@ -118,7 +118,7 @@ public final class PlaybackStatsUpdater implements Runnable, PlayerListener {
       }
       // A bitrate of 0 or -1 falls back to defaultBitrate. The snapshot holds bytes per second at
       // the current speed; for example, 2 000 000 bps at 1.5x gives 375 000.
-      double bitrateEstimate = bitrate > 0L ? bitrate : demand.defaultBitrate;
+      double bitrateEstimate = bitrate > 0L ? bitrate : demand.bitrateEstimate;
       demand.snapshot = new BufferingSnapshot(
           nowNanos,
           active,

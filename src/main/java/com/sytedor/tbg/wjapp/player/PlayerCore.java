@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
 
-import references.FunctionReferenceLambda;
+import F2.Z_2;
 import runnables.CoreRunnable;
 import slots.BackendSlot;
 
@@ -77,7 +77,7 @@ public final class PlayerCore {
         mainHandler = new Handler(Looper.getMainLooper());
         backendSlot = new BackendSlot(
                 initialKind,
-                new FunctionReferenceLambda(1, this, PlayerCore.class, "createBackend", "createBackend(Lcom/sytedor/tbg/wjapp/player/NativePlayerBackendKind;)Lcom/sytedor/tbg/wjapp/player/NativePlayerBackend;", 0, 0, 3
+                new Z_2(1, this, PlayerCore.class, "createBackend", "createBackend(Lcom/sytedor/tbg/wjapp/player/NativePlayerBackendKind;)Lcom/sytedor/tbg/wjapp/player/NativePlayerBackend;", 0, 0, 3
                 )
         );
         renderRunnable = new CoreRunnable(5, this);
@@ -115,7 +115,7 @@ public final class PlayerCore {
      * during switchBackend.
      */
     public final PlaybackBackend backend() {
-        BackendEntry entry = (BackendEntry) backendSlot.current;
+        PreparedBackend entry = (PreparedBackend) backendSlot.current;
         if (entry != null) {
             return (PlaybackBackend) entry.backend;
         }
@@ -142,7 +142,7 @@ public final class PlayerCore {
             publishSnapshot(true);
             return;
         }
-        backend().release();
+        backend().pause();
         stallArmed = true;
         long delayMs = 0L;
         if (surface != null) {
@@ -228,7 +228,7 @@ public final class PlayerCore {
      * match, and the active output changes only when it matches and belongs to this owner, or has
      * no owner.
      */
-    public final void detachSurface(Surface surface, String owner, String reason) {
+    public final void releaseSurface(Surface surface, String owner, String reason) {
         Intrinsics.checkNotNullParameter(owner, "owner");
         Intrinsics.checkNotNullParameter(reason, "reason");
         if (released) {
@@ -297,7 +297,7 @@ public final class PlayerCore {
                 }
                 // No registration is left, so the backend gives up the surface and the core has no
                 // output.
-                backend().replaceSurface(current, owner);
+                backend().detachSurface(current, owner);
                 this.surface = null;
                 surfaceOwner = null;
                 StringsKt.startsWith(owner, "pip:", false);
@@ -327,13 +327,13 @@ public final class PlayerCore {
             return;
         }
         NativePlayerState state = buildState();
-        VideoSize videoSize;
+        NativeVideoSize videoSize;
         // Positions are compared in whole seconds.
         NativePlayerStateDispatchKey key = new NativePlayerStateDispatchKey(state.coreId, state.playerInstanceId, state.backendName,
                 state.backendInstanceId, state.mediaUrl, state.positionMs / 1000L, state.durationMs,
                 state.bufferedPositionMs / 1000L, state.isPlaying, state.playWhenReady, state.isBuffering, state.isEnded,
                 state.playbackState, state.bufferingPercent, state.playbackSpeed, state.volume, state.muted, state.looping,
-                state.pictureInPictureMode, state.pipRestoreSequence, state.pipRestoreReason, state.surfaceAttached,
+                state.isPictureInPictureActive, state.pictureInPictureRestoreFinishedSequence, state.pictureInPictureRestoreFinishedReason, state.surfaceAttached,
                 (videoSize = state.videoSize).width, videoSize.height, state.errorMessage, state.errorKind,
                 state.mpvFallbackEligible, state.fallbackReason, state.fallbackRejectedReason,
                 state.fallbackAutoSwitchBlockedReason, state.stallRefreshSequence, state.stallRefreshReason,
@@ -366,24 +366,24 @@ public final class PlayerCore {
         long backendInstanceId = backend().getBackendInstanceId();
         synchronized (tracker) {
             Intrinsics.checkNotNullParameter(reason, "reason");
-            if (FlutterHostTracker.awaitingRestore) {
-                Long expectedCoreId = FlutterHostTracker.expectedCoreId;
-                Long expectedPlayerInstanceId = FlutterHostTracker.expectedPlayerInstanceId;
-                Long expectedBackendInstanceId = FlutterHostTracker.expectedBackendInstanceId;
+            if (FlutterHostTracker.restoring) {
+                Long expectedCoreId = FlutterHostTracker.savedFirst;
+                Long expectedPlayerInstanceId = FlutterHostTracker.savedSecond;
+                Long expectedBackendInstanceId = FlutterHostTracker.savedThird;
                 if (expectedCoreId != null && expectedCoreId.longValue() != currentCoreId
                         || expectedPlayerInstanceId != null && expectedPlayerInstanceId.longValue() != currentPlayerInstanceId
                         || expectedBackendInstanceId != null && expectedBackendInstanceId.longValue() != backendInstanceId) {
                     return;
                 }
-                FlutterHostTracker.surfaceRestored = true;
-                int ordinal = FlutterHostTracker.stage.ordinal();
-                PipRestoreStage restored = PipRestoreStage.FLUTTER_SURFACE_RESTORED;
+                FlutterHostTracker.restoreDone = true;
+                int ordinal = FlutterHostTracker.hostState.ordinal();
+                NativePipRestoreState restored = NativePipRestoreState.FLUTTER_SURFACE_RESTORED;
                 // Only stages with ordinal below 3 are raised; later stages keep their value, but
                 // the reason is still recorded.
                 if (ordinal < 3) {
-                    FlutterHostTracker.stage = restored;
+                    FlutterHostTracker.hostState = restored;
                 }
-                FlutterHostTracker.recordStage(reason);
+                FlutterHostTracker.markFinished(reason);
                 return;
             }
         }
@@ -423,19 +423,19 @@ public final class PlayerCore {
     /**
      * Releases only the backend. The core stays usable and keeps its surfaces.
      */
-    public final void releaseBackend() {
+    public final void pause() {
         ensureNotReleased();
         checkMainThread();
-        backend().release();
+        backend().pause();
         publishSnapshot(true);
     }
 
-    public final void prepare() {
+    public final void play() {
         ensureNotReleased();
         checkMainThread();
         bumpGeneration();
         stallArmed = false;
-        backend().prepare();
+        backend().play();
         publishSnapshot(true);
     }
 
@@ -459,7 +459,7 @@ public final class PlayerCore {
             PlaybackBackend backend = backend();
             String owner = surfaceOwner;
             // Falls back to the owner "release" when the surface has no recorded owner.
-            backend.replaceSurface(current, owner == null ? "release" : owner);
+            backend.detachSurface(current, owner == null ? "release" : owner);
         }
         this.surface = null;
         this.surfaceOwner = null;
@@ -489,7 +489,7 @@ public final class PlayerCore {
         backend().reportError(code, message, pictureInPictureActive);
         if (shouldFallback) {
             // Example: code 40 with message "oom" arms the fallback with "memoryPressure:oom:40".
-            backend().armMemoryPressureFallback("memoryPressure:" + message + ":" + code);
+            backend().clearMedia("memoryPressure:" + message + ":" + code);
         }
         backend();
         backend();
@@ -518,7 +518,7 @@ public final class PlayerCore {
      * Negative targets become 0. The target and its request time let buildState report the target
      * until the backend catches up.
      */
-    public final void seek(long positionMs) {
+    public final void seekTo(long positionMs) {
         ensureNotReleased();
         checkMainThread();
         if (positionMs < 0) {
@@ -629,7 +629,7 @@ public final class PlayerCore {
             checkMainThread();
             NativeNodeProbeContext probeContext = nodeProbeContext = request.nodeProbeContext;
             PlayerBackendType target = request.backendKind;
-            BackendEntry current = (BackendEntry) backendSlot.current;
+            PreparedBackend current = (PreparedBackend) backendSlot.current;
             if (current == null) {
                 throw new IllegalStateException("Native player backend slot is unusable");
             }
@@ -650,16 +650,16 @@ public final class PlayerCore {
                     registration = null;
                 }
                 try {
-                    BackendCallback onFailure = new BackendCallback(1, target);
+                    DeferredAction onFailure = new DeferredAction(1, target);
                     Object created;
-                    BackendEntry next = new BackendEntry(target, created = ((FunctionReferenceLambda) slot.factory).invoke(target));
+                    PreparedBackend next = new PreparedBackend(target, created = ((Z_2) slot.factory).invoke(target));
                     try {
                         ((PlaybackBackend) created).setDecoderConfig(scaleMode);
                     } catch (Throwable configError) {
                         BackendSlot.reportFailure(next, onFailure, configError);
                         throw configError;
                     }
-                    BackendEntry old = (BackendEntry) slot.current;
+                    PreparedBackend old = (PreparedBackend) slot.current;
                     if (old == null) {
                         throw new IllegalStateException("Native player backend slot is unusable");
                     }
@@ -721,6 +721,53 @@ public final class PlayerCore {
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
+    }
+
+    /**
+     * The backend factory behind backendSlot (method reference id 3). Both backends report state
+     * changes through a NativePlayerCallback; the ExoPlayer backend also gets the node-probe
+     * forwarder (method reference id 4, onNodeProbeBatch).
+     */
+    public final PlaybackBackend createBackend(PlayerBackendType kind) {
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        if (kind == PlayerBackendType.MPV) {
+            return new MpvPlayerBackend(appContext, coreId, playerInstanceId, new NativePlayerCallback(this, 1));
+        }
+        return new ExoPlayerBackend(appContext, coreId, playerInstanceId, new NativePlayerCallback(this, 0),
+                new Z_2(1, this, PlayerCore.class, "onNodeProbeBatch", "onNodeProbeBatch(Lcom/sytedor/tbg/wjapp/player/NativeNodeProbeBatch;)V", 0, 0, 4));
+    }
+
+    /**
+     * Hands a node-probe batch to the plugin bound by the last open, while the batch still belongs
+     * to the core's active probe context (cleared on release and when its owner is unbound).
+     */
+    public final void onNodeProbeBatch(NativeNodeProbeBatch batch) {
+        NativePlayerPlugin listener = plugin;
+        if (listener != null && nodeProbeContext != null && nodeProbeContext.equals(batch.context)) {
+            listener.onNodeProbeBatch(batch);
+        }
+    }
+
+    // The names the channel handlers, the picture-in-picture activity and the backend callback
+    // use for the members above.
+    public final NativePlayerState snapshot() {
+        return buildState();
+    }
+
+    public final void park(boolean force) {
+        publishSnapshot(force);
+    }
+
+    public final void ensureActive() {
+        ensureNotReleased();
+    }
+
+    public final PlaybackBackend settings() {
+        return backend();
+    }
+
+    public final void applySettings(boolean force) {
+        publishSnapshot(force);
     }
 
     // Rethrows any throwable unchanged without declaring it.

@@ -7,11 +7,11 @@ import kotlin.jvm.internal.Intrinsics;
 
 /** Handles backend error reports and software-decoder retry callbacks for a {@link NativePlayerBackend}. */
 public final class PlayerErrorHandler implements Function2 {
-  public final NativePlayerBackend player;
+  public final ExoPlayerBackend player;
 
   public final int kind;
 
-  public PlayerErrorHandler(NativePlayerBackend player, int kind) {
+  public PlayerErrorHandler(ExoPlayerBackend player, int kind) {
     this.kind = kind;
     this.player = player;
   }
@@ -32,7 +32,7 @@ public final class PlayerErrorHandler implements Function2 {
           // The failing session is released before openMedia reopens with retryRequest.
           player.releaseSession("hardwareDecoderRuntimeFailure");
           try {
-              player.openMedia(retryRequest);
+              player.openMediaInternal(retryRequest);
           } catch (Throwable error) {
               // On failure, the session is released again and the original errorInfo is restored.
               // A null message falls back to the class name, for example "Exo software decoder
@@ -54,7 +54,7 @@ public final class PlayerErrorHandler implements Function2 {
                               + " backendInstanceId=" + backendInstanceId, error);
               boolean mpvFallbackEligible = player.playbackInfo.mpvFallbackEligible;
               // In this branch, the callback fires only when the retry open fails.
-              player.invokeCallback();
+              player.emitStateUpdate();
           }
           return Unit.INSTANCE;
       default:
@@ -65,7 +65,7 @@ public final class PlayerErrorHandler implements Function2 {
           // The error message and info are stored before the callback, so the callback sees both.
           player.pendingError = errorMessage;
           player.playbackInfo = errorInfo;
-          player.invokeCallback();
+          player.emitStateUpdate();
           return Unit.INSTANCE;
     }
   }

@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.ExoPlayerImpl;
 import android.os.Handler;
 
-import app.decoder.DecoderState;
+import decoder.DecoderPolicy;
 import app.fetch.DiagnosticsLogger;
 import app.foreground.PlaybackActiveCheck;
 import app.util.QueryBase;
@@ -100,14 +100,14 @@ public final class PlayerEventListener implements Player.Listener {
          // Generation, volume, mute and play-when-ready are read now, before any posting. The
          // fallback task therefore uses the values that held when the error arrived.
          final long mediaGeneration = playback.mediaGeneration;
-         DecoderState decoderPolicy = playback.decoderPolicy;
+         DecoderPolicy decoderPolicy = playback.decoderPolicy;
          PlaybackActiveCheck isPlaybackActive = new PlaybackActiveCheck(playback, mediaGeneration, player, mediaSessionId);
          final long coreId = playback.coreId;
          long playerInstanceId = playback.playerInstanceId;
          long backendInstanceId = playback.backendInstanceId;
          final float volume = playback.volume;
          final boolean muted = playback.muted;
-         final boolean playWhenReady = playback.playWhenReady;
+         final boolean playWhenReady = player.getPlayWhenReady();
          PlayerErrorHandler handlerKind0 = new PlayerErrorHandler(playback, 0);
          PlayerErrorHandler handlerKind1 = new PlayerErrorHandler(playback, 1);
          // The error is handled only while this generation, player and session are still active.
@@ -148,7 +148,7 @@ public final class PlayerEventListener implements Player.Listener {
             String lowerText = summaryText.toLowerCase(Locale.US);
             NativePlayerErrorInfo errorInfo;
             if (StringsKt.isBlank(lowerText)) {
-               errorInfo = new NativePlayerErrorInfo(ErrorKind.UNKNOWN, null, "unknown:empty_error", 22);
+               errorInfo = new NativePlayerErrorInfo(NativePlayerErrorKind.UNKNOWN, null, "unknown:empty_error", 22);
             } else {
                String parserKeyword = null;
                Iterator parserIterator = PlayerErrorPatterns.PARSER_FAILURE_KEYWORDS.iterator();
@@ -161,7 +161,7 @@ public final class PlayerEventListener implements Player.Listener {
                }
 
                if (parserKeyword != null) {
-                  errorInfo = new NativePlayerErrorInfo(ErrorKind.SOURCE_OR_NETWORK, null, "source_or_network:".concat(parserKeyword), 22);
+                  errorInfo = new NativePlayerErrorInfo(NativePlayerErrorKind.SOURCE_OR_NETWORK, null, "source_or_network:".concat(parserKeyword), 22);
                } else {
                   Regex httpPattern = PlayerErrorPatterns.HTTP_ERROR_CODE_PATTERN;
                   // Only the first match of the HTTP pattern is used, and its whole matched text
@@ -176,7 +176,7 @@ public final class PlayerEventListener implements Player.Listener {
                   }
 
                   if (httpStatus != null) {
-                     errorInfo = new NativePlayerErrorInfo(ErrorKind.SOURCE_OR_NETWORK, null, "source_or_network:http_status_".concat(httpStatus), 22);
+                     errorInfo = new NativePlayerErrorInfo(NativePlayerErrorKind.SOURCE_OR_NETWORK, null, "source_or_network:http_status_".concat(httpStatus), 22);
                   } else {
                      String sourceKeyword = null;
                      Iterator sourceIterator = PlayerErrorPatterns.SOURCE_ERROR_KEYWORDS.iterator();
@@ -189,7 +189,7 @@ public final class PlayerEventListener implements Player.Listener {
                      }
 
                      if (sourceKeyword != null) {
-                        errorInfo = new NativePlayerErrorInfo(ErrorKind.SOURCE_OR_NETWORK, null, "source_or_network:".concat(sourceKeyword), 22);
+                        errorInfo = new NativePlayerErrorInfo(NativePlayerErrorKind.SOURCE_OR_NETWORK, null, "source_or_network:".concat(sourceKeyword), 22);
                      } else {
                         String decoderKeyword = null;
                         Iterator decoderIterator = PlayerErrorPatterns.DECODER_ERROR_KEYWORDS.iterator();
@@ -213,9 +213,9 @@ public final class PlayerEventListener implements Player.Listener {
                            // This is the only outcome of kind DECODER_CAPABILITY. It is also the
                            // only one built with a non-null second argument and 8 as the last
                            // argument.
-                           errorInfo = new NativePlayerErrorInfo(ErrorKind.DECODER_CAPABILITY, "decoder_capability:".concat(decoderKeyword), null, 8);
+                           errorInfo = new NativePlayerErrorInfo(NativePlayerErrorKind.DECODER_CAPABILITY, "decoder_capability:".concat(decoderKeyword), null, 8);
                         } else {
-                           errorInfo = new NativePlayerErrorInfo(ErrorKind.UNKNOWN, null, "unknown:no_decoder_capability_evidence", 22);
+                           errorInfo = new NativePlayerErrorInfo(NativePlayerErrorKind.UNKNOWN, null, "unknown:no_decoder_capability_evidence", 22);
                         }
                      }
                   }
@@ -292,19 +292,19 @@ public final class PlayerEventListener implements Player.Listener {
             }
 
             DecoderPreference decoderPreference = (DecoderPreference) decoderPolicy.preference;
-            DecoderType activeDecoderKind = (DecoderType) decoderPolicy.activeDecoderKind;
-            boolean fallbackCompleted = decoderPolicy.fallbackCompleted;
-            boolean fallbackPending = decoderPolicy.fallbackPending;
+            DecoderType activeDecoderKind = (DecoderType) decoderPolicy.detectedType;
+            boolean fallbackCompleted = decoderPolicy.fallbackAttempted;
+            boolean fallbackPending = decoderPolicy.fallbackActive;
             // Hardware-to-software fallback is tried at most once per policy state. It needs a
             // decoder-capability video failure while hardware is both preferred and active, with
             // no fallback done or pending.
-            if (errorInfo.kind == ErrorKind.DECODER_CAPABILITY && errorInfo.fallbackEligible && isVideoFailure
+            if (errorInfo.kind == NativePlayerErrorKind.DECODER_CAPABILITY && errorInfo.mpvFallbackEligible && isVideoFailure
                   && decoderPreference == DecoderPreference.HARDWARE_PREFERRED && activeDecoderKind == DecoderType.HARDWARE
                   && !fallbackCompleted && !fallbackPending) {
                player.getCurrentPosition();
                // Pending is set before the post. A second error arriving before the posted task
                // runs then takes the normal report path instead of starting another fallback.
-               decoderPolicy.fallbackPending = true;
+               decoderPolicy.fallbackActive = true;
                ((Handler) decoderPolicy.mainHandler).post(new FirstFrameRunnable(decoderPolicy, isPlaybackActive, coreId, playerInstanceId, backendInstanceId, mediaSessionId, mediaGeneration, player, msg, error, handlerKind1, errorInfo, handlerKind0, volume, muted, playWhenReady));
             } else {
                // Every other error is logged and reported through handlerKind1 together with its

@@ -1,6 +1,6 @@
 package com.sytedor.tbg.wjapp.player;
 
-import G1.W_2;
+import app.foreground.DispatchTask;
 
 import android.view.Choreographer;
 
@@ -14,12 +14,12 @@ public final class PlayerFrameCallback implements Choreographer.FrameCallback {
     @Override // android.view.Choreographer.FrameCallback
     public final void doFrame(long j) {
         ExoPlayerVideoOutput output = this.owner;
-        MainRouter router = output.mainRouter;
+        SafeThreadQuitter router = output.mainRouter;
         VideoOutputCleanupTask task = new VideoOutputCleanupTask(output, 2);
         // The cleanup task is posted only while the router is started and not quitting. Otherwise
         // it is dropped for this frame and does not run.
-        if (router.started && !router.quitting) {
-            router.handler.post(new W_2(4, router, task));
+        if (router.initialized && !router.released) {
+            router.holder.C(new DispatchTask(4, router, task));
         }
     }
 }

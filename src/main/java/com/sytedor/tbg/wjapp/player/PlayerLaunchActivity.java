@@ -47,13 +47,13 @@ public final class PlayerLaunchActivity extends Activity {
         if (routeId == null) {
             routeId = "unknown";
         }
-        FlutterHostTracker.INSTANCE.bringTaskToFront(this, "X1." + str + ":" + routeId);
+        FlutterHostTracker.INSTANCE.bringHostToFront(this, "X1." + str + ":" + routeId);
         getTaskId();
         // launchPosted is never cleared, so the follow-up runs at most once per activity instance,
         // and never while suppressed.
         if (!this.launchPosted && !this.suppressed) {
             this.launchPosted = true;
-            getWindow().getDecorView().post(new PostResumeRunnable(7, this));
+            getWindow().getDecorView().post(new TaskRunnable(7, this));
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.sytedor.tbg.wjapp.player;
 
-import G1.o1_2;
+import app.foreground.ActionDispatcher;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -44,14 +44,14 @@ public final class PlayerMethodCallHandler implements MethodChannel.MethodCallHa
                     if (!str.equals("m0")) {
                         break;
                     } else {
-                        plugin.createCore(attachedEngine, call, result);
+                        plugin.load(attachedEngine, call, result);
                         return;
                     }
                 case 3428:
                     if (!str.equals("m1")) {
                         break;
                     } else {
-                        plugin.configureCore(attachedEngine, call, result);
+                        plugin.loadIntoCore(attachedEngine, call, result);
                         return;
                     }
                 case 3429:
@@ -60,7 +60,7 @@ public final class PlayerMethodCallHandler implements MethodChannel.MethodCallHa
                     } else {
                         // Calls m2 to m8 need a core to exist. Without one they reply
                         // NATIVE_PLAYER_NO_CORE rather than throwing.
-                        NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
+                        PlayerCore core = NativePlayerCoreHolder.INSTANCE.current();
                         if (core == null) {
                             result.error("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
                             return;
@@ -75,7 +75,7 @@ public final class PlayerMethodCallHandler implements MethodChannel.MethodCallHa
                     if (!str.equals("m3")) {
                         break;
                     } else {
-                        NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
+                        PlayerCore core = NativePlayerCoreHolder.INSTANCE.current();
                         if (core == null) {
                             result.error("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
                             return;
@@ -88,12 +88,12 @@ public final class PlayerMethodCallHandler implements MethodChannel.MethodCallHa
                     if (!str.equals("m4")) {
                         break;
                     } else {
-                        NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
+                        PlayerCore core = NativePlayerCoreHolder.INSTANCE.current();
                         if (core == null) {
                             result.error("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
                             return;
                         }
-                        core.seekTo(NativePlayerPlugin.positionArg(call, "k12"));
+                        core.seekTo(NativePlayerPlugin.getLongArg(call, "k12"));
                         result.success(core.snapshot().toMap());
                         return;
                     }
@@ -101,18 +101,18 @@ public final class PlayerMethodCallHandler implements MethodChannel.MethodCallHa
                     if (!str.equals("m5")) {
                         break;
                     } else {
-                        NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
+                        PlayerCore core = NativePlayerCoreHolder.INSTANCE.current();
                         if (core == null) {
                             result.error("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
                         } else {
                             NativePlayerPlugin plugin2 = NativePlayerPlugin.INSTANCE;
                             // The argument is read before any core check or setting change, so if
                             // parsing throws, the core is left untouched.
-                            float value = NativePlayerPlugin.floatArg(call, "k13");
+                            float value = NativePlayerPlugin.getFloatArg(call, "k13");
                             // Both checks run before the setting is written. A call rejected by
                             // either one leaves the settings unchanged and skips applySettings.
                             core.ensureActive();
-                            NativePlayerCore.verifyThread();
+                            PlayerCore.checkMainThread();
                             core.settings().setSpeed(value);
                             core.applySettings(true);
                             result.success(core.snapshot().toMap());
@@ -123,14 +123,14 @@ public final class PlayerMethodCallHandler implements MethodChannel.MethodCallHa
                     if (!str.equals("m6")) {
                         break;
                     } else {
-                        NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
+                        PlayerCore core = NativePlayerCoreHolder.INSTANCE.current();
                         if (core == null) {
                             result.error("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
                         } else {
                             NativePlayerPlugin plugin3 = NativePlayerPlugin.INSTANCE;
-                            float value = NativePlayerPlugin.floatArg(call, "k8");
+                            float value = NativePlayerPlugin.getFloatArg(call, "k8");
                             core.ensureActive();
-                            NativePlayerCore.verifyThread();
+                            PlayerCore.checkMainThread();
                             core.settings().setVolume(value);
                             core.applySettings(true);
                             result.success(core.snapshot().toMap());
@@ -141,14 +141,14 @@ public final class PlayerMethodCallHandler implements MethodChannel.MethodCallHa
                     if (!str.equals("m7")) {
                         break;
                     } else {
-                        NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
+                        PlayerCore core = NativePlayerCoreHolder.INSTANCE.current();
                         if (core == null) {
                             result.error("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
                         } else {
                             NativePlayerPlugin plugin4 = NativePlayerPlugin.INSTANCE;
-                            boolean flag = NativePlayerPlugin.boolArg(call, "k9", false);
+                            boolean flag = NativePlayerPlugin.getBooleanArg(call, "k10", false);
                             core.ensureActive();
-                            NativePlayerCore.verifyThread();
+                            PlayerCore.checkMainThread();
                             core.settings().setLooping(flag);
                             core.applySettings(true);
                             result.success(core.snapshot().toMap());
@@ -159,14 +159,14 @@ public final class PlayerMethodCallHandler implements MethodChannel.MethodCallHa
                     if (!str.equals("m8")) {
                         break;
                     } else {
-                        NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
+                        PlayerCore core = NativePlayerCoreHolder.INSTANCE.current();
                         if (core == null) {
                             result.error("NATIVE_PLAYER_NO_CORE", "NativePlayerCore has not been created", null);
                         } else {
                             NativePlayerPlugin plugin5 = NativePlayerPlugin.INSTANCE;
-                            boolean flag = NativePlayerPlugin.boolArg(call, "k10", false);
+                            boolean flag = NativePlayerPlugin.getBooleanArg(call, "k9", false);
                             core.ensureActive();
-                            NativePlayerCore.verifyThread();
+                            PlayerCore.checkMainThread();
                             core.settings().setMuted(flag);
                             core.applySettings(true);
                             result.success(core.snapshot().toMap());
@@ -177,8 +177,8 @@ public final class PlayerMethodCallHandler implements MethodChannel.MethodCallHa
                     if (!str.equals("m9")) {
                         break;
                     } else {
-                        // m9 runs inside runGuarded, and the o1_2 task is the one that replies.
-                        NativePlayerPlugin.runGuarded(result, new o1_2(1, call, result));
+                        // m9 runs inside withCore, and the ActionDispatcher task replies.
+                        NativePlayerPlugin.withCore(result, new ActionDispatcher(1, call, result));
                         return;
                     }
                 case 106316:
@@ -199,14 +199,14 @@ public final class PlayerMethodCallHandler implements MethodChannel.MethodCallHa
                     } else {
                         // m11 hands the result to handleAsyncCall, which replies. Nothing is sent
                         // from here.
-                        NativePlayerPlugin.handleAsyncCall(call, result);
+                        NativePlayerPlugin.enterPictureInPicture(call, result);
                         return;
                     }
                 case 106318:
                     if (!str.equals("m12")) {
                         break;
                     } else {
-                        NativePlayerCore core = NativePlayerCoreRegistry.INSTANCE.current();
+                        PlayerCore core = NativePlayerCoreHolder.INSTANCE.current();
                         // m12 is the only core query that tolerates a missing core. It replies
                         // null instead of NATIVE_PLAYER_NO_CORE.
                         result.success(core != null ? core.snapshot().toMap() : null);
@@ -216,22 +216,22 @@ public final class PlayerMethodCallHandler implements MethodChannel.MethodCallHa
                     if (!str.equals("m13")) {
                         break;
                     } else {
-                        result.success(NativePlayerPlugin.resolveQuery(call));
+                        result.success(NativePlayerPlugin.buildReleaseState(call));
                         return;
                     }
                 case 106320:
                     if (!str.equals("m14")) {
                         break;
                     } else {
-                        // m14 and m15 are served by the same resolveSharedQuery call.
-                        result.success(NativePlayerPlugin.resolveSharedQuery(call));
+                        // m14 and m15 are served by the same buildPlayerState call.
+                        result.success(NativePlayerPlugin.buildPlayerState(call));
                         return;
                     }
                 case 106321:
                     if (!str.equals("m15")) {
                         break;
                     } else {
-                        result.success(NativePlayerPlugin.resolveSharedQuery(call));
+                        result.success(NativePlayerPlugin.buildPlayerState(call));
                         return;
                     }
             }

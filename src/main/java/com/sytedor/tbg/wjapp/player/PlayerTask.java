@@ -44,20 +44,20 @@ public final class PlayerTask implements Runnable {
             // The task only acts if parkGeneration still equals the token captured at creation.
             // Bumping parkGeneration, or releasing the core, turns an already queued task into a
             // no-op.
-            if (!core.released && token == core.parkGeneration) {
-               boolean idleParking = core.idleParkingEnabled;
-               boolean hasOutput = core.outputSurface != null;
-               boolean surfacelessAudio = core.surfacelessAudio;
+            if (!core.released && token == core.generation) {
+               boolean idleParking = core.stallArmed;
+               boolean hasOutput = core.surface != null;
+               boolean surfacelessAudio = core.pictureInPictureActive;
                // Parking happens only with idle parking enabled, no output surface and no
                // surfaceless audio. Otherwise the task does nothing.
                if (idleParking && !hasOutput && !surfacelessAudio) {
-                  core.diagnostics().record("parkedIdle:" + reason);
-                  core.diagnostics().getClass();
-                  core.diagnostics().getClass();
+                  core.backend().clearMedia("parkedIdle:" + reason);
+                  core.backend();
+                  core.backend();
                   core.park(true);
                } else {
-                  core.diagnostics().getClass();
-                  core.diagnostics().getClass();
+                  core.backend();
+                  core.backend();
                }
             }
             break;

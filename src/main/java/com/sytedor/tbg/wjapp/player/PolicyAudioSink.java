@@ -1,9 +1,9 @@
 package com.sytedor.tbg.wjapp.player;
 
-import audio.AudioSessionConfig;
-import audio.Backoff;
-import buffer.BufferConfig;
-import foreground.PolicyAudioOutput;
+import androidx.media3.common.util.Clock;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.audio.DefaultAudioTrackBufferSizeProvider;
+import foreground.ErrorRelay;
 import kotlin.Result.Failure;
 import app.sequence.MappingLambda;
 
@@ -11,53 +11,56 @@ import android.media.AudioTrack;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.media3.exoplayer.audio.AudioOutput;
+import androidx.media3.exoplayer.audio.AudioOutputProvider;
 import androidx.media3.exoplayer.audio.AudioTrackAudioOutput;
+import androidx.media3.exoplayer.audio.AudioTrackAudioOutputProvider;
 
 /**
  * Audio output provider that wraps the default Media3 output and, for eligible PCM output,
  * attaches clock-compat and buffer policy helpers.
  */
-public final class PolicyAudioSink implements androidx.media3.exoplayer.audio.p_2 {
-    public final androidx.media3.exoplayer.audio.D_2 delegate;
-    public final BufferConfig bufferEstimator;
+public final class PolicyAudioSink implements AudioOutputProvider {
+    public final AudioTrackAudioOutputProvider delegate;
+    public final DefaultAudioTrackBufferSizeProvider bufferEstimator;
 
-    public PolicyAudioSink(androidx.media3.exoplayer.audio.D_2 delegate, BufferConfig bufferEstimator, long minBufferUs, long maxBufferUs, long bufferForPlaybackUs) {
+    public PolicyAudioSink(AudioTrackAudioOutputProvider delegate, DefaultAudioTrackBufferSizeProvider bufferEstimator, long minBufferUs, long maxBufferUs, long bufferForPlaybackUs) {
         this.delegate = delegate;
         this.bufferEstimator = bufferEstimator;
     }
 
     @Override
-    public final void j(AudioSessionConfig audioSessionId) {
-        this.delegate.f = audioSessionId;
+    public final void setClock(Clock audioSessionId) {
+        this.delegate.setClock(audioSessionId);
     }
 
     @Override
-    public final androidx.media3.exoplayer.audio.o_2 k(androidx.media3.exoplayer.audio.j_2 format)
-            throws androidx.media3.exoplayer.audio.i_2 {
-        androidx.media3.exoplayer.audio.o_2 outputConfig = this.delegate.k(format);
+    public final AudioOutputProvider.OutputConfig getOutputConfig(AudioOutputProvider.FormatConfig format)
+            throws AudioOutputProvider.ConfigurationException {
+        AudioOutputProvider.OutputConfig outputConfig = this.delegate.getOutputConfig(format);
         // Hex form of the channel mask; the result is not used.
-        Integer.toString(outputConfig.c, 16);
+        Integer.toString(outputConfig.channelConfig, 16);
         return outputConfig;
     }
 
     @Override
-    public final androidx.media3.exoplayer.audio.l_2 l(androidx.media3.exoplayer.audio.j_2 format) {
-        return this.delegate.l(format);
+    public final AudioOutputProvider.FormatSupport getFormatSupport(AudioOutputProvider.FormatConfig format) {
+        return this.delegate.getFormatSupport(format);
     }
 
     @Override
-    public final void m(androidx.media3.exoplayer.audio.F_2 listener) {
-        this.delegate.m(listener);
+    public final void addListener(AudioOutputProvider.Listener listener) {
+        this.delegate.addListener(listener);
     }
 
     @Override
-    public final androidx.media3.exoplayer.audio.h_2 n(androidx.media3.exoplayer.audio.o_2 config) {
-        int outputEncoding = config.c;
-        int format = config.a;
-        androidx.media3.exoplayer.audio.h_2 baseOutput = this.delegate.n(config);
+    public final AudioOutput getAudioOutput(AudioOutputProvider.OutputConfig config) throws AudioOutputProvider.InitializationException {
+        int outputEncoding = config.channelConfig;
+        int format = config.encoding;
+        AudioOutput baseOutput = this.delegate.getAudioOutput(config);
         // Policy helpers attach only when config.e and config.d are false, config.j is true and
         // config.a equals 2; anything else gets the delegate's output unchanged.
-        boolean supportedForPolicy = (config.e || config.d || format != 2 || !config.j) ? false : true;
+        boolean supportedForPolicy = (config.isOffload || config.isTunneling || format != 2 || !config.usePlaybackParameters) ? false : true;
         if (!supportedForPolicy) {
             return baseOutput;
         }
@@ -67,13 +70,13 @@ public final class PolicyAudioSink implements androidx.media3.exoplayer.audio.p_
             // config.c is used as the channel mask, so its set-bit count gives the channel count;
             // config.b is passed as the sample rate.
             int channelCount = Integer.bitCount(outputEncoding);
-            int bytesPerFrame = Backoff.bytesPerSample(format) * channelCount;
-            int byteBufferMs = AudioTrack.getMinBufferSize(config.b, outputEncoding, format);
+            int bytesPerFrame = Util.getByteDepth(format) * channelCount;
+            int byteBufferMs = AudioTrack.getMinBufferSize(config.sampleRate, outputEncoding, format);
             // getMinBufferSize returns a negative error code for unsupported parameters; a
             // non-positive value on either side skips buffer sizing. Example: bytesPerFrame 4 and
             // an estimate of 8192 give bufferFrames 2048.
             if (byteBufferMs > 0 && bytesPerFrame > 0) {
-                int minBufferUs = this.bufferEstimator.computeBufferSize(byteBufferMs, config.a, 0, bytesPerFrame, config.b, -2147483647, 1.0d);
+                int minBufferUs = this.bufferEstimator.getBufferSizeInBytes(byteBufferMs, config.encoding, 0, bytesPerFrame, config.sampleRate, -2147483647, 1.0d);
                 bufferFrames = Integer.valueOf(minBufferUs / bytesPerFrame);
             }
         } catch (RuntimeException e) {
@@ -83,11 +86,11 @@ public final class PolicyAudioSink implements androidx.media3.exoplayer.audio.p_
         // Assumes the delegate returns an AudioTrackAudioOutput here; any other type throws
         // ClassCastException.
         AudioTrackAudioOutput audioOutput = (AudioTrackAudioOutput) baseOutput;
-        PolicyAudioOutput player = new PolicyAudioOutput();
+        ErrorRelay player = new ErrorRelay();
         AudioTrackAudioOutput output = audioOutput;
         player.audioOutput = output;
         player.sampleTimes = output;
-        AudioTrack track = output.a;
+        AudioTrack track = output.audioTrack;
         player.cueMap = track;
         Object bindingValue = ClockCompatController.bindingHolder.getValue();
         boolean isSuccess = !(bindingValue instanceof Failure);

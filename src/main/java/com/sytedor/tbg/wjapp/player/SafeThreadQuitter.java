@@ -5,9 +5,9 @@ import kotlin.jvm.functions.Function0;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class SafeThreadQuitter {
-  public volatile boolean stopRequested;
+  public volatile boolean initialized;
   public volatile boolean released;
-  public ExoVideoOutputLifecycleResult lastFailure;
+  public ExoVideoOutputLifecycleResult releaseResult;
   public final androidx.lifecycle.m_2 holder;
 
   public SafeThreadQuitter(androidx.lifecycle.m_2 m2) {
@@ -38,7 +38,7 @@ public final class SafeThreadQuitter {
    * Asks the render thread to quit, then reports whether it actually ended. The thread is waited
    * on only when that is possible and needed.
    */
-  public final VideoOutputThreadTermination stopRenderThread() {
+  public final VideoOutputThreadTermination terminate() {
     boolean stopped;
     ExoPlayerVideoOutput exoPlayerVideoOutput = (ExoPlayerVideoOutput) this.holder.b;
     boolean quitSafely = exoPlayerVideoOutput.renderThread.quitSafely();

@@ -128,7 +128,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 3:
-                ((ReleaseTask) this.payload).invoke();
+                ((RenderStopTask) this.payload).invoke();
                 break;
             case 4: {
                 // Forwards the payload to every registered event sink.
@@ -156,14 +156,14 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 6: {
                 PipPlayerActivity activity = (PipPlayerActivity) this.payload;
-                int state = PipPlayerActivity.pipState;
-                NativePlayerCore core = NativePlayerCoreHolder.INSTANCE.current();
+                int state = PipPlayerActivity.NO_STATE;
+                PlayerCore core = NativePlayerCoreHolder.INSTANCE.current();
                 if (core == null) {
                     activity.finish();
                 } else {
-                    core.videoSize();
+                    core.snapshot();
                     try {
-                        boolean entered = activity.enterPictureInPictureMode(activity.buildPipParams(core.videoSize()));
+                        boolean entered = activity.enterPictureInPictureMode(activity.buildPipParams(core.snapshot()));
                         // Once true, pipEngaged stays true even if a later attempt fails.
                         activity.pipEngaged = activity.pipEngaged || entered;
                         if (entered) {

@@ -28,7 +28,7 @@ public final class VideoOutputCleanupTask implements Function0 {
         switch (action) {
             case 0: {
                 ExoPlayerVideoOutput exoVideoOutput = renderer;
-                long presentationTimeUs = exoVideoOutput.cachedTimestamp;
+                long presentationTimeUs = exoVideoOutput.lastTimestamp;
                 return Unit.INSTANCE;
             }
             case 1: {
@@ -67,7 +67,7 @@ public final class VideoOutputCleanupTask implements Function0 {
                 exoVideoOutput.pendingFrames = 0;
                 exoVideoOutput.pendingTimestamp = 0L;
                 exoVideoOutput.frameUpdated = false;
-                exoVideoOutput.ticksSinceReset = 0L;
+                exoVideoOutput.completedFrameId = 0L;
                 exoVideoOutput.lastTimestamp = 0L;
                 exoVideoOutput.videoWidth = 0;
                 exoVideoOutput.videoHeight = 0;

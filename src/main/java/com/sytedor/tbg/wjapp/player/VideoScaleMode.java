@@ -14,5 +14,9 @@ public enum VideoScaleMode {
     this.cssValue = cssValue;
   }
 
-  public static final FlutterHostTracker companion = new FlutterHostTracker();
+  public static final Companion companion = new Companion();
+
+  /** The enum's (Kotlin) companion object; its keyword lookup is inlined where it is used. */
+  public static final class Companion {
+  }
 }

@@ -1,5 +1,6 @@
 package com.sytedor.tbg.wjapp.player;
 
+import app.fetch.PlaybackRefreshBridge;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -8,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.EngineStateRegistry;
+import androidx.lifecycle.m_2;
 import app.fetch.DiagnosticsLogger;
 import app.fetch.ProbeEvent;
 import app.foreground.DispatchTask;
@@ -41,19 +42,19 @@ import java.util.WeakHashMap;
  * <p>Threading: {@link #onPlayerSnapshot} and {@link #onNodeProbeBatch} may arrive on an arbitrary
  * thread and are marshalled onto the main looper.
  */
-public final class PlayerMethods implements PipHost {
+public final class NativePlayerPlugin implements PipHost {
   private static final String BACKEND_MPV = "mpv";
 
   public static Context appContext;
-  public static final PlayerMethods INSTANCE = new PlayerMethods();
+  public static final NativePlayerPlugin INSTANCE = new NativePlayerPlugin();
   public static final Handler mainHandler = new Handler(Looper.getMainLooper());
   public static final ArrayList<PlayerAttachment> registrations = new ArrayList<PlayerAttachment>();
 
   // Per-engine probe owner state, keyed by engine identity.
-  public static final EngineStateRegistry engineStates = new EngineStateRegistry(10);
+  public static final m_2 engineStates = new m_2(10, new IdentityHashMap());
 
-  public static final Set<EventSink> observers =
-      Collections.newSetFromMap(new WeakHashMap<EventSink, Boolean>());
+  public static final Set<FlutterEngine> observers =
+      Collections.newSetFromMap(new WeakHashMap<FlutterEngine, Boolean>());
 
   public static final Regex idPattern =
       new Regex("^[A-Za-z0-9_-]{16,64}$");
@@ -82,7 +83,7 @@ public final class PlayerMethods implements PipHost {
   }
 
   /** {@code FlutterPlugin.onDetachedFromEngine}: drop the dead engine's per-engine channels. */
-  public final void onDetachedFromEngine(final FlutterEngine flutterEngine) {
+  public final void detach(final FlutterEngine flutterEngine) {
     final ArrayList<PlayerAttachment> detached;
     synchronized (this) {
       detached = new ArrayList<PlayerAttachment>();
@@ -91,6 +92,10 @@ public final class PlayerMethods implements PipHost {
         // engineStates, so an equal but different engine object is not detached.
         if (attachment.engine == flutterEngine) {
           detached.add(attachment);
+          // A detached engine's channel no longer answers the HLS layer's "resolvePlayback".
+          if (PlaybackRefreshBridge.playbackBridge == attachment.methodChannel) {
+            PlaybackRefreshBridge.playbackBridge = null;
+          }
         }
       }
       registrations.removeAll(detached);
@@ -99,8 +104,8 @@ public final class PlayerMethods implements PipHost {
 
     final String ownerId;
     synchronized (engineStates) {
-      final EngineState engineState =
-          (EngineState) ((IdentityHashMap) engineStates.states).remove(flutterEngine);
+      final SinkEntry engineState =
+          (SinkEntry) ((IdentityHashMap) engineStates.b).remove(flutterEngine);
       ownerId = engineState != null ? engineState.ownerId : null;
     }
     // Clears the core's active probe only when it belongs to this engine's owner, so a probe
@@ -108,9 +113,9 @@ public final class PlayerMethods implements PipHost {
     if (ownerId != null) {
       final PlayerCore core = NativePlayerCoreHolder.INSTANCE.core();
       if (core != null) {
-        final NativeNodeProbeContext probe = core.activeProbeContext;
+        final NativeNodeProbeContext probe = core.nodeProbeContext;
         if (ownerId.equals(probe != null ? probe.ownerId : null)) {
-          core.activeProbeContext = null;
+          core.nodeProbeContext = null;
         }
       }
     }
@@ -119,7 +124,7 @@ public final class PlayerMethods implements PipHost {
     for (final PlayerAttachment attachment : detached) {
       attachment.methodChannel.setMethodCallHandler(null);
       attachment.eventChannel.setStreamHandler(null);
-      attachment.probeEventChannel.setStreamHandler(null);
+      attachment.nodeProbeEventChannel.setStreamHandler(null);
       attachment.eventSink = null;
     }
     // Whether to stay a PiP host depends on attached sinks, not on registrations being non-empty.
@@ -130,7 +135,7 @@ public final class PlayerMethods implements PipHost {
     }
     if (!stillAttached) {
       final PlayerCore core = NativePlayerCoreHolder.INSTANCE.core();
-      if (core != null) core.hosts.remove(this);
+      if (core != null) core.observers.remove(this);
     }
     // Read separately from stillAttached. A registration without a sink keeps the context even
     // though hosting was dropped.
@@ -168,7 +173,7 @@ public final class PlayerMethods implements PipHost {
       // A live core is reused only when its prepared backend kind matches the request. Otherwise
       // it is released before a new core replaces it.
       if (current != null && !current.released) {
-        final PreparedBackend prepared = (PreparedBackend) current.backendHolder.prepared;
+        final PreparedBackend prepared = (PreparedBackend) current.backendSlot.current;
         // A live core without a prepared backend fails the whole load instead of being silently
         // replaced.
         if (prepared == null) {
@@ -194,7 +199,7 @@ public final class PlayerMethods implements PipHost {
     }
     // PiP hosting is attached only while some engine has an event sink.
     if (shouldAttach) {
-      current.attach(this);
+      current.addObserver(this);
     }
     final PlayerCore finalCore = current;
     final NativePlayerOpenRequest request = buildRequest(call, backendType);
@@ -232,7 +237,7 @@ public final class PlayerMethods implements PipHost {
     final NativePlayerOpenRequest request = buildRequest(call, backendType);
     bindEngine(engine, core, request);
     try {
-      core.openFrom(request, reason);
+      core.switchBackend(request, reason);
     } catch (final RuntimeException error) {
       releaseEngineSession(engine, core, request);
       throw error;
@@ -249,8 +254,8 @@ public final class PlayerMethods implements PipHost {
         ? request.nodeProbeContext.ownerId
         : null;
     synchronized (engineStates) {
-      final EngineState engineState =
-          (EngineState) ((IdentityHashMap) engineStates.states).get(engine);
+      final SinkEntry engineState =
+          (SinkEntry) ((IdentityHashMap) engineStates.b).get(engine);
       // Only engines that already have an entry in engineStates record the owner. An unknown
       // engine is left without one.
       if (engineState != null) {
@@ -259,7 +264,7 @@ public final class PlayerMethods implements PipHost {
       }
     }
     if (ownerId != null) {
-      core.nodeProbeListener = this;
+      core.plugin = this;
     }
   }
 
@@ -272,17 +277,17 @@ public final class PlayerMethods implements PipHost {
     if (probe == null) return;
     final String canceledOwnerId = probe.ownerId;
     synchronized (engineStates) {
-      final EngineState engineState =
-          (EngineState) ((IdentityHashMap) engineStates.states).get(engine);
+      final SinkEntry engineState =
+          (SinkEntry) ((IdentityHashMap) engineStates.b).get(engine);
       // Owner fields are cleared only if they still hold the canceled owner, so a newer request's
       // owner is never wiped.
       if (engineState != null && Objects.equals(engineState.ownerId, canceledOwnerId)) {
         engineState.ownerId = null;
       }
     }
-    final NativeNodeProbeContext active = core.activeProbeContext;
+    final NativeNodeProbeContext active = core.nodeProbeContext;
     if (Objects.equals(active != null ? active.ownerId : null, canceledOwnerId)) {
-      core.activeProbeContext = null;
+      core.nodeProbeContext = null;
     }
   }
 
@@ -347,7 +352,7 @@ public final class PlayerMethods implements PipHost {
         decision = new NativePipEnterDecision(false, "pip_active");
       } else if (FlutterHostTracker.enterInFlight) {
         decision = new NativePipEnterDecision(false, "enter_in_flight");
-      } else if (FlutterHostTracker.restoreInFlight) {
+      } else if (FlutterHostTracker.restoring) {
         decision = new NativePipEnterDecision(false, "restore_in_flight");
       } else {
         FlutterHostTracker.enterInFlight = true;
@@ -376,9 +381,9 @@ public final class PlayerMethods implements PipHost {
       synchronized (FlutterHostTracker.INSTANCE) {
         FlutterHostTracker.enterInFlight = false;
         FlutterHostTracker.pipActive = false;
-        FlutterHostTracker.restoreInFlight = false;
+        FlutterHostTracker.restoring = false;
         FlutterHostTracker.reset();
-        FlutterHostTracker.lastEventTime =
+        FlutterHostTracker.lastTransitionAt =
             ((Number) FlutterHostTracker.clock.invoke()).longValue();
       }
       result.success(buildResult("start_activity_failed", false));
@@ -429,13 +434,13 @@ public final class PlayerMethods implements PipHost {
     final NativePlayerCoreHolder holder = NativePlayerCoreHolder.INSTANCE;
     final Long expectedCoreId = getOptionalLongArg(call, "k21");
     final Long expectedPlayerInstanceId = getOptionalLongArg(call, "k22");
-    final ParkResult r;
+    final NativePlayerParkOutcome r;
     // The identity check and the release happen under the holder lock, so a concurrent load cannot
     // swap the core in between.
     synchronized (holder) {
       final PlayerCore current = NativePlayerCoreHolder.current;
       if (current == null) {
-        r = new ParkResult(
+        r = new NativePlayerParkOutcome(
             false, false, null, null,
             "current_null",
             expectedCoreId,
@@ -444,7 +449,7 @@ public final class PlayerMethods implements PipHost {
         // A released core still installed in the holder is removed here. Nothing is released a
         // second time.
         NativePlayerCoreHolder.current = null;
-        r = new ParkResult(
+        r = new NativePlayerParkOutcome(
             false, false, current, null,
             "current_released",
             expectedCoreId,
@@ -453,7 +458,7 @@ public final class PlayerMethods implements PipHost {
               || (expectedPlayerInstanceId != null
               && current.playerInstanceId != expectedPlayerInstanceId)) {
         final NativePlayerState snap = current.snapshot();
-        r = new ParkResult(
+        r = new NativePlayerParkOutcome(
             false, false, current, snap,
             "identity_mismatch",
             expectedCoreId,
@@ -462,15 +467,15 @@ public final class PlayerMethods implements PipHost {
         final NativePlayerState snap = current.snapshot();
         // An in-flight PiP transition counts as PiP, so a release arriving mid-transition can
         // still be deferred.
-        final boolean inPip = snap.isInPictureInPictureMode
-            || FlutterHostTracker.INSTANCE.isTransitioning();
+        final boolean inPip = snap.isPictureInPictureActive
+            || FlutterHostTracker.INSTANCE.isActive();
         // Deferral happens only when the caller asks for it. Without the flag, an active PiP core
         // is released anyway.
         if (deferIfPipActive && inPip) {
-          current.keepAlive(reason);
-          r = new ParkResult(
+          current.releaseOrDeferForPip(reason);
+          r = new NativePlayerParkOutcome(
               true, false, current, snap,
-              snap.isInPictureInPictureMode
+              snap.isPictureInPictureActive
                   ? "pip_active"
                   : "pip_transition",
               expectedCoreId,
@@ -480,7 +485,7 @@ public final class PlayerMethods implements PipHost {
           // The holder is cleared right after release, so later calls see no core instead of a
           // released one.
           NativePlayerCoreHolder.current = null;
-          r = new ParkResult(
+          r = new NativePlayerParkOutcome(
               false, true, current, snap, null,
               expectedCoreId, expectedPlayerInstanceId);
         }
@@ -504,29 +509,29 @@ public final class PlayerMethods implements PipHost {
   // ── Node probe batches ─────────────────────────────────────────────────────
 
   /** Converts a probe batch to a map (dropping null event fields) and delivers it on the main thread. */
-  public final void onNodeProbeBatch(final NodeProbeBatch batch) {
+  public final void onNodeProbeBatch(final NativeNodeProbeBatch batch) {
     final NativeNodeProbeContext context = batch.context;
     final Pair<String, Object> ownerEntry = new Pair<String, Object>("k57", context.ownerId);
     final Pair<String, Object> batchEntry = new Pair<String, Object>("k58", context.batchId);
-    final Pair<String, Object> startedEntry = new Pair<String, Object>("k59", batch.startedAtMs);
-    final Pair<String, Object> finishedEntry = new Pair<String, Object>("k60", batch.finishedAtMs);
-    final Pair<String, Object> sequenceEntry = new Pair<String, Object>("k61", batch.sequence);
+    final Pair<String, Object> startedEntry = new Pair<String, Object>("k59", batch.coreId);
+    final Pair<String, Object> finishedEntry = new Pair<String, Object>("k60", batch.playerInstanceId);
+    final Pair<String, Object> sequenceEntry = new Pair<String, Object>("k61", batch.mediaGeneration);
     final Iterable<ProbeEvent> events = batch.events;
     // The list is presized from the collection size when known, otherwise to 10.
     final ArrayList<Map<Object, Object>> list = new ArrayList<Map<Object, Object>>(
         events instanceof Collection ? ((Collection<?>) events).size() : 10);
     for (final ProbeEvent event : events) {
       final Map<String, Object> map = MapsKt.mapOf(
-          new Pair<String, Object>("k63", event.nodeId),
-          new Pair<String, Object>("k64", event.url),
-          new Pair<String, Object>("k65", event.statusCode),
-          new Pair<String, Object>("k66", event.timestampMs),
-          new Pair<String, Object>("k67", event.attempt),
-          new Pair<String, Object>("k68", event.protocol),
-          new Pair<String, Object>("k69", event.latencyMs),
-          new Pair<String, Object>("k70", event.timestampMs),
-          new Pair<String, Object>("k71", event.error),
-          new Pair<String, Object>("k72", event.detail));
+          new Pair<String, Object>("k63", event.nodeName),
+          new Pair<String, Object>("k64", event.committed),
+          new Pair<String, Object>("k65", event.cancelled),
+          new Pair<String, Object>("k66", event.bytes),
+          new Pair<String, Object>("k67", event.elapsedMillis),
+          new Pair<String, Object>("k68", event.throughputBps),
+          new Pair<String, Object>("k69", event.statusCode),
+          new Pair<String, Object>("k70", event.category),
+          new Pair<String, Object>("k71", event.edgeTag),
+          new Pair<String, Object>("k72", event.cacheStatus));
       // Null event fields are omitted instead of sent as null. The LinkedHashMap keeps the
       // remaining keys in their declared order.
       final LinkedHashMap<Object, Object> filtered = new LinkedHashMap<Object, Object>();

@@ -1,0 +1,27 @@
+package b0;
+
+import app.fetch.PlayerState;
+import app.fetch.StreamingProtocol;
+
+/**
+ * The app's merged companion of the video_player pigeon enums (an R8 class merge). Kind 15:
+ * PlayerState, kind 16: StreamingProtocol; ofRaw gives the constant with that code, or null.
+ */
+public final class z_2 {
+    public final int kind;
+
+    public z_2(int kind) {
+        this.kind = kind;
+    }
+
+    public Object ofRaw(int raw) {
+        Object[] values = kind == 15 ? PlayerState.values() : StreamingProtocol.values();
+        for (Object value : values) {
+            int code = kind == 15 ? ((PlayerState) value).code : ((StreamingProtocol) value).code;
+            if (code == raw) {
+                return value;
+            }
+        }
+        return null;
+    }
+}
