@@ -31,6 +31,10 @@ import androidx.media3.common.PlaybackParameters;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.exoplayer.audio.AudioOutput;
 import androidx.media3.exoplayer.audio.AudioTrackAudioOutput;
+import androidx.media3.common.text.Cue;
+import androidx.media3.extractor.text.ttml.DeleteTextSpan;
+import androidx.media3.extractor.text.ttml.TtmlNode;
+import androidx.media3.extractor.text.ttml.TtmlRegion;
 import app.foreground.ActionDispatcher;
 
 import com.heytap.openid.IOpenID;
@@ -47,6 +51,7 @@ import app.fetch.SegmentBufferMonitor;
 import app.foreground.CallResult;
 import app.foreground.EmptyResult;
 import app.foreground.ForegroundActiveOrRetryStopOutcome;
+import app.foreground.ServiceConnector;
 import app.foreground.StopOrder;
 import app.foreground.ThrownResult;
 
@@ -82,7 +87,7 @@ import kotlin.text.StringsKt;
  * stored by the constructor it was built for, so calling a method on an instance built by another
  * constructor throws ClassCastException.
  */
-public final class ErrorRelay implements N0.d_2, AudioOutput, DataSource.Factory {
+public final class ErrorRelay implements androidx.media3.extractor.text.Subtitle, AudioOutput, DataSource.Factory {
     public Object audioOutput;
     public Object sampleTimes;
     public Object cueMap;
@@ -172,18 +177,18 @@ public final class ErrorRelay implements N0.d_2, AudioOutput, DataSource.Factory
     }
 
     @Override
-    public List A(long j) {
-        T0.c_2 root = (T0.c_2) this.audioOutput;
+    public List getCues(long j) {
+        TtmlNode root = (TtmlNode) this.audioOutput;
         Map styles = (Map) this.cueMap;
         HashMap regions = (HashMap) this.player;
         HashMap images = (HashMap) this.listener;
         ArrayList imageEvents = new ArrayList();
         // Image events and text regions for time j are collected first, then turned into cues:
         // images first, then text in region-key order.
-        root.g(j, root.h, imageEvents);
+        root.traverseForImage(j, root.regionId, imageEvents);
         TreeMap regionOutput = new TreeMap();
-        root.i(j, false, root.h, regionOutput);
-        root.h(j, styles, regions, root.h, regionOutput);
+        root.traverseForText(j, false, root.regionId, regionOutput);
+        root.traverseForStyle(j, styles, regions, root.regionId, regionOutput);
         List cues = new ArrayList();
         int size = imageEvents.size();
         int i = 0;
@@ -199,28 +204,28 @@ public final class ErrorRelay implements N0.d_2, AudioOutput, DataSource.Factory
             }
             byte[] decode = Base64.decode(encodedImage, 0);
             Bitmap decodeByteArray = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-            T0.f_2 region = (T0.f_2) regions.get(event.first);
+            TtmlRegion region = (TtmlRegion) regions.get(event.first);
             // A region id that is not in the region map throws here.
             Objects.requireNonNull(region);
-            float f = region.b;
-            float f2 = region.c;
-            int i2 = region.e;
-            float f3 = region.f;
-            float f4 = region.g;
-            int i3 = region.j;
-            cues.add(new N.b_2(null, null, null, decodeByteArray, f2, 0, i2, f, 0, Integer.MIN_VALUE, -3.4028235E38f, f3, f4,
+            float f = region.position;
+            float f2 = region.line;
+            int i2 = region.lineAnchor;
+            float f3 = region.width;
+            float f4 = region.height;
+            int i3 = region.verticalType;
+            cues.add(new Cue(null, null, null, decodeByteArray, f2, 0, i2, f, 0, Integer.MIN_VALUE, -3.4028235E38f, f3, f4,
                     false, -16777216, i3, 0.0f, 0));
         }
         for (Map.Entry entry : (Set<Map.Entry>) regionOutput.entrySet()) {
-            T0.f_2 value = (T0.f_2) regions.get(entry.getKey());
+            TtmlRegion value = (TtmlRegion) regions.get(entry.getKey());
             Objects.requireNonNull(value);
-            N.a_2 cueBuilder = (N.a_2) entry.getValue();
-            CharSequence text = cueBuilder.a;
+            Cue.Builder cueBuilder = (Cue.Builder) entry.getValue();
+            CharSequence text = cueBuilder.getText();
             Objects.requireNonNull(text);
             SpannableStringBuilder spannableStringBuilder = (SpannableStringBuilder) text;
-            // The T0.a_2 spans are removed together with the text they cover, before whitespace is
+            // The DeleteTextSpan spans are removed together with the text they cover, before whitespace is
             // tidied.
-            for (T0.a_2 span : spannableStringBuilder.getSpans(0, spannableStringBuilder.length(), T0.a_2.class)) {
+            for (DeleteTextSpan span : spannableStringBuilder.getSpans(0, spannableStringBuilder.length(), DeleteTextSpan.class)) {
                 spannableStringBuilder.replace(spannableStringBuilder.getSpanStart(span), spannableStringBuilder.getSpanEnd(span), "");
             }
             // The whitespace passes run in a fixed order, and each one relies on the earlier ones.
@@ -273,23 +278,23 @@ public final class ErrorRelay implements N0.d_2, AudioOutput, DataSource.Factory
                     spannableStringBuilder.delete(spannableStringBuilder.length() - 1, spannableStringBuilder.length());
                 }
             }
-            float f5 = value.c;
-            int i12 = value.d;
-            cueBuilder.e = f5;
-            cueBuilder.f = i12;
-            int i13 = value.e;
-            cueBuilder.g = i13;
-            float f6 = value.b;
-            cueBuilder.h = f6;
-            float f7 = value.f;
-            cueBuilder.l = f7;
-            float f8 = value.i;
-            int i14 = value.h;
-            cueBuilder.k = f8;
-            cueBuilder.j = i14;
-            int i15 = value.j;
-            cueBuilder.p = i15;
-            cues.add(cueBuilder.a());
+            float f5 = value.line;
+            int i12 = value.lineType;
+            cueBuilder.line = f5;
+            cueBuilder.lineType = i12;
+            int i13 = value.lineAnchor;
+            cueBuilder.lineAnchor = i13;
+            float f6 = value.position;
+            cueBuilder.position = f6;
+            float f7 = value.width;
+            cueBuilder.size = f7;
+            float f8 = value.textSize;
+            int i14 = value.textSizeType;
+            cueBuilder.textSize = f8;
+            cueBuilder.textSizeType = i14;
+            int i15 = value.verticalType;
+            cueBuilder.verticalType = i15;
+            cues.add(cueBuilder.build());
         }
         return cues;
     }
@@ -364,7 +369,7 @@ public final class ErrorRelay implements N0.d_2, AudioOutput, DataSource.Factory
     }
 
     @Override
-    public int H() {
+    public int getEventTimeCount() {
         return ((long[]) this.sampleTimes).length;
     }
 
@@ -537,9 +542,9 @@ public final class ErrorRelay implements N0.d_2, AudioOutput, DataSource.Factory
     }
 
     @Override
-    public int j(long j) {
+    public int getNextEventTimeIndex(long j) {
         long[] times = (long[]) this.sampleTimes;
-        int index = O.G_2.b(times, j, false);
+        int index = androidx.media3.common.util.Util.binarySearchCeil(times, j, false, false);
         // An index equal to the array length means no event time qualifies, and callers get -1
         // instead.
         if (index < times.length) {
@@ -554,8 +559,8 @@ public final class ErrorRelay implements N0.d_2, AudioOutput, DataSource.Factory
     }
 
     @Override
-    public long l(int i) {
-        // There is no bounds check; an index outside 0..H()-1 throws
+    public long getEventTime(int i) {
+        // There is no bounds check; an index outside 0..getEventTimeCount()-1 throws
         // ArrayIndexOutOfBoundsException.
         return ((long[]) this.sampleTimes)[i];
     }
@@ -690,15 +695,15 @@ public final class ErrorRelay implements N0.d_2, AudioOutput, DataSource.Factory
         headersBuilder.set(str, str2);
     }
 
-    public ErrorRelay(T0.c_2 root, HashMap hashMap, HashMap hashMap2, HashMap hashMap3) {
+    public ErrorRelay(TtmlNode root, HashMap hashMap, HashMap hashMap2, HashMap hashMap3) {
         this.audioOutput = root;
         this.player = hashMap2;
         this.listener = hashMap3;
         this.cueMap = Collections.unmodifiableMap(hashMap);
-        // The TreeSet sorts the event times ascending and drops duplicates. The index lookups in j
-        // and l rely on this order.
+        // The TreeSet sorts the event times ascending and drops duplicates. The index lookups in
+        // getNextEventTimeIndex and getEventTime rely on this order.
         TreeSet eventTimes = new TreeSet();
-        root.d(eventTimes, false);
+        root.getEventTimes(eventTimes, false);
         long[] jArr = new long[eventTimes.size()];
         Iterator it = eventTimes.iterator();
         int i = 0;

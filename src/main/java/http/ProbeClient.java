@@ -20,6 +20,6 @@ public final class ProbeClient {
 
     /** Hands one batch of samples to the listener. */
     public void deliver(List<?> batch) {
-        listener.b(batch);
+        listener.onResults((List<app.fetch.ProbeEvent>) batch);
     }
 }

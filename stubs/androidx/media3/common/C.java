@@ -31,6 +31,8 @@ public final class C {
   public static final int NETWORK_TYPE_UNKNOWN = 0;
   public static final int NETWORK_TYPE_OFFLINE = 1;
   public static final int NETWORK_TYPE_WIFI = 2;
+  public static final int NETWORK_TYPE_4G = 5;
+  public static final int NETWORK_TYPE_5G_NSA = 10;
   public static final int NETWORK_TYPE_OTHER = 8;
   public static final int AUDIO_SESSION_ID_UNSET = 0;
   public static final int USAGE_MEDIA = 1;

@@ -25,7 +25,8 @@ public final class Format {
   public final int sampleRate;
   public final int pcmEncoding;
 
-  private Format(Builder builder) {
+  // media3 keeps this constructor private (Builder.build() calls it); the app's merged code calls it.
+  public Format(Builder builder) {
     id = builder.id;
     label = builder.label;
     language = builder.language;

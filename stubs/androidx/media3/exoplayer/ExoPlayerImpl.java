@@ -11,6 +11,7 @@
  */
 package androidx.media3.exoplayer;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
@@ -29,8 +30,11 @@ import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
+import androidx.media3.common.audio.AudioBecomingNoisyManager;
+import androidx.media3.common.util.BackgroundThreadStateHandler;
 import androidx.media3.common.util.Clock;
 import androidx.media3.common.util.ListenerSet;
+import androidx.media3.common.util.SystemHandlerWrapper;
 import androidx.media3.common.util.Util;
 import androidx.media3.datasource.DataSourceException;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
@@ -78,11 +82,16 @@ public final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
    * player, so here it is a nested class holding the player in a public field.
    */
   public static final class ComponentListener
-      implements AudioRendererEventListener, VideoRendererEventListener {
+      implements AudioRendererEventListener, VideoRendererEventListener, AudioBecomingNoisyManager.Listener {
     public final ExoPlayerImpl player;
 
     public ComponentListener(ExoPlayerImpl player) {
       this.player = player;
+    }
+
+    @Override
+    public void onAudioBecomingNoisy() {
+      player.updatePlayWhenReady(false, PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY);
     }
   }
 
@@ -119,6 +128,9 @@ public final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
   public boolean skipSilenceEnabled;
   public MediaMetadata mediaMetadata = MediaMetadata.EMPTY;
   public final ComponentListener componentListener;
+  public final Context applicationContext;
+  /** The audio session id, generated in the background and handed to the application thread. */
+  public final BackgroundThreadStateHandler<Integer> audioSessionIdState;
   private final Handler applicationHandler;
   private int loadGeneration;
   private boolean released;
@@ -150,7 +162,10 @@ public final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
     audioAttributes = AudioAttributes.DEFAULT;
     repeatMode = REPEAT_MODE_OFF;
     componentListener = new ComponentListener(this);
+    applicationContext = builder.context.getApplicationContext();
     applicationHandler = new Handler(applicationLooper);
+    audioSessionIdState = new BackgroundThreadStateHandler<>(C.AUDIO_SESSION_ID_UNSET,
+        new SystemHandlerWrapper(applicationHandler));
     internalPlayer = new ExoPlayerImplInternal(applicationHandler, new ExoPlayerImplInternal.LoadCallback() {
       @Override
       public void onLoadCompleted(int generation) {
@@ -162,6 +177,7 @@ public final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
         handleLoadError(generation, error);
       }
     }, bandwidthMeter, loadControl);
+    internalPlayer.analyticsCollector = analyticsCollector;
   }
 
   // Threading.
@@ -292,6 +308,18 @@ public final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
     pendingOperationAcks++;
     PlaybackInfo newPlaybackInfo = playbackInfo.copyWithEstimatedPosition()
         .copyWithPlayWhenReady(playWhenReady, PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST, 0);
+    updatePlaybackInfo(newPlaybackInfo, TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED, false,
+        DISCONTINUITY_REASON_INTERNAL, C.TIME_UNSET, C.INDEX_UNSET);
+  }
+
+  /** Sets playWhenReady for a change reason (private in media3; the app's code reaches it). */
+  public void updatePlayWhenReady(boolean playWhenReady, int playWhenReadyChangeReason) {
+    if (playbackInfo.playWhenReady == playWhenReady) {
+      return;
+    }
+    pendingOperationAcks++;
+    PlaybackInfo newPlaybackInfo = playbackInfo.copyWithEstimatedPosition()
+        .copyWithPlayWhenReady(playWhenReady, playWhenReadyChangeReason, 0);
     updatePlaybackInfo(newPlaybackInfo, TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED, false,
         DISCONTINUITY_REASON_INTERNAL, C.TIME_UNSET, C.INDEX_UNSET);
   }

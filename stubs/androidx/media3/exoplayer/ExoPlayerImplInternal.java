@@ -20,6 +20,7 @@ import androidx.media3.common.Timeline;
 import androidx.media3.common.util.SystemHandlerWrapper;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 import androidx.media3.exoplayer.source.BaseMediaSource;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.ShuffleOrder;
@@ -62,6 +63,8 @@ public final class ExoPlayerImplInternal implements Handler.Callback {
   }
 
   public final SystemHandlerWrapper handler;
+  /** The player's analytics collector (media3 takes it in the constructor; ExoPlayerImpl sets it). */
+  @Nullable public DefaultAnalyticsCollector analyticsCollector;
   private final HandlerThread playbackThread;
   private final Handler applicationHandler;
   private final LoadCallback callback;

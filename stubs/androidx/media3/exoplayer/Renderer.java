@@ -4,4 +4,10 @@
  */
 package androidx.media3.exoplayer;
 
-public interface Renderer {}
+public interface Renderer {
+
+  /** Listener to wake up the player's playback thread (offloaded audio). */
+  interface WakeupListener {
+    void onWakeup();
+  }
+}

@@ -4,4 +4,18 @@
  */
 package androidx.media3.extractor;
 
-public interface TrackOutput {}
+import androidx.annotation.Nullable;
+import androidx.media3.common.Format;
+import androidx.media3.common.util.ParsableByteArray;
+
+public interface TrackOutput {
+
+  /** Encryption data of a sample. */
+  final class CryptoData {}
+
+  void format(Format format);
+
+  void sampleData(ParsableByteArray data, int length);
+
+  void sampleMetadata(long timeUs, int flags, int size, int offset, @Nullable CryptoData cryptoData);
+}

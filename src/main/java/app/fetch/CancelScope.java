@@ -23,7 +23,7 @@ public final class CancelScope {
      */
     public final long scopeId = nextScopeId.incrementAndGet();
 
-    public final void throwIfCanceled() {
+    public final void throwIfCanceled() throws InterruptedIOException {
         try {
             if (this.cancelReason.get() != null) {
                 throw new InterruptedIOException("Request canceled (scope=" + this.scopeId + ")");

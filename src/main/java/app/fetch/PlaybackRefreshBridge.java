@@ -30,7 +30,7 @@ public abstract class PlaybackRefreshBridge {
             boolean parseAfterEnable,
             String parseAfterFeatures,
             HashMap parseAfterHeaders,
-            HashMap basePlaybackHeaders) {
+            HashMap basePlaybackHeaders) throws IOException {
         try {
             if (playbackBridge != null && Looper.myLooper() != Looper.getMainLooper()) {
                 CountDownLatch latch = new CountDownLatch(1);

@@ -134,7 +134,7 @@ public final class RequestRegistration {
         }
     }
 
-    public final void throwIfCanceled() {
+    public final void throwIfCanceled() throws InterruptedIOException {
         try {
             String strCurrentReason = currentReason();
             if (strCurrentReason != null) {

@@ -5,13 +5,13 @@ import android.util.Log;
 
 import androidx.lifecycle.m_2;
 import io.flutter.plugin.common.MethodChannel;
-import database.DatabaseHandle;
-import database.SqfliteDatabase;
+import com.tekartik.sqflite.Database;
+import com.tekartik.sqflite.SqflitePlugin;
 import kotlin.jvm.internal.Ref;
-import menu.MenuEntry;
-import menu.MenuHost;
-import menu.MenuItem;
-import menu.MenuPresenter;
+import androidx.appcompat.view.menu.CascadingMenuPopup.CascadingMenuInfo;
+import androidx.appcompat.view.menu.CascadingMenuPopup;
+import android.view.MenuItem;
+import androidx.appcompat.view.menu.MenuBuilder;
 import org.fourthline.cling.model.message.UpnpResponse;
 import org.fourthline.cling.model.message.StreamResponseMessage;
 import org.fourthline.cling.model.action.ActionException;
@@ -101,11 +101,11 @@ public final class ActionCallback implements Runnable {
                 return;
             case 1:
                 // Releasing the handle and deleting the file both happen under
-                // SqfliteDatabase.lock. Holders of that lock see both steps or neither.
-                synchronized (SqfliteDatabase.lock) {
-                    DatabaseHandle sqv2DatabaseHandle = (DatabaseHandle) this.payload;
+                // SqflitePlugin.openCloseLocker. Holders of that lock see both steps or neither.
+                synchronized (SqflitePlugin.openCloseLocker) {
+                    Database sqv2DatabaseHandle = (Database) this.payload;
                     if (sqv2DatabaseHandle != null) {
-                        SqfliteDatabase.releaseHandle((SqfliteDatabase) this.owner, sqv2DatabaseHandle);
+                        ((SqflitePlugin) this.owner).closeDatabase(sqv2DatabaseHandle);
                     }
                     // A deletion failure is only logged, so the completer below is still
                     // completed.
@@ -113,25 +113,25 @@ public final class ActionCallback implements Runnable {
                         String path = (String) this.callback;
                         SQLiteDatabase.deleteDatabase(new File(path));
                     } catch (Exception exception) {
-                        Log.e("Sqflite", "error " + exception + " while closing database " + SqfliteDatabase.databaseName);
+                        Log.e("Sqflite", "error " + exception + " while closing database " + SqflitePlugin.databaseId);
                     }
                 }
                 ((MethodChannel.Result) this.completion).success(null);
                 return;
             default:
-                MenuHost menuHost = (MenuHost) ((m_2) this.owner).b;
+                CascadingMenuPopup menuHost = (CascadingMenuPopup) ((m_2) this.owner).b;
                 MenuItem menuItem = (MenuItem) this.callback;
-                MenuEntry menuItemMetadata = (MenuEntry) this.payload;
+                CascadingMenuInfo menuItemMetadata = (CascadingMenuInfo) this.payload;
                 // updating is set only for the duration of the refresh. A null entry skips the
                 // refresh.
                 if (menuItemMetadata != null) {
-                    menuHost.updating = true;
-                    menuItemMetadata.adapter.refresh(false);
-                    menuHost.updating = false;
+                    menuHost.mShouldCloseImmediately = true;
+                    menuItemMetadata.menu.close(false);
+                    menuHost.mShouldCloseImmediately = false;
                 }
                 // Only enabled items that have a submenu are dispatched.
                 if (menuItem.isEnabled() && menuItem.hasSubMenu()) {
-                    ((MenuPresenter) this.completion).dispatchItem(menuItem, null, 4);
+                    ((MenuBuilder) this.completion).performItemAction(menuItem, null, 4);
                 }
                 return;
         }

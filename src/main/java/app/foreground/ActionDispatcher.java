@@ -20,9 +20,10 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
 import kotlin.text.StringsKt;
-import prompt.PromptOutcome;
-import prompt.PromptRequest;
-import ui.ProgressIndicator;
+import io.flutter.plugins.webviewflutter.ResultCompat;
+import io.flutter.plugins.webviewflutter.WebChromeClientProxyApi;
+import com.aaassseee.screen_brightness_android.ScreenBrightnessAndroidPlugin;
+import foreground.ErrorRelay;
 
 /**
  * One-argument callback whose body is selected by kind.
@@ -97,7 +98,7 @@ public final class ActionDispatcher implements Function1 {
                     PlaybackAnchor playbackAnchor = (PlaybackAnchor) this.second;
                     AudioTrackClockReflector audioTrackClockReflector = (AudioTrackClockReflector) obj;
                     Intrinsics.checkNotNullParameter(audioTrackClockReflector, "access");
-                    Object tracker = audioTrackClockReflector.trackerOf(clockCompatController.audioOutput);
+                    Object tracker = audioTrackClockReflector.getPositionTracker(clockCompatController.audioOutput);
                     Object anchorTracker = playbackAnchor.tracker;
                     long systemTimeUs = playbackAnchor.systemTimeUs;
                     long positionUs = playbackAnchor.positionUs;
@@ -107,23 +108,23 @@ public final class ActionDispatcher implements Function1 {
                         // A different tracker means the anchor was taken from another instance, so
                         // nothing is written and false is returned.
                         hasStaleAnchor = false;
-                    } else if (audioTrackClockReflector.positionField.getLong(tracker) != -9223372036854775807L ||
-                            audioTrackClockReflector.systemTimeField.getLong(tracker) != -9223372036854775807L) {
+                    } else if (audioTrackClockReflector.lastPositionField.getLong(tracker) != -9223372036854775807L ||
+                            audioTrackClockReflector.lastSystemTimeField.getLong(tracker) != -9223372036854775807L) {
                         hasStaleAnchor = false;
                     } else {
                         try {
-                            audioTrackClockReflector.positionField.setLong(tracker, positionUs);
-                            audioTrackClockReflector.systemTimeField.setLong(tracker, systemTimeUs);
+                            audioTrackClockReflector.lastPositionField.setLong(tracker, positionUs);
+                            audioTrackClockReflector.lastSystemTimeField.setLong(tracker, systemTimeUs);
                             hasStaleAnchor = true;
                         } catch (Exception e) {
                             // System time is restored before position. Each restore ignores its
                             // own failure, and the first exception is rethrown.
                             try {
-                                audioTrackClockReflector.systemTimeField.setLong(tracker, -9223372036854775807L);
+                                audioTrackClockReflector.lastSystemTimeField.setLong(tracker, -9223372036854775807L);
                             } catch (Exception ignored) {
                             }
                             try {
-                                audioTrackClockReflector.positionField.setLong(tracker, -9223372036854775807L);
+                                audioTrackClockReflector.lastPositionField.setLong(tracker, -9223372036854775807L);
                             } catch (Exception ignored) {
                             }
                             throw e;
@@ -131,15 +132,15 @@ public final class ActionDispatcher implements Function1 {
                     }
                     return Boolean.valueOf(hasStaleAnchor);
                 case 3:
-                    PromptRequest promptRequest = (PromptRequest) this.first;
+                    WebChromeClientProxyApi.WebChromeClientImpl promptRequest = (WebChromeClientProxyApi.WebChromeClientImpl) this.first;
                     JsPromptResult jsPromptResult = (JsPromptResult) this.second;
-                    PromptOutcome promptOutcome = (PromptOutcome) obj;
-                    if (promptOutcome.failed) {
+                    ResultCompat promptOutcome = (ResultCompat) obj;
+                    if (promptOutcome.isFailure()) {
                         // On a failed outcome the prompt is neither confirmed nor cancelled here.
                         // A null answer cancels it.
-                        ExceptionHandler.handleException((Throwable) Objects.requireNonNull(promptOutcome.error));
+                        ErrorRelay.logError((Throwable) Objects.requireNonNull(promptOutcome.exceptionOrNull()));
                     } else {
-                        String answer = (String) promptOutcome.value;
+                        String answer = (String) promptOutcome.getOrNull();
                         if (answer != null) {
                             jsPromptResult.confirm(answer);
                         } else {
@@ -148,18 +149,18 @@ public final class ActionDispatcher implements Function1 {
                     }
                     return null;
                 default:
-                    ProgressIndicator progressIndicator = (ProgressIndicator) this.first;
+                    ScreenBrightnessAndroidPlugin progressIndicator = (ScreenBrightnessAndroidPlugin) this.first;
                     ActivityPluginBinding activityProvider = (ActivityPluginBinding) this.second;
                     EventSink eventSink = (EventSink) obj;
-                    KProperty[] properties = ProgressIndicator.delegatedProperties;
+                    KProperty[] properties = ScreenBrightnessAndroidPlugin.$$delegatedProperties;
                     Intrinsics.checkNotNullParameter(eventSink, "eventSink");
                     Activity activity = activityProvider.getActivity();
                     Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
                     // The level is re-read from the activity on every call and always stored. It
                     // is emitted only while no override is set.
-                    progressIndicator.currentValue.value = Float.valueOf(progressIndicator.readLevel(activity));
-                    if (progressIndicator.overrideValue == null) {
-                        eventSink.success(((Number) progressIndicator.currentValue.getValue(progressIndicator, properties[0])).floatValue());
+                    progressIndicator.systemBrightness$delegate.setValue(progressIndicator, properties[0], Float.valueOf(progressIndicator.getSystemBrightness(activity)));
+                    if (progressIndicator.changedBrightness == null) {
+                        eventSink.success(((Number) progressIndicator.systemBrightness$delegate.getValue(progressIndicator, properties[0])).floatValue());
                     }
                     return Unit.INSTANCE;
             }

@@ -34,7 +34,7 @@ import androidx.media3.extractor.text.SubtitleExtractor
 import com.google.common.collect.ImmutableList
 
 // One handler type for several callbacks; the kind selects the behaviour.
-class ChannelHandler2 : MethodChannel.MethodCallHandler, ListenerSet.Event<Any?>, O2.r, Consumer<Any?>, ReorderingBufferQueue.OutputConsumer, BasicMessageChannel.Reply<Any?>, app.fetch.W_2 {
+class ChannelHandler2 : MethodChannel.MethodCallHandler, ListenerSet.Event<Any?>, okhttp3.EventListener.Factory, Consumer<Any?>, ReorderingBufferQueue.OutputConsumer, BasicMessageChannel.Reply<Any?>, app.fetch.ResultCallback {
     @JvmField
     val kind: Int
 
@@ -83,7 +83,7 @@ class ChannelHandler2 : MethodChannel.MethodCallHandler, ListenerSet.Event<Any?>
                 (handler.payload as KeyEventChannel.EventResponseHandler).onFrameworkResponse(handled)
             }
             28 -> {
-                val identifier = (this.payload as InstanceReference).identifier
+                val identifier = (this.payload as IdentifierTask).identifier
                 // A list of two or more elements is an error reply read as code, message, details;
                 // a shorter list is success and does nothing.
                 if (s is List<*>) {
@@ -99,14 +99,14 @@ class ChannelHandler2 : MethodChannel.MethodCallHandler, ListenerSet.Event<Any?>
                 }
             }
             else -> {
-                val identifier2 = (this.payload as i2.f_2).b
+                val identifier2 = this.payload as (Result<Unit>) -> Unit
                 if (s is List<*>) {
                     if (s.size > 1) {
                         val error = AndroidWebKitError(s[0] as String, s[1] as String, s[2] as String?)
-                        androidx.datastore.preferences.protobuf.g_2.q(error, identifier2)
+                        identifier2(Result.failure(error))
                     }
                 } else {
-                    androidx.datastore.preferences.protobuf.g_2.u("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.AndroidMessage.pigeon_newInstance'.", "", identifier2)
+                    identifier2(Result.failure(AndroidWebKitError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.AndroidMessage.pigeon_newInstance'.", "")))
                 }
             }
         }
@@ -144,15 +144,15 @@ class ChannelHandler2 : MethodChannel.MethodCallHandler, ListenerSet.Event<Any?>
     /**
      * Ignores kind; payload must be an ArrayList.
      */
-    override fun b(list: List<*>?) {
+    override fun onResults(list: List<app.fetch.ProbeEvent>?) {
         (this.payload as ArrayList<Any?>).add(list)
     }
 
     /**
      * Returns payload whatever the argument.
      */
-    override fun create(e: O2.e_2?): O2.s_2? {
-        return this.payload as O2.s_2?
+    override fun create(e: okhttp3.Call): okhttp3.EventListener {
+        return this.payload as okhttp3.EventListener
     }
 
     override fun onMethodCall(q: MethodCall, j: MethodChannel.Result) {

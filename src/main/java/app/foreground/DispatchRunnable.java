@@ -2,16 +2,16 @@ package app.foreground;
 
 import app.analytics.AudioFocusChangeHandler;
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
-import app.analytics.MetricsListener;
-import app.audio.AudioServices;
-import app.callback.CallbackHolder;
+import androidx.media3.exoplayer.analytics.MediaMetricsListener;
+import androidx.media3.common.audio.AudioManagerCompat;
+import androidx.media3.exoplayer.hls.HlsMediaPeriod;
 import io.flutter.plugin.common.MethodChannel.Result;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
-import app.flow.FlowOperator;
+import androidx.media3.common.util.WakeLockManager.WakeLockManagerInternal;
 import app.journal.AnimatedValue;
-import app.media.AudioAttrs;
+import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.Timeline.Period;
 import androidx.media3.common.Format;
@@ -29,27 +29,30 @@ import androidx.media3.exoplayer.PlaylistTimeline;
 import androidx.media3.exoplayer.audio.AudioRendererEventListener.EventDispatcher;
 import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.ExoPlayerImpl.MediaSourceHolderSnapshot;
-import app.player.StateUpdate;
+import com.google.common.base.Function;
 import androidx.media3.common.util.Util;
-import app.player.util.DisplayInfoCallback;
-import app.player.util.LockOwner;
-import app.player.util.NetworkTypeTracker;
-import app.player.util.PlayerHandler;
-import app.player.util.ReadySignal;
+import androidx.media3.common.util.NetworkTypeObserver.Api31.DisplayInfoCallback;
+import androidx.media3.common.util.WakeLockManager;
+import androidx.media3.common.util.NetworkTypeObserver;
+import androidx.media3.common.util.SystemHandlerWrapper;
+import androidx.media3.common.util.ConditionVariable;
 import app.player.util.StateDispatch;
-import app.player.util.StateHolder;
-import app.playlist.PlaylistOwner;
-import app.playlist.PlaylistRequest;
-import app.playlist.PlaylistTracker;
-import app.playlist.load.PlaylistBundle;
+import androidx.media3.common.util.BackgroundThreadStateHandler;
+import androidx.media3.exoplayer.hls.HlsSampleStreamWrapper;
+import androidx.media3.exoplayer.hls.HlsMediaChunk;
+import androidx.media3.exoplayer.hls.HlsMediaPeriod.SampleStreamWrapperCallback;
+import androidx.media3.exoplayer.hls.playlist.DefaultHlsPlaylistTracker.MediaPlaylistBundle;
 import app.sequence.ActionLambda;
 import app.sequence.SequenceSeedAction;
-import app.subtitle.decode.SubtitleDecoder;
+import androidx.media3.exoplayer.audio.AudioTrackAudioOutput.OnRoutingChangedListenerApi24;
 import androidx.media3.common.util.Assertions;
-import app.work.DatabaseHandle;
-import app.work.Worker;
-import app.work.WorkerManager;
-import app.work.WorkerTask;
+import androidx.media3.common.util.WifiLockManager;
+import androidx.media3.exoplayer.audio.AudioCapabilities;
+import androidx.media3.exoplayer.audio.AudioCapabilitiesReceiver;
+import androidx.media3.exoplayer.audio.AudioTrackAudioOutputProvider;
+import com.tekartik.sqflite.DatabaseWorker;
+import com.tekartik.sqflite.DatabaseWorkerPoolImpl;
+import com.tekartik.sqflite.DatabaseTask;
 
 import android.content.Context;
 import android.content.IntentFilter;
@@ -280,60 +283,60 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 6: {
-                final Worker worker = (Worker) this.target;
-                final WorkerTask nextTask = (WorkerTask) this.argument;
+                final DatabaseWorker worker = (DatabaseWorker) this.target;
+                final DatabaseTask nextTask = (DatabaseTask) this.argument;
 
                 worker.getClass();
                 // The starter runs before the task is assigned. The notifier runs after, so it
                 // sees the new task.
-                nextTask.starter.run();
+                nextTask.runnable.run();
 
-                worker.task = nextTask;
+                worker.lastTask = nextTask;
 
-                worker.notifier.run();
+                worker.onIdle.run();
 
                 return;
             }
             case 7: {
-                final WorkerManager workerManager = (WorkerManager) this.target;
-                final Worker activeWorker = (Worker) this.argument;
+                final DatabaseWorkerPoolImpl workerManager = (DatabaseWorkerPoolImpl) this.target;
+                final DatabaseWorker activeWorker = (DatabaseWorker) this.argument;
                 synchronized (workerManager) {
                     // Copies the idle set before activeWorker joins it. Iterating the copy stays
                     // valid while dispatch runs, and activeWorker is not dispatched twice by the
                     // loop.
-                    HashSet set = new HashSet((HashSet) workerManager.idle);
+                    HashSet set = new HashSet((HashSet) workerManager.idleWorkers);
 
-                    ((HashSet) workerManager.busy).remove(activeWorker);
-                    ((HashSet) workerManager.idle).add(activeWorker);
+                    ((HashSet) workerManager.busyWorkers).remove(activeWorker);
+                    ((HashSet) workerManager.idleWorkers).add(activeWorker);
 
                     boolean delete;
 
-                    WorkerTask task = activeWorker.task;
+                    DatabaseTask task = activeWorker.lastTask;
 
                     // The key mapping is kept while the task's database handle is active.
                     // Otherwise it is removed when the task has a key.
-                    if (task != null && task.journal != null && ((DatabaseHandle) task.journal.handle).isActive()) {
+                    if (task != null && task.isInTransaction()) {
                         delete = false;
                     } else {
-                        WorkerTask handler = activeWorker.task;
-                        delete = handler != null && handler.key() != null;
+                        DatabaseTask handler = activeWorker.lastTask;
+                        delete = handler != null && handler.getDatabaseId() != null;
                     }
 
                     if (delete) {
-                        HashMap hashMap = (HashMap) workerManager.byKey;
-                        WorkerTask handler = activeWorker.task;
+                        HashMap hashMap = (HashMap) workerManager.onlyEligibleWorkers;
+                        DatabaseTask handler = activeWorker.lastTask;
 
-                        hashMap.remove(handler == null ? null : handler.key());
+                        hashMap.remove(handler == null ? null : handler.getDatabaseId());
                     }
 
                     // The freed worker is dispatched first, then the workers that were already
                     // idle.
-                    workerManager.dispatch(activeWorker);
+                    workerManager.tryPostingTaskToWorker(activeWorker);
 
                     Iterator it = set.iterator();
 
                     while (it.hasNext()) {
-                        workerManager.dispatch((Worker) it.next());
+                        workerManager.tryPostingTaskToWorker((DatabaseWorker) it.next());
                     }
                 }
 
@@ -341,26 +344,26 @@ public final class DispatchRunnable implements Runnable {
             }
             case 8: {
                 final Context context = (Context) this.target;
-                final ReadySignal callback = (ReadySignal) this.argument;
+                final ConditionVariable callback = (ConditionVariable) this.argument;
 
                 // The AudioManager is stored before signalling, so whoever waits on the signal
                 // finds it set.
-                AudioServices.audioManager = (AudioManager) context.getSystemService("audio");
+                AudioManagerCompat.audioManager = (AudioManager) context.getSystemService("audio");
 
-                callback.signal();
+                callback.open();
 
                 return;
             }
             case 9: {
-                final StateHolder holder = (StateHolder) this.target;
-                final StateUpdate updateFunction = (StateUpdate) this.argument;
+                final BackgroundThreadStateHandler holder = (BackgroundThreadStateHandler) this.target;
+                final Function updateFunction = (Function) this.argument;
                 // The state is replaced on this thread first. Only the dispatch of the new value
                 // is posted.
-                Object newProcessorInfo = holder.state = updateFunction.apply(holder.state);
+                Object newProcessorInfo = holder.backgroundState = updateFunction.apply(holder.backgroundState);
 
                 final StateDispatch task = new StateDispatch(holder, newProcessorInfo, 1);
 
-                final PlayerHandler handler = (PlayerHandler) holder.handler;
+                final SystemHandlerWrapper handler = (SystemHandlerWrapper) holder.foregroundHandler;
 
                 // Skips posting once the handler's thread has ended, so no update is sent to a
                 // thread that will never run it.
@@ -371,7 +374,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 10: {
-                final NetworkTypeTracker owner = (NetworkTypeTracker) this.target;
+                final NetworkTypeObserver owner = (NetworkTypeObserver) this.target;
                 final Context context = (Context) this.argument;
 
                 IntentFilter filter = new IntentFilter();
@@ -388,7 +391,7 @@ public final class DispatchRunnable implements Runnable {
             case 11: {
                 final ReceiverDispatch receiver = (ReceiverDispatch) this.target;
                 final Context context = (Context) this.argument;
-                final NetworkTypeTracker owner = (NetworkTypeTracker) receiver.owner;
+                final NetworkTypeObserver owner = (NetworkTypeObserver) receiver.owner;
 
                 ConnectivityManager manager =
                         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -477,22 +480,22 @@ public final class DispatchRunnable implements Runnable {
 
                         DisplayInfoCallback telephonyCb = new DisplayInfoCallback(owner);
 
-                        telMgr.registerTelephonyCallback(owner.executor, telephonyCb);
+                        telMgr.registerTelephonyCallback(owner.backgroundExecutor, telephonyCb);
                         telMgr.unregisterTelephonyCallback(telephonyCb);
                     } catch (RuntimeException e) {
                         // If the telephony callback cannot be registered, 5 is reported directly.
-                        owner.update(5);
+                        owner.updateNetworkType(5);
                     }
                 } else {
-                    owner.update(type);
+                    owner.updateNetworkType(type);
                 }
 
                 return;
             }
             case 12: {
-                final LockOwner holder = (LockOwner) this.target;
+                final WakeLockManager holder = (WakeLockManager) this.target;
                 final AtomicBoolean disabledFlag = (AtomicBoolean) this.argument;
-                FlowOperator manager = ((FlowOperator) holder.manager);
+                WakeLockManagerInternal manager = ((WakeLockManagerInternal) holder.wakeLockManagerInternal);
 
                 manager.getClass();
 
@@ -509,14 +512,14 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 13: {
-                final FlowOperator manager = (FlowOperator) this.target;
+                final WakeLockManagerInternal manager = (WakeLockManagerInternal) this.target;
                 final AtomicBoolean disabledFlag = (AtomicBoolean) this.argument;
 
                 synchronized (manager) {
                     // The flag is read again under the manager's lock, because it may change after
                     // the thread was started.
                     if (disabledFlag.get()) {
-                        PowerManager.WakeLock lock = (PowerManager.WakeLock) manager.lock;
+                        PowerManager.WakeLock lock = (PowerManager.WakeLock) manager.wakeLock;
 
                         if (lock != null) {
                             lock.release();
@@ -527,9 +530,9 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 14: {
-                final LockOwner holder = (LockOwner) this.target;
+                final WifiLockManager holder = (WifiLockManager) this.target;
                 final AtomicBoolean disabledFlag = (AtomicBoolean) this.argument;
-                FlowOperator manager = ((FlowOperator) holder.manager);
+                WifiLockManager.WifiLockManagerInternal manager = ((WifiLockManager.WifiLockManagerInternal) holder.wifiLockManagerInternal);
 
                 manager.getClass();
 
@@ -545,12 +548,12 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 15: {
-                final FlowOperator manager = (FlowOperator) this.target;
+                final WifiLockManager.WifiLockManagerInternal manager = (WifiLockManager.WifiLockManagerInternal) this.target;
                 final AtomicBoolean disabledFlag = (AtomicBoolean) this.argument;
 
                 synchronized (manager) {
                     if (disabledFlag.get()) {
-                        WifiManager.WifiLock lock = (WifiManager.WifiLock) manager.lock;
+                        WifiManager.WifiLock lock = (WifiManager.WifiLock) manager.wifiLock;
 
                         if (lock != null) {
                             lock.release();
@@ -653,69 +656,69 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 17: {
-                final MetricsListener listenerAdapter = (MetricsListener) this.target;
+                final MediaMetricsListener listenerAdapter = (MediaMetricsListener) this.target;
                 final TrackChangeEvent event = (TrackChangeEvent) this.argument;
 
                 // Kinds 17 to 21 only forward one metrics event each to the listener's session.
-                listenerAdapter.session.reportTrackChangeEvent(event);
+                listenerAdapter.playbackSession.reportTrackChangeEvent(event);
 
                 return;
             }
             case 18: {
-                final MetricsListener listenerAdapter = (MetricsListener) this.target;
+                final MediaMetricsListener listenerAdapter = (MediaMetricsListener) this.target;
                 final NetworkEvent event = (NetworkEvent) this.argument;
 
-                listenerAdapter.session.reportNetworkEvent(event);
+                listenerAdapter.playbackSession.reportNetworkEvent(event);
 
                 return;
             }
             case 19: {
-                final MetricsListener listenerAdapter = (MetricsListener) this.target;
+                final MediaMetricsListener listenerAdapter = (MediaMetricsListener) this.target;
                 final PlaybackErrorEvent event = (PlaybackErrorEvent) this.argument;
 
-                listenerAdapter.session.reportPlaybackErrorEvent(event);
+                listenerAdapter.playbackSession.reportPlaybackErrorEvent(event);
 
                 return;
             }
             case 20: {
-                final MetricsListener listenerAdapter = (MetricsListener) this.target;
+                final MediaMetricsListener listenerAdapter = (MediaMetricsListener) this.target;
                 final PlaybackMetrics event = (PlaybackMetrics) this.argument;
 
-                listenerAdapter.session.reportPlaybackMetrics(event);
+                listenerAdapter.playbackSession.reportPlaybackMetrics(event);
 
                 return;
             }
             case 21: {
-                final MetricsListener listenerAdapter = (MetricsListener) this.target;
+                final MediaMetricsListener listenerAdapter = (MediaMetricsListener) this.target;
                 final PlaybackStateEvent event = (PlaybackStateEvent) this.argument;
 
-                listenerAdapter.session.reportPlaybackStateEvent(event);
+                listenerAdapter.playbackSession.reportPlaybackStateEvent(event);
 
                 return;
             }
             case 22: {
-                final PlaylistOwner owner = (PlaylistOwner) this.target;
-                final PlaylistRequest requestToCancel = (PlaylistRequest) this.argument;
+                final HlsSampleStreamWrapper owner = (HlsSampleStreamWrapper) this.target;
+                final HlsMediaChunk requestToCancel = (HlsMediaChunk) this.argument;
 
-                CallbackHolder attachmentCache = owner.callbacks;
+                SampleStreamWrapperCallback attachmentCache = owner.callback;
 
-                Uri cacheKey = requestToCancel.uri;
+                Uri cacheKey = requestToCancel.playlistUrl;
 
-                PlaylistBundle itemToCancel =
-                        (PlaylistBundle) ((PlaylistTracker) attachmentCache.target).tracker.bundles.get(cacheKey);
+                MediaPlaylistBundle itemToCancel =
+                        (MediaPlaylistBundle) ((HlsMediaPeriod) attachmentCache.mediaPeriod).playlistTracker.playlistBundles.get(cacheKey);
 
-                itemToCancel.load(true);
+                itemToCancel.loadPlaylist(true);
 
                 return;
             }
             case 23: {
-                final PlaylistBundle loadingTask = (PlaylistBundle) this.target;
+                final MediaPlaylistBundle loadingTask = (MediaPlaylistBundle) this.target;
                 final Uri cacheKey = (Uri) this.argument;
 
                 // The pending flag is cleared before loadNow, so it is already false while the
                 // load runs.
                 loadingTask.loadPending = false;
-                loadingTask.loadNow(cacheKey);
+                loadingTask.loadPlaylistImmediately(cacheKey);
 
                 return;
             }
@@ -780,24 +783,24 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 27: {
-                final SubtitleDecoder manager = (SubtitleDecoder) this.target;
+                final OnRoutingChangedListenerApi24 manager = (OnRoutingChangedListenerApi24) this.target;
                 final AudioDeviceInfo preferredDevice = (AudioDeviceInfo) this.argument;
 
-                androidx.media3.exoplayer.audio.A_2 audioTrack =
-                        (androidx.media3.exoplayer.audio.A_2) manager.audioTrack;
+                AudioRouting.OnRoutingChangedListener audioTrack =
+                        (AudioRouting.OnRoutingChangedListener) manager.listener;
 
                 if (audioTrack != null) {
-                    androidx.lifecycle.m_2 manager0 = (androidx.lifecycle.m_2) manager.owner;
+                    AudioTrackAudioOutputProvider.CapabilityChangeListener manager0 = (AudioTrackAudioOutputProvider.CapabilityChangeListener) manager.capabilityChangeListener;
 
-                    androidx.media3.exoplayer.audio.D_2 impl = (androidx.media3.exoplayer.audio.D_2) manager0.b;
-                    androidx.media3.exoplayer.audio.e_2 listener = impl.h;
+                    AudioTrackAudioOutputProvider impl = (AudioTrackAudioOutputProvider) manager0.provider;
+                    AudioCapabilitiesReceiver listener = impl.audioCapabilitiesReceiver;
 
                     // Does nothing when the preferred device equals the one already stored.
-                    if (listener != null && !preferredDevice.equals(listener.i)) {
-                        listener.i = preferredDevice;
-                        listener.a(androidx.media3.exoplayer.audio.b_2.b(
-                                (Context) listener.b,
-                                (AudioAttrs) listener.j,
+                    if (listener != null && !preferredDevice.equals(listener.routedDevice)) {
+                        listener.routedDevice = preferredDevice;
+                        listener.onNewAudioCapabilities(AudioCapabilities.getCapabilitiesInternal(
+                                (Context) listener.context,
+                                (AudioAttributes) listener.audioAttributes,
                                 preferredDevice
                         ));
                     }
@@ -806,14 +809,14 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 28: {
-                final SubtitleDecoder manager = (SubtitleDecoder) this.target;
+                final OnRoutingChangedListenerApi24 manager = (OnRoutingChangedListenerApi24) this.target;
                 final AudioRouting audioRouting = (AudioRouting) this.argument;
 
                 AudioDeviceInfo routedDevice = audioRouting.getRoutedDevice();
 
                 // A null routed device posts nothing.
                 if (routedDevice != null) {
-                    Handler handler = (Handler) manager.handler;
+                    Handler handler = (Handler) manager.playbackThreadHandler;
 
                     handler.post(new DispatchRunnable(27, manager, routedDevice));
                 }

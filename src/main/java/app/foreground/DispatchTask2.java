@@ -1,6 +1,31 @@
 package app.foreground;
 
-import T.E_2;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.common.audio.AudioBecomingNoisyManager.AudioBecomingNoisyReceiver;
+import androidx.media3.common.audio.AudioManagerCompat;
+import androidx.media3.common.util.BackgroundThreadStateHandler;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.common.util.Log;
+import androidx.media3.common.util.SystemHandlerWrapper;
+import androidx.media3.common.util.Util;
+import androidx.media3.common.util.NetworkTypeObserver;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayerImplInternal;
+import androidx.media3.exoplayer.PlayerMessage;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer;
+import androidx.media3.exoplayer.mediacodec.AsynchronousMediaCodecCallback;
+import androidx.media3.exoplayer.video.PlaybackVideoGraphWrapper;
+import androidx.media3.exoplayer.video.VideoFrameReleaseHelper;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+import androidx.media3.exoplayer.upstream.SlidingPercentile;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.profileinstaller.DeviceProfileWriter;
+import app.analytics.AudioFocusChangeHandler;
+import app.player.util.StateDispatch;
 import app.fetch.BandwidthEstimator;
 import app.fetch.BufferingSnapshot;
 import app.fetch.FetchContinuation;
@@ -18,6 +43,9 @@ import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.embedding.engine.dart.DartMessenger;
 import io.flutter.embedding.engine.loader.FlutterLoader;
 import io.flutter.plugin.platform.PlatformViewsController;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonInstanceManager;
+import io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonInstanceManagerApi;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -106,12 +134,12 @@ public final class DispatchTask2 implements Runnable {
                 }
 
                 long bytesRead = session.bytesRead;
-                Q.l_2 dataSpec = session.dataSpec;
-                long length = dataSpec.f;
-                // A length of -1 is replaced by contentLength minus dataSpec.e. For example,
+                DataSpec dataSpec = session.dataSpec;
+                long length = dataSpec.length;
+                // A length of -1 is replaced by contentLength minus dataSpec.position. For example,
                 // 10_000_000 minus 4_000_000 gives 6_000_000.
                 if (length == -1L) {
-                    length = session.validator.contentLength - dataSpec.e;
+                    length = session.validator.contentLength - dataSpec.position;
                 }
 
                 // The remaining length is clamped at zero. When nothing remains, no handover
@@ -233,36 +261,36 @@ public final class DispatchTask2 implements Runnable {
             case 3:
                 {
                     M.b_2 registration = (M.b_2) target;
-                    ((Context) registration.b).unregisterReceiver((M.a_2) registration.c);
+                    ((Context) registration.b).unregisterReceiver((AudioBecomingNoisyReceiver) registration.c);
                     return;
                 }
             case 4:
                 {
-                    M.a_2 receiver = (M.a_2) target;
-                    if (receiver.c.a) {
-                        receiver.a.a.T(3, false);
+                    AudioBecomingNoisyReceiver receiver = (AudioBecomingNoisyReceiver) target;
+                    if (receiver.manager.isEnabled) {
+                        ((ExoPlayerImpl.ComponentListener) receiver.listener).player.updatePlayWhenReady(false, 3);
                     }
                     return;
                 }
             case 5:
                 {
-                    O.p_2 observerEntry = (O.p_2) target;
-                    m0.d_2 listener = (m0.d_2) observerEntry.a.get();
+                    NetworkTypeObserver.ListenerHolder observerEntry = (NetworkTypeObserver.ListenerHolder) target;
+                    m0.d_2 listener = (m0.d_2) observerEntry.listener.get();
                     // Does nothing once the listener is gone.
                     if (listener != null) {
-                        int networkType = observerEntry.c.b();
-                        m0.e_2 meter = listener.a;
+                        int networkType = observerEntry.observer.getNetworkType();
+                        DefaultBandwidthMeter meter = listener.a;
                         synchronized (meter) {
-                            int previousType = meter.n;
+                            int previousType = meter.networkType;
                             // Acts only on the first report, or when meter.e is set, and only when
                             // the type changed or no country code is cached yet. Types 0, 1 and 8
                             // store the new type and skip the rest.
-                            if ((previousType == 0 || meter.e) && (previousType != networkType || meter.o == null)) {
-                                meter.n = networkType;
+                            if ((previousType == 0 || meter.resetOnNetworkTypeChange) && (previousType != networkType || meter.countryCode == null)) {
+                                meter.networkType = networkType;
                                 if (networkType != 1 && networkType != 0 && networkType != 8) {
-                                    if (meter.o == null) {
-                                        Context context = meter.a;
-                                        String utilTag = O.G_2.a;
+                                    if (meter.countryCode == null) {
+                                        Context context = meter.context;
+                                        String utilTag = Util.DEVICE_DEBUG_INFO;
                                         String countryCode;
                                         TelephonyManager telephonyManager;
                                         String networkCountryIso;
@@ -277,26 +305,26 @@ public final class DispatchTask2 implements Runnable {
                                         } else {
                                             countryCode = Ascii.toUpperCase(Locale.getDefault().getCountry());
                                         }
-                                        meter.o = countryCode;
+                                        meter.countryCode = countryCode;
                                     }
-                                    meter.l = meter.a(networkType);
-                                    meter.d.getClass();
+                                    meter.bitrateEstimate = meter.getInitialBitrateEstimateForNetworkType(networkType);
+                                    meter.clock.getClass();
                                     long elapsedRealtime = SystemClock.elapsedRealtime();
                                     // The elapsed value is now minus meter.h, or 0 while meter.g
                                     // is not positive. For example, h 10_000 and now 12_500 gives
                                     // 2500. The cast to int truncates very long gaps.
-                                    meter.b(meter.g > 0 ? (int) (elapsedRealtime - meter.h) : 0, meter.i, meter.l);
+                                    meter.maybeNotifyBandwidthSample(meter.streamCount > 0 ? (int) (elapsedRealtime - meter.sampleStartTimeMs) : 0, meter.sampleBytesTransferred, meter.bitrateEstimate);
                                     // The timing base and counters restart from now, and the
                                     // sample set is emptied.
-                                    meter.h = elapsedRealtime;
-                                    meter.i = 0L;
-                                    meter.k = 0L;
-                                    meter.j = 0L;
-                                    m0.p_2 samples = meter.f;
-                                    samples.a.clear();
-                                    samples.c = -1;
-                                    samples.d = 0;
-                                    samples.e = 0;
+                                    meter.sampleStartTimeMs = elapsedRealtime;
+                                    meter.sampleBytesTransferred = 0L;
+                                    meter.totalBytesTransferred = 0L;
+                                    meter.totalElapsedTimeMs = 0L;
+                                    SlidingPercentile samples = meter.slidingPercentile;
+                                    samples.samples.clear();
+                                    samples.currentSortOrder = -1;
+                                    samples.nextSampleIndex = 0;
+                                    samples.totalWeight = 0;
                                 }
                             }
                         }
@@ -334,51 +362,51 @@ public final class DispatchTask2 implements Runnable {
                 return;
             case 8:
                 {
-                    E_2 player = (E_2) target;
-                    O.c_2 audioState = player.D;
-                    Context context = player.f;
-                    String utilTag = O.G_2.a;
-                    int generatedId = M.j_2.l(context).generateAudioSessionId();
+                    ExoPlayerImpl player = (ExoPlayerImpl) target;
+                    BackgroundThreadStateHandler audioState = player.audioSessionIdState;
+                    Context context = player.applicationContext;
+                    String utilTag = Util.DEVICE_DEBUG_INFO;
+                    int generatedId = AudioManagerCompat.getAudioManager(context).generateAudioSessionId();
                     // A generated id of -1 is stored as 0.
-                    Integer sessionId = (Integer) (audioState.f = generatedId == -1 ? 0 : generatedId);
-                    O.b_2 update = new O.b_2(audioState, sessionId, 0);
-                    O.D_2 handler = (O.D_2) audioState.c_4;
+                    Integer sessionId = (Integer) (audioState.backgroundState = generatedId == -1 ? 0 : generatedId);
+                    StateDispatch update = new StateDispatch(audioState, sessionId, 0);
+                    SystemHandlerWrapper handler = (SystemHandlerWrapper) audioState.foregroundHandler;
                     // The update is dropped if the handler's looper thread has died.
-                    if (handler.a.getLooper().getThread().isAlive()) {
-                        handler.c(update);
+                    if (handler.handler.getLooper().getThread().isAlive()) {
+                        handler.post(update);
                     }
                     return;
                 }
             case 9:
                 {
-                    U.g_2 collector = ((T.L_2) target).w;
-                    collector.M(collector.H(), 1034, new U.d_2(3));
+                    DefaultAnalyticsCollector collector = ((ExoPlayerImplInternal) target).analyticsCollector;
+                    collector.sendEvent(collector.generateCurrentPlayerMediaPeriodEventTime(), 1034, new AudioFocusChangeHandler(3));
                     return;
                 }
             case 10:
                 {
-                    T.j0_2 message = (T.j0_2) target;
+                    PlayerMessage message = (PlayerMessage) target;
                     try {
                         synchronized (message) {
                         }
                         try {
-                            message.a.a(message.c, message.d);
+                            message.getTarget().handleMessage(message.getType(), message.getPayload());
                         } finally {
-                            // Runs even when delivery throws. A T.j_2 is logged and rethrown
+                            // Runs even when delivery throws. An ExoPlaybackException is logged and rethrown
                             // wrapped in RuntimeException.
-                            message.a(true);
+                            message.markAsProcessed(true);
                         }
                         return;
-                    } catch (T.j_2 e) {
-                        O.a_2.f("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
+                    } catch (ExoPlaybackException e) {
+                        Log.e("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
                         throw new RuntimeException(e);
                     }
                 }
             case 11:
                 {
-                    U.g_2 collector = (U.g_2) target;
-                    collector.M(collector.H(), 1028, new U.d_2(10));
-                    collector.f.d();
+                    DefaultAnalyticsCollector collector = (DefaultAnalyticsCollector) target;
+                    collector.sendEvent(collector.generateCurrentPlayerMediaPeriodEventTime(), 1028, new AudioFocusChangeHandler(10));
+                    collector.listeners.release();
                     return;
                 }
             case 12:
@@ -386,53 +414,53 @@ public final class DispatchTask2 implements Runnable {
                 return;
             case 13:
                 {
-                    androidx.lifecycle.n_2 owner = (androidx.lifecycle.n_2) target;
-                    androidx.lifecycle.j_2 registry = owner.f;
-                    // ON_PAUSE fires only when owner.b is 0 and sets owner.c. ON_STOP needs
-                    // owner.a at 0 and c already set.
-                    if (owner.b == 0) {
-                        owner.c = true;
-                        registry.a(Lifecycle.Event.ON_PAUSE);
+                    ProcessLifecycleOwner owner = (ProcessLifecycleOwner) target;
+                    LifecycleRegistry registry = owner.registry;
+                    // ON_PAUSE fires only when resumedCounter is 0 and sets pauseSent. ON_STOP needs
+                    // startedCounter at 0 and pauseSent already set.
+                    if (owner.resumedCounter == 0) {
+                        owner.pauseSent = true;
+                        registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                     }
-                    if (owner.a == 0 && owner.c) {
-                        registry.a(Lifecycle.Event.ON_STOP);
-                        owner.d = true;
+                    if (owner.startedCounter == 0 && owner.pauseSent) {
+                        registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                        owner.stopSent = true;
                     }
                     return;
                 }
             case 14:
-                ((O.n_2) target).f(-1, new X0.c_2((byte) 0, 8));
+                ((ListenerSet) target).sendEvent(-1, new X0.c_2((byte) 0, 8));
                 return;
             case 15:
                 {
-                    androidx.media3.exoplayer.audio.N_2 sink = (androidx.media3.exoplayer.audio.N_2) target;
-                    // Only once b0 reaches 300000 is the flag raised and b0 reset to 0.
-                    if (sink.b0 >= 300000L) {
-                        ((androidx.media3.exoplayer.audio.O_2) sink.o.b).d1 = true;
-                        sink.b0 = 0L;
+                    DefaultAudioSink sink = (DefaultAudioSink) target;
+                    // Only once accumulatedSkippedSilenceDurationUs reaches 300000 is the flag raised and the count reset to 0.
+                    if (sink.accumulatedSkippedSilenceDurationUs >= 300000L) {
+                        ((MediaCodecAudioRenderer.AudioSinkListener) sink.listener).renderer.hasPendingReportedSkippedSilence = true;
+                        sink.accumulatedSkippedSilenceDurationUs = 0L;
                     }
                     return;
                 }
             case 16:
                 {
-                    b0.g_2 callback = (b0.g_2) target;
-                    Object lock = callback.a;
+                    AsynchronousMediaCodecCallback callback = (AsynchronousMediaCodecCallback) target;
+                    Object lock = callback.lock;
                     synchronized (lock) {
-                        // Under the lock, l is decremented unless m is set. Reaching exactly 0
-                        // calls a(). Dropping below 0 records an IllegalStateException in n
+                        // Under the lock, pendingFlushCount is decremented unless shutDown is set. Reaching exactly 0
+                        // calls flushInternal(). Dropping below 0 records an IllegalStateException in internalException
                         // instead.
-                        if (!callback.m) {
-                            long pendingFlushes = callback.l -= 1L;
+                        if (!callback.shutDown) {
+                            long pendingFlushes = callback.pendingFlushCount -= 1L;
                             if (pendingFlushes <= 0L) {
                                 if (pendingFlushes < 0L) {
                                     IllegalStateException error = new IllegalStateException();
                                     // Re-entering the same monitor is allowed in Java, so this
                                     // nested lock cannot deadlock.
-                                    synchronized (callback.a) {
-                                        callback.n = error;
+                                    synchronized (callback.lock) {
+                                        callback.internalException = error;
                                     }
                                 } else {
-                                    callback.a();
+                                    callback.flushInternal();
                                 }
                             }
                         }
@@ -465,16 +493,16 @@ public final class DispatchTask2 implements Runnable {
                 return;
             case 22:
                 {
-                    i2.c_2 manager = (i2.c_2) target;
-                    // While manager.j is set, nothing is drained and no repost is made, so the
+                    AndroidWebkitLibraryPigeonInstanceManager manager = (AndroidWebkitLibraryPigeonInstanceManager) target;
+                    // While hasFinalizationListenerStopped is set, nothing is drained and no repost is made, so the
                     // periodic cycle ends.
-                    if (!manager.j) {
+                    if (!manager.hasFinalizationListenerStopped) {
                         while (true) {
-                            i2.b_2 reference = (i2.b_2) manager.e.poll();
+                            java.lang.ref.WeakReference reference = (java.lang.ref.WeakReference) manager.referenceQueue.poll();
                             if (reference == null) {
                                 break;
                             }
-                            HashMap identifiers = manager.f;
+                            HashMap identifiers = manager.weakReferencesToIdentifiers;
                             if (identifiers instanceof KMappedMarker) {
                                 TypeIntrinsics.throwCce(identifiers, "kotlin.collections.MutableMap");
                                 throw null;
@@ -483,19 +511,19 @@ public final class DispatchTask2 implements Runnable {
                             // removeStrongReference message.
                             Long identifier = (Long) identifiers.remove(reference);
                             if (identifier != null) {
-                                manager.c.remove(identifier);
-                                manager.d.remove(identifier);
-                                androidx.lifecycle.m_2 apiHolder = manager.a;
+                                manager.weakInstances.remove(identifier);
+                                manager.strongInstances.remove(identifier);
+                                androidx.lifecycle.m_2 apiHolder = (androidx.lifecycle.m_2) (Object) manager.finalizationListener;
                                 long longValue = identifier;
-                                i2.e_2 api = (i2.e_2) apiHolder.b;
+                                AndroidWebkitLibraryPigeonInstanceManagerApi api = (AndroidWebkitLibraryPigeonInstanceManagerApi) apiHolder.b;
                                 IdentifierTask task = new IdentifierTask(longValue, 2);
-                                new v3.d_2(api.a,
+                                new BasicMessageChannel<Object>(api.getBinaryMessenger(),
                                         "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
-                                        (Y1.l_2) i2.e_2.b.getValue(), null, 11).r(CollectionsKt.listOf(identifier), new DispatchCallback(28, task));
+                                        AndroidWebkitLibraryPigeonInstanceManagerApi.Companion.getCodec(), null).send(CollectionsKt.listOf(identifier), new ChannelHandler2(28, task));
                             }
                         }
-                        // Reschedules the same cleanup after manager.k.
-                        manager.g.postDelayed(manager.h, manager.k);
+                        // Reschedules the same cleanup after clearFinalizedWeakReferencesInterval.
+                        manager.handler.postDelayed(manager.releaseAllFinalizedInstancesRunnable, manager.clearFinalizedWeakReferencesInterval);
                         return;
                     }
                     return;
@@ -507,12 +535,12 @@ public final class DispatchTask2 implements Runnable {
                 ((o0.c_2) target).h.d();
                 return;
             case 25:
-                ((o0.r) target).m--;
+                ((PlaybackVideoGraphWrapper) target).pendingFlushCount--;
                 return;
             case 26:
                 {
-                    o0.x_2 sampler = (o0.x_2) target;
-                    sampler.a.postVsyncCallback(sampler);
+                    VideoFrameReleaseHelper.VSyncSamplerV33 sampler = (VideoFrameReleaseHelper.VSyncSamplerV33) target;
+                    sampler.choreographer.postVsyncCallback(sampler);
                     return;
                 }
             default:
@@ -523,19 +551,19 @@ public final class DispatchTask2 implements Runnable {
         }
     }
 
-    public DispatchTask2(S2.e_2 source, int index, Object value) {
+    public DispatchTask2(DeviceProfileWriter source, int index, Object value) {
         // source and index are ignored, so this task is a no-op.
         this.kind = 17;
         this.target = value;
     }
 
-    public DispatchTask2(T.L_2 player, int index) {
+    public DispatchTask2(ExoPlayerImplInternal player, int index) {
         // index is ignored.
         this.kind = 9;
         this.target = player;
     }
 
-    public DispatchTask2(T.L_2 player, T.j0_2 message) {
+    public DispatchTask2(ExoPlayerImplInternal player, PlayerMessage message) {
         // player is not stored. Only the message is kept.
         this.kind = 10;
         this.target = message;

@@ -1,6 +1,6 @@
 package app.foreground;
 
-import app.audio.AudioSink;
+import androidx.media3.common.util.ListenerSet;
 import io.flutter.plugin.common.BinaryMessenger;
 import com.google.common.collect.ImmutableList;
 import app.concurrent.FutureAwaiter;
@@ -12,13 +12,12 @@ import app.fetch.RequestRacer;
 import app.fetch.RequestRegistration;
 import app.fetch.ResourceFetcher;
 import kotlin.jvm.functions.Function0;
-import app.media.DecoderType;
-import app.media.DispatcherHost;
-import app.media.event.EventDispatcher;
-import app.media.session.Config;
-import app.media.session.Session;
-import app.media.source.Track;
-import app.media.tracking.ContextWrapper2;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.MediaPeriodQueue;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+import androidx.media3.common.Timeline.Period;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector.MediaPeriodQueueTracker;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
 import io.flutter.plugin.common.MethodChannel.Result;
 import app.request.Entry;
 import app.request.Registry;
@@ -28,13 +27,14 @@ import app.request.State;
 import app.request.Wrapper;
 import app.sequence.ActionLambda;
 import app.sequence.MappingLambda;
-import app.subtitle.decode.SubtitleDecoder;
+import io.flutter.plugin.common.BasicMessageChannel;
 import app.log.EventLog;
 import app.util.EventMaps;
-import app.webview.ApiState;
-import app.webview.InstanceManager;
-import app.webview.ReplyHandler;
-import app.webview.WebViewClientApi;
+import io.flutter.plugins.webviewflutter.WebViewClientProxyApi;
+import io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonInstanceManager;
+import io.flutter.plugins.webviewflutter.AndroidWebKitError;
+import foreground.ErrorRelay;
+import kotlin.ResultKt;
 import com.sytedor.tbg.wjapp.player.ExoPlayerVideoOutput;
 
 import android.media.AudioTrack;
@@ -104,32 +104,32 @@ public final class DispatchTask4 implements Runnable {
             break;
             }
             case 2: {
-            DispatcherHost host = (DispatcherHost) owner;
+            MediaPeriodQueue host = (MediaPeriodQueue) owner;
             ImmutableList.Builder source = (ImmutableList.Builder) argument;
-            Track track = (Track) extra;
-            EventDispatcher dispatcher = host.dispatcher;
+            MediaPeriodId track = (MediaPeriodId) extra;
+            DefaultAnalyticsCollector dispatcher = host.analyticsCollector;
             ImmutableList sources = source.build();
-            ContextWrapper2 wrapper = dispatcher.wrapper;
-            Session session = dispatcher.session;
-            wrapper.sources = ImmutableList.copyOf(sources);
+            MediaPeriodQueueTracker wrapper = dispatcher.mediaPeriodQueueTracker;
+            Player session = dispatcher.player;
+            wrapper.mediaPeriodQueue = ImmutableList.copyOf(sources);
             // With an empty source list, first and extra keep their earlier values; only the
             // copied list is replaced.
             if (!sources.isEmpty()) {
-                wrapper.first = (Track) sources.get(0);
-                wrapper.extra = track;
+                wrapper.playingMediaPeriod = (MediaPeriodId) sources.get(0);
+                wrapper.readingMediaPeriod = track;
             }
             // Resolved only once. A cached value is reused even after the sources change.
-            if (((Track) wrapper.cached) == null) {
-                wrapper.cached = ContextWrapper2.resolve(
-                        session, (ImmutableList) wrapper.sources, (Track) wrapper.first, (Config) wrapper.config);
+            if (((MediaPeriodId) wrapper.currentPlayerMediaPeriod) == null) {
+                wrapper.currentPlayerMediaPeriod = MediaPeriodQueueTracker.findCurrentPlayerMediaPeriodInQueue(
+                        session, (ImmutableList) wrapper.mediaPeriodQueue, (MediaPeriodId) wrapper.playingMediaPeriod, (Period) wrapper.period);
             }
-            wrapper.bind(((DecoderType) session).getState());
+            wrapper.updateMediaPeriodTimelines(((Player) session).getCurrentTimeline());
             break;
             }
             case 3: {
             AudioTrack audioTrack = (AudioTrack) owner;
             Handler audioHandler = (Handler) argument;
-            AudioSink audioSink = (AudioSink) extra;
+            ListenerSet audioSink = (ListenerSet) extra;
             try {
                 audioTrack.flush();
                 audioTrack.release();
@@ -242,7 +242,7 @@ public final class DispatchTask4 implements Runnable {
                 } catch (Exception e) {
                     // Only I/O and runtime failures of the backup attempt are dropped.
                     if (!(e instanceof IOException) && !(e instanceof RuntimeException)) {
-                        throw e;
+                        throw sneakyThrow(e);
                     }
                     EventLog.trace();
                 }
@@ -254,55 +254,59 @@ public final class DispatchTask4 implements Runnable {
             break;
             }
             case 8: {
-            WebViewClientApi webClientApi = (WebViewClientApi) owner;
+            WebViewClientProxyApi.WebViewClientImpl webClientApi = (WebViewClientProxyApi.WebViewClientImpl) owner;
             WebView view = (WebView) argument;
             ClientCertRequest request = (ClientCertRequest) extra;
-            final ApiState apiState = webClientApi.apiState;
+            final WebViewClientProxyApi apiState = webClientApi.api;
             MappingLambda onReply = new MappingLambda(22);
-            PlayerAdapter adapterQ = apiState.adapter;
+            ErrorRelay adapterQ = apiState.getPigeonRegistrar();
             // If this client is not in the instance manager, an error is reported and no message
             // is sent. The default case behaves the same way.
-            if (!((InstanceManager) adapterQ.sampleTimes).containsInstance(webClientApi)) {
-                androidx.datastore.preferences.protobuf.g_2.t("missing-instance-error", "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.", "");
+            if (!((AndroidWebkitLibraryPigeonInstanceManager) adapterQ.sampleTimes).containsInstance(webClientApi)) {
+                ResultKt.createFailure(new AndroidWebKitError("missing-instance-error", "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.", ""));
             } else {
-                SubtitleDecoder subtitleDec = new SubtitleDecoder(
+                BasicMessageChannel<Object> subtitleDec = new BasicMessageChannel<>(
                         (BinaryMessenger) adapterQ.audioOutput,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest",
                         adapterQ.getCodec(),
-                        null,
-                        11);
+                        null);
                 java.util.List<Object> args = Arrays.asList(
                         webClientApi,
                         view,
                         request);
-                subtitleDec.sendMessage(args, new ReplyHandler(18, onReply));
+                subtitleDec.send(args, new ReplyHandler(18, onReply));
             }
             break;
             }
             default: {
-            WebViewClientApi webClientApi = (WebViewClientApi) owner;
+            WebViewClientProxyApi.WebViewClientImpl webClientApi = (WebViewClientProxyApi.WebViewClientImpl) owner;
             WebView view = (WebView) argument;
             WebResourceRequest request = (WebResourceRequest) extra;
-            final ApiState apiState = webClientApi.apiState;
+            final WebViewClientProxyApi apiState = webClientApi.api;
             MappingLambda onReply = new MappingLambda(22);
-            PlayerAdapter adapterQ = apiState.adapter;
-            if (!((InstanceManager) adapterQ.sampleTimes).containsInstance(webClientApi)) {
-                androidx.datastore.preferences.protobuf.g_2.t("missing-instance-error", "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.", "");
+            ErrorRelay adapterQ = apiState.getPigeonRegistrar();
+            if (!((AndroidWebkitLibraryPigeonInstanceManager) adapterQ.sampleTimes).containsInstance(webClientApi)) {
+                ResultKt.createFailure(new AndroidWebKitError("missing-instance-error", "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.", ""));
             } else {
-                SubtitleDecoder subtitleDec = new SubtitleDecoder(
+                BasicMessageChannel<Object> subtitleDec = new BasicMessageChannel<>(
                         (BinaryMessenger) adapterQ.audioOutput,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading",
                         adapterQ.getCodec(),
-                        null,
-                        11);
+                        null);
                 java.util.List<Object> args = Arrays.asList(
                         webClientApi,
                         view,
                         request);
-                subtitleDec.sendMessage(args, new ReplyHandler(19, onReply));
+                subtitleDec.send(args, new ReplyHandler(19, onReply));
             }
             break;
             }
         }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -11,21 +11,20 @@ import app.util.EventMaps;
 import androidx.media3.common.util.ListenerSet.IterationFinishedEvent;
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.common.C;
-import callback.Rule;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.exoplayer.analytics.AnalyticsListener.Events;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
-import media.Candidate;
-import media.EventCallback;
-import media.SessionKeys;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.Format;
 import androidx.media3.common.FlagSet;
 import androidx.media3.common.Player;
-import model.SessionKey;
-import route.RouteDescriptor;
-import routing.RouteSink;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+import androidx.media3.exoplayer.source.MediaSourceEventListener.EventDispatcher;
 import androidx.media3.exoplayer.source.MediaLoadData;
 
 import java.util.AbstractMap;
@@ -39,7 +38,7 @@ import java.util.Objects;
  * which constructor built it, and each method casts them to the types it expects.
  */
 public final class ForegroundCallHandler
-        implements MethodChannel.MethodCallHandler, Rule, IterationFinishedEvent, EventCallback, ListenerSet.Event {
+        implements MethodChannel.MethodCallHandler, MediaCodecUtil.ScoreProvider, IterationFinishedEvent, Consumer, ListenerSet.Event {
     public final int mode;
     public final Object first;
     public final Object second;
@@ -62,9 +61,9 @@ public final class ForegroundCallHandler
 
     /**
      * The stored order is the reverse of the parameter order: first holds the session key and
-     * second the context, as matches() reads them.
+     * second the context, as getScore() reads them.
      */
-    public ForegroundCallHandler(Context context, SessionKey sessionKey) {
+    public ForegroundCallHandler(Context context, Format sessionKey) {
         this.mode = 4;
         this.second = context;
         this.first = sessionKey;
@@ -72,8 +71,8 @@ public final class ForegroundCallHandler
 
     @Override
     public void accept(Object target) {
-        ((RouteSink) target).deliver(((RouteDescriptor) first).name,
-                ((RouteDescriptor) first).path, (SinkTarget) second);
+        ((MediaSourceEventListener) target).onDownstreamFormatChanged(((EventDispatcher) first).windowIndex,
+                ((EventDispatcher) first).mediaPeriodId, (MediaLoadData) second);
     }
 
     /**
@@ -97,16 +96,16 @@ public final class ForegroundCallHandler
      * or its derived key before the session and active checks run.
      */
     @Override
-    public int matches(Object obj) {
-        SessionKey sessionKey = (SessionKey) first;
-        Candidate candidate = (Candidate) obj;
-        if (!candidate.key.equals(sessionKey.name)
-                && !candidate.key.equals(SessionKeys.keyOf(sessionKey))) {
+    public int getScore(Object obj) {
+        Format sessionKey = (Format) first;
+        MediaCodecInfo candidate = (MediaCodecInfo) obj;
+        if (!candidate.mimeType.equals(sessionKey.sampleMimeType)
+                && !candidate.mimeType.equals(MediaCodecUtil.getAlternativeCodecMimeType(sessionKey))) {
             return 0;
         }
         Context context = (Context) second;
-        if (candidate.matchesSession(context, sessionKey, false)
-                && candidate.isActive(sessionKey)) {
+        if (candidate.isCodecProfileAndLevelSupported(context, sessionKey, false)
+                && candidate.isCompressedAudioBitDepthSupported(sessionKey)) {
             return 1;
         }
         return 0;

@@ -1,6 +1,6 @@
 package app.foreground;
 
-import app.tick.TickSnapshot;
+import androidx.media3.common.MediaItem;
 
 /**
  * lastTick starts at Long.MIN_VALUE with the no-arg constructor and at 0 with the int one.
@@ -12,8 +12,11 @@ public final class TickCounter {
         this.lastTick = Long.MIN_VALUE;
     }
 
-    public TickSnapshot snapshot() {
-        return new TickSnapshot(this);
+    public MediaItem.ClippingProperties snapshot() {
+        // media3's ClippingConfiguration.Builder, merged into this class: lastTick is its end position.
+        MediaItem.ClippingConfiguration.Builder builder = new MediaItem.ClippingConfiguration.Builder();
+        builder.endPositionMs = this.lastTick;
+        return builder.buildClippingProperties();
     }
 
     // Leaves lastTick at 0.

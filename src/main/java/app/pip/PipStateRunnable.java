@@ -36,7 +36,7 @@ public final class PipStateRunnable implements Runnable {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             fetcher.closeQuietly();
-        } catch (ExecutionException | CancellationException | IOException | RuntimeException e) {
+        } catch (ExecutionException | IOException | RuntimeException e) {
             fetcher.closeQuietly();
         }
     }

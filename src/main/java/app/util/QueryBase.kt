@@ -20,19 +20,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 
-import androidx.media3.exoplayer.audio.B_2
+import android.media.MediaCodecInfo.VideoCapabilities.PerformancePoint
 
 import foreground.ErrorRelay as PlayerAdapter
 import app.foreground.Sentinel
 import app.foreground.SocketCloseResult
 
-import channels.MessageChannel
+import io.flutter.plugin.common.BasicMessageChannel as MessageChannel
 
-import codecs.CodecDescriptor
-import codecs.CodecLookup
-import codecs.CodecQueryException
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo as CodecDescriptor
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil as CodecLookup
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil.DecoderQueryException as CodecQueryException
 
-import defaults.DefaultCodec
+import io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonCodec as DefaultCodec
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -54,12 +54,12 @@ import kotlinx.coroutines.unboxState
 
 import app.fetch.AdaptiveLoadControl
 
-import media.DiscoveryOwner
-import media.FormatBuilder
-import media.MimeTypeNames
-import media.TrackFormat
+import androidx.media3.common.PlaybackException as DiscoveryOwner
+import androidx.media3.common.Format.Builder as FormatBuilder
+import androidx.media3.common.MimeTypes as MimeTypeNames
+import androidx.media3.common.Format as TrackFormat
 
-import messaging.Messenger
+import io.flutter.plugin.common.BinaryMessenger as Messenger
 
 import okhttp3.internal.http.StatusLine
 import com.tekartik.sqflite.SqlCommand as SqlStatement
@@ -74,7 +74,7 @@ import com.tekartik.sqflite.operation.OperationResult
 import io.flutter.util.ViewUtils
 import io.flutter.util.ViewUtils.ViewVisitor as ViewPredicate
 
-import player.AudioSessionHolder
+import androidx.media3.exoplayer.ExoPlayerImpl as AudioSessionHolder
 
 import kotlinx.coroutines.internal.ScopeCoroutine
 
@@ -85,12 +85,13 @@ import com.google.common.util.concurrent.AbstractFutureState
 import com.google.common.util.concurrent.AbstractFuture.Listener as ListenerNode
 import com.google.common.util.concurrent.AbstractFutureState.Waiter as WaitNode
 
-import timing.Backoff
+import androidx.media3.common.util.Util as Backoff
 
 import androidx.window.core.Version as ParsedVersion
 
 import webview.ClientCertRequestHandler
-import webview.PigeonApi
+import io.flutter.plugins.webviewflutter.PigeonApiClientCertRequest
+import io.flutter.plugins.webviewflutter.PigeonApiView
 import webview.ViewApiHandler
 
 import androidx.window.layout.util.ContextCompatHelperApi30 as InsetsReader
@@ -277,7 +278,7 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
             val bufTotal = Backoff.usToMs(player.playbackInfo.totalBufferedDurationUs)
             player.verifyApplicationThread()
             // Percentage is 0 whenever flag 16 of permanentCommands is clear.
-            val pct = if (!player.permanentCommands.flagSet.flags.get(16)) 0 else run {
+            val pct = if (!player.permanentAvailableCommands.flags.flags.get(16)) 0 else run {
                 val bufPos = player.bufferedPosition
                 val dur2 = player.duration
                 // -9223372036854775807 marks an unset time
@@ -610,11 +611,11 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
         }
 
         @JvmStatic
-        fun setUpClientCertRequestHandlers(binaryMessenger: Messenger, api: PigeonApi?) {
-            val registrar: PlayerAdapter? = api?.registrar
+        fun setUpClientCertRequestHandlers(binaryMessenger: Messenger, api: PigeonApiClientCertRequest?) {
+            val registrar: PlayerAdapter? = api?.pigeonRegistrar
             // Every channel below shares this codec, which falls back to DefaultCodec when there
             // is no registrar.
-            val codec = if (registrar != null) registrar.getCodec() else DefaultCodec(2)
+            val codec = if (registrar != null) registrar.getCodec() else DefaultCodec()
 
             // Channel names must match the ones used by the Pigeon-generated Dart side. A null api
             // clears the handler on every channel, undoing an earlier non-null setup.
@@ -623,7 +624,6 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                 "dev.flutter.pigeon.webview_flutter_android.ClientCertRequest.cancel",
                 codec,
                 null,
-                11
             )
             if (api != null) {
                 cancelChannel.setMessageHandler(ClientCertRequestHandler(api, 0))
@@ -636,7 +636,6 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                 "dev.flutter.pigeon.webview_flutter_android.ClientCertRequest.ignore",
                 codec,
                 null,
-                11
             )
             if (api != null) {
                 ignoreChannel.setMessageHandler(ClientCertRequestHandler(api, 1))
@@ -649,7 +648,6 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                 "dev.flutter.pigeon.webview_flutter_android.ClientCertRequest.proceed",
                 codec,
                 null,
-                11
             )
             if (api != null) {
                 proceedChannel.setMessageHandler(ClientCertRequestHandler(api, 2))
@@ -659,9 +657,9 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
         }
 
         @JvmStatic
-        fun setUpViewHandlers(binaryMessenger: Messenger, api: PigeonApi?) {
-            val registrar: PlayerAdapter? = api?.registrar
-            val codec = if (registrar != null) registrar.getCodec() else DefaultCodec(2)
+        fun setUpViewHandlers(binaryMessenger: Messenger, api: PigeonApiView?) {
+            val registrar: PlayerAdapter? = api?.pigeonRegistrar
+            val codec = if (registrar != null) registrar.getCodec() else DefaultCodec()
 
             // As with the client certificate channels, a null api unregisters all seven view
             // channels.
@@ -670,7 +668,6 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                 "dev.flutter.pigeon.webview_flutter_android.View.scrollTo",
                 codec,
                 null,
-                11
             )
             if (api != null) {
                 scrollToChannel.setMessageHandler(ViewApiHandler(api, 0))
@@ -683,7 +680,6 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                 "dev.flutter.pigeon.webview_flutter_android.View.scrollBy",
                 codec,
                 null,
-                11
             )
             if (api != null) {
                 scrollByChannel.setMessageHandler(ViewApiHandler(api, 1))
@@ -696,7 +692,6 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                 "dev.flutter.pigeon.webview_flutter_android.View.getScrollPosition",
                 codec,
                 null,
-                11
             )
             if (api != null) {
                 scrollPositionChannel.setMessageHandler(ViewApiHandler(api, 2))
@@ -709,7 +704,6 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                 "dev.flutter.pigeon.webview_flutter_android.View.setVerticalScrollBarEnabled",
                 codec,
                 null,
-                11
             )
             if (api != null) {
                 verticalScrollBarChannel.setMessageHandler(ViewApiHandler(api, 3))
@@ -722,7 +716,6 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                 "dev.flutter.pigeon.webview_flutter_android.View.setHorizontalScrollBarEnabled",
                 codec,
                 null,
-                11
             )
             if (api != null) {
                 horizontalScrollBarChannel.setMessageHandler(ViewApiHandler(api, 4))
@@ -735,7 +728,6 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                 "dev.flutter.pigeon.webview_flutter_android.View.setOverScrollMode",
                 codec,
                 null,
-                11
             )
             if (api != null) {
                 overScrollModeChannel.setMessageHandler(ViewApiHandler(api, 5))
@@ -748,7 +740,6 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
                 "dev.flutter.pigeon.webview_flutter_android.View.setInsetListenerToSetInsetsToZero",
                 codec,
                 null,
-                11
             )
             if (api != null) {
                 insetListenerChannel.setMessageHandler(ViewApiHandler(api, 6))
@@ -868,19 +859,18 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
         @JvmStatic
         fun hasAvcPerformancePoint(secure: Boolean): Int {
             return try {
-                val format = TrackFormat(FormatBuilder().apply { sampleMimeType = MimeTypeNames.normalize("video/avc") })
+                val format = TrackFormat(FormatBuilder().apply { sampleMimeType = MimeTypeNames.normalizeMimeType("video/avc") })
                 val mimeType = format.sampleMimeType ?: return 0
                 val codecs: MutableList<CodecDescriptor> = ArrayList()
                 CodecLookup.getDecoderInfos(mimeType, secure, false).let { codecs.addAll(it) }
-                CodecLookup.getAlternativeMimeType(format)?.let { CodecLookup.getDecoderInfos(it, secure, false) }
+                CodecLookup.getAlternativeCodecMimeType(format)?.let { CodecLookup.getDecoderInfos(it, secure, false) }
                     ?.let { codecs.addAll(it) }
                 if (codecs.isEmpty()) return 0
                 for (codec in codecs) {
                     val caps = codec.capabilities?.videoCapabilities ?: continue
                     val pps = caps.supportedPerformancePoints
                     if (pps.isNullOrEmpty()) continue
-                    B_2.k()
-                    val pp = B_2.e()
+                    val pp = PerformancePoint(1280, 720, 60)
                     for (p in pps) if (p.covers(pp)) return 2
                     return 1
                 }
@@ -1052,7 +1042,7 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
         ): Long {
             // Calculate the difference using 32-bit arithmetic to handle wrap-around
             val deltaTicks = sampleEnd - sampleStart and 0xFFFFFFFFL
-            return acc + Backoff.scaleLargeValue(deltaTicks, 1000000L, tickRateHz, RoundingMode.DOWN)
+            return acc + Backoff.scaleLargeValue(deltaTicks, 1000000L, tickRateHz.toLong(), RoundingMode.DOWN)
         }
 
         @JvmStatic

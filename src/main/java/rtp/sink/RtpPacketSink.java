@@ -1,23 +1,29 @@
 package rtp.sink;
 
-import O.s_2;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Log;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.rtsp.RtpPacket;
+import androidx.media3.exoplayer.rtsp.RtpPayloadFormat;
+import androidx.media3.exoplayer.rtsp.reader.RtpPayloadReader;
+import androidx.media3.exoplayer.rtsp.reader.RtpReaderUtils;
 
 import java.util.Locale;
 
-import q0.G_2;
-import q0.q;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.TrackOutput;
 
-public final class RtpPacketSink implements i_2 {
-    public final e0.k rtpConfig;
+public final class RtpPacketSink implements RtpPayloadReader {
+    public final RtpPayloadFormat rtpConfig;
     public int lastSequenceNumber;
     public long seekOffset;
-    public G_2 trackOutput;
+    public TrackOutput trackOutput;
     public long timestampOffset;
 
-    public RtpPacketSink(e0.k rtpConfig) {
+    public RtpPacketSink(RtpPayloadFormat rtpConfig) {
         this.rtpConfig = rtpConfig;
-        // Starts at Long.MIN_VALUE + 1 until a() or c() sets it; S() receives whatever value is
-        // current.
+        // Starts at Long.MIN_VALUE + 1 until seek() or onReceivingFirstPacket() sets it;
+        // toSampleTimeUs() receives whatever value is current.
         this.timestampOffset = -9223372036854775807L;
         this.seekOffset = 0L;
         // -1 means no packet seen yet, so the first packet skips the sequence check.
@@ -25,47 +31,47 @@ public final class RtpPacketSink implements i_2 {
     }
 
     @Override
-    public final void a(long timestampOffsetUs, long seekOffsetUs) {
+    public final void seek(long timestampOffsetUs, long seekOffsetUs) {
         this.timestampOffset = timestampOffsetUs;
         this.seekOffset = seekOffsetUs;
     }
 
     @Override
-    public final void b(s_2 rtpPayload, long rtpTimestamp, int sequenceNumber, boolean rtpMarker) {
-        // Throws NullPointerException if d() has not yet set trackOutput.
+    public final void consume(ParsableByteArray rtpPayload, long rtpTimestamp, int sequenceNumber, boolean rtpMarker) {
+        // Throws NullPointerException if createTracks() has not yet set trackOutput.
         this.trackOutput.getClass();
         if (this.lastSequenceNumber != -1) {
-            int expectedSequenceNumber = e0.i_2.a(this.lastSequenceNumber);
+            int expectedSequenceNumber = RtpPacket.getNextSequenceNumber(this.lastSequenceNumber);
             // A gap is only logged; the packet is still written and its number becomes the new
             // baseline.
             if (sequenceNumber != expectedSequenceNumber) {
-                String unused = O.G_2.a;
+                String unused = Util.DEVICE;
                 Locale locale = Locale.US;
                 StringBuilder sb = new StringBuilder("Received RTP packet with unexpected sequence number. Expected: ");
                 sb.append(expectedSequenceNumber);
                 sb.append("; received: ");
                 sb.append(sequenceNumber);
                 sb.append(".");
-                O.a_2.s(sb.toString());
+                Log.w("RtpPcmReader", sb.toString());
             }
         }
-        long sampleTimeUs = W2.l_2.S(this.seekOffset, rtpTimestamp, this.timestampOffset, this.rtpConfig.b);
-        int lengthToWrite = rtpPayload.a();
-        this.trackOutput.g(lengthToWrite, rtpPayload);
+        long sampleTimeUs = RtpReaderUtils.toSampleTimeUs(this.seekOffset, rtpTimestamp, this.timestampOffset, this.rtpConfig.clockRate);
+        int lengthToWrite = rtpPayload.bytesLeft();
+        this.trackOutput.sampleData(rtpPayload, lengthToWrite);
         // Each packet becomes one sample covering its whole payload.
-        this.trackOutput.a(sampleTimeUs, 1, lengthToWrite, 0, null);
+        this.trackOutput.sampleMetadata(sampleTimeUs, 1, lengthToWrite, 0, null);
         this.lastSequenceNumber = sequenceNumber;
     }
 
     @Override
-    public final void c(long timestampOffsetUs) {
+    public final void onReceivingFirstPacket(long timestampOffsetUs, int sequenceNumber) {
         this.timestampOffset = timestampOffsetUs;
     }
 
     @Override
-    public final void d(q extractorOutput, int trackId) {
-        G_2 output = extractorOutput.G(trackId, 1);
+    public final void createTracks(ExtractorOutput extractorOutput, int trackId) {
+        TrackOutput output = extractorOutput.track(trackId, 1);
         this.trackOutput = output;
-        output.c(this.rtpConfig.c);
+        output.format(this.rtpConfig.format);
     }
 }

@@ -29,6 +29,11 @@ public final class AudioCapabilities {
     return getCapabilitiesInternal(context, null, audioAttributes, routedDevice);
   }
 
+  public static AudioCapabilities getCapabilitiesInternal(Context context, AudioAttributes audioAttributes,
+      @Nullable AudioDeviceInfo routedDevice) {
+    return getCapabilitiesInternal(context, null, audioAttributes, routedDevice);
+  }
+
   public static AudioCapabilities getCapabilitiesInternal(Context context, @Nullable Intent intent,
       AudioAttributes audioAttributes, @Nullable AudioDeviceInfo routedDevice) {
     return DEFAULT_AUDIO_CAPABILITIES;

@@ -9,6 +9,10 @@ import androidx.annotation.Nullable;
 
 public interface AudioRendererEventListener {
 
+  default void onAudioUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {}
+
+  default void onAudioTrackReleased(AudioSink.AudioTrackConfig audioTrackConfig) {}
+
   /** Dispatches a renderer's events to its listener on the listener's handler. */
   final class EventDispatcher {
     @Nullable public final Handler handler;

@@ -17,6 +17,26 @@ public interface AudioSink {
   /** Listener for sink events (the audio renderer). */
   interface Listener {}
 
+  /** The configuration of an audio track (or AudioOutput). */
+  final class AudioTrackConfig {
+    public final int encoding;
+    public final int sampleRate;
+    public final int channelConfig;
+    public final boolean tunneling;
+    public final boolean offload;
+    public final int bufferSize;
+
+    public AudioTrackConfig(int encoding, int sampleRate, int channelConfig, boolean tunneling, boolean offload,
+        int bufferSize) {
+      this.encoding = encoding;
+      this.sampleRate = sampleRate;
+      this.channelConfig = channelConfig;
+      this.tunneling = tunneling;
+      this.offload = offload;
+      this.bufferSize = bufferSize;
+    }
+  }
+
   /** Thrown when a failure occurs configuring the sink. */
   final class ConfigurationException extends Exception {
     public final Format format;

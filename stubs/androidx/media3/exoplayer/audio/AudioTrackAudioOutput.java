@@ -7,7 +7,9 @@
 package androidx.media3.exoplayer.audio;
 
 import android.media.AudioDeviceInfo;
+import android.media.AudioRouting;
 import android.media.AudioTrack;
+import android.os.Handler;
 import androidx.annotation.Nullable;
 import androidx.media3.common.AuxEffectInfo;
 import androidx.media3.common.PlaybackParameters;
@@ -16,6 +18,32 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 
 public final class AudioTrackAudioOutput implements AudioOutput {
+
+  /** Told of changes that affect the audio capabilities. */
+  public interface CapabilityChangeListener {
+    void onRecoverableWriteError();
+
+    void onRoutedDeviceChanged(AudioDeviceInfo routedDevice);
+  }
+
+  /**
+   * Follows the routing of an AudioTrack (API 24+). Private in media3; public here with its fields,
+   * because the app's code carries its routing callbacks and reads them. The stand-in registers no
+   * routing listener itself: {@code listener} stays null until one is set.
+   */
+  public static final class OnRoutingChangedListenerApi24 {
+    public final AudioTrack audioTrack;
+    public final CapabilityChangeListener capabilityChangeListener;
+    public final Handler playbackThreadHandler;
+    @Nullable public AudioRouting.OnRoutingChangedListener listener;
+
+    public OnRoutingChangedListenerApi24(AudioTrack audioTrack, CapabilityChangeListener capabilityChangeListener,
+        Handler playbackThreadHandler) {
+      this.audioTrack = audioTrack;
+      this.capabilityChangeListener = capabilityChangeListener;
+      this.playbackThreadHandler = playbackThreadHandler;
+    }
+  }
   public static final Object releaseExecutorLock = new Object();
   @Nullable public static ExecutorService releaseExecutor;
   public static int pendingReleaseCount;

@@ -7,6 +7,7 @@
 package androidx.media3.exoplayer.audio;
 
 import android.content.Context;
+import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import androidx.annotation.Nullable;
@@ -46,6 +47,33 @@ public final class AudioTrackAudioOutputProvider implements AudioOutputProvider 
     }
   }
 
+  /**
+   * The provider's listener for its outputs' capability changes. An inner class in media3; static
+   * here, with the provider it belongs to in {@code provider}, because the app's code reads both.
+   */
+  public static final class CapabilityChangeListener implements AudioTrackAudioOutput.CapabilityChangeListener {
+    public final AudioTrackAudioOutputProvider provider;
+
+    public CapabilityChangeListener(AudioTrackAudioOutputProvider provider) {
+      this.provider = provider;
+    }
+
+    @Override
+    public void onRecoverableWriteError() {}
+
+    @Override
+    public void onRoutedDeviceChanged(AudioDeviceInfo routedDevice) {
+      AudioCapabilitiesReceiver receiver = provider.audioCapabilitiesReceiver;
+      if (receiver != null && !routedDevice.equals(receiver.routedDevice)) {
+        receiver.routedDevice = routedDevice;
+        receiver.onNewAudioCapabilities(
+            AudioCapabilities.getCapabilitiesInternal(receiver.context, receiver.audioAttributes, routedDevice));
+      }
+    }
+  }
+
+  /** The capabilities receiver; the stand-in (PCM only) creates none, so it stays null. */
+  @Nullable public AudioCapabilitiesReceiver audioCapabilitiesReceiver;
   private final DefaultAudioSink.AudioTrackBufferSizeProvider bufferSizeProvider;
   private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
   private Clock clock = Clock.DEFAULT;

@@ -16,6 +16,7 @@ import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.exoplayer.analytics.PlayerId;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class DefaultAudioSink implements AudioSink {
   public static final int OUTPUT_MODE_PCM = 0;
@@ -84,13 +85,73 @@ public final class DefaultAudioSink implements AudioSink {
     }
   }
 
+  /**
+   * The sink's listener on its current AudioOutput. media3 makes it an inner class; the app's code
+   * reaches its sink, so here it is a nested class holding the sink in a public field.
+   */
+  public static final class AudioOutputListener implements AudioOutput.Listener {
+    public final DefaultAudioSink sink;
+    public final AudioOutputProvider.OutputConfig outputConfig;
+
+    public AudioOutputListener(DefaultAudioSink sink, AudioOutputProvider.OutputConfig outputConfig) {
+      this.sink = sink;
+      this.outputConfig = outputConfig;
+    }
+
+    // Nothing drives the stand-in's outputs, so no event reaches these.
+    @Override
+    public void onPositionAdvancing(long playoutStartSystemTimeMs) {}
+
+    @Override
+    public void onUnderrun() {}
+
+    @Override
+    public void onReleased() {}
+  }
+
+  /**
+   * The sink's listener on its AudioOutputProvider. media3 makes it a lambda capturing the sink;
+   * the app's code reaches that sink, so here it is a nested class holding it in a public field.
+   */
+  public static final class AudioOutputProviderListener implements AudioOutputProvider.Listener {
+    public final DefaultAudioSink sink;
+
+    public AudioOutputProviderListener(DefaultAudioSink sink) {
+      this.sink = sink;
+    }
+
+    @Override
+    public void onFormatSupportChanged() {}
+  }
+
+  /** The configuration of the sink's current output (media3 keeps it private). */
+  public static final class Configuration {
+    public final int outputPcmFrameSize;
+    public final AudioOutputProvider.OutputConfig outputConfig;
+
+    public Configuration(int outputPcmFrameSize, AudioOutputProvider.OutputConfig outputConfig) {
+      this.outputPcmFrameSize = outputPcmFrameSize;
+      this.outputConfig = outputConfig;
+    }
+  }
+
+  /** The number of AudioOutputs being released. */
+  public static final AtomicInteger pendingReleaseCount = new AtomicInteger();
+
   public final AudioProcessorChain audioProcessorChain;
   public final boolean enableAudioOutputPlaybackParameters;
   public final AudioOutputProvider audioOutputProvider;
   public boolean startMediaTimeUsNeedsSync;
   public PlaybackParameters playbackParameters = PlaybackParameters.DEFAULT;
   @Nullable public PlayerId playerId;
-  @Nullable private Listener listener;
+  public Listener listener;
+  public AudioOutputListener audioOutputListener;
+  public Configuration configuration;
+  public AudioOutput audioOutput;
+  public long lastFeedElapsedRealtimeMs;
+  public boolean handledOffloadOnPresentationEnded;
+  /** Skipped silence not yet reported to the listener (the app's code reports it). */
+  public long accumulatedSkippedSilenceDurationUs;
   @Nullable private Format inputFormat;
   private AudioAttributes audioAttributes = AudioAttributes.DEFAULT;
   private int audioSessionId;
@@ -98,7 +159,7 @@ public final class DefaultAudioSink implements AudioSink {
   private float volume = 1f;
   private boolean skipSilenceEnabled;
   private boolean tunneling;
-  private boolean playing;
+  public boolean playing;
   private boolean ended;
 
   private DefaultAudioSink(Builder builder) {

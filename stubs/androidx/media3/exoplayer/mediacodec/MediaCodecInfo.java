@@ -4,7 +4,9 @@
  */
 package androidx.media3.exoplayer.mediacodec;
 
+import android.content.Context;
 import android.media.MediaCodecInfo.CodecCapabilities;
+import androidx.media3.common.Format;
 import androidx.annotation.Nullable;
 
 public final class MediaCodecInfo {
@@ -25,5 +27,14 @@ public final class MediaCodecInfo {
     this.hardwareAccelerated = hardwareAccelerated;
     this.softwareOnly = softwareOnly;
     this.vendor = vendor;
+  }
+
+  // media3 keeps these two private. The stand-in reports no decoders, so nothing is checked here.
+  public boolean isCodecProfileAndLevelSupported(Context context, Format format, boolean checkPerformanceCapabilities) {
+    return true;
+  }
+
+  public boolean isCompressedAudioBitDepthSupported(Format format) {
+    return true;
   }
 }

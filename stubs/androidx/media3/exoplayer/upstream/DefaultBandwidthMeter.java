@@ -41,7 +41,7 @@ public final class DefaultBandwidthMeter implements BandwidthMeter, TransferList
   public long totalBytesTransferred;
   public long bitrateEstimate;
   public long lastReportedBitrateEstimate;
-  public int lastNetworkType;
+  public int networkType;
   @Nullable public String countryCode;
 
   public static synchronized DefaultBandwidthMeter getSingletonInstance(Context context) {

@@ -14,4 +14,9 @@ public class AndroidWebkitLibraryPigeonCodec extends StandardMessageCodec {
   public AndroidWebkitLibraryPigeonCodec(Object registrar) {
     this.registrar = registrar;
   }
+
+  /** The plain codec, without a registrar, that pigeon falls back to when an api has none. */
+  public AndroidWebkitLibraryPigeonCodec() {
+    this(null);
+  }
 }

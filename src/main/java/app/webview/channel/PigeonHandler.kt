@@ -7,20 +7,20 @@ import android.util.Log
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
-import androidx.media3.exoplayer.audio.N_2
-import androidx.media3.exoplayer.audio.O_2
-import audiotrack.TrackConfig
+import androidx.media3.exoplayer.audio.DefaultAudioSink
+import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer.AudioSinkListener
+import androidx.media3.exoplayer.audio.AudioSink.AudioTrackConfig as TrackConfig
 import io.flutter.plugins.webviewflutter.AndroidWebKitError
 import app.foreground.ChannelHandler2
-import checks.Checks
+import androidx.media3.common.util.Assertions
 import com.google.common.collect.ImmutableList
 import com.google.common.collect.Lists
-import common.ListenerEvent
-import common.MediaUtil
-import common.TimestampOffsetAdjuster
-import common.ValueConsumer
-import container.ContainerExtractor
-import datasource.DataRequest
+import androidx.media3.common.util.ListenerSet.Event as ListenerEvent
+import androidx.media3.common.util.Util as MediaUtil
+import androidx.media3.common.util.TimestampAdjuster as TimestampOffsetAdjuster
+import androidx.media3.common.util.Consumer as ValueConsumer
+import androidx.media3.extractor.mkv.MatroskaExtractor as ContainerExtractor
+import androidx.media3.datasource.DataSpec as DataRequest
 import diagnostics.CallTracker
 import diagnostics.ProbeOutcome
 import diagnostics.ProbeSample
@@ -28,21 +28,29 @@ import diagnostics.ProbeScheduler
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodCall
 import engine.SharedDeadline
-import extractor.ExtractorSource
-import extractor.MediaExtractor
+import androidx.media3.extractor.ExtractorsFactory as ExtractorSource
+import androidx.media3.extractor.Extractor as MediaExtractor
+import androidx.media3.extractor.ts.Ac3Extractor as FrameExtractor
+import androidx.media3.extractor.ts.AdtsExtractor as FlaggedFrameExtractor
+import androidx.media3.extractor.ts.PsExtractor as PacketExtractor
+import androidx.media3.extractor.ts.TsExtractor as StreamExtractor
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory as PayloadReaderFactory
+import androidx.media3.exoplayer.audio.AudioOffloadSupport
+import androidx.media3.exoplayer.audio.DefaultAudioSink.AudioOffloadSupportProvider
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import com.google.common.base.Function
 import okhttp3.EventListener
 import okhttp3.Call
 import http.ProbeClient
-import media.AudioFormatParams
-import media.TrackFormat
-import media.ValueHolder
+import androidx.media3.common.AudioAttributes as AudioFormatParams
+import androidx.media3.common.Format as TrackFormat
+import androidx.media3.common.TrackGroup as ValueHolder
 import io.flutter.plugin.common.BasicMessageChannel
-import parsers.ParserDefaults
+import androidx.media3.extractor.text.SubtitleParser.Factory as ParserDefaults
 import player.PlayerEvent
-import player.PlayerSnapshot
-import session.TrackSession
-import trackinfo.TrackItem
+import androidx.media3.exoplayer.source.MediaPeriod as PlayerSnapshot
+import androidx.media3.exoplayer.hls.HlsSampleStreamWrapper as TrackSession
+import androidx.media3.exoplayer.source.chunk.ChunkSampleStream as TrackItem
 import java.net.Proxy
 import java.net.ProxySelector
 import java.net.URI
@@ -55,8 +63,8 @@ import java.util.Objects
 
 // One handler type for many small callbacks; the behaviour is chosen by kind.
 class PigeonHandler :
-    ExtractorSource, Function<Any?, Any?>, ListenerEvent, androidx.media3.exoplayer.audio.G_2, EventListener.Factory, MethodChannel.MethodCallHandler,
-    ValueConsumer, BasicMessageChannel.MessageHandler<Any?>, BasicMessageChannel.Reply<Any?> {
+    ExtractorSource, Function<Any?, Any?>, ListenerEvent<Any?>, AudioOffloadSupportProvider, EventListener.Factory, MethodChannel.MethodCallHandler,
+    ValueConsumer<Any?>, BasicMessageChannel.MessageHandler<Any?>, BasicMessageChannel.Reply<Any?> {
 
     /**
      * Chooses which branch each interface method runs; a kind the method does not handle falls to
@@ -102,7 +110,7 @@ class PigeonHandler :
             // The .invalid domain never resolves, so this URI cannot reach a real host.
             val uri = Uri.parse("https://node-probe-smoke.invalid/asset")
             val map = Collections.emptyMap<String?, String?>()
-            Checks.requireNotNull(uri, "The uri must be set.")
+            Assertions.checkStateNotNull(uri, "The uri must be set.")
             val shortRequest = DataRequest(uri, 1, null, map, 0L, 4096L, null, 0)
             // 262144 bytes is 256 KiB, matching the size the measured check expects.
             val fullRequest = DataRequest(uri, 1, null, map, 0L, 262144L, null, 0)
@@ -168,9 +176,9 @@ class PigeonHandler :
             }
             3 -> {
                 val adjuster = TimestampOffsetAdjuster(0L)
-                val empty = ImmutableList.of<Any>()
+                val empty = ImmutableList.of<TrackFormat>()
                 val payloadReaderFactory = PayloadReaderFactory(0, empty)
-                val parserFactory = ParserDefaults.NONE
+                val parserFactory = ParserDefaults.UNSUPPORTED
                 return arrayOf<MediaExtractor>(StreamExtractor(1, 1, parserFactory, adjuster, payloadReaderFactory))
             }
             else -> {
@@ -180,63 +188,63 @@ class PigeonHandler :
     }
 
     /**
-     * Kinds 7 to 10 expect an H; any other kind casts to F_2, so a mismatched value throws
+     * Kinds 7 to 10 expect an AudioOutputListener; any other kind casts to AudioOutputProviderListener, so a mismatched value throws
      * ClassCastException.
      */
     override fun invoke(value: Any?) {
         when ((this.kind)) {
             7 -> {
-                val callback = value as androidx.media3.exoplayer.audio.H
-                val sink = callback.b
+                val callback = value as DefaultAudioSink.AudioOutputListener
+                val sink = callback.sink
                 // Only the sink's current callback reports; stale callbacks are ignored.
-                if (callback == sink.k && sink.o != null) {
-                    val config = sink.q
-                    val frameSize = config.b
+                if (callback == sink.audioOutputListener && sink.listener != null) {
+                    val config = sink.configuration
+                    val frameSize = config.outputPcmFrameSize
                     val durationUs: Long
                     // A frame size of -1 leaves the duration at Long.MIN_VALUE + 1, the unset
                     // value. Example: 8192 bytes with 4-byte frames gives 2048 frames.
                     if (frameSize != -1) {
-                        val frames = ((config.e as androidx.media3.exoplayer.audio.o_2).f / frameSize).toLong()
-                        val track = sink.u
-                        durationUs = MediaUtil.durationUs(track.r(), frames)
+                        val frames = (config.outputConfig.bufferSize / frameSize).toLong()
+                        val track = sink.audioOutput
+                        durationUs = MediaUtil.sampleCountToDurationUs(frames, track.sampleRate)
                     } else {
                         durationUs = -9223372036854775807L
                     }
-                    val elapsed = SystemClock.elapsedRealtime() - sink.X
-                    val owner = sink.o
-                    val bufferSize = (sink.q.e as androidx.media3.exoplayer.audio.o_2).f
+                    val elapsed = SystemClock.elapsedRealtime() - sink.lastFeedElapsedRealtimeMs
+                    val owner = sink.listener
+                    val bufferSize = sink.configuration.outputConfig.bufferSize
                     val durationMs = MediaUtil.usToMs(durationUs)
-                    val dispatcher = (owner.b as O_2).T0
-                    val handler = dispatcher.a
+                    val dispatcher = (owner as AudioSinkListener).renderer.eventDispatcher
+                    val handler = dispatcher.handler
                     // With no handler the event is dropped.
                     if (handler != null) {
-                        handler.post(androidx.media3.exoplayer.audio.r(dispatcher, bufferSize, durationMs, elapsed, 0))
+                        handler.post { dispatcher.listener!!.onAudioUnderrun(bufferSize, durationMs, elapsed) }
                     }
                 }
             }
             8 -> {
-                val callback = value as androidx.media3.exoplayer.audio.H
+                val callback = value as DefaultAudioSink.AudioOutputListener
                 // The counter is decremented before the owner check, so it drops even when no
                 // owner is set.
-                N_2.d0.getAndDecrement()
-                val owner = callback.b.o
+                DefaultAudioSink.pendingReleaseCount.getAndDecrement()
+                val owner = callback.sink.listener
                 if (owner != null) {
-                    val format = callback.a
-                    val config = TrackConfig(format.a, format.b, format.c, format.d, format.e, format.f)
-                    val dispatcher = (owner.b as O_2).T0
-                    val handler = dispatcher.a
+                    val format = callback.outputConfig
+                    val config = TrackConfig(format.encoding, format.sampleRate, format.channelConfig, format.isTunneling, format.isOffload, format.bufferSize)
+                    val dispatcher = (owner as AudioSinkListener).renderer.eventDispatcher
+                    val handler = dispatcher.handler
                     if (handler != null) {
-                        handler.post(androidx.media3.exoplayer.audio.s_2(dispatcher, config, 0))
+                        handler.post { dispatcher.listener!!.onAudioTrackReleased(config) }
                     }
                 }
             }
             9 -> {
-                val callback = value as androidx.media3.exoplayer.audio.H
-                val sink = callback.b
-                if (callback == sink.k) {
-                    val owner = sink.o
-                    if (owner != null && sink.P) {
-                        val wakeup = (owner.b as O_2).J
+                val callback = value as DefaultAudioSink.AudioOutputListener
+                val sink = callback.sink
+                if (callback == sink.audioOutputListener) {
+                    val owner = sink.listener
+                    if (owner != null && sink.playing) {
+                        val wakeup = (owner as AudioSinkListener).renderer.wakeupListener
                         if (wakeup != null) {
                             wakeup.onWakeup()
                         }
@@ -244,24 +252,24 @@ class PigeonHandler :
                 }
             }
             10 -> {
-                val callback = value as androidx.media3.exoplayer.audio.H
-                val sink = callback.b
-                if (callback == sink.k) {
-                    sink.O_3 = true
+                val callback = value as DefaultAudioSink.AudioOutputListener
+                val sink = callback.sink
+                if (callback == sink.audioOutputListener) {
+                    sink.handledOffloadOnPresentationEnded = true
                 }
             }
             else -> {
-                val owner = (value as androidx.media3.exoplayer.audio.F_2).a.o
+                val owner = (value as DefaultAudioSink.AudioOutputProviderListener).sink.listener
                 if (owner != null) {
-                    val renderer = owner.b as O_2
+                    val renderer = (owner as AudioSinkListener).renderer
                     // The two locks are taken one after another and never held together.
                     val controller = synchronized(renderer.lock) {
-                        renderer.selectionController
+                        renderer.rendererCapabilitiesListener
                     }
                     if (controller != null) {
-                        synchronized(controller.lock) {
-                            // Throws NullPointerException when the controller has no listener.
-                            Objects.requireNonNull(controller.listener)
+                        synchronized((controller as DefaultTrackSelector).lock) {
+                            // Throws NullPointerException when the controller has no parameters.
+                            Objects.requireNonNull(controller.parameters)
                         }
                     }
                 }
@@ -270,12 +278,12 @@ class PigeonHandler :
         return
     }
 
-    override fun t(
+    override fun getAudioOffloadSupport(
         format: TrackFormat,
         audioFormatParams: AudioFormatParams
-    ): androidx.media3.exoplayer.audio.f_2? {
+    ): AudioOffloadSupport? {
         // Returns the same value whatever the arguments.
-        return androidx.media3.exoplayer.audio.f_2.d
+        return AudioOffloadSupport.DEFAULT_UNSUPPORTED
     }
 
     override fun accept(value: Any?) {
@@ -293,7 +301,7 @@ class PigeonHandler :
             18 -> {
                 // A null item throws NullPointerException here.
                 paramObject = obj as TrackItem?
-                paramObject = ImmutableList.of(paramObject!!.value)
+                paramObject = ImmutableList.of(paramObject!!.primaryTrackType)
             }
             19 -> {
                 paramObject = obj as MediaExtractor?
@@ -302,20 +310,20 @@ class PigeonHandler :
             }
             20 -> {
                 paramObject = ImmutableList.copyOf(
-                    Lists.transform((obj as PlayerSnapshot).tracks().groups, PigeonHandler(0.toByte(), 22))
+                    Lists.transform((obj as PlayerSnapshot).trackGroups.trackGroups, PigeonHandler(0.toByte(), 22)) as List<Any>
                 )
             }
             4 -> {
                 val session = obj as TrackSession
                 // Must run before the tracks are read.
-                session.ensureReady()
+                session.assertIsPrepared()
                 paramObject = ImmutableList.copyOf(
-                    Lists.transform(session.tracks.groups, PigeonHandler(0.toByte(), 22))
+                    Lists.transform(session.trackGroups.trackGroups, PigeonHandler(0.toByte(), 22)) as List<Any>
                 )
             }
             else -> {
                 paramObject = obj as ValueHolder
-                paramObject = paramObject.value
+                paramObject = paramObject.type
             }
         }
         return paramObject

@@ -36,7 +36,7 @@ internal class CastProxyForegroundService : Service() {
     var foregroundStarted = false
     var requestToken: String? = null
     var deviceName: String? = null
-    @Volatile var audioRunning = false
+    @JvmField @Volatile var audioRunning = false
     val handler = Handler(Looper.getMainLooper())
     val stopTimeoutTask = StopTimeoutTask(2, this)
 

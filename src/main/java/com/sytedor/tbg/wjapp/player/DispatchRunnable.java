@@ -1,9 +1,19 @@
 package com.sytedor.tbg.wjapp.player;
 
+import app.log.ErrorLog;
 import io.flutter.plugin.common.MethodChannel;
 import androidx.media3.datasource.DataSpec;
 
-import G1.Y0_2;
+import foreground.ErrorRelay;
+import app.foreground.ReplyHandler;
+import app.sequence.MappingLambda;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugins.webviewflutter.AndroidWebKitError;
+import io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonInstanceManager;
+import io.flutter.plugins.webviewflutter.WebViewClientProxyApi;
+import kotlin.ResultKt;
 import app.call.MethodCall;
 import app.fetch.BridgeCallback;
 import app.fetch.LoadTask;
@@ -174,7 +184,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                     loadTask.reader.signalDone();
                     segmentPrefetcher.clearBuffer();
-                    j3.f_2.w();
+                    ErrorLog.trace();
                     return;
                 } catch (RuntimeException e2) {
                     // Runtime failures are wrapped so the reader always finishes with an
@@ -206,7 +216,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                     loadTask.reader.signalDone();
                     segmentPrefetcher.clearBuffer();
-                    j3.f_2.w();
+                    ErrorLog.trace();
                     return;
                 } catch (Throwable th) {
                     if (loader != null) {
@@ -226,7 +236,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                     loadTask.reader.signalDone();
                     segmentPrefetcher.clearBuffer();
-                    j3.f_2.w();
+                    ErrorLog.trace();
                     throw th;
                 }
                 // On success, loader is non-null because it was assigned before any read. The task
@@ -249,7 +259,7 @@ public final class DispatchRunnable implements Runnable {
                 // lock is released.
                 loadTask.reader.signalDone();
                 segmentPrefetcher.clearBuffer();
-                j3.f_2.w();
+                ErrorLog.trace();
                 return;
             }
             case 2: {
@@ -273,91 +283,91 @@ public final class DispatchRunnable implements Runnable {
             // is missing from the instance manager, a missing-instance-error is reported and
             // nothing is sent.
             case 3: {
-                i2.U_2 client = (i2.U_2) this.arg1;
+                WebViewClientProxyApi.WebViewClientImpl client = (WebViewClientProxyApi.WebViewClientImpl) this.arg1;
                 WebView webView = (WebView) this.arg2;
                 Message message = (Message) this.arg3;
                 Message message2 = (Message) this.arg4;
-                i2.h_2 api = client.a;
-                D2.q reply = new D2.q(22);
+                WebViewClientProxyApi api = client.api;
+                MappingLambda reply = new MappingLambda(22);
                 api.getClass();
                 Intrinsics.checkNotNullParameter(webView, "viewArg");
                 Intrinsics.checkNotNullParameter(message, "dontResendArg");
                 Intrinsics.checkNotNullParameter(message2, "resendArg");
-                Y0_2 registrar = api.a;
+                ErrorRelay registrar = api.getPigeonRegistrar();
                 registrar.getClass();
-                if (!((i2.c_2) registrar.b).c(client)) {
-                    androidx.datastore.preferences.protobuf.g_2.t("missing-instance-error", "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.", "");
+                if (!((AndroidWebkitLibraryPigeonInstanceManager) registrar.sampleTimes).containsInstance(client)) {
+                    ResultKt.createFailure(new AndroidWebKitError("missing-instance-error", "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.", ""));
                 } else {
-                    Y1.f_2 messenger = (Y1.f_2) registrar.a;
-                    Y1.l_2 codec = registrar.x();
-                    new v3.d_2(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", codec, null, 11).r(CollectionsKt.listOf(client, webView, message, message2), new i2.z_2(24, reply));
+                    BinaryMessenger messenger = (BinaryMessenger) registrar.audioOutput;
+                    MessageCodec<Object> codec = registrar.getCodec();
+                    new BasicMessageChannel<Object>(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", codec, null).send(CollectionsKt.listOf(client, webView, message, message2), new ReplyHandler(24, reply));
                 }
                 return;
             }
             case 4: {
-                i2.U_2 client2 = (i2.U_2) this.arg1;
+                WebViewClientProxyApi.WebViewClientImpl client2 = (WebViewClientProxyApi.WebViewClientImpl) this.arg1;
                 WebView webView2 = (WebView) this.arg2;
                 SslErrorHandler sslErrorHandler = (SslErrorHandler) this.arg3;
                 SslError sslError = (SslError) this.arg4;
-                i2.h_2 api2 = client2.a;
-                D2.q reply2 = new D2.q(22);
+                WebViewClientProxyApi api2 = client2.api;
+                MappingLambda reply2 = new MappingLambda(22);
                 api2.getClass();
                 Intrinsics.checkNotNullParameter(webView2, "viewArg");
                 Intrinsics.checkNotNullParameter(sslErrorHandler, "handlerArg");
                 Intrinsics.checkNotNullParameter(sslError, "errorArg");
-                Y0_2 registrar2 = api2.a;
+                ErrorRelay registrar2 = api2.getPigeonRegistrar();
                 registrar2.getClass();
-                if (!((i2.c_2) registrar2.b).c(client2)) {
-                    androidx.datastore.preferences.protobuf.g_2.t("missing-instance-error", "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.", "");
+                if (!((AndroidWebkitLibraryPigeonInstanceManager) registrar2.sampleTimes).containsInstance(client2)) {
+                    ResultKt.createFailure(new AndroidWebKitError("missing-instance-error", "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.", ""));
                 } else {
-                    Y1.f_2 messenger2 = (Y1.f_2) registrar2.a;
-                    Y1.l_2 codec2 = registrar2.x();
-                    new v3.d_2(messenger2, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", codec2, null, 11).r(CollectionsKt.listOf(client2, webView2, sslErrorHandler, sslError), new i2.z_2(25, reply2));
+                    BinaryMessenger messenger2 = (BinaryMessenger) registrar2.audioOutput;
+                    MessageCodec<Object> codec2 = registrar2.getCodec();
+                    new BasicMessageChannel<Object>(messenger2, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", codec2, null).send(CollectionsKt.listOf(client2, webView2, sslErrorHandler, sslError), new ReplyHandler(25, reply2));
                 }
                 return;
             }
             case 5: {
-                i2.U_2 client3 = (i2.U_2) this.arg1;
+                WebViewClientProxyApi.WebViewClientImpl client3 = (WebViewClientProxyApi.WebViewClientImpl) this.arg1;
                 WebView webView3 = (WebView) this.arg2;
                 WebResourceRequest webResourceRequest = (WebResourceRequest) this.arg3;
                 WebResourceError webResourceError = (WebResourceError) this.arg4;
-                i2.h_2 api3 = client3.a;
-                D2.q reply3 = new D2.q(22);
+                WebViewClientProxyApi api3 = client3.api;
+                MappingLambda reply3 = new MappingLambda(22);
                 api3.getClass();
                 Intrinsics.checkNotNullParameter(webView3, "webViewArg");
                 Intrinsics.checkNotNullParameter(webResourceRequest, "requestArg");
                 Intrinsics.checkNotNullParameter(webResourceError, "errorArg");
-                Y0_2 registrar3 = api3.a;
+                ErrorRelay registrar3 = api3.getPigeonRegistrar();
                 registrar3.getClass();
-                if (!((i2.c_2) registrar3.b).c(client3)) {
-                    androidx.datastore.preferences.protobuf.g_2.t("missing-instance-error", "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.", "");
+                if (!((AndroidWebkitLibraryPigeonInstanceManager) registrar3.sampleTimes).containsInstance(client3)) {
+                    ResultKt.createFailure(new AndroidWebKitError("missing-instance-error", "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.", ""));
                 } else {
-                    Y1.f_2 messenger3 = (Y1.f_2) registrar3.a;
-                    Y1.l_2 codec3 = registrar3.x();
-                    new v3.d_2(messenger3, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", codec3, null, 11).r(CollectionsKt.listOf(client3, webView3, webResourceRequest, webResourceError), new i2.z_2(21, reply3));
+                    BinaryMessenger messenger3 = (BinaryMessenger) registrar3.audioOutput;
+                    MessageCodec<Object> codec3 = registrar3.getCodec();
+                    new BasicMessageChannel<Object>(messenger3, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", codec3, null).send(CollectionsKt.listOf(client3, webView3, webResourceRequest, webResourceError), new ReplyHandler(21, reply3));
                 }
                 return;
             }
             // Any kind not matched above is treated as onReceivedHttpError.
             default: {
-                i2.U_2 client4 = (i2.U_2) this.arg1;
+                WebViewClientProxyApi.WebViewClientImpl client4 = (WebViewClientProxyApi.WebViewClientImpl) this.arg1;
                 WebView webView4 = (WebView) this.arg2;
                 WebResourceRequest webResourceRequest2 = (WebResourceRequest) this.arg3;
                 WebResourceResponse webResourceResponse = (WebResourceResponse) this.arg4;
-                i2.h_2 api4 = client4.a;
-                D2.q reply4 = new D2.q(22);
+                WebViewClientProxyApi api4 = client4.api;
+                MappingLambda reply4 = new MappingLambda(22);
                 api4.getClass();
                 Intrinsics.checkNotNullParameter(webView4, "webViewArg");
                 Intrinsics.checkNotNullParameter(webResourceRequest2, "requestArg");
                 Intrinsics.checkNotNullParameter(webResourceResponse, "responseArg");
-                Y0_2 registrar4 = api4.a;
+                ErrorRelay registrar4 = api4.getPigeonRegistrar();
                 registrar4.getClass();
-                if (!((i2.c_2) registrar4.b).c(client4)) {
-                    androidx.datastore.preferences.protobuf.g_2.t("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.", "");
+                if (!((AndroidWebkitLibraryPigeonInstanceManager) registrar4.sampleTimes).containsInstance(client4)) {
+                    ResultKt.createFailure(new AndroidWebKitError("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.", ""));
                 } else {
-                    Y1.f_2 messenger4 = (Y1.f_2) registrar4.a;
-                    Y1.l_2 codec4 = registrar4.x();
-                    new v3.d_2(messenger4, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", codec4, null, 11).r(CollectionsKt.listOf(client4, webView4, webResourceRequest2, webResourceResponse), new i2.z_2(14, reply4));
+                    BinaryMessenger messenger4 = (BinaryMessenger) registrar4.audioOutput;
+                    MessageCodec<Object> codec4 = registrar4.getCodec();
+                    new BasicMessageChannel<Object>(messenger4, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", codec4, null).send(CollectionsKt.listOf(client4, webView4, webResourceRequest2, webResourceResponse), new ReplyHandler(14, reply4));
                 }
                 return;
             }

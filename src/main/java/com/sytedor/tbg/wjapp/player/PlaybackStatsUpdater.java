@@ -1,32 +1,31 @@
 package com.sytedor.tbg.wjapp.player;
 
 import android.os.Handler;
-import engine.AudioSessionHolder;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 import app.fetch.BandwidthEstimator;
 import app.fetch.BufferingSnapshot;
 import java.util.concurrent.TimeUnit;
 import app.log.ErrorLog;
-import media.PlayerEvents;
-import media.PlayerListener;
-import media.TrackFormat;
-import util.Backoff;
+import androidx.media3.common.Player;
+import androidx.media3.common.Format;
+import androidx.media3.common.util.Util;
 
 /**
  * Samples player state every 250 ms and on player events, and turns it into the
  * bandwidth estimator's buffering snapshot.
  */
-public final class PlaybackStatsUpdater implements Runnable, PlayerListener {
-  public final AudioSessionHolder player;
+public final class PlaybackStatsUpdater implements Runnable, Player.Listener {
+  public final ExoPlayerImpl player;
   public final Handler handler;
   public final BandwidthEstimator demand;
   public boolean stopped;
 
-  public PlaybackStatsUpdater(AudioSessionHolder player, BandwidthEstimator demand) {
+  public PlaybackStatsUpdater(ExoPlayerImpl player, BandwidthEstimator demand) {
     this.player = player;
     this.demand = demand;
     // The handler shares the player's looper, so sampling runs on the thread that checkThread
     // expects.
-    this.handler = new Handler(player.looper);
+    this.handler = new Handler(player.applicationLooper);
     // Cheap callback for state transitions.
     player.listeners.add(this);
     // Steady sampling for continuous bandwidth estimation.
@@ -42,7 +41,7 @@ public final class PlaybackStatsUpdater implements Runnable, PlayerListener {
   }
 
   @Override
-  public void onPlaybackStateChanged(AudioSessionHolder player, PlayerEvents events) {
+  public void onEvents(Player player, Player.Events events) {
     updateStats();
   }
 
@@ -52,12 +51,12 @@ public final class PlaybackStatsUpdater implements Runnable, PlayerListener {
   public void updateStats() {
     if (stopped) return;
 
-    AudioSessionHolder player = this.player;
-    player.checkThread();
-    TrackFormat audio = player.audioFormat;
+    ExoPlayerImpl player = this.player;
+    player.verifyApplicationThread();
+    Format audio = player.audioFormat;
     player = this.player;
-    player.checkThread();
-    TrackFormat video = player.videoFormat;
+    player.verifyApplicationThread();
+    Format video = player.videoFormat;
     // Total bitrate; -1 when an audio track is present but its bitrate is unknown.
     long bitrate = 0;
     if (video != null && video.bitrate >= 0) bitrate += video.bitrate;
@@ -77,9 +76,9 @@ public final class PlaybackStatsUpdater implements Runnable, PlayerListener {
     }
     int state = this.player.getPlaybackState();
     long positionMs = Math.max(0L, this.player.getCurrentPosition());
-    this.player.checkThread();
-    long bufferMs = Math.max(0L, Backoff.toMillis(this.player.playbackInfo.totalBufferedDurationUs));
-    this.player.checkThread();
+    this.player.verifyApplicationThread();
+    long bufferMs = Math.max(0L, Util.usToMs(this.player.playbackInfo.totalBufferedDurationUs));
+    this.player.verifyApplicationThread();
     double speed = this.player.playbackInfo.playbackParameters.speed; // 1 = normal
     // Active requires playWhenReady, a suppression reason of 0, and state 2 or 3.
     boolean active = this.player.getPlayWhenReady()

@@ -1,20 +1,6 @@
 package com.sytedor.tbg.wjapp.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.Configuration;
-import android.os.Bundle;
-import io.flutter.embedding.android.FlutterActivity;
-import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.dart.DartMessenger;
-import io.flutter.plugin.common.BasicMessageChannel;
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -24,7 +10,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
@@ -32,12 +17,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import standin.DlnaRenderer;
 
 /**
@@ -51,38 +31,37 @@ import standin.DlnaRenderer;
  * listen CHANNEL [JSON] / cancel CHANNEL
  * answer METHOD JSON | answer METHOD error CODE [MESSAGE] | answer METHOD none
  *                                   how Dart answers the app's invokeMethod(METHOD) from now on
- * broadcast ACTION [JSON extras]    sendBroadcast
+ * broadcast ACTION [JSON extras]    sendBroadcast (to this app's package)
  * service CLASS [ACTION] [JSON extras]   a service start
  * launch CLASS [JSON extras]        an activity launch
  * lifecycle pause|resume|stop|start|destroy|config [CLASS]   on the newest (or CLASS's) activity
+ * view TYPE ID / unview ID         Dart shows (its surface becomes available, 640x360) or disposes a
+ *                                   platform view
  * pip on|off                        a picture-in-picture change of the newest activity
- * trim LEVEL / lowmemory            memory trims through the activity and the application
+ * trim LEVEL / lowmemory            a memory trim through the newest activity and the application
  * sleep MS                          lets MS milliseconds pass
  * serve DIR                         a static HTTP server of DIR on 127.0.0.1; later lines may use ${BASE}
  * renderer                          the stand-in DLNA renderer on this machine
  * # ...                             a comment
  * </pre>
  *
- * Everything the app sends to Dart is printed as it happens. Services and activities that the app
- * starts are run as a phone would run them. Run it with the README's start command.
+ * The scalar values of each reply map can be used on later lines as ${key} (${outer.inner} inside
+ * nested maps), as ${BASE} can after serve.
+ *
+ * Everything the app sends to Dart is printed as it happens ("dart <- ..."); each reply is printed
+ * after "<". Activities and services that the app starts are run as a phone runs them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
   private static final PrintStream out = System.out;
-  private final Map<String, Object> answers = new HashMap<>();
-  private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
-  private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
   private final Map<String, String> vars = new HashMap<>();
   private final List<AutoCloseable> closing = new ArrayList<>();
-  private Application app;
+  private Phone phone;
 
   @Test
   public void start() throws Exception {
-    app = RuntimeEnvironment.getApplication();
-    DartMessenger.dartSide = new Dart();
-    out.println("app: " + app.getClass().getName());
-    launch(new Intent(app, Class.forName("com.sytedor.tbg.wjapp.LauncherActivity")));
-    settle(200);
+    phone = Phone.start(out);
+    out.println("app: " + phone.app.getClass().getName());
     String script = System.getProperty("start.script", "");
     BufferedReader in =
         script.isEmpty()
@@ -101,11 +80,10 @@ public class StartApp {
         } catch (Exception e) {
           out.println("! " + e);
         }
-        settle(50);
+        phone.settle(50);
       }
     } finally {
       for (AutoCloseable c : closing) c.close();
-      DartMessenger.dartSide = null;
     }
   }
 
@@ -113,69 +91,67 @@ public class StartApp {
     String[] w = line.split("\\s+", 4);
     switch (w[0]) {
       case "call": {
-        DartMessenger.Reply reply = messenger().callFromDart(w[1], w[2], json(w, 3));
-        await(reply, 15000);
-        out.println("< " + w[1] + "." + w[2] + " " + show(reply));
+        io.flutter.embedding.engine.dart.DartMessenger.Reply reply = phone.call(w[1], w[2], json(w, 3));
+        out.println("< " + w[1] + "." + w[2] + " " + Phone.show(reply));
+        remember("", reply.result);
         break;
       }
       case "listen":
-        out.println("< listen " + w[1] + " " + show(messenger().listenFromDart(w[1], json(w, 2))));
+        out.println("< listen " + w[1] + " " + Phone.show(phone.dart().listenFromDart(w[1], json(w, 2))));
         break;
       case "cancel":
-        out.println("< cancel " + w[1] + " " + show(messenger().cancelFromDart(w[1], null)));
+        out.println("< cancel " + w[1] + " " + Phone.show(phone.dart().cancelFromDart(w[1], null)));
         break;
       case "answer": {
         String[] a = line.split("\\s+", 5);
-        if (a.length > 2 && a[2].equals("error")) {
-          answers.put(a[1], new String[] {a[3], a.length > 4 ? a[4] : null});
+        if (a.length > 3 && a[2].equals("error")) {
+          phone.answers.put(a[1], new String[] {a[3], a.length > 4 ? a[4] : null});
         } else if (a.length > 2 && a[2].equals("none")) {
-          answers.remove(a[1]);
+          phone.answers.remove(a[1]);
         } else {
-          answers.put(a[1], json(line.split("\\s+", 3), 2));
+          phone.answers.put(a[1], json(line.split("\\s+", 3), 2));
         }
         break;
       }
       case "broadcast": {
-        Intent intent = new Intent(w[1]).setPackage(app.getPackageName());
+        Intent intent = new Intent(w[1]).setPackage(phone.app.getPackageName());
         putExtras(intent, json(w, 2));
-        app.sendBroadcast(intent);
+        phone.app.sendBroadcast(intent);
         break;
       }
       case "service": {
-        String action = w.length > 2 && !w[2].startsWith("{") ? w[2] : null;
-        Intent intent = new Intent(action).setClassName(app, w[1]);
-        putExtras(intent, json(line.split("\\s+", action == null ? 3 : 4), action == null ? 2 : 3));
-        startService(intent);
+        boolean hasAction = w.length > 2 && !w[2].startsWith("{");
+        Intent intent = new Intent(hasAction ? w[2] : null).setClassName(phone.app, w[1]);
+        putExtras(intent, json(line.split("\\s+", hasAction ? 4 : 3), hasAction ? 3 : 2));
+        phone.startService(intent);
         break;
       }
       case "launch": {
-        Intent intent = new Intent().setClassName(app, w[1]);
-        putExtras(intent, json(w, 2));
-        launch(intent);
+        Intent intent = new Intent().setClassName(phone.app, w[1]);
+        putExtras(intent, json(line.split("\\s+", 3), 2));
+        phone.launch(intent);
         break;
       }
       case "lifecycle":
-        lifecycle(w[1], w.length > 2 ? w[2] : null);
+        phone.lifecycle(w[1], w.length > 2 ? w[2] : null);
         break;
-      case "pip": {
-        Activity activity = newest(null).get();
-        boolean on = w[1].equals("on");
-        org.robolectric.util.ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", on);
-        activity.onPictureInPictureModeChanged(on, app.getResources().getConfiguration());
+      case "view":
+        phone.view(w[1], Integer.parseInt(w[2]), 640, 360);
         break;
-      }
-      case "trim": {
-        int level = Integer.parseInt(w[1]);
-        if (!activities.isEmpty()) newest(null).get().onTrimMemory(level);
-        app.onTrimMemory(level);
+      case "unview":
+        phone.disposeView(Integer.parseInt(w[1]));
         break;
-      }
+      case "pip":
+        phone.pip(w[1].equals("on"));
+        break;
+      case "trim":
+        phone.trim(Integer.parseInt(w[1]));
+        break;
       case "lowmemory":
-        if (!activities.isEmpty()) newest(null).get().onLowMemory();
-        app.onLowMemory();
+        phone.lowMemory();
         break;
       case "sleep":
-        settle(Long.parseLong(w[1]));
+        phone.settle(Long.parseLong(w[1]));
         break;
       case "serve": {
         StaticServer server = new StaticServer(new File(w[1]));
@@ -195,108 +171,14 @@ public class StartApp {
     }
   }
 
-  /** The engine of the newest FlutterActivity. */
-  private DartMessenger messenger() {
-    for (int i = activities.size() - 1; i >= 0; i--) {
-      Activity a = activities.get(i).get();
-      if (a instanceof FlutterActivity && ((FlutterActivity) a).getFlutterEngine() != null) {
-        FlutterEngine engine = ((FlutterActivity) a).getFlutterEngine();
-        return DartMessenger.of(engine);
-      }
+  /** The scalar values of a reply map become ${key} (nested maps: ${outer.inner}) for later lines. */
+  private void remember(String prefix, Object value) {
+    if (!(value instanceof Map)) return;
+    for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+      String key = prefix + e.getKey();
+      if (e.getValue() instanceof Map) remember(key + ".", e.getValue());
+      else if (e.getValue() != null && !(e.getValue() instanceof List)) vars.put(key, String.valueOf(e.getValue()));
     }
-    throw new IllegalStateException("no Flutter activity is running");
-  }
-
-  private void launch(Intent intent) throws Exception {
-    @SuppressWarnings("unchecked")
-    Class<? extends Activity> type =
-        (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-    ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-    activities.add(controller);
-    out.println("< activity " + type.getSimpleName() + " " + extras(intent));
-    controller.setup();
-  }
-
-  private void startService(Intent intent) throws Exception {
-    ComponentName name = intent.getComponent();
-    ServiceController<? extends Service> controller = services.get(name);
-    if (controller == null) {
-      @SuppressWarnings("unchecked")
-      Class<? extends Service> type = (Class<? extends Service>) Class.forName(name.getClassName());
-      controller = Robolectric.buildService(type, intent).create();
-      services.put(name, controller);
-    }
-    out.println("< service " + name.getShortClassName() + " " + intent.getAction() + " " + extras(intent));
-    controller.withIntent(intent).startCommand(0, 1);
-  }
-
-  private void lifecycle(String step, String className) {
-    ActivityController<? extends Activity> c = newest(className);
-    switch (step) {
-      case "pause": c.pause(); break;
-      case "resume": c.resume(); break;
-      case "stop": c.stop(); break;
-      case "start": c.restart(); break;
-      case "destroy": c.pause().stop().destroy(); activities.remove(c); break;
-      case "config": {
-        Configuration config = new Configuration(app.getResources().getConfiguration());
-        config.orientation =
-            config.orientation == Configuration.ORIENTATION_LANDSCAPE
-                ? Configuration.ORIENTATION_PORTRAIT
-                : Configuration.ORIENTATION_LANDSCAPE;
-        c.configurationChange(config);
-        break;
-      }
-      default: throw new IllegalArgumentException(step);
-    }
-  }
-
-  private ActivityController<? extends Activity> newest(String className) {
-    for (int i = activities.size() - 1; i >= 0; i--) {
-      ActivityController<? extends Activity> c = activities.get(i);
-      if (className == null || c.get().getClass().getName().equals(className)) return c;
-    }
-    throw new IllegalStateException("no such activity: " + className);
-  }
-
-  /**
-   * Lets ms pass: the main looper runs what is due while background threads work in real time; the
-   * activities, services and bindings that the app starts are run as they come.
-   */
-  private void settle(long ms) throws Exception {
-    long end = System.currentTimeMillis() + ms;
-    do {
-      ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-      Intent next;
-      while ((next = shadowOf(app).getNextStartedService()) != null) {
-        if (next.getComponent() != null) startService(next);
-      }
-      while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-        if (next.getComponent() != null) launch(next);
-      }
-      Intent stopped;
-      while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
-        ServiceController<? extends Service> c = services.remove(stopped.getComponent());
-        if (c != null) {
-          out.println("< service stopped " + stopped.getComponent().getShortClassName());
-          c.destroy();
-        }
-      }
-      for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) {
-        if (shadowOf(c.get()).isStoppedBySelf()) {
-          services.values().remove(c);
-          out.println("< service stopped itself " + c.get().getClass().getSimpleName());
-          c.destroy();
-        }
-      }
-      Thread.sleep(10);
-    } while (System.currentTimeMillis() < end);
-    ShadowLooper.idleMainLooper();
-  }
-
-  private void await(DartMessenger.Reply reply, long ms) throws Exception {
-    long end = System.currentTimeMillis() + ms;
-    while (!reply.replied && System.currentTimeMillis() < end) settle(20);
   }
 
   private static void putExtras(Intent intent, Object extras) {
@@ -312,16 +194,8 @@ public class StartApp {
     }
   }
 
-  private static String extras(Intent intent) {
-    Bundle b = intent.getExtras();
-    if (b == null) return "{}";
-    Map<String, Object> m = new LinkedHashMap<>();
-    for (String k : b.keySet()) m.put(k, b.get(k));
-    return show(m);
-  }
-
   /** The JSON value of w[i], as a channel carries it (maps, lists, Integer/Long, Double). */
-  private static Object json(String[] w, int i) throws Exception {
+  static Object json(String[] w, int i) throws Exception {
     if (w.length <= i || w[i].isEmpty()) return null;
     return plain(new JSONTokener(w[i]).nextValue());
   }
@@ -345,73 +219,5 @@ public class StartApp {
     }
     if (v instanceof Long && (Long) v == ((Long) v).intValue()) return ((Long) v).intValue();
     return v;
-  }
-
-  private static String show(DartMessenger.Reply reply) {
-    if (!reply.replied) return "(no reply)";
-    if (reply.notImplemented) return "notImplemented";
-    if (reply.isError()) {
-      return "error " + reply.errorCode + " " + reply.errorMessage + " " + show(reply.errorDetails);
-    }
-    return show(reply.result);
-  }
-
-  private static String show(Object v) {
-    if (v instanceof byte[]) return "<" + ((byte[]) v).length + " bytes>";
-    if (v instanceof Map) {
-      StringBuilder sb = new StringBuilder("{");
-      for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-        if (sb.length() > 1) sb.append(", ");
-        sb.append(e.getKey()).append('=').append(show(e.getValue()));
-      }
-      return sb.append('}').toString();
-    }
-    if (v instanceof List) {
-      StringBuilder sb = new StringBuilder("[");
-      for (Object o : (List<?>) v) {
-        if (sb.length() > 1) sb.append(", ");
-        sb.append(show(o));
-      }
-      return sb.append(']').toString();
-    }
-    return String.valueOf(v);
-  }
-
-  /** Dart as the script plays it: prints what the app sends and answers as told. */
-  private final class Dart implements DartMessenger.DartSide {
-    @Override
-    public void onMethodCall(
-        DartMessenger m, String channel, MethodCall call, MethodChannel.Result result) {
-      out.println("dart <- " + channel + "." + call.method + " " + show(call.arguments));
-      if (!answers.containsKey(call.method)) return;
-      Object answer = answers.get(call.method);
-      if (answer instanceof String[]) {
-        result.error(((String[]) answer)[0], ((String[]) answer)[1], null);
-      } else {
-        result.success(answer);
-      }
-    }
-
-    @Override
-    public void onEvent(DartMessenger m, String channel, Object event) {
-      out.println("dart <- event " + channel + " " + show(event));
-    }
-
-    @Override
-    public void onEventError(
-        DartMessenger m, String channel, String code, String message, Object details) {
-      out.println("dart <- event error " + channel + " " + code + " " + message);
-    }
-
-    @Override
-    public void onEndOfStream(DartMessenger m, String channel) {
-      out.println("dart <- end of stream " + channel);
-    }
-
-    @Override
-    public void onMessage(
-        DartMessenger m, String channel, Object message, BasicMessageChannel.Reply<Object> reply) {
-      out.println("dart <- message " + channel + " " + show(message));
-    }
   }
 }

@@ -1,0 +1,15 @@
+package app.pip;
+
+/**
+ * PipController.workQueue as the default branch of app.foreground.DispatchRunnable reads it. Part
+ * of the library code that the build merged into that class (the default kind, which nothing
+ * constructs). Which library it came from is not known, so only what that code touches is here.
+ */
+public final class WorkQueue {
+    public final Object lock = new Object();
+
+    private WorkQueue() {}
+
+    public void drain() {
+    }
+}

@@ -1,0 +1,20 @@
+package app.request;
+
+/**
+ * The registry of a session: entries by request id. Part of unidentified library code that the
+ * build merged into app.foreground.DispatchTask4 (kind 6, which nothing constructs): a key and a
+ * request's entry are recorded in a session's registry and the session is flushed. Which library
+ * it came from is not known, so only what that code touches is here.
+ */
+public final class Registry {
+    public Index index;
+
+    private Registry() {}
+
+    /** The entries by request id. */
+    public static final class Index {
+        public final java.util.Map<Integer, Entry> entries = new java.util.HashMap<>();
+
+        private Index() {}
+    }
+}

@@ -1,0 +1,13 @@
+package app.request;
+
+/**
+ * A request: its id and its entry, if it has one. Part of unidentified library code that the build
+ * merged into app.foreground.DispatchTask4 (kind 6, which nothing constructs): a key and a
+ * request's entry are recorded in a session's registry and the session is flushed. Which library
+ * it came from is not known, so only what that code touches is here.
+ */
+public interface Request {
+    Entry entry();
+
+    int id();
+}

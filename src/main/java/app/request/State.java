@@ -1,0 +1,14 @@
+package app.request;
+
+/**
+ * The current state: the session it belongs to and the last key. Part of unidentified library code
+ * that the build merged into app.foreground.DispatchTask4 (kind 6, which nothing constructs): a
+ * key and a request's entry are recorded in a session's registry and the session is flushed. Which
+ * library it came from is not known, so only what that code touches is here.
+ */
+public final class State {
+    public RequestSession session;
+    public Object value;
+
+    private State() {}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for media3's androidx.media3.extractor.mkv.MatroskaExtractor, written for this project: only the
+ * members the app's code calls (media3 is not served here; the stand-in player extracts nothing).
+ */
+package androidx.media3.extractor.mkv;
+
+import androidx.media3.extractor.Extractor;
+
+public final class MatroskaExtractor implements Extractor {
+  public MatroskaExtractor() {}
+}

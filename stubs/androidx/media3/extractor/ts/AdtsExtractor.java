@@ -1,0 +1,15 @@
+/*
+ * Stand-in for media3's androidx.media3.extractor.ts.AdtsExtractor, written for this project: only the
+ * members the app's code calls (media3 is not served here; the stand-in player extracts nothing).
+ */
+package androidx.media3.extractor.ts;
+
+import androidx.media3.extractor.Extractor;
+
+public final class AdtsExtractor implements Extractor {
+  public final int flags;
+
+  public AdtsExtractor(int flags) {
+    this.flags = flags;
+  }
+}
