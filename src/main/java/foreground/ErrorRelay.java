@@ -223,7 +223,7 @@ public final class ErrorRelay implements androidx.media3.extractor.text.Subtitle
             CharSequence text = cueBuilder.getText();
             Objects.requireNonNull(text);
             SpannableStringBuilder spannableStringBuilder = (SpannableStringBuilder) text;
-            // The DeleteTextSpan spans are removed together with the text they cover, before whitespace is
+            // The T0.a_2 spans are removed together with the text they cover, before whitespace is
             // tidied.
             for (DeleteTextSpan span : spannableStringBuilder.getSpans(0, spannableStringBuilder.length(), DeleteTextSpan.class)) {
                 spannableStringBuilder.replace(spannableStringBuilder.getSpanStart(span), spannableStringBuilder.getSpanEnd(span), "");
@@ -700,8 +700,8 @@ public final class ErrorRelay implements androidx.media3.extractor.text.Subtitle
         this.player = hashMap2;
         this.listener = hashMap3;
         this.cueMap = Collections.unmodifiableMap(hashMap);
-        // The TreeSet sorts the event times ascending and drops duplicates. The index lookups in
-        // getNextEventTimeIndex and getEventTime rely on this order.
+        // The TreeSet sorts the event times ascending and drops duplicates. The index lookups in j
+        // and l rely on this order.
         TreeSet eventTimes = new TreeSet();
         root.getEventTimes(eventTimes, false);
         long[] jArr = new long[eventTimes.size()];

@@ -1,15 +1,10 @@
-@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_SUPER_CLASS", "EXPOSED_PARAMETER_TYPE", "EXPOSED_PROPERTY_TYPE", "UNCHECKED_CAST")
-
 package app.datastore
 
-import androidx.datastore.core.DataStoreImpl
-import androidx.datastore.core.ReadScope
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-import kotlin.coroutines.jvm.internal.SuspendLambda
+import G.O_2
+import G.Q_2
+import java.io.Serializable
 
-class FlowContinuation : SuspendLambda, Function3<Any?, Any?, Any?, Any?> {
+class FlowContinuation : q2.g_2, w2.q {
 
     @JvmField
     val kind: Int
@@ -20,55 +15,52 @@ class FlowContinuation : SuspendLambda, Function3<Any?, Any?, Any?, Any?> {
     @JvmField
     var value: Any? = null
 
-    constructor(arity: Int, completion: Continuation<Any?>?) : super(arity, completion) {
+    constructor(arity: Int, completion: o2.c_2?) : super(arity, completion) {
         this.kind = 1
     }
 
-    constructor(store: DataStoreImpl<*>, completion: Continuation<Any?>?) : super(3, completion) {
+    constructor(store: O_2, completion: o2.c_2?) : super(3, completion) {
         this.kind = 0
         this.value = store
     }
 
     /**
-     * Labels run each call once: kind 0 calls the store's decrementCollector and returns Unit, other
-     * kinds return the result of ReadScope.readData. Resuming at label 1 goes straight through
-     * without calling again.
+     * Labels run each call once: kind 0 calls O_2.a and returns k2.i_2.a, other kinds return the
+     * result of Q_2.a. Resuming at label 1 goes straight through without calling again.
      */
-    override fun invokeSuspend(result: Result<Any?>): Any? {
+    override fun g(result: Any?): Any? {
         if (this.kind == 0) {
             when (this.label) {
                 0 -> {
                     this.label = 1
-                    val store = this.value as DataStoreImpl<*>
-                    if (suspend { store.decrementCollector() }.startCoroutineUninterceptedOrReturn(this) === COROUTINE_SUSPENDED) {
-                        return COROUTINE_SUSPENDED
+                    if (O_2.a(this.value as O_2, this) === p2.a_2.COROUTINE_SUSPENDED) {
+                        return p2.a_2.COROUTINE_SUSPENDED
                     }
-                    return Unit
+                    return k2.i_2.a
                 }
-                1 -> return Unit
+                1 -> return k2.i_2.a
                 else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
         }
         when (this.label) {
             0 -> {
                 this.label = 1
-                val scope = this.value as ReadScope<*>
-                return suspend { scope.readData() }.startCoroutineUninterceptedOrReturn(this)
+                return Q_2.a(this.value as Q_2, this)
             }
-            1 -> return result.getOrThrow()
+            1 -> return result
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
     }
 
-    override fun invoke(first: Any?, second: Any?, third: Any?): Any? {
+    override fun a(first: Any?, second: Any?, third: Serializable?): Any? {
         if (this.kind == 0) {
             // Each call builds a new instance so label starts at 0; kind 0 ignores first and
             // second.
-            return FlowContinuation(this.value as DataStoreImpl<*>, third as Continuation<Any?>).invokeSuspend(Result.success(Unit))
+            return FlowContinuation(this.value as O_2, third as o2.c_2).g(k2.i_2.a)
         }
         // The first argument becomes the value of a fresh instance.
-        val lambda = FlowContinuation(3, third as Continuation<Any?>)
-        lambda.value = first as ReadScope<*>
-        return lambda.invokeSuspend(Result.success(Unit))
+        val lambda = FlowContinuation(3, third as o2.c_2)
+        lambda.value = first as Q_2
+        return lambda.g(k2.i_2.a)
     }
 }

@@ -1,14 +1,11 @@
-@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_SUPER_CLASS", "UNCHECKED_CAST")
-
 package app.datastore
 
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.SuspendLambda
+import G.G_2
 
 class InvokeContinuation(
-    @JvmField val block: Function1<Continuation<Any?>, Any?>,
-    completion: Continuation<Any?>?
-) : SuspendLambda(1, completion), Function1<Any?, Any?> {
+    @JvmField val block: G_2,
+    completion: o2.c_2?
+) : q2.g_2(1, completion), w2.l_2 {
 
     @JvmField
     var label = 0
@@ -17,18 +14,18 @@ class InvokeContinuation(
      * Runs block once with this as its continuation; on resume at label 1 the block's result
      * passes through unchanged.
      */
-    override fun invokeSuspend(result: Result<Any?>): Any? {
+    override fun g(result: Any?): Any? {
         when (this.label) {
             0 -> {
                 this.label = 1
                 return this.block.invoke(this)
             }
-            1 -> return result.getOrThrow()
+            1 -> return result
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
     }
 
     override fun invoke(completion: Any?): Any? {
-        return InvokeContinuation(this.block, completion as Continuation<Any?>).invokeSuspend(Result.success(Unit))
+        return InvokeContinuation(this.block, completion as o2.c_2).g(k2.i_2.a)
     }
 }

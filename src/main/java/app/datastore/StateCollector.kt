@@ -1,55 +1,42 @@
-@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE")
-
 package app.datastore
 
-import androidx.datastore.core.Final
-import androidx.datastore.core.ReadException
-import androidx.datastore.core.Data
-import androidx.datastore.core.UnInitialized
-import androidx.datastore.preferences.core.Preferences
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
-import kotlinx.coroutines.flow.FlowCollector
+import G.a0_2
+import G.c0_2
+import G.c_2
+import G.k0_2
+import G.l0_2
 
 class StateCollector(
-    @JvmField val downstream: FlowCollector<Any?>,
+    @JvmField val downstream: I2.e_2,
     @JvmField val kind: Int
-) : FlowCollector<Any?> {
-
-    // The collector's suspend emit, carried out by the explicit-continuation form below.
-    override suspend fun emit(value: Any?) {
-        suspendCoroutineUninterceptedOrReturn<Any?> { continuation -> emit(value, continuation) }
-    }
+) : I2.e_2 {
 
     // Kind 0 forwards the data of a read state, any other kind the keys of the preferences.
-    @JvmName("emitWith")
-    fun emit(value: Any?, continuation: Continuation<Any?>): Any? {
+    override fun c(value: Any?, continuation: o2.c_2): Any? {
         if (this.kind == 0) {
-            val state = value as androidx.datastore.core.State<*>
-            // A ReadException state carries a throwable, rethrown so the collector sees the failure.
-            if (state is ReadException<*>) {
-                throw state.readException
+            val state = value as k0_2
+            // A c0_2 state carries a throwable, rethrown so the collector sees the failure.
+            if (state is c0_2) {
+                throw state.b
             }
-            // Only Data carries data. Final and UnInitialized are reported as internal bugs, and any
-            // other state throws NoWhenBranchMatchedException.
-            if (state !is Data<*>) {
-                if (state is Final<*> || state is UnInitialized) {
+            // Only c_2 carries data. a0_2 and l0_2 are reported as internal bugs, and any other
+            // state throws F2.p_2.
+            if (state !is c_2) {
+                if (state is a0_2 || state is l0_2) {
                     throw IllegalStateException("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                 }
-                throw NoWhenBranchMatchedException()
+                throw F2.p_2()
             }
-            if (suspend { this.downstream.emit(state.value) }.startCoroutineUninterceptedOrReturn(continuation) === COROUTINE_SUSPENDED) {
-                return COROUTINE_SUSPENDED
+            if (this.downstream.c(state.b, continuation) === p2.a_2.COROUTINE_SUSPENDED) {
+                return p2.a_2.COROUTINE_SUSPENDED
             }
-            return Unit
+            return k2.i_2.a
         }
-        // Forwards the key set of the map from asMap(), not its values.
-        val keys = (value as Preferences).asMap().keys
-        if (suspend { this.downstream.emit(keys) }.startCoroutineUninterceptedOrReturn(continuation) === COROUTINE_SUSPENDED) {
-            return COROUTINE_SUSPENDED
+        // Forwards the key set of the map from a(), not its values.
+        val keys = (value as J.b_2).a().keys
+        if (this.downstream.c(keys, continuation) === p2.a_2.COROUTINE_SUSPENDED) {
+            return p2.a_2.COROUTINE_SUSPENDED
         }
-        return Unit
+        return k2.i_2.a
     }
 }

@@ -1,29 +1,20 @@
-@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_SUPER_CLASS", "EXPOSED_PARAMETER_TYPE", "EXPOSED_PROPERTY_TYPE", "UNCHECKED_CAST")
-
 package app.datastore
 
-import androidx.datastore.core.DataStoreImpl
-import androidx.datastore.core.Final
-import androidx.datastore.core.ReadException
-import androidx.datastore.core.Data
-import androidx.datastore.core.UnInitialized
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.dropWhile
-import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.onCompletion
-import kotlinx.coroutines.flow.onStart
-import kotlinx.coroutines.flow.takeWhile
-import kotlinx.coroutines.flow.ThrowingCollector
+import G.H
+import G.O_2
+import G.a0_2
+import G.c0_2
+import G.c_2
+import G.k0_2
+import G.l0_2
+import G.n_2
+import G.o_2
+import G.p_2
 
 class UpdateContinuation(
-    @JvmField val store: DataStoreImpl<*>,
-    continuation: Continuation<Any?>?
-) : SuspendLambda(2, continuation), Function2<Any?, Any?, Any?> {
+    @JvmField val store: O_2,
+    continuation: o2.c_2?
+) : q2.g_2(2, continuation), w2.p_2 {
 
     @JvmField
     var input: Any? = null
@@ -31,8 +22,8 @@ class UpdateContinuation(
     /**
      * Copies input into a fresh continuation so every invocation starts at label 0.
      */
-    override fun create(arg0: Any?, arg1: Continuation<*>): Continuation<Unit> {
-        val cont = UpdateContinuation(this.store, arg1 as Continuation<Any?>)
+    override fun e(arg0: Any?, arg1: o2.c_2?): o2.c_2 {
+        val cont = UpdateContinuation(this.store, arg1)
         cont.input = arg0
         return cont
     }
@@ -41,80 +32,80 @@ class UpdateContinuation(
     var label = 0
 
     @JvmField
-    var savedState0: Data<*>? = null
+    var savedState0: c_2? = null
 
-    override fun invokeSuspend(result: Result<Any?>): Any? {
-        val done = Unit
-        val suspended = COROUTINE_SUSPENDED
-        val flowCollector: FlowCollector<Any?>
-        val state: androidx.datastore.core.State<*>?
+    override fun g(result: Any?): Any? {
+        val done = k2.i_2.a
+        val suspended = p2.a_2.COROUTINE_SUSPENDED
+        val flowCollector: I2.e_2
+        val state: k0_2?
         when (this.label) {
             // Labels 0 and 1 share this branch; at label 1, result holds the read that suspended.
             0, 1 -> {
-                flowCollector = this.input as FlowCollector<Any?>
-                var read = result.getOrThrow()
+                flowCollector = this.input as I2.e_2
+                var read = result
                 if (this.label == 0) {
                     this.label = 1
                     // Reads the current state in the store's context.
-                    read = suspend { store.readState(false) }.startCoroutineUninterceptedOrReturn(this)
+                    read = F2.y_2.m(store.c.f(), H(store, null), this)
                     if (read === suspended) {
                         return suspended
                     }
                 }
-                state = read as androidx.datastore.core.State<*>
+                state = read as k0_2
                 // The current data is emitted before any updates. Label 2 plus savedState0 let a
                 // resume skip the read and go to the update flow.
-                if (state is Data<*>) {
+                if (state is c_2) {
                     this.savedState0 = state
                     this.label = 2
-                    if (suspend { flowCollector.emit(state.value) }.startCoroutineUninterceptedOrReturn(this) === suspended) {
+                    if (flowCollector.c(state.b, this) === suspended) {
                         return suspended
                     }
                 } else {
-                    if (state is UnInitialized) {
+                    if (state is l0_2) {
                         throw IllegalStateException("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                     }
-                    if (state is ReadException<*>) {
-                        throw state.readException
+                    if (state is c0_2) {
+                        throw state.b
                     }
-                    // A Final state ends here without emitting or subscribing to updates.
-                    if (state is Final<*>) {
+                    // An a0_2 state ends here without emitting or subscribing to updates.
+                    if (state is a0_2) {
                         return done
                     }
                 }
             }
             2 -> {
                 state = this.savedState0
-                flowCollector = this.input as FlowCollector<Any?>
+                flowCollector = this.input as I2.e_2
             }
             3 -> return done
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
 
-        val shared: Flow<Any?> = store.inMemoryCache.cachedValue
-        val collectUpdates: suspend FlowCollector<Any?>.() -> Unit = { store.incrementCollector() }
-        val flow1 = shared.onStart(collectUpdates)
-        val flow2 = flow1.takeWhile { it !is Final<*> }
-        val flow3 = flow2.dropWhile { it is Data<*> && it.version <= state!!.version }
-        val flow4 = flow { flow3.collect(StateCollector(this, 0)) }
+        val shared = store.h.b as I2.q
+        val collectUpdates = n_2(store, null)
+        val flow1 = B0.b_2(4, collectUpdates, shared)
+        val flow2 = B0.b_2(6, flow1, o_2(2, null))
+        val flow3 = B0.b_2(5, flow2, p_2(state, null))
+        val flow4 = A2.a_2(6, flow3)
         val flow5 = FlowContinuation(this.store, null)
-        val holder = flow4.onCompletion(flow5 as suspend FlowCollector<Any?>.(Throwable?) -> Unit)
+        val holder = I2.i_2(flow4, flow5)
         // Fields are cleared and label set to 3 before collecting, so a resume returns done and
         // the continuation no longer references the collector or state.
         this.input = null
         this.savedState0 = null
         this.label = 3
-        // A ThrowingCollector carries a throwable, rethrown instead of collecting.
-        if (flowCollector is ThrowingCollector) {
-            throw flowCollector.e
+        // An I2.t_2 collector carries a throwable, rethrown instead of collecting.
+        if (flowCollector is I2.t_2) {
+            throw flowCollector.a
         }
-        if (suspend { holder.collect(flowCollector) }.startCoroutineUninterceptedOrReturn(this) === suspended) {
+        if (holder.o(flowCollector, this) === suspended) {
             return suspended
         }
         return done
     }
 
     override fun invoke(arg0: Any?, arg1: Any?): Any? {
-        return (create(arg0, arg1 as Continuation<*>) as UpdateContinuation).invokeSuspend(Result.success(Unit))
+        return (e(arg0, arg1 as o2.c_2) as UpdateContinuation).g(k2.i_2.a)
     }
 }

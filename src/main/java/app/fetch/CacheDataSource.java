@@ -216,7 +216,7 @@ public final class CacheDataSource implements DataSource {
                     throw e;
                 }
                 // At most 2 retries per open, only for an uncancelled scope and a failure class
-                // accepted by RequestRacer.isRetryable.
+                // accepted by g_2.d.
                 if (i.ownerIndex() >= 0 && retryCount < 2) {
                     CancelScope failed = activeEntry();
                     if (failed == null || failed.cancelReason.get() == null) {

@@ -15,7 +15,7 @@ public final class FetchConfig {
 
   /**
    * Only one of the two timeouts comes from timeoutMillis; the other is fixed at 20000 ms. A null
-   * baseUrl leaves the Dns as it was.
+   * baseUrl leaves `k` as it was.
    */
   public FetchConfig(int id, String baseUrl, int timeoutMillis) {
     ownerId = id;

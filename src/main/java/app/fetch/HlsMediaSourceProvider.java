@@ -41,7 +41,7 @@ public final class HlsMediaSourceProvider extends VideoAsset {
     }
 
     public int resolveStreamType() {
-        // Maps ordinals (streamType - 1) 0 to 3 onto 1 to 4. Any other result falls back to 1, the same as
+        // Maps I.i_2.b results 0 to 3 onto 1 to 4. Any other result falls back to 1, the same as
         // 0.
         switch (streamType - 1) {
             case 1:

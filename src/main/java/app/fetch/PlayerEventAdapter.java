@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Turns player callbacks into events. Each handler appends one event to the queuing sink's
- * eventQueue and then calls maybeFlush().
+ * Turns player callbacks into events. Each handler appends one event to eventSink.queue and then
+ * calls queue.X().
  */
 public abstract class PlayerEventAdapter implements Player.Listener {
     public boolean readyReported = false;

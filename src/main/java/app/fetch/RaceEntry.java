@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.Future;
 
 /**
- * Pairs one racing attempt's future with its node name and turns the outcome into a ProbeEvent
+ * Pairs one racing attempt's future with its node name and turns the outcome into a SizeComparator
  * sample.
  */
 public final class RaceEntry {

@@ -392,7 +392,7 @@ public final class DispatchTask2 implements Runnable {
                         try {
                             message.getTarget().handleMessage(message.getType(), message.getPayload());
                         } finally {
-                            // Runs even when delivery throws. An ExoPlaybackException is logged and rethrown
+                            // Runs even when delivery throws. A T.j_2 is logged and rethrown
                             // wrapped in RuntimeException.
                             message.markAsProcessed(true);
                         }
@@ -446,8 +446,8 @@ public final class DispatchTask2 implements Runnable {
                     AsynchronousMediaCodecCallback callback = (AsynchronousMediaCodecCallback) target;
                     Object lock = callback.lock;
                     synchronized (lock) {
-                        // Under the lock, pendingFlushCount is decremented unless shutDown is set. Reaching exactly 0
-                        // calls flushInternal(). Dropping below 0 records an IllegalStateException in internalException
+                        // Under the lock, l is decremented unless m is set. Reaching exactly 0
+                        // calls a(). Dropping below 0 records an IllegalStateException in n
                         // instead.
                         if (!callback.shutDown) {
                             long pendingFlushes = callback.pendingFlushCount -= 1L;

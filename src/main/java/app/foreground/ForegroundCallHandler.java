@@ -61,7 +61,7 @@ public final class ForegroundCallHandler
 
     /**
      * The stored order is the reverse of the parameter order: first holds the session key and
-     * second the context, as getScore() reads them.
+     * second the context, as matches() reads them.
      */
     public ForegroundCallHandler(Context context, Format sessionKey) {
         this.mode = 4;

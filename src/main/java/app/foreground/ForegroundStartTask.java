@@ -56,7 +56,7 @@ public final class ForegroundStartTask implements Function0 {
                CastBridge.activeDeviceName = null;
                onDone.invoke();
             } else {
-               // Only a non-empty key clears the latest request token.
+               // Only a non-empty key clears the active session key.
                if (sessionKey.length() > 0) {
                   CastBridge.activeDeviceName = null;
                }

@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * kind 0 forwards each call to the wrapped MethodChannel.Result. Any other kind only builds text from ownerId
+ * kind 0 forwards each call to the wrapped X1.j_2. Any other kind only builds text from ownerId
  * and the response.
  */
 public final class ResultCallbackAdapter implements MethodChannel.Result {

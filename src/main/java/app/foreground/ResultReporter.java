@@ -14,7 +14,7 @@ public final class ResultReporter implements Function3 {
     }
 
     /**
-     * Ignores all three arguments and always returns Unit.INSTANCE; reason and identity are only held.
+     * Ignores all three arguments and always returns k2.i_2.a; reason and identity are only held.
      */
     @Override
     public final Object invoke(Object obj, Object obj2, Object serializable) {

@@ -31,8 +31,8 @@ public final class ServiceFactory implements Function0 {
 		Unit unit = Unit.INSTANCE;
 		switch (i) {
 			case 0:
-				// The latest token is cleared and the waiting starts are marked finished only while a
-				// start is waiting for its reply. deliverResult(false) runs either way.
+				// The device name is cleared and callbacks are requeued only while a request token
+				// is set. deliverResult(false) runs either way.
 				if (CastBridge.activeRequestToken != null) {
 					CastBridge.activeDeviceName = null;
 					CastBridge.finishedRequests.addAll(CastBridge.activeRequests);

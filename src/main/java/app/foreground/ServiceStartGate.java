@@ -31,7 +31,7 @@ public final class ServiceStartGate implements Function1 {
         ForegroundState2 foregroundState2 = gateSnapshotSnapshot.phase;
         Intrinsics.checkNotNullParameter(foregroundState2, "gatePhase");
         String string = null;
-        // A pending destroy rejects with its reason, or with a fixed reason when StringsKt.isBlank accepts
+        // A pending destroy rejects with its reason, or with a fixed reason when E2.e_2.b0 accepts
         // that reason.
         if (physical.destroyPending) {
             string = physical.destroyReason;
@@ -90,7 +90,7 @@ public final class ServiceStartGate implements Function1 {
                     case 4:
                         foregroundAcquireDecision = new ForegroundAcquireDecision(StartAdmission.REJECT, foregroundSession2.generation, "service_stopping", foregroundSession2.startToken);
                         break;
-                    // Closed states report closeReason, or "blocked" when it is blank.
+                    // Closed states report closeReason, or "blocked" when E2.e_2.b0 accepts it.
                     case 5:
                     case 6: {
                         String closeReason = foregroundSession2.closeReason;

@@ -13,8 +13,8 @@ public final class SharedLock {
     public final Object lock;
 
     /**
-     * kind 1 uses a plain Object as the lock. Any other kind uses LazyKt.lazy over a
-     * ServiceFactory(6).
+     * kind 1 uses a plain Object as the lock. Any other kind uses RoundingUtils.create over a
+     * DataState(6).
      */
     public SharedLock(int kind) {
         switch (kind) {

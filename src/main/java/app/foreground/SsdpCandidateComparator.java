@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.Comparator;
 
 /**
- * The second candidate's rank is passed first, reversing the order Intrinsics.compare gives. kind
+ * The second candidate's rank is passed first, reversing the order ErrorLog.compare gives. kind
  * does not change the order.
  */
 public final class SsdpCandidateComparator implements Comparator {

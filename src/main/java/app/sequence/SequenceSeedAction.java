@@ -94,7 +94,7 @@ public final class SequenceSeedAction implements Function0 {
                         } else {
                             FlutterHostTracker flutterHostTracker = FlutterHostTracker.INSTANCE;
                             // While the Flutter host is active, release is retried after 500 ms
-                            // through OpeningNotifyTask kind 0.
+                            // through SessionReleaseTask kind 0.
                             if (flutterHostTracker.isActive()) {
                                 EngineManager.describeState();
                                 handler3.postDelayed(new OpeningNotifyTask(session, 0), 500L);

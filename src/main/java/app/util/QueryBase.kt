@@ -757,7 +757,7 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
             receiver: ScopeCoroutine<Any?>,
             block: (ScopeCoroutine<Any?>, ScopeCoroutine<Any?>) -> Any?
         ): Any? {
-            // A throw from the block is wrapped in CompletedExceptionally so the coroutine completes
+            // A throw from the block is wrapped in FailedState so the coroutine completes
             // exceptionally instead of the exception escaping directly.
             val result: Any? = try {
                 // The receiver is passed first and the coroutine second.

@@ -22,8 +22,8 @@ public final class RtpPacketSink implements RtpPayloadReader {
 
     public RtpPacketSink(RtpPayloadFormat rtpConfig) {
         this.rtpConfig = rtpConfig;
-        // Starts at Long.MIN_VALUE + 1 until seek() or onReceivingFirstPacket() sets it;
-        // toSampleTimeUs() receives whatever value is current.
+        // Starts at Long.MIN_VALUE + 1 until a() or c() sets it; S() receives whatever value is
+        // current.
         this.timestampOffset = -9223372036854775807L;
         this.seekOffset = 0L;
         // -1 means no packet seen yet, so the first packet skips the sequence check.

@@ -188,7 +188,7 @@ class PigeonHandler :
     }
 
     /**
-     * Kinds 7 to 10 expect an AudioOutputListener; any other kind casts to AudioOutputProviderListener, so a mismatched value throws
+     * Kinds 7 to 10 expect an H; any other kind casts to F_2, so a mismatched value throws
      * ClassCastException.
      */
     override fun invoke(value: Any?) {
@@ -378,7 +378,7 @@ class PigeonHandler :
                     target.sendToTarget()
                     coll = listOf(null)
                 } catch (throwable: Throwable) {
-                    // An AndroidWebKitError keeps its own code, message and details; any other throwable
+                    // A BridgeError keeps its own code, message and details; any other throwable
                     // is reported as class name, text, and cause with stack trace.
                     if (throwable is AndroidWebKitError) {
                         coll = listOf(throwable.code, throwable.message, throwable.details)

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Builds the audio sink for the ExoPlayerBackend held in receiver.
+ * Builds the audio sink for the ExoPlayerBackend held in b.
  */
 public final class AudioSinkFactoryFunction extends FunctionReferenceImpl implements Function3 {
     public AudioSinkFactoryFunction(int arity, Object receiver, Class owner, String name, String signature, int flags, int extraFlags) {
