@@ -3,10 +3,12 @@ package com.sytedor.tbg.wjapp.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
@@ -50,15 +52,22 @@ public final class Phone {
   private final Map<Integer, PlatformView> views = new HashMap<>();
   private final PrintStream out;
 
-  /** A phone that prints what happens to out (null: silent). */
+  /** A phone (4 GiB of memory, picture-in-picture) that prints what happens to out (null: silent). */
   public Phone(PrintStream out) {
     this.out = out;
     DartMessenger.dartSide = new Dart();
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+    ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+    memory.totalMem = 4L << 30;
+    memory.availMem = 2L << 30;
+    memory.threshold = 256L << 20;
+    shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setMemoryInfo(memory);
   }
 
   /** Launches the app from its launcher activity. */
   public static Phone start(PrintStream out) throws Exception {
     Phone phone = new Phone(out);
+    phone.bindable("com.sytedor.tbg.wjapp.XhtDlnaBrowserService");
     phone.launch(new Intent().setClassName(phone.app, "com.sytedor.tbg.wjapp.LauncherActivity"));
     phone.settle(200);
     return phone;
@@ -101,6 +110,20 @@ public final class Phone {
     activities.add(controller);
     print("< activity " + type.getSimpleName() + " " + extras(intent));
     controller.setup();
+  }
+
+  /**
+   * A service that the app binds: the phone creates it, so that a bind gets its binder. (Robolectric
+   * hands a bind only a binder registered in advance.)
+   */
+  public void bindable(String className) throws Exception {
+    Intent intent = new Intent().setClassName(app, className);
+    @SuppressWarnings("unchecked")
+    Class<? extends Service> type = (Class<? extends Service>) Class.forName(className);
+    ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+    services.put(intent.getComponent(), controller);
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        intent.getComponent(), controller.get().onBind(intent));
   }
 
   public void startService(Intent intent) throws Exception {
@@ -192,7 +215,7 @@ public final class Phone {
 
   /**
    * Lets ms pass: the main looper runs what is due while background threads work in real time; the
-   * activities and services that the app starts or stops are run as they come.
+   * activities and services that the app starts, finishes or stops are run as they come.
    */
   public void settle(long ms) throws Exception {
     long end = System.currentTimeMillis() + ms;
@@ -210,6 +233,13 @@ public final class Phone {
         if (c != null) {
           print("< service stopped " + next.getComponent().getShortClassName());
           c.destroy();
+        }
+      }
+      for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+        if (c.get().isFinishing() && !c.get().isDestroyed()) {
+          print("< activity finished " + c.get().getClass().getSimpleName());
+          activities.remove(c);
+          c.pause().stop().destroy();
         }
       }
       for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) {

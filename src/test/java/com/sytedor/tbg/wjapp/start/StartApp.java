@@ -41,12 +41,12 @@ import standin.DlnaRenderer;
  * trim LEVEL / lowmemory            a memory trim through the newest activity and the application
  * sleep MS                          lets MS milliseconds pass
  * serve DIR                         a static HTTP server of DIR on 127.0.0.1; later lines may use ${BASE}
- * renderer                          the stand-in DLNA renderer on this machine
+ * renderer / renderer state        starts the stand-in DLNA renderer on this machine / prints its state
  * # ...                             a comment
  * </pre>
  *
- * The scalar values of each reply map can be used on later lines as ${key} (${outer.inner} inside
- * nested maps), as ${BASE} can after serve.
+ * The scalar values of each reply can be used on later lines as ${key} (${outer.inner} inside
+ * nested maps, ${0.key} inside lists), as ${BASE} can after serve.
  *
  * Everything the app sends to Dart is printed as it happens ("dart <- ..."); each reply is printed
  * after "<". Activities and services that the app starts are run as a phone runs them.
@@ -57,6 +57,7 @@ public class StartApp {
   private final Map<String, String> vars = new HashMap<>();
   private final List<AutoCloseable> closing = new ArrayList<>();
   private Phone phone;
+  private DlnaRenderer renderer;
 
   @Test
   public void start() throws Exception {
@@ -161,7 +162,12 @@ public class StartApp {
         break;
       }
       case "renderer": {
-        DlnaRenderer renderer = DlnaRenderer.start();
+        if (w.length > 1 && renderer != null) {
+          out.println("< renderer " + renderer.transportState() + " " + renderer.currentUri()
+              + " position " + renderer.positionMs() + " volume " + renderer.volume() + " " + renderer.actions());
+          break;
+        }
+        renderer = DlnaRenderer.start();
         closing.add(renderer);
         out.println("< renderer " + renderer.friendlyName + " at " + renderer.descriptionLocation());
         break;
@@ -171,13 +177,19 @@ public class StartApp {
     }
   }
 
-  /** The scalar values of a reply map become ${key} (nested maps: ${outer.inner}) for later lines. */
+  /** The scalar values of a reply become ${key}, ${outer.inner}, ${0.key} (in lists) for later lines. */
   private void remember(String prefix, Object value) {
-    if (!(value instanceof Map)) return;
-    for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-      String key = prefix + e.getKey();
-      if (e.getValue() instanceof Map) remember(key + ".", e.getValue());
-      else if (e.getValue() != null && !(e.getValue() instanceof List)) vars.put(key, String.valueOf(e.getValue()));
+    if (value instanceof List) {
+      List<?> list = (List<?>) value;
+      for (int i = 0; i < list.size(); i++) remember(prefix + i + ".", list.get(i));
+    } else if (value instanceof Map) {
+      for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+        if (e.getValue() instanceof Map || e.getValue() instanceof List) {
+          remember(prefix + e.getKey() + ".", e.getValue());
+        } else if (e.getValue() != null) {
+          vars.put(prefix + e.getKey(), String.valueOf(e.getValue()));
+        }
+      }
     }
   }
 
