@@ -218,9 +218,13 @@ public final class Phone {
    * activities and services that the app starts, finishes or stops are run as they come.
    */
   public void settle(long ms) throws Exception {
-    long end = System.currentTimeMillis() + ms;
+    long last = System.currentTimeMillis();
+    long end = last + ms;
     do {
-      ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+      // The main looper's clock keeps pace with the real time that passes.
+      long now = System.currentTimeMillis();
+      ShadowLooper.idleMainLooper(Math.max(1, now - last), TimeUnit.MILLISECONDS);
+      last = now;
       Intent next;
       while ((next = shadowOf(app).getNextStartedService()) != null) {
         if (next.getComponent() != null) startService(next);
