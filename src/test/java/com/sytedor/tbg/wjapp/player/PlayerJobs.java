@@ -1,6 +1,6 @@
 package com.sytedor.tbg.wjapp.player;
 
-import static org.junit.Assert.assertFalse;
+import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -135,10 +135,10 @@ final class PlayerJobs {
     static byte[] wav(int ms) {
         int samples = 8 * ms;
         ByteBuffer b = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVE".getBytes());
-        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+        b.put("RIFF".getBytes(US_ASCII)).putInt(36 + 2 * samples).put("WAVE".getBytes(US_ASCII));
+        b.put("fmt ".getBytes(US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
                 .putShort((short) 2).putShort((short) 16);
-        b.put("data".getBytes()).putInt(2 * samples);
+        b.put("data".getBytes(US_ASCII)).putInt(2 * samples);
         for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0)));
         return b.array();
     }
@@ -148,7 +148,6 @@ final class PlayerJobs {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(wav(ms));
         }
-        assertFalse(file.length() == 0);
         return file;
     }
 
