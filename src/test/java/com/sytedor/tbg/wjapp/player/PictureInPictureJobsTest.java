@@ -57,15 +57,10 @@ public class PictureInPictureJobsTest {
         server.shutdown();
     }
 
-    private static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) m.put((String) pairs[i], pairs[i + 1]);
-        return m;
-    }
 
     private PlayerCore openWithView() throws Exception {
         jobs.phone.dart().listenFromDart("x0.e0", null);
-        jobs.call("m0", args("k0", server.url("/index.m3u8").toString(), "k2", "hls"));
+        jobs.call("m0", PlayerJobs.args("k0", server.url("/index.m3u8").toString(), "k2", "hls"));
         jobs.phone.view("x0.v0", 3, 640, 360);
         jobs.awaitState(s -> num(s, "k32") == 3, 5000);
         return NativePlayerCoreHolder.INSTANCE.current();
@@ -80,7 +75,7 @@ public class PictureInPictureJobsTest {
 
     /** m11, the window it starts, the system putting it in picture-in-picture and the host behind. */
     private PipPlayerActivity enterPip(Surface surface) throws Exception {
-        assertEquals("accepted", jobs.call("m11", args("k15", 16, "k16", 9)).get("k11"));
+        assertEquals("accepted", jobs.call("m11", PlayerJobs.args("k15", 16, "k16", 9)).get("k11"));
         jobs.phone.settle(100);
         PipPlayerActivity pip = (PipPlayerActivity) jobs.phone.activity(PIP).get();
         pip.surfaceCreated(holder(surface));
@@ -118,8 +113,8 @@ public class PictureInPictureJobsTest {
         assertEquals(false, noCore.get("k55"));
         assertEquals("player_not_ready", noCore.get("k11"));
 
-        jobs.call("m0", args("k0", server.url("/index.m3u8").toString(), "k2", "hls"));
-        Map<String, Object> accepted = jobs.call("m11", args("k15", 0, "k16", 9, "k17", true));
+        jobs.call("m0", PlayerJobs.args("k0", server.url("/index.m3u8").toString(), "k2", "hls"));
+        Map<String, Object> accepted = jobs.call("m11", PlayerJobs.args("k15", 0, "k16", 9, "k17", true));
         assertEquals(true, accepted.get("k55"));
         assertEquals("accepted", accepted.get("k11"));
         Intent started = shadowOf(jobs.phone.app).peekNextStartedActivity();
@@ -131,7 +126,7 @@ public class PictureInPictureJobsTest {
         assertEquals("enter_in_flight", jobs.call("m11", null).get("k11"));
 
         // a release that may wait is parked while the window is on its way
-        Map<String, Object> release = jobs.call("m13", args("k19", true));
+        Map<String, Object> release = jobs.call("m13", PlayerJobs.args("k19", true));
         assertEquals(true, release.get("k50"));
         assertEquals("pip_transition", release.get("k52"));
         assertNotNull(jobs.call("m12", null));
@@ -142,7 +137,7 @@ public class PictureInPictureJobsTest {
 
     @Test
     public void theWindowsBufferFollowsTheAspectOnlyWhenAsked() throws Exception {
-        jobs.call("m0", args("k0", server.url("/index.m3u8").toString(), "k2", "hls"));
+        jobs.call("m0", PlayerJobs.args("k0", server.url("/index.m3u8").toString(), "k2", "hls"));
         int[][] cases = {{9, 16, 1, 360, 640}, {9, 16, 0, 640, 360}, {32, 9, 1, 640, 268}, {1, 5, 1, 268, 640}};
         for (int[] c : cases) {
             Intent intent = new Intent(jobs.phone.app, PipPlayerActivity.class)
@@ -161,7 +156,7 @@ public class PictureInPictureJobsTest {
         assertEquals("flutter:3", core.surfaceOwner);
         Surface pipSurface = new Surface(new SurfaceTexture(7));
 
-        assertEquals("accepted", jobs.call("m11", args("k15", 16, "k16", 9, "k17", true)).get("k11"));
+        assertEquals("accepted", jobs.call("m11", PlayerJobs.args("k15", 16, "k16", 9, "k17", true)).get("k11"));
         jobs.phone.settle(100);
         PipPlayerActivity pip = (PipPlayerActivity) jobs.phone.activity(PIP).get();
         assertTrue(shadowOf(jobs.phone.activity(MAIN).get()).isTaskMovedToBack());
@@ -185,7 +180,7 @@ public class PictureInPictureJobsTest {
         jobs.phone.app.sendBroadcast(new Intent("com.sytedor.tbg.wjapp.x0.a1").setPackage(jobs.phone.app.getPackageName()));
         jobs.phone.settle(50);
         assertEquals(false, jobs.call("m12", null).get("k6"));
-        jobs.call("m4", args("k12", 10_000));
+        jobs.call("m4", PlayerJobs.args("k12", 10_000));
         jobs.phone.app.sendBroadcast(new Intent("com.sytedor.tbg.wjapp.x0.a0").setPackage(jobs.phone.app.getPackageName()));
         jobs.phone.settle(50);
         assertEquals(0L, num(jobs.call("m12", null), "k12"));
@@ -251,7 +246,7 @@ public class PictureInPictureJobsTest {
         PlayerCore core = openWithView();
         enterPip(new Surface(new SurfaceTexture(7)));
 
-        Map<String, Object> parked = jobs.call("m15", args("k20", true, "k11", "background"));
+        Map<String, Object> parked = jobs.call("m15", PlayerJobs.args("k20", true, "k11", "background"));
         assertEquals(false, parked.get("k53"));
         assertEquals(true, parked.get("k54"));
         assertEquals("pip_active", parked.get("k52"));

@@ -40,11 +40,6 @@ public class PlayerChannelJobsTest {
         server.shutdown();
     }
 
-    private static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) m.put((String) pairs[i], pairs[i + 1]);
-        return m;
-    }
 
     private String url(String path) {
         return server.url(path).toString();
@@ -54,18 +49,18 @@ public class PlayerChannelJobsTest {
     public void withoutACoreOnlyTheQueriesAnswer() throws Exception {
         assertNull(jobs.call("m12", null));
         for (String method : new String[] {"m1", "m2", "m3", "m4", "m5", "m6", "m7", "m8", "m9"}) {
-            DartMessenger.Reply reply = jobs.reply(method, args("k0", url("/index.m3u8"), "k12", 5, "k14", "cover"));
+            DartMessenger.Reply reply = jobs.reply(method, PlayerJobs.args("k0", url("/index.m3u8"), "k12", 5, "k14", "cover"));
             assertEquals(method, "NATIVE_PLAYER_NO_CORE", reply.errorCode);
         }
         Map<String, Object> release = jobs.call("m13", null);
         assertEquals("current_null", release.get("k52"));
         assertEquals(false, release.get("k51"));
-        Map<String, Object> park = jobs.call("m14", args("k11", "home"));
+        Map<String, Object> park = jobs.call("m14", PlayerJobs.args("k11", "home"));
         assertEquals("current_null", park.get("k52"));
         assertEquals(false, park.get("k53"));
         assertEquals("home", park.get("k11"));
 
-        DartMessenger.Reply blank = jobs.reply("m0", args("k0", "  ", "k1", "mpv"));
+        DartMessenger.Reply blank = jobs.reply("m0", PlayerJobs.args("k0", "  ", "k1", "mpv"));
         assertEquals("NATIVE_PLAYER_BAD_ARGS", blank.errorCode);
         assertEquals("url is required", blank.errorMessage);
     }
@@ -73,18 +68,18 @@ public class PlayerChannelJobsTest {
     @Test
     public void openReusesTheCoreOfTheSameBackendAndReplacesAnother() throws Exception {
         File tone = PlayerJobs.writeWav(folder.getRoot(), 500);
-        Map<String, Object> local = jobs.call("m0", args("k0", tone.getPath(), "k1", " MPV ", "k6", false));
+        Map<String, Object> local = jobs.call("m0", PlayerJobs.args("k0", tone.getPath(), "k1", " MPV ", "k6", false));
         assertEquals("mpv", local.get("k25"));
         assertEquals(tone.getPath(), local.get("k27"));
         PlayerCore mpvCore = NativePlayerCoreHolder.INSTANCE.current();
 
-        Map<String, Object> remote = jobs.call("m0", args("k0", url("/tone.wav"), "k1", "mpv", "k6", false));
+        Map<String, Object> remote = jobs.call("m0", PlayerJobs.args("k0", url("/tone.wav"), "k1", "mpv", "k6", false));
         assertEquals(local.get("k23"), remote.get("k23"));
         assertEquals(local.get("k24"), remote.get("k24"));
         assertEquals(local.get("k26"), remote.get("k26"));
         assertEquals(url("/tone.wav"), remote.get("k27"));
 
-        Map<String, Object> exo = jobs.call("m0", args("k0", url("/index.m3u8"), "k2", "hls"));
+        Map<String, Object> exo = jobs.call("m0", PlayerJobs.args("k0", url("/index.m3u8"), "k2", "hls"));
         assertEquals("exoplayer", exo.get("k25"));
         assertNotEquals(remote.get("k23"), exo.get("k23"));
         assertNotEquals(remote.get("k24"), exo.get("k24"));
@@ -98,18 +93,18 @@ public class PlayerChannelJobsTest {
 
     @Test
     public void controlsReplyWithTheChangedSnapshot() throws Exception {
-        jobs.call("m0", args("k0", url("/index.m3u8"), "k2", "hls", "k6", true));
+        jobs.call("m0", PlayerJobs.args("k0", url("/index.m3u8"), "k2", "hls", "k6", true));
         jobs.awaitState(s -> num(s, "k32") == 3, 5000);
 
         assertEquals(false, jobs.call("m3", null).get("k6"));
         assertEquals(true, jobs.call("m2", null).get("k6"));
-        assertEquals(200L, num(jobs.call("m4", args("k12", 200)), "k12"));
-        assertEquals(1.5f, ((Number) jobs.call("m5", args("k13", 1.5)).get("k7")).floatValue(), 0f);
-        assertEquals(0.5f, ((Number) jobs.call("m6", args("k8", 0.5)).get("k8")).floatValue(), 0f);
-        assertEquals(true, jobs.call("m7", args("k10", true)).get("k10"));
-        assertEquals(true, jobs.call("m8", args("k9", true)).get("k9"));
-        assertNotNull(jobs.call("m9", args("k14", "cover")));
-        DartMessenger.Reply bogus = jobs.reply("m9", args("k14", "bogus"));
+        assertEquals(200L, num(jobs.call("m4", PlayerJobs.args("k12", 200)), "k12"));
+        assertEquals(1.5f, ((Number) jobs.call("m5", PlayerJobs.args("k13", 1.5)).get("k7")).floatValue(), 0f);
+        assertEquals(0.5f, ((Number) jobs.call("m6", PlayerJobs.args("k8", 0.5)).get("k8")).floatValue(), 0f);
+        assertEquals(true, jobs.call("m7", PlayerJobs.args("k10", true)).get("k10"));
+        assertEquals(true, jobs.call("m8", PlayerJobs.args("k9", true)).get("k9"));
+        assertNotNull(jobs.call("m9", PlayerJobs.args("k14", "cover")));
+        DartMessenger.Reply bogus = jobs.reply("m9", PlayerJobs.args("k14", "bogus"));
         assertEquals("NATIVE_PLAYER_BAD_ARGS", bogus.errorCode);
 
         // the settings survive into the next snapshot that Dart gets
@@ -121,7 +116,7 @@ public class PlayerChannelJobsTest {
 
     @Test
     public void snapshotsReachDartOnListenAndOnEachChange() throws Exception {
-        Map<String, Object> opened = jobs.call("m0", args("k0", url("/index.m3u8"), "k2", "hls"));
+        Map<String, Object> opened = jobs.call("m0", PlayerJobs.args("k0", url("/index.m3u8"), "k2", "hls"));
         assertTrue(jobs.snapshots.isEmpty());
 
         jobs.phone.dart().listenFromDart("x0.e0", null);
@@ -142,15 +137,15 @@ public class PlayerChannelJobsTest {
 
     @Test
     public void releaseChecksTheCoreItNames() throws Exception {
-        Map<String, Object> opened = jobs.call("m0", args("k0", url("/index.m3u8"), "k2", "hls"));
+        Map<String, Object> opened = jobs.call("m0", PlayerJobs.args("k0", url("/index.m3u8"), "k2", "hls"));
         long coreId = num(opened, "k23");
 
-        Map<String, Object> mismatch = jobs.call("m13", args("k21", coreId + 1, "k11", "route"));
+        Map<String, Object> mismatch = jobs.call("m13", PlayerJobs.args("k21", coreId + 1, "k11", "route"));
         assertEquals("identity_mismatch", mismatch.get("k52"));
         assertEquals(false, mismatch.get("k51"));
         assertNotNull(jobs.call("m12", null));
 
-        Map<String, Object> released = jobs.call("m13", args("k21", coreId, "k22", opened.get("k24"), "k11", "route"));
+        Map<String, Object> released = jobs.call("m13", PlayerJobs.args("k21", coreId, "k22", opened.get("k24"), "k11", "route"));
         assertEquals(true, released.get("k51"));
         assertNull(released.get("k52"));
         assertEquals("route", released.get("k11"));
@@ -160,13 +155,13 @@ public class PlayerChannelJobsTest {
 
     @Test
     public void parkKeepsTheCorePaused() throws Exception {
-        Map<String, Object> opened = jobs.call("m0", args("k0", url("/index.m3u8"), "k2", "hls", "k6", true));
+        Map<String, Object> opened = jobs.call("m0", PlayerJobs.args("k0", url("/index.m3u8"), "k2", "hls", "k6", true));
 
-        Map<String, Object> mismatch = jobs.call("m14", args("k22", num(opened, "k24") + 1));
+        Map<String, Object> mismatch = jobs.call("m14", PlayerJobs.args("k22", num(opened, "k24") + 1));
         assertEquals("identity_mismatch", mismatch.get("k52"));
         assertEquals(false, mismatch.get("k53"));
 
-        Map<String, Object> parked = jobs.call("m15", args("k11", "background", "k20", true));
+        Map<String, Object> parked = jobs.call("m15", PlayerJobs.args("k11", "background", "k20", true));
         assertEquals(true, parked.get("k53"));
         assertEquals(false, parked.get("k54"));
         assertNull(parked.get("k52"));
@@ -177,7 +172,7 @@ public class PlayerChannelJobsTest {
 
     @Test
     public void theViewLendsItsSurfaceUntilDisposed() throws Exception {
-        jobs.call("m0", args("k0", url("/index.m3u8"), "k2", "hls"));
+        jobs.call("m0", PlayerJobs.args("k0", url("/index.m3u8"), "k2", "hls"));
         assertEquals(false, jobs.call("m12", null).get("k37"));
 
         jobs.phone.view("x0.v0", 3, 640, 360);

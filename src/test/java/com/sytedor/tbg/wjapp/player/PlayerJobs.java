@@ -102,6 +102,13 @@ final class PlayerJobs {
         }
     }
 
+    /** The arguments map of a call: key, value, key, value... */
+    static Map<String, Object> args(Object... pairs) {
+        Map<String, Object> m = new java.util.HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) m.put((String) pairs[i], pairs[i + 1]);
+        return m;
+    }
+
     static long num(Map<?, ?> map, String key) {
         return ((Number) map.get(key)).longValue();
     }
