@@ -18,6 +18,10 @@ public class ParserException extends IOException {
     this.dataType = dataType;
   }
 
+  public static ParserException createForMalformedManifest(@Nullable String message, @Nullable Throwable cause) {
+    return new ParserException(message, cause, true, C.DATA_TYPE_MANIFEST);
+  }
+
   public static ParserException createForMalformedContainer(@Nullable String message, @Nullable Throwable cause) {
     return new ParserException(message, cause, true, C.DATA_TYPE_MEDIA);
   }

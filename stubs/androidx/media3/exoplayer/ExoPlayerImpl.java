@@ -4,10 +4,12 @@
  * here). It keeps the player's state the way ExoPlayer does, in a PlaybackInfo (media items as a
  * playlist timeline, playWhenReady, playback state, position moving with the clock while playing,
  * speed, volume, repeat mode, video size unset), and tells its listeners of each change on the
- * application looper. Loading is ExoPlayerImplInternal's: on prepare each item's URI is read once,
- * then the player goes READY (ENDED when there are no items); a load's IOException reaches the
- * listeners as a PlaybackException with the matching error code. Nothing is decoded or rendered; the
- * audio attributes and the video output are held, not driven.
+ * application looper. Loading is ExoPlayerImplInternal's: on prepare each item's URI is read once
+ * (an HLS item's playlist and segments), then the player goes READY (ENDED when there are no items);
+ * a load's IOException reaches the listeners as a PlaybackException with the matching error code. An
+ * item whose duration is known (an HLS VOD playlist's) never plays past it: it goes ENDED there, or
+ * starts again under a repeat mode. Nothing is decoded or rendered; the audio attributes and the
+ * video output are held, not driven.
  */
 package androidx.media3.exoplayer;
 
@@ -175,6 +177,11 @@ public final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
       @Override
       public void onLoadError(int generation, Exception error) {
         handleLoadError(generation, error);
+      }
+
+      @Override
+      public void onDurationKnown(int generation, MediaSource source, long durationUs) {
+        handleDurationKnown(generation, source, durationUs);
       }
     }, bandwidthMeter, loadControl);
     internalPlayer.analyticsCollector = analyticsCollector;
@@ -672,7 +679,28 @@ public final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
           listener -> listener.onPlaybackParametersChanged(playbackInfo.playbackParameters));
     }
     listeners.flushEvents();
+    internalPlayer.playing = playbackInfo.isPlaying();
+    applicationHandler.removeCallbacks(endOfItem);
+    long durationMs = getDuration();
+    if (playbackInfo.isPlaying() && durationMs != C.TIME_UNSET) {
+      long remainingMs = Math.max(0, durationMs - getCurrentPosition());
+      applicationHandler.postDelayed(endOfItem, (long) (remainingMs / playbackInfo.playbackParameters.speed));
+    }
   }
+
+  /** At the end of an item of known duration: ENDED, or the start again under a repeat mode. */
+  private final Runnable endOfItem = () -> {
+    boolean repeat = repeatMode != REPEAT_MODE_OFF;
+    long positionUs = repeat ? 0 : Util.msToUs(getDuration());
+    PlaybackInfo info = playbackInfo.copyWithNewPosition(playbackInfo.periodId, positionUs, positionUs, positionUs, 0);
+    if (repeat) {
+      updatePlaybackInfo(info, TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED, true, DISCONTINUITY_REASON_AUTO_TRANSITION, 0,
+          getCurrentMediaItemIndex());
+    } else {
+      updatePlaybackInfo(maskPlaybackState(info, STATE_ENDED), TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED, false,
+          DISCONTINUITY_REASON_INTERNAL, C.TIME_UNSET, C.INDEX_UNSET);
+    }
+  };
 
   @Nullable
   private MediaItem currentMediaItemOf(PlaybackInfo playbackInfo) {
@@ -700,6 +728,20 @@ public final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
     newPlaybackInfo.totalBufferedDurationUs = 0;
     updatePlaybackInfo(newPlaybackInfo, TIMELINE_CHANGE_REASON_SOURCE_UPDATE, false, DISCONTINUITY_REASON_INTERNAL,
         C.TIME_UNSET, C.INDEX_UNSET);
+  }
+
+  private void handleDurationKnown(int generation, MediaSource source, long durationUs) {
+    if (released || generation != loadGeneration) {
+      return;
+    }
+    for (MediaSourceHolderSnapshot holder : mediaSourceHolderSnapshots) {
+      if (holder.mediaSource == source) {
+        boolean live = durationUs == C.TIME_UNSET;
+        holder.timeline = new SinglePeriodTimeline(durationUs, !live, live, live, null, source.getMediaItem());
+      }
+    }
+    updatePlaybackInfo(playbackInfo.copyWithEstimatedPosition().copyWithTimeline(createMaskingTimeline()),
+        TIMELINE_CHANGE_REASON_SOURCE_UPDATE, false, DISCONTINUITY_REASON_INTERNAL, C.TIME_UNSET, C.INDEX_UNSET);
   }
 
   private void handleLoadError(int generation, Exception error) {

@@ -137,13 +137,16 @@ public final class PlaybackInfo {
     return playbackState == Player.STATE_READY && playWhenReady && playbackSuppressionReason == 0;
   }
 
-  /** The position moving with the clock while playing, at the playback speed. */
+  /** The position moving with the clock while playing, at the playback speed, up to the period's duration. */
   public long getEstimatedPositionUs() {
     if (!isPlaying()) {
       return positionUs;
     }
     long elapsedTimeMs = SystemClock.elapsedRealtime() - positionUpdateTimeMs;
     long estimatedPositionMs = Util.usToMs(positionUs) + (long) (elapsedTimeMs * playbackParameters.speed);
-    return Util.msToUs(estimatedPositionMs);
+    long durationUs = timeline.isEmpty() ? C.TIME_UNSET
+        : timeline.getPeriodByUid(periodId.periodUid, new Timeline.Period()).durationUs;
+    return durationUs == C.TIME_UNSET ? Util.msToUs(estimatedPositionMs)
+        : Math.min(durationUs, Util.msToUs(estimatedPositionMs));
   }
 }

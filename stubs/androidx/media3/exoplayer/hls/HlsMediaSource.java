@@ -1,7 +1,7 @@
 /*
  * Stand-in for media3's androidx.media3.exoplayer.hls.HlsMediaSource, written for this project
  * (media3 is not served here): it carries the item and its DataSource.Factory; the stand-in player
- * reads the playlist once and parses nothing.
+ * loads its playlist and segments through that factory (ExoPlayerImplInternal).
  */
 package androidx.media3.exoplayer.hls;
 

@@ -4,6 +4,7 @@ import static com.sytedor.tbg.wjapp.player.PlayerJobs.num;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -144,5 +145,41 @@ public class ExoBackendJobsTest {
         assertSame(AudioTrackAudioOutput.class, direct.getClass());
         wrapped.release();
         direct.release();
+    }
+
+    /**
+     * An HLS open with node-probe ids reads through the racer: every request goes to the stream's
+     * node with the open's user agent, the junk before a segment's packets is stripped on the way to
+     * the player, and Dart gets the racer's node probes on x0.e1.
+     */
+    @Test
+    public void anHlsOpenWithProbeIdsRacesItsNodesAndReportsTheProbes() throws Exception {
+        jobs.phone.dart().listenFromDart("x0.e0", null);
+        jobs.phone.dart().listenFromDart("x0.e1", null);
+        String owner = "owner_0123456789abcdef";
+        jobs.call("m0", PlayerJobs.args("k0", server.url("/junk.m3u8").toString(), "k2", "hls", "k4", "probe-agent",
+                "k57", owner, "k58", "batch_0123456789abcdef"));
+
+        Map<?, ?> ready = jobs.awaitSnapshot(s -> num(s, "k32") == 3, 5000);
+        assertNull(ready.get("k40"));
+        assertEquals(5500L, num(jobs.call("m12", null), "k28"));
+        java.util.Set<String> paths = new java.util.HashSet<>();
+        for (int i = server.getRequestCount(); i > 0; i--) {
+            okhttp3.mockwebserver.RecordedRequest request = server.takeRequest();
+            paths.add(request.getPath());
+            assertEquals("probe-agent", request.getHeader("User-Agent"));
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("/junk.m3u8", "/seg0.ts", "/junk.ts", "/seg1.ts")),
+                paths);
+
+        long end = System.currentTimeMillis() + 5000;
+        String batch;
+        do {
+            jobs.phone.settle(20);
+            batch = jobs.phone.sent.stream().filter(line -> line.startsWith("event x0.e1 ")).findFirst().orElse(null);
+        } while (batch == null && System.currentTimeMillis() < end);
+        assertNotNull("no x0.e1 batch", batch);
+        assertTrue(batch, batch.contains("k57=" + owner) && batch.contains("k63=127.0.0.1")
+                && batch.contains("k64=true") && batch.contains("k66=262144"));
     }
 }

@@ -186,8 +186,8 @@ public class PictureInPictureJobsTest {
         assertEquals(0L, num(jobs.call("m12", null), "k12"));
         jobs.phone.app.sendBroadcast(new Intent("com.sytedor.tbg.wjapp.x0.a2").setPackage(jobs.phone.app.getPackageName()));
         jobs.phone.settle(50);
-        // no known duration (0): forward is not capped
-        assertEquals(15_000L, num(jobs.call("m12", null), "k12"));
+        // forward stops at the playlist's end (4 s; media3 keeps a seek 1 us short of it)
+        assertEquals(3_999L, num(jobs.call("m12", null), "k12"));
 
         // leaving picture-in-picture hands playback back through the trampoline
         jobs.phone.pip(false);

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -161,7 +162,18 @@ final class PlayerJobs {
     static final String PLAYLIST = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n"
             + "#EXTINF:2.0,\nseg0.ts\n#EXTINF:2.0,\nseg1.ts\n#EXT-X-ENDLIST\n";
 
-    /** A server on 127.0.0.1: /index.m3u8 (two segments), /seg0.ts, /seg1.ts, /tone.wav; else 404. */
+    /** MPEG-TS packets, after junk bytes of 0x00 before the first sync byte. */
+    static byte[] ts(int junk, int packets) {
+        byte[] body = new byte[junk + packets * 188];
+        for (int i = junk; i < body.length; i += 188) body[i] = 0x47;
+        return body;
+    }
+
+    /**
+     * A server on 127.0.0.1: /index.m3u8 (two segments), /junk.m3u8 (three, 5.5 s, the first
+     * /junk.ts, 258 KiB with 600 bytes before its packets, sent at 64 KiB a 2 ms), /seg0.ts, /seg1.ts,
+     * /tone.wav; else 404.
+     */
     static MockWebServer media() throws IOException {
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
@@ -171,9 +183,15 @@ final class PlayerJobs {
                 switch (path) {
                     case "/index.m3u8":
                         return new MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl").setBody(PLAYLIST);
+                    case "/junk.m3u8":
+                        return new MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl")
+                                .setBody(PLAYLIST.replace("#EXTINF:2.0,\nseg0", "#EXTINF:1.5,\njunk.ts\n#EXTINF:2.0,\nseg0"));
                     case "/seg0.ts":
                     case "/seg1.ts":
-                        return new MockResponse().setHeader("Content-Type", "video/mp2t").setBody(new Buffer().write(new byte[752]));
+                        return new MockResponse().setHeader("Content-Type", "video/mp2t").setBody(new Buffer().write(ts(0, 8)));
+                    case "/junk.ts":
+                        return new MockResponse().setHeader("Content-Type", "video/mp2t")
+                                .setBody(new Buffer().write(ts(600, 1400))).throttleBody(65536, 2, TimeUnit.MILLISECONDS);
                     case "/tone.wav":
                         return new MockResponse().setHeader("Content-Type", "audio/wav").setBody(new Buffer().write(wav(500)));
                     default:

@@ -40,7 +40,8 @@ import standin.DlnaRenderer;
  * pip on|off                        a picture-in-picture change of the newest activity
  * trim LEVEL / lowmemory            a memory trim through the newest activity and the application
  * sleep MS                          lets MS milliseconds pass
- * serve DIR                         a static HTTP server of DIR on 127.0.0.1; later lines may use ${BASE}
+ * serve DIR                         a static HTTP server of DIR on 127.0.0.1, which prints each request;
+ *                                   later lines may use ${BASE}
  * renderer / renderer state        starts the stand-in DLNA renderer on this machine / prints its state
  * # ...                             a comment
  * </pre>
@@ -155,7 +156,7 @@ public class StartApp {
         phone.settle(Long.parseLong(w[1]));
         break;
       case "serve": {
-        StaticServer server = new StaticServer(new File(w[1]));
+        StaticServer server = new StaticServer(new File(w[1]), out);
         closing.add(server);
         vars.put("BASE", server.base());
         out.println("< serving " + w[1] + " at " + server.base());

@@ -2,6 +2,7 @@ package com.sytedor.tbg.wjapp.start;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -12,16 +13,21 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-/** Serves the files of a folder on 127.0.0.1, with byte ranges, for the start and the tests. */
+/**
+ * Serves the files of a folder on 127.0.0.1, with byte ranges, for the start and the tests; each
+ * request is printed to out.
+ */
 final class StaticServer implements AutoCloseable {
   private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
   private final MockWebServer server = new MockWebServer();
 
-  StaticServer(File root) throws IOException {
+  StaticServer(File root, PrintStream out) throws IOException {
     server.setDispatcher(
         new Dispatcher() {
           @Override
           public MockResponse dispatch(RecordedRequest request) {
+            out.println("server <- " + request.getMethod() + " " + request.getPath() + " Range=" + request.getHeader("Range")
+                + " User-Agent=" + request.getHeader("User-Agent"));
             File file = new File(root, request.getRequestUrl().encodedPath().substring(1));
             if (!file.isFile()) return new MockResponse().setResponseCode(404);
             try {
