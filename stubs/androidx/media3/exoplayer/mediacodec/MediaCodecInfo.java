@@ -29,7 +29,8 @@ public final class MediaCodecInfo {
     this.vendor = vendor;
   }
 
-  // media3 keeps these two private. The stand-in reports no decoders, so nothing is checked here.
+  // media3 keeps these two private. Profile, level and bit depth are not checked here: every listed
+  // decoder is taken to play the format.
   public boolean isCodecProfileAndLevelSupported(Context context, Format format, boolean checkPerformanceCapabilities) {
     return true;
   }

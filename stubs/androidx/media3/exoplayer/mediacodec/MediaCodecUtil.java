@@ -1,13 +1,17 @@
 /*
  * Stand-in for media3's androidx.media3.exoplayer.mediacodec.MediaCodecUtil, written for this
- * project: only the members the app's code calls (media3 is not served here). No decoders are
- * reported: the stand-in decodes nothing.
+ * project: only the members the app's code calls (media3 is not served here). The decoders are the
+ * host's (android.media.MediaCodecList), in its order: every decoder that supports the MIME type and
+ * offers, or does not require, secure and tunneled playback as asked.
  */
 package androidx.media3.exoplayer.mediacodec;
 
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecList;
+import android.os.Build;
 import androidx.annotation.Nullable;
 import androidx.media3.common.Format;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 public final class MediaCodecUtil {
@@ -26,7 +30,35 @@ public final class MediaCodecUtil {
 
   public static List<MediaCodecInfo> getDecoderInfos(String mimeType, boolean secure, boolean tunneling)
       throws DecoderQueryException {
-    return Collections.emptyList();
+    ArrayList<MediaCodecInfo> decoders = new ArrayList<>();
+    try {
+      for (android.media.MediaCodecInfo codec : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
+        if (codec.isEncoder()) {
+          continue;
+        }
+        for (String codecMimeType : codec.getSupportedTypes()) {
+          if (!codecMimeType.equalsIgnoreCase(mimeType)) {
+            continue;
+          }
+          CodecCapabilities capabilities = codec.getCapabilitiesForType(codecMimeType);
+          if (offers(capabilities, CodecCapabilities.FEATURE_SecurePlayback, secure)
+              && offers(capabilities, CodecCapabilities.FEATURE_TunneledPlayback, tunneling)) {
+            boolean api29 = Build.VERSION.SDK_INT >= 29;
+            decoders.add(new MediaCodecInfo(codec.getName(), mimeType, codecMimeType, capabilities,
+                api29 && codec.isHardwareAccelerated(), api29 && codec.isSoftwareOnly(), api29 && codec.isVendor()));
+          }
+          break;
+        }
+      }
+    } catch (RuntimeException e) {
+      throw new DecoderQueryException(e);
+    }
+    return decoders;
+  }
+
+  /** Whether the decoder can play as asked: with the feature when wanted, without it when not. */
+  private static boolean offers(CodecCapabilities capabilities, String feature, boolean wanted) {
+    return wanted ? capabilities.isFeatureSupported(feature) : !capabilities.isFeatureRequired(feature);
   }
 
   /** The alternative codec MIME type to try for a format (Dolby Vision's base layer), or null. */

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaFormat;
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
@@ -26,6 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** The ExoPlayer backend of x0.m0, on the media3 stand-in and a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +40,13 @@ public class ExoBackendJobsTest {
 
     @Before
     public void start() throws Exception {
+        // the device's hardware H.264 decoder, as the host lists it
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(HARDWARE_DECODER)
+                .setIsHardwareAccelerated(true).setIsVendor(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080))
+                        .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
         jobs = PlayerJobs.start();
         server = PlayerJobs.media();
     }
@@ -82,9 +93,9 @@ public class ExoBackendJobsTest {
         assertEquals(false, failed.get("k18"));
     }
 
-    /** What media3 reports when a started hardware video decoder fails. */
-    private static void hardwareDecoderFails(ExoPlayerBackend exo) {
-        exo.codecSelector.decoderTypes.put(HARDWARE_DECODER, DecoderType.HARDWARE);
+    /** What media3 does when it picks the host's hardware video decoder and the started decoder fails. */
+    private static void hardwareDecoderFails(ExoPlayerBackend exo) throws Exception {
+        exo.codecSelector.getDecoderInfos(MimeTypes.VIDEO_H264, false, false);
         exo.sessionListener.onVideoDecoderInitialized(null, HARDWARE_DECODER, 0L, 0L);
         exo.playerListener.onPlayerError(new PlaybackException(
                 "MediaCodecVideoRenderer error: decoder init failed: " + HARDWARE_DECODER, null,
