@@ -5,6 +5,11 @@
  * last END_FILE event, the last warning that mpv logged, and the render state: the Surface that the
  * player attached with its size, and a software render context (MPV_RENDER_API_TYPE_SW) whose
  * frames are drawn into memory by a render thread and counted.
+ *
+ * mpv hands a client its queued events before its log messages, so the warnings that explain a
+ * failed load could come after its END_FILE. They go to a second client of the same core instead,
+ * whose log is read each time the first one returns from its wait: by the END_FILE, every warning
+ * logged before it has been read.
  */
 #include <jni.h>
 #include <math.h>
@@ -19,6 +24,7 @@
 
 struct x0p0 {
     mpv_handle *mpv;
+    mpv_handle *log;
     int end_reason;
     int end_error;
     char message[512];
@@ -63,28 +69,51 @@ JNIEXPORT jlong JNICALL FN(n0)(JNIEnv *env, jobject self) {
         throw_state(env, "mpv_create", MPV_ERROR_NOMEM);
         return 0;
     }
+    /* No youtube-dl hook: a failed load's own error, not the hook's warning, is the last message. */
+    mpv_set_option_string(p->mpv, "ytdl", "no");
     pthread_mutex_init(&p->lock, NULL);
     pthread_cond_init(&p->wake, NULL);
     return (jlong) (intptr_t) p;
 }
 
-/* n1: initialize. */
+/* n1: initialize; the log client joins the core. */
 JNIEXPORT void JNICALL FN(n1)(JNIEnv *env, jobject self, jlong handle) {
-    int error = mpv_initialize(from(handle)->mpv);
+    struct x0p0 *p = from(handle);
+    int error = mpv_initialize(p->mpv);
     if (error < 0) throw_state(env, "mpv_initialize", error);
+    else if (p->log == NULL) p->log = mpv_create_client(p->mpv, "x0p0-log");
 }
 
 /* n2: the least level of log messages to receive. */
 JNIEXPORT void JNICALL FN(n2)(JNIEnv *env, jobject self, jlong handle, jstring level) {
+    struct x0p0 *p = from(handle);
     const char *text = (*env)->GetStringUTFChars(env, level, NULL);
-    mpv_request_log_messages(from(handle)->mpv, text);
+    mpv_request_log_messages(p->log != NULL ? p->log : p->mpv, text);
     (*env)->ReleaseStringUTFChars(env, level, text);
+}
+
+static void keep_warning(struct x0p0 *p, mpv_event *event) {
+    mpv_event_log_message *log = event->data;
+    if (log->log_level <= MPV_LOG_LEVEL_WARN) {
+        snprintf(p->message, sizeof p->message, "%s: %s", log->prefix, log->text);
+    }
+}
+
+/* Reads what the log client has received so far; its other events are dropped. */
+static void read_log(struct x0p0 *p) {
+    if (p->log == NULL) return;
+    for (;;) {
+        mpv_event *event = mpv_wait_event(p->log, 0);
+        if (event->event_id == MPV_EVENT_NONE) return;
+        if (event->event_id == MPV_EVENT_LOG_MESSAGE) keep_warning(p, event);
+    }
 }
 
 /* n3: waits up to timeout seconds for the next event and returns its id (0 for none). */
 JNIEXPORT jint JNICALL FN(n3)(JNIEnv *env, jobject self, jlong handle, jdouble timeout) {
     struct x0p0 *p = from(handle);
     mpv_event *event = mpv_wait_event(p->mpv, timeout);
+    read_log(p);
     switch (event->event_id) {
         case MPV_EVENT_START_FILE:
             p->message[0] = '\0';
@@ -95,13 +124,9 @@ JNIEXPORT jint JNICALL FN(n3)(JNIEnv *env, jobject self, jlong handle, jdouble t
             p->end_error = end->error;
             break;
         }
-        case MPV_EVENT_LOG_MESSAGE: {
-            mpv_event_log_message *log = event->data;
-            if (log->log_level <= MPV_LOG_LEVEL_WARN) {
-                snprintf(p->message, sizeof p->message, "%s: %s", log->prefix, log->text);
-            }
+        case MPV_EVENT_LOG_MESSAGE:
+            keep_warning(p, event);
             break;
-        }
         default:
             break;
     }
@@ -125,6 +150,7 @@ static void stop_render(JNIEnv *env, struct x0p0 *p);
 JNIEXPORT void JNICALL FN(n7)(JNIEnv *env, jobject self, jlong handle) {
     struct x0p0 *p = from(handle);
     stop_render(env, p);
+    if (p->log != NULL) mpv_destroy(p->log);
     mpv_terminate_destroy(p->mpv);
     pthread_mutex_destroy(&p->lock);
     pthread_cond_destroy(&p->wake);
