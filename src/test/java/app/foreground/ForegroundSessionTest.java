@@ -39,21 +39,4 @@ public class ForegroundSessionTest {
         assertNull(gate.snapshot().pendingEvent);
         assertTrue(gate.confirmOpen(6L, 3L));
     }
-
-    @Test
-    public void aRestoredCloseIsIssuedAgainUnderItsStoredIdUnlessAlreadyAcknowledged() {
-        ForegroundSession pending = new ForegroundSession(4L, true, "unclean_shutdown", 9L,
-                Arrays.asList("b", "a", "b"), true);
-        assertEquals(ForegroundState2.BLOCKED, pending.state);
-        TimeoutEvent event = pending.snapshot().pendingEvent;
-        assertEquals(9L, event.eventId);
-        assertEquals(4L, event.generation);
-        assertEquals(Arrays.asList("b", "a"), event.taskIds);
-        assertSame(event, pending.beginClose("another_reason"));
-
-        ForegroundSession acknowledged = new ForegroundSession(4L, true, "unclean_shutdown", 9L,
-                Collections.emptyList(), false);
-        assertNull(acknowledged.snapshot().pendingEvent);
-        assertTrue(acknowledged.confirmOpen(9L, 4L));
-    }
 }

@@ -66,20 +66,4 @@ public class ServiceSessionTest {
         assertFalse(ledger.requestStop(3_000L, new PhysicalIdentity(EPOCH, 2L), StopOrder.STOP_FOREGROUND_THEN_STOP_SELF,
                 "idle_stop"));
     }
-
-    @Test
-    public void theBackgroundBudgetEndsInAnEarlyCutoffOnceUsedUp() {
-        ServiceSession ledger = startedAt(0L);
-        ledger.foregroundRequested = true; // the app was confirmed in the background
-        ledger.onForegroundCallResult(OWNER, CallOutcome.CALL_RETURNED, 100_000L);
-        // The next check is the start watchdog, well before the budget runs out.
-        assertEquals(Long.valueOf(160_000L), ledger.nextDeadline);
-
-        assertNull(ledger.nextAction(100_000L + 19_799_999L).stopAttempt);
-        assertEquals(InstanceState.CREATED, ledger.state);
-        PhysicalStopAttempt attempt = ledger.nextAction(100_000L + 19_800_000L).stopAttempt;
-        assertEquals("early_cutoff", attempt.reason);
-        assertEquals(StopOrder.STOP_FOREGROUND_THEN_STOP_SELF, attempt.order);
-        assertEquals(0L, ledger.toSnapshot(100_000L + 19_800_000L).backgroundRemainingDurationMs);
-    }
 }

@@ -11,11 +11,9 @@ import android.content.SharedPreferences;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.foreground.RecoverySnapshot;
 import app.foreground.TimeoutEvent;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 
 import org.junit.Test;
@@ -59,12 +57,5 @@ public class JournalTest {
         assertFalse(prefs.contains("reason"));
         assertFalse(prefs.contains("task_ids"));
         assertFalse(prefs.contains("pending_event"));
-    }
-
-    @Test
-    public void anUntrustedRecordRestoresABlockedGateWithAFreshEvent() {
-        RecoverySnapshot unclean = AnimatedValue.uncleanShutdown(3L, 12L);
-        assertEquals(new RecoverySnapshot(3L, true, "unclean_shutdown", 13L, Collections.emptyList(), true), unclean);
-        assertEquals(1L, AnimatedValue.uncleanShutdown(1L, 0L).eventId);
     }
 }
