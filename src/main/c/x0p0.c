@@ -113,7 +113,6 @@ static void read_log(struct x0p0 *p) {
 JNIEXPORT jint JNICALL FN(n3)(JNIEnv *env, jobject self, jlong handle, jdouble timeout) {
     struct x0p0 *p = from(handle);
     mpv_event *event = mpv_wait_event(p->mpv, timeout);
-    read_log(p);
     switch (event->event_id) {
         case MPV_EVENT_START_FILE:
             p->message[0] = '\0';
@@ -130,6 +129,8 @@ JNIEXPORT jint JNICALL FN(n3)(JNIEnv *env, jobject self, jlong handle, jdouble t
         default:
             break;
     }
+    /* After a START_FILE has cleared the message, so warnings of the new file logged by now stay. */
+    read_log(p);
     return event->event_id;
 }
 
