@@ -20,7 +20,7 @@ public final class ByteArrayPool {
     public int inUse;
 
     public ByteArrayPool(ArrayList slots, int bufferSize, int limit, int inUse, int size, boolean pooling) {
-        this.slots = slots;
+        this.slots = slots.toArray(new Allocation[Math.max(100, slots.size())]);
         this.bufferSize = bufferSize;
         this.limit = limit;
         this.inUse = inUse;
