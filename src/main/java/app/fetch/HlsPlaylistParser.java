@@ -25,7 +25,7 @@ public final class HlsPlaylistParser {
      * or whitespace. Case is ignored.
      */
     public static final Pattern URI_ATTRIBUTE_PATTERN = Pattern.compile(
-            "URI=\"([^\"]+)\"|URI=([^,\\s]+)", Pattern.CASE_INSENSITIVE);
+            "URI=\"([^\"]*)\"|URI=([^,\\s]+)", Pattern.CASE_INSENSITIVE);
 
     public final HashMap segmentsByUri = new HashMap();
     public final HashMap variantsByUri = new HashMap();
