@@ -111,9 +111,9 @@ public final class DispatchTask3 implements Runnable {
                     long remaining = Math.max(0L, deadline - System.nanoTime());
                     try {
                         AttemptResult result = (AttemptResult) entry.future.get(remaining, TimeUnit.NANOSECONDS);
-                        // A result with no error whose failure classifies as 2 is left out of the
+                        // A result with an error whose failure classifies as 2 is left out of the
                         // results entirely.
-                        if (result.error == null
+                        if (result.error != null
                             && RequestRacer.classifyFailure(result.error) == 2) {
                             continue;
                         }
