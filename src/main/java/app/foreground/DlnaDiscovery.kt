@@ -263,9 +263,31 @@ class DlnaDiscovery(val context: Context) {
                     if (headerEnd < 0) throw IllegalStateException("Missing HTTP response headers")
                     val statusLine = response.lineSequence().firstOrNull().orEmpty()
                     if (!statusLine.contains(" 200 ")) throw IllegalStateException(statusLine.ifEmpty { "Missing HTTP status" })
-                    response.substring(headerEnd + 4)
+                    val bodyStart = response.substring(0, headerEnd + 4).toByteArray(Charsets.UTF_8).size
+                    if (Regex("(?im)^transfer-encoding:.*\\bchunked").containsMatchIn(response.substring(0, headerEnd))) {
+                        decodeChunked(responseBytes, bodyStart).toString(Charsets.UTF_8)
+                    } else {
+                        response.substring(headerEnd + 4)
+                    }
                 }
             }
+
+        private fun decodeChunked(bytes: ByteArray, start: Int): ByteArray {
+            val out = java.io.ByteArrayOutputStream()
+            var pos = start
+            while (pos < bytes.size) {
+                var lineEnd = pos
+                while (lineEnd + 1 < bytes.size && !(bytes[lineEnd] == '\r'.code.toByte() && bytes[lineEnd + 1] == '\n'.code.toByte())) lineEnd++
+                if (lineEnd + 1 >= bytes.size) break
+                val size = String(bytes, pos, lineEnd - pos, Charsets.US_ASCII).substringBefore(';').trim().toInt(16)
+                if (size == 0) break
+                val dataStart = lineEnd + 2
+                val dataEnd = minOf(dataStart + size, bytes.size)
+                out.write(bytes, dataStart, dataEnd - dataStart)
+                pos = dataEnd + 2
+            }
+            return out.toByteArray()
+        }
 
         fun sendSearch(socket: MulticastSocket, target: InetAddress) {
             searchTargets.forEach { searchTarget ->
