@@ -184,9 +184,14 @@ public final class MediaItem {
 
     public static final class Builder {
       public long startPositionMs;
-      public long endPositionMs = C.TIME_END_OF_SOURCE;
+      private long endPositionMs = C.TIME_END_OF_SOURCE;
 
       public Builder() {}
+
+      public Builder setEndPositionMs(long endPositionMs) {
+        this.endPositionMs = endPositionMs;
+        return this;
+      }
 
       public ClippingProperties buildClippingProperties() {
         return new ClippingProperties(this);

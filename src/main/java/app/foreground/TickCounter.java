@@ -15,7 +15,7 @@ public final class TickCounter {
     public MediaItem.ClippingProperties snapshot() {
         // media3's ClippingConfiguration.Builder, merged into this class: lastTick is its end position.
         MediaItem.ClippingConfiguration.Builder builder = new MediaItem.ClippingConfiguration.Builder();
-        builder.endPositionMs = this.lastTick;
+        builder.setEndPositionMs(this.lastTick);
         return builder.buildClippingProperties();
     }
 
