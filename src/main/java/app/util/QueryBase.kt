@@ -369,12 +369,12 @@ abstract class QueryBase(@JvmField val kind: Int) : OperationResult {
 
                         if (curAttribute.prefix != null && !visibleNamespaces.contains(curAttribute.prefix)) {
                             // need to add this namespace declaration
-                            targetNamespaces.put(curAttribute.prefix, node.namespaceURI)
+                            targetNamespaces.put(curAttribute.prefix, curAttribute.namespaceURI)
                         }
 
                         sb.append(" ").append(curAttribute.getNodeName()).append("=\"")
                             .append(
-                                curAttribute.getNodeValue()
+                                serializeNode(curAttribute, visibleNamespaces, null)
                             ).append("\"")
                     }
                 }
