@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -172,6 +174,18 @@ public class CastProxyJobsTest {
         phone.settle(0);
         assertNull(service());
         assertEquals(3, phone.sent.stream().filter("x0.c0.stopRequested null"::equals).count());
+    }
+
+    @Test
+    public void theUsersStopReachesDartAfterAnOlderAppWindowCloses() throws Exception {
+        ActivityController<? extends Activity> older = phone.activity("com.sytedor.tbg.wjapp.MainActivity");
+        phone.launch(new Intent().setClassName(phone.app, "com.sytedor.tbg.wjapp.MainActivity"));
+        older.pause().stop().destroy();
+        phone.activities.remove(older);
+        assertEquals(Boolean.TRUE, phone.call(C0, "start", args("TV", "t1")).result);
+        Notification notification = shadowOf(service()).getLastForegroundNotification();
+        phone.startService(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
+        assertEquals("x0.c0.stopRequested null", phone.sent.get(phone.sent.size() - 1));
     }
 
     /**

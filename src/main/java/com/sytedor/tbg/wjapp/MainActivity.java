@@ -98,6 +98,7 @@ public class MainActivity extends FlutterActivity {
     public Integer pendingValue;
     public OwnerRegistration ownerRegistration;
     public DlnaController bridge;
+    private SequenceSeedAction castChannel;
     public Integer savedCutoutMode;
     public int sequence;
     public boolean receiverRegistered;
@@ -297,8 +298,9 @@ public class MainActivity extends FlutterActivity {
         this.secondaryLifecycleChannel = secondaryLifecycleChannel;
         MethodChannel cmdChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "x0.c0");
         SequenceSeedAction previousAction = CastBridge.channel;
-        // Replaced on every setup and cleared in teardown.
-        CastBridge.channel = new SequenceSeedAction(4, cmdChannel);
+        // Replaced on every setup and cleared in teardown while it is still this activity's.
+        this.castChannel = new SequenceSeedAction(4, cmdChannel);
+        CastBridge.channel = this.castChannel;
         cmdChannel.setMethodCallHandler(new ChannelHandler(this, 0));
         this.channelC0 = cmdChannel;
         if (isOwnerChannelEnabled()) {
@@ -398,9 +400,13 @@ public class MainActivity extends FlutterActivity {
             channelResult7.setMethodCallHandler(null);
         }
         this.channelC0 = null;
-        // Posted while CastBridge.channel is still set, then the channel is cleared.
-        CastBridge.runOnMain(new ServiceFactory(0));
-        CastBridge.channel = null;
+        // Posted while CastBridge.channel is still set, then the channel is cleared. A newer
+        // activity's channel is left in place.
+        if (CastBridge.channel == this.castChannel) {
+            CastBridge.runOnMain(new ServiceFactory(0));
+            CastBridge.channel = null;
+        }
+        this.castChannel = null;
         AtomicLong counter = ForegroundState.counter;
         OwnerRegistration registration = this.ownerRegistration;
         if (registration != null) {
