@@ -105,16 +105,16 @@ public final class AudioSinkFactoryFunction extends FunctionReferenceImpl implem
                             // Each array holds inputChannels × outputChannels weights. Here 3 × 2
                             // = 6: the first two inputs go to one output each, and the third goes
                             // to both at 0.7071.
-                            coefficients = new float[]{1.0F, 0.0F, 0.7071F, 0.0F, 1.0F, 0.7071F};
+                            coefficients = new float[]{1.0F, 0.0F, 0.0F, 1.0F, 0.7071F, 0.7071F};
                             break;
                         case 4:
-                            coefficients = new float[]{1.0F, 0.0F, 0.7071F, 0.0F, 0.0F, 1.0F, 0.0F, 0.7071F};
+                            coefficients = new float[]{1.0F, 0.0F, 0.0F, 1.0F, 0.7071F, 0.0F, 0.0F, 0.7071F};
                             break;
                         case 5:
-                            coefficients = new float[]{1.0F, 0.0F, 0.7071F, 0.7071F, 0.0F, 0.0F, 1.0F, 0.7071F, 0.0F, 0.7071F};
+                            coefficients = new float[]{1.0F, 0.0F, 0.0F, 1.0F, 0.7071F, 0.7071F, 0.7071F, 0.0F, 0.0F, 0.7071F};
                             break;
                         case 6:
-                            coefficients = new float[]{1.0F, 0.0F, 0.7071F, 0.5F, 0.7071F, 0.0F, 0.0F, 1.0F, 0.7071F, 0.5F, 0.0F,
+                            coefficients = new float[]{1.0F, 0.0F, 0.0F, 1.0F, 0.7071F, 0.7071F, 0.5F, 0.5F, 0.7071F, 0.0F, 0.0F,
                                     0.7071F};
                             break;
                         default:
