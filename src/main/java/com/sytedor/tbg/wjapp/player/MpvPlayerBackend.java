@@ -129,6 +129,7 @@ public final class MpvPlayerBackend implements PlaybackBackend {
                 error
             );
             invokeCallback();
+            this.core.close();
             throw error;
         }
 
@@ -539,6 +540,7 @@ public final class MpvPlayerBackend implements PlaybackBackend {
     public final NativePlayerBackendSnapshot buildSnapshot() {
         NativeMpvPlayer core = this.core;
         NativeMpvSnapshot snapshot;
+        long snapshotGeneration = this.generation;
         // The core lock keeps these reads consistent with open, play, pause and setVideoFitMode,
         // which hold the same lock while changing the core.
         synchronized (core) {
@@ -724,8 +726,8 @@ public final class MpvPlayerBackend implements PlaybackBackend {
         if (state.mediaUrl != null && !state.isEnded) {
             NativeVideoSize videoSize = state.videoSize;
             // Remember the generation in which the first frame was rendered.
-            if (videoSize.width > 0 && videoSize.height > 0 && snapshot.hasRenderedFrameSinceOpen && this.lastReportedGeneration != this.generation) {
-                this.lastReportedGeneration = this.generation;
+            if (videoSize.width > 0 && videoSize.height > 0 && snapshot.hasRenderedFrameSinceOpen && this.generation == snapshotGeneration && this.lastReportedGeneration != snapshotGeneration) {
+                this.lastReportedGeneration = snapshotGeneration;
             }
         }
         return NativePlayerBackendSnapshot.copy(state, false, false, 0.0f, 0.0f, false, false, null, this.generation, this.lastReportedGeneration, 41943039);
