@@ -40,7 +40,7 @@ public final class TaskRegistry {
      * Keyed by the item's first time; items with an empty time array are ignored. The first item
      * stored for a key is kept.
      */
-    public void addIfAbsent(ChunkIndex item) {
+    public synchronized void addIfAbsent(ChunkIndex item) {
         long[] jArr = item.timesUs;
         if (jArr.length > 0) {
             Long valueOf = jArr[0];
