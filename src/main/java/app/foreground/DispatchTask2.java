@@ -3,6 +3,7 @@ package app.foreground;
 import androidx.media3.exoplayer.ExoPlayerImpl;
 import androidx.media3.common.audio.AudioBecomingNoisyManager.AudioBecomingNoisyReceiver;
 import androidx.media3.common.audio.AudioManagerCompat;
+import androidx.media3.common.audio.NoisyReceiverRegistration;
 import androidx.media3.common.util.BackgroundThreadStateHandler;
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.common.util.Log;
@@ -20,6 +21,7 @@ import androidx.media3.exoplayer.mediacodec.AsynchronousMediaCodecCallback;
 import androidx.media3.exoplayer.video.PlaybackVideoGraphWrapper;
 import androidx.media3.exoplayer.video.VideoFrameReleaseHelper;
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+import androidx.media3.exoplayer.upstream.MeterNetworkTypeListener;
 import androidx.media3.exoplayer.upstream.SlidingPercentile;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -260,8 +262,8 @@ public final class DispatchTask2 implements Runnable {
                 }
             case 3:
                 {
-                    M.b_2 registration = (M.b_2) target;
-                    ((Context) registration.b).unregisterReceiver((AudioBecomingNoisyReceiver) registration.c);
+                    NoisyReceiverRegistration registration = (NoisyReceiverRegistration) target;
+                    ((Context) registration.context).unregisterReceiver((AudioBecomingNoisyReceiver) registration.receiver);
                     return;
                 }
             case 4:
@@ -275,11 +277,11 @@ public final class DispatchTask2 implements Runnable {
             case 5:
                 {
                     NetworkTypeObserver.ListenerHolder observerEntry = (NetworkTypeObserver.ListenerHolder) target;
-                    m0.d_2 listener = (m0.d_2) observerEntry.listener.get();
+                    MeterNetworkTypeListener listener = (MeterNetworkTypeListener) observerEntry.listener.get();
                     // Does nothing once the listener is gone.
                     if (listener != null) {
                         int networkType = observerEntry.observer.getNetworkType();
-                        DefaultBandwidthMeter meter = listener.a;
+                        DefaultBandwidthMeter meter = listener.meter;
                         synchronized (meter) {
                             int previousType = meter.networkType;
                             // Acts only on the first report, or when meter.e is set, and only when
@@ -429,7 +431,7 @@ public final class DispatchTask2 implements Runnable {
                     return;
                 }
             case 14:
-                ((ListenerSet) target).sendEvent(-1, new X0.c_2((byte) 0, 8));
+                ((ListenerSet) target).sendEvent(-1, new ListenerMethodEvent((byte) 0, 8));
                 return;
             case 15:
                 {

@@ -1,4 +1,4 @@
-package X0;
+package app.foreground;
 
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.exoplayer.audio.AudioOutput;
@@ -9,10 +9,10 @@ import androidx.media3.exoplayer.audio.AudioOutput;
  * AudioTrackAudioOutput's Listener::onReleased, sent to the output's listeners once its AudioTrack
  * is released. The other kinds are not known.
  */
-public final class c_2 implements ListenerSet.Event {
+public final class ListenerMethodEvent implements ListenerSet.Event {
     public final int kind;
 
-    public c_2(byte unused, int kind) {
+    public ListenerMethodEvent(byte unused, int kind) {
         this.kind = kind;
     }
 
