@@ -28,7 +28,7 @@ public final class FetchConfig {
     borrowed.addNetworkInterceptor(new NodeTimingInterceptor(id));
     borrowed.eventListenerFactory(new PigeonHandler(id));
     if (baseUrl != null) {
-      K2.v hostOverride = new K2.v(baseUrl, 2);
+      NodeDns hostOverride = new NodeDns(baseUrl, 2);
       borrowed.dns(hostOverride);
     }
     client = borrowed.build();

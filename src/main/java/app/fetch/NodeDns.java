@@ -1,4 +1,4 @@
-package K2;
+package app.fetch;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -11,11 +11,11 @@ import okhttp3.HttpUrl;
  * address, so a request keeps its URL, Host and TLS name but connects to the node. baseUrl is the
  * node as configured, a URL or a bare host.
  */
-public final class v implements Dns {
+public final class NodeDns implements Dns {
     public final String baseUrl;
     public final int kind;
 
-    public v(String baseUrl, int kind) {
+    public NodeDns(String baseUrl, int kind) {
         this.baseUrl = baseUrl;
         this.kind = kind;
     }
