@@ -1,16 +1,13 @@
-package b0;
-
-import app.fetch.PlayerState;
-import app.fetch.StreamingProtocol;
+package app.fetch;
 
 /**
  * The app's merged companion of the video_player pigeon enums (an R8 class merge). Kind 15:
  * PlayerState, kind 16: StreamingProtocol; ofRaw gives the constant with that code, or null.
  */
-public final class z_2 {
+public final class PigeonEnumCompanion {
     public final int kind;
 
-    public z_2(int kind) {
+    public PigeonEnumCompanion(int kind) {
         this.kind = kind;
     }
 

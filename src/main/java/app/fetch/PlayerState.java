@@ -10,7 +10,7 @@ public enum PlayerState {
   ENDED(3),
   UNKNOWN(4);
 
-  public static final b0.z_2 byValue = new b0.z_2(15);
+  public static final PigeonEnumCompanion byValue = new PigeonEnumCompanion(15);
   public final int code;
 
   PlayerState(int code) {this.code = code;}

@@ -8,7 +8,7 @@ public enum StreamingProtocol {
   HLS(1),
   SS(2);
 
-  public static final b0.z_2 byValue = new b0.z_2(16);
+  public static final PigeonEnumCompanion byValue = new PigeonEnumCompanion(16);
   public final int code;
 
   StreamingProtocol(int code) {
