@@ -687,12 +687,12 @@ public final class ErrorRelay implements androidx.media3.extractor.text.Subtitle
         return instance;
     }
 
-    public void addHeader(String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "name");
-        Intrinsics.checkNotNullParameter(str2, "value");
+    public void header(String name, String value) {
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(value, "value");
         Headers.Builder headersBuilder = (Headers.Builder) this.cueMap;
         Objects.requireNonNull(headersBuilder);
-        headersBuilder.set(str, str2);
+        headersBuilder.set(name, value);
     }
 
     public ErrorRelay(TtmlNode root, HashMap hashMap, HashMap hashMap2, HashMap hashMap3) {
