@@ -83,7 +83,8 @@ public final class TaskRegistry {
 
     public synchronized ForegroundSnapshot snapshot() {
         // The values are copied so the returned ids and count describe one consistent state.
-        List tasks = CollectionsKt.toList(this.entries.values());
+        // Chunk indexes that addIfAbsent stored are not tasks and are left out.
+        List tasks = CollectionsKt.filterIsInstance(this.entries.values(), DownloadForegroundTask.class);
         ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tasks, 10));
         Iterator<DownloadForegroundTask> it = tasks.iterator();
         while (it.hasNext()) {
