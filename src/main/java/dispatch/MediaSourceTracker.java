@@ -5,6 +5,8 @@ import android.util.Log;
 
 import androidx.media3.exoplayer.source.MediaSource;
 
+import app.fetch.CancelScope;
+
 import gate.RequestGate;
 import streaming.CacheLease;
 
@@ -41,6 +43,30 @@ public final class MediaSourceTracker {
         this.cancelScope = cancelScope;
         this.requestGate = requestGate;
         this.cacheLease = cacheLease;
+    }
+
+    /**
+     * Drops the current source and its binding, releasing its lease, cancelling its requests and
+     * closing its gate, as a source that fails to build is.
+     */
+    public void releaseCurrent(String reason) {
+        MediaSourceTracker source = this.current;
+        this.current = null;
+        this.binding = null;
+        if (source == null) {
+            return;
+        }
+        if (source.cacheLease != null) {
+            source.cacheLease.release();
+        }
+        if (source.cancelScope != null) {
+            ((CancelScope) source.cancelScope).cancel(reason);
+        }
+        if (source.requestGate != null) {
+            synchronized (source.requestGate) {
+                source.requestGate.open = false;
+            }
+        }
     }
 
     public void log(String event) {

@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A media source's hold on a shared cache; released once, when building the source fails or the
- * player it is bound to is released.
+ * source is replaced, cleared or released with its player.
  */
 public final class CacheLease {
     public final AtomicBoolean released = new AtomicBoolean(false);

@@ -360,6 +360,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         }
         // The tracker is updated only after the source was built. A binding exists only when the
         // bundle carried a cache lease.
+        tracker.releaseCurrent("media-source-replaced");
         tracker.current = currentSource;
         tracker.binding = cacheLease != null ? new PlayerCacheLease(exoPlayer, cacheLease) : null;
 
@@ -438,6 +439,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         this.surfaceAttached = false;
         exoPlayer.release();
         this.sourceTracker.log("session-release:" + reason);
+        this.sourceTracker.releaseCurrent("session-release");
         // After a full release no new load control is made.
         if (!this.released) {
             this.loadControl = QueryBase.computeTimeouts(this.appContext);
@@ -480,6 +482,7 @@ public final class ExoPlayerBackend implements PlaybackBackend {
         // themselves as stale.
         this.mediaGeneration += 1L;
         clearMediaInternal(reason, true);
+        this.sourceTracker.releaseCurrent("clear-media");
         "clearMedia:".concat(reason);
         flushPipeline(this.mediaGeneration);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -192,5 +193,18 @@ public class ExoBackendJobsTest {
         assertNotNull("no x0.e1 batch", batch);
         assertTrue(batch, batch.contains("k57=" + owner) && batch.contains("k63=127.0.0.1")
                 && batch.contains("k64=true") && batch.contains("k66=262144"));
+    }
+
+    /** Opening other media releases the source it replaces: its requests are cancelled and its gate closed. */
+    @Test
+    public void reopeningReleasesTheReplacedSource() throws Exception {
+        jobs.call("m0", PlayerJobs.args("k0", server.url("/index.m3u8").toString(), "k2", "hls",
+                "k57", "owner_0123456789abcdef", "k58", "batch_0123456789abcdef"));
+        dispatch.MediaSourceTracker first = backend().sourceTracker.current;
+        assertTrue(first.requestGate.open);
+        open("/junk.m3u8");
+        assertNotSame(first, backend().sourceTracker.current);
+        assertFalse(first.requestGate.open);
+        assertNotNull(((app.fetch.CancelScope) first.cancelScope).cancelReason.get());
     }
 }
