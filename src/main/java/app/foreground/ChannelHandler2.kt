@@ -199,7 +199,7 @@ class ChannelHandler2 : MethodChannel.MethodCallHandler, ListenerSet.Event<Any?>
     }
 
     override fun invoke(value: Any?) {
-        // Kinds other than 6–11 and 13–15 ignore value.
+        // Kinds other than 6–11 and 13–16 ignore value.
         when (this.kind) {
             6 -> (value as Player.Listener).onMediaMetadataChanged(this.payload as MediaMetadata)
             7 -> (value as Player.Listener).onAudioAttributesChanged(this.payload as AudioAttributes)
@@ -210,6 +210,7 @@ class ChannelHandler2 : MethodChannel.MethodCallHandler, ListenerSet.Event<Any?>
             13 -> (value as AnalyticsListener).onPlayerError(null, this.payload as PlaybackException)
             14 -> (value as AnalyticsListener).onVideoDisabled(null, this.payload as DecoderCounters)
             15 -> (value as AnalyticsListener).onLoadError(null, null, this.payload as MediaLoadData, null, false)
+            16 -> (value as AnalyticsListener).onRenderedFirstFrame(null, this.payload, 0L)
             else -> {}
         }
     }
